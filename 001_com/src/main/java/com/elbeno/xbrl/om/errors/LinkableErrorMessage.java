@@ -1,0 +1,15 @@
+package com.elbeno.xbrl.om.errors;
+
+import com.elbeno.xbrl.dts.KeysForFactsProvider;
+import com.elbeno.xbrl.dts.LabelsProvider;
+
+/**
+ * Implemented by errors that can render themselves as HTML with references to facts. The providers
+ * are supplied by the caller.
+ */
+public interface LinkableErrorMessage {
+    /**
+     * Full message link and all, for rich GUI application (HTML) with reference to facts.
+     */
+	public String getLinkableMessage(KeysForFactsProvider propertyProvider, LabelsProvider labelsProvider);
+}

@@ -1,0 +1,35 @@
+package com.elbeno.xbrl.om.formula.functions;
+
+import com.elbeno.xbrl.om.XMLFragment;
+import com.elbeno.xbrl.om.instance.XBRLIdentifier;
+
+import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.trans.XPathException;
+
+public class XFI_identifier_value
+  extends XFFunction
+{
+  private static final long serialVersionUID = 5973737645947321137L;
+  
+  /**
+   * Accepts only the identifier element and returns the item underlying its typed value. Any other
+   * element raises XPTY0004 with its prefixed name.
+   */
+  public Item evaluateItem(XPathContext context)
+    throws XPathException
+  {
+    XMLFragment oIdentifierNode = (XMLFragment)this.argument[0].evaluateItem(context);
+    if (XBRLIdentifier.identifier.equals(oIdentifierNode.getNodeName())) {
+      return (Item)oIdentifierNode.getValue().getUnderlyingValue();
+    }
+    String sNodename = oIdentifierNode.getNodeName().getPrefix();
+    if (sNodename == null || sNodename.length() == 0) {
+      sNodename = "";
+    } else {
+      sNodename = sNodename + ":";
+    }
+    sNodename = sNodename + oIdentifierNode.getNodeName().getLocalPart();
+    throw new XPathException("The node '" + sNodename + "' is not an XBRL Identifier!", "XPTY0004");
+  }
+}

@@ -1,0 +1,20 @@
+package com.elbeno.xbrl.om.formula.functions;
+
+import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.value.DoubleValue;
+import net.sf.saxon.value.NumericValue;
+
+public class XFM_log extends XFFunction {
+
+	@Override
+	public Item evaluateItem(XPathContext context) throws XPathException {
+		Item arg0 = argument[0].evaluateItem(context);
+		// An empty argument gives an empty result. This is the natural log; log(0) is -Infinity
+		// and negative inputs give NaN.
+		if (arg0 == null) return null;
+		return new DoubleValue(Math.log(((NumericValue) arg0).getDoubleValue()));
+	}
+
+}

@@ -1,0 +1,106 @@
+package com.elbeno.xbrl.om.ixbrl.ixt;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.value.GDateValue;
+import net.sf.saxon.value.GMonthDayValue;
+
+/**
+ * Reads the day and then the month, separated by any run of non-digits. Both " 5/12 " and "05.12"
+ * give --12-05.
+ */
+public class IXT2_datedaymonth extends IXTForwardBackwardDate {
+
+	private static Pattern pattern = Pattern
+			.compile("^\\s*([0-9]{1,2})[^0-9]+([0-9]{1,2})\\s*$");
+
+	@Override
+	public GDateValue forward(String value) throws XPathException {
+
+		GDateValue result = null;
+
+		Matcher matcher = pattern.matcher(value);
+
+		if (matcher.matches()) {
+
+			// The pattern has two groups, so this holds on every match.
+			if (matcher.groupCount() == 2) {
+
+				int day = Integer.parseInt(matcher.group(1));
+				int month = Integer.parseInt(matcher.group(2));
+
+				result = (GMonthDayValue) GMonthDayValue.makeGMonthDayValue(
+						String.format("--%02d-%02d", month, day)).asAtomic();
+
+				// Integer.MIN_VALUE is Saxon's no-timezone marker, so the result carries no
+				// timezone.
+				result.setTimezoneInMinutes(Integer.MIN_VALUE);
+
+			}
+
+		}
+
+		return result;
+
+	}
+
+	@Override
+	public String backward(Item object) throws XPathException {
+
+		String value = object.getStringValue();
+		String result = null;
+
+		// Handles yyyy-mm-dd (10 chars), --mm-dd (7) and mm-dd (5). Any other length, including
+		// one with a timezone suffix, returns null. For example, "--12-05" gives "05/12".
+		if (value.length() == 10) {
+
+			int month = Integer.parseInt(value.substring(5, 7));
+			int day = Integer.parseInt(value.substring(8, 10));
+
+			result = String.format("%02d/%02d", day, month);
+
+		} else if (value.length() == 7) {
+
+			int month = Integer.parseInt(value.substring(2, 4));
+			int day = Integer.parseInt(value.substring(5, 7));
+
+			result = String.format("%02d/%02d", day, month);
+
+		} else if (value.length() == 5) {
+
+			int month = Integer.parseInt(value.substring(0, 2));
+			int day = Integer.parseInt(value.substring(3, 5));
+
+			result = String.format("%02d/%02d", day, month);
+
+		}
+
+		return result;
+
+	}
+
+	@Override
+	public Item evaluateItem(XPathContext c) throws XPathException {
+
+		String inputvalue = argument[0].evaluateItem(c).getStringValue();
+
+		GDateValue outputvalue = forward(inputvalue);
+
+		if (outputvalue != null) {
+
+			return outputvalue;
+
+		}
+
+		throw new XPathException(
+				"Invalid input value '" + inputvalue
+						+ "' for transformation funcion " + this.getDisplayName(),
+				"XPTY0004", c);
+
+	}
+
+}

@@ -1,0 +1,33 @@
+package com.elbeno.xbrl.om.ixbrl.ixt;
+
+import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.om.Item;
+import net.sf.saxon.trans.XPathException;
+import net.sf.saxon.value.DecimalValue;
+
+/**
+ * The Class IXT4_fixedZeroType.
+ */
+public class IXT4_fixedZeroType extends IXTForwardBackwardNumeric {
+    
+    /* (non-Javadoc)
+     * @see com.elbeno.xbrl.om.ixbrl.ixt.IXTForward#forward(java.lang.String)
+     */
+    @Override
+    public DecimalValue forward(String input) throws XPathException {
+        // The input is never read, so null is allowed.
+        return DecimalValue.ZERO;
+    }
+    
+    @Override
+    public String backward(Item anyItem, int scale, String currency) throws XPathException {
+        // Item, scale and currency are ignored; the text is always the string of
+        // DecimalValue.ZERO.
+        return DecimalValue.ZERO.toString();
+    }
+    
+    public Item evaluateItem(XPathContext context) throws XPathException {
+        // Passing null works because forward ignores its argument.
+        return forward(null);
+    }
+}

@@ -1,0 +1,28 @@
+package com.elbeno.xbrl.om.table.errors;
+
+import javax.xml.namespace.QName;
+
+/**
+ * Rendering
+ * 
+ * tableBreakdown associations break pre-existing 2.1 XBRL rules about relationship type targets. 
+ * 
+ */
+public class XTxbrlteTableBreakdownTargetError extends XTValidationException {
+
+	private static final long serialVersionUID = -1053719040488525017L;
+
+	/**
+	 * Constructor
+	 * 
+	 * @param version
+	 * @param errorDetails
+	 */
+	public XTxbrlteTableBreakdownTargetError(int version, String errorDetails) {
+		// The error QName uses a namespace chosen by the specification version, with a fixed local
+		// name and the xbrlte prefix.
+		super(new QName(getSpecificationVersionErrorsNamespace(version), "tableBreakdownTargetError", "xbrlte"),
+				Messages.getString("XTxbrlteTableBreakdownTargetError"));
+	}
+
+}

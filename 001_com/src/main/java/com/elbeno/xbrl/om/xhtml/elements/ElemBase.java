@@ -1,0 +1,46 @@
+package com.elbeno.xbrl.om.xhtml.elements;
+
+import com.elbeno.xbrl.om.DTSContainer;
+import com.elbeno.xbrl.om.xhtml.HTMLDocumentImpl;
+
+import javax.xml.namespace.QName;
+
+import net.sf.saxon.om.StructuredQName;
+
+public class ElemBase extends BaseElem {
+
+	private static final long serialVersionUID = -7591027512594870889L;
+
+	public static final String LOCAL = "base";
+	/**
+	 * Name in the XHTML namespace with no prefix; sqn repeats it in Saxon's prefix, URI, local
+	 * order.
+	 */
+	public static final QName qn = new QName("http://www.w3.org/1999/xhtml",
+			LOCAL, "");
+	public static final StructuredQName sqn = new StructuredQName("",
+			"http://www.w3.org/1999/xhtml", LOCAL);
+
+	/***********************
+	 * Consutructors/Clone *
+	 ***********************/
+
+	private ElemBase(DTSContainer container) {
+		super(container);
+	}
+
+	public ElemBase(HTMLDocumentImpl htmlDoc) {
+		super(htmlDoc, qn);
+	}
+
+	/***********
+	 * Methods *
+	 ***********/
+
+	@Override
+	public ElemBase clone(DTSContainer container) {
+		// New empty instance in the given container; this method copies nothing.
+		return new ElemBase(container);
+	}
+
+}

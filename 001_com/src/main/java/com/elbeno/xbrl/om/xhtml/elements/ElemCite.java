@@ -1,0 +1,46 @@
+package com.elbeno.xbrl.om.xhtml.elements;
+
+import com.elbeno.xbrl.om.DTSContainer;
+import com.elbeno.xbrl.om.xhtml.HTMLDocumentImpl;
+
+import javax.xml.namespace.QName;
+
+import net.sf.saxon.om.StructuredQName;
+
+public class ElemCite extends BaseElem {
+
+	private static final long serialVersionUID = 5609590171782827137L;
+
+	public static final String LOCAL = "cite";
+	/**
+	 * Name in the XHTML namespace with no prefix; sqn repeats it in Saxon's prefix, URI, local
+	 * order.
+	 */
+	public static final QName qn = new QName("http://www.w3.org/1999/xhtml",
+			LOCAL, "");
+	public static final StructuredQName sqn = new StructuredQName("",
+			"http://www.w3.org/1999/xhtml", LOCAL);
+
+	/***********************
+	 * Consutructors/Clone *
+	 ***********************/
+
+	private ElemCite(DTSContainer container) {
+		super(container);
+	}
+
+	public ElemCite(HTMLDocumentImpl htmlDoc) {
+		super(htmlDoc, qn);
+	}
+
+	/***********
+	 * Methods *
+	 ***********/
+
+	@Override
+	public ElemCite clone(DTSContainer container) {
+		// New empty instance in the given container; this method copies nothing.
+		return new ElemCite(container);
+	}
+
+}

@@ -1,0 +1,178 @@
+package com.elbeno.xbrl.extractor.gui;
+
+import com.elbeno.xbrl.gui.basic.ExceptionDialog;
+
+import java.awt.Dialog;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+import java.awt.SystemColor;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+import javax.swing.JTextPane;
+
+/**
+ * Modal dialog for the instance query. After it closes, read getStatus() before using getQuery().
+ */
+public class DlgQueryInstances extends JDialog {
+
+	private static final long serialVersionUID = -1334191965769519819L;
+	public static int OK = 0, CANCEL = -1;
+	/**
+	 * CANCEL by default, so any way of closing other than OK reports CANCEL.
+	 */
+	private int status = CANCEL;
+	private JTextPane lblTypeTheQuery;
+	private JTextField txtQuery;
+	private JPanel panel;
+	private JButton btnOk;
+	private JButton btnCancel;
+	private JButton btnQDefault;
+	
+
+	/**
+	 * Create the dialog.
+	 * @wbp.parser.constructor
+	 */
+	public DlgQueryInstances(Window window) {
+		// setVisible(true) blocks until dispose() because the dialog is application modal, so
+		// status is settled when it returns.
+		super(window, Dialog.ModalityType.APPLICATION_MODAL);
+		initialize();
+		this.setLocation(ExceptionDialog.relativePosition(window));
+	}
+	
+	private void initialize(){
+		setSize(400, 175);
+		setTitle(Messages.getString("DlgQueryInstances.WindowTitle.text")); //$NON-NLS-1$
+		GridBagLayout gridBagLayout = new GridBagLayout();
+		gridBagLayout.columnWidths = new int[] {0, 0, 0};
+		gridBagLayout.rowHeights = new int[] {0, 0, 0, 0};
+		// Column 0 takes all spare width; the last entries are GridBagLayout's extra slot and hold
+		// no component.
+		gridBagLayout.columnWeights = new double[]{1.0, 0.0, Double.MIN_VALUE};
+		gridBagLayout.rowWeights = new double[]{1.0, 1.0, 1.0, Double.MIN_VALUE};
+		getContentPane().setLayout(gridBagLayout);
+		GridBagConstraints gbc_txtpnSdfsdfsdf = new GridBagConstraints();
+		gbc_txtpnSdfsdfsdf.gridwidth = 2;
+		gbc_txtpnSdfsdfsdf.insets = new Insets(5, 5, 5, 5);
+		gbc_txtpnSdfsdfsdf.fill = GridBagConstraints.BOTH;
+		gbc_txtpnSdfsdfsdf.gridx = 0;
+		gbc_txtpnSdfsdfsdf.gridy = 0;
+		getContentPane().add(getLblTypeTheQuery(), gbc_txtpnSdfsdfsdf);
+		GridBagConstraints gbc_textField = new GridBagConstraints();
+		gbc_textField.insets = new Insets(0, 5, 5, 5);
+		gbc_textField.fill = GridBagConstraints.HORIZONTAL;
+		gbc_textField.gridx = 0;
+		gbc_textField.gridy = 1;
+		getContentPane().add(getTxtQuery(), gbc_textField);
+		GridBagConstraints gbc_btnDefaultQuery = new GridBagConstraints();
+		gbc_btnDefaultQuery.insets = new Insets(0, 0, 5, 0);
+		gbc_btnDefaultQuery.gridx = 1;
+		gbc_btnDefaultQuery.gridy = 1;
+		getContentPane().add(getBtnQDefault(), gbc_btnDefaultQuery);
+		GridBagConstraints gbc_generalButtons = new GridBagConstraints();
+		gbc_generalButtons.gridwidth = 2;
+		gbc_generalButtons.insets = new Insets(0, 5, 0, 5);
+		gbc_generalButtons.fill = GridBagConstraints.BOTH;
+		gbc_generalButtons.gridx = 0;
+		gbc_generalButtons.gridy = 2;
+		getContentPane().add(getPanel(), gbc_generalButtons);
+	}
+	
+	public void setQuery(String query){
+		getTxtQuery().setText(query);
+	}
+	
+	public int getStatus(){
+		return status;
+	}
+	
+	/**
+	 * The text survives dispose(), so this still returns what was typed after Cancel.
+	 */
+	public String getQuery(){
+		return getTxtQuery().getText();
+	}
+	
+	private JTextPane getLblTypeTheQuery() {
+		if (lblTypeTheQuery == null) {
+			lblTypeTheQuery = new JTextPane();
+			lblTypeTheQuery.setRequestFocusEnabled(false);
+			lblTypeTheQuery.setFocusable(false);
+			// Disabled so it can't be focused or edited, with the disabled color reset so the
+			// prompt reads like normal text.
+			lblTypeTheQuery.setDisabledTextColor(SystemColor.controlText);
+			lblTypeTheQuery.setEnabled(false);
+			lblTypeTheQuery.setText(Messages.getString("DlgQueryInstances.LblTypeTheQuery.text")); //$NON-NLS-1$
+			lblTypeTheQuery.setEditable(false);
+		}
+		return lblTypeTheQuery;
+	}
+	private JTextField getTxtQuery() {
+		if (txtQuery == null) {
+			txtQuery = new JTextField();
+			txtQuery.setColumns(10);
+		}
+		return txtQuery;
+	}
+	private JPanel getPanel() {
+		if (panel == null) {
+			panel = new JPanel();
+			panel.add(getBtnOk());
+			panel.add(getBtnCancel());
+		}
+		return panel;
+	}
+	private JButton getBtnOk() {
+		if (btnOk == null) {
+			btnOk = new JButton(Messages.getString("DlgQueryInstances.BtnOk.text")); //$NON-NLS-1$
+			btnOk.addActionListener(new ActionListener() {
+				@Override
+				public void actionPerformed(ActionEvent ev) {
+					status = OK;
+					DlgQueryInstances.this.dispose();
+				}
+			});
+			// Matches Cancel's preferred size; getBtnCancel() builds that button here if it
+			// doesn't exist yet.
+			btnOk.setPreferredSize(getBtnCancel().getPreferredSize());
+		}
+		return btnOk;
+	}
+	private JButton getBtnCancel() {
+		if (btnCancel == null) {
+			btnCancel = new JButton(Messages.getString("DlgQueryInstances.BtnCancel.text")); //$NON-NLS-1$
+			btnCancel.addActionListener(new ActionListener() {
+				@Override
+				public void actionPerformed(ActionEvent e) {
+					status = CANCEL;
+					DlgQueryInstances.this.dispose();
+				}
+			});
+		}
+		return btnCancel;
+	}
+	private JButton getBtnQDefault() {
+		if (btnQDefault == null) {
+			btnQDefault = new JButton(Messages.getString("DlgQueryInstances.BtnQDefault.text")); //$NON-NLS-1$
+			btnQDefault.addActionListener(new ActionListener() {
+				@Override
+				public void actionPerformed(ActionEvent e) {
+					// Unlike the identifier dialog, the default here is a fixed string. The dialog
+					// stays open and status is not touched.
+					getTxtQuery().setText("select URI from XBRLInstance"); //$NON-NLS-1$
+				}
+			});
+			btnQDefault.setToolTipText(Messages.getString("DlgQueryInstances.BtnQDefault.ToolTipText")); //$NON-NLS-1$
+		}
+		return btnQDefault;
+	}
+	
+}

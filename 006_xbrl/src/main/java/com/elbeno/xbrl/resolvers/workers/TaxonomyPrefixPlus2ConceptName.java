@@ -1,0 +1,32 @@
+package com.elbeno.xbrl.resolvers.workers;
+
+import com.elbeno.xbrl.resolvers.ResolversPool;
+import com.elbeno.xbrl.resolvers.Worker;
+
+public class TaxonomyPrefixPlus2ConceptName implements Worker {
+
+	public boolean canDoTheWork(Object data) {
+		if (!(data instanceof String[])) {
+			return false;
+		}
+		if (((String[]) data).length < 4) {
+			return false;
+		}
+		return true;
+	}
+
+	public Object doTheWork(Object data) {
+		String[] data2 = (String[]) data;
+		// Prefix p and name x give p3_x. Priority 16 runs it after the worker at 17.
+		return data2[3] + "3_" + data2[0];
+	}
+
+	public float getPriority() {
+		return 16;
+	}
+
+	public String[] getRoles() {
+		return new String[] { ResolversPool.obtainConceptNameRole };
+	}
+
+}
