@@ -117,7 +117,7 @@ public class RequestLicenseDialogStep2A extends JDialog {
 			try {
 		    	// Redirects are resolved first, so the POST goes to the final address and not to
 		    	// the URL that only redirects.
-		    	URL url = URITools.getURLAfterRedirects(new URL("https://license-server.example/WebServiceCreateLicense"));
+		    	URL url = URITools.getURLAfterRedirects(new URL(System.getProperty("com.rs.lic.requestURL", "https://license-server.example/WebServiceCreateLicense")));
 				URLConnection connection = url.openConnection();
 				URITools.configureURLConnection(connection);
 				connection.setDoOutput(true);

@@ -57,6 +57,8 @@ public class ComparatorTestApp {
 			ComparatorMapping cmMember = new ComparatorMapping();
 			ComparatorMapping cmHypercube = new ComparatorMapping();
 			DTSComparator dtsCompare = new DTSComparator(dts1, dts2, cmConcept, cmDimension, cmMember, cmHypercube);
+			// The constructor only takes the DTSs and maps; the events are made by compare().
+			dtsCompare.compare();
 			// Events are printed in the iterator's order.
 			Iterator i = dtsCompare.getEvents();
 			while (i.hasNext()) {

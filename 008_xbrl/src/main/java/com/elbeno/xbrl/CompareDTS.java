@@ -83,7 +83,7 @@ import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 import javax.swing.tree.TreeSelectionModel;
 
-import org.apache.logging.log4j.Level;
+import org.apache.log4j.Level;
 
 /**
  * This class represent the main window of the Comparison of two DTSs.
@@ -223,7 +223,7 @@ public class CompareDTS extends JFrame  implements HasErrorsHandler, HasReceiveX
 	private TreeSelectionListener tslLeft = new TreeSelectionListener() {
 		public void valueChanged(TreeSelectionEvent evt) {
 			// set the DTS node in the event tree model
-			XMLFragment[] nodes = getPointed(evt);
+			Event.EventNode[] nodes = getPointed(evt);
 			((EventTreeModel)getJDiffTree().getModel()).setLeftFilter(nodes);
 			((EventTreeModel)getJDiffTree().getModel()).reload();
 		}
@@ -231,7 +231,7 @@ public class CompareDTS extends JFrame  implements HasErrorsHandler, HasReceiveX
 	private TreeSelectionListener tslRight = new TreeSelectionListener() {
 		public void valueChanged(TreeSelectionEvent evt) {
 			// set the DTS node in the event tree model
-			XMLFragment[] nodes = getPointed(evt);
+			Event.EventNode[] nodes = getPointed(evt);
 			((EventTreeModel)getJDiffTree().getModel()).setRightFilter(nodes);
 			((EventTreeModel)getJDiffTree().getModel()).reload();
 		}
@@ -240,7 +240,7 @@ public class CompareDTS extends JFrame  implements HasErrorsHandler, HasReceiveX
 	private TreeSelectionListener stslLeft = new TreeSelectionListener() {
 		public void valueChanged(TreeSelectionEvent evt) {
 			// select the events related to the selected DTS nodes
-			XMLFragment[] nodes = getPointed(evt);
+			Event.EventNode[] nodes = getPointed(evt);
 			Vector<TreePath> v = new Vector<TreePath>();
 			if (nodes != null) {
 				DefaultMutableTreeNode root = (DefaultMutableTreeNode) ((EventTreeModel)getJDiffTree().getModel()).getRoot();
@@ -361,16 +361,16 @@ public class CompareDTS extends JFrame  implements HasErrorsHandler, HasReceiveX
 	}
 	// END IMPLEMENTING TASKLISTENER
 	
-	private static XMLFragment[] getPointed(TreeSelectionEvent evt) {
-		XMLFragment[] nodes = null;
+	private static Event.EventNode[] getPointed(TreeSelectionEvent evt) {
+		Event.EventNode[] nodes = null;
 		TreePath[] paths = ((JTree)evt.getSource()).getSelectionPaths();
 		if (paths != null) {
-			nodes = new XMLFragment[paths.length];
+			nodes = new Event.EventNode[paths.length];
 			for (int i = 0; i < paths.length; i++) {
 				Object node = paths[i].getLastPathComponent();
 				while (node != null) {
 					if (node instanceof DTSContainerXMLDocument) {
-						nodes[i] = (XMLFragment) ((DTSContainerXMLDocument)node).getDocument();
+						nodes[i] = ((DTSContainerXMLDocument)node).getDocument();
 						break;
 					}
 					// The entry in paths is overwritten while climbing, so after the loop paths[i]
@@ -387,7 +387,7 @@ public class CompareDTS extends JFrame  implements HasErrorsHandler, HasReceiveX
 		return nodes;
 	}
 
-	private void collectPaths(TreeNode parentNode, XMLFragment target, Vector<TreePath> v) {
+	private void collectPaths(TreeNode parentNode, Event.EventNode target, Vector<TreePath> v) {
 		for (int i = 0; i < parentNode.getChildCount(); i++) {
 			TreeNode childNode = parentNode.getChildAt(i);
 			if (childNode instanceof EventTreeNode) {
@@ -402,7 +402,7 @@ public class CompareDTS extends JFrame  implements HasErrorsHandler, HasReceiveX
 	 * Every child is cast to EventTreeNode, so the event tree must contain only EventTreeNode
 	 * below the first level.
 	 */
-	private void recurseCollectPaths(XMLFragment target, EventTreeNode node, Vector<TreePath> v) {
+	private void recurseCollectPaths(Event.EventNode target, EventTreeNode node, Vector<TreePath> v) {
 		// Null entries from getPointed are skipped here, so selections outside any document add no
 		// paths.
 		if (target == null) {
@@ -428,6 +428,8 @@ public class CompareDTS extends JFrame  implements HasErrorsHandler, HasReceiveX
 	 * dates when the XBRL report is written, unless changed through the setters.
 	 */
 	public CompareDTS() throws LicenseVerificationException {
+		// The processor takes its URIs and report author from the properties, so they are read first.
+		loadProperties();
 		vp = new VlVersioningProcessor(getVersioningSchema(), getConfSuiteVersioningSchema());
 		vp.setEmail(getProperties().getProperty("Email"));
 		vp.setOwner(getProperties().getProperty("Owner"));
@@ -2275,9 +2277,8 @@ public class CompareDTS extends JFrame  implements HasErrorsHandler, HasReceiveX
 		}
 
 		// to create the GUI
+		// the constructor loads the properties file
 		final CompareDTS app = new CompareDTS();
-		// to load properties file
-		app.loadProperties();
 
 		AppContext.setApplication(app);
 		

@@ -92,6 +92,11 @@ public class EditReportProps extends JDialog {
 		// this() builds every component before compareDTS is assigned.
 		this();
 		this.compareDTS = compareDTS;
+		// The fields were filled before compareDTS was known; they now show its values.
+		if (compareDTS != null) {
+			getJTextFieldCompanyName().setText(compareDTS.getCompanyName());
+			getJTextFieldScheme().setText(compareDTS.getScheme());
+		}
 	}
 
 	/**

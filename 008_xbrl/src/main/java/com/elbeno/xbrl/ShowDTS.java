@@ -380,9 +380,15 @@ public class ShowDTS extends javax.swing.JFrame implements HasErrorsHandler, Has
 	public void loadingFinished(LoadDTSInThread source, LoadingStatus status) {
 		// Builds the tree from the DTS held by the loader in ld, then drops the loader, so this
 		// must run before ld is cleared.
-		DTSTreeModel dtsTreeModel = new DTSTreeModel(getTopFrame().ld.getDts());
-		getTopFrame().getJDTSTree().setModel(dtsTreeModel);
+		final DTSContainer dts = getTopFrame().ld.getDts();
 		ld = null;
+		// A failed load leaves no DTS to show. The tree is built on the event dispatch thread.
+		if (dts == null) return;
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				getTopFrame().getJDTSTree().setModel(new DTSTreeModel(dts));
+			}
+		});
 	}
 
 

@@ -14,6 +14,7 @@ import com.elbeno.xbrl.om.taxonomy.XMLElementDefinition;
 import com.elbeno.xbrl.om.xdt.XDTDomainMemberUse;
 import com.elbeno.xbrl.om.xdt.XDTProcessor;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -106,7 +107,7 @@ public class PMember implements Member<MemberInfo> {
 	}
 
 	private void buildTree(XBRLTreeNode node, boolean skipSubstitutes, XMLElementDefinition ignoreA, XMLElementDefinition ignoreB) {
-		for (Iterator<XBRLTreeNode> it = node.getChildren().iterator(); it.hasNext(); ) {
+		for (Iterator<XBRLTreeNode> it = Arrays.asList(node.getChildren()).iterator(); it.hasNext(); ) {
 			XBRLTreeNode curr = it.next();
 
 			// With skipSubstitutes set, a child in the substitution group of ignoreA or ignoreB is

@@ -70,7 +70,7 @@ public class VirtualDimension implements Dimension<Integer>, XDTVirtualDimension
 			return false;
 		}
 		VirtualDimension virtualDimFromCube = (VirtualDimension) dimFromCube;
-		Member<?> memberFromFact = fact.getDimensionValue(virtualDimFromCube);
+		Object memberFromFact = fact.getDimensionValue(virtualDimFromCube);
 		return memberFromCube.equals(memberFromFact);
 	}
 

@@ -24,7 +24,6 @@ import javax.xml.namespace.QName;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.tree.linked.DocumentImpl;
 import net.sf.saxon.tree.linked.NodeImpl;
-import net.sf.saxon.tree.linked.ParentNodeImpl;
 
 /**
  * Root element of an XBRL document. It owns the document's extended links, loaded lazily, and
@@ -81,7 +80,7 @@ public abstract class XBRLDocumentRootNode extends XMLFragment {
 	 */
 	private void noImaginary() {
 		// a document directly owning this root node is marked as not imaginary
-		final ParentNodeImpl prX = getRawParent();
+		final NodeImpl prX = getRawParent();
 		if (prX instanceof DocumentImpl)
 			((DocumentImpl) prX).setImaginary(false);
 	}

@@ -14,6 +14,10 @@ public interface XBRLValidationConfiguration
    public static final int VALIDATE_TABLE_RELATIONSHIPS = 64;
 
    public static final int VALIDATE_ALL_TABLES = 128; 
+   /** The document step (validate of the document itself); the same bit as VALIDATE_DOCUMENT */
+   public static final int VALIDATE_TAXONOMY = VALIDATE_DOCUMENT;
+   /** The facts of an instance; the same bit as VALIDATE_REPORT_ITEMS_AND_TUPLES */
+   public static final int VALIDATE_CONTENT = VALIDATE_REPORT_ITEMS_AND_TUPLES;
    
    public int setWhatToValidate(int whatToValidate);
    public int getWhatToValidate();

@@ -376,6 +376,15 @@ public class XBRLValidationReport implements Serializable
 		}
 	}
 
+	/**
+	 * Removes one exception; the concurrent set allows this while the exceptions are iterated.
+	 */
+	public void removeException(XBRLValidationException e)
+	{
+		if (vExceptions != null)
+			vExceptions.remove(e);
+	}
+
 	public XBRLInstance getFormulaProcessorGeneratedInstance()
 	{
 		return formulaGeneratedInstance;

@@ -327,7 +327,7 @@ public class XMLDocumentURI implements XBRLDTSDocument, XBRLValidation, XBRLHasD
 							if(resolverObject instanceof EntityResolver){
 								resolver = (EntityResolver)resolverObject;
 							}else{
-								URIResolver r = new XBRLSchemaURIResolver(null);
+								URIResolver r = new XBRLSchemaURIResolver(null).asURIResolver();
 								// parseBoolean of an absent property is false, so the dynamic
 								// cache lookup is used unless storing into the cache is enabled.
 								boolean isToCheckCache = !Boolean.parseBoolean(dts.getProperties().getProperty("http://www.reportingstandard.com/properties/dts-store-cache-enable"));

@@ -103,7 +103,6 @@ import net.sf.saxon.tree.linked.CommentImpl;
 import net.sf.saxon.tree.linked.DocumentImpl;
 import net.sf.saxon.tree.linked.ElementImpl;
 import net.sf.saxon.tree.linked.NodeImpl;
-import net.sf.saxon.tree.linked.ParentNodeImpl;
 import net.sf.saxon.tree.linked.TextImpl;
 import net.sf.saxon.tree.tiny.WhitespaceTextImpl;
 import net.sf.saxon.tree.util.AttributeCollectionImpl;
@@ -1021,7 +1020,7 @@ public class XMLFragment extends ElementImpl implements Serializable, NamespaceC
 		
 		// For a top-level copy this raw parent is temporary: copyPropsParent() replaces it with a
 		// fresh imaginary document.
-		setRawParent((ParentNodeImpl) xf.getRawParent());
+		setRawParent(xf.getRawParent());
 		cachedHash = null;
 		// The same container means the same name pool, so the name code and, further down, the
 		// type annotation can be reused as numbers. Otherwise the name is allocated again from its
@@ -3957,7 +3956,7 @@ public class XMLFragment extends ElementImpl implements Serializable, NamespaceC
 		// replace() runs and is restored even on failure.
 		boolean bIsImaginary = essence.getParent() == null;
 		if (bIsImaginary) {
-			ParentNodeImpl parentNode  = essence.getRawParent(); 
+			NodeImpl parentNode  = essence.getRawParent(); 
 			if (parentNode instanceof DocumentImpl) {
 				((DocumentImpl)parentNode).setImaginary(false);
 			}			
@@ -3966,7 +3965,7 @@ public class XMLFragment extends ElementImpl implements Serializable, NamespaceC
 			essence.replace(new NodeInfo[] {this}, true);
 		} finally {
 			if (bIsImaginary) {
-				ParentNodeImpl parentNode  = essence.getRawParent(); 
+				NodeImpl parentNode  = essence.getRawParent(); 
 				if (parentNode instanceof DocumentImpl) {
 					((DocumentImpl)parentNode).setImaginary(true);
 				}			

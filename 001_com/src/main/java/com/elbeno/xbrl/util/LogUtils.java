@@ -45,5 +45,32 @@ public class LogUtils {
 		return org.apache.log4j.Level.OFF;
 	}
 
+	/**
+	 * @return true when the log4j 2 logger logs messages of the given level
+	 */
+	public static boolean isEnabledFor(org.apache.logging.log4j.Logger logger, org.apache.logging.log4j.Level level) {
+		return logger.isEnabled(level);
+	}
+
+	/**
+	 * Sets the level of a log4j 2 logger (and of the loggers below it that have no level of their own)
+	 */
+	public static void setLevel(org.apache.logging.log4j.Logger logger, org.apache.logging.log4j.Level level) {
+		org.apache.logging.log4j.core.config.Configurator.setLevel(logger.getName(), level);
+	}
+
+	/**
+	 * Adds an appender to a log4j 2 logger of the core implementation
+	 */
+	public static void addAppender(org.apache.logging.log4j.Logger logger, org.apache.logging.log4j.core.Appender appender) {
+		((org.apache.logging.log4j.core.Logger) logger).addAppender(appender);
+	}
+
+	/**
+	 * Removes an appender added with addAppender
+	 */
+	public static void removeAppender(org.apache.logging.log4j.Logger logger, org.apache.logging.log4j.core.Appender appender) {
+		((org.apache.logging.log4j.core.Logger) logger).removeAppender(appender);
+	}
 
 }

@@ -115,11 +115,11 @@ public class XMLTools {
 		// method is synchronized, so concurrent callers load them one at a time.
 		preventDeadLocks();
 		//create a Processor instance
-		Processor xsltProcessor = new Processor(licensedEdition);
-
-		// if the licensedEdition == true, then the above call creates
-		// an EnterpriseConfiguration
-		Configuration configuration = xsltProcessor.getUnderlyingConfiguration();
+		// if the licensedEdition == true, it runs on an EnterpriseConfiguration, which is handed
+		// its Processor so that the Processor gets a SchemaManager
+		Configuration configuration = licensedEdition ? new EnterpriseConfiguration() : new Configuration();
+		Processor xsltProcessor = new Processor(configuration);
+		configuration.setProcessor(xsltProcessor);
 		// Only an EnterpriseConfiguration is activated; other editions are returned as created.
 		if (configuration instanceof EnterpriseConfiguration) 
 			ActivateSaxon.activate((EnterpriseConfiguration)configuration);

@@ -19,12 +19,12 @@ public class SampleReadInstance {
 		File taxonomyFile = new File(args[0]);
 		// The cast assumes the file is an instance; a taxonomy here fails with ClassCastException.
 		XBRLInstance instance = (XBRLInstance) dtsEmpty.load(taxonomyFile.toURI());
-		Iterator iter = instance.getContexts();
+		Iterator iter = instance.getInstanceRootNode().getContexts();
 		while (iter.hasNext()) {
 			XBRLContext context = (XBRLContext) iter.next();
 			System.out.println("Context Id:" + context.getId());
 		}
-		iter = instance.iterator();
+		iter = instance.getInstanceRootNode().iterator();
 		while (iter.hasNext()) {
 			XBRLFact fact = (XBRLFact) iter.next();
 		}

@@ -47,12 +47,12 @@ public class SampleReadInstanceShowLog {
 
 		File taxonomyFile = new File(args[0]);
 		XBRLInstance instance = (XBRLInstance) dtsEmpty.load(taxonomyFile.toURI());
-		Iterator iter = instance.getContexts();
+		Iterator iter = instance.getInstanceRootNode().getContexts();
 		while (iter.hasNext()) {
 			XBRLContext context = (XBRLContext) iter.next();
 			System.out.println("Context Id:" + context.getId());
 		}
-		iter = instance.iterator();
+		iter = instance.getInstanceRootNode().iterator();
 		while (iter.hasNext()) {
 			XBRLFact fact = (XBRLFact) iter.next();
 		}

@@ -27,10 +27,10 @@ public class SampleRemoveFact {
 	XBRLInstance i = (XBRLInstance) dts.load(new URI("instance.xbrl"));
 
 	// Remove the first fact
-	i.remove(i.get(0));
+	i.getInstanceRootNode().remove(i.getInstanceRootNode().get(0));
 
 	// Save the results to the same file
-	i.save(true);
+	i.save();
 
 	// System.exit ends the process with status 0 regardless of any threads still running.
 	System.exit(0);

@@ -226,7 +226,7 @@ public class SampleShowFactsAndFootnoteInformation {
      * an XMLFragment whose string value is printed.
      */
     if (qnameAndRolesSet.size() > 0)
-      for (Iterator factIt = instance.iterator(); factIt.hasNext();) {
+      for (Iterator factIt = instance.getInstanceRootNode().iterator(); factIt.hasNext();) {
         XBRLFact fact = (XBRLFact) factIt.next();
         // A BaseIterator cannot be rewound, so each fact needs a fresh one. The set of bases is
         // the same for every fact.

@@ -47,7 +47,7 @@ public class SampleShowFactsAndFootnoteInformation2 {
      * Iterate the facts in the instance model, find "from" relationships
      * with the correct arcrole type.
      */
-    for(Iterator factIt=instance.iterator();factIt.hasNext();){
+    for(Iterator factIt=instance.getInstanceRootNode().iterator();factIt.hasNext();){
       // Facts are visited in the order the instance iterator yields them.
       XBRLFact fact=(XBRLFact)factIt.next();
       /*

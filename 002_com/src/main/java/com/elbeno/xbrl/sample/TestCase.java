@@ -42,6 +42,13 @@ class TestCase implements java.lang.Runnable{
     uriF= new URI(uriText);
   }
 
+  org.apache.logging.log4j.Logger log;
+
+  TestCase(boolean bInShowMemoryUsage, int iInTestNumber,int iInCountSkiped, Properties inProps,String inUriText, org.apache.logging.log4j.Logger log) throws URISyntaxException{
+    this(bInShowMemoryUsage, iInTestNumber, iInCountSkiped, inProps, inUriText);
+    this.log = log;
+  }
+
   public void run() {
             DTSContainer container = null;
             XBRLDocument doc       = null;

@@ -635,10 +635,12 @@ public class Loader
               
               XBRLFacetFilter fltFact = htEvents.get(fltIdentifier);
               
-              // Every event is tested for every driver and the event-to-driver association in
-              // htFilterDriverKey is not consulted here. The filter context comes from the driver,
-              // so one filter can match differently per driver. A fact matching several events
-              // reaches processFact once per event key.
+              // An event goes only to the driver its driverRef names (htFilterDriverKey). The
+              // filter context comes from the driver. A fact matching several events reaches
+              // processFact once per event key.
+              String eventDriverKey = htFilterDriverKey.get(fltFact);
+              if (eventDriverKey != null && htDrivers.get(eventDriverKey) != xbrlLoader)
+                continue;
               if (fltFact.matches(xbrlFact, xbrlLoader.getFilterContext()))
               {
                 try

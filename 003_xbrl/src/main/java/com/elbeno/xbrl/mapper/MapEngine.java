@@ -318,19 +318,19 @@ public class MapEngine {
 	 * Migrates a XBRLInstance from a previous version of a MapConfiguration file to a new one,
 	 * trying to keep as much information as possible
 	 * 
-	 * @param input
-	 *            input instance
-	 * @param oldConfigFile
-	 *            Previous config file
+	 * @param versioningReport
+	 *            versioning report instance from the taxonomy of this config file to the new one
+	 * @param migrationReport
+	 *            XHTML migration report to write, relative to this config file
 	 * @param newConfigFile
-	 *            New config file
+	 *            New config file, relative to this config file
 	 * @throws MapException
 	 */
-	public void migrateConfigFile(XBRLInstance input, URI oldConfigFile, URI newConfigFile) throws MapException {
+	public void migrateConfigFile(XBRLInstance versioningReport, URI migrationReport, URI newConfigFile) throws MapException {
 		Mapper m = null;
 		try {
 			m = getMapper();
-			m.migrateConfigFile(input, oldConfigFile, newConfigFile);
+			m.migrateConfigFile(versioningReport, migrationReport, newConfigFile);
 		} catch (MapConfigurationFileException e) {
 			throw new MapException("Exception is", e);
 		} finally {

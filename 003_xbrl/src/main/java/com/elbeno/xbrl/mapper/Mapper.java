@@ -1609,7 +1609,7 @@ public class Mapper extends MapperBase implements MapperFileSaveInterface {
             it = xpath.evaluate().iterator();
             // old context id -> new context id
             Map<String, String> mapIds = new HashMap<>();
-            HashMap<String, String> htIDs = new HashMap<String, String>();
+            HashMap<MapperContext, MapperContext> htIDs = new HashMap<MapperContext, MapperContext>();
             while (it.hasNext()) {
                 XdmItem item = it.next();
                 MapperContext mcontext = (MapperContext) ((XdmNode) item)

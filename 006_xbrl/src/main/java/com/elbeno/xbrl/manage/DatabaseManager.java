@@ -459,7 +459,26 @@ public class DatabaseManager extends javax.swing.JDialog implements DatabaseMana
 									DbUtil.registerDriver(properties.getProperty("hibernate.connection.driver_class"), properties.getProperty("hibernate.dialect"));
 									// Opening a session forces Hibernate to build the
 									// SessionFactory, which applies "create-drop" to the schema.
-									dbUtil.getSessionFactory(registerExtraClasses).getCurrentSession();
+									final SessionFactory sessionFactory = dbUtil.getSessionFactory(registerExtraClasses);
+									// DbUtil keeps the cause instead of throwing; it is shown as
+									// Validate does.
+									if (sessionFactory == null) {
+										final Throwable cause = dbUtil.getLastException();
+										SwingUtilities.invokeLater(new Runnable() {
+											@Override
+											public void run() {
+												setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+												setDatabaseValidated(false);
+												setDatabaseStatus(DbStatus.ERROR);
+												if (cause != null) {
+													ExceptionDialog.showMessage(cause);
+												} else {
+													JOptionPane.showMessageDialog(getInstance(), Messages.getString("DatabaseManager.btnValidate.error"), Messages.getString("DatabaseManager.Error"), JOptionPane.ERROR_MESSAGE);
+												}
+											}});
+										return;
+									}
+									sessionFactory.getCurrentSession();
 									setDatabaseStatus(DbStatus.OK);
 									dbmb.saveProperties();
 									SwingUtilities.invokeLater(new Runnable() {

@@ -31,9 +31,6 @@ import java.util.Vector;
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.apache.logging.log4j.core.Appender;
-import org.apache.logging.log4j.core.config.AppenderRef;
-import org.apache.logging.log4j.core.config.LoggerConfig;
 import org.hibernate.Session;
 
 /**
@@ -191,7 +188,7 @@ public class StorageService extends XBRLDatabaseAccessApp implements HasEnableDi
 		/**
 		 * Add the log level to the thread
 		 */
-		forward.threadLogPanel.getJLogPanel().setLevel(level);
+		forward.threadLogPanel.level = level;
 		// The ThreadInfo is built first because its loading bar and log panel are handed to the
 		// thread and collect its progress and messages.
 		StoreXBRLThread doThread = new StoreXBRLThread(new XBRLDocument[] { doc } , session,
@@ -245,7 +242,7 @@ public class StorageService extends XBRLDatabaseAccessApp implements HasEnableDi
 		/**
 		 * Add the log level to the thread
 		 */
-		forward.threadLogPanel.getJLogPanel().setLevel(level);
+		forward.threadLogPanel.level = level;
 		StoreXBRLThread doThread = new StoreXBRLThread(fromLoad, new XBRLDocument[] { doc } , session,
 				this,
 				forward.threadLoadingBar, // this is a dummy object
@@ -397,7 +394,7 @@ public class StorageService extends XBRLDatabaseAccessApp implements HasEnableDi
 						// In log4j2 a lower intLevel is more severe (WARN 300, INFO 400, DEBUG
 						// 500). Messages are therefore logged when the panel level is INFO or
 						// stricter, and not when it is DEBUG (500) or ALL.
-						if(threadLogPanel.getDesiredLogLevel().intLevel() <= Level.INFO.intLevel())
+						if(threadLogPanel.level.intLevel() <= Level.INFO.intLevel())
 							log.info(m1);
 						lastTooltip = m2;
 					}
@@ -435,7 +432,7 @@ public class StorageService extends XBRLDatabaseAccessApp implements HasEnableDi
 		/**
 		 * Current thread log panel, this is a dummy object that is used as the interfaces towards the current object
 		 */
-		private HasLogPanel threadLogPanel = new LocalHasLogPanel();
+		private LocalHasLogPanel threadLogPanel = new LocalHasLogPanel();
 		private DTSContainer dts;
 		private float percentage = 0;
 		private String lastTooltip = "";
@@ -545,8 +542,9 @@ public class StorageService extends XBRLDatabaseAccessApp implements HasEnableDi
 			 * @see com.elbeno.xbrl.gui.interfaces.HasLogPanel#getDesiredLogLevel()
 			 */
 			@Override
-			public Level getDesiredLogLevel() {
-				return level;
+			public org.apache.log4j.Level getDesiredLogLevel() {
+				// The panel interfaces of the loaders use log4j 1 levels; the names are the same.
+				return org.apache.log4j.Level.toLevel(level.toString());
 			}
 
 			/**
@@ -579,24 +577,16 @@ public class StorageService extends XBRLDatabaseAccessApp implements HasEnableDi
 				this.parent = parent;
 			}
 
-			public Level getLevel() {
-				return parent.level;
+			public org.apache.log4j.Level getLevel() {
+				return parent.getDesiredLogLevel();
 			}
 
 		    /**
-		     * Only the appender of the first AppenderRef is returned. The result is null when the
-		     * logger is not a core Logger or has no appender references.
+		     * No extra appender: without a window the loaders log through the appenders their
+		     * loggers already have.
 		     */
 		    @Override
-		    public Appender getLogHandler() {
-			    // Retrieve the first appender that is associated with the log object
-		    	if (log instanceof org.apache.logging.log4j.core.Logger) {
-		    		LoggerConfig loggerConfig = ((org.apache.logging.log4j.core.Logger) log).get(); 
-		    		for (AppenderRef appenderRef : loggerConfig.getAppenderRefs()) {
-	                    Appender appender = loggerConfig.getAppenders().get(appenderRef.getRef());
-	                    return appender;
-		    		}
-		    	}
+		    public org.apache.log4j.Appender getLogHandler() {
 			    return null;
 		    }
 
@@ -607,10 +597,10 @@ public class StorageService extends XBRLDatabaseAccessApp implements HasEnableDi
 			 * @param desiredLevel to be set
 			 */
 			@Override
-			public void setLevel(Level desiredLevel) {
+			public void setLevel(org.apache.log4j.Level desiredLevel) {
 				// The level is written to the parent, so getDesiredLogLevel sees the level set in
 				// doStoreDTS before the thread runs.
-				parent.level = desiredLevel;
+				parent.level = Level.toLevel(desiredLevel.toString());
 			}
 		}
 	}

@@ -281,9 +281,12 @@ public class StoreXBRLThread implements Runnable {
 		// Set again here because in memory mode the session comes from the caller with an unknown
 		// flush mode.
 		session.setFlushMode(FlushMode.COMMIT);
+		// The panel gives log4j 1 objects; the pojo loader logs with log4j 2. Its appender is
+		// used only if it serves both, the level is taken by name.
+		Object logHandler = appHasLogPanel.getJLogPanel().getLogHandler();
 		LoadPojoInThread loadPojo=new LoadPojoInThread(instanceURI, doc, dts, dbUtil, session, 
-				appHasLogPanel.getJLogPanel().getLogHandler(), 
-				appHasLogPanel.getDesiredLogLevel(), 
+				logHandler instanceof org.apache.logging.log4j.core.Appender ? (org.apache.logging.log4j.core.Appender) logHandler : null, 
+				org.apache.logging.log4j.Level.toLevel(String.valueOf(appHasLogPanel.getDesiredLogLevel())), 
 				appHasLoadingBar.getLoadingBar(), 
 				bForUpdate, vExtensions==null ? null : vExtensions.toArray(new PojoExtension[vExtensions.size()]));
 		loadPojo.run();

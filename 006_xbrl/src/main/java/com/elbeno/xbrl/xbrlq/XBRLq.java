@@ -78,9 +78,43 @@ public class XBRLq {
                
     }
     
+    /**
+     * The query starts with the collection to return (facts, companies, reports or instances),
+     * followed by the subqueries that filter the facts, for example
+     * "facts concept by label assets and value > 1000". Reports and instances are the same
+     * collection: the instances that hold the matching facts.
+     */
     public XBRLqResult<?> execute(String query, Session session) throws XBRLqParserException {
-        
-        return null;
+        if (query == null) {
+            throw new XBRLqParserException("The query is empty.");
+        }
+        QueryParser qp = new QueryParser(query);
+        String collection = qp.peek();
+        if (collection == null) {
+            throw new XBRLqParserException("The query is empty.");
+        }
+        collection = collection.toLowerCase();
+        if (FACTSCOLLECTION.equals(collection)) {
+            return executeFacts(qp, session);
+        } else if (COMPANIESCOLLECTION.equals(collection)) {
+            return executeCompanies(qp, session);
+        } else if (REPORTSCOLLECTION.equals(collection) || INSTANCESCOLLECTION.equals(collection)) {
+            return executeReports(qp, session);
+        }
+        StringBuffer sb = new StringBuffer();
+        sb.append("A query must start with the collection to search, \"");
+        sb.append(collection);
+        sb.append("\" is not one of ");
+        for (int i = 0; i < collectionNames.length; i++) {
+            if (i > 0 && (i < collectionNames.length - 1)) {
+                sb.append(", ");
+            } else if (i == collectionNames.length - 1) {
+                sb.append(" and ");
+            }
+            sb.append(collectionNames[i]);
+        }
+        sb.append(". Example of a valid query is: facts concept by label total assets");
+        throw new XBRLqParserException(sb.toString());
     }
     
     

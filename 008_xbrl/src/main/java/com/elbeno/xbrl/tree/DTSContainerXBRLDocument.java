@@ -20,7 +20,7 @@ public class DTSContainerXBRLDocument extends DTSContainerXMLDocumentURI{
 	/**
 	 * A relative path, resolved against the working directory when the class loads.
 	 */
-	private static final Icon icon = new ImageIcon("res/other16x16.png");
+	private static final Icon icon = new ImageIcon(DTSContainerXBRLDocument.class.getResource("/res/other16x16.png"));
 
 	/**
 	 * With a null document, the node has no children and shows as a leaf.

@@ -16,7 +16,7 @@ public class DTSContainerXBRLInstance extends DTSContainerXBRLDocument {
 	 * Loaded once for the class from a path relative to the working directory, and shared by every
 	 * instance node.
 	 */
-	private static final Icon icon = new ImageIcon("res/instance16x16.png");
+	private static final Icon icon = new ImageIcon(DTSContainerXBRLInstance.class.getResource("/res/instance16x16.png"));
 
 	public DTSContainerXBRLInstance(String label, XBRLInstance instance, Vector<DTSTreeNode> parents, DTSTreeModelI model) {
 		super(label, (XBRLDocument)(Object)instance, parents, model);

@@ -24,7 +24,7 @@ public class DTSContainerXBRLLinkbase extends DTSContainerXBRLDocument {
 	private DTSContainerDocumentations documentations;
 	private DTSContainerXBRLExtendedLinks links;
 	private DTSContainerAttributes attributes;
-	private static final Icon icon = new ImageIcon("res/linkbase16x16.png");
+	private static final Icon icon = new ImageIcon(DTSContainerXBRLLinkbase.class.getResource("/res/linkbase16x16.png"));
 
 	public DTSContainerXBRLLinkbase(String label, XBRLLinkbase linkbase, Vector<DTSTreeNode> parents, DTSTreeModelI model) {
 		super(label==null?"[Linkbase 2.2.11]: ":label, linkbase, parents, model);

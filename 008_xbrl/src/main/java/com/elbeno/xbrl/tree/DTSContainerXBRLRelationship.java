@@ -2,6 +2,8 @@ package com.elbeno.xbrl.tree;
 
 import com.elbeno.xbrl.comparator.Event.EventNode;
 import com.elbeno.xbrl.comparator.Event.EventNodeXMLFragment;
+import com.elbeno.xbrl.comparator.OrderedFragmentsList;
+import com.elbeno.xbrl.comparator.XMLFragmentIterator;
 import com.elbeno.xbrl.om.XMLFragment;
 import com.elbeno.xbrl.om.exLinks.XBRLRelationship;
 import com.elbeno.xbrl.om.exLinks.XBRLResource;
@@ -203,13 +205,13 @@ public class DTSContainerXBRLRelationship extends DTSContainerXMLDocument{
 			 //order
 			 order= new DTSContainerOrder("[Order 2.2.14.6]: ", r.getOrder());
 			 //Previous
-			 Iterator<EventNode> nodesPrevious = r.getPrevious();
+			 Iterator<EventNode> nodesPrevious = new XMLFragmentIterator(new OrderedFragmentsList(r.getPrevious(), null));
 			 // Previous and next are optional. When their iterator is null the field stays null,
 			 // and getChild, getChildCount and getIndexOfChild all skip that slot.
 			 if(nodesPrevious!=null)
 				 previousRelationships = new DTSContainerXBRLRelationships("[Previous 2.2.14.7]: ", nodesPrevious,(Vector<DTSTreeNode>)parents.clone(), model);
 			 //next
-			 Iterator<EventNode> nodesNext = r.getNext();
+			 Iterator<EventNode> nodesNext = new XMLFragmentIterator(new OrderedFragmentsList(r.getNext(), null));
 			 if(nodesNext!=null)
 				 nextRelationships = new DTSContainerXBRLRelationships("[Next 2.2.14.8]: ", nodesNext,(Vector<DTSTreeNode>)parents.clone(), model);
 			 //use

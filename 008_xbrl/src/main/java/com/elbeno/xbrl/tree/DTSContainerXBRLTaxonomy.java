@@ -37,7 +37,7 @@ public class DTSContainerXBRLTaxonomy extends DTSContainerXBRLDocument
    * Loaded once and shared by every taxonomy node. The path is a file name, so it is resolved
    * against the working directory.
    */
-  private final static Icon                 icon = new ImageIcon("res/taxonomy16x16.png");
+  private final static Icon                 icon = new ImageIcon(DTSContainerXBRLTaxonomy.class.getResource("/res/taxonomy16x16.png"));
   
   /**
    * With a null taxonomy, only the label is set and all six child containers stay null, so

@@ -1,6 +1,7 @@
 package com.elbeno.xbrl.tree;
 
 import com.elbeno.xbrl.comparator.Event.EventNode;
+import com.elbeno.xbrl.comparator.Event.EventNodeXMLFragment;
 import com.elbeno.xbrl.om.DTSContainer;
 import com.elbeno.xbrl.om.XMLFragment;
 
@@ -30,7 +31,7 @@ public class DTSTreeModel
    * One fragment can appear at several places in the tree, so each key holds every path registered
    * for it.
    */
-  private Hashtable<XMLFragment, ArrayList<TreePath>> htPaths = new Hashtable<XMLFragment, ArrayList<TreePath>>();
+  private Hashtable<EventNode, ArrayList<TreePath>> htPaths = new Hashtable<EventNode, ArrayList<TreePath>>();
            
   public DTSTreeModel(final DTSContainer d)
   {
@@ -53,6 +54,12 @@ public class DTSTreeModel
    * callers use.
    */
   public void registerPath(XMLFragment tp, TreePath p)
+  {  
+    registerPath(new EventNodeXMLFragment(tp), p);
+  }
+
+  @Override
+  public void registerPath(EventNode tp, TreePath p)
   {  
     ArrayList<TreePath> ots = this.htPaths.get(tp);
     if(ots == null) ots = new ArrayList<TreePath>(1);
@@ -100,18 +107,13 @@ public class DTSTreeModel
   public boolean isRegistered(XMLFragment tp)
   {
     // True once any path has been registered for the fragment.
-    return this.htPaths.containsKey(tp);
+    return isRegistered(new EventNodeXMLFragment(tp));
   }
   
   @Override
   public boolean isRegistered(EventNode n)
   {
-    return false;
-  }
-
-  @Override
-  public void registerPath(EventNode n, TreePath p)
-  {
+    return this.htPaths.containsKey(n);
   }
 
   @Override

@@ -274,7 +274,7 @@ public class Event implements Serializable {
 		childrenDiffs = new Vector<Event>();
 		try {
 			List listInfo = (List) xpev.evaluate("schema-element(_rs__ver:diff)",
-					fatup.getDocument(), XPathConstants.NODESET);
+					fatup, XPathConstants.NODESET);
 			Iterator it = listInfo.iterator();
 			while (it.hasNext()) {
 				make((NodeInfo) it.next(), this, ver);

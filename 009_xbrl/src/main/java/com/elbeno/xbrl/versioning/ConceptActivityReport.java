@@ -62,7 +62,7 @@ public class ConceptActivityReport
 						// throws ClassCastException. Only a match on the from end sets oldConcept.
 						if (isRelatedTo(oldConceptID, ((Event.EventNodeXMLFragment) event.getFrom()).getFragment()))
 						{
-							this.oldConcept = (XMLElementDefinition) event.getFrom();
+							this.oldConcept = (XMLElementDefinition) ((Event.EventNodeXMLFragment) event.getFrom()).getFragment();
 							collectData(versioningProcessor, action, event);
 						}
 						else

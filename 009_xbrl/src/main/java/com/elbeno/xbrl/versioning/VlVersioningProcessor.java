@@ -271,8 +271,8 @@ public class VlVersioningProcessor {
 		}
 
 		XBRLTuple tConceptMap = (XBRLTuple)instance.getContainer().getConcept(new QName("http://xbrl.org/2008/versioning", "conceptMap")); //$NON-NLS-1$ //$NON-NLS-2$
-		XBRLTuple tFromConcept = (XBRLTuple)instance.getContainer().getConcept(new QName("http://xbrl.org/2008/versioning", "fromConcept")); //$NON-NLS-1$ //$NON-NLS-2$
-		XBRLTuple tToConcept = (XBRLTuple)instance.getContainer().getConcept(new QName("http://xbrl.org/2008/versioning", "toConcept")); //$NON-NLS-1$ //$NON-NLS-2$
+		XBRLTuple tFromConcept = (XBRLTuple)instance.getContainer().getConcept(new QName("http://xbrl.org/2008/versioning", "fromConceptId")); //$NON-NLS-1$ //$NON-NLS-2$
+		XBRLTuple tToConcept = (XBRLTuple)instance.getContainer().getConcept(new QName("http://xbrl.org/2008/versioning", "toConceptId")); //$NON-NLS-1$ //$NON-NLS-2$
 
 		Iterator iConceptMaps = ftVersion.getTuples(tConceptMap);
 		while(iConceptMaps.hasNext()) {
@@ -531,7 +531,7 @@ public class VlVersioningProcessor {
 			testcasedoc.addComment(" Copyright 2007 XBRL International. All Rights Reserved. "); //$NON-NLS-1$
 			
 			// Stylesheet Reference
-			Map<String, String> xslhref = new HashMap<String, String>();
+			HashMap<String, String> xslhref = new HashMap<String, String>();
 			xslhref.put("type", "text/xsl"); //$NON-NLS-1$ //$NON-NLS-2$
 			xslhref.put("href", xsltRelativePath); //$NON-NLS-1$
 			
@@ -1195,13 +1195,14 @@ public class VlVersioningProcessor {
     public static final class ClsVersioningNamespace implements NamespaceContext {
 
         /**
-         * Only "v" and "ver" are known; any other prefix yields null.
+         * Only "v", "ver" and "_rs__ver" (the prefix of the expressions in Event) are known; any
+         * other prefix yields null.
          */
         @Override
         public String getNamespaceURI(String prefix) {
             if ("v".equals(prefix)) {
                 return "http://xbrl.org/2007-08-14/versioning"; //$NON-NLS-1$
-            } else if ("ver".equals(prefix)) { //$NON-NLS-1$
+            } else if ("ver".equals(prefix) || "_rs__ver".equals(prefix)) { //$NON-NLS-1$ //$NON-NLS-2$
                 return "http://xbrl.org/2008/versioning"; //$NON-NLS-1$
             }
             return null;
@@ -1226,6 +1227,7 @@ public class VlVersioningProcessor {
             }
             if ("http://xbrl.org/2008/versioning".equals(namespaceURI)) { //$NON-NLS-1$
                 v.add("ver"); //$NON-NLS-1$
+                v.add("_rs__ver"); //$NON-NLS-1$
             }
             return v.iterator();
         }

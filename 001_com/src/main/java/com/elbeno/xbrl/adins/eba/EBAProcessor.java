@@ -491,7 +491,7 @@ public class EBAProcessor implements LicensedProcessor, XBRLCompilableProcessor,
         XBRLRoleType type = roleTypes.get(0);
         XDTProcessor xdtProcess = (XDTProcessor) dts.getProcessor("XBRLDimensions");
         DTSBase definitionLinkbase = dts.getBase(DefinitionLinkbase.lbType, type);
-        Iterable<XBRLRelationship> relsToItems = xeRootElement.getFromRelationships(xdtProcess.getArcroleTypeDomainMember(), definitionLinkbase);
+        Iterator<XBRLRelationship> relsToItems = xeRootElement.getFromRelationships(xdtProcess.getArcroleTypeDomainMember(), definitionLinkbase);
         for (XBRLRelationship rel : GeneralIterable.asIterator(relsToItems)) {
           XMLFragment to = rel.getTo();
           if (to instanceof XMLElementDefinition) {

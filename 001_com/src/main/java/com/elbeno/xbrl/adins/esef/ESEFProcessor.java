@@ -253,6 +253,20 @@ public class ESEFProcessor implements XBRLPlugInProcessor, IXBRLReceiver,
 	public boolean isValidating2021() {
 		return bIsValidating2021 ;
 	}
+	// The 2022, 2023 and 2024 reporting manuals have no version value here (ESEF_VERSION offers
+	// 2017 to 2021 only), so these flags stay false and the rules written for them stay silent.
+	private boolean bIsValidating2022 = false ;
+	private boolean bIsValidating2023 = false ;
+	private boolean bIsValidating2024 = false ;
+	public boolean isValidating2022() {
+		return bIsValidating2022 ;
+	}
+	public boolean isValidating2023() {
+		return bIsValidating2023 ;
+	}
+	public boolean isValidating2024() {
+		return bIsValidating2024 ;
+	}
 	
 	
 	
@@ -603,6 +617,13 @@ public class ESEFProcessor implements XBRLPlugInProcessor, IXBRLReceiver,
 	
 	
 	// shared tools
+	/**
+	 * @return true when the concept is declared in an extension taxonomy of the report
+	 */
+	public boolean isExtensionConcept(XMLElementDefinition concept) {
+		return getExtensionConcepts().contains(concept);
+	}
+
 	// extensionConcepts
 	public Set<XMLElementDefinition> getExtensionConcepts() {
 		// The fast path is taken only once the flag is set, and the flag is set after all five

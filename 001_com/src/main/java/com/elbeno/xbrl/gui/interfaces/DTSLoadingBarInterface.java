@@ -27,4 +27,10 @@ public interface DTSLoadingBarInterface {
     void pushMessage();
 
     void popMessage();
+
+    /**
+     * Hides the stop button, for a job that cannot be stopped. Bars without one do nothing.
+     */
+    default void hideStopButton() {
+    }
 }

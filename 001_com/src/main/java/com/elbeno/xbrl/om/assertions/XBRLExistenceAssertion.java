@@ -5,6 +5,7 @@ import com.elbeno.xbrl.om.errors.XBRLAssertionResult;
 import com.elbeno.xbrl.om.exLinks.XBRLResource;
 import com.elbeno.xbrl.om.formula.TraceVariablesBind;
 import com.elbeno.xbrl.om.formula.XBRLFormulaProcessor;
+import com.elbeno.xbrl.om.formula.XBRLVariableFormulaEvaluable;
 import com.elbeno.xbrl.om.formula.XBRLVariableInternal;
 import com.elbeno.xbrl.om.formula.XBRLVariableParameter;
 import com.elbeno.xbrl.om.formula.XBRLVariableResourceUse;
@@ -252,7 +253,7 @@ public class XBRLExistenceAssertion extends XBRLAssertion implements HasAssertio
 			// The test runs once after all bind cycles, not once per bind. It may therefore refer
 			// only to parameters, and any other variable reference is rejected.
 			for (QName varName : this.requiredVariables) {
-				XBRLResource otherResource = this.getVariableResource(varName);
+				XBRLVariableFormulaEvaluable otherResource = this.getVariableResource(varName);
 				if (!(otherResource instanceof XBRLVariableParameter)) {
 					throw new XFxbrleaeVariableReferenceNotAllowed();
 				}

@@ -57,6 +57,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Properties;
 
 import javax.xml.namespace.QName;
@@ -395,7 +396,7 @@ public class C11Processor implements XBRLPlugInProcessor, XBRLValidationConfigur
 			if (checkDigitsInExcess(values, otherMatchingFacts, returnReport)) {
 				if (checkConsistency(values, otherMatchingFacts, returnReport)) {
 					C11ValueInterval theIntersection = C11ValueInterval.intersection(values);
-					Collection<XBRLInconsistencyWithContributors.Contributor> contributors = new LinkedList<>();
+					List<XBRLInconsistencyWithContributors.Contributor> contributors = new LinkedList<>();
 					C11ValueInterval sum = computeContributors(theIntersection, concept, currentRelationshipType, base, returnReport, classifier, cFact, contributors);
 					// A total is flagged only when the weighted sum interval does not overlap the
 					// intersection of the total's duplicate facts.

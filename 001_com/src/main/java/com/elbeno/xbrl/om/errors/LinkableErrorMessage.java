@@ -11,5 +11,15 @@ public interface LinkableErrorMessage {
     /**
      * Full message link and all, for rich GUI application (HTML) with reference to facts.
      */
-	public String getLinkableMessage(KeysForFactsProvider propertyProvider, LabelsProvider labelsProvider);
+	public default String getLinkableMessage(KeysForFactsProvider propertyProvider, LabelsProvider labelsProvider) {
+		return getLinkableMessage(propertyProvider, labelsProvider, new Object[0]);
+	}
+
+    /**
+     * Same, with additional information for the message. Each implementation overrides one of the
+     * two forms; the other one hands on to it.
+     */
+	public default String getLinkableMessage(KeysForFactsProvider propertyProvider, LabelsProvider labelsProvider, Object... additionalInfo) {
+		return getLinkableMessage(propertyProvider, labelsProvider);
+	}
 }

@@ -2,6 +2,7 @@ package com.elbeno.xbrl.om.errors;
 
 import com.elbeno.xbrl.dts.KeysForFactsProvider;
 import com.elbeno.xbrl.dts.LabelsProvider;
+import com.elbeno.xbrl.om.c11.C11ValueInterval;
 import com.elbeno.xbrl.om.instance.XBRLFact;
 import com.elbeno.xbrl.om.instance.XBRLFactNumeric;
 import com.elbeno.xbrl.om.instance.XBRLNumber;
@@ -138,5 +139,13 @@ public class LinkableErrorMessageHelpers {
 		StringBuilder sb = new StringBuilder();
 		sb.append(Messages.getString("LinkableErrorMessageHelpers.FixReplaceValue")); //$NON-NLS-1$
 		return sb.toString();
+	}
+
+	/**
+	 * Same link for a calculation 1.1 inconsistency, whose computed value is an interval.
+	 */
+	public static String getLinkForFixReplaceReportedValueWithCalculatedValue(XBRLFactNumeric fact,
+			C11ValueInterval calculated, KeysForFactsProvider propertyProvider) {
+		return Messages.getString("LinkableErrorMessageHelpers.FixReplaceValue"); //$NON-NLS-1$
 	}
 }

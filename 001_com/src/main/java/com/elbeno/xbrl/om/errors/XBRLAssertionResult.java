@@ -490,7 +490,7 @@ public class XBRLAssertionResult implements LinkableErrorMessage, Comparable<XBR
 	 * there is none), then the expression with the bound variable values substituted.
 	 */
 	private static class AssertionResultMessageTree extends
-					LinkedList<MessageTree.Branch> implements MessageTree {
+					LinkedList<Branch> implements MessageTree {
 
 		private static final long serialVersionUID = 4408348847867894002L;
 
@@ -506,7 +506,7 @@ public class XBRLAssertionResult implements LinkableErrorMessage, Comparable<XBR
 			sb.append(XMLTools.replaceExpressionsWithVariableValuesInHTML(expr,
 							traceVariables, kffp, labpr));
 			final String errorMessage = sb.toString();
-			add(new MessageTree.Branch() {
+			add(new Branch() {
 				boolean expanded = false;
 
 				public void setExpanded(boolean b) {

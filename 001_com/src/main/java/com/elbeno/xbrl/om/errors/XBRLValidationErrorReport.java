@@ -17,7 +17,14 @@ public interface XBRLValidationErrorReport {
     LANG,
     PRINCIPAL_CONCEPT,
     FROM_CONCEPT,
-    TO_CONCEPT
+    TO_CONCEPT,
+    FILE,
+    CONTEXTID1,
+    CONTEXTID2,
+    DIMENSION,
+    RESOURCEID,
+    SECONDARY_FACT,
+    FROM_RESOURCE
 
   }
   

@@ -1684,7 +1684,7 @@ public abstract class XBRLExtendedLink extends XLinkElement implements
 					throw new XBRLValidationExceptionInvalidUseOfArcrole("The arcroleURI " + role + " is used on " + getNodeName().toString() + " but declaration of the arcroleType cannot be found via arcroleRef. XPath is " + getXPathToRoot());
 				}
 
-				XBRLArcroleType type = new XBRLArcroleType(getContainer(), true);
+				type = new XBRLArcroleType(getContainer(), true);
 				type.setRoleAndArcroleURI(role);
 
 				Integer code = getContainer().addArcroleType(type);

@@ -29,7 +29,7 @@ public class XBRLlrrAndRelationshipConstraints {
 	public static abstract class ConstraintsBase {
 		protected String processor; /* Class name of the processor for thic case */
 		protected ExtraRelationshipValidationInterface extraValidationInstance[] = null;
-		protected ValidateRelationshipAnchor         validationFront[] = null;
+		protected ValidateRelationshipAnchor         validationFrom[] = null;
 		protected ValidateRelationshipAnchor         validationTo[] = null;
 		
 		public ConstraintsBase (String processor) {
@@ -134,8 +134,8 @@ public class XBRLlrrAndRelationshipConstraints {
 			// Validators for each anchor run in order until one reports something. The source and
 			// target checks are separate, so both can add findings.
 			srcReport = new XBRLValidationReport(getContainer());
-			if (constr.validationFront != null)
-				for (ValidateRelationshipAnchor validate : constr.validationFront)
+			if (constr.validationFrom != null)
+				for (ValidateRelationshipAnchor validate : constr.validationFrom)
 					if (validate != null && srcReport.isEmpty())
 						srcReport.merge(validate.anchorValidateRelationship(exLink, rel, rel.getFrom()));
 			

@@ -724,7 +724,7 @@ public class XBRLFormula extends XBRLVariableSetResource implements
 																null,
 																null,
 																true);
-												fact.setValue(computedValue);
+												fact.setValue((XdmValue) computedValue);
 											} else {
 												XBRLNumber.ExactitudeMode decimals = decimalsPrecisionFormat();
 												int decimalsPrecisionValue = -95876916;
@@ -757,7 +757,7 @@ public class XBRLFormula extends XBRLVariableSetResource implements
 																decimals,
 																decimalsPrecisionValue,
 																true);
-												fact.setValue(computedValue);
+												fact.setValue((XdmValue) computedValue);
 
 											}
 										} else {
@@ -768,7 +768,7 @@ public class XBRLFormula extends XBRLVariableSetResource implements
 															(XBRLItem) concept,
 															context,
 															null, true);
-											fact.setValue(computedValue);
+											fact.setValue((XdmValue) computedValue);
 										}
 									} else {
 										// Nil numeric facts get neither decimals nor precision:

@@ -70,7 +70,7 @@ public class XBRLVariableFact extends XBRLVariableResource {
 		private Set<QName> extraRequiredVariables = new LinkedHashSet<QName>();
 		private String expression = null;
 		private XPathExecutable executable = null;
-		private XBRLVariableFact.Evaluation evaluationCache = null;
+		private Evaluation evaluationCache = null;
 		private boolean bCanBeCached = false;
 		
 		private void clear() {
@@ -214,7 +214,7 @@ public class XBRLVariableFact extends XBRLVariableResource {
 	}
 
 	@Override
-	public XBRLVariableFact.Evaluation rawEvaluateValue(XMLFragment root, Collection<XBRLVariableResourceUse> requiredVars) throws XFValidationException {
+	public Evaluation rawEvaluateValue(XMLFragment root, Collection<XBRLVariableResourceUse> requiredVars) throws XFValidationException {
 
 		XBRLVariablesHolder xvh = getProcessor().getUnderEvaluationVariableSet();
 		VariableData vData = variableDataBySet.get(xvh);
@@ -281,7 +281,7 @@ public class XBRLVariableFact extends XBRLVariableResource {
 					err.addPrefixMessage("During evaluation of fact variable '" + getLabel() + "' the following XPath exception was thrown:");
 					err.addSuffixMessage("The variable is declared in file " + getContainer().getRelativeURI(getContainerDocumentURI()) + " the evaluation expression is " + vData.expression);
 					vReport.addInconsistency(new XBRLFormulaInconsistencyOnFactVariable(err, "XPath error during evaluation of XPath filter expression raised as warning"));
-					XBRLVariableFact.Evaluation result = new XBRLVariableFact.Evaluation();
+					Evaluation result = new Evaluation();
 			    	result.bEvaluated = false;
 			    	result.value = XdmEmptySequence.getInstance();
 			    	return result;
@@ -296,7 +296,7 @@ public class XBRLVariableFact extends XBRLVariableResource {
 					err.addPrefixMessage("During evaluation of fact variable '" + getLabel() + "' the following XPath exception was thrown:");
 					err.addSuffixMessage("The variable is declared in file " + getContainer().getRelativeURI(getContainerDocumentURI()) + " the evaluation expression is " + vData.expression);
 					vReport.addInconsistency(new XBRLFormulaInconsistencyOnFactVariable(err, "XPath error during evaluation of XPath filter expression raised as warning"));
-					XBRLVariableFact.Evaluation result = new XBRLVariableFact.Evaluation();
+					Evaluation result = new Evaluation();
 			    	result.bEvaluated = false;
 			    	result.value = XdmEmptySequence.getInstance();
 			    	return result;
@@ -357,9 +357,9 @@ public class XBRLVariableFact extends XBRLVariableResource {
 	}
 
 	@Override
-	public XBRLVariableFact.Evaluation evaluateValue(XMLFragment root, Collection<XBRLVariableResourceUse> requiredVars, XBRLVariableSetResource varSet) throws XFValidationException {
+	public Evaluation evaluateValue(XMLFragment root, Collection<XBRLVariableResourceUse> requiredVars, XBRLVariableSetResource varSet) throws XFValidationException {
 
-		XBRLVariableFact.Evaluation result = rawEvaluateValue(root, requiredVars);
+		Evaluation result = rawEvaluateValue(root, requiredVars);
 		
 		// This flag is per instance, not per variable set, and is reset on every evaluation, so
 		// isBindAsSequence reflects only the latest one.

@@ -801,7 +801,7 @@ public class XBRLVariableResourceUse {
 		int len = result.size();
 		for (int i = 0; i < len; i++) {
 			XdmItem item = result.itemAt(i);
-			Item it = item.getUnderlyingValue();
+			Item it = (Item) item.getUnderlyingValue();
 			resSet.add((NodeInfo) it);
 		}
 	}

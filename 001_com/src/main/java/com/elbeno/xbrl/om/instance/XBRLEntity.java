@@ -129,14 +129,14 @@ public class XBRLEntity extends XMLFragment implements Cloneable {
 	}
 	public XBRLIdentifier getIdentifierNode() {
 		
-		LinkedList<Class> path = new LinkedList<Class>();
+		LinkedList<Class<? extends XMLFragment>> path = new LinkedList<Class<? extends XMLFragment>>();
 		
 		path.add(XBRLIdentifier.class);
 		return (XBRLIdentifier)findFirstNodeOfClass(path);
 	}
 	public XBRLSegment getSegment() {
 		
-		LinkedList<Class> path = new LinkedList<Class>();
+		LinkedList<Class<? extends XMLFragment>> path = new LinkedList<Class<? extends XMLFragment>>();
 		
 		path.add(XBRLIdentifier.class);
 		path.add(XBRLSegment.class);

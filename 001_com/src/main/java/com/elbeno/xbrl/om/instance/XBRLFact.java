@@ -552,7 +552,7 @@ public abstract class XBRLFact extends XMLFragment implements XBRLValidation,
 				.hasNext();) {
 			XBRLRelationship t = it.next();
 			DTSBase b = t.getDTSBase();
-			String linkbaseType = b.getLinkbaseType();
+			QName linkbaseType = b.getLinkbaseType();
 			// Only footnote relationships starting at this fact are serialized, and an instance is
 			// required.
 			if (linkbaseType.equals(FootnoteLinkbase.lbType)) {

@@ -240,7 +240,7 @@ public class XBRLInstance extends XBRLDocument implements Cloneable {
 		if (!beTaxonomy) {
 			Iterator<URI> taxonomiesURI = GeneralIterable.asIterator(container.getTaxonomyURIs()).iterator();
 			while (taxonomiesURI.hasNext()) {
-				String arcRole;
+				URI arcRole;
 				URI taxonomyURI = taxonomiesURI.next();
 				XBRLTaxonomy taxonomy = container.getTaxonomyByURI(taxonomyURI);
 				arcRole = XBRL.getStaticURIforNamespace(taxonomy.getTargetNamespace());
@@ -364,7 +364,7 @@ public class XBRLInstance extends XBRLDocument implements Cloneable {
 		try {
 			getInstanceRootNode().getDTSs();
 		} catch (XBRLValidationException ex) {
-			throw new DTSDiscoveryException(576, ex);
+			throw new DTSDiscoveryException(13, ex, getDocumentURI());
 		}
 
 		// When dtsdocument is false, only the DTS references are resolved. Ids and extended links
@@ -376,7 +376,7 @@ public class XBRLInstance extends XBRLDocument implements Cloneable {
 		try {
 			readElementsWithId();
 		} catch (XBRLValidationException ex) {
-			throw new DTSDiscoveryException(576, ex);
+			throw new DTSDiscoveryException(13, ex, getDocumentURI());
 		}
 		getInstanceRootNode().readExtendedLinks();
 	}
@@ -527,7 +527,7 @@ public class XBRLInstance extends XBRLDocument implements Cloneable {
 					expr1 = xpath.evaluate("count(/_rs__xbrli:xbrl//schema-element(_rs__xbrli:item)[@contextRef=\"" + id + "\"])", impl.getDocumentImpl(), XPathConstants.NUMBER);
 					double count = ((Double) expr1).doubleValue();
 					if (count == 0.0) {
-						XBRLInstanceRootNode xBRLInstanceRootNode = context.getParentXBRL();
+						XBRLInstanceRootNode xBRLInstanceRootNode = (XBRLInstanceRootNode) context.getParentXBRL();
 						xBRLInstanceRootNode.resetElements();
 					}
 				}
@@ -541,7 +541,7 @@ public class XBRLInstance extends XBRLDocument implements Cloneable {
 					expr1 = xpath.evaluate("count(/_rs__xbrli:xbrl//schema-element(_rs__xbrli:item)[@unitRef=\"" + id + "\"])", impl.getDocumentImpl(), XPathConstants.NUMBER);
 					double count = ((Double) expr1).doubleValue();
 					if (count == 0.0) {
-						XBRLInstanceRootNode xBRLInstanceRootNode = unit.getParentXBRL();
+						XBRLInstanceRootNode xBRLInstanceRootNode = (XBRLInstanceRootNode) unit.getParentXBRL();
 						xBRLInstanceRootNode.resetElements();
 					}
 				}
@@ -1051,7 +1051,7 @@ public class XBRLInstance extends XBRLDocument implements Cloneable {
 			HashSet<GregorianCalendar> periodStarts = new HashSet<GregorianCalendar>();
 			HashSet<GregorianCalendar> periodEnds = new HashSet<GregorianCalendar>();
 			HashSet<GregorianCalendar> instantDates = new HashSet<GregorianCalendar>();
-			HashSet<XMLElementDefinition> processedDTSConcepts = new HashSet<XMLElementDefinition>();
+			HashSet<XMLFragment> processedDTSConcepts = new HashSet<XMLFragment>();
 
 			//Context Processing
 			Iterator<XBRLContext> contexts = getInstanceRootNode().getContexts();

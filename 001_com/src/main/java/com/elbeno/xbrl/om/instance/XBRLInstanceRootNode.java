@@ -2676,7 +2676,7 @@ public class XBRLInstanceRootNode extends XBRLDocumentRootNode implements XBRLFa
 		{
 			// next() is called only to advance; getLinkNode then gives the reference just passed.
 			iter.next();
-			XBRLSimpleLink link = iter.getLinkNode().clone();
+			XBRLSimpleLink link = (XBRLSimpleLink) iter.getLinkNode().clone();
 			link(link);
 		}
 		for (Iterator<XBRLFact> iterator = instance.getInstanceRootNode().iterator(); iterator.hasNext();)

@@ -727,7 +727,7 @@ public abstract class IXBRLProcessorBase implements XBRLPlugInProcessor, IIXBRLP
 				// Only a failure whose message marks reported validation errors is rebuilt from
 				// the collected schema errors. Any other failure keeps its own cause.
 				if (e.getMessage().endsWith("One or more validation errors were reported")) {
-					Collection<XBRLValidationErrorReport> errors = x.getErrors();
+					Collection<TransformerException> errors = x.getErrors();
 					cause = new SchemaException("No Error");
 					if (!errors.isEmpty()) {
 						cause = new SchemaException(x.getPreparedErrorMessage());

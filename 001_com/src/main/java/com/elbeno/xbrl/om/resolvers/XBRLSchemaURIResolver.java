@@ -36,6 +36,7 @@ import org.xml.sax.InputSource;
 /**
  * Saxon schema resolver that returns at most one source per call. For each location it tries, in
  * order, the DTS, the embedded catalog, the configured URI resolver and a direct connection.
+ * asURIResolver() gives the same steps as a plain URIResolver.
  */
 public class XBRLSchemaURIResolver implements SchemaURIResolver {
 	private static final long serialVersionUID = -602839477781470593L;
@@ -274,6 +275,43 @@ public class XBRLSchemaURIResolver implements SchemaURIResolver {
 		}
 	}	
 	
+	/**
+	 * This resolver as a plain URIResolver (the last step of the document resolver chain), for a
+	 * document known only by its location: the DTS, the embedded copy of an official document, the
+	 * configured URI resolver, then a direct connection. A separate object, so the resolvers that
+	 * take either kind of resolver still see this one as a SchemaURIResolver.
+	 */
+	public URIResolver asURIResolver() {
+		return new URIResolver() {
+			@Override
+			public Source resolve(String href, String base) throws TransformerException {
+				try {
+					URI sysID = base == null ? new URI(href) : XBRLDocument.resolveURI(new URI(base), new URI(href));
+					Source s = null;
+					if (dts != null)
+						s = dts.resolve(sysID);
+					if (s == null)
+						s = XBRL.getDocumentSource(sysID);
+					if (s == null && uriResolver != null)
+						s = uriResolver.resolve(href, base);
+					if (s == null) {
+						try {
+							URLConnection con = sysID.toURL().openConnection();
+							con.setConnectTimeout(20000);
+							s = new StreamSource(con.getInputStream());
+							s.setSystemId(sysID.toString());
+						} catch (IOException | IllegalArgumentException ioe) {
+							throw new TransformerException("Cannot load file: " + sysID, ioe);
+						}
+					}
+					return s;
+				} catch (URISyntaxException use) {
+					throw new TransformerException("URISyntaxException is:", use);
+				}
+			}
+		};
+	}
+
 	/**
 	 * Builds trace text such as "loc[0]=a.xsd, loc[1]=b.xsd".
 	 */

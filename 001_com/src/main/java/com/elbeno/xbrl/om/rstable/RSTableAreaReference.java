@@ -739,9 +739,9 @@ class RSTableAreaReference
 	    	boolean bRes = false;
 	        // Bounds are taken once, when the iteration starts, so open axes use the cell under
 	        // test at that moment.
-	        NestedIterator<Integer> colZNumbers = new NestedIterator<>(new IntegerIterator(getColumn(), getColumn2()), 
+	        NestedIterator<Integer,Integer> colZNumbers = new NestedIterator<>(new IntegerIterator(getColumn(), getColumn2()), 
 	                    new IntegerIterator(getZ(), getZ2()));
-	        NestedIterator<Integer> rowColZNumbers = new NestedIterator<>(new IntegerIterator(getRow(), getRow2()), colZNumbers);
+	        NestedIterator<Integer,Object[]> rowColZNumbers = new NestedIterator<>(new IntegerIterator(getRow(), getRow2()), colZNumbers);
 	        while (rowColZNumbers.hasNext())
 	        {
 	            Object[] nums = rowColZNumbers.next();
@@ -760,9 +760,9 @@ class RSTableAreaReference
 	     */
 	    boolean withAllRange(IRangeFunction rangeFunction) throws RSTableActionException
 	    {
-	        NestedIterator<Integer> colZNumbers = new NestedIterator<>(new IntegerIterator(getColumn(), getColumn2()), 
+	        NestedIterator<Integer,Integer> colZNumbers = new NestedIterator<>(new IntegerIterator(getColumn(), getColumn2()), 
 	                new IntegerIterator(getZ(), getZ2()));
-	        NestedIterator<Integer> rowColZNumbers = new NestedIterator<>(new IntegerIterator(getRow(), getRow2()), colZNumbers);
+	        NestedIterator<Integer,Object[]> rowColZNumbers = new NestedIterator<>(new IntegerIterator(getRow(), getRow2()), colZNumbers);
 	        while (rowColZNumbers.hasNext())
 	        {
 	            Object[] nums = rowColZNumbers.next();

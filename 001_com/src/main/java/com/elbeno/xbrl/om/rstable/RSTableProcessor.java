@@ -6,6 +6,7 @@ import com.elbeno.xbrl.om.XBRLDocument;
 import com.elbeno.xbrl.om.XBRLValidationReport;
 import com.elbeno.xbrl.om.XMLFragment;
 import com.elbeno.xbrl.om.errors.XBRLValidationException;
+import com.elbeno.xbrl.om.exLinks.DTSBase;
 import com.elbeno.xbrl.om.exLinks.DTSBaseSet;
 import com.elbeno.xbrl.om.exLinks.XBRLRelationship;
 import com.elbeno.xbrl.om.exLinks.XBRLResource;
@@ -209,7 +210,7 @@ public class RSTableProcessor implements XBRLCompilableProcessor {
 			// aspect-node-filter targets become RSTableOpenFilter.
 			for (QName baseT: GeneralIterable.<QName>asIterator(dts.getBaseTypes())) {
 				for (XBRLRoleType baseR :  GeneralIterable.<XBRLRoleType>asIterator(dts.getBaseRoles(baseT))) {
-					DTSBaseSet baseSet = dts.getBase(baseT,baseR);
+					DTSBase baseSet = dts.getBase(baseT,baseR);
 	
 					// All targets are gathered before any is converted, so no conversion runs
 					// while the relationship iterator is open.
@@ -232,7 +233,7 @@ public class RSTableProcessor implements XBRLCompilableProcessor {
 
 			for (QName baseT: GeneralIterable.<QName>asIterator(dts.getBaseTypes())) {
 				for (XBRLRoleType baseR :  GeneralIterable.<XBRLRoleType>asIterator(dts.getBaseRoles(baseT))) {
-					DTSBaseSet baseSet = dts.getBase(baseT,baseR);
+					DTSBase baseSet = dts.getBase(baseT,baseR);
 	
 					List<XBRLResource> results = new LinkedList<XBRLResource>();
 					DTSBaseSet bSet = baseSet.getBaseSet(getAspectNodeFilterArcrole());

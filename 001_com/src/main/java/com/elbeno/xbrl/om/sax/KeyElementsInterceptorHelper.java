@@ -6,6 +6,7 @@ import com.elbeno.xbrl.om.errors.XBRLValidationException;
 import com.elbeno.xbrl.om.exLinks.XLinkElement;
 import com.elbeno.xbrl.om.formula.XBRLFormulaProcessor;
 import com.elbeno.xbrl.om.formula.XBRLFormulaProcessor.FormulaResourceSG;
+import com.elbeno.xbrl.om.gpl.GPLProcessor;
 import com.elbeno.xbrl.om.rstable.RSTableAction;
 import com.elbeno.xbrl.om.rstable.RSTableOpenFilter;
 import com.elbeno.xbrl.om.rstable.RSTableProcessor;
@@ -66,6 +67,7 @@ public class KeyElementsInterceptorHelper {
 	int xlinkLabelFP = -1;
 	int xlinkHrefFP = -1;
 	int xmlBase = -1;
+	int gplAttribute = -1;
 
 	/**
 	 * Constructor
@@ -143,6 +145,8 @@ public class KeyElementsInterceptorHelper {
 		xlinkHrefFP = np.getFingerprint("http://www.w3.org/1999/xlink", "href");
 		// Despite its name, this field holds the fingerprint of xml:base, like the fields above.
 		xmlBase = np.getFingerprint("http://www.w3.org/XML/1998/namespace", "base");
+		// gpl:preferredLabel on a concept hands the concept to the GPLabels processor.
+		gplAttribute = np.getFingerprint(GPLProcessor.gplPreferredLabel.getNamespaceURI(), GPLProcessor.gplPreferredLabel.getLocalPart());
 	}
 
 	private boolean isProcessorAvailable(String processorName) {

@@ -41,6 +41,7 @@ import com.elbeno.xbrl.om.table.layout.XBRLTableLayout;
 import com.elbeno.xbrl.om.table.structural.AspectAndDistanceToLeaf;
 import com.elbeno.xbrl.om.table.structural.XBRLStructuralNode;
 import com.elbeno.xbrl.om.table.structural.XBRLStructuralTable;
+import com.elbeno.xbrl.om.table.structural.XBRLTableSet;
 import com.elbeno.xbrl.om.taxonomy.XBRLArcroleType;
 import com.elbeno.xbrl.om.taxonomy.XBRLRoleType;
 import com.elbeno.xbrl.om.taxonomy.XMLElementDefinition;
@@ -1210,7 +1211,7 @@ public class XBRLTableProcessor implements XBRLCompilableProcessor, XBRLValidati
 		XMLDocumentImpl xmlDoc = new XMLDocumentImpl(table.getConfiguration());
 		XMLFragment root = new XMLFragment(table.getContainer(), "tableModel", "http://xbrl.org/2014/table/model");
 		xmlDoc.setDocumentElement(root);
-		XBRLStructuralTable ts = table.getTableSet();
+		XBRLTableSet ts = table.getTableSet();
 		ts.createModel(root);
 		return xmlDoc;
 	}
@@ -1237,7 +1238,7 @@ public class XBRLTableProcessor implements XBRLCompilableProcessor, XBRLValidati
 			if (!rlist.isEmpty())
 				preferredRole = rlist.get(0);
 			List<XBRLResource> preferredOrdinal2 = new LinkedList<XBRLResource>();
-			List<XBRLRelationship> lrs = parent.getFromRelationships(alist.get(0), XBRLRelationship.OrderComparator);
+			Collection<XBRLRelationship> lrs = parent.getFromRelationships(alist.get(0), XBRLRelationship.OrderComparator);
 			for (XBRLRelationship lr : lrs) {
 				XMLFragment labelF = lr.getTo();
 				if (labelF instanceof XBRLResource) {
@@ -1301,7 +1302,7 @@ public class XBRLTableProcessor implements XBRLCompilableProcessor, XBRLValidati
 				preferredRole = rlist.get(0);
 			List<String> preferredOrdinal0 = new LinkedList<String>();
 			List<String> preferredOrdinal1 = new LinkedList<String>();
-			List<XBRLRelationship> lrs = parent.getFromRelationships(alist.get(0), XBRLRelationship.OrderComparator);
+			Collection<XBRLRelationship> lrs = parent.getFromRelationships(alist.get(0), XBRLRelationship.OrderComparator);
 			for (XBRLRelationship lr : lrs) {
 				XMLFragment labelF = lr.getTo();
 				if (labelF instanceof XBRLResource) {

@@ -637,7 +637,7 @@ public class XBRLItem extends XBRLElementDefinition implements Serializable, XBR
 		else {
 			String namespace = qName.getNamespaceURI();
 			if (namespace.equals(this.getParentDocument().getTargetNamespace())) {
-				XBRLTaxonomy taxonomy = this.getParentDocument().getTaxonomyRootNode();
+				XBRLTaxonomyRootNode taxonomy = this.getParentDocument().getTaxonomyRootNode();
 				XMLElementDefinition element = taxonomy.getElementDefinitionByName(qName.getLocalPart());
 				if (!(element instanceof XBRLItem)) {
 					return false;

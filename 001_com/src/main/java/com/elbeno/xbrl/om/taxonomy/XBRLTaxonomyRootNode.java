@@ -289,7 +289,7 @@ public class XBRLTaxonomyRootNode extends XBRLDocumentRootNode
 
 	private XMLAnnotation getAnnotationNode()
 	{
-		LinkedList<Class<?>> nodePath = new LinkedList<Class<?>>();
+		LinkedList<Class<? extends XMLFragment>> nodePath = new LinkedList<Class<? extends XMLFragment>>();
 		nodePath.add(XMLFragment.class);
 		nodePath.add(XMLAnnotation.class);
 		return (XMLAnnotation)findFirstNodeOfClass(nodePath);
@@ -1178,7 +1178,7 @@ public class XBRLTaxonomyRootNode extends XBRLDocumentRootNode
 	 */
 	private int getNewAnnotationPosition()
 	{
-		LinkedList<Class<?>> nodePath = new LinkedList<Class<?>>();
+		LinkedList<Class<? extends XMLFragment>> nodePath = new LinkedList<Class<? extends XMLFragment>>();
 		nodePath.add(XMLAnnotation.class);
 		return findPosition(nodePath);
 	}
@@ -1188,7 +1188,7 @@ public class XBRLTaxonomyRootNode extends XBRLDocumentRootNode
 	 */
 	private int getNewImportPosition()
 	{
-		LinkedList<Class<?>> nodePath = new LinkedList<Class<?>>();
+		LinkedList<Class<? extends XMLFragment>> nodePath = new LinkedList<Class<? extends XMLFragment>>();
 		nodePath.add(XMLAnnotation.class);
 		nodePath.add(XBRLImport.class);
 		return findPosition(nodePath);
@@ -1199,7 +1199,7 @@ public class XBRLTaxonomyRootNode extends XBRLDocumentRootNode
 	 */
 	private int getNewIncludePosition()
 	{
-		LinkedList<Class<?>> nodePath = new LinkedList<Class<?>>();
+		LinkedList<Class<? extends XMLFragment>> nodePath = new LinkedList<Class<? extends XMLFragment>>();
 		nodePath.add(XMLAnnotation.class);
 		nodePath.add(XBRLImport.class);
 		nodePath.add(XBRLInclude.class);
@@ -1212,7 +1212,7 @@ public class XBRLTaxonomyRootNode extends XBRLDocumentRootNode
 	 */
 	private int getNewElementDefinitionPosition()
 	{
-		LinkedList<Class<?>> nodePath = new LinkedList<Class<?>>();
+		LinkedList<Class<? extends XMLFragment>> nodePath = new LinkedList<Class<? extends XMLFragment>>();
 		nodePath.add(XMLAnnotation.class);
 		nodePath.add(XBRLImport.class);
 		nodePath.add(XBRLInclude.class);
@@ -1973,7 +1973,7 @@ public class XBRLTaxonomyRootNode extends XBRLDocumentRootNode
 				itart.next().getUsedOn();
 			}
 
-			Iterator<XBRLDocument> it = taxonomy.getChildren();
+			Iterator<XMLDocumentURI> it = taxonomy.getChildren();
 			while(it.hasNext())
 			{
 				if(this.getContainer().shouldStop())

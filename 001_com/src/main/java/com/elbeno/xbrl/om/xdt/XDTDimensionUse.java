@@ -19,7 +19,6 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.logging.Level;
 
 import javax.xml.namespace.QName;
 
@@ -119,10 +118,10 @@ public class XDTDimensionUse {
 		boolean valida;
 
 		// Mensaje de log
-		if (processor.logger.isLoggable(Level.FINE)) {
+		if (processor.logger.isDebugEnabled()) {
 			
 			String elementName = dimension.getItem().getQName().toString();
-			processor.logger.log(Level.FINE, "Validating dimension " + elementName + " " + (dimension.getDimensionType() == 1 ? "(explicit)" : "(implicit)"));
+			processor.logger.debug("Validating dimension " + elementName + " " + (dimension.getDimensionType() == 1 ? "(explicit)" : "(implicit)"));
 		}
 		
 		if (dimension.getDimensionType() == 1) {
@@ -134,9 +133,9 @@ public class XDTDimensionUse {
 				if(dimensionValue.equals(dimension.getDefault())) {
 
 					// Mensaje de log
-					if (processor.logger.isLoggable(Level.FINE)) {
+					if (processor.logger.isDebugEnabled()) {
 						
-						processor.logger.log(Level.FINE, "The default value cannot appear in the instance.");
+						processor.logger.debug("The default value cannot appear in the instance.");
 					}					
 
 					String message = String.format(Messages.getString("XDTDimensionUse.DEFAULTVALUEREPORTEDFORDIMENSION"), unitRef, dimension.getItem().getQName().toString(), dimensionValue.toString()); //$NON-NLS-1$
@@ -150,9 +149,9 @@ public class XDTDimensionUse {
 			if (dimensionValue == null) { // Comprobación de un valor de dimensión
 				
 				// Mensaje de log
-				if (processor.logger.isLoggable(Level.FINE)) {
+				if (processor.logger.isDebugEnabled()) {
 					
-					processor.logger.log(Level.FINE, "No data for dimension in context or default value. Dimension is not valid.");
+					processor.logger.debug("No data for dimension in context or default value. Dimension is not valid.");
 				}					
 				
 				builder.append(" ");  //$NON-NLS-1$
@@ -167,9 +166,9 @@ public class XDTDimensionUse {
 			if (result == null) {
 
 				// Mensaje de log
-				if (processor.logger.isLoggable(Level.FINE)) {
+				if (processor.logger.isDebugEnabled()) {
 					
-					processor.logger.log(Level.FINE, "Dimension (" + dimensionValue.toString() + ") is not a domain member. Dimension is not valid.");
+					processor.logger.debug("Dimension (" + dimensionValue.toString() + ") is not a domain member. Dimension is not valid.");
 				}
 				
 				valida = false;
@@ -182,9 +181,9 @@ public class XDTDimensionUse {
 				valida = result.booleanValue();
 
 				// Mensaje de log
-				if (processor.logger.isLoggable(Level.FINE)) {
+				if (processor.logger.isDebugEnabled()) {
 					
-					processor.logger.log(Level.FINE, "Dimension value (" + dimensionValue.toString() + ") dimension is (" + (valida ? "valid" : "invalid") + ").");
+					processor.logger.debug("Dimension value (" + dimensionValue.toString() + ") dimension is (" + (valida ? "valid" : "invalid") + ").");
 				}
 		
 				if (!valida) {
@@ -202,11 +201,11 @@ public class XDTDimensionUse {
 		} else {
 
 			// Mensaje de log
-			if (processor.logger.isLoggable(Level.FINE)) {
+			if (processor.logger.isDebugEnabled()) {
 
 				// Set only when logging; the branch below sets it again for the return value.
 				valida = (prop != null);
-				processor.logger.log(Level.FINE, "Dimension is (" + (valida ? "valid" : "invalid") + ").");
+				processor.logger.debug("Dimension is (" + (valida ? "valid" : "invalid") + ").");
 			}
 			
 			if (prop != null) {

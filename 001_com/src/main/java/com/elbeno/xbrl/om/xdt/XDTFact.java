@@ -8,7 +8,6 @@ import com.elbeno.xbrl.om.instance.XBRLFactItem;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.logging.Level;
 
 import javax.xml.namespace.QName;
 
@@ -293,8 +292,8 @@ public class XDTFact {
             DTSBase base = (DTSBase) iTables.next();	    	   
             String role = base.getRole().getRoleAndArcroleURI();
 
-	    if (processor.logger.isLoggable(Level.FINE)) {
-	        processor.logger.log(Level.FINE, "Validating Hypercubes in base "+role);
+	    if (processor.logger.isDebugEnabled()) {
+	        processor.logger.debug("Validating Hypercubes in base "+role);
 	    }
             sbBaseDetail.append(Messages.getString("XDTFact.VALIDATINGHYPERCUBESINBASE")); //$NON-NLS-1$
             sbBaseDetail.append (" "); //$NON-NLS-1$

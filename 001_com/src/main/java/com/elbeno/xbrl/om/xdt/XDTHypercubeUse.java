@@ -9,7 +9,6 @@ import com.elbeno.xbrl.om.xdt.errors.XDTRuntimeException;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.logging.Level;
 
 import javax.xml.namespace.QName;
 
@@ -138,8 +137,8 @@ public class XDTHypercubeUse {
 	public boolean validate(Map<QName, XMLFragment> matching, StringBuilder XDTMessages, XDTValidationHypercube hypercubeStatus, String contextID) {
 		boolean valid = true;
 
-		if (this.processor.logger.isLoggable(Level.FINE)) { 
-			this.processor.logger.log(Level.FINE, "Validating Hypercube " + this.getName());
+		if (this.processor.logger.isDebugEnabled()) { 
+			this.processor.logger.debug("Validating Hypercube " + this.getName());
 		}
 
 		
@@ -178,10 +177,10 @@ public class XDTHypercubeUse {
 		if (valid && this.closed) {
 			if (matching.size() > 0) {
 				valid = false;
-				if (this.processor.logger.isLoggable(Level.FINE)) { 
-					this.processor.logger.log(Level.FINE, "Hypercube is closed but extra data in context container exist");
+				if (this.processor.logger.isDebugEnabled()) { 
+					this.processor.logger.debug("Hypercube is closed but extra data in context container exist");
 					for(XMLFragment xf : matching.values()){
-						this.processor.logger.log(Level.FINE,"Unexpected data: "+xf.toString());
+						this.processor.logger.debug("Unexpected data: "+xf.toString());
 					}
 				}
 				sIndividualMessages.append(Messages.getString("XDTHypercubeUse.CLOSEDBUTUNWANTEDFOUND"));
@@ -195,8 +194,8 @@ public class XDTHypercubeUse {
 			}
 		}
 
-		if (this.processor.logger.isLoggable(Level.FINE)) { 
-			this.processor.logger.log(Level.FINE, "Hypercube is " + (valid?"valid":"invalid") + " Operation is " + (this.arcroleType == XDTHypercubeUse.ALL?"(all)":"(not all)"));
+		if (this.processor.logger.isDebugEnabled()) { 
+			this.processor.logger.debug("Hypercube is " + (valid?"valid":"invalid") + " Operation is " + (this.arcroleType == XDTHypercubeUse.ALL?"(all)":"(not all)"));
 		}
 		
 		// For NOTALL the outcome is inverted. A context that satisfies the hypercube makes the

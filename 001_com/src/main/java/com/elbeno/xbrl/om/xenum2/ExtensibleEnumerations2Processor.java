@@ -321,7 +321,7 @@ public class ExtensibleEnumerations2Processor implements XBRLCompilableProcessor
 		else if (theFact instanceof XBRLFactTuple)
 		{
 			// we look as recorsively for enumerations...
-			for (XBRLFact fact : (XBRLFactTuple) theFact)
+			for (XBRLFact fact : GeneralIterable.asIterator(((XBRLFactTuple) theFact).iterator()))
 				report.merge(validateFact(fact));
 		}
 

@@ -1,21 +1,25 @@
 package com.rs.xbrl.demo.library;
 
-import com.elbeno.xbrl.om.formula.XBRLRSCustomFunctionLibraryAbstract;
+import com.elbeno.xbrl.om.formula.XBRLFPRSCustomFunctionLibraryAbstract;
 import com.elbeno.xbrl.om.formula.functions.XFFunction;
+import com.elbeno.xbrl.om.instance.XBRLContext;
+import com.elbeno.xbrl.om.instance.XBRLFactItem;
 
 import java.util.HashMap;
 
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.functions.StandardFunction;
+import net.sf.saxon.om.Item;
 import net.sf.saxon.om.SequenceIterator;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.ItemType;
 import net.sf.saxon.type.Type;
+import net.sf.saxon.value.BooleanValue;
 import net.sf.saxon.value.SequenceType;
-import net.sf.saxon.value.Value;
+import net.sf.saxon.om.Sequence;
 
-public class CustomFunctionLibrary extends XBRLRSCustomFunctionLibraryAbstract {
+public class CustomFunctionLibrary extends XBRLFPRSCustomFunctionLibraryAbstract {
 	private static final long serialVersionUID = -7530912698796257651L;
 	/**
 	 * Namespace URI and prefix returned to the processor for this library's functions.
@@ -92,10 +96,10 @@ public class CustomFunctionLibrary extends XBRLRSCustomFunctionLibraryAbstract {
 			// Above 100 arguments only one slot is allocated, so arg can set index 0 and no other.
 			if (maxArguments > 100) {
 				entry.argumentTypes = new SequenceType[1];
-				entry.resultIfEmpty = new Value[1];
+				entry.resultIfEmpty = new Sequence[1];
 			} else {
 				entry.argumentTypes = new SequenceType[maxArguments];
-				entry.resultIfEmpty = new Value[maxArguments];
+				entry.resultIfEmpty = new Sequence[maxArguments];
 			}
 			return entry;
 		}
@@ -114,7 +118,7 @@ public class CustomFunctionLibrary extends XBRLRSCustomFunctionLibraryAbstract {
 		 *            the value that should be returned if an empty sequence
 		 *            is supplied as the value of this argument
 		 */
-		public static void arg(StandardFunction.Entry entry, int arg, ItemType type, int cardinality, Value<?> resultIfEmpty) {
+		public static void arg(StandardFunction.Entry entry, int arg, ItemType type, int cardinality, Sequence resultIfEmpty) {
 		    // An index beyond the arrays sized in makeEntry is reported on standard error, and
 		    // that argument stays unset.
 		    try {
@@ -134,14 +138,30 @@ public class CustomFunctionLibrary extends XBRLRSCustomFunctionLibraryAbstract {
 		}
 	}
 	/**
-	 * Implementation class registered for EqualContexts. Evaluation is entirely inherited from
-	 * XBRLRSCustomFunctionLibrary's XFFunction base.
+	 * Implementation class registered for EqualContexts: true when every node given is an item
+	 * fact and all their contexts are s-equal to the context of the first one.
 	 */
 	public static class sEqualTwoContexts extends XFFunction {
 		private static final long serialVersionUID = -4012827660453069997L;
 		@Override
-		public SequenceIterator<?> iterate(XPathContext c) throws XPathException {
-			return super.iterate(c);
+		public Item evaluateItem(XPathContext c) throws XPathException {
+			XBRLContext first = null;
+			Item item;
+			for (SequenceIterator it = argument[0].iterate(c); (item = it.next()) != null;) {
+				if (!(item instanceof XBRLFactItem)) {
+					return BooleanValue.FALSE;
+				}
+				XBRLContext context = ((XBRLFactItem) item).getContext();
+				if (context == null) {
+					return BooleanValue.FALSE;
+				}
+				if (first == null) {
+					first = context;
+				} else if (!first.s_equal2(context)) {
+					return BooleanValue.FALSE;
+				}
+			}
+			return BooleanValue.TRUE;
 		}
 	}
 }

@@ -104,7 +104,8 @@ public class NullDriver implements XBRLLoaderInterface {
 	}
 
 	/**
-	 * Result with no output; both of its methods always throw TransformerException.
+	 * Result with no output: getResult gives null, which the Loader leaves out of its results, and
+	 * sendToResult always throws TransformerException.
 	 */
 	private class NullResult implements XBRLTransformationResult {
 		public NullResult() {
@@ -112,7 +113,7 @@ public class NullDriver implements XBRLLoaderInterface {
 
 		@Override
 		public Object getResult() throws TransformerException {
-			throw new TransformerException("Null result produces nothing");
+			return null;
 		}
 
 		@Override

@@ -173,11 +173,11 @@ public abstract class MapperContextBase extends XMLFragment implements MapperCon
 
 	@Override
 	public XBRLEntity getEntity() {
-		LinkedList<Class<?>> l_l;
+		LinkedList<Class<? extends XMLFragment>> l_l;
 
 		// The class list gives the child order up to the class sought: entity first, then period,
 		// then scenario. Keep it in step with the getNew*Position lists.
-		l_l = new LinkedList<Class<?>>();
+		l_l = new LinkedList<Class<? extends XMLFragment>>();
 		l_l.add(XBRLEntity.class);
 
 		return (XBRLEntity) findFirstNodeOfClass(l_l);
@@ -314,9 +314,9 @@ public abstract class MapperContextBase extends XMLFragment implements MapperCon
 
 	@Override
 	public MapperPeriod getPeriod() {
-		LinkedList<Class<?>> l_l;
+		LinkedList<Class<? extends XMLFragment>> l_l;
 
-		l_l = new LinkedList<Class<?>>();
+		l_l = new LinkedList<Class<? extends XMLFragment>>();
 		l_l.add(XBRLEntity.class);
 		l_l.add(MapperPeriod3.class);
 
@@ -329,9 +329,9 @@ public abstract class MapperContextBase extends XMLFragment implements MapperCon
 	
 	@Override
 	public XBRLScenario getScenario() {
-		LinkedList<Class<?>> l_l;
+		LinkedList<Class<? extends XMLFragment>> l_l;
 
-		l_l = new LinkedList<Class<?>>();
+		l_l = new LinkedList<Class<? extends XMLFragment>>();
 		l_l.add(XBRLEntity.class);
 		l_l.add(MapperPeriod3.class);
 		l_l.add(XBRLScenario.class);
@@ -429,18 +429,18 @@ public abstract class MapperContextBase extends XMLFragment implements MapperCon
 	 * period before scenario.
 	 */
 	private int getNewEntityPosition() {
-		LinkedList<Class<?>> l_l;
+		LinkedList<Class<? extends XMLFragment>> l_l;
 
-		l_l = new LinkedList<Class<?>>();
+		l_l = new LinkedList<Class<? extends XMLFragment>>();
 		l_l.add(XBRLEntity.class);
 
 		return findPosition(l_l);
 	}
 
 	private int getNewPeriod3Position() {
-		LinkedList<Class<?>> l_l;
+		LinkedList<Class<? extends XMLFragment>> l_l;
 
-		l_l = new LinkedList<Class<?>>();
+		l_l = new LinkedList<Class<? extends XMLFragment>>();
 		l_l.add(XBRLEntity.class);
 		l_l.add(MapperPeriod3.class);
 
@@ -448,9 +448,9 @@ public abstract class MapperContextBase extends XMLFragment implements MapperCon
 	}
 
 	private int getNewScenarioPosition() {
-		LinkedList<Class<?>> l_l;
+		LinkedList<Class<? extends XMLFragment>> l_l;
 
-		l_l = new LinkedList<Class<?>>();
+		l_l = new LinkedList<Class<? extends XMLFragment>>();
 		l_l.add(XBRLEntity.class);
 		l_l.add(MapperPeriod3.class);
 		l_l.add(XBRLScenario.class);

@@ -176,7 +176,7 @@ public class MapperSection extends XMLFragment {
 	}
 
 	private int getNewDocumentationPosition() {
-		List<Class<?>> classList=new LinkedList<Class<?>>();
+		List<Class<? extends XMLFragment>> classList=new LinkedList<Class<? extends XMLFragment>>();
 		classList.add(MapperDocumentation.class);
 		return findPosition(classList);
 	}
@@ -186,14 +186,14 @@ public class MapperSection extends XMLFragment {
 	 * files, anchor.
 	 */
 	private int getNewFilePosition() {
-		List<Class<?>> classList=new LinkedList<Class<?>>();
+		List<Class<? extends XMLFragment>> classList=new LinkedList<Class<? extends XMLFragment>>();
 		classList.add(MapperDocumentation.class);
 		classList.add(MapperFile.class);
 		return findPosition(classList);
 	}
 
 	private int getNewAnchorPosition() {
-		List<Class<?>> classList=new LinkedList<Class<?>>();
+		List<Class<? extends XMLFragment>> classList=new LinkedList<Class<? extends XMLFragment>>();
 		classList.add(MapperDocumentation.class);
 		classList.add(MapperFile.class);
 		classList.add(MapperAnchor.class);

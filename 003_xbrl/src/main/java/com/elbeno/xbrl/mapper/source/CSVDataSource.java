@@ -1,5 +1,6 @@
 package com.elbeno.xbrl.mapper.source;
 
+import com.Ostermiller.util.CSVParser;
 import com.Ostermiller.util.LabeledCSVParser;
 import com.elbeno.xbrl.dts.history.ApiHistoricalEventImpl;
 import com.elbeno.xbrl.dts.history.HasSomethingToSay;
@@ -28,6 +29,7 @@ import com.elbeno.xbrl.util.XMLTools;
 import com.saxonica.config.EnterpriseConfiguration;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.StringReader;
@@ -428,7 +430,6 @@ public class CSVDataSource implements MapeableDataSource, HasDataFile, HasSometh
 				LabeledCSVParser myParser = (LabeledCSVParser) myObject;
 				
 				try {
-					myParser.reset();
 					String[] myHeaders = myParser.getLabels();
 					
 					// Each row contributes one value per header.
@@ -501,7 +502,7 @@ public class CSVDataSource implements MapeableDataSource, HasDataFile, HasSometh
 		if (aDataPointer instanceof String) {
 			try {
 				File myFile = new File((String) aDataPointer);
-				return new LabeledCSVParser(myFile);
+				return new LabeledCSVParser(new CSVParser(new FileInputStream(myFile)));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -11,6 +11,11 @@ import javax.sql.DataSource;
  */
 public class JNDIDataSource extends SQLDataSource {
 
+	@Override
+	protected SQLDataSource.SQLConnection newConnection() {
+		return new SQLConnection();
+	}
+
 	/**
 	 * Class to establish the connection out of the configuration data point
 	 */

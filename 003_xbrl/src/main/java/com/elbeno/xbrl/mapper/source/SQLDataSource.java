@@ -50,6 +50,7 @@ import javax.xml.XMLConstants;
 import javax.xml.namespace.QName;
 import javax.xml.transform.Source;
 import javax.xml.transform.TransformerException;
+import javax.xml.transform.URIResolver;
 import javax.xml.transform.stream.StreamSource;
 
 import net.sf.saxon.om.NamespaceBinding;
@@ -108,6 +109,14 @@ public class SQLDataSource implements XBRLDataSource {
 				}
 			}
 		}
+	}
+
+	/**
+	 * Makes the connection object that init and createConfigFileContent fill in; subclasses give
+	 * their own connection kind.
+	 */
+	protected SQLConnection newConnection() {
+		return new SQLConnection();
 	}
 
 	protected class SQLTable {
@@ -255,7 +264,7 @@ public class SQLDataSource implements XBRLDataSource {
 	@Override
 	public void createConfigFileContent() {
 		// for the sake of illustration, create a new table with two fields:
-		SQLConnection scon = new SQLConnection();
+		SQLConnection scon = newConnection();
 		scon.id = "con0";
 		scon.dbConnURL = "jdbc:mysql://localhost:3306/mysqltable";
 		scon.dbConnUser = "xbrlUser";
@@ -479,9 +488,9 @@ public class SQLDataSource implements XBRLDataSource {
 		if (driverSchemaInputStream == null) {
 			XBRLSchemaURIResolver xurir = new XBRLSchemaURIResolver(null);
 			DTSCatalogURIResolver dcurir = new DTSCatalogURIResolver(xurir);
-			ZipCascadeURIResolver zcurir = new ZipCascadeURIResolver(dcurir);
-			TaxonomyPackageURIResolver tpurir = new TaxonomyPackageURIResolver(zcurir);
-			LocalResourceURIResolver lruiri = new LocalResourceURIResolver(tpurir);
+			ZipCascadeURIResolver zcurir = new ZipCascadeURIResolver((URIResolver) dcurir);
+			TaxonomyPackageURIResolver tpurir = new TaxonomyPackageURIResolver((URIResolver) zcurir);
+			LocalResourceURIResolver lruiri = new LocalResourceURIResolver((URIResolver) tpurir);
 			try {
 				Source source = lruiri.resolve(driverSchemaURI, null);
 				if (source != null) {
@@ -562,7 +571,7 @@ public class SQLDataSource implements XBRLDataSource {
 			for (XdmSequenceIterator iterator = xv.iterator(); iterator.hasNext();) {
 				XdmNode node = (XdmNode) iterator.next();
 
-				SQLConnection scon = new SQLConnection();
+				SQLConnection scon = newConnection();
 				idSel.setContextItem(node);
 				XdmItem dbID = idSel.evaluateSingle();
 				scon.id = dbID.getStringValue();

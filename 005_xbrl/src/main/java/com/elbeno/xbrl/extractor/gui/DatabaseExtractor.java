@@ -750,6 +750,8 @@ public class DatabaseExtractor extends JFrame implements HasFrame, HasDatabaseMa
 		
 		// views are always created
 		getProperties().setProperty("http://www.reportingstandard.com/ExtractionEngine/2013/create-views", Boolean.TRUE.toString());//$NON-NLS-1$
+		// Create the database tables if needed
+		getProperties().setProperty("hibernate.hbm2ddl.auto", "update");//$NON-NLS-1$ //$NON-NLS-2$
 		
 		// create data access with current properties
 		try {

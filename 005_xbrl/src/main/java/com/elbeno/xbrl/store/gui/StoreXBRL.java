@@ -550,9 +550,10 @@ public final class StoreXBRL extends JFrame implements HasFrame, HasEnableDisabl
 	}
 
 	
-	public Level getDesiredLogLevel()
+	public org.apache.log4j.Level getDesiredLogLevel()
 	{
-		return logLevel;
+		// The loaders take log4j 1 levels; the names are the same.
+		return org.apache.log4j.Level.toLevel( logLevel.toString() );
 	}
 
 	/**

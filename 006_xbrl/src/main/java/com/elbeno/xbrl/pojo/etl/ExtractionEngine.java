@@ -729,7 +729,10 @@ public class ExtractionEngine extends StorageService implements StorageEventList
         TableRegisterExtraClasses(Extraction e) {
             URL fstream;
             // Read the ExtractionTableImpl.hbm.xml file from the class loader
-            fstream = this.getClass().getClassLoader().getResource("com/elbeno/xbrl/pojo/etl/" + DbUtil.getDatabasePrefix(getDbUtil().getDatabaseType()) + "/ExtractionTableImpl.hbm.xml");
+            // An empty prefix (database without a folder of its own) reads the template from the
+            // package folder itself, like DbUtil.addClass.
+            String prefix = DbUtil.getDatabasePrefix(getDbUtil().getDatabaseType());
+            fstream = this.getClass().getClassLoader().getResource("com/elbeno/xbrl/pojo/etl/" + (prefix.isEmpty() ? "" : prefix + "/") + "ExtractionTableImpl.hbm.xml");
             try {
                 BufferedReader in = new BufferedReader(new InputStreamReader(fstream.openStream()));
                 String line;

@@ -3,9 +3,7 @@ package com.elbeno.xbrl.store.services;
 import com.elbeno.xbrl.manage.DatabaseURIResolverFactory;
 import com.elbeno.xbrl.manage.RegisterExtraClasses;
 import com.elbeno.xbrl.om.DTSContainer;
-import com.elbeno.xbrl.om.XBRLAttribute;
 import com.elbeno.xbrl.om.XBRLDocument;
-import com.elbeno.xbrl.om.XMLFragment;
 import com.elbeno.xbrl.om.errors.DTSDiscoveryException;
 import com.elbeno.xbrl.om.errors.XBRLValidationException;
 import com.elbeno.xbrl.pojo.user.FriendlyCompanyName;
@@ -14,6 +12,7 @@ import com.elbeno.xbrl.store.StorageEvent;
 import com.elbeno.xbrl.store.StorageEventListener;
 import com.elbeno.xbrl.store.StorageService;
 import com.elbeno.xbrl.util.LogUtils;
+import com.elbeno.xbrl.util.RSStaticAndUser;
 import com.elbeno.xbrl.util.URITools;
 import com.elbeno.xbrl.util.XMLTools;
 import com.rs.lic.LicenseVerificationException;
@@ -47,7 +46,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Properties;
 
-import javax.xml.namespace.QName;
 import javax.xml.transform.sax.SAXSource;
 
 import net.sf.saxon.om.NamespaceBinding;
@@ -70,6 +68,9 @@ import org.hibernate.HibernateException;
 import org.hibernate.Query;
 import org.hibernate.Session;
 import org.hibernate.Transaction;
+import org.jdom.Attribute;
+import org.jdom.Element;
+import org.jdom.Namespace;
 import org.xml.sax.InputSource;
 
 public class RSS_Storage_SEC extends StorageService {
@@ -186,8 +187,22 @@ public class RSS_Storage_SEC extends StorageService {
                             }
                         }
                     }
-                    usg.processAddFile(companyName, cik, uri, null, false, false, null);
-                    System.exit(0);
+                    // Run as the forked child of a feed run: the exit code tells the parent whether
+                    // the filing was stored. A failed load or validation leaves the URL on the black
+                    // list.
+                    usg.processAddFile(companyName, cik, uri, null, false, false, new StorageEventListener[] {
+                            new StorageEventListener() {
+                                public void documentStoredEvent(StorageEvent evt) {
+                                    if (evt.getStatus() == -1) {
+                                        usg.exitCode = -1;
+                                    }
+                                }
+                            }
+                    });
+                    if (usg.blackListed(uri)) {
+                        usg.exitCode = -1;
+                    }
+                    System.exit(usg.exitCode);
                 }
                 usage();
                 throw new IllegalArgumentException("Invalid use of -u argument");
@@ -218,7 +233,8 @@ public class RSS_Storage_SEC extends StorageService {
 
         // Each feed is processed in turn. One failed filing sets exit code -1 but does not stop
         // the others.
-        for (String serviceURI : getRssURIs(vFiles)) {
+        // Without -s or -z the default feeds are read.
+        for (String serviceURI : getRssURIs(vFiles.isEmpty() ? null : vFiles)) {
             usg.runService(serviceURI, new StorageEventListener[] {
                     new StorageEventListener() {
                         public void documentStoredEvent(StorageEvent evt) {
@@ -472,9 +488,10 @@ public class RSS_Storage_SEC extends StorageService {
             SyndFeed feed = input.build(reader);
 
             for (SyndEntryImpl entry : (List<SyndEntryImpl>) feed.getEntries()) {
-                List<XMLFragment> extras = (List<XMLFragment>) entry.getForeignMarkup();
+                // ROME hands the foreign markup over as JDOM elements.
+                List<Element> extras = (List<Element>) entry.getForeignMarkup();
                 if (extras != null) {
-                    for (XMLFragment entryDocument : extras) {
+                    for (Element entryDocument : extras) {
                         processFiling(entryDocument, listeners, forked);
                     }
                 }
@@ -499,31 +516,32 @@ public class RSS_Storage_SEC extends StorageService {
      * Reads one EDGAR filing element from an RSS entry. Entries lacking companyName or cikNumber
      * are skipped without error.
      */
-    private void processFiling(XMLFragment fe, StorageEventListener[] listeners, boolean forked) {
-        XMLFragment companyNode = fe.getElement("companyName", jeNS.getURI());
+    private void processFiling(Element fe, StorageEventListener[] listeners, boolean forked) {
+        Namespace ns = Namespace.getNamespace(jeNS.getPrefix(), jeNS.getURI());
+        Element companyNode = fe.getChild("companyName", ns);
         if (companyNode == null) {
             return;
         }
-        XMLFragment cikNode = fe.getElement("cikNumber", jeNS.getURI());
+        Element cikNode = fe.getChild("cikNumber", ns);
         if (cikNode == null) {
             return;
         }
 
-        String cikNumber = normalizeCIK(cikNode.getStringValue());
+        String cikNumber = normalizeCIK(cikNode.getValue());
 
         // xbrlFiles is expected whenever companyName and cikNumber are present.
-        Iterator<XMLFragment> iterator = fe.getElement("xbrlFiles", jeNS.getURI()).getElements();
+        Iterator<Element> iterator = fe.getChild("xbrlFiles", ns).getChildren().iterator();
         while (iterator.hasNext()) {
-            XMLFragment xbrlFile = iterator.next();
+            Element xbrlFile = iterator.next();
 
-            XBRLAttribute type = xbrlFile.getAttribute(new QName(jeNS.getURI(), "type", jeNS.getPrefix()));
+            Attribute type = xbrlFile.getAttribute("type", ns);
 
             // Only files whose type ends in ".INS", in any case, are loaded. Other files of the
             // filing are reached through DTS discovery from the instance.
-            if (type != null && type.getStringValue().toUpperCase().endsWith(".INS")) {
-                XBRLAttribute url = xbrlFile.getAttribute(new QName(jeNS.getURI(), "url", jeNS.getPrefix()));
+            if (type != null && type.getValue().toUpperCase().endsWith(".INS")) {
+                Attribute url = xbrlFile.getAttribute("url", ns);
                 if (url != null) {
-                    processAddFile(companyNode.getStringValue(), cikNumber, url.getStringValue(), null, false, forked, listeners);
+                    processAddFile(companyNode.getValue(), cikNumber, url.getValue(), null, false, forked, listeners);
                 }
             }
         }
@@ -633,6 +651,13 @@ public class RSS_Storage_SEC extends StorageService {
                     if (javaSystemClassLoader != null) {
                         params.add("-Djava.system.class.loader=" + javaSystemClassLoader);
                     }
+                    // The child must use the same settings (database) and logging configuration.
+                    for (String property : new String[] { RSStaticAndUser.RSEnvPropHomeDir, "log4j.configurationFile", "log4j.configuration" }) {
+                        String value = System.getProperty(property);
+                        if (value != null) {
+                            params.add("-D" + property + "=" + value);
+                        }
+                    }
                     
                     
                     
@@ -648,7 +673,8 @@ public class RSS_Storage_SEC extends StorageService {
                         params.add(uri);
                         params.add("-c");
                         params.add(cikCode);
-                        params.add("\"" + companyName + "\"");
+                        // ProcessBuilder passes each argument as it is: no quotes needed.
+                        params.add(companyName);
                     } else {
                         params.add("-t");
                         params.add(uri);

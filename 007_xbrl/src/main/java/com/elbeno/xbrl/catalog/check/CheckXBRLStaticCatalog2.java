@@ -1,5 +1,6 @@
 package com.elbeno.xbrl.catalog.check;
 
+import com.elbeno.xbrl.om.resolvers.StaticIndependentResolvers;
 import com.elbeno.xbrl.om.resolvers.TaxonomyPackageURIResolver;
 import com.elbeno.xbrl.util.XMLTools;
 
@@ -22,6 +23,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipInputStream;
 
+import javax.xml.transform.Source;
+import javax.xml.transform.TransformerException;
 import javax.xml.transform.stream.StreamSource;
 
 import net.sf.saxon.om.NodeInfo;
@@ -75,10 +78,11 @@ public class CheckXBRLStaticCatalog2 {
 		try {
 			// The schema must be in the processor's schema manager before the validating document
 			// builder is created below.
-			InputStream schemaIS = new URL(staticCatalogSchemaURL).openStream();
-			sm.load(new StreamSource(schemaIS));
-			schemaIS.close();
-		} catch(IOException | SaxonApiException e) {
+			// The project's resolvers serve the schema from the class path by its URL.
+			Source schemaSource = StaticIndependentResolvers.getStaticResolver().resolve(staticCatalogSchemaURL, null);
+			sm.load(schemaSource);
+			XMLTools.closeSource(schemaSource);
+		} catch(TransformerException | SaxonApiException e) {
 			log.error("Can't load validation schema from " + staticCatalogSchemaURL, e);
 			return;
 		}

@@ -947,7 +947,7 @@ public class XBRLValidationReportToExcel implements
 			Iterator<String> ids = report.getAssertionResultIDs().iterator();
 			// iterate assertions
 			while (ids.hasNext()) {
-				Collection<XBRLAssertionResult> assrList = report
+				XBRLAssertionResult[] assrList = report
 						.getAssertionResult(ids.next());
 				for (XBRLAssertionResult assr : assrList) {
 					if (assr.getSeverity() == severity) {

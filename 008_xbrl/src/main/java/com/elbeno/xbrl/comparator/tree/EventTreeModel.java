@@ -1,7 +1,6 @@
 package com.elbeno.xbrl.comparator.tree;
 
 import com.elbeno.xbrl.comparator.Event;
-import com.elbeno.xbrl.om.XMLFragment;
 import com.elbeno.xbrl.util.EmptyIterator;
 import com.elbeno.xbrl.versioning.VlVersioningProcessor;
 
@@ -21,7 +20,7 @@ public class EventTreeModel extends DefaultTreeModel {
 	private VlVersioningProcessor vp;
 	private JCheckBoxMenuItem[] showHide;
 	private JCheckBoxMenuItem showOnlySelectedConceptMenuItem;
-	private XMLFragment[] fromTarget=null, toTarget=null;
+	private Event.EventNode[] fromTarget=null, toTarget=null;
 	
 	public EventTreeModel(VlVersioningProcessor vp, JCheckBoxMenuItem[] showHide, JCheckBoxMenuItem showOnlySelectedConceptMenuItem) {
 		// With asksAllowsChildren false, leaf status comes from each node's isLeaf.
@@ -86,9 +85,9 @@ public class EventTreeModel extends DefaultTreeModel {
 			if (recurseFindForObject(node.getChildAt(i))!=null) {
 				return node;
 			}
-			// Removal goes through EventTreeNode.remove, which also drops the child event. The
-			// index steps back so the slot the removal shifted into is checked next.
-			node.remove(i--);
+			// Only the tree node is dropped, the comparator keeps the child event. The index
+			// steps back so the slot the removal shifted into is checked next.
+			node.removeChildNode(i--);
 		}
 		return null;
 	}
@@ -109,11 +108,11 @@ public class EventTreeModel extends DefaultTreeModel {
 	/**
 	 * Rebuilds the root's children at once but fires no model event.
 	 */
-	public void setLeftFilter(XMLFragment[] fromTarget) {
+	public void setLeftFilter(Event.EventNode[] fromTarget) {
 		this.fromTarget=fromTarget;
 		populateRoot();
 	}
-	public void setRightFilter(XMLFragment[] toTarget) {
+	public void setRightFilter(Event.EventNode[] toTarget) {
 		this.toTarget=toTarget;
 		populateRoot();
 	}

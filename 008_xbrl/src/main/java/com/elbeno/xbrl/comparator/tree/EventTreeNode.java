@@ -92,6 +92,13 @@ public class EventTreeNode implements EventTreeNodeI, MutableTreeNode {
 		}
 		
 	}
+	/**
+	 * Drops a child node from this tree node only; the event keeps its child event.
+	 */
+	void removeChildNode(int index) {
+		if (children==null) readChildren();
+		children.remove(index);
+	}
 	public void removeFromParent() {
 		throw new RuntimeException("unimplemented remove from parent");
 	}

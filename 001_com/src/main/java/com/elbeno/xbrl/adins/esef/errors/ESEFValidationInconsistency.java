@@ -171,7 +171,12 @@ public abstract class ESEFValidationInconsistency extends QualityCheckInconsiste
         extensionConceptNoLabel, extensionConceptNoStandardLabel,
         incorrectEsefTaxonomyVersionUsed,
         externalCssFileForSingleIXbrlDocument,
-        displayNoneUsedToHideTaggedFacts
+        displayNoneUsedToHideTaggedFacts,
+        taxonomyElementDuplicateLabels,
+        textContentOrdering,
+        escapedHTMLUsedInBlockTagWithSpecialCharacters, improperApplicationOfEscapeAttribute,
+        IncorrectSummationItemArcroleUsed,
+        UsableConceptsNotIncludedInPresentationLink, UsableConceptsNotAppliedByTaggedFacts
         ;
     }
 

@@ -16,9 +16,9 @@ import com.elbeno.xbrl.om.taxonomy.XBRLXSDTypeDefinition;
 import com.elbeno.xbrl.om.taxonomy.XMLElementDefinition;
 import com.elbeno.xbrl.om.utr.UTRProcessor;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import javax.xml.namespace.QName;
 
@@ -70,7 +70,7 @@ public class ESEF_RTS_II_p1 extends ESEFRule {
 							if(xCon.getType().isDerivedFrom(XBRLXSDTypeDefinition.monetaryItemType)){
 								referenceUnit=getReferenceMonetaryUnit();
 							}else{
-								Set<QName> localUnitNumerators=localUnit.getNumerator();
+								Collection<QName> localUnitNumerators=localUnit.getNumerator();
 								// With several numerators, the reference is whichever one the
 								// set's iterator yields first.
 								referenceUnit=localUnitNumerators.iterator().next();

@@ -9,6 +9,7 @@ import com.elbeno.xbrl.om.instance.XBRLDimensionsContainer;
 import com.elbeno.xbrl.om.taxonomy.XBRLItem;
 import com.elbeno.xbrl.om.taxonomy.XMLElementDefinition;
 import com.elbeno.xbrl.om.xdt.XDTDimension;
+import com.elbeno.xbrl.om.xdt.XDTDimensionUse;
 import com.elbeno.xbrl.om.xdt.XDTHypercubeUse;
 import com.elbeno.xbrl.om.xdt.XDTPrimaryItem;
 import com.elbeno.xbrl.om.xdt.XDTProcessor;
@@ -96,7 +97,7 @@ public class DimensionCommonAspectRule extends CommonAspectRule {
 			DTSBase base=(DTSBase)bases.next();
 			for(Iterator hypercubes=pi.getHypercubes(base);hypercubes.hasNext();) {
 				XDTHypercubeUse hu=(XDTHypercubeUse)hypercubes.next();
-				XDTDimension dimension2=hu.getDimension(dimension);
+				XDTDimensionUse dimension2=hu.getDimension(dimension);
 				if(dimension2!=null) {
 					ret=hu.getContextElement();
 					break;
@@ -127,7 +128,7 @@ public class DimensionCommonAspectRule extends CommonAspectRule {
 			XMLFragment n=(XMLFragment)i.next();
 			javax.xml.namespace.QName xmlname=n.getNodeName();
 			if(concept.equals(xmlname)) {
-				QNameValue aname=n.getAttributeQNameValue(XDTProcessor.dimensionQName);
+				javax.xml.namespace.QName aname=n.getAttributeQNameValue(XDTProcessor.dimensionQName);
 				if(aname.equals(dimension)) {
 					return n;
 				}

@@ -50,6 +50,7 @@ public class XFValidationException extends XBRLValidationException {
 	
 	public static final String XBRLSEVE = "http://xbrl.org/2016/assertion-severity/error";
 	public static final String XBRLSEVEPFX = "seve";
+	public static final String XBRLSEVE2_0 = "http://xbrl.org/2022/assertion-severity/error";
 	
 	public XFValidationException(QName qerror, String desc) {
 		super(594, qerror, desc);

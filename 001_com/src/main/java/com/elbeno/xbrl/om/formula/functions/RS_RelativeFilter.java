@@ -1,5 +1,6 @@
 package com.elbeno.xbrl.om.formula.functions;
 
+import com.elbeno.xbrl.om.aspects.Aspect;
 import com.elbeno.xbrl.om.aspects.Aspects;
 import com.elbeno.xbrl.om.errors.XBRLValidationException;
 import com.elbeno.xbrl.om.formula.FContext;
@@ -95,7 +96,7 @@ public class RS_RelativeFilter extends XFFunction {
 					// none matches, the loop finishes and the result is TRUE.
 					if (filter.getRelativeFilterId().longValue() == v.longValue()) {
 							
-						Set<Aspects>  aspects = filter.getRelatedAspect();
+						Set<Aspect>  aspects = filter.getRelatedAspect();
 						// Aspects in the related set are exempt. Every other aspect must be
 						// equivalent, and the first mismatch returns FALSE.
 						if (!aspects.contains(Aspects.LOCATION)) {

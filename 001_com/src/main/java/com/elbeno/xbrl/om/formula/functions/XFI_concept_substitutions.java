@@ -45,7 +45,7 @@ public class XFI_concept_substitutions extends XFFunction
 		 */
 		ArrayList<QNameValue> lortList = new ArrayList<>();
 				
-		List<XMLElementDefinition> lort = from.getSubstitutionGroupHierarchy();
+		List<XMLElementDefinition> lort = new ArrayList<>(from.getSubstitutionGroupHierarchy());
 		for(XMLElementDefinition def : lort)
 			lortList.add(XMLTools.qnameValue(def.getQName()));
 		

@@ -7,6 +7,7 @@ import com.elbeno.xbrl.om.formula.errors.XBRLFormulaInconsistencyOnXFIFunction;
 import com.elbeno.xbrl.om.formula.functions.errors.XFIEInvalidExplicitDimensionQName;
 import com.elbeno.xbrl.om.instance.XBRLFactItem;
 import com.elbeno.xbrl.om.xdt.XDTDimension;
+import com.elbeno.xbrl.om.xdt.XDTDimensionUse;
 import com.elbeno.xbrl.om.xdt.XDTHypercubeUse;
 import com.elbeno.xbrl.om.xdt.XDTPrimaryItem;
 import com.elbeno.xbrl.om.xdt.XDTProcessor;
@@ -90,7 +91,7 @@ public class XFI_fact_explicit_scenario_dimension_value extends XFI_fact_dim_con
 				boolean dmclosed = true;
 				while(aHyCubes.hasNext() && res == false) {
 					XDTHypercubeUse hu = (XDTHypercubeUse)aHyCubes.next();
-					XDTDimension adim = hu.getDimension(dQName);
+					XDTDimensionUse adim = hu.getDimension(dQName);
 					if (adim != null) {
 						res = true;
 					}

@@ -215,7 +215,7 @@ public class XBRLVariableTree
 
 		    // Get required variables using the variable reference.
 
-		    Set<QName> requiredNames = var.getVar().getVariableResource().getVariablesRequired(set);
+		    Collection<QName> requiredNames = var.getVar().getVariableResource().getVariablesRequired(set);
 
 		    for (QName reqVarQN : requiredNames)
 		    {
@@ -719,8 +719,8 @@ public class XBRLVariableTree
 		// Fact variables are compared by the aspects they filter.
 		if (vt1 == XBRLVariableType.FACT && vt2 == XBRLVariableType.FACT)
 		{
-		    Set<QName> xpaths1 = ((XBRLVariableFact) var).getAllAspectsFiltered();
-		    Set<QName> xpaths2 = ((XBRLVariableFact) var2Eval).getAllAspectsFiltered();
+		    Set<? extends QName> xpaths1 = ((XBRLVariableFact) var).getAllAspectsFiltered();
+		    Set<? extends QName> xpaths2 = ((XBRLVariableFact) var2Eval).getAllAspectsFiltered();
 
 		    int countAll1 = xpaths1.size();
 		    int countAll2 = xpaths2.size();

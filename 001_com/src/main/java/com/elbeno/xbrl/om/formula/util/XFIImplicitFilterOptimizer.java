@@ -985,7 +985,7 @@ public class XFIImplicitFilterOptimizer implements Filter {
                                 XFDimensionsTestController dTestController = new XFDimensionsTestController(
                                         set.getProcessor(), vfFact1);
                                 boolean fScenario = true;
-                                dTestController.setDimensionsToTest(copyAspects);
+                                dTestController.setDimensionsToTest(new ArrayList<QName>(copyAspects));
                                 try {
                                     fScenario = dTestController.equivalentValues(fact1, fact2);
                                 } finally {

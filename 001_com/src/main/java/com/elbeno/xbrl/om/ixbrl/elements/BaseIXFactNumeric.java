@@ -107,7 +107,7 @@ public class BaseIXFactNumeric extends BaseIXFactItem {
 				BigDecimal posValue = value.abs();
 				String posString = posValue.toPlainString();
 				DecimalValue forwardValue = (DecimalValue) DecimalValue.makeDecimalValue(posString, false).asAtomic();
-				String precision = n.getPrecisionRealOrInferred();
+				int precision = n.getPrecisionRealOrInferred();
 				setValue(numericFunction.backward(forwardValue, -scale, XBRLFactNumeric.parseExactitudeValue(precision)));
 				if (format != null) {
 					setIXFormat(format);

@@ -86,12 +86,12 @@ public class IXT4FunctionMonthYearDateLangImpl extends IXTFunctionMonthYearDateL
     }
 
     @Override
-    public String getIXTCurrentOperationLang() {
+    public String getIXT4Lang() {
         return IXT4_langs[operation];
     }
 
     @Override
-    public Pattern getIXTCurrentOperationPattern() {
+    public Pattern getIXT4Pattern() {
         return IXT4_pattern[operation];
     }
 }

@@ -14,12 +14,12 @@ public class IXT5FunctionDayMonthDateLangImpl extends IXTFunctionDayMonthDateLan
     };
 
     @Override
-    public String getIXTCurrentOperationLang() {
+    public String getIXT4Lang() {
         return IXT5_langs[operation];
     }
 
     @Override
-    public Pattern getIXTCurrentOperationPattern() {
+    public Pattern getIXT4Pattern() {
         return IXT5_pattern[operation];
     }
 
@@ -30,7 +30,7 @@ public class IXT5FunctionDayMonthDateLangImpl extends IXTFunctionDayMonthDateLan
      * The only pattern captures the day before the month.
      */
     @Override
-    boolean isInverseOrder() {
+    protected boolean isInverseOrder() {
         return false;
     }
 
@@ -38,7 +38,7 @@ public class IXT5FunctionDayMonthDateLangImpl extends IXTFunctionDayMonthDateLan
      * No day/month consistency check is made for this language.
      */
     @Override
-    boolean isConflictOnMonth(String day, String month) {
+    public boolean isConflictOnMonth(String day, String month) {
         return false;
     }
 

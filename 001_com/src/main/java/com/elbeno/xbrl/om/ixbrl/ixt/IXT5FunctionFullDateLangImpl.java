@@ -14,12 +14,12 @@ public class IXT5FunctionFullDateLangImpl extends IXTFunctionFullDateLang {
     };
 
     @Override
-    public String getIXTCurrentOperationLang() {
+    public String getIXT4Lang() {
         return IXT5_langs[operation];
     }
 
     @Override
-    public Pattern getIXTCurrentOperationPattern() {
+    public Pattern getIXT4Pattern() {
         return IXT5_pattern[operation];
     }
 

@@ -14,7 +14,7 @@ public class IXT5FunctionMonthYearDateLangImpl extends IXTFunctionMonthYearDateL
     };
 
     @Override
-    boolean isInverseOrder() {
+    protected boolean isInverseOrder() {
         return false;
     }
 
@@ -22,12 +22,12 @@ public class IXT5FunctionMonthYearDateLangImpl extends IXTFunctionMonthYearDateL
     }
 
     @Override
-    public String getIXTCurrentOperationLang() {
+    public String getIXT4Lang() {
         return IXT5_langs[operation];
     }
 
     @Override
-    public Pattern getIXTCurrentOperationPattern() {
+    public Pattern getIXT4Pattern() {
         return IXT5_pattern[operation];
     }
 }

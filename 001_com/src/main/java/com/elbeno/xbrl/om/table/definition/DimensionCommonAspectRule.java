@@ -7,6 +7,7 @@ import com.elbeno.xbrl.om.instance.XBRLDimensionsContainer;
 import com.elbeno.xbrl.om.taxonomy.XBRLItem;
 import com.elbeno.xbrl.om.taxonomy.XMLElementDefinition;
 import com.elbeno.xbrl.om.xdt.XDTDimension;
+import com.elbeno.xbrl.om.xdt.XDTDimensionUse;
 import com.elbeno.xbrl.om.xdt.XDTHypercubeUse;
 import com.elbeno.xbrl.om.xdt.XDTPrimaryItem;
 import com.elbeno.xbrl.om.xdt.XDTProcessor;
@@ -115,7 +116,7 @@ public class DimensionCommonAspectRule {
 	    Iterator<XDTHypercubeUse> htit = pi.getHypercubes(base);
 	    while (htit.hasNext()) {
 		XDTHypercubeUse hcuse = htit.next();
-		XDTDimension dim = hcuse.getDimension(dimension);
+		XDTDimensionUse dim = hcuse.getDimension(dimension);
 		if (dim != null) {
 		    ret = hcuse.getContextElement();
 		    break;

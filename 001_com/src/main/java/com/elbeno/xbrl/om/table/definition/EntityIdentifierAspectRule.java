@@ -81,12 +81,12 @@ public class EntityIdentifierAspectRule implements EntityIdentifierAspectInterfa
 
 			case DATA: {
 
-				Vector<CompiledExpression> schemeVariables=new Vector<CompiledExpression>();
+				Vector<QName> schemeVariables=new Vector<QName>();
 				// Both expressions are compiled again on every call that has no cached entity; a
 				// null executable leaves the entity null, and the next call tries again.
 				XPathExecutable schemeExp=XBRLTableProcessor.compileFormulaExpression(schemeExpression, structuralTable.getTableDefinifion(), structuralTable.getTableDefinifion().getParameterNames(), schemeVariables);
 
-				Vector<CompiledExpression> valueExpressionVariables = new Vector<CompiledExpression>();
+				Vector<QName> valueExpressionVariables = new Vector<QName>();
 				XPathExecutable valueExp = XBRLTableProcessor.compileFormulaExpression(valueExpression, structuralTable.getTableDefinifion(), structuralTable.getTableDefinifion().getParameterNames(), valueExpressionVariables);
 
 				if (schemeExp != null && valueExp != null) {
@@ -95,14 +95,14 @@ public class EntityIdentifierAspectRule implements EntityIdentifierAspectInterfa
 						XPathSelector valueSelector=valueExp.load();
 
 						// bind variables
-						Vector<CompiledExpression> schemeSelectorExpressionVariables = new Vector<CompiledExpression>(schemeVariables);
+						Vector<QName> schemeSelectorExpressionVariables = new Vector<QName>(schemeVariables);
 						// Binding works on a copy of each compiled variable list, so the lists
 						// built at compile time are left as they were. Parameters are bound first,
 						// then formula parameters.
 						structuralTable.bindVariablesToParameters(schemeSelector, schemeSelectorExpressionVariables);
 						structuralTable.bindVariablesToFormulaParameters(schemeSelector, schemeSelectorExpressionVariables);
 
-						Vector<CompiledExpression> valueSelectorExpressionVariables = new Vector<CompiledExpression>(valueExpressionVariables);
+						Vector<QName> valueSelectorExpressionVariables = new Vector<QName>(valueExpressionVariables);
 						structuralTable.bindVariablesToParameters(valueSelector, valueSelectorExpressionVariables);
 						structuralTable.bindVariablesToFormulaParameters(valueSelector, valueSelectorExpressionVariables);
 	

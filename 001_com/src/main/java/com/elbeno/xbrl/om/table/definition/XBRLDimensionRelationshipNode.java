@@ -51,7 +51,7 @@ public class XBRLDimensionRelationshipNode extends XBRLRelationshipNode {
 
 	// Explicit dimension aspect QName
 	private QName dimension = null;
-	private NodeFactory<Node> nodeFactory = new NodeFactory<Node>();
+	private NodeFactory nodeFactory = new NodeFactory();
 
 	/**
 	 * Each child element is either the dimension element, which must name an explicit dimension,
@@ -320,14 +320,14 @@ public class XBRLDimensionRelationshipNode extends XBRLRelationshipNode {
 		super.clear();
 	}
 
-	private static class NodeFactory<T extends Node> extends RelationshipGraphNode.NodeFactory<T>
+	private static class NodeFactory extends RelationshipGraphNode.NodeFactory<Node>
 	{
 		@Override
-		public T createNode(XMLFragment xmlFragment, int distanceFromRoot, boolean bUsable, String conceptContextName,String linkrole)
+		public Node createNode(XMLFragment xmlFragment, int distanceFromRoot, boolean bUsable, String conceptContextName,String linkrole)
 		{
 			// The context name and link role are not kept; a node holds only the fragment, its
 			// distance from the root and its usable flag.
-			return (T)new Node(xmlFragment, distanceFromRoot, bUsable);
+			return new Node(xmlFragment, distanceFromRoot, bUsable);
 		}
 	};
 

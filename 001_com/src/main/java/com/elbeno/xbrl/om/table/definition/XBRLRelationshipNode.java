@@ -230,7 +230,7 @@ public abstract class XBRLRelationshipNode extends XBRLClosedDefinitionNode impl
             } else {
                 // Only the table definition's parameter names are in scope. The compile call
                 // records the variables the expression uses in usedvariables.
-                Collection<QName> availableVariables = instance.getTableDefinition().getParameterNames();
+                Collection<net.sf.saxon.s9api.QName> availableVariables = instance.getTableDefinition().getParameterNames();
                 LinkedList<QName> usedvariables = new LinkedList<QName>();
                 // The expression is compiled again on every call, so each table gets its own
                 // parameter bindings.

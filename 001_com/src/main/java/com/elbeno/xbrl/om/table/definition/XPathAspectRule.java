@@ -45,7 +45,7 @@ public class XPathAspectRule implements ContextComponentRuleInterface {
 	 */
 	@Override
 	public XdmValue getValue(XBRLStructuralTable eTable) {
-		LinkedList<String> vars=new LinkedList<String>();
+		LinkedList<QName> vars=new LinkedList<QName>();
         // The compiler gets an empty vars list. The bind calls below then work from whatever the
         // compiler leaves in it.
         XPathExecutable xPathExecutable=XBRLTableProcessor.compileFormulaExpression(xpath, eTable.getTableDefinifion(), eTable.getTableDefinifion().getParameterNames(), vars);
@@ -55,7 +55,7 @@ public class XPathAspectRule implements ContextComponentRuleInterface {
 			XPathSelector selector=xPathExecutable.load();
 			// Both bind calls share this one copy, in this order, so the second call sees what the
 			// first left in the list.
-			LinkedList<String> vr=new LinkedList<String>(vars);
+			LinkedList<QName> vr=new LinkedList<QName>(vars);
 			eTable.bindVariablesToParameters(selector,vr);
 			eTable.bindVariablesToFormulaParameters(selector,vr);
 			try {

@@ -74,10 +74,10 @@ import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.NavigableSet;
 import java.util.Properties;
 import java.util.Set;
 import java.util.SortedMap;
-import java.util.SortedSet;
 import java.util.StringTokenizer;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -334,7 +334,7 @@ public class XBRLTableLayout extends AbstractTableModel {
 				if ((aspects & 8) == 8) {
 					// Entity values are ordered and de-duplicated by the entity comparator, not by
 					// equals.
-					Set<Object> values = new TreeSet<Object>(XBRLEntity.EntityComparatorInstance);
+					Set<XBRLEntity> values = new TreeSet<XBRLEntity>(XBRLEntity.EntityComparatorInstance);
 					values.addAll(aFClassifier.getAspectDistinctValues(aspects, null));
 
 					if (editorSource != null)
@@ -1042,8 +1042,8 @@ public class XBRLTableLayout extends AbstractTableModel {
 						if (identity instanceof Integer && identity.equals(1)) {
 							if (member instanceof QName)
 								concepts.add((QName) member);
-							else if (a instanceof ConceptAspectNode) {
-								for (XMLElementDefinition ef : ((ConceptAspectNode) a).getConcepts())
+							else if ((Aspect<?>) a instanceof ConceptAspectNode) {
+								for (XMLElementDefinition ef : ((ConceptAspectNode) (Aspect<?>) a).getConcepts())
 									concepts.add(ef.getQName());
 							}
 						}
@@ -1168,8 +1168,8 @@ public class XBRLTableLayout extends AbstractTableModel {
 				// The selectors reported as missing are every selector except the greatest one.
 				// The untagged name always sorts last, so it is never reported as missing. Found
 				// tags are the merged keys minus the untagged name.
-				SortedSet<String> missingTags = sortedTagSelectors.subSet(sortedTagSelectors.first(), true, sortedTagSelectors.last(), false);
-				Set<String> foundTags = new HashSet<String>(aspectsYCell.keySet());
+				NavigableSet<String> missingTags = sortedTagSelectors.subSet(sortedTagSelectors.first(), true, sortedTagSelectors.last(), false);
+				HashSet<String> foundTags = new HashSet<String>(aspectsYCell.keySet());
 				foundTags.remove("**TAG_NAME_FOR_UNTAGGED_RULE_SET**");
 				// The Cell is built only to format the location for the error.
 				String dctLocator = new Cell(this, xCell.getColNumber(), yCell.getColNumber(), (List<Object>) null, 0).toString();

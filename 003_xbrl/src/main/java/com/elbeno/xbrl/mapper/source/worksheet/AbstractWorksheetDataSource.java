@@ -80,6 +80,7 @@ import java.util.Properties;
 
 import javax.xml.namespace.QName;
 import javax.xml.transform.TransformerException;
+import javax.xml.transform.URIResolver;
 import javax.xml.transform.sax.SAXSource;
 import javax.xml.transform.stream.StreamSource;
 
@@ -995,10 +996,10 @@ public abstract class AbstractWorksheetDataSource implements MapperKeyResolverIn
 				BigDecimal bd = BigDecimal.valueOf(Math.pow(10.0, offsetVal));
 				BigDecimal toround = value.multiply(bd);
 				DecimalValue res = new DecimalValue(toround);
-				DecimalValue dres = res.roundHalfToEven(round.getDecimals());
+				DecimalValue dres = (DecimalValue) res.roundHalfToEven(round.getDecimals());
 				BigDecimal b = dres.getDecimalValue();
 				result = new DecimalValue(b);
-			} catch (XPathException e) {
+			} catch (RuntimeException e) {
 			}
 		}
 		return result;
@@ -1342,9 +1343,9 @@ public abstract class AbstractWorksheetDataSource implements MapperKeyResolverIn
 		Processor p = XMLTools.newProcessor(true);
 		XBRLSchemaURIResolver xsur=new XBRLSchemaURIResolver(null);
 		DTSCatalogURIResolver dcur=new DTSCatalogURIResolver(xsur);
-		ZipCascadeURIResolver zcur=new ZipCascadeURIResolver(dcur);
-		TaxonomyPackageURIResolver rtpur=new TaxonomyPackageURIResolver(zcur);
-		LocalResourceURIResolver l=new LocalResourceURIResolver(rtpur);
+		ZipCascadeURIResolver zcur=new ZipCascadeURIResolver((URIResolver) dcur);
+		TaxonomyPackageURIResolver rtpur=new TaxonomyPackageURIResolver((URIResolver) zcur);
+		LocalResourceURIResolver l=new LocalResourceURIResolver((URIResolver) rtpur);
 		// Each resolver delegates to the one it wraps, ending at XBRLSchemaURIResolver.
 		p.getSchemaManager().setSchemaURIResolver(l);
 		((EnterpriseConfiguration)p.getUnderlyingConfiguration()).setSchemaValidationMode(Validation.STRICT);

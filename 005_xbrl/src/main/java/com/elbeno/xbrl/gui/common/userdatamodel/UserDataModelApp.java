@@ -213,7 +213,7 @@ public class UserDataModelApp {
     	RegisterExtraClasses[] 
 		                myClassArray = new RegisterExtraClasses[classesFound];
         int             index = 0;
-        ArrayList<String> 
+        Vector<String> 
         				aListStrings;
 
 		Iterator<Entry<String, JarAndClasses>> 

@@ -178,7 +178,7 @@ public RC_XFI_concept_relationships_drs() {
         for (XBRLRoleType fromRole : fromRoles) {
             // The arcrole depends on the source concept: dimension-domain from a dimension,
             // domain-member otherwise, and null when the source is not an item.
-            List<XBRLRelationship> rels = from.getFromRelationships(getArcroleFromConcept(from),from.getContainer().getBase(DefinitionLinkbase.lbType, fromRole), XBRLRelationship.OrderComparator2);
+            List<XBRLRelationship> rels = new ArrayList<XBRLRelationship>(from.getFromRelationships(getArcroleFromConcept(from),from.getContainer().getBase(DefinitionLinkbase.lbType, fromRole), XBRLRelationship.OrderComparator2));
             for (XBRLRelationship xr : rels) {
                 XMLFragment target = xr.getTo();
 

@@ -120,8 +120,8 @@ public class FRTA_3_3_5 extends FRTA_rule {
 		{
 			XBRLItem fromItem = (XBRLItem) fromObject;
 			XBRLItem toItem = (XBRLItem) toObject;
-			String fromPeriodType = fromItem.getPeriodType();
-			String toPeriodType = toItem.getPeriodType();
+			XBRLItem.PeriodType fromPeriodType = fromItem.getPeriodType();
+			XBRLItem.PeriodType toPeriodType = toItem.getPeriodType();
 			// Period types are compared as strings, so the source item's period type must not be
 			// null here.
 			if (fromPeriodType.equals(toPeriodType)==false)

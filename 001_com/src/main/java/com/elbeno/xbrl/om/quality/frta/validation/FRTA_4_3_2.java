@@ -137,7 +137,7 @@ public class FRTA_4_3_2 extends FRTA_rule {
 			while (i.hasNext()) {
 				checkDoc(i.next(),vr,nsPrefix);
 			}
-			Iterator<XBRLDocument> lbi = container.getLinkbases();
+			Iterator<? extends XBRLDocument> lbi = container.getLinkbases();
 			while (lbi.hasNext()) {
 				checkDoc(lbi.next(),vr,nsPrefix);
 			}

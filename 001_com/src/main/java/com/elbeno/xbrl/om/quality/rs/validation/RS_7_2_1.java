@@ -19,6 +19,7 @@ import com.elbeno.xbrl.util.XMLTools;
 
 import java.util.Iterator;
 import java.util.LinkedHashSet;
+import java.util.List;
 
 public class RS_7_2_1 extends RS_rule {
 
@@ -65,7 +66,7 @@ public class RS_7_2_1 extends RS_rule {
 	private void checkBaseSet(XBRLRoleType role, DTSBaseSet baseSet, DTSContainer container, XBRLValidationReport result) {
 		DTSExplorer explorer = new DTSExplorer(container);
 		DataCollector collector = new DataCollector();
-		XBRLTreeRoot[] roots = explorer.getRoots(baseSet);
+		List<XBRLTreeRoot> roots = explorer.getRoots(baseSet);
 		for(XBRLTreeRoot root :  roots){
 			recurseCheck(collector, root, role);
 		}
