@@ -2284,12 +2284,14 @@ public class CompareDTS extends JFrame  implements HasErrorsHandler, HasReceiveX
 		
 		// checks that dts1 and dts2 can be loaded
 		DTSContainer testLoadDTS = null;
-		// This load only checks that the given entry point can be discovered. Failure exits with
-		// -1, and the loaded container is discarded.
+		// A DTS that cannot be discovered exits with -1. The loaded DTSs become the FROM and TO
+		// sides of the comparison.
 		if (b1) {
 			try {
                 testLoadDTS = DTSContainer.newEmptyContainer();
 				testLoadDTS.load((new File(loadDTS1)).toURI());
+				app.getVersioningProcessor().getComparator().setFromDTS(testLoadDTS);
+				app.doCompare(LEFT);
 			} catch (DTSDiscoveryException e) {
 				e.printStackTrace();
 				System.err.println(loadDTS1 + " is not a valid DTS");
@@ -2304,6 +2306,8 @@ public class CompareDTS extends JFrame  implements HasErrorsHandler, HasReceiveX
 			try {
                 testLoadDTS = DTSContainer.newEmptyContainer();
 				testLoadDTS.load((new File(loadDTS2)).toURI());
+				app.getVersioningProcessor().getComparator().setToDTS(testLoadDTS);
+				app.doCompare(RIGHT);
 			} catch (DTSDiscoveryException e) {
 				e.printStackTrace();
 				System.err.println(loadDTS2 + " is not a valid DTS");

@@ -248,12 +248,11 @@ public class DTSContainer implements Stopable {
 	public static final String PROP_SHOW_EXACTITUDE_DETAILS = V + "properties/show-exactitude-details";
 	public static final String PROP_GENERAL_VARIABLE_SCHEMA_AWARE = V + "FormulaProcessor/GeneralVariableSchemaAware";
 	public static final String PROP_CACHE_ENABLE = V + "properties/dts-store-cache-enable";
-	public static final String PROP_USE_CACHED_STRINGS = V + "properties/use-cached-strings";
 	public static final String PROP_FAIL_FAST = V + "properties/fail-fast";
 	/** Default of processors-sequence when the caller gives none */
 	public static final String DEFAULT_PROCESSORS_SEQUENCE = "XBRL21Core";
 
-	/** Namespace of the anonymous types of the schema processor */
+	/** Classpath manifests listing processors and function libraries */
 	private static final String MANIFEST = "RSXBRLMANIFEST/xbrlprocessors.properties";
 
 	// ------------------------------------------------------------------ static state
@@ -569,7 +568,7 @@ public class DTSContainer implements Stopable {
 	 * Checks the licence of the library (feature API).
 	 */
 	private static void checkLicense() throws LicenseVerificationException {
-		Platform.getVerifier().verifyFeature("API", Messages.getString("LICENSE_ERROR"));
+		Platform.getVerifier().verifyFeature("API", Messages.getString("DTSContainer.LicenseError"));
 	}
 
 	public static DTSContainer newEmptyContainer() throws LicenseVerificationException {
@@ -3197,11 +3196,9 @@ public class DTSContainer implements Stopable {
 	}
 
 	/**
-	 * @return the cache of text node strings, or null when use-cached-strings is not set
+	 * @return the cache of text node strings (used when use-cached-strings is set)
 	 */
 	public StringCache getStringCache() {
-		if (!isProperty(PROP_USE_CACHED_STRINGS))
-			return null;
 		synchronized (this) {
 			if (stringCache == null)
 				stringCache = new StringCache();
@@ -3672,6 +3669,18 @@ public class DTSContainer implements Stopable {
 		}
 		synchronized (batches) {
 			batches.clear();
+		}
+		// the listeners of the object model that was cleared go with it; STATUS_CHANGED listeners
+		// have been told (CLEARING) and remove themselves
+		for (PropertyChangeListener l : pcs.getPropertyChangeListeners()) {
+			if (l instanceof java.beans.PropertyChangeListenerProxy) {
+				java.beans.PropertyChangeListenerProxy proxy = (java.beans.PropertyChangeListenerProxy) l;
+				if (!"STATUS_CHANGED".equals(proxy.getPropertyName()))
+					pcs.removePropertyChangeListener(proxy.getPropertyName(), (PropertyChangeListener) proxy.getListener());
+			}
+		}
+		synchronized (bannedEvents) {
+			delayedEvents.clear();
 		}
 		clearEqualsCaches();
 		rootURIs.clear();

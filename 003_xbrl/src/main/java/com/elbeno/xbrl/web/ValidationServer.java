@@ -20,6 +20,8 @@ public class ValidationServer {
 	private final Server server;
 
 	public ValidationServer(int port, File webAppFolder) {
+		// the upload folder named by web.xml (incomingFolder) must exist
+		new File(webAppFolder, "temp").mkdirs();
 		server = new Server();
 		ServerConnector connector = new ServerConnector(server);
 		connector.setHost("127.0.0.1");
@@ -70,7 +72,6 @@ public class ValidationServer {
 			System.err.println("Usage: ValidationServer [port [webAppFolder]]");
 			System.exit(1);
 		}
-		new File(folder, "temp").mkdirs();
 		ValidationServer vs = new ValidationServer(port, folder);
 		vs.start();
 		System.out.println("XBRL validation service on http://127.0.0.1:" + vs.getPort() + "/");

@@ -85,7 +85,7 @@ public class ReportWriter {
         }
         try {
             //load the schema of the versioning report
-            XBRLTaxonomy taxonomy = (XBRLTaxonomy) container.load(new URI(processor.getVersioningDTSUri()));
+            XBRLTaxonomy taxonomy = (XBRLTaxonomy) container.load(processor.getVersioningDTSLocation());
             // Every attribute in the report is written in the versioning namespace under the
             // prefix "ver".
             NamespaceBinding nsVerPredefined = new NamespaceBinding("ver", taxonomy.getTargetNamespace());

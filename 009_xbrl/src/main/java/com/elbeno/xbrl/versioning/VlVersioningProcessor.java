@@ -614,7 +614,7 @@ public class VlVersioningProcessor {
 			DTSContainer eventLabelsDts = DTSContainer.newEmptyContainer();
 			// A separate container holds the versioning taxonomy and the event-label linkbase, so
 			// the compared DTSs are left untouched.
-			XBRLTaxonomy versioningTaxonomy = (XBRLTaxonomy)(Object)eventLabelsDts.load(new URI(getVersioningDTSUri())); 
+			XBRLTaxonomy versioningTaxonomy = (XBRLTaxonomy)(Object)eventLabelsDts.load(getVersioningDTSLocation()); 
 
 			XBRLInstance eventLabelsInstance = new XBRLInstance(eventLabelsDts);
 
@@ -709,6 +709,21 @@ public class VlVersioningProcessor {
 	public String getVersioningDTSUri() {
 	    return versioningDTSUri;
     }
+
+	/**
+	 * The location of the versioning taxonomy to load: getVersioningDTSUri(), except that a relative
+	 * URI naming no file of the working directory is taken from the copy on the class path.
+	 */
+	public URI getVersioningDTSLocation() throws URISyntaxException {
+		URI uri = new URI(getVersioningDTSUri());
+		if (!uri.isAbsolute() && !new File(uri.getPath()).exists()) {
+			java.net.URL onClassPath = VlVersioningProcessor.class.getClassLoader().getResource(uri.getPath());
+			if (onClassPath != null) {
+				return onClassPath.toURI();
+			}
+		}
+		return uri;
+	}
 
     /**
 	 * 
