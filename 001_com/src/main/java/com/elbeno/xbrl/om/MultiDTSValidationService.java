@@ -442,6 +442,7 @@ public class MultiDTSValidationService
         if (null != instIn)
         {
           validateAndProcess(dts, instIn, resultConsumer);
+          resolved = true;
         }
       }
     }
