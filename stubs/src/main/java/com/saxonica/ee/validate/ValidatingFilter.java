@@ -244,7 +244,7 @@ public class ValidatingFilter extends ProxyReceiver {
 		for (int i = 0; i < atts.getLength(); i++) {
 			String uri = atts.getURI(i);
 			String local = atts.getLocalName(i);
-			AttributePSVI ap = psvi.getAttributePSVIByName(uri, local);
+			AttributePSVI ap = psvi.getAttributePSVI(i);
 			XSTypeDefinition at = ap == null ? null : ap.getTypeDefinition();
 			SchemaType st = at == null ? null : config.getSuperSchema().wrapType(at);
 			if (st instanceof SimpleType) {
