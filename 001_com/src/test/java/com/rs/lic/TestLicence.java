@@ -27,7 +27,9 @@ public final class TestLicence {
 		Platform.getVerifier().resetFeatures();
 	}
 
-	private static void set(Properties p) {
+	/** Puts exactly these licence properties into the verifier. */
+	public static void set(Properties p) {
+		Platform.getVerifier().resetFeatures();
 		try {
 			Field f = LicenseVerifier.class.getDeclaredField("features");
 			f.setAccessible(true);
