@@ -334,11 +334,11 @@ public class DTSContainer implements Stopable {
 	private final Map<String, Integer> bannedEvents = new HashMap<String, Integer>();
 	private final Map<String, Integer> delayedEventNames = new HashMap<String, Integer>();
 	private final List<PropertyChangeEvent> delayedEvents = new ArrayList<PropertyChangeEvent>();
-	private final Map<DocumentInfo, PropertyChangeListener> changeIdListeners = new IdentityHashMap<DocumentInfo, PropertyChangeListener>();
+	private final Map<DocumentInfo, List<PropertyChangeListener>> changeIdListeners = new IdentityHashMap<DocumentInfo, List<PropertyChangeListener>>();
 	private final Map<XMLFragment, List<XMLFragment>> batches = new IdentityHashMap<XMLFragment, List<XMLFragment>>();
 
 	private String name = null;
-	private int serializationMethod = 1;
+	private int serializationMethod = 2;
 	private volatile boolean stopRequested = false;
 	private DTSLoadingBarInterface bar = null;
 
@@ -347,6 +347,8 @@ public class DTSContainer implements Stopable {
 	private Processor fastConfiguration = null;
 	private SchemaCompiler schemaCompiler = null;
 	private SchemaCompiler fastSchemaCompiler = null;
+	/** Schemas compiled during discovery, given to the fast processor at the end of it */
+	private final List<Source> pendingFastSources = new ArrayList<Source>();
 	private URIResolver dtsURIResolver = null;
 	private XBRLSchemaURIResolver schemaURIResolver = null;
 	private final Set<Integer> compiledSchemas = new HashSet<Integer>();
@@ -364,6 +366,10 @@ public class DTSContainer implements Stopable {
 	private int nextDocumentKey = 0;
 	private final Map<Integer, XBRLDTSDocument> codeDocuments = new HashMap<Integer, XBRLDTSDocument>();
 	private final Map<Integer, XMLDocumentURI> cache = new LinkedHashMap<Integer, XMLDocumentURI>();
+	/** Changes with every change of the cache; the namespace index is rebuilt when it changed */
+	private int cacheVersion = 0;
+	private int namespaceIndexVersion = -1;
+	private Map<String, List<XBRLTaxonomy>> namespaceIndex = null;
 	private final Set<Integer> dtsKeys = new LinkedHashSet<Integer>();
 	private final Map<Integer, Set<Integer>> children = new HashMap<Integer, Set<Integer>>();
 	private final Map<Integer, Set<Integer>> parents = new HashMap<Integer, Set<Integer>>();
@@ -429,6 +435,11 @@ public class DTSContainer implements Stopable {
 		if (p != null) {
 			for (Map.Entry<Object, Object> e : p.entrySet()) {
 				properties.put(e.getKey(), e.getValue());
+			}
+			// values that come from the defaults of p
+			for (String k : p.stringPropertyNames()) {
+				if (!properties.containsKey(k))
+					properties.setProperty(k, p.getProperty(k));
 			}
 		}
 		if (properties.getProperty(PROP_PROCESSORS_SEQUENCE) == null)
@@ -862,13 +873,19 @@ public class DTSContainer implements Stopable {
 	}
 
 	/**
-	 * Registers the listener of element id changes of a document (one per document).
+	 * Registers a listener of the element id changes of a document.
 	 */
 	public void addChangeIdListener(DocumentInfo doc, PropertyChangeListener l) {
-		if (doc == null)
+		if (doc == null || l == null)
 			return;
 		synchronized (changeIdListeners) {
-			changeIdListeners.put(doc, l);
+			List<PropertyChangeListener> ls = changeIdListeners.get(doc);
+			if (ls == null) {
+				ls = new ArrayList<PropertyChangeListener>(1);
+				changeIdListeners.put(doc, ls);
+			}
+			if (!containsIdentity(ls, l))
+				ls.add(l);
 		}
 	}
 
@@ -881,19 +898,22 @@ public class DTSContainer implements Stopable {
 	}
 
 	/**
-	 * Tells the id listener of f's document that the id of f changed.
+	 * Tells the id listeners of f's document that the id of f changed.
 	 */
 	public void fireChangeIdEvent(XMLFragment f, String oldId, String newId) throws XBRLInconsistentDTSException {
 		if (f == null)
 			return;
-		PropertyChangeListener l;
+		List<PropertyChangeListener> ls;
 		synchronized (changeIdListeners) {
-			l = changeIdListeners.get(f.getPhysicalRoot());
+			List<PropertyChangeListener> l = changeIdListeners.get(f.getPhysicalRoot());
+			if (l == null)
+				return;
+			ls = new ArrayList<PropertyChangeListener>(l);
 		}
-		if (l == null)
-			return;
+		PropertyChangeEvent evt = new PropertyChangeEvent(f, "id", oldId, newId);
 		try {
-			l.propertyChange(new PropertyChangeEvent(f, "id", oldId, newId));
+			for (PropertyChangeListener l : ls)
+				l.propertyChange(evt);
 		} catch (RuntimeException e) {
 			if (e.getCause() instanceof XBRLInconsistentDTSException)
 				throw (XBRLInconsistentDTSException) e.getCause();
@@ -1008,6 +1028,7 @@ public class DTSContainer implements Stopable {
 				shouldStop();
 			}
 			setStatus(Status.DISCOVERED);
+			flushPendingFastSources();
 
 			setStatus(Status.SCHEMAVALIDATION);
 			loadIntoConfiguration();
@@ -1019,6 +1040,7 @@ public class DTSContainer implements Stopable {
 				shouldStop();
 				d.readInfoset();
 			}
+			buildNetworks();
 			firePropertyChangeEvent("RoletypeValidateRoleRef", null, this);
 			firePropertyChangeEvent("RelationshipEnd", null, this);
 
@@ -1048,12 +1070,7 @@ public class DTSContainer implements Stopable {
 			setStatus(Status.ERROR);
 			return null;
 		} catch (XBRLRuntimeException e) {
-			if (e.getValidationException() != null)
-				getValidationReport().addException(e.getValidationException());
-			else if (e.getInconsistency() != null)
-				getValidationReport().addInconsistency(e.getInconsistency());
-			else
-				getValidationReport().addException(new XBRLValidationException(e.getCode(), e));
+			addRuntimeProblem(e);
 			setStatus(Status.ERROR);
 			return null;
 		} catch (RuntimeException e) {
@@ -1074,6 +1091,60 @@ public class DTSContainer implements Stopable {
 			return URI.create(URITools.fixFileSchemeURIToString(u.normalize()));
 		URI base = getBaseURI();
 		return URI.create(URITools.fixFileSchemeURIToString(base.resolve(u).normalize()));
+	}
+
+	/**
+	 * Builds the base sets (networks of relationships) of every base of the DTS, for the arcroles
+	 * its extended links use, so that the relationships of concepts and resources can be navigated
+	 * once the DTS is loaded. Problems go to the validation report of the container.
+	 */
+	private void buildNetworks() {
+		List<DTSBase> all = new ArrayList<DTSBase>();
+		synchronized (bases) {
+			for (Map<Integer, DTSBase> m : bases.values())
+				all.addAll(m.values());
+		}
+		for (DTSBase b : all) {
+			shouldStop();
+			Set<Integer> codes = new LinkedHashSet<Integer>();
+			for (Iterator<Integer> it = b.getExtendedLinkCodes(); it.hasNext();) {
+				XBRLExtendedLink el = getXBRLExtendedLink(it.next());
+				if (el == null)
+					continue;
+				try {
+					for (Iterator<XBRLArcroleType> at = el.getArcroles(); at.hasNext();) {
+						XBRLArcroleType a = at.next();
+						if (a != null && a.getCode() != null)
+							codes.add(a.getCode());
+					}
+				} catch (XBRLRuntimeException e) {
+					if (e instanceof XBRLInterruptedException)
+						throw e;
+					addRuntimeProblem(e);
+				}
+			}
+			for (Integer code : codes) {
+				XBRLArcroleType a = getArcroleType(code);
+				if (a == null)
+					continue;
+				try {
+					b.getBaseSetRelationshipsIterator(a, getValidationReport());
+				} catch (XBRLRuntimeException e) {
+					if (e instanceof XBRLInterruptedException)
+						throw e;
+					addRuntimeProblem(e);
+				}
+			}
+		}
+	}
+
+	private void addRuntimeProblem(XBRLRuntimeException e) {
+		if (e.getValidationException() != null)
+			getValidationReport().addException(e.getValidationException());
+		else if (e.getInconsistency() != null)
+			getValidationReport().addInconsistency(e.getInconsistency());
+		else
+			getValidationReport().addException(new XBRLValidationException(e.getCode(), e));
 	}
 
 	/**
@@ -1149,10 +1220,28 @@ public class DTSContainer implements Stopable {
 		try {
 			schemaCompiler.compile();
 		} finally {
-			compileIntoFast(Collections.singletonList(s));
+			// during the discovery the fast processor only parses: it gets the schemas at its end
+			if (status == Status.DISCOVERY) {
+				synchronized (pendingFastSources) {
+					pendingFastSources.add(s);
+				}
+			} else {
+				compileIntoFast(Collections.singletonList(s));
+			}
 		}
 		if (code != null)
 			compiledSchemas.add(code);
+	}
+
+	private void flushPendingFastSources() {
+		List<Source> l;
+		synchronized (pendingFastSources) {
+			if (pendingFastSources.isEmpty())
+				return;
+			l = new ArrayList<Source>(pendingFastSources);
+			pendingFastSources.clear();
+		}
+		compileIntoFast(l);
 	}
 
 	private Source schemaSourceOf(XBRLTaxonomy t) {
@@ -1486,6 +1575,7 @@ public class DTSContainer implements Stopable {
 			XMLDocumentURI x = (XMLDocumentURI) newDoc;
 			if (x.getDocumentURICode() != null)
 				cache.put(x.getDocumentURICode(), x);
+				cacheVersion++;
 		}
 	}
 
@@ -1606,11 +1696,13 @@ public class DTSContainer implements Stopable {
 		if (d == null || d.getDocumentURICode() == null)
 			return;
 		cache.put(d.getDocumentURICode(), d);
+		cacheVersion++;
 	}
 
 	public void cacheRemove(Integer uriCode) {
 		if (uriCode != null)
 			cache.remove(uriCode);
+		cacheVersion++;
 	}
 
 	/**
@@ -1652,12 +1744,55 @@ public class DTSContainer implements Stopable {
 	 * @return the taxonomies of the cache with target namespace ns
 	 */
 	public Iterator<XBRLTaxonomy> cacheSchemaByNamespace(String ns) {
-		List<XBRLTaxonomy> l = new ArrayList<XBRLTaxonomy>();
-		for (XMLDocumentURI d : new ArrayList<XMLDocumentURI>(cache.values())) {
-			if (d instanceof XBRLTaxonomy && sameNamespace(ns, ((XBRLTaxonomy) d).getTargetNamespace()))
-				l.add((XBRLTaxonomy) d);
+		return taxonomiesOf(ns).iterator();
+	}
+
+	/**
+	 * The taxonomies of the cache with target namespace ns, from an index rebuilt when the cache
+	 * changed (an entry whose namespace changed since is checked again, and a miss is confirmed by
+	 * a full scan).
+	 */
+	private List<XBRLTaxonomy> taxonomiesOf(String ns) {
+		String key = ns == null ? "" : ns;
+		List<XBRLTaxonomy> found = null;
+		synchronized (cache) {
+			if (namespaceIndex == null || namespaceIndexVersion != cacheVersion) {
+				Map<String, List<XBRLTaxonomy>> idx = new HashMap<String, List<XBRLTaxonomy>>();
+				for (XMLDocumentURI d : cache.values()) {
+					if (d instanceof XBRLTaxonomy) {
+						String tns = ((XBRLTaxonomy) d).getTargetNamespace();
+						String k = tns == null ? "" : tns;
+						List<XBRLTaxonomy> l = idx.get(k);
+						if (l == null) {
+							l = new ArrayList<XBRLTaxonomy>(1);
+							idx.put(k, l);
+						}
+						l.add((XBRLTaxonomy) d);
+					}
+				}
+				namespaceIndex = idx;
+				namespaceIndexVersion = cacheVersion;
+			}
+			found = namespaceIndex.get(key);
 		}
-		return l.iterator();
+		List<XBRLTaxonomy> r = new ArrayList<XBRLTaxonomy>();
+		if (found != null) {
+			for (XBRLTaxonomy t : found)
+				if (sameNamespace(key, t.getTargetNamespace()))
+					r.add(t);
+		}
+		if (r.isEmpty()) {
+			for (XMLDocumentURI d : new ArrayList<XMLDocumentURI>(cache.values())) {
+				if (d instanceof XBRLTaxonomy && sameNamespace(key, ((XBRLTaxonomy) d).getTargetNamespace()))
+					r.add((XBRLTaxonomy) d);
+			}
+			if (!r.isEmpty()) {
+				synchronized (cache) {
+					namespaceIndex = null;
+				}
+			}
+		}
+		return r;
 	}
 
 	private static boolean sameNamespace(String a, String b) {
@@ -1830,8 +1965,8 @@ public class DTSContainer implements Stopable {
 	public XMLElementDefinition getConcept(QName q) {
 		if (q == null)
 			return null;
-		for (XBRLTaxonomy t : taxonomiesInDTS()) {
-			if (!sameNamespace(q.getNamespaceURI(), t.getTargetNamespace()) || t.getTaxonomyRootNode() == null)
+		for (XBRLTaxonomy t : taxonomiesOf(q.getNamespaceURI())) {
+			if (t.getTaxonomyRootNode() == null)
 				continue;
 			XMLElementDefinition e = t.getElementDefinitionByName(q.getLocalPart());
 			if (e != null)
@@ -1928,8 +2063,8 @@ public class DTSContainer implements Stopable {
 	 */
 	public Iterator<XBRLTaxonomy> getTaxonomyByNamespaceInDts(String ns) {
 		List<XBRLTaxonomy> l = new ArrayList<XBRLTaxonomy>();
-		for (XBRLTaxonomy t : taxonomiesInDTS()) {
-			if (sameNamespace(ns, t.getTargetNamespace()) && isInDTS(t))
+		for (XBRLTaxonomy t : taxonomiesOf(ns)) {
+			if (isInDTS(t))
 				l.add(t);
 		}
 		return l.iterator();
@@ -1966,11 +2101,7 @@ public class DTSContainer implements Stopable {
 	 * @return true when a schema of that namespace is in the DTS
 	 */
 	public boolean isTaxonomyLoadedByNamespace(String ns) {
-		for (XMLDocumentURI d : new ArrayList<XMLDocumentURI>(cache.values())) {
-			if (d instanceof XBRLTaxonomy && sameNamespace(ns, ((XBRLTaxonomy) d).getTargetNamespace()))
-				return true;
-		}
-		return false;
+		return !taxonomiesOf(ns).isEmpty();
 	}
 
 	public Iterator<XBRLLinkbase> getLinkbases() {
@@ -3180,6 +3311,8 @@ public class DTSContainer implements Stopable {
 	 * @return the non-validating processor (same name pool) used for discovery and XPath
 	 */
 	public Processor getFastConfiguration() {
+		if (status != Status.DISCOVERY)
+			flushPendingFastSources();
 		return fastConfiguration;
 	}
 
@@ -3582,18 +3715,23 @@ public class DTSContainer implements Stopable {
 			for (Integer c : new ArrayList<Integer>(cache.keySet()))
 				if (!codesBefore.contains(c))
 					cache.remove(c);
+			cacheVersion++;
 		}
 	}
 
 	// ------------------------------------------------------------------ save and clear
 
 	/**
-	 * Saves every modified document of the DTS.
+	 * Saves every document of the DTS that was modified, and every document created in memory
+	 * that has not been stored since.
 	 */
 	public void save() throws XBRLSerializationException {
 		for (XMLDocumentURI d : new ArrayList<XMLDocumentURI>(cache.values())) {
-			if (d instanceof XBRLDocument && ((XBRLDocument) d).isContentModified())
-				((XBRLDocument) d).save();
+			if (!(d instanceof XBRLDocument))
+				continue;
+			XBRLDocument x = (XBRLDocument) d;
+			if (x.isContentModified() || (x.isDynamic() && x.isContentDifferentFromStored()))
+				x.save();
 		}
 	}
 
@@ -3645,6 +3783,7 @@ public class DTSContainer implements Stopable {
 			dtsKeys.clear();
 		}
 		cache.clear();
+		cacheVersion++;
 		synchronized (children) {
 			children.clear();
 		}

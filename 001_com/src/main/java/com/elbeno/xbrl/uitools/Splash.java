@@ -5,6 +5,7 @@ import com.elbeno.xbrl.gui.basic.ExceptionDialog;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Image;
+import java.awt.MediaTracker;
 
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
@@ -54,7 +55,17 @@ public class Splash extends JWindow {
 		picture.setHorizontalAlignment(JLabel.CENTER);
 		Image img = callbacks.getImage();
 		if (img != null) {
-			picture.setIcon(new ImageIcon(img));
+			// An image that cannot be read is left out instead of waiting for it.
+			MediaTracker tracker = new MediaTracker(picture);
+			tracker.addImage(img, 0);
+			try {
+				tracker.waitForID(0, 5000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			if (tracker.checkID(0) && !tracker.isErrorID(0)) {
+				picture.setIcon(new ImageIcon(img));
+			}
 		}
 		picture.setBorder(BorderFactory.createLineBorder(java.awt.Color.GRAY));
 		getContentPane().add(picture, BorderLayout.CENTER);

@@ -15,11 +15,14 @@ import com.elbeno.xbrl.om.exLinks.GenericLinkbase;
 import com.elbeno.xbrl.om.exLinks.XBRLLinkbase;
 import com.elbeno.xbrl.om.exLinks.XBRLRelationship;
 import com.elbeno.xbrl.om.exLinks.XBRLResource;
+import com.elbeno.xbrl.om.instance.XBRLContext;
+import com.elbeno.xbrl.om.instance.XBRLEntity;
 import com.elbeno.xbrl.om.instance.XBRLFact;
 import com.elbeno.xbrl.om.instance.XBRLFactTuple;
 import com.elbeno.xbrl.om.instance.XBRLFactsList;
 import com.elbeno.xbrl.om.instance.XBRLInstance;
 import com.elbeno.xbrl.om.instance.XBRLInstanceRootNode;
+import com.elbeno.xbrl.om.instance.XBRLPeriod;
 import com.elbeno.xbrl.om.taxonomy.XBRLArcroleType;
 import com.elbeno.xbrl.om.taxonomy.XBRLRoleType;
 import com.elbeno.xbrl.om.taxonomy.XBRLTaxonomy;
@@ -57,15 +60,32 @@ public class ReportWriter {
 
     private String genLinkFileName;
 
+    // the report context information: the reporting entity and the report's period and instant
+    private String companyName;
+
+    private String scheme;
+
+    private String startDate;
+
+    private String endDate;
+
+    private String instantDate;
+
     /**
      * baseURI is the location of the report instance. Relative outputs and the generic linkbase
-     * file name are resolved against it.
+     * file name are resolved against it. The company name and scheme identify the reporting entity;
+     * the dates are its period and instant (any of them may be null).
      */
-    public ReportWriter(URI baseURI, VlVersioningProcessor processor, String operator, String reportName, String reportDescription, String dateFrom, String dateTo, DTSComparator comparator, boolean bRelativize, String genLinkFileName) {
+    public ReportWriter(URI baseURI, VlVersioningProcessor processor, String companyName, String startDate, String endDate, String instantDate, String scheme, DTSComparator comparator, boolean bRelativize, String genLinkFileName) {
         this.baseURI = baseURI;
         this.processor = processor;
         this.bRelativize = bRelativize;
         this.genLinkFileName = genLinkFileName;
+        this.companyName = companyName;
+        this.scheme = scheme;
+        this.startDate = startDate;
+        this.endDate = endDate;
+        this.instantDate = instantDate;
     }
 
     /**
@@ -93,6 +113,18 @@ public class ReportWriter {
             XBRLInstance instance = new XBRLInstance(new DTSContainer[] { container });
             instance.setURI(baseURI);
             instance.getInstanceRootNode().addNamespace(nsVerPredefined);
+            // The report context information goes into contexts of the reporting entity, one over
+            // the period and one at the instant. The versioning facts are all tuples, so no fact
+            // refers to them.
+            if (companyName != null && scheme != null) {
+                XBRLEntity entity = new XBRLEntity(instance.getContainer(), scheme, companyName, null);
+                if (startDate != null && endDate != null) {
+                    new XBRLContext(instance, entity, new XBRLPeriod(instance.getContainer(), startDate, endDate), null);
+                }
+                if (instantDate != null) {
+                    new XBRLContext(instance, entity, new XBRLPeriod(instance.getContainer(), instantDate), null);
+                }
+            }
 
             ComparatorMapping cm = processor.getComparator().getConceptMapper();
             //add the namespaces of the mapped concepts to the instance

@@ -212,7 +212,8 @@ public class SchemaCompiler {
 				}
 			}
 			for (String loc : documentLocations(pool)) {
-				config.getLoadedSchemaDocuments().add(normalize(loc));
+				if (loc != null)
+					config.getLoadedSchemaDocuments().add(normalize(loc));
 			}
 			Grammar[] gs = pool.retrieveInitialGrammarSet(XMLGrammarDescription.XML_SCHEMA);
 			SchemaGrammar[] sgs = new SchemaGrammar[gs.length];
@@ -345,6 +346,9 @@ public class SchemaCompiler {
 					SchemaURIResolver sr = config.getSchemaURIResolver();
 					if (sr != null) {
 						String[] hints = d.getLocationHints();
+						if (hints != null && hints.length == 1 && hints[0] == null) {
+							hints = null;
+						}
 						if ((hints == null || hints.length == 0) && literal != null) {
 							hints = new String[] { literal };
 						}

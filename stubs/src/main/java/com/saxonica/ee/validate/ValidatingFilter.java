@@ -275,6 +275,9 @@ public class ValidatingFilter extends ProxyReceiver {
 	@Override
 	public void startElement(NodeName elemName, SchemaType typeCode, int locationId, int properties) throws XPathException {
 		startValidator();
+		// names leave the filter with their fingerprints, as from a validating Saxon-EE pipeline
+		// (the receivers after it compare fingerprints)
+		elemName.allocateNameCode(getNamePool());
 		pendingName = elemName;
 		pendingType = typeCode;
 		pendingLocation = locationId;
@@ -290,6 +293,7 @@ public class ValidatingFilter extends ProxyReceiver {
 
 	@Override
 	public void attribute(NodeName attName, SimpleType typeCode, CharSequence value, int locationId, int properties) throws XPathException {
+		attName.allocateNameCode(getNamePool());
 		pendingAttributes.add(new Object[] { attName, typeCode, value.toString(), locationId, properties });
 	}
 

@@ -2319,31 +2319,31 @@ public class XBRLFormulaProcessor implements XBRLCompilableProcessor {
                 else if (container.isTaxonomyLoadedByNamespace("http://xbrl.org/2008/filter/concept") && xp.evaluateBoolean("self::schema-element(_rs__cf:conceptDataType)")) {
                     addNode(d.getUnderlyingNode(), FormulaResourceSG.ConceptDataTypeFilter);
                 }
-                else if (container.isTaxonomyLoadedByNamespace("http://xbrl.org/2008/variable") && xp.evaluateBoolean("self::schema-element(_rs__uf:singleMeasure)")) {
+                else if (container.isTaxonomyLoadedByNamespace("http://xbrl.org/2008/filter/unit") && xp.evaluateBoolean("self::schema-element(_rs__uf:singleMeasure)")) {
                     addNode(d.getUnderlyingNode(), FormulaResourceSG.SingleMeasureFilter);
                 }
-                else if (container.isTaxonomyLoadedByNamespace("http://xbrl.org/2008/variable") && xp.evaluateBoolean("self::schema-element(_rs__uf:generalMeasures)")) {
+                else if (container.isTaxonomyLoadedByNamespace("http://xbrl.org/2008/filter/unit") && xp.evaluateBoolean("self::schema-element(_rs__uf:generalMeasures)")) {
                     addNode(d.getUnderlyingNode(), FormulaResourceSG.GeneralMeasuresFilter);
                 }
                 else if (container.isTaxonomyLoadedByNamespace("http://xbrl.org/2008/filter/general") && xp.evaluateBoolean("self::schema-element(_rs__gf:general)")) {
                     addNode(d.getUnderlyingNode(), FormulaResourceSG.GeneralFilter);
                 }
-                else if (container.isTaxonomyLoadedByNamespace("http://xbrl.org/2008/variable") && xp.evaluateBoolean("self::schema-element(_rs__pf:period)")) {
+                else if (container.isTaxonomyLoadedByNamespace("http://xbrl.org/2008/filter/period") && xp.evaluateBoolean("self::schema-element(_rs__pf:period)")) {
                     addNode(d.getUnderlyingNode(), FormulaResourceSG.PeriodFilter);
                 }
-                else if (container.isTaxonomyLoadedByNamespace("http://xbrl.org/2008/variable") && xp.evaluateBoolean("self::schema-element(_rs__pf:periodStart)")) {
+                else if (container.isTaxonomyLoadedByNamespace("http://xbrl.org/2008/filter/period") && xp.evaluateBoolean("self::schema-element(_rs__pf:periodStart)")) {
                     addNode(d.getUnderlyingNode(), FormulaResourceSG.PeriodStartFilter);
                 }
-                else if (container.isTaxonomyLoadedByNamespace("http://xbrl.org/2008/variable") && xp.evaluateBoolean("self::schema-element(_rs__pf:periodEnd)")) {
+                else if (container.isTaxonomyLoadedByNamespace("http://xbrl.org/2008/filter/period") && xp.evaluateBoolean("self::schema-element(_rs__pf:periodEnd)")) {
                     addNode(d.getUnderlyingNode(), FormulaResourceSG.PeriodEndFilter);
                 }
-                else if (container.isTaxonomyLoadedByNamespace("http://xbrl.org/2008/variable") && xp.evaluateBoolean("self::schema-element(_rs__pf:instantDuration)")) {
+                else if (container.isTaxonomyLoadedByNamespace("http://xbrl.org/2008/filter/period") && xp.evaluateBoolean("self::schema-element(_rs__pf:instantDuration)")) {
                     addNode(d.getUnderlyingNode(), FormulaResourceSG.PeriodInstantDurationFilter);
                 }
-                else if (container.isTaxonomyLoadedByNamespace("http://xbrl.org/2008/variable") && xp.evaluateBoolean("self::schema-element(_rs__pf:periodInstant)")) {
+                else if (container.isTaxonomyLoadedByNamespace("http://xbrl.org/2008/filter/period") && xp.evaluateBoolean("self::schema-element(_rs__pf:periodInstant)")) {
                     addNode(d.getUnderlyingNode(), FormulaResourceSG.PeriodInstantFilter);
                 }
-                else if (container.isTaxonomyLoadedByNamespace("http://xbrl.org/2008/variable") && xp.evaluateBoolean("self::schema-element(_rs__pf:forever)")) {
+                else if (container.isTaxonomyLoadedByNamespace("http://xbrl.org/2008/filter/period") && xp.evaluateBoolean("self::schema-element(_rs__pf:forever)")) {
                     addNode(d.getUnderlyingNode(), FormulaResourceSG.PeriodForeverFilter);
                 }
                 else if (container.isTaxonomyLoadedByNamespace("http://xbrl.org/2008/filter/entity") && xp.evaluateBoolean("self::schema-element(_rs__ef:identifier)")) {
