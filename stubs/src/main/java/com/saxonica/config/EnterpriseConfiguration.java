@@ -87,6 +87,10 @@ public class EnterpriseConfiguration extends Configuration {
 		if (feature == LicenseFeature.SCHEMA_VALIDATION) {
 			return;
 		}
+		// EE includes PE's serialization keys (saxon:indent-spaces, saxon:line-length); HE's serializer takes them
+		if (feature == LicenseFeature.PROFESSIONAL_EDITION && name != null && name.startsWith("custom serialization")) {
+			return;
+		}
 		super.checkLicensedFeature(feature, name);
 	}
 
@@ -138,7 +142,10 @@ public class EnterpriseConfiguration extends Configuration {
 	public synchronized javax.xml.validation.Schema getValidatorSchema() throws XPathException {
 		if (validatorSchema == null) {
 			try {
-				validatorSchema = new org.apache.xerces.jaxp.validation.XMLSchemaFactory().newSchema(grammarPool);
+				org.apache.xerces.jaxp.validation.XMLSchemaFactory factory = new org.apache.xerces.jaxp.validation.XMLSchemaFactory();
+				// validators may then read the schemas a document names in xsi:schemaLocation
+				factory.setFeature("http://apache.org/xml/features/internal/validation/schema/use-grammar-pool-only", false);
+				validatorSchema = factory.newSchema(grammarPool);
 			} catch (org.xml.sax.SAXException e) {
 				throw new XPathException(e);
 			}

@@ -1196,6 +1196,29 @@ public class DTSContainer implements Stopable {
 				}
 			}
 		}
+		for (XMLDocumentURI d : new ArrayList<XMLDocumentURI>(cache.values())) {
+			if (d instanceof XBRLTaxonomy)
+				registerSchemaIds((XBRLTaxonomy) d);
+		}
+	}
+
+	/**
+	 * The id attributes of the components of a schema document are of type xs:ID (schema for
+	 * schemas): the elements that carry one are in the id table of the document, so that
+	 * shorthand pointers (locators, typedDomainRef, roleRef) reach them.
+	 */
+	private static void registerSchemaIds(XBRLTaxonomy t) {
+		XBRLDocumentRootNode root = t.getDocumentRootNode();
+		if (root == null || root.getPhysicalRoot() == null)
+			return;
+		Map<String, NodeInfo> ids = XBRLDocument.getOrCreateTableId(root.getPhysicalRoot());
+		net.sf.saxon.tree.iter.AxisIterator it = root.iterateAxis(net.sf.saxon.om.AxisInfo.DESCENDANT_OR_SELF, net.sf.saxon.pattern.NodeKindTest.ELEMENT);
+		NodeInfo e;
+		while ((e = it.next()) != null) {
+			String id = e.getAttributeValue("", "id");
+			if (id != null && !id.isEmpty() && !ids.containsKey(id.trim()))
+				ids.put(id.trim(), e);
+		}
 	}
 
 	/**
@@ -2412,13 +2435,20 @@ public class DTSContainer implements Stopable {
 	}
 
 	/**
-	 * @return all role type definitions of the URI in this DTS (several taxonomies may define it)
+	 * @return all role type definitions of the URI in this DTS (several taxonomies may define it),
+	 *         else the standard one of that URI, if any
 	 */
 	public Vector<XBRLRoleType> getRoleType(String uri) {
 		synchronized (roleTypes) {
 			List<XBRLRoleType> l = roleTypes.get(uri);
-			return l == null ? new Vector<XBRLRoleType>() : new Vector<XBRLRoleType>(l);
+			if (l != null && !l.isEmpty())
+				return new Vector<XBRLRoleType>(l);
 		}
+		Vector<XBRLRoleType> r = new Vector<XBRLRoleType>();
+		XBRLRoleType st = getStaticRoleTypeByURI(uri);
+		if (st != null)
+			r.add(st);
+		return r;
 	}
 
 	/**
@@ -2442,8 +2472,14 @@ public class DTSContainer implements Stopable {
 	public Vector<XBRLArcroleType> getArcroleType(String uri) {
 		synchronized (arcroleTypes) {
 			List<XBRLArcroleType> l = arcroleTypes.get(uri);
-			return l == null ? new Vector<XBRLArcroleType>() : new Vector<XBRLArcroleType>(l);
+			if (l != null && !l.isEmpty())
+				return new Vector<XBRLArcroleType>(l);
 		}
+		Vector<XBRLArcroleType> r = new Vector<XBRLArcroleType>();
+		XBRLArcroleType st = getStaticArcroleTypeByURI(uri);
+		if (st != null)
+			r.add(st);
+		return r;
 	}
 
 	public XBRLArcroleType getArcroleType(Integer code) {
@@ -3494,7 +3530,7 @@ public class DTSContainer implements Stopable {
 				}
 			}
 		}
-		return XBRLElementDefinition.class;
+		return XMLElementDefinition.class;
 	}
 
 	/**

@@ -180,7 +180,10 @@ public class PreparedSchema {
 			visitType(ct.getSimpleType(), types, seen);
 			XSObjectList uses = ct.getAttributeUses();
 			for (int i = 0; i < uses.getLength(); i++) {
-				visitType(((org.apache.xerces.xs.XSAttributeUse) uses.item(i)).getAttrDeclaration().getTypeDefinition(), types, seen);
+				XSAttributeDeclaration ad = ((org.apache.xerces.xs.XSAttributeUse) uses.item(i)).getAttrDeclaration();
+				// as in Saxon-EE, local declarations have their names in the NamePool once compiled
+				getNamePool().allocate("", ad.getNamespace() == null ? "" : ad.getNamespace(), ad.getName());
+				visitType(ad.getTypeDefinition(), types, seen);
 			}
 			visitParticle(ct.getParticle(), types, seen);
 		} else if (t instanceof XSSimpleTypeDefinition) {

@@ -180,6 +180,11 @@ public class SchemaCompiler {
 
 				@Override
 				public void error(String domain, String key, XMLParseException e) throws XNIException {
+					// as Saxon-EE, a component of a namespace the configuration already holds is found without xs:import
+					if ("src-resolve.4.1".equals(key) || "src-resolve.4.2".equals(key)) {
+						SchemaCompiler.this.warning(toXPathException(e));
+						return;
+					}
 					counts[0]++;
 					SchemaCompiler.this.error(toXPathException(e));
 				}

@@ -415,7 +415,7 @@ public class ValidatingFilter extends ProxyReceiver {
 			throw asXPathException(e);
 		}
 		if (errorCount > 0) {
-			XPathException summary = new XPathException(SUMMARY_MESSAGE);
+			XPathException summary = new ValidationException(SUMMARY_MESSAGE);
 			summary.setErrorCode("FORG0001");
 			try {
 				getErrorListener().fatalError(summary);

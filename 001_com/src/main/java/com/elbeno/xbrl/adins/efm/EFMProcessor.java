@@ -135,6 +135,9 @@ public class EFMProcessor implements XBRLPlugInProcessor, LicensedProcessor {
 
 	public final static String EdgarTaxonomiesFile = "https://www.sec.gov/info/edgar/edgartaxonomies.xml"; //$NON-NLS-1$
 
+	/** System property naming a local copy of the taxonomies list, read instead of EdgarTaxonomiesFile */
+	public final static String EDGAR_TAXONOMIES_URL = "edgar-taxonomies-url"; //$NON-NLS-1$
+
 	public final static String EFM_VERSION = "http://www.reportingstandard.com/properties/efm-version"; //$NON-NLS-1$
 
 	public final static String EFM_PARAMETER_RESOLVER = "http://www.reportingstandard.com/properties/efm-parameter-resolver"; //$NON-NLS-1$
@@ -262,7 +265,7 @@ public class EFMProcessor implements XBRLPlugInProcessor, LicensedProcessor {
 		Source source = null;
 		if (source == null) {
 			try {
-				source = urin.resolve(EdgarTaxonomiesFile, null);
+				source = urin.resolve(System.getProperty(EDGAR_TAXONOMIES_URL, EdgarTaxonomiesFile), null);
 			} catch (TransformerException e) {
 				return result;
 			}

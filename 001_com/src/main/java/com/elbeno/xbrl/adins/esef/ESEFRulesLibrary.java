@@ -2,6 +2,7 @@ package com.elbeno.xbrl.adins.esef;
 
 import com.elbeno.xbrl.adins.esef.validation.ESEFIxRule;
 import com.elbeno.xbrl.adins.esef.validation.ESEFRule;
+import com.elbeno.xbrl.adins.esef.validation.ESEF_1_1_1;
 import com.elbeno.xbrl.adins.esef.validation.ESEF_1_4_1;
 import com.elbeno.xbrl.adins.esef.validation.ESEF_2_1_1;
 import com.elbeno.xbrl.adins.esef.validation.ESEF_2_1_2;
@@ -12,6 +13,10 @@ import com.elbeno.xbrl.adins.esef.validation.ESEF_2_2_1;
 import com.elbeno.xbrl.adins.esef.validation.ESEF_2_2_2;
 import com.elbeno.xbrl.adins.esef.validation.ESEF_2_2_3;
 import com.elbeno.xbrl.adins.esef.validation.ESEF_2_2_4;
+import com.elbeno.xbrl.adins.esef.validation.ESEF_2_2_6_1;
+import com.elbeno.xbrl.adins.esef.validation.ESEF_2_2_6_2;
+import com.elbeno.xbrl.adins.esef.validation.ESEF_2_2_7_1;
+import com.elbeno.xbrl.adins.esef.validation.ESEF_2_2_7_2;
 import com.elbeno.xbrl.adins.esef.validation.ESEF_2_3_1_a;
 import com.elbeno.xbrl.adins.esef.validation.ESEF_2_3_1_b;
 import com.elbeno.xbrl.adins.esef.validation.ESEF_2_3_1_c;
@@ -33,6 +38,7 @@ import com.elbeno.xbrl.adins.esef.validation.ESEF_3_2_3;
 import com.elbeno.xbrl.adins.esef.validation.ESEF_3_2_4;
 import com.elbeno.xbrl.adins.esef.validation.ESEF_3_2_5;
 import com.elbeno.xbrl.adins.esef.validation.ESEF_3_3_2;
+import com.elbeno.xbrl.adins.esef.validation.ESEF_3_4_1;
 import com.elbeno.xbrl.adins.esef.validation.ESEF_3_4_2_a;
 import com.elbeno.xbrl.adins.esef.validation.ESEF_3_4_2_b;
 import com.elbeno.xbrl.adins.esef.validation.ESEF_3_4_2_c;
@@ -43,6 +49,7 @@ import com.elbeno.xbrl.adins.esef.validation.ESEF_3_4_3_b;
 import com.elbeno.xbrl.adins.esef.validation.ESEF_3_4_4;
 import com.elbeno.xbrl.adins.esef.validation.ESEF_3_4_5_a;
 import com.elbeno.xbrl.adins.esef.validation.ESEF_3_4_5_b;
+import com.elbeno.xbrl.adins.esef.validation.ESEF_3_4_5_c;
 import com.elbeno.xbrl.adins.esef.validation.ESEF_3_4_6;
 import com.elbeno.xbrl.adins.esef.validation.ESEF_3_5_1;
 import com.elbeno.xbrl.adins.esef.validation.ESEF_RTS_Art_6_a;
@@ -113,6 +120,7 @@ public class ESEFRulesLibrary implements QualityCheckProviderLibrary<ESEFProcess
 	{
 		// Codes are free text and sometimes list several references. A lookup must pass the exact
 		// same string.
+		register ("1.1.1", ESEF_1_1_1.class);
 		register ("RTS Annex IV Par 9, Par 10; G1.4.1; G1.4.2; G3.3.1", ESEF_1_4_1.class);
 		register ("RTS Annex IV Par 2; G2.1.1", ESEF_2_1_1.class);
 		register ("G2.1.2", ESEF_2_1_2.class);
@@ -123,6 +131,10 @@ public class ESEFRulesLibrary implements QualityCheckProviderLibrary<ESEFProcess
 		register ("G2.2.2", ESEF_2_2_2.class);
 		register ("G2.2.3", ESEF_2_2_3.class);
 		register ("RTS Annex IV Par 12; G2.2.4", ESEF_2_2_4.class);
+		register ("G2-2-6_1", ESEF_2_2_6_1.class);
+		register ("G2-2-6_2", ESEF_2_2_6_2.class);
+		register ("G2-2-7_1", ESEF_2_2_7_1.class);
+		register ("G2-2-7_2", ESEF_2_2_7_2.class);
 		register ("G2.3.1 (1)", ESEF_2_3_1_a.class);
 		register ("G2.3.1 (2)", ESEF_2_3_1_b.class);
 		register ("G2.3.1 (3)", ESEF_2_3_1_c.class);
@@ -144,6 +156,7 @@ public class ESEFRulesLibrary implements QualityCheckProviderLibrary<ESEFProcess
 		register ("G3.2.4", ESEF_3_2_4.class);
 		register ("G3.2.5", ESEF_3_2_5.class);
 		register ("RTS Annex IV Par 9, Par 10; G3.3.2", ESEF_3_3_2.class);
+		register ("G3.4.1", ESEF_3_4_1.class);
 		register ("G3.4.2 (1)", ESEF_3_4_2_a.class);
 		register ("G3.4.2 (2)", ESEF_3_4_2_b.class);
 		register ("G3.4.2 (3)", ESEF_3_4_2_c.class);
@@ -154,6 +167,7 @@ public class ESEFRulesLibrary implements QualityCheckProviderLibrary<ESEFProcess
 		register ("G3.4.4", ESEF_3_4_4.class);
 		register ("G3.4.5 (1)", ESEF_3_4_5_a.class);
 		register ("RTS Annex IV Par 4; G3.4.5", ESEF_3_4_5_b.class);
+		register ("RTS Annex IV Par 4; G3.4.5 (2)", ESEF_3_4_5_c.class);
 		register ("RTS Annex IV Par 4,5,6", ESEF_3_4_6.class);
 		register ("RTS Annex IV Par 14, G3.5.1", ESEF_3_5_1.class);
 		register ("RTS Annex II Par 1", ESEF_RTS_II_p1.class);

@@ -1076,11 +1076,12 @@ public class XBRLTaxonomyRootNode extends XBRLDocumentRootNode
 		{
 			try
 			{
-				// When the document has child elements, linkbases come from its linkbaseRef nodes.
-				// Otherwise they are rebuilt from the relationships of the known concepts.
+				// When a read document has child elements, linkbases come from its linkbaseRef nodes.
+				// Otherwise (or for a schema built in code) they are rebuilt from the relationships of
+				// the known concepts.
 				if(linkbases == null)
 				{
-					if(this.getNumberOfElements() > 0)
+					if(this.getNumberOfElements() > 0 && !this.getTaxonomy().isDynamic())
 					{
 						getLinkbasesFromDocumentNode();
 					}

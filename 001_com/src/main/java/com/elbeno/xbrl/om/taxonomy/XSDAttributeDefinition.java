@@ -270,7 +270,8 @@ public class XSDAttributeDefinition {
                 if ((prefix != null) && (!"".equals(prefix))) {
                     NamespaceBinding ns = new NamespaceBinding(prefix, typeName.getNamespaceURI());
                     if (ns.equals(context)) {
-                        el.addAttribute("type", typeName.getLocalPart());
+                        // the binding is in scope already; the QName value still needs its prefix
+                        el.addAttribute("type", prefix + ":" + typeName.getLocalPart());
                     } else {
                         el.addAttribute("type", prefix + ":" + typeName.getLocalPart());
                         el.addNamespace(ns);

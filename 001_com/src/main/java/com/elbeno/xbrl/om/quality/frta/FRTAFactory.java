@@ -6,9 +6,13 @@ import com.elbeno.xbrl.om.quality.QualityCheck;
 import com.elbeno.xbrl.om.quality.QualityCheckProviderLibrary;
 import com.elbeno.xbrl.om.quality.QualityCheckRuntimeException;
 import com.elbeno.xbrl.om.quality.QualityProcessor;
+import com.elbeno.xbrl.om.quality.frta.validation.FRTA_2_1_1;
 import com.elbeno.xbrl.om.quality.frta.validation.FRTA_2_1_10;
 import com.elbeno.xbrl.om.quality.frta.validation.FRTA_2_1_11;
 import com.elbeno.xbrl.om.quality.frta.validation.FRTA_2_1_18;
+import com.elbeno.xbrl.om.quality.frta.validation.FRTA_2_1_2;
+import com.elbeno.xbrl.om.quality.frta.validation.FRTA_2_1_3;
+import com.elbeno.xbrl.om.quality.frta.validation.FRTA_2_1_4;
 import com.elbeno.xbrl.om.quality.frta.validation.FRTA_2_1_5;
 import com.elbeno.xbrl.om.quality.frta.validation.FRTA_2_1_8;
 import com.elbeno.xbrl.om.quality.frta.validation.FRTA_2_3_6;
@@ -59,6 +63,10 @@ public class FRTAFactory implements QualityCheckProviderLibrary<QualityProcessor
 	private static LinkedHashMap<String, Class<? extends QualityCheck<QualityProcessor>>> rulesFactories = new LinkedHashMap<String, Class<? extends QualityCheck<QualityProcessor>>>();
 	
 	static {
+		register("2.1.1", FRTA_2_1_1.class);
+		register("2.1.2", FRTA_2_1_2.class);
+		register("2.1.3", FRTA_2_1_3.class);
+		register("2.1.4", FRTA_2_1_4.class);
 		register("2.1.5", FRTA_2_1_5.class);
 		register("2.1.8", FRTA_2_1_8.class);
 		register("2.1.10", FRTA_2_1_10.class);
