@@ -1055,6 +1055,16 @@ public class DTSContainer implements Stopable {
 					current = cache.get(current.getDocumentURICode());
 				result[i] = current instanceof XBRLDocument ? (XBRLDocument) current : null;
 			}
+			// the processors of the sequence compile their resources before LOADED, so that the
+			// listeners of LOADED find them (EBA links filing indicators to the compiled tables)
+			for (String n : getProcessorsSequence()) {
+				XBRLPlugInProcessor p = getProcessor(n);
+				if (p instanceof XBRLCompilableProcessor && compiledProcessors.add(n)) {
+					XBRLValidationReport cr = ((XBRLCompilableProcessor) p).compileResources();
+					if (cr != null)
+						getValidationReport().merge(cr);
+				}
+			}
 			setStatus(Status.LOADED);
 			return result;
 		} catch (DTSDiscoveryException e) {
@@ -3294,7 +3304,7 @@ public class DTSContainer implements Stopable {
 					if (new File(u).isFile())
 						return u;
 				} else {
-					try (InputStream is = u.toURL().openStream()) {
+					try (InputStream is = openInDocumentSet(u)) {
 						return u;
 					} catch (IOException e) {
 						XMLTools.noopExceptionIgnored(e);
@@ -3323,6 +3333,22 @@ public class DTSContainer implements Stopable {
 			return null;
 		if ("file".equals(u.getScheme()))
 			return Files.newInputStream(new File(u).toPath());
+		return openInDocumentSet(u);
+	}
+
+	/**
+	 * Opens a file of a document set that is not a plain file (e.g. an entry of a report package
+	 * "jar:/dir/package.zip!entry") through the resolvers of the container.
+	 */
+	private InputStream openInDocumentSet(URI u) throws IOException {
+		try {
+			Source s = resolve(u);
+			if (s instanceof StreamSource && ((StreamSource) s).getInputStream() != null)
+				return ((StreamSource) s).getInputStream();
+			XMLTools.closeSource(s);
+		} catch (TransformerException e) {
+			XMLTools.noopExceptionIgnored(e);
+		}
 		return u.toURL().openStream();
 	}
 
@@ -3602,13 +3628,20 @@ public class DTSContainer implements Stopable {
 	}
 
 	/**
-	 * Validates the instance against the DTS (it becomes the instance under evaluation).
+	 * Validates the instance against the DTS (it becomes the instance under evaluation). With
+	 * ParallelProcessing the instance is held locked meanwhile: the formula processor releases it
+	 * while its assertions run in parallel and locks it again.
 	 */
 	public XBRLValidationReport validate(XBRLInstance i) throws XBRLInitializationException {
 		XBRLInstance previous = setUnderEvaluationInstance(i);
+		boolean locked = i != null && Boolean.parseBoolean(properties.getProperty("http://www.reportingstandard.com/ParallelProcessing"));
+		if (locked)
+			i.lock();
 		try {
 			return doValidate(i);
 		} finally {
+			if (locked)
+				i.release();
 			setUnderEvaluationInstance(previous);
 		}
 	}

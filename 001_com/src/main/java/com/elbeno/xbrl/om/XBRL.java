@@ -233,7 +233,7 @@ public class XBRL
   {
     String[] dimensions = { "http://xbrl.org/2005/xbrldt", "http://xbrl.org/2006/xbrldi" };
     String[] generic = { "http://xbrl.org/2005/xbrldt", "http://xbrl.org/2006/xbrldi", "http://xbrl.org/2008/generic",
-        "http://xbrl.org/2008/label", "http://xbrl.org/2008/reference" };
+        "http://xbrl.org/2008/label", "http://xbrl.org/2008/reference", "http://xbrl.org/2013/preferred-label" };
     String[] formula = { "http://xbrl.org/2005/xbrldt", "http://xbrl.org/2006/xbrldi", "http://xbrl.org/2008/generic",
         "http://xbrl.org/2008/label", "http://xbrl.org/2008/reference", "http://xbrl.org/2008/variable",
         "http://xbrl.org/2008/formula" };

@@ -9,6 +9,7 @@ package com.saxonica.ee.schema;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -339,6 +340,19 @@ public class SchemaCompiler {
 		return in;
 	}
 
+	private static final String XML_NAMESPACE = "http://www.w3.org/XML/1998/namespace";
+
+	private static final String XML_NAMESPACE_SCHEMA = "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'"
+			+ " targetNamespace='http://www.w3.org/XML/1998/namespace'>"
+			+ "<xs:attribute name='lang'><xs:simpleType><xs:union memberTypes='xs:language'><xs:simpleType>"
+			+ "<xs:restriction base='xs:string'><xs:enumeration value=''/></xs:restriction></xs:simpleType></xs:union>"
+			+ "</xs:simpleType></xs:attribute>"
+			+ "<xs:attribute name='space'><xs:simpleType><xs:restriction base='xs:NCName'><xs:enumeration value='default'/>"
+			+ "<xs:enumeration value='preserve'/></xs:restriction></xs:simpleType></xs:attribute>"
+			+ "<xs:attribute name='base' type='xs:anyURI'/><xs:attribute name='id' type='xs:ID'/>"
+			+ "<xs:attributeGroup name='specialAttrs'><xs:attribute ref='xml:base'/><xs:attribute ref='xml:lang'/>"
+			+ "<xs:attribute ref='xml:space'/><xs:attribute ref='xml:id'/></xs:attributeGroup></xs:schema>";
+
 	/** Resolves imports and includes through the configuration's resolvers. */
 	private class ResolverBridge implements XMLEntityResolver {
 		@Override
@@ -363,6 +377,12 @@ public class SchemaCompiler {
 							return withSystemId(toInputSource(found[0], base), id);
 						}
 					}
+				}
+				// as in Saxon-EE, the schema for the XML namespace is built in
+				if (id instanceof XSDDescription && XML_NAMESPACE.equals(((XSDDescription) id).getTargetNamespace())) {
+					XMLInputSource in = new XMLInputSource(null, literal, base);
+					in.setCharacterStream(new StringReader(XML_NAMESPACE_SCHEMA));
+					return withSystemId(in, id);
 				}
 				URIResolver ur = config.getURIResolver();
 				if (ur != null && literal != null) {

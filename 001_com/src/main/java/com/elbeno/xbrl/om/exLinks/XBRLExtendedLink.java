@@ -245,7 +245,8 @@ public abstract class XBRLExtendedLink extends XLinkElement implements
 	 */
 	protected XBRLExtendedLink(final XBRLDocument document,
 			final XBRLRoleType type, 	final QName name) {
-		this(type != null ? type.getContainer() : document != null ? document
+		// the document's container first: a standard role type belongs to the static container
+		this(document != null ? document.getContainer() : type != null ? type
 				.getContainer() : null, name);
 
 		if (type != null) {

@@ -278,7 +278,7 @@ public class GPLProcessor implements XBRLCompilableProcessor {
 					// A second match reports a duplicate and stops at once, so the map keeps the
 					// first match.
 					if (hasPreferredLabel) {
-						return addError(runningReport, new GPLValidationExceptionDuplicatePreferredLabel(elementDefinition, "http://xbrl.org/arcrole/2008/element-label", preferredLabelRole.getRoleAndArcroleURI()));
+						return addError(runningReport, new GPLValidationExceptionDuplicatePreferredLabel(elementDefinition, elementLabelArcrole.getRoleAndArcroleURI(), preferredLabelRole.getRoleAndArcroleURI()));
 					}
 					hasPreferredLabel=true;
 					// Stored as soon as it is found, so getGPLPreferredLabel still returns the
@@ -286,7 +286,7 @@ public class GPLProcessor implements XBRLCompilableProcessor {
 					preferredLabelsMap.put(elementDefinition, (XBRLResource)linkedElement);
 				}
 			}
-			if (!hasPreferredLabel) return addError(runningReport, new GPLValidationExceptionMissingPreferredLabel(elementDefinition, "http://xbrl.org/arcrole/2008/element-label", preferredLabelRole.getRoleAndArcroleURI()));
+			if (!hasPreferredLabel) return addError(runningReport, new GPLValidationExceptionMissingPreferredLabel(elementDefinition, elementLabelArcrole.getRoleAndArcroleURI(), preferredLabelRole.getRoleAndArcroleURI()));
 		}
 		return runningReport;
 	}

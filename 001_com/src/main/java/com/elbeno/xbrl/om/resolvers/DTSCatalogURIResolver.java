@@ -153,7 +153,7 @@ public class DTSCatalogURIResolver implements DTSCascadeSchemaURIResolver, Entit
 			} catch (FileNotFoundException e) {
 				String fileNotFoundMsg = "File with location: " + href +
 						" has been resolved via catalogs to: " +
-						uri + " But the target files does not exists.";
+						resolvedEntity + " But the target files does not exists.";
 				throw new TransformerException(fileNotFoundMsg, e);
 			}
 		}

@@ -3,7 +3,9 @@ package com.elbeno.xbrl.om.formula.functions;
 import com.elbeno.xbrl.adins.eba.EBAProcessor;
 import com.elbeno.xbrl.adins.eba.FilingIndicatorsInfo;
 
+import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.XPathContext;
+import net.sf.saxon.expr.parser.ExpressionVisitor;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.value.BooleanValue;
@@ -15,6 +17,13 @@ public class XFI_positive_filing_indicator extends XFFunction {
 
 	public XFI_positive_filing_indicator() {
 		super();
+	}
+
+	@Override
+	public Expression preEvaluate(ExpressionVisitor visitor) throws XPathException {
+		// Not folded at compile time: the filing indicators are those of the instance under
+		// evaluation at run time.
+		return this;
 	}
 
 	@Override

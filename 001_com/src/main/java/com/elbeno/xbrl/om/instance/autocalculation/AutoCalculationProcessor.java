@@ -349,12 +349,12 @@ public class AutoCalculationProcessor implements XBRLPlugInProcessor {
 			return false;
 		}
 		Set<XBRLItem> concepts = it.next();
-		if (concepts.contains(item)) {
-			return true;
-		}
 		if (concepts.equals(lowestLayerSet)) {
 			// Well, we are in the lowest layer and concept was not yet found, so it is not calculable
 			return false;
+		}
+		if (concepts.contains(item)) {
+			return true;
 		}
 		return recurseCheckIsCalculable(item, it, lowestLayerSet);
 	}

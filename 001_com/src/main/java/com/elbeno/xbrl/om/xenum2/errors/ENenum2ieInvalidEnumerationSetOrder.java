@@ -16,8 +16,7 @@ public class ENenum2ieInvalidEnumerationSetOrder
 	private static final long serialVersionUID = 8881029242797158799L;
 
 	/**
-	 * The message lists only the allowed values. Unlike the other instance errors, no offending
-	 * value is passed for this rule.
+	 * The message lists the first pair of values found out of order, as they appear in the fact.
 	 */
 	public ENenum2ieInvalidEnumerationSetOrder(final Collection<QName> theAllowedValues)
 	{

@@ -18,8 +18,8 @@ public class ENenum2ieInvalidEnumerationSetValue
 	private static final long serialVersionUID = 8881029242797158799L;
 
 	/**
-	 * The values are formatted in this order: the allowed domain members first, then the offending
-	 * QName. The message text must place its arguments to match.
+	 * The caller passes the values that are not domain members, then the domain. They are
+	 * formatted in that order.
 	 */
 	public ENenum2ieInvalidEnumerationSetValue(final Collection<QName> theAllowedValues,
 		                                        final QName theProvidedValue)

@@ -22,8 +22,8 @@ public class ENenum2ieInvalidEnumerationValue
 	private static final long serialVersionUID = 8881029242797158799L;
 
 	/**
-	 * The allowed values should hold every domain member from the first matching rule set and all
-	 * preceding rule sets. They are formatted before the provided value.
+	 * The caller passes the values that are not domain members, then the domain. They are
+	 * formatted in that order.
 	 */
 	public ENenum2ieInvalidEnumerationValue(final Collection<QName> theAllowedValues,
 		                                     final QName theProvidedValue)

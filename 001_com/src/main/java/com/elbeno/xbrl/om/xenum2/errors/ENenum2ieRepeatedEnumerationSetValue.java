@@ -18,8 +18,8 @@ public class ENenum2ieRepeatedEnumerationSetValue
 	private static final long serialVersionUID = 8881029242797158799L;
 
 	/**
-	 * The provided value is the repeated entry. It is formatted after the allowed values, so both
-	 * appear in the message.
+	 * The caller passes the repeated entries, then the domain. They are formatted in that
+	 * order.
 	 */
 	public ENenum2ieRepeatedEnumerationSetValue(final Collection<QName> theAllowedValues,
 		                                         final QName theProvidedValue)
