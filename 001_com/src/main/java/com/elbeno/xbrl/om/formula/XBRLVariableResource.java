@@ -435,7 +435,7 @@ public abstract class XBRLVariableResource extends XBRLFormulaResource implement
   /**
    * Compiles expression, declaring each undeclared variable the compiler reports, until it
    * compiles. Each pass adds one new name, so a name is never reported twice. A reported name
-   * found in alreadyHandledVariables, the bindable names of vh plus global parameters when that
+   * not found in alreadyHandledVariables, the bindable names of vh plus global parameters when that
    * property is true, is thrown as an unresolved dependency. Referenced names are added to vul.
    */
   protected XPathExecutable compileExpressionAndCollectRequiredVariables(
@@ -453,8 +453,7 @@ public abstract class XBRLVariableResource extends XBRLFormulaResource implement
       
     Set<net.sf.saxon.s9api.QName> variableUnion = new HashSet<net.sf.saxon.s9api.QName>();
     if (variableName != null) {
-      // Taking out the variable's own name lets a reference to itself be declared instead of
-      // thrown.
+      // Taking out the variable's own name makes a reference to itself an unresolved dependency.
       alreadyHandledVariables.remove(XMLTools.saxonQName(variableName));
     }
     
@@ -535,8 +534,8 @@ public abstract class XBRLVariableResource extends XBRLFormulaResource implement
         }
       } catch (RepeatCompilationException ex) {
         bCauseVarException = true;          
-        // A name already handled cannot be declared by repeating the compilation.
-        if (alreadyHandledVariables.contains(ex.getVariable())) {
+        // A name that is not a variable of the set (or a global parameter) cannot be declared.
+        if (!alreadyHandledVariables.contains(ex.getVariable())) {
           throw (XFxbrlveUnresolvedDependency) ex.getCause();
         } else {
           variableUnion.add(ex.getVariable());
