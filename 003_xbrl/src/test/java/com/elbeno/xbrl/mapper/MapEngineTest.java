@@ -1,0 +1,100 @@
+package com.elbeno.xbrl.mapper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.net.URI;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.Ostermiller.util.CSVParser;
+import com.Ostermiller.util.LabeledCSVParser;
+import com.elbeno.xbrl.om.errors.XBRLInconsistency;
+import com.elbeno.xbrl.om.XBRLValidationReport;
+import com.elbeno.xbrl.om.instance.XBRLContext;
+import com.elbeno.xbrl.om.instance.XBRLFact;
+import com.elbeno.xbrl.om.instance.XBRLFactItem;
+import com.elbeno.xbrl.om.instance.XBRLInstance;
+import com.rs.lic.TestLicence;
+
+/**
+ * Mapping (MapEngine over a mapping file of the F0 taxonomy) from a CSV source.
+ */
+public class MapEngineTest {
+
+	@BeforeClass
+	public static void licence() {
+		TestLicence.grant("API", "XBRL21", "MAP");
+	}
+
+	@AfterClass
+	public static void revoke() {
+		TestLicence.revoke();
+	}
+
+	static URI res(String name) throws Exception {
+		return MapEngineTest.class.getResource("/mapper/" + name).toURI();
+	}
+
+	/** concept local name -&gt; "value context unit period" of every item of the instance */
+	static Map<String, String> facts(XBRLInstance inst) throws Exception {
+		Map<String, String> m = new TreeMap<String, String>();
+		for (Iterator<XBRLFact> it = inst.getInstanceRootNode().iterator(); it.hasNext();) {
+			XBRLFactItem f = (XBRLFactItem) it.next();
+			XBRLContext c = f.getContext();
+			String unitRef = f.getAttributeValue(new javax.xml.namespace.QName("unitRef"));
+			m.put(f.getNodeName().getLocalPart(), f.getStringValue() + " " + c.getId() + " " + unitRef + " "
+					+ c.getPeriod().getFriendlyName());
+		}
+		return m;
+	}
+
+	private static LabeledCSVParser csv(String name) throws Exception {
+		return new LabeledCSVParser(new CSVParser(new FileInputStream(new File(res(name)))));
+	}
+
+	@Test
+	public void threeCsvRowsMapIntoAnInstance() throws Exception {
+		MapEngine engine = new MapEngine(res("csv.xbrlt"));
+		XBRLValidationReport report = new XBRLValidationReport(null);
+		XBRLInstance inst = engine.map(new Object[] { csv("three-rows.csv") }, report);
+		Map<String, String> f = facts(inst);
+		assertEquals(f.toString(), 3, f.size());
+		assertTrue(f.toString(), f.get("PartA").startsWith("60 c2023 EUR "));
+		assertTrue(f.toString(), f.get("PartB").startsWith("40 c2023 EUR "));
+		assertTrue(f.toString(), f.get("Total").startsWith("100 c2023 EUR "));
+		XBRLContext c = inst.getContextById("c2023");
+		assertEquals("529900ABCDEFGHIJKL19", c.getEntity().getIdentifier());
+		assertEquals("http://standards.iso.org/iso/17442", c.getEntity().getScheme());
+		assertEquals("[{http://www.xbrl.org/2003/iso4217}EUR]", inst.getUnitById("EUR").getNumerator().toString());
+	}
+
+	@Test
+	public void nonNumericAmountIsReportedAndSkipped() throws Exception {
+		MapEngine engine = new MapEngine(res("csv.xbrlt"));
+		XBRLValidationReport report = new XBRLValidationReport(null);
+		XBRLInstance inst = engine.map(new Object[] { csv("non-numeric.csv") }, report);
+		Map<String, String> f = facts(inst);
+		assertEquals(f.toString(), "[PartA, Total]", f.keySet().toString());
+		Iterator<XBRLInconsistency> it = report.getInconsistencies();
+		assertTrue(it.hasNext());
+		String msg = it.next().getLocalizedMessage();
+		assertEquals("cvc-datatype-valid.1.2.1: 'forty' is not a valid value for 'decimal'.", msg);
+		assertTrue(!it.hasNext());
+		// without a report the same row stops the mapping
+		try {
+			engine.map(new Object[] { csv("non-numeric.csv") });
+			fail("a non-numeric amount was mapped");
+		} catch (MapException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("Invalid data for concept: ") && e.getMessage().contains("forty"));
+		}
+	}
+}
