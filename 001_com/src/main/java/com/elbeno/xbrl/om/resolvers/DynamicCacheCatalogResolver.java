@@ -507,8 +507,7 @@ public class DynamicCacheCatalogResolver
 
 		// Here I convert this into a system ID - I will try to store it since it is parseable
 		final String development = systemId.replace("://", "___");
-		final URI uri = tmp.toURI().resolve(development);
-		final File f = new File(uri);
+		final File f = new File(tmp, development);
 		if (!isInsideDirectory(tmp, f)) {
 			return;
 		}
