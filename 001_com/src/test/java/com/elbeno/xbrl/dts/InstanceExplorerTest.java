@@ -1,0 +1,133 @@
+package com.elbeno.xbrl.dts;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.TreeMap;
+
+import javax.xml.namespace.QName;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.elbeno.xbrl.gui.interfaces.HasBoySupport;
+import com.elbeno.xbrl.om.DTSContainer;
+import com.elbeno.xbrl.om.instance.XBRLContext;
+import com.elbeno.xbrl.om.instance.XBRLFact;
+import com.elbeno.xbrl.om.instance.XBRLFactItem;
+import com.elbeno.xbrl.om.instance.XBRLInstance;
+import com.elbeno.xbrl.om.taxonomy.XBRLItem;
+import com.rs.lic.TestLicence;
+
+/**
+ * J32: one instance, two companies (A, B) reporting t:Total for 2022 and 2023.
+ */
+public class InstanceExplorerTest {
+
+	static final QName TOTAL = new QName("http://example.com/t", "Total");
+
+	static final HasBoySupport CALENDAR_YEAR = new HasBoySupport() {
+		public int getBoyMonth() { return 0; }
+		public int getEoyMonth() { return 11; }
+		public void setEoyMonth(int newEoy) { }
+		public int askUserNewEoyMonth() { return 11; }
+	};
+
+	@BeforeClass
+	public static void licensed() {
+		TestLicence.grant("API", "XBRL21");
+	}
+
+	static XBRLInstance grid() throws Exception {
+		Properties props = new Properties();
+		props.setProperty("http://www.reportingstandard.com/properties/processors-sequence", "XBRL21Core");
+		DTSContainer dts = DTSContainer.newEmptyContainer(props);
+		return (XBRLInstance) dts.load(InstanceExplorerTest.class.getResource("/explorers/grid.xbrl").toURI());
+	}
+
+	static InstanceExplorer explorer(String defaultCurrency) {
+		return new InstanceExplorer(LangsProviderInstance.getLangsProviderInstance(), CALENDAR_YEAR, f -> false,
+				() -> new QName("http://www.xbrl.org/2003/iso4217", defaultCurrency));
+	}
+
+	/** company identifier → its columns in order, each "period: values". */
+	static Map<String, List<String>> table(InstanceExplorer ie) {
+		Map<String, List<String>> t = new TreeMap<>();
+		for (Iterator<CompanyKey> c = ie.getCompanyKeys(); c.hasNext();) {
+			CompanyKey k = c.next();
+			List<String> cols = new ArrayList<>();
+			for (Iterator<ColumnPeriod> i = ie.getColumnKeysIterator(k); i.hasNext();) {
+				ColumnPeriod cp = i.next();
+				StringBuilder sb = new StringBuilder(cp.isInstant() ? "I " : "D ")
+						.append(cp.getStart().get(java.util.Calendar.YEAR)).append(':');
+				for (FactsColumn fc : ie.getFactsColumn(k, cp, false)) {
+					for (XBRLFactItem f : fc.values()) {
+						sb.append(' ').append(f.getStringValue());
+					}
+				}
+				cols.add(sb.toString());
+			}
+			t.put(k.getIdentifier(), cols);
+		}
+		return t;
+	}
+
+	static XBRLFactItem fact(XBRLInstance instance, String contextId) {
+		for (Iterator<XBRLFact> i = instance.getInstanceRootNode().iterator(); i.hasNext();) {
+			XBRLFactItem f = (XBRLFactItem) i.next();
+			if (f.getContext().getId().equals(contextId)) {
+				return f;
+			}
+		}
+		throw new AssertionError(contextId);
+	}
+
+	@Test
+	public void periodsByCompaniesGrid() throws Exception {
+		XBRLInstance instance = grid();
+		List<Integer> events = new ArrayList<>();
+		InstanceExplorerListener l = e -> events.add(e.getEvent());
+		InstanceExplorerAbstract.addInstanceExplorerListener(l);
+		InstanceExplorer ie = explorer("EUR");
+		try {
+			ie.setInstance(instance);
+		} finally {
+			InstanceExplorerAbstract.removeInstanceExplorerListener(l);
+		}
+		assertEquals(2, ie.getNumberOfCompanies());
+		Map<String, List<String>> t = table(ie);
+		// newest column first; for the first entity an end-of-period instant is added after each duration
+		assertEquals("[I 2024:, D 2023: 100, I 2023:, D 2022: 80]", t.get("A").toString());
+		assertEquals("[D 2023: 7, D 2022: 5]", t.get("B").toString());
+		assertEquals(Integer.valueOf(600), events.get(0));
+		assertEquals(Integer.valueOf(601), events.get(events.size() - 1));
+		assertEquals(2, events.stream().filter(e -> e == 300).count());
+	}
+
+	@Test
+	public void suggestedUnitIsTheReportedOneElseTheDefault() throws Exception {
+		XBRLInstance instance = grid();
+		InstanceExplorer ie = explorer("USD");
+		ie.setInstance(instance);
+		XBRLItem total = (XBRLItem) instance.getContainer().getConcept(TOTAL);
+		assertEquals("EUR", ie.getSuggestedUnit(new CompanyKey("A", "http://example.com/entity"), total).getNumerator().iterator().next()
+				.getLocalPart());
+		assertEquals("USD", ie.getSuggestedUnit(new CompanyKey("C", "http://example.com/entity"), total).getNumerator().iterator().next()
+				.getLocalPart());
+	}
+
+	@Test
+	public void factMovedToAnotherContextChangesColumn() throws Exception {
+		XBRLInstance instance = grid();
+		InstanceExplorer ie = explorer("EUR");
+		ie.setInstance(instance);
+		XBRLFactItem b2023 = fact(instance, "b2023");
+		XBRLContext b2022 = fact(instance, "b2022").getContext();
+		ie.factChangedContext(b2023, b2023.getContext(), b2022);
+		assertEquals("[D 2023:, D 2022: 5 7]", table(ie).get("B").toString());
+	}
+}

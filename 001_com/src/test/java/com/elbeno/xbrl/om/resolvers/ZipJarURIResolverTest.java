@@ -1,0 +1,75 @@
+package com.elbeno.xbrl.om.resolvers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URI;
+import java.nio.file.Files;
+import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.elbeno.xbrl.om.DTSContainer;
+import com.elbeno.xbrl.om.XBRLValidationReport;
+import com.elbeno.xbrl.om.errors.DTSDiscoveryException;
+import com.rs.lic.TestLicence;
+
+/**
+ * J38: a report and its taxonomy read straight out of a zip through "jar:" URIs
+ * ("jar:/dir/package.zip!entry").
+ */
+public class ZipJarURIResolverTest {
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	static File zip;
+
+	@BeforeClass
+	public static void licensed() throws Exception {
+		TestLicence.grant("API", "XBRL21");
+		zip = new File(tmp.getRoot(), "f0.zip");
+		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(zip))) {
+			for (String t : new String[] { "t.xsd", "lab.xml", "pre.xml", "cal.xml", "ok.xbrl", "bad.xbrl" }) {
+				z.putNextEntry(new ZipEntry("f0/" + t));
+				z.write(Files.readAllBytes(new File(ZipJarURIResolverTest.class.getResource("/f0/" + t).toURI()).toPath()));
+			}
+		}
+	}
+
+	static DTSContainer load(String entry) throws Exception {
+		Properties props = new Properties();
+		props.setProperty("http://www.reportingstandard.com/properties/processors-sequence", "XBRL21Core");
+		DTSContainer dts = DTSContainer.newEmptyContainer(props);
+		dts.load(new URI("jar:" + zip.getAbsolutePath() + "!" + entry));
+		return dts;
+	}
+
+	@Test
+	public void reportInsideZip() throws Exception {
+		DTSContainer dts = load("f0/bad.xbrl");
+		assertEquals(DTSContainer.Status.LOADED, dts.getStatus());
+		assertEquals(new URI("jar:" + zip.getAbsolutePath() + "!f0/t.xsd"), dts.getTaxonomyURIs().next());
+		XBRLValidationReport r = dts.validate();
+		assertEquals(1, r.getInconsistenciesCount());
+		assertEquals(0, r.getExceptionsCount());
+	}
+
+	@Test
+	public void missingEntryIsReported() throws Exception {
+		try {
+			load("f0/none.xbrl");
+			fail();
+		} catch (DTSDiscoveryException e) {
+			assertEquals("The document jar:" + zip.getAbsolutePath() + "!f0/none.xbrl does not exist or cannot be opened.",
+					e.getMessage());
+		}
+	}
+}
