@@ -637,7 +637,7 @@ public class DTSComparator {
       Event.make("Not equal attributes", 19, e1, e2, ev);
     }
     for (int i = 0; i < l; i++) {
-      if (!v1.itemAt(i).equals(v2.itemAt(i))) {
+      if (!v1.itemAt(i).getStringValue().equals(v2.itemAt(i).getStringValue())) {
         Event.make("Not equal attributes", 19, e1, e2, ev);
       }
     }
