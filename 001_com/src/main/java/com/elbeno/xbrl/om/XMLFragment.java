@@ -3683,6 +3683,9 @@ public class XMLFragment extends ElementImpl implements Serializable, NamespaceC
 	}
 	
 	public boolean addAttribute(XBRLAttribute aX) {
+		// a QName value needs its prefix declared, as the QName overload does
+		if (aX.getValue() instanceof QNameValue)
+			return addAttribute(aX.getNodeName(), (QNameValue) aX.getValue());
 		if (XBRLAttribute.addAttribute(this, aX.getSimpleType(), aX.getNodeName().getLocalPart(), aX.getStringValue(), aX.getNodeName().getPrefix(), aX.getNodeName().getNamespaceURI())) {
 			fireModified(aX.getNodeName());
 			return true;

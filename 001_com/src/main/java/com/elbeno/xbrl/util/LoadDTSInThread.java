@@ -95,8 +95,9 @@ public class LoadDTSInThread implements Runnable {
 			dts = DTSContainer.newCompatibleContainer(exiting.getConfiguration(), np);
 		}
 		dts.registerBar(bar);
-		// sendEventsTo must not be null here, although run checks it for null.
-		sendEventsTo.dtsCreated(dts);
+		if (sendEventsTo != null) {
+			sendEventsTo.dtsCreated(dts);
+		}
 	}
 
 	public LoadDTSInThread(Source source, boolean addXBRL, boolean addDimensions, boolean errorsAsExceptions, boolean warningsAsExceptions,
@@ -125,7 +126,9 @@ public class LoadDTSInThread implements Runnable {
 			dts = DTSContainer.newCompatibleContainer(exiting.getConfiguration(), np);
 		}
 		dts.registerBar(bar);
-		sendEventsTo.dtsCreated(dts);
+		if (sendEventsTo != null) {
+			sendEventsTo.dtsCreated(dts);
+		}
 	}
 
 	public LoadDTSInThread(URI[] files, boolean addXBRL, boolean addDimensions, boolean errorsAsExceptions,
@@ -154,7 +157,9 @@ public class LoadDTSInThread implements Runnable {
 			dts = DTSContainer.newCompatibleContainer(exiting.getConfiguration(), np);
 		}
 		dts.registerBar(bar);
-		sendEventsTo.dtsCreated(dts);
+		if (sendEventsTo != null) {
+			sendEventsTo.dtsCreated(dts);
+		}
 	}
 
 	/**

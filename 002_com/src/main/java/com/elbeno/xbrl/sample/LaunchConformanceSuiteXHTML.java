@@ -130,7 +130,7 @@ public class LaunchConformanceSuiteXHTML {
 				} else if ("-t".equals(args[i])) {
 					if (args.length < i)
 						usage();
-					i = readList(++i, false, args,(hsIncludedTests==null?(hsIncludedTests=new HashSet<Integer>()):hsIncludedTests));
+					i = readList(++i, false, args,(hsIncludedTests==null?(hsIncludedTests=new HashSet<Integer>()):hsIncludedTests)) - 1;
 				} else if ("-z".equals(args[i])) {
 					if (args.length < i)
 						usage();

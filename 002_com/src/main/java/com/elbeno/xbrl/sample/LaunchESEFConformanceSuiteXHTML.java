@@ -164,7 +164,7 @@ public class LaunchESEFConformanceSuiteXHTML {
 						usage();
 					if (hsIncludedTests == null)
 						hsIncludedTests = new HashSet<Integer>();
-					i = readList(++i, false, args, hsIncludedTests);
+					i = readList(++i, false, args, hsIncludedTests) - 1;
 				}
 				else if ("-z".equals(args[i])) {
 					if (args.length < i)

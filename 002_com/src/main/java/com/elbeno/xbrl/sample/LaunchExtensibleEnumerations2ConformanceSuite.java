@@ -114,7 +114,7 @@ public class LaunchExtensibleEnumerations2ConformanceSuite
 					i++;
 					if (hsIncludedTests==null)
 						hsIncludedTests = new HashSet<Integer>();
-					i = readList(i, false, args, hsIncludedTests);
+					i = readList(i, false, args, hsIncludedTests) - 1;
 				}
 				else if ("-z".equals(args[i]))
 				{

@@ -115,7 +115,7 @@ public class LaunchExtensibleEnumerationsConformanceSuite {
 						if (hsIncludedTests == null) {
 							hsIncludedTests = new HashSet<Integer>();
 						}
-						i = readList(i, false, args, hsIncludedTests);
+						i = readList(i, false, args, hsIncludedTests) - 1;
 					}
 				} else if ("-z".equals(args[i])) {
 					if (args.length < i) {

@@ -107,7 +107,9 @@ import javax.xml.transform.TransformerException;
 import javax.xml.transform.sax.SAXSource;
 import javax.xml.transform.stream.StreamSource;
 
+import net.sf.saxon.lib.ParseOptions;
 import net.sf.saxon.lib.UnfailingErrorListener;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.NamespaceBinding;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.TreeModel;
@@ -1757,7 +1759,16 @@ public class Mapper extends MapperBase implements MapperFileSaveInterface {
 		// the version and the schema locations. The returned node is built again later, this time
 		// with validation.
 		DocumentBuilder builderSIU = XMLTools.newDocumentBuilder(proc, new MapperTreeModelMigrator(), null );
-		XdmNode node = builderSIU.build(ss);
+		// The container's processor validates strictly by default; this read is switched to skip.
+		ParseOptions defaults = proc.getUnderlyingConfiguration().getParseOptions();
+		int defaultMode = defaults.getSchemaValidationMode();
+		defaults.setSchemaValidationMode(Validation.SKIP);
+		XdmNode node;
+		try {
+			node = builderSIU.build(ss);
+		} finally {
+			defaults.setSchemaValidationMode(defaultMode);
+		}
 		XdmNode retval = node;
 		XdmSequenceIterator it1 = node.axisIterator(Axis.CHILD, new net.sf.saxon.s9api.QName(
 				MapNamespaceResolver.mapperNs3, "xbrlMap"));

@@ -1043,7 +1043,7 @@ public class DTSComparator {
     public boolean equals(Object o) {
       if (o instanceof FragmentsPair) {
         FragmentsPair fps = (FragmentsPair)o;
-        return w1 == fps.w1 && w2 == fps.w2;
+        return (w1 == null ? fps.w1 == null : w1.equals(fps.w1)) && (w2 == null ? fps.w2 == null : w2.equals(fps.w2));
       }
       return false;
     }

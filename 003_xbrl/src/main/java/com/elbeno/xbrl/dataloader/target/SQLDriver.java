@@ -118,7 +118,8 @@ public class SQLDriver implements XBRLLoaderInterface
 			{
 				XdmNode n1 = (XdmNode)i1.next();
 				String uri = n1.getStringValue();
-				String prefix = n.getUnderlyingNode().getNamePool().suggestPrefixForURI(uri);
+				// the prefix declared in the configuration file (the default namespace has no name)
+				String prefix = n1.getNodeName() == null ? "" : n1.getNodeName().getLocalName();
 				if (!sqlNs.equals(uri))
 				{
 					addNamespace(prefix, uri);
@@ -338,6 +339,7 @@ public class SQLDriver implements XBRLLoaderInterface
 			}
 			
 			XPathCompiler xpc = p.newXPathCompiler();
+			xpc.setSchemaAware(true);
 			xpc.declareNamespace("s", sqlNs);
 			XPathSelector xpConUrl = xpc.compile("/s:sqlDriver/s:connection/s:url").load();
 			XPathSelector xpConUser = xpc.compile("/s:sqlDriver/s:connection/s:user").load();
