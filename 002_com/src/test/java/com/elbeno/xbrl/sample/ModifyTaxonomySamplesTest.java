@@ -1,0 +1,48 @@
+package com.elbeno.xbrl.sample;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.xml.namespace.QName;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.elbeno.xbrl.om.DTSContainer;
+import com.rs.lic.TestLicence;
+
+/** §1.B: samples that modify taxonomy.xsd (made by SampleCreateTaxonomyProgramatically) in place. */
+public class ModifyTaxonomySamplesTest {
+
+	private static final String NS = "http://www.example.com/newTaxonomy";
+
+	@BeforeClass
+	public static void licensed() {
+		TestLicence.grant("API", "XBRL21");
+	}
+
+	@Test
+	public void newConceptAndNewLabelAreSavedIntoTheTaxonomy() throws Exception {
+		SampleRun run = new SampleRun();
+		run.run("API,XBRL21", SampleCreateTaxonomyProgramatically.class);
+		String out = run.run("API,XBRL21", SampleAddNewConcept.class);
+		assertEquals(out, 0, run.exit);
+		out = run.run("API,XBRL21", SampleModifyLabels.class);
+		assertEquals(out, 0, run.exit);
+
+		DTSContainer dts = DTSContainer.newEmptyContainer();
+		dts.load(run.file("taxonomy.xsd").toURI());
+		assertEquals("[conceptA, conceptB, salesFromMalaysia, totalSales]", CreateTaxonomySamplesTest.concepts(dts, NS).toString());
+		assertEquals("New label value", dts.getConcept(new QName(NS, "conceptA"))
+				.getFromRelationships(dts.getStaticArcroleTypeByURI("http://www.xbrl.org/2003/arcrole/concept-label"))
+				.next().getTo().getStringValue().trim());
+	}
+
+	@Test
+	public void missingTaxonomyIsReportedByName() throws Exception {
+		SampleRun run = new SampleRun();
+		String out = run.run("API,XBRL21", SampleAddNewConcept.class);
+		assertTrue(out, out.contains("An error occurred while reading taxonomy.xsd"));
+		assertTrue(out, out.contains("(No such file or directory)"));
+	}
+}

@@ -1,0 +1,46 @@
+package com.elbeno.xbrl.sample;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** §1.E: samples that read instance.xbrl and list its contexts and facts, or remove a fact. */
+public class ReadInstanceSamplesTest {
+
+	private static final String FACTS = "Total|100|c1|Duration 2023-01-01 - 2023-12-31|standard link, standard link|\n"
+			+ "PartA|60|c1|Duration 2023-01-01 - 2023-12-31|standard link|\n"
+			+ "PartB|40|c1|Duration 2023-01-01 - 2023-12-31|standard link|\n";
+
+	private static SampleRun withInstance() throws Exception {
+		SampleRun run = new SampleRun().with("f0", "t.xsd", "lab.xml", "pre.xml", "cal.xml");
+		return run.copy("f0/ok.xbrl", "instance.xbrl");
+	}
+
+	@Test
+	public void eachFactIsPrintedWithItsValueContextPeriodAndRoles() throws Exception {
+		SampleRun run = withInstance();
+		String out = run.run("API,XBRL21", SampleReadInstanceFactsProps.class);
+		assertEquals(out, 0, run.exit);
+		assertTrue(out, out.contains(FACTS));
+		out = run.run("API,XBRL21", SampleReadInstance.class, "instance.xbrl");
+		assertTrue(out, out.contains("Context Id:c1\n"));
+	}
+
+	@Test
+	public void firstFactIsRemovedFromTheSavedInstance() throws Exception {
+		SampleRun run = withInstance();
+		String out = run.run("API,XBRL21", SampleRemoveFact.class);
+		assertEquals(out, 0, run.exit);
+		out = run.run("API,XBRL21", SampleReadInstanceFactsProps.class);
+		assertTrue(out, out.contains(FACTS.substring(FACTS.indexOf("PartA"))));
+		assertTrue(out, !out.contains("Total|"));
+	}
+
+	@Test
+	public void missingInstanceIsReportedByName() throws Exception {
+		SampleRun run = new SampleRun();
+		String out = run.run("API,XBRL21", SampleReadInstanceFactsProps.class, "none.xbrl");
+		assertTrue(out, out.contains("An error occurred while reading none.xbrl"));
+	}
+}
