@@ -2119,13 +2119,18 @@ public class CompareDTS extends JFrame  implements HasErrorsHandler, HasReceiveX
 						resetEditFrames();
 
 						reportName = openDTSDialog.getDirectory() + reportName;
+						DTSContainer dts = null;
 						try {
-							DTSContainer dts = DTSContainer.newEmptyContainer();
+							dts = DTSContainer.newEmptyContainer();
 							XBRLInstance versioningReport = (XBRLInstance) dts.load((new File(reportName)).toURI());
 							// After the report is loaded, the comparison is rerun so the events
 							// reflect it. The actions and assignments trees get new models because
-							// the processor now holds the report's lists. Load failures are only
-							// printed, and the view keeps its current state.
+							// the processor now holds the report's lists. Load failures go to the
+							// error dialog, and the view keeps its current state.
+							if (versioningReport == null) {
+								showErrors(dts.getValidationReport());
+								return;
+							}
 							vp.loadVersioningReport(versioningReport);
 							((DTSTreeModel)getJFromDTSTree().getModel()).reload();
 							((DTSTreeModel)getJToDTSTree().getModel()).reload();
@@ -2135,6 +2140,7 @@ public class CompareDTS extends JFrame  implements HasErrorsHandler, HasReceiveX
 							getJAssignmentsTree().setModel(new AssignmentTreeModel((vp==null)?null:vp.getAssignments()));
 						} catch (DTSDiscoveryException e1) {
 							e1.printStackTrace();
+							showErrors(dts.getValidationReport());
 						} catch (LicenseVerificationException e1) {
 							e1.printStackTrace();
 						}

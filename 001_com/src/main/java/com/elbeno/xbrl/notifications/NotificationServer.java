@@ -370,7 +370,7 @@ public class NotificationServer {
             catch ( Exception e ) {
                 NotificationServer.getInstance().addNotification( Notification.NotificationType.WARNING,
                         String.format( Messages.getString( "NotificationServer.Error" ), //$NON-NLS-1$
-                                      url.toString(),
+                                      OEM.getStaticNotificationsURL() + webNotificationsFileName,
                                       e.getMessage() ) );
             }
             

@@ -394,6 +394,8 @@ public class DTSContainer implements Stopable {
 
 	// processors
 	private final Map<String, XBRLPlugInProcessor> processors = new LinkedHashMap<String, XBRLPlugInProcessor>();
+	/** Processors whose configure(Properties) has run */
+	private final java.util.Set<XBRLPlugInProcessor> configuredProcessors = java.util.Collections.synchronizedSet(java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<XBRLPlugInProcessor, Boolean>()));
 	private final Set<String> compiledProcessors = new HashSet<String>();
 	private final Set<String> processorsInCreation = new HashSet<String>();
 	private Properties variablesForProcessors = null;
@@ -2925,8 +2927,12 @@ public class DTSContainer implements Stopable {
 	 */
 	public XBRLPlugInProcessor getOrCreateProcessor(String name) {
 		XBRLPlugInProcessor p = getProcessor(name);
-		if (p != null)
+		if (p != null) {
+			// a processor made by its own create() is only registered: the properties reach it here, once
+			if (configuredProcessors.add(p))
+				p.configure(variablesForProcessors == null ? properties : mergedProperties(variablesForProcessors));
 			return p;
+		}
 		try {
 			return createProcessor(name);
 		} catch (XBRLInitializationException | RuntimeException e) {
@@ -3041,7 +3047,8 @@ public class DTSContainer implements Stopable {
 				throw new XBRLInitializationException(String.format(Messages.getString("DTSContainer.UnknownProcessor"), name));
 			if (getProcessor(name) == null)
 				registerProcessor(name, p);
-			p.configure(variablesForProcessors == null ? properties : mergedProperties(variablesForProcessors));
+			if (configuredProcessors.add(p))
+				p.configure(variablesForProcessors == null ? properties : mergedProperties(variablesForProcessors));
 			return p;
 		} catch (InvocationTargetException e) {
 			Throwable t = e.getCause();
@@ -3811,13 +3818,15 @@ public class DTSContainer implements Stopable {
 		setStatus(Status.CLEARING);
 		Throwable first = null;
 		List<XBRLDTSDocument> docs = new ArrayList<XBRLDTSDocument>();
+		// by identity: a generated instance has no document code for XBRLInstance.equals
+		java.util.Set<Object> seen = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<Object, Boolean>());
 		synchronized (dtsKeys) {
 			for (XBRLDTSDocument d : codeDocuments.values())
-				if (!docs.contains(d))
+				if (seen.add(d))
 					docs.add(d);
 		}
 		for (XMLDocumentURI d : new ArrayList<XMLDocumentURI>(cache.values()))
-			if (!docs.contains(d))
+			if (seen.add(d))
 				docs.add(d);
 		for (XBRLDTSDocument d : docs) {
 			try {
@@ -3831,6 +3840,7 @@ public class DTSContainer implements Stopable {
 		synchronized (processors) {
 			ps = new ArrayList<XBRLPlugInProcessor>(processors.values());
 			processors.clear();
+			configuredProcessors.clear();
 		}
 		for (XBRLPlugInProcessor p : ps) {
 			try {

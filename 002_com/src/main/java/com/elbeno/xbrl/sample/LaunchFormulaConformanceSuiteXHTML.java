@@ -600,7 +600,7 @@ public class LaunchFormulaConformanceSuiteXHTML {
 					// incremented. -x is a whole-string match through String.matches, so excluding
 					// by substring needs a pattern like .*name.*. Excluded variations still get
 					// rows and count in countSkiped, which keeps later numbers stable.
-					if ((excludePatterns != null && varF.matches(excludePatterns))
+					if ((excludePatterns != null && varF != null && varF.matches(excludePatterns))
 							|| (testNumber + countSkiped < startAt || testNumber + countSkiped > endsAt)
 							|| (testsToRun.size() > 0 && !testsToRun.contains(testNumber + countSkiped))) {
 						org.jdom.Element td05 = new org.jdom.Element("td", XHTMLNS);

@@ -416,7 +416,10 @@ public class VlVersioningProcessor {
 				Iterator iDiffs = ftEvent.getTuples();
 				while(iDiffs.hasNext()) {
 					XBRLFactTuple ftDiff = (XBRLFactTuple)iDiffs.next();
-					// Each child tuple of an event becomes one Path in the group.
+					// getTuples() also walks the nested tuples; each child tuple of an event
+					// becomes one Path in the group.
+					if (ftDiff.getParentXBRLFactsList() != ftEvent)
+						continue;
 					events.add(new Path(ftDiff, this));
 				}
 				

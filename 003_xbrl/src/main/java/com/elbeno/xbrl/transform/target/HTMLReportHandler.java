@@ -74,6 +74,7 @@ import net.sf.saxon.event.Receiver;
 import net.sf.saxon.event.Sender;
 import net.sf.saxon.lib.ParseOptions;
 import net.sf.saxon.lib.UnfailingErrorListener;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.NamespaceBinding;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.TreeModel;
@@ -306,6 +307,7 @@ public class HTMLReportHandler extends XBRLReportHandler implements XBRLTransfor
         XBRLSchemaErrorListener newErrorListener = new XBRLSchemaErrorListener();
         ParseOptions po = config.getParseOptions();
         int oldMode = po.getDTDValidationMode();
+        int oldSchemaMode = po.getSchemaValidationMode();
         EntityResolver oldResolver = po.getEntityResolver();
         boolean oldCheck = po.isCheckEntityReferences();
 
@@ -317,8 +319,11 @@ public class HTMLReportHandler extends XBRLReportHandler implements XBRLTransfor
             // EntityResolver.
             if (resolver instanceof EntityResolver)
                 po.setEntityResolver((EntityResolver) resolver);
-            // lax DTD validation
-            po.setDTDValidationMode(2);
+            // No DTD validation: the document builder sets its own DTD mode (strip), so a lax mode
+            // set here would only leave the parser's validation feature on in the shared options,
+            // and a template without a DOCTYPE would fail.
+            // templates are XHTML: no schema validation, whatever the container's default
+            po.setSchemaValidationMode(Validation.SKIP);
             po.setContinueAfterValidationErrors(true);
             XdmNode node = db.build(ss);
             NodeInfo ni = node.getUnderlyingNode();
@@ -333,6 +338,7 @@ public class HTMLReportHandler extends XBRLReportHandler implements XBRLTransfor
         } finally {
             config.setErrorListener(el);
             po.setDTDValidationMode(oldMode);
+            po.setSchemaValidationMode(oldSchemaMode);
             po.setEntityResolver(oldResolver);
             po.setCheckEntityReferences(oldCheck);
             po.setContinueAfterValidationErrors(cache);
