@@ -1,0 +1,101 @@
+package com.elbeno.xbrl.retrieve.gui;
+
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Window;
+
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.JTabbedPane;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.elbeno.xbrl.gui.basic.ExceptionDialog;
+import com.elbeno.xbrl.store.cmd.Gui;
+import com.elbeno.xbrl.store.cmd.StoredF0;
+
+public class RetrieveXBRLTest {
+	private static RetrieveXBRL frame;
+
+	@BeforeClass
+	public static void open() throws Exception {
+		StoredF0.store();
+		RetrieveXBRL.main(new String[0]);
+		frame = (RetrieveXBRL) Gui.waitFor("the browser window", 60000, () -> Gui.window(RetrieveXBRL.class));
+	}
+
+	@AfterClass
+	public static void close() throws Exception {
+		Gui.closeAll();
+	}
+
+	private static JLabel total() {
+		return Gui.find(frame, JLabel.class, l -> l.getText() != null && l.getText().startsWith("Records: "));
+	}
+
+	private static void hql(String query) throws Exception {
+		Gui.onEdt(() -> {
+			Gui.find(frame, JTabbedPane.class, t -> t.indexOfTab("HQL") >= 0).setSelectedIndex(0);
+			@SuppressWarnings("unchecked")
+			JComboBox<Object> combo = Gui.find(frame, JComboBox.class, c -> c.isEditable());
+			combo.getEditor().setItem(query);
+			combo.setSelectedItem(query);
+			return null;
+		});
+		Gui.later(() -> Gui.button(frame, "Exec").doClick());
+	}
+
+	@Test
+	public void listsTheStoredTablesAndRunsAnHqlQuery() throws Exception {
+		Gui.onEdt(() -> {
+			JTabbedPane tabs = Gui.find(frame, JTabbedPane.class, t -> t.indexOfTab("Instances") >= 0);
+			tabs.setSelectedIndex(tabs.indexOfTab("Instances"));
+			return null;
+		});
+		String instances;
+		String taxonomies;
+		org.hibernate.Session s = StoredF0.openSession();
+		try {
+			instances = "Records: " + s.createQuery("select count(*) from XBRLInstance").uniqueResult();
+			taxonomies = "Records: " + s.createQuery("select count(*) from XBRLTaxonomy").uniqueResult();
+		} finally {
+			s.close();
+		}
+		Gui.waitFor("the stored instances listed", 30000, () -> instances.equals(total().getText()));
+		Gui.onEdt(() -> {
+			JTabbedPane tabs = Gui.find(frame, JTabbedPane.class, t -> t.indexOfTab("Taxonomies") >= 0);
+			tabs.setSelectedIndex(tabs.indexOfTab("Taxonomies"));
+			return null;
+		});
+		Gui.waitFor("the stored taxonomies listed", 30000, () -> taxonomies.equals(total().getText()));
+		hql("select f.doubleValue from XBRLFactDouble f where f.doubleValue > 50");
+		Gui.waitFor("two facts above 50", 30000, () -> "Records: 2".equals(total().getText()));
+	}
+
+	@Test
+	public void queryWithAnHqlSyntaxErrorShowsTheError() throws Exception {
+		hql("select f from XBRLFactDouble f where");
+		Window dialog = Gui.waitFor("the error dialog", 30000, () -> Gui.window(ExceptionDialog.class));
+		String text = Gui.onEdt(() -> Gui.text(dialog));
+		assertTrue(text, text.contains("unexpected end of subtree") || text.contains("unexpected"));
+		Gui.onEdt(() -> {
+			dialog.dispose();
+			return null;
+		});
+	}
+
+	@Test
+	public void dbSettingsMenuOpensTheSettingsDialog() throws Exception {
+		Gui.later(() -> Gui.button(frame, "DB Settings...").doClick());
+		Window dlg = Gui.waitFor("the settings dialog", 30000, () -> Gui.window(com.elbeno.xbrl.manage.DatabaseManager.class));
+		String text = Gui.onEdt(() -> Gui.text(dlg));
+		assertTrue(text, text.contains(StoredF0.URL));
+		Gui.onEdt(() -> {
+			Gui.button(dlg, "Cancel").doClick();
+			return null;
+		});
+		Gui.waitFor("the dialog closed", 30000, () -> !dlg.isShowing() && frame.isShowing());
+	}
+}
