@@ -97,9 +97,12 @@ public class AppDatabase {
     public void shutdown(Database database) {
         try {
             Path dbDir = Paths.get(RSStaticAndUser.createRSPropertiesDir(), database.getDbName());
-            // shutdown=true makes HSQLDB shut the database down when its last connection closes.
+            // shutdown=true acts only on the connection that opens the database, so the open database
+            // is shut down by its SHUTDOWN statement.
             String dbPath = "jdbc:hsqldb:file:" + dbDir.toString() + ";shutdown=true";
-            DriverManager.getConnection(dbPath, "SA", "");
+            try (Connection connection = DriverManager.getConnection(dbPath, "SA", "")) {
+                connection.createStatement().execute("SHUTDOWN");
+            }
         } catch (SQLException e) {
             // During JVM teardown the logger may already be gone, so this falls back to stderr.
             try {

@@ -538,7 +538,8 @@ public class LoaderEngine {
 			ArrayList<String> alURIs = new ArrayList<String>();
 			String[] uris = mapper.getDtsURLs();
 			for (String uri : uris) {
-				alURIs.add(uri);
+				// the mapper keeps the text of its map:file entries, relative to the mapping file
+				alURIs.add(mapper.getUriOfConfigFile().resolve(uri).toString());
 			}
 			
 			DTSContainer dtsc = DTSContainer.newCompatibleContainer(le.getProcessor(), null);
