@@ -1,0 +1,233 @@
+package com.elbeno.xbrl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.FileDialog;
+import java.awt.Frame;
+import java.awt.Window;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+
+import javax.swing.AbstractButton;
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JTextArea;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreeModel;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.elbeno.xbrl.comparator.tree.EventTreeModel;
+import com.elbeno.xbrl.comparator.tree.EventTreeNode;
+import com.elbeno.xbrl.tree.DTSTreeModel;
+import com.elbeno.xbrl.uitools.DlgValidationErrors;
+import com.elbeno.xbrl.util.RSStaticAndUser;
+import com.rs.lic.TestLicence;
+
+/**
+ * The ShowDTS and CompareDTS windows (run under Xvfb), driven through their own buttons, menus and file dialogs.
+ */
+public class WindowsTest {
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	@BeforeClass
+	public static void licence() throws Exception {
+		TestLicence.grant("API", "XBRL21", "VP");
+		// the per-user properties file of CompareDTS goes to the temporary folder; it names the versioning taxonomy
+		// by a file copy, as the DTS loader opens no schema inside a jar
+		System.setProperty("xbrl.rs.home", tmp.getRoot().getPath());
+		File schema = new File(tmp.getRoot(), "versioning-2008-02-01.xsd");
+		try (InputStream in = WindowsTest.class.getClassLoader().getResourceAsStream("versioning-2008-02-01.xsd")) {
+			Files.copy(in, schema.toPath());
+		}
+		Properties p = new Properties();
+		p.setProperty("VersioningDTSUri", schema.toURI().toString());
+		try (OutputStream out = new FileOutputStream(RSStaticAndUser.getUserPropertiesFileName("versioning-test.properties"))) {
+			p.store(out, null);
+		}
+	}
+
+	@After
+	public void closeWindows() throws Exception {
+		EventQueue.invokeAndWait(() -> {
+			for (Window w : Window.getWindows()) {
+				w.dispose();
+			}
+		});
+	}
+
+	private static <T> T waitFor(Callable<T> c) throws Exception {
+		for (int i = 0; i < 300; i++) {
+			T t = c.call();
+			if (t != null && !Boolean.FALSE.equals(t)) {
+				return t;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	private static <T extends Window> T showing(Class<T> cl) throws Exception {
+		return waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				if (cl.isInstance(w) && w.isShowing()) {
+					return cl.cast(w);
+				}
+			}
+			return null;
+		});
+	}
+
+	private static <T extends Component> T find(Container c, Class<T> cl, String text) {
+		for (Component x : c.getComponents()) {
+			if (cl.isInstance(x) && (text == null || x instanceof AbstractButton && text.equals(((AbstractButton) x).getText()))) {
+				return cl.cast(x);
+			}
+			if (x instanceof Container) {
+				T r = find((Container) x, cl, text);
+				if (r != null) {
+					return r;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static JMenuItem menuItem(JMenuBar bar, String text) {
+		for (int i = 0; i < bar.getMenuCount(); i++) {
+			JMenu m = bar.getMenu(i);
+			for (int j = 0; j < m.getItemCount(); j++) {
+				if (m.getItem(j) != null && text.equals(m.getItem(j).getText())) {
+					return m.getItem(j);
+				}
+			}
+		}
+		throw new AssertionError("no menu item " + text);
+	}
+
+	/** Clicks the button, then answers the file dialog it opens with the given file. */
+	private static void clickAndChoose(AbstractButton b, File f) throws Exception {
+		SwingUtilities.invokeLater(b::doClick);
+		FileDialog fd = showing(FileDialog.class);
+		EventQueue.invokeAndWait(() -> {
+			fd.setDirectory(f.getParent() + File.separator);
+			fd.setFile(f.getName());
+			fd.setVisible(false);
+		});
+	}
+
+	private static List<String> children(TreeModel m, Object node) {
+		List<String> l = new ArrayList<>();
+		for (int i = 0; i < m.getChildCount(node); i++) {
+			l.add(String.valueOf(m.getChild(node, i)));
+		}
+		return l;
+	}
+
+	private static List<String> eventNotes(JFrame frame) throws Exception {
+		List<String> notes = new ArrayList<>();
+		EventQueue.invokeAndWait(() -> {
+			for (JTree t : trees(frame.getContentPane(), new ArrayList<>())) {
+				if (t.getModel() instanceof EventTreeModel) {
+					DefaultMutableTreeNode root = ((EventTreeModel) t.getModel()).getRoot();
+					for (int i = 0; i < root.getChildCount(); i++) {
+						notes.add(((EventTreeNode) root.getChildAt(i)).getEvent().getNote());
+					}
+				}
+			}
+		});
+		return notes;
+	}
+
+	private static List<JTree> trees(Container c, List<JTree> out) {
+		for (Component x : c.getComponents()) {
+			if (x instanceof JTree) {
+				out.add((JTree) x);
+			} else if (x instanceof Container) {
+				trees((Container) x, out);
+			}
+		}
+		return out;
+	}
+
+	@Test
+	public void showDTSOpensATaxonomyAndShowsItsConceptsAndLinkbases() throws Exception {
+		ShowDTS.main(new String[0]);
+		ShowDTS frame = showing(ShowDTS.class);
+		assertEquals("DTS Explorer", frame.getTitle());
+		clickAndChoose(find(frame.getContentPane(), AbstractButton.class, "Open DTS..."),
+				new File(ComparatorTestAppTest.path("v2/t.xsd")));
+		JTree tree = find(frame.getContentPane(), JTree.class, null);
+		TreeModel m = waitFor(() -> tree.getModel() instanceof DTSTreeModel ? tree.getModel() : null);
+
+		Object root = m.getRoot();
+		List<String> top = children(m, root);
+		assertTrue(top.toString(), top.get(1).startsWith("[Concepts 2.2.1.2](3)"));
+		Object concepts = m.getChild(root, 1);
+		assertEquals("[[Item 2.2.9]: PartA, [Item 2.2.9]: PartC, [Item 2.2.9]: Total]", children(m, concepts).toString());
+		// the concept's parent taxonomy lists the label linkbase
+		Object taxonomy = m.getChild(m.getChild(concepts, 0), 0);
+		List<String> tx = children(m, taxonomy);
+		assertTrue(tx.toString(), tx.contains("[Linkbases 2.2.3.5]: (1)"));
+	}
+
+	@Test
+	public void compareDTSWritesAReportThatReadsBackWithTheSameEvents() throws Exception {
+		String v1 = ComparatorTestAppTest.path("v1/t.xsd");
+		String v2 = ComparatorTestAppTest.path("v2/t.xsd");
+		CompareDTS.main(new String[] { "-d1", v1, "-d2", v2, "-p", "versioning-test.properties" });
+		CompareDTS frame = showing(CompareDTS.class);
+		List<String> expected = List.of("Item: t:PartA with Item: t:PartA", "Item: t:PartC is new in DTS2");
+		assertEquals(expected, eventNotes(frame));
+
+		File report = new File(tmp.getRoot(), "report.xbrl");
+		clickAndChoose(menuItem(frame.getJMenuBar(), "Write Report in XBRL..."), report);
+		waitFor(() -> new File(tmp.getRoot(), "report-generic-linkbase.xml").isFile());
+		String xml = new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8);
+		assertTrue(xml, xml.contains("versioning/v1/t.xsd\"/>"));
+
+		EventQueue.invokeAndWait(() -> menuItem(frame.getJMenuBar(), "New").doClick());
+		assertEquals(List.of(), eventNotes(frame));
+
+		clickAndChoose(menuItem(frame.getJMenuBar(), "Open Versioning Report..."), report);
+		assertEquals(expected, waitFor(() -> eventNotes(frame).isEmpty() ? null : eventNotes(frame)));
+	}
+
+	@Test
+	public void compareDTSShowsTheErrorOfAnUnreadableReport() throws Exception {
+		CompareDTS.main(new String[] { "-p", "versioning-test.properties" });
+		CompareDTS frame = showing(CompareDTS.class);
+		File broken = tmp.newFile("broken.xbrl");
+		Files.write(broken.toPath(), "not a report".getBytes(StandardCharsets.UTF_8));
+
+		clickAndChoose(menuItem(frame.getJMenuBar(), "Open Versioning Report..."), broken);
+		DlgValidationErrors dlg = showing(DlgValidationErrors.class);
+		JTextArea text = find(dlg.getContentPane(), JTextArea.class, null);
+		assertNotNull(text);
+		assertTrue(text.getText(), text.getText().contains("Content is not allowed in prolog"));
+		assertEquals(List.of(), eventNotes(frame));
+	}
+}

@@ -1,0 +1,158 @@
+package com.elbeno.xbrl.versioning;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.elbeno.xbrl.comparator.DTSComparator;
+import com.elbeno.xbrl.comparator.Event;
+import com.elbeno.xbrl.comparator.Path;
+import com.elbeno.xbrl.om.DTSContainer;
+import com.elbeno.xbrl.om.instance.XBRLInstance;
+import com.elbeno.xbrl.om.taxonomy.XMLElementDefinition;
+import com.rs.lic.TestLicence;
+
+/**
+ * Comparison of two versions of a small taxonomy (v2 adds the concept PartC and revises the label of PartA) and the
+ * round trip of a versioning report: written by ReportWriter, read back by VlVersioningProcessor.
+ */
+public class VersioningReportTest {
+
+	private static final String VERSIONING_DTS = "versioning-2008-02-01.xsd";
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@BeforeClass
+	public static void licence() {
+		TestLicence.grant("API", "XBRL21", "VP");
+	}
+
+	private static URI res(String name) throws Exception {
+		return VersioningReportTest.class.getResource("/versioning/" + name).toURI();
+	}
+
+	private static DTSContainer load(String name) throws Exception {
+		DTSContainer dts = DTSContainer.newEmptyContainer();
+		dts.load(res(name));
+		return dts;
+	}
+
+	private static List<String> rootNotes(DTSComparator c) {
+		List<String> notes = new ArrayList<>();
+		for (Iterator<Event> i = c.getEvents(); i.hasNext();) {
+			notes.add(i.next().getNote());
+		}
+		return notes;
+	}
+
+	/** The ending events under an event, each once (cached comparisons share children). */
+	private static void endings(Event e, List<Event> out, Set<Event> seen) {
+		if (e == null || !seen.add(e)) {
+			return;
+		}
+		if (e.isEnding()) {
+			out.add(e);
+		}
+		for (Event c : e.getChildren()) {
+			endings(c, out, seen);
+		}
+	}
+
+	private static List<Event> endings(DTSComparator c) {
+		List<Event> out = new ArrayList<>();
+		Set<Event> seen = new HashSet<>();
+		for (Iterator<Event> i = c.getEvents(); i.hasNext();) {
+			endings(i.next(), out, seen);
+		}
+		return out;
+	}
+
+	@Test
+	public void comparisonFindsTheAddedConceptAndTheRevisedLabel() throws Exception {
+		DTSComparator c = new DTSComparator(load("v1/t.xsd"), load("v2/t.xsd"));
+		c.compare();
+
+		assertEquals("[Item: t:PartA with Item: t:PartA, Item: t:PartC is new in DTS2]", rootNotes(c).toString());
+		List<Event> leaves = endings(c);
+		assertEquals(2, leaves.size());
+		Event value = leaves.get(0);
+		assertEquals("EvValue", value.getEventName());
+		assertEquals("Part A", value.getFrom().getFragment().getStringValue());
+		assertEquals("Part A (revised)", value.getTo().getFragment().getStringValue());
+		// the label change is reached from the concept through its label relationship
+		assertEquals("[EvConceptRelationshipFrom, EvTarget, EvValue]", names(value.getPath()));
+		assertEquals("EvConceptNew", leaves.get(1).getEventName());
+		assertEquals("PartC", ((XMLElementDefinition) leaves.get(1).getTo().getFragment()).getName());
+	}
+
+	@Test
+	public void sameTaxonomyGivesNoEvents() throws Exception {
+		DTSComparator c = new DTSComparator(load("v1/t.xsd"), load("v1/t.xsd"));
+		c.compare();
+
+		assertEquals("[]", rootNotes(c).toString());
+	}
+
+	private static String names(Path p) {
+		List<String> n = new ArrayList<>();
+		for (Event e : p) {
+			n.add(e.getEventName());
+		}
+		return n.toString();
+	}
+
+	@Test
+	public void reportRoundTripKeepsTheDTSsTheEventsAndTheDocumentedAction() throws Exception {
+		VlVersioningProcessor vp = new VlVersioningProcessor(VERSIONING_DTS, null, load("v1/t.xsd"), load("v2/t.xsd"));
+		vp.getComparator().compare();
+		Event added = endings(vp.getComparator()).get(1);
+		Action action = new Action();
+		action.setNodeName("a1");
+		action.addText("PartC added");
+		EventGroup group = new EventGroup();
+		group.add(added.getPath());
+		action.addEventGroup(group);
+		vp.addAction(action);
+
+		File report = new File(tmp.getRoot(), "report.xbrl");
+		new ReportWriter(report.toURI(), vp, "Example Co", null, null, null, "http://example.com/scheme", vp.getComparator(),
+				true, "report-generic-linkbase.xml").writeReport();
+
+		String xml = new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8);
+		assertTrue(xml, xml.contains("<ver:toConceptId ver:concept=\"t:PartC\"/>"));
+		assertTrue(new File(tmp.getRoot(), "report-generic-linkbase.xml").isFile());
+
+		DTSContainer dts = DTSContainer.newEmptyContainer();
+		XBRLInstance instance = (XBRLInstance) dts.load(report.toURI());
+		assertNotNull(String.valueOf(dts.getValidationReport()), instance);
+		VlVersioningProcessor read = new VlVersioningProcessor(VERSIONING_DTS, null, instance);
+		assertEquals(res("v1/t.xsd"), read.getComparator().getFromDTS().getRootURI());
+		assertEquals(res("v2/t.xsd"), read.getComparator().getToDTS().getRootURI());
+		read.getComparator().compare();
+		assertEquals("[Item: t:PartA with Item: t:PartA, Item: t:PartC is new in DTS2]", rootNotes(read.getComparator()).toString());
+
+		assertEquals(1, read.getActions().size());
+		Iterator<EventGroup> groups = read.getActions().iterator().next().getEventGroups();
+		EventGroup readGroup = groups.next();
+		assertEquals(1, readGroup.size());
+		Event readEvent = readGroup.get(0).get(0);
+		assertEquals(Event.EV_CONCEPT_NEW, readEvent.getType());
+		assertEquals("PartC", ((XMLElementDefinition) readEvent.getTo().getFragment()).getName());
+	}
+}
