@@ -24,12 +24,12 @@ import java.io.OutputStreamWriter;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.util.Properties;
+import java.util.concurrent.ExecutionException;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.JOptionPane;
 import javax.swing.SwingWorker;
-import javax.xml.ws.WebServiceException;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -323,7 +323,7 @@ public class RenewLicense extends AbstractAction {
 							}
 						}
 					}
-				} catch (WebServiceException e) {
+				} catch (ExecutionException e) {
 					Throwable e1 = e;
 					Throwable ee = e.getCause();
 					// Walks to the deepest cause and stops at a cause that refers to itself, so

@@ -60,13 +60,13 @@ public class GenerateOutVersioningConfSuite {
 		XBRLRoleType role = versioningDTS.getStaticRoleTypeByURI("http://www.xbrl.org/2003/role/link");
 		GenericLinkbase glb = new GenericLinkbase(lb, role);
 		XBRLTuple eventT = (XBRLTuple) (Object) verTx.getElementDefinitionByName("event");
-		@SuppressWarnings("unchecked")
-		List<String> lstLaunchFiles = (List<String>) xp.evaluate("for $i in /testcases/testcase return resolve-uri($i/@uri,base-uri($i))", info, XPathConstants.NODESET);
-		Iterator<String> iterStr;
+		// resolve-uri gives java.net.URI items, not Strings
+		List<?> lstLaunchFiles = (List<?>) xp.evaluate("for $i in /testcases/testcase return resolve-uri($i/@uri,base-uri($i))", info, XPathConstants.NODESET);
+		Iterator<?> iterStr;
 		
 		iterStr = lstLaunchFiles.iterator();
 		while (iterStr.hasNext()) {
-			String testcaseUri = iterStr.next();
+			String testcaseUri = String.valueOf(iterStr.next());
 			System.out.println(testcaseUri);
 			URI launchFileUri = new URI(testcaseUri);
 			vp.loadLaunchFile(launchFileUri);
