@@ -1,0 +1,81 @@
+package com.elbeno.xbrl.dataloader;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.transform.stream.StreamSource;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.rs.lic.TestLicence;
+
+/**
+ * Loading an instance of the F0 taxonomy into a database table through a loader process file and the SQL driver.
+ */
+public class LoaderEngineTest {
+
+	private static Connection keep;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		TestLicence.grant("API", "XBRL21", "MAP");
+		// the in-memory database lives as long as one connection stays open
+		keep = DriverManager.getConnection("jdbc:hsqldb:mem:loadertest", "SA", "");
+		try (Statement s = keep.createStatement()) {
+			s.execute("CREATE TABLE FACTS (CONCEPT VARCHAR(40), ENTITY VARCHAR(40), VAL DECIMAL(12,2))");
+			s.execute("CREATE TABLE TOTALS (ENTITY VARCHAR(40), ENDDATE DATE, VAL DECIMAL(12,2))");
+		}
+	}
+
+	@AfterClass
+	public static void tearDown() throws Exception {
+		keep.close();
+		TestLicence.revoke();
+	}
+
+	private static List<String> rows(String sql) throws Exception {
+		List<String> r = new ArrayList<String>();
+		try (Statement s = keep.createStatement(); ResultSet rs = s.executeQuery(sql)) {
+			while (rs.next()) {
+				StringBuilder sb = new StringBuilder();
+				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+					sb.append(i > 1 ? " " : "").append(rs.getString(i));
+				}
+				r.add(sb.toString());
+			}
+		}
+		return r;
+	}
+
+	@Test
+	public void instanceLoadsIntoDatabaseTables() throws Exception {
+		LoaderEngine engine = new LoaderEngine(LoaderEngineTest.class.getResource("/loader/loader.xbrle").toURI(), 0, true, null);
+		File inst = new File(LoaderEngineTest.class.getResource("/loader/ok.xbrl").toURI());
+		Object[] result = engine.newLoaderContext().load(new StreamSource(inst));
+		assertArrayEquals(new Object[] { Boolean.TRUE }, result);
+		assertEquals("[PartA 529900ABCDEFGHIJKL19 60.00, PartB 529900ABCDEFGHIJKL19 40.00]",
+				rows("SELECT CONCEPT, ENTITY, VAL FROM FACTS ORDER BY CONCEPT").toString());
+		assertEquals("[529900ABCDEFGHIJKL19 2023-12-31 100.00]", rows("SELECT ENTITY, ENDDATE, VAL FROM TOTALS").toString());
+	}
+
+	@Test
+	public void eventForAnUndefinedDriverIsRejected() throws Exception {
+		try {
+			new LoaderEngine(LoaderEngineTest.class.getResource("/loader/bad-driver-ref.xbrle").toURI(), 0, true, null);
+			fail("an event naming an undefined driver was accepted");
+		} catch (LoaderConfigurationFileException e) {
+			assertEquals("driverRef=warehouse there is no such target defined", e.getMessage());
+		}
+	}
+}
