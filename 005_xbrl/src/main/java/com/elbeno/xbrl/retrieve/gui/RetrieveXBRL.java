@@ -51,6 +51,7 @@ import com.rs.xbrl.common.gui.JWikiDelegate;
 import com.rs.xbrl.common.gui.JWikiMenu;
 import com.rs.xbrl.common.gui.LicenseAction;
 
+import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
@@ -194,6 +195,7 @@ public final class RetrieveXBRL extends JFrame implements HasDatabaseManagerGUI,
 	private JComboBox<StoredQuery> jHQLText = null;
 	private JButton btnHql = null;
 	private JTextField jXBRLqText = null;
+	private JPanel pXBRLq = null;
 	private JMenuItem jUpdateQueryMenuItem = null;
 	private Session currentSession = null;
 	private Point mainWndPosition = new Point(0, 0);
@@ -663,6 +665,7 @@ public final class RetrieveXBRL extends JFrame implements HasDatabaseManagerGUI,
 			jtpDocs.addTab("Linkbases", null, getJspLinkbases(), "Display Linkbases in the database");
 			jtpDocs.addTab("Namespaces", null, getJspNamespaces(), "Display Namespaces in the database");
 			jtpDocs.addTab("QNames", null, getJspQNames(), "Display QNames in the database");
+			jtpDocs.addTab("XBRLq", null, getJpXBRLq(), "Test XBRLq queries");
 			// Every tab switch re-runs the query for the newly visible tab. fireHqlExec reuses
 			// these same listeners to run a query on demand.
 			jtpDocs.addChangeListener(new ChangeListener() {
@@ -910,13 +913,26 @@ public final class RetrieveXBRL extends JFrame implements HasDatabaseManagerGUI,
 			jXBRLqText.addKeyListener(new KeyAdapter() {
 				@Override
 				public void keyTyped(KeyEvent e) {
-					if(e.getKeyCode() == KeyEvent.VK_ENTER) {
+					if(e.getKeyChar() == '\n') {
 						getBtnHql().dispatchEvent(new ActionEvent(getBtnHql(), ActionEvent.ACTION_PERFORMED, null));
 					}
 				}
 			});
 		}
 		return jXBRLqText;
+	}
+
+	/**
+	 * The XBRLq tab: the query text (Enter runs it) over its results table.
+	 */
+	private JPanel getJpXBRLq() {
+		if(pXBRLq == null) {
+			pXBRLq = new JPanel(new BorderLayout());
+			pXBRLq.setName("XBRLq");
+			pXBRLq.add(getJXBRLqText(), BorderLayout.NORTH);
+			pXBRLq.add(new JScrollPane(getJtXBRLq()), BorderLayout.CENTER);
+		}
+		return pXBRLq;
 	}
 
 	/**

@@ -3,10 +3,12 @@ package com.elbeno.xbrl.retrieve.gui;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -72,6 +74,19 @@ public class RetrieveXBRLTest {
 		Gui.waitFor("the stored taxonomies listed", 30000, () -> taxonomies.equals(total().getText()));
 		hql("select f.doubleValue from XBRLFactDouble f where f.doubleValue > 50");
 		Gui.waitFor("two facts above 50", 30000, () -> "Records: 2".equals(total().getText()));
+	}
+
+	@Test
+	public void xbrlqTabRunsItsQueryOnEnter() throws Exception {
+		JTextField text = Gui.onEdt(() -> {
+			JTabbedPane tabs = Gui.find(frame, JTabbedPane.class, t -> t.indexOfTab("XBRLq") >= 0);
+			tabs.setSelectedIndex(tabs.indexOfTab("XBRLq"));
+			JTextField f = Gui.find((java.awt.Container) tabs.getSelectedComponent(), JTextField.class, c -> true);
+			f.setText("companies");
+			return f;
+		});
+		Gui.later(() -> text.dispatchEvent(new KeyEvent(text, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, '\n')));
+		Gui.waitFor("the stored company listed", 30000, () -> "Records: 1".equals(total().getText()));
 	}
 
 	@Test
