@@ -11,14 +11,10 @@ import java.awt.FileDialog;
 import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
@@ -42,7 +38,6 @@ import com.elbeno.xbrl.comparator.tree.EventTreeModel;
 import com.elbeno.xbrl.comparator.tree.EventTreeNode;
 import com.elbeno.xbrl.tree.DTSTreeModel;
 import com.elbeno.xbrl.uitools.DlgValidationErrors;
-import com.elbeno.xbrl.util.RSStaticAndUser;
 import com.rs.lic.TestLicence;
 
 /**
@@ -56,18 +51,9 @@ public class WindowsTest {
 	@BeforeClass
 	public static void licence() throws Exception {
 		TestLicence.grant("API", "XBRL21", "VP");
-		// the per-user properties file of CompareDTS goes to the temporary folder; it names the versioning taxonomy
-		// by a file copy, as the DTS loader opens no schema inside a jar
+		// the per-user properties file of CompareDTS goes to the temporary folder; its defaults name the versioning
+		// taxonomy inside the 009 jar
 		System.setProperty("xbrl.rs.home", tmp.getRoot().getPath());
-		File schema = new File(tmp.getRoot(), "versioning-2008-02-01.xsd");
-		try (InputStream in = WindowsTest.class.getClassLoader().getResourceAsStream("versioning-2008-02-01.xsd")) {
-			Files.copy(in, schema.toPath());
-		}
-		Properties p = new Properties();
-		p.setProperty("VersioningDTSUri", schema.toURI().toString());
-		try (OutputStream out = new FileOutputStream(RSStaticAndUser.getUserPropertiesFileName("versioning-test.properties"))) {
-			p.store(out, null);
-		}
 	}
 
 	@After

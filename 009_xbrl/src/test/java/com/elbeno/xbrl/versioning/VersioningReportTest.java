@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -13,6 +14,8 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -24,6 +27,7 @@ import com.elbeno.xbrl.comparator.Event;
 import com.elbeno.xbrl.comparator.Path;
 import com.elbeno.xbrl.om.DTSContainer;
 import com.elbeno.xbrl.om.instance.XBRLInstance;
+import com.elbeno.xbrl.om.taxonomy.XBRLTaxonomy;
 import com.elbeno.xbrl.om.taxonomy.XMLElementDefinition;
 import com.rs.lic.TestLicence;
 
@@ -117,6 +121,22 @@ public class VersioningReportTest {
 		return n.toString();
 	}
 
+	/** Issue 25: the versioning taxonomy is read where the class loader finds it when 009 is a jar ("jar:file:...!/"). */
+	@Test
+	public void versioningSchemaIsReadFromAJar() throws Exception {
+		File jar = new File(tmp.getRoot(), "009.jar");
+		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(jar))) {
+			z.putNextEntry(new ZipEntry(VERSIONING_DTS));
+			z.write(Files.readAllBytes(new File(VersioningReportTest.class.getResource("/" + VERSIONING_DTS).toURI()).toPath()));
+		}
+		VlVersioningProcessor vp = new VlVersioningProcessor("jar:" + jar.toURI() + "!/" + VERSIONING_DTS, null);
+		DTSContainer dts = DTSContainer.newEmptyContainer();
+		XBRLTaxonomy taxonomy = (XBRLTaxonomy) dts.load(vp.getVersioningDTSLocation());
+		assertNotNull(String.valueOf(dts.getValidationReport()), taxonomy);
+		assertEquals("http://xbrl.org/2008/versioning", taxonomy.getTargetNamespace());
+		assertNotNull(taxonomy.getElementDefinitionByName("version"));
+	}
+
 	@Test
 	public void reportRoundTripKeepsTheDTSsTheEventsAndTheDocumentedAction() throws Exception {
 		VlVersioningProcessor vp = new VlVersioningProcessor(VERSIONING_DTS, null, load("v1/t.xsd"), load("v2/t.xsd"));
@@ -136,7 +156,11 @@ public class VersioningReportTest {
 
 		String xml = new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8);
 		assertTrue(xml, xml.contains("<ver:toConceptId ver:concept=\"t:PartC\"/>"));
-		assertTrue(new File(tmp.getRoot(), "report-generic-linkbase.xml").isFile());
+		// issue 25: the report refers to the generic linkbase, whose label element is declared by generic-label.xsd
+		assertTrue(xml, xml.contains("xlink:href=\"report-generic-linkbase.xml\""));
+		String linkbase = new String(Files.readAllBytes(new File(tmp.getRoot(), "report-generic-linkbase.xml").toPath()),
+				StandardCharsets.UTF_8);
+		assertTrue(linkbase, linkbase.contains("http://xbrl.org/2008/label http://www.xbrl.org/2008/generic-label.xsd"));
 
 		DTSContainer dts = DTSContainer.newEmptyContainer();
 		XBRLInstance instance = (XBRLInstance) dts.load(report.toURI());
@@ -148,7 +172,10 @@ public class VersioningReportTest {
 		assertEquals("[Item: t:PartA with Item: t:PartA, Item: t:PartC is new in DTS2]", rootNotes(read.getComparator()).toString());
 
 		assertEquals(1, read.getActions().size());
-		Iterator<EventGroup> groups = read.getActions().iterator().next().getEventGroups();
+		Action readAction = read.getActions().iterator().next();
+		// issue 25: the action's text comes back through the generic linkbase the report refers to
+		assertEquals("PartC added", readAction.getText().next());
+		Iterator<EventGroup> groups = readAction.getEventGroups();
 		EventGroup readGroup = groups.next();
 		assertEquals(1, readGroup.size());
 		Event readEvent = readGroup.get(0).get(0);
