@@ -106,6 +106,8 @@ public class ReportWriter {
         try {
             //load the schema of the versioning report
             XBRLTaxonomy taxonomy = (XBRLTaxonomy) container.load(processor.getVersioningDTSLocation());
+            // the generic label of the actions' and assignments' texts
+            container.load(new URI("http://www.xbrl.org/2008/generic-label.xsd"));
             // Every attribute in the report is written in the versioning namespace under the
             // prefix "ver".
             NamespaceBinding nsVerPredefined = new NamespaceBinding("ver", taxonomy.getTargetNamespace());
@@ -164,10 +166,9 @@ public class ReportWriter {
             // The generic linkbase is placed relative to the report. For example, base
             // file:/r/report.xml with "gen.xml" resolves to file:/r/gen.xml.
             outputLinkbase.setURI(baseURI.resolve(genLinkFileName));
-            XBRLArcroleType arcroleTypeInstanceLinkbase = taxonomy.getArcroleTypeByURI("http://xbrl.org/2008/versioning/instance-linkbase");
-            // Links the linkbase to the instance through the instance-linkbase arcrole so the
-            // report points to its labels and arcs.
-            instance.getInstanceRootNode().addXBRLDocument(outputLinkbase, arcroleTypeInstanceLinkbase);
+            // A linkbaseRef links the linkbase to the instance so the report points to its labels
+            // and arcs.
+            instance.getInstanceRootNode().addXBRLDocument(outputLinkbase, null);
             XBRLRoleType linkRoleType = container1.getStaticRoleTypeByURI("http://www.xbrl.org/2003/role/link");
             GenericLinkbase outputGL = new GenericLinkbase(outputLinkbase, linkRoleType);
 

@@ -1205,7 +1205,10 @@ public class DTSBase implements Serializable, Comparable<DTSBase> {
 
             for (Integer extendedLinkCode : extendedLinkCodes.toArray(arr)) {
                 try {
-                    getContainer().getXBRLExtendedLink(extendedLinkCode).setDTSBase(null);
+                    XBRLExtendedLink extLink = getContainer().getXBRLExtendedLink(extendedLinkCode);
+                    if (extLink != null) {
+                        extLink.setDTSBase(null);
+                    }
                 } catch (XBRLInconsistentDTSException e) {
                     XMLTools.noop();
                 }

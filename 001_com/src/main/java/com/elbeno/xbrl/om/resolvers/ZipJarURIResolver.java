@@ -25,8 +25,9 @@ import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
 /**
- * Resolves "jar:" URIs to entries of a local zip file. Any other URI, or a jar path without a '!'
- * after its first character, goes to the next resolver.
+ * Resolves "jar:" URIs to entries of a local zip file. Any other URI, an opaque jar URL such as
+ * "jar:file:/dir/x.jar!/entry", or a jar path without a '!' after its first character, goes to the
+ * next resolver.
  */
 public class ZipJarURIResolver implements DTSCascadeSchemaURIResolver {
 	private URIResolver nextURIResolver = null;
@@ -59,7 +60,7 @@ public class ZipJarURIResolver implements DTSCascadeSchemaURIResolver {
 		if (log.isEnabledFor(Level.TRACE))
 			log.trace("JAR resolver trying to resolve url=" + href + " base url=" + (base == null ? "(null)" : base));
 
-		if ("jar".equalsIgnoreCase(uri.getScheme())) {
+		if ("jar".equalsIgnoreCase(uri.getScheme()) && !uri.isOpaque()) {
 			String path = uri.getPath();
 			int pos = path.indexOf('!');
 			if (pos > 0) {
