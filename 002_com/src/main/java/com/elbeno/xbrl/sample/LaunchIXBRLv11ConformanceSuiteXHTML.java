@@ -1277,13 +1277,13 @@ public class LaunchIXBRLv11ConformanceSuiteXHTML {
 						return true;
 					}
 				}).withComparisonController(new ComparisonController() {
-					// Returning true ends the comparison. Only CHILD_NODELIST_SEQUENCE lets
-					// diffing go on, so the log describes the first other mismatch found rather
-					// than every difference.
+					// Returning true ends the comparison. CHILD_NODELIST_SEQUENCE and similar
+					// outcomes (which checkForSimilar does not count) let diffing go on, so the
+					// log describes the first other mismatch found rather than every difference.
 					public boolean stopDiffing(Difference difference) {
 						Comparison comp = difference.getComparison();
 						ComparisonType cType = comp.getType();
-						if (cType == ComparisonType.CHILD_NODELIST_SEQUENCE) {
+						if (cType == ComparisonType.CHILD_NODELIST_SEQUENCE || difference.getResult() != ComparisonResult.DIFFERENT) {
 							return false;
 						}
 						return true;

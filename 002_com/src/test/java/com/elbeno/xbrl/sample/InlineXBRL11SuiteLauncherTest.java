@@ -12,7 +12,8 @@ import org.junit.Test;
  * LaunchIXBRLv11ConformanceSuiteXHTML on the small suite in suites/ixbrl11, copied to the default folder
  * ./inline-1.1-conformance (inline XBRL 1.1 documents on the F0 taxonomy): the valid document whose output matches its
  * predicted output (1234.560 against 1234.56), the one whose amount the ixt:num-dot-decimal format cannot read
- * expected to fail, and the valid document with a predicted output that gives another amount.
+ * expected to fail, and the valid document with a predicted output that gives another amount for t:PartB, after the
+ * amount of t:PartA that differs only in its form.
  */
 public class InlineXBRL11SuiteLauncherTest {
 
@@ -37,7 +38,7 @@ public class InlineXBRL11SuiteLauncherTest {
 		assertTrue(fail, fail.contains("Invalid input value '1,23x.56' for transformation funcion ixt:num-dot-decimal"));
 		String wrong = InlineXBRL10SuiteLauncherTest.row(html, "PASS-wrong.html");
 		assertTrue(wrong, wrong.contains("<td class=\"testFail\">NOT PASS.</td>"));
-		assertTrue(wrong, wrong.contains("ERROR - Not equals to predicted output: Expected child '{http://example.com/t}PartA' but was 'null'"));
+		assertTrue(wrong, wrong.contains("ERROR - Not equals to predicted output: Expected child '{http://example.com/t}PartB' but was 'null'"));
 		assertTrue(html, html.matches("(?s).*Passed:</td>\\s*<td>2</td>.*"));
 	}
 }
