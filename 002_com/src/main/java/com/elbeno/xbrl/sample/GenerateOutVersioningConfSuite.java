@@ -31,8 +31,10 @@ import javax.xml.transform.stream.StreamSource;
 import javax.xml.xpath.XPathConstants;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.DocumentInfo;
 import net.sf.saxon.om.NamespaceBinding;
+import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.xpath.XPathEvaluator;
 
 /**
@@ -60,8 +62,9 @@ public class GenerateOutVersioningConfSuite {
 		XBRLRoleType role = versioningDTS.getStaticRoleTypeByURI("http://www.xbrl.org/2003/role/link");
 		GenericLinkbase glb = new GenericLinkbase(lb, role);
 		XBRLTuple eventT = (XBRLTuple) (Object) verTx.getElementDefinitionByName("event");
-		// resolve-uri gives java.net.URI items, not Strings
-		List<?> lstLaunchFiles = (List<?>) xp.evaluate("for $i in /testcases/testcase return resolve-uri($i/@uri,base-uri($i))", info, XPathConstants.NODESET);
+		// resolve-uri gives java.net.URI items, not Strings. The expression starts from the document
+		// element: Saxon's JAXP XPath refuses a schema-validated (typed) document node as context.
+		List<?> lstLaunchFiles = (List<?>) xp.evaluate("for $i in /testcases/testcase return resolve-uri($i/@uri,base-uri($i))", info.iterateAxis(AxisInfo.CHILD, NodeKindTest.ELEMENT).next(), XPathConstants.NODESET);
 		Iterator<?> iterStr;
 		
 		iterStr = lstLaunchFiles.iterator();
@@ -72,9 +75,10 @@ public class GenerateOutVersioningConfSuite {
 			vp.loadLaunchFile(launchFileUri);
 			int ch = testcaseUri.lastIndexOf("/");
 			String fname = testcaseUri.substring(ch + 1);
-			// Resolving "out" against the launch file URI names a sibling of the launch file. new
-			// File(URI) accepts only absolute file: URIs.
-			URI outFolder = launchFileUri.resolve("out");
+			// Resolving "out/" against the launch file URI names a sibling folder of the launch file,
+			// against which the file name resolves inside it. new File(URI) accepts only absolute
+			// file: URIs.
+			URI outFolder = launchFileUri.resolve("out/");
 			File fOut = new File(outFolder);
 			fOut.mkdirs();
 			URI outFile = outFolder.resolve(fname);
@@ -125,7 +129,8 @@ public class GenerateOutVersioningConfSuite {
 					while (iterP.hasNext()) {
 						ReportWriter.documentAction(iterP.next(), event, verTx, verNS, glb, instance, true, outFile);
 					}
-					XMLFragment eventEl = event.generateNode();
+					// A copy goes into the output document, so removing the tuple below leaves it there.
+					XMLFragment eventEl = new XMLFragment(event.generateNode());
 					// Only one action with one group exists here, so the document receives a
 					// single event element.
 					outDoc.setDocumentElement(eventEl);

@@ -30,6 +30,12 @@ public final class SampleRun {
 		dir = Files.createTempDirectory("sample").toFile();
 	}
 
+	/** Runs in the given working folder (for samples that read paths relative to it, e.g. ../x). */
+	public SampleRun(File dir) {
+		dir.mkdirs();
+		this.dir = dir;
+	}
+
 	/** Copies test resources (paths under src/test/resources) into the working folder, keeping their names. */
 	public SampleRun with(String resourceFolder, String... names) throws IOException {
 		for (String n : names) {

@@ -49,10 +49,12 @@ import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpressionException;
 
 import net.sf.saxon.om.AtomicSequence;
+import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.DocumentInfo;
 import net.sf.saxon.om.NamespaceBinding;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.pattern.NameTest;
+import net.sf.saxon.pattern.NodeKindTest;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.util.NamespaceIterator;
 import net.sf.saxon.type.SchemaException;
@@ -768,7 +770,9 @@ public class VlVersioningProcessor {
 
 		StreamSource trigger = new StreamSource(f);
 		try {
-			DocumentInfo doc = (DocumentInfo)config.buildDocument(trigger);
+			// Expressions start from the document element: Saxon's JAXP XPath refuses a
+			// schema-validated (typed) document node as context.
+			NodeInfo doc = ((DocumentInfo)config.buildDocument(trigger)).iterateAxis(AxisInfo.CHILD, NodeKindTest.ELEMENT).next();
 
 			// use schema and url from testcase.
 			String fromURL = (String)xpe.evaluate("resolve-uri(/v:testcase/v:vReport/v:version/v:fromURL,base-uri(/v:testcase/v:vReport/v:version/v:fromURL))",
