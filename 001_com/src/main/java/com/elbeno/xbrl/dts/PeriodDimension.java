@@ -310,4 +310,19 @@ public abstract class PeriodDimension implements
 		return false;
 	}
 
+	/** Period dimensions have fixed names, so two are equal when their names are. */
+	@Override
+	public boolean equals(Object that) {
+		if (this == that)
+			return true;
+		if (that instanceof Dimension) {
+			return getName().equals(((Dimension<?>) that).getName());
+		}
+		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return getName().hashCode();
+	}
 }

@@ -33,19 +33,4 @@ public class PeriodDimensionDuration extends PeriodDimension {
 	public String toString() {
 		return "Period Duration Dimension: " + getMembers().toString(); //$NON-NLS-1$
 	}
-
-	@Override
-	public boolean equals(Object that) {
-		if (this == that)
-			return true;
-		if (that instanceof Dimension) {
-			return getName().equals(((Dimension<?>) that).getName());
-		}
-		return false;
-	}
-
-	@Override
-	public int hashCode() {
-		return getName().hashCode();
-	}
 }
