@@ -1448,6 +1448,7 @@ public class LaunchTableConformanceSuiteXHTML {
 			}
 			if(oneFound == false){
 				resultText.insert(0,"Produced model doesn't have an equal table to the proposed table");
+				return false;
 			}
 		}
 		if(countT > countP){

@@ -12,14 +12,16 @@ import org.junit.Test;
  * LaunchTableConformanceSuiteXHTML on the small suite in suites/table (index in no namespace, test case in the 2008
  * conformance namespace, data from the table fixture): the instance laid out by table T1 expected valid, the
  * taxonomy whose table T2 has two breakdowns of the period aspect expected to raise
- * xbrlte:aspectClashBetweenBreakdowns, and the same taxonomy wrongly expected valid.
+ * xbrlte:aspectClashBetweenBreakdowns, the same taxonomy wrongly expected valid, and the table model of T1 expected
+ * as it is and with two facts of its first row swapped.
  */
 public class TableSuiteLauncherTest {
 
 	@Test
 	public void reportsTheLaidOutTableTheAspectClashAndTheUnmetExpectation() throws Exception {
 		SampleRun run = new SampleRun().with("suites/table", "index.xml").copy("suites/table/0001-mini-testcase.xml",
-				"table/0001-mini-testcase.xml");
+				"table/0001-mini-testcase.xml").copy("suites/table/model.xml", "table/model.xml")
+				.copy("suites/table/model-differs.xml", "table/model-differs.xml");
 		for (String n : new String[] { "two-years.xbrl", "tt.xsd", "table.xml", "clash.xsd", "clash.xml" }) {
 			run.copy("table/" + n, "table/" + n);
 		}
@@ -35,6 +37,8 @@ public class TableSuiteLauncherTest {
 		assertTrue(html, html.contains("Error code OK. Expected xbrlte:aspectClashBetweenBreakdowns - result is xbrlte:aspectClashBetweenBreakdowns"));
 		assertTrue(html, html.contains("<td class=\"testFail\">Exception class: com.elbeno.xbrl.om.table.errors.XTxbrlteAspectClashBetweenBreakdowns"));
 		assertTrue(html, html.contains("aspect is defined in more than one breakdown of the table T2."));
-		assertTrue(html, html.matches("(?s).*Passed:</td>\\s*<td>2</td>.*"));
+		assertTrue(html, html.matches("(?s).*\"testOK\">Table OK[^<]*</td>\\s*<td>Equal models</td>.*"));
+		assertTrue(html, html.matches("(?s).*\"testFail\">Table NOT PASS[^<]*</td>\\s*<td>TableSet mistmatch Produced model doesn't have an equal table.*"));
+		assertTrue(html, html.matches("(?s).*Passed:</td>\\s*<td>3</td>.*"));
 	}
 }
