@@ -376,6 +376,8 @@ public class DTSContainer implements Stopable {
 	private final Map<String, List<Source>> sourcesByNamespace = new HashMap<String, List<Source>>();
 	private final List<URI> rootURIs = new ArrayList<URI>();
 	private URI rootURI = null;
+	/** The report package the entry point lies in, as its META-INF/taxonomyPackage.xml tells it; or null */
+	private TaxonomyPackageURIResolver.TaxonomyPackage reportPackage = null;
 	private final Set<URI> noNormalURIs = new LinkedHashSet<URI>();
 	private final Set<String> seenNamespaces = new LinkedHashSet<String>();
 	private final List<Object[]> topLevelSchemaUsage = new ArrayList<Object[]>();
@@ -385,6 +387,8 @@ public class DTSContainer implements Stopable {
 	private final Map<Integer, XBRLResource> resources = new LinkedHashMap<Integer, XBRLResource>();
 	private final Map<NodeInfo, XBRLResource> resourcesByNode = new IdentityHashMap<NodeInfo, XBRLResource>();
 	private int nextResourceCode = 0;
+	/** The roles of the resources, gathered when first asked for; null after the resources change */
+	private Set<String> resourceRoles = null;
 
 	// roles, arcroles and bases
 	private final Map<String, List<XBRLRoleType>> roleTypes = new LinkedHashMap<String, List<XBRLRoleType>>();
@@ -960,7 +964,7 @@ public class DTSContainer implements Stopable {
 	}
 
 	public XBRLDocument[] load(URI[] u) throws DTSDiscoveryException, LicenseVerificationException {
-		return doLoad(u, null);
+		return loadInPackage(u, null);
 	}
 
 	public XBRLDocument[] load(Source[] s) throws DTSDiscoveryException, LicenseVerificationException {
@@ -969,7 +973,47 @@ public class DTSContainer implements Stopable {
 			String sid = s[i] == null ? null : s[i].getSystemId();
 			uris[i] = sid == null ? null : toURI(sid);
 		}
-		return doLoad(uris, s);
+		return loadInPackage(uris, s);
+	}
+
+	/**
+	 * Loads with the report package of the entry points (e.g. "jar:/dir/rp.zip!rp/reports/report.xhtml")
+	 * declared meanwhile.
+	 */
+	private XBRLDocument[] loadInPackage(URI[] uris, Source[] sources) throws DTSDiscoveryException, LicenseVerificationException {
+		for (URI u : uris)
+			if (reportPackage == null)
+				reportPackage = readReportPackage(u);
+		TaxonomyPackageURIResolver.TaxonomyPackage tp = reportPackage;
+		if (tp != null)
+			TaxonomyPackageURIResolver.declareInjectedPackage(tp);
+		try {
+			return doLoad(uris, sources);
+		} finally {
+			if (tp != null)
+				TaxonomyPackageURIResolver.undeclareInjectedPackage(tp);
+		}
+	}
+
+	/**
+	 * @return the package of the zip an entry point "jar:/dir/rp.zip!entry" lies in (as
+	 *         ZipJarURIResolver reads such URIs), read by the taxonomy package reader; null when the
+	 *         URI is no such entry or the zip has no valid package metadata
+	 */
+	private static TaxonomyPackageURIResolver.TaxonomyPackage readReportPackage(URI u) {
+		if (u == null || !"jar".equalsIgnoreCase(u.getScheme()) || u.isOpaque())
+			return null;
+		int pos = u.getPath().indexOf('!');
+		File zip = pos > 0 ? new File(u.getPath().substring(0, pos)) : null;
+		if (zip == null || !zip.isFile())
+			return null;
+		try {
+			return TaxonomyPackageURIResolver.loadTaxonomyPackageFromFile(zip);
+		} catch (com.elbeno.xbrl.om.resolvers.errors.TPValidationException e) {
+			if (log.isDebugEnabled())
+				log.debug("No report package metadata in " + zip + ": " + e.getMessage());
+			return null;
+		}
 	}
 
 	private URI toURI(String s) {
@@ -2675,7 +2719,7 @@ public class DTSContainer implements Stopable {
 
 	/**
 	 * @return true when the role URI is defined in this DTS or, once the documents are read, is the
-	 *         role of a base (extended links) of the DTS
+	 *         role of a base (extended links) or of a resource (labels, references...) of the DTS
 	 */
 	public boolean isRoleTypeUsed(String uri) {
 		synchronized (roleTypes) {
@@ -2686,14 +2730,21 @@ public class DTSContainer implements Stopable {
 		if (uri == null || status.ordinal() < Status.INFOSET.ordinal())
 			return false;
 		Integer code = roleCode(uri, false);
-		if (code == null)
-			return false;
-		synchronized (bases) {
-			for (Set<Integer> codes : baseRoleCodes.values())
-				if (codes.contains(code))
-					return true;
+		if (code != null) {
+			synchronized (bases) {
+				for (Set<Integer> codes : baseRoleCodes.values())
+					if (codes.contains(code))
+						return true;
+			}
 		}
-		return false;
+		synchronized (resources) {
+			if (resourceRoles == null) {
+				resourceRoles = new HashSet<String>();
+				for (XBRLResource r : resources.values())
+					resourceRoles.add(r.getRole());
+			}
+			return resourceRoles.contains(uri);
+		}
 	}
 
 	/**
@@ -2749,6 +2800,7 @@ public class DTSContainer implements Stopable {
 			r.setCode(code);
 			resources.put(code, r);
 			resourcesByNode.put(r, r);
+			resourceRoles = null;
 			return code;
 		}
 	}
@@ -2760,6 +2812,7 @@ public class DTSContainer implements Stopable {
 			if (resources.get(r.getCode()) == r)
 				resources.remove(r.getCode());
 			resourcesByNode.remove(r);
+			resourceRoles = null;
 		}
 	}
 
@@ -3364,7 +3417,7 @@ public class DTSContainer implements Stopable {
 	 *         package with such metadata
 	 */
 	public Map<String, String> getIXBRLPackagePublishersByLang() {
-		return null;
+		return reportPackage == null ? null : reportPackage.getPublisherByLang();
 	}
 
 	// ------------------------------------------------------------------ Saxon
@@ -3664,6 +3717,9 @@ public class DTSContainer implements Stopable {
 		underValidationReport = result;
 		Status previous = status;
 		setStatus(Status.VALIDATION);
+		TaxonomyPackageURIResolver.TaxonomyPackage tp = reportPackage;
+		if (tp != null)
+			TaxonomyPackageURIResolver.declareInjectedPackage(tp);
 		try {
 			for (String n : getProcessorsSequence()) {
 				XBRLPlugInProcessor p = createProcessor(n);
@@ -3687,6 +3743,8 @@ public class DTSContainer implements Stopable {
 			log.info("Validation interrupted");
 			return result;
 		} finally {
+			if (tp != null)
+				TaxonomyPackageURIResolver.undeclareInjectedPackage(tp);
 			underValidationReport = previousReport;
 			setStatus(previous == Status.VALIDATION ? Status.LOADED : previous);
 		}
@@ -3872,6 +3930,7 @@ public class DTSContainer implements Stopable {
 		synchronized (resources) {
 			resources.clear();
 			resourcesByNode.clear();
+			resourceRoles = null;
 		}
 		synchronized (roleTypes) {
 			roleTypes.clear();
@@ -3903,6 +3962,7 @@ public class DTSContainer implements Stopable {
 		clearEqualsCaches();
 		rootURIs.clear();
 		rootURI = null;
+		reportPackage = null;
 		inlineDocuments.clear();
 		topLevelSchemaUsage.clear();
 		seenNamespaces.clear();

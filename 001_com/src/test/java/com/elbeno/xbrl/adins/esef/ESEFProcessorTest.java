@@ -24,6 +24,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.elbeno.xbrl.adins.esef.validation.ESEF_3_1_5;
 import com.elbeno.xbrl.om.DTSContainer;
 import com.elbeno.xbrl.om.XBRLValidationReport;
 import com.elbeno.xbrl.om.errors.XBRLInconsistency;
@@ -78,8 +79,32 @@ public class ESEFProcessorTest {
 		out.closeEntry();
 	}
 
+	/** Writes a report package with its metadata (the identifier, publisher Acme in English), the extension schema named acme-2023-12-31.xsd. */
+	static URI reportPackageWithMetadata(File dir, String identifier) throws Exception {
+		File zip = new File(dir, "rp-" + identifier.hashCode() + ".zip");
+		String report = new String(resource("/esef/report.xhtml"), StandardCharsets.UTF_8).replace("../f0/t.xsd", "acme-2023-12-31.xsd")
+				.replace("<html ", "<html xml:lang=\"en\" ");
+		String metadata = "<tp:taxonomyPackage xmlns:tp=\"http://xbrl.org/2016/taxonomy-package\" xml:lang=\"en\"><tp:identifier>" + identifier
+				+ "</tp:identifier><tp:name>Report of Acme</tp:name><tp:publisher>Acme</tp:publisher></tp:taxonomyPackage>";
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			put(out, "rp/META-INF/taxonomyPackage.xml", metadata.getBytes(StandardCharsets.UTF_8));
+			put(out, "rp/reports/report.xhtml", report.getBytes(StandardCharsets.UTF_8));
+			put(out, "rp/reports/esef_cor.xsd", resource("/esef/esef_cor.xsd"));
+			put(out, "rp/reports/acme-2023-12-31.xsd", resource("/f0/t.xsd"));
+			for (String f : new String[] { "lab.xml", "pre.xml", "cal.xml" }) {
+				put(out, "rp/reports/" + f, new String(resource("/f0/" + f), StandardCharsets.UTF_8).replace("t.xsd#", "acme-2023-12-31.xsd#")
+						.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		return new URI("jar:" + zip.getAbsolutePath() + "!rp/reports/report.xhtml");
+	}
+
 	/** Loads the report package and returns the messages of the ESEF report. */
 	static List<String> esef(URI entry, String version) throws Exception {
+		return messages(loaded(entry, version).getProcessor("ESEF").validate());
+	}
+
+	static DTSContainer loaded(URI entry, String version) throws Exception {
 		Properties props = new Properties();
 		props.setProperty("http://www.reportingstandard.com/properties/processors-sequence", "XBRL21Core,XBRLDimensions,UTR,ESEF");
 		if (version != null) {
@@ -87,7 +112,10 @@ public class ESEFProcessorTest {
 		}
 		DTSContainer dts = DTSContainer.newEmptyContainer(props);
 		dts.load(entry);
-		XBRLValidationReport report = dts.getProcessor("ESEF").validate();
+		return dts;
+	}
+
+	static List<String> messages(XBRLValidationReport report) {
 		List<String> messages = new ArrayList<>();
 		for (Iterator<XBRLInconsistency> it = report.getInconsistencies(); it.hasNext();) {
 			messages.add(it.next().getMessage());
@@ -133,6 +161,31 @@ public class ESEFProcessorTest {
 				ESEFProcessor.ESEF_VERSION_NOV302021);
 		assertTrue(messages.toString(), anyContains(messages, "invalid content on src attribute for img, image not found. File name is 'missing.png'."));
 		assertFalse(messages.toString(), anyContains(messages, "File name is 'logo.png'"));
+	}
+
+	@Test
+	public void textFactWithoutLanguageIsReportedWhateverFactsFollowIt() throws Exception {
+		// a text fact before the two numeric facts of the report, whose root has no xml:lang
+		String fact = "<p><ix:nonNumeric xmlns:esef_cor=\"http://www.esma.europa.eu/taxonomy/2021-03-24/esef_cor\" name=\"esef_cor:NameOfReportingEntity\" contextRef=\"c1\"%s>Acme</ix:nonNumeric></p>";
+		String missing = "xml:lang is missing of simple text fact 'esef_cor:NameOfReportingEntity'";
+		List<String> messages = esef(reportPackage(tmp.getRoot(), VALID_LEI, String.format(fact, "")), ESEFProcessor.ESEF_VERSION_NOV302021);
+		assertTrue(messages.toString(), anyContains(messages, missing));
+		messages = esef(reportPackage(tmp.getRoot(), VALID_LEI, String.format(fact, " xml:lang=\"en\"")), ESEFProcessor.ESEF_VERSION_NOV302021);
+		assertFalse(messages.toString(), anyContains(messages, missing));
+	}
+
+	@Test
+	public void reportPackageMetadataGivesTheIssuerNamespaceAndPublisher() throws Exception {
+		// the extension files a package check found (G3.1.5 takes them from the pre-validation)
+		ESEFPreValidation.getInstance().addInconsistency(ESEF_3_1_5.RULE_CODE, "rp/reports/acme-2023-12-31.xsd");
+		ESEFPreValidation.getInstance().addInconsistency(ESEF_3_1_5.RULE_CODE, "rp/reports/lab.xml");
+		List<String> messages = messages(loaded(reportPackageWithMetadata(tmp.getRoot(), "http://example.com/t"), ESEFProcessor.ESEF_VERSION_NOV302021).validate());
+		assertFalse(messages.toString(), anyContains(messages, "The namespace must match the identifier in the taxonomy package"));
+		assertTrue(messages.toString(), anyContains(messages, "extension file name 'rp/reports/lab.xml' does not matches the {base}-{date}_lab-{lang}.xml pattern"));
+		assertFalse(messages.toString(), anyContains(messages, "'rp/reports/acme-2023-12-31.xsd'"));
+		messages = messages(loaded(reportPackageWithMetadata(tmp.getRoot(), "http://example.com/other"), ESEFProcessor.ESEF_VERSION_NOV302021).validate());
+		assertTrue(messages.toString(), anyContains(messages,
+				"Extension taxonomy with namespace \"http://example.com/t\" shall identify the issuer. The namespace must match the identifier in the taxonomy package"));
 	}
 
 	/** Runs in a class loader of its own: the processor reads its licence once, when its class is loaded. */

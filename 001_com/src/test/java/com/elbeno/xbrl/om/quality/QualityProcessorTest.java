@@ -66,6 +66,14 @@ public class QualityProcessorTest {
 	}
 
 	@Test
+	public void sameStandardLabelAndPeriodStartLabelOfADurationConceptAreReported() throws Exception {
+		// chtq/rs: t:PartA and t:PartB share the label "Part", t:Total has a period start label
+		List<String> l = inconsistencies("rs/t.xsd", new Properties());
+		assertTrue(l.toString(), l.contains(" QC RSTQ - rule 6.2.1 - 2 concepts t:PartA and t:PartB have the same standard label and must have distinct verbose labels."));
+		assertTrue(l.toString(), l.contains(" QC RSTQ - rule 6.3.1 - The duration concept t:Total has a label with the period start or period end role http://www.xbrl.org/2003/role/periodStartLabel."));
+	}
+
+	@Test
 	public void dtsWhoseRootIsAnInstanceIsNotChecked() throws Exception {
 		assertEquals(new ArrayList<String>(), inconsistencies("bad/i.xbrl", new Properties()));
 	}

@@ -149,11 +149,11 @@ public class ESEF_2_5_2 extends ESEFIxRule {
 
 		// NAME
 		if (IX10Attributes.qnIXName.equals(attName.getStructuredQName().toJaxpQName())) {
-			// The name is stored on the most recently opened ix:nonNumeric context. For example,
+			// The name of an ix:nonNumeric element is stored on its own context. For example,
 			// "ifrs-full:Revenue" gives prefix "ifrs-full" and local name "Revenue". An unprefixed
 			// name uses the default namespace. An unbound prefix leaves ns null, which QName
 			// stores as no namespace.
-			ValidationContext ctx = this.toValidateNodes.peek();		
+			ValidationContext ctx = this.isTextualFact ? this.toValidateNodes.peek() : null;		
 			if (ctx != null) {
 				String name = value.toString().trim();
 				String prefix = "";
