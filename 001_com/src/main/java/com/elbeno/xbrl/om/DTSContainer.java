@@ -1266,6 +1266,11 @@ public class DTSContainer implements Stopable {
 		}
 		if (code != null)
 			compiledSchemas.add(code);
+		// a taxonomy loaded outside a discovery (late load): the schemas it imports, which the
+		// compilation read, become taxonomies of the container as a discovery would make them
+		if (!isInDTS(t))
+			for (Iterator<XBRLImport> it = t.getImports(); it.hasNext();)
+				it.next().getContent();
 	}
 
 	private void flushPendingFastSources() {

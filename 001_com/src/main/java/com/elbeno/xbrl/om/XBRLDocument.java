@@ -1347,6 +1347,19 @@ public abstract class XBRLDocument extends XMLDocumentURI
   }
 
   /**
+   * A document given another URI is marked modified: its content is not stored there yet.
+   */
+  @Override
+  public boolean setURI(URI newURI) throws DTSDiscoveryException
+  {
+    URI oldURI = getDocumentURI();
+    boolean changed = super.setURI(newURI);
+    if (getDocumentURI() != null && !getDocumentURI().equals(oldURI))
+      setModified(true);
+    return changed;
+  }
+
+  /**
    * Differs-from-stored is sticky: passing false does not clear it. Only a successful save does.
    */
   public void setModified(boolean isModified)

@@ -68,4 +68,26 @@ public class CreateTaxonomySamplesTest {
 		assertEquals("[SampleTuple, conceptA, conceptB]", concepts(dts, ns).toString());
 		assertTrue(dts.getConcept(new QName(ns, "SampleTuple")) instanceof XBRLTuple);
 	}
+
+	@Test
+	public void createdReferenceLinkbaseIsWrittenAndReadBack() throws Exception {
+		SampleRun run = new SampleRun();
+		String out = run.run("API,XBRL21", SampleCreateReferenceLinkbase.class);
+		assertEquals(out, 0, run.exit);
+		out = run.run("API,XBRL21", SampleReadReferenceLinkbase.class);
+		assertEquals(out, 0, run.exit);
+		assertTrue(out, out.contains(">IAS</Name>") && out.contains(">4</Number>") && out.contains(">14</Paragraph>"));
+	}
+
+	@Test
+	public void conceptTakesItsTypeFromALateLoadedSchemaThatImportsTheInstanceSchema() throws Exception {
+		SampleRun run = new SampleRun().with("samples", "types.xsd");
+		String out = run.run("API,XBRL21", SampleCreateTaxonomyProgramaticallyWithElementBasedOnExternalType.class);
+		assertEquals(out, 0, run.exit);
+
+		DTSContainer dts = DTSContainer.newEmptyContainer();
+		dts.load(run.file("taxonomyWithStringElement.xsd").toURI());
+		XMLElementDefinition a = (XMLElementDefinition) dts.getConcept(new QName("http://www.example.com/newTaxonomy", "conceptA"));
+		assertEquals(new QName("http://www.example.com/types", "entriesTypeItemType"), a.getType().getName());
+	}
 }

@@ -9,6 +9,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.elbeno.xbrl.om.DTSContainer;
+import com.elbeno.xbrl.om.taxonomy.XBRLItem;
+import com.elbeno.xbrl.om.taxonomy.XBRLTaxonomy;
 import com.rs.lic.TestLicence;
 
 /** §1.B: samples that modify taxonomy.xsd (made by SampleCreateTaxonomyProgramatically) in place. */
@@ -36,6 +38,37 @@ public class ModifyTaxonomySamplesTest {
 		assertEquals("New label value", dts.getConcept(new QName(NS, "conceptA"))
 				.getFromRelationships(dts.getStaticArcroleTypeByURI("http://www.xbrl.org/2003/arcrole/concept-label"))
 				.next().getTo().getStringValue().trim());
+	}
+
+	@Test
+	public void renamedTaxonomyIsWrittenAndItsLinkbasesPointToIt() throws Exception {
+		SampleRun run = new SampleRun();
+		run.run("API,XBRL21", SampleCreateTaxonomyProgramatically.class);
+		String out = run.run("API,XBRL21", SampleChangeTaxonomyFileName.class);
+		assertEquals(out, 0, run.exit);
+
+		DTSContainer dts = DTSContainer.newEmptyContainer();
+		dts.load(run.file("new_taxonomy.xsd").toURI());
+		assertEquals("[conceptA, salesFromMalaysia, totalSales]", CreateTaxonomySamplesTest.concepts(dts, NS).toString());
+		assertEquals("Label text for concept A", dts.getConcept(new QName(NS, "conceptA"))
+				.getFromRelationships(dts.getStaticArcroleTypeByURI("http://www.xbrl.org/2003/arcrole/concept-label"))
+				.next().getTo().getStringValue().trim());
+	}
+
+	@Test
+	public void conceptAddedInCodeIsSavedWithTheDTS() throws Exception {
+		SampleRun run = new SampleRun();
+		run.run("API,XBRL21", SampleCreateTaxonomyProgramatically.class);
+
+		DTSContainer dts = DTSContainer.newEmptyContainer();
+		XBRLTaxonomy tx = (XBRLTaxonomy) dts.load(run.file("taxonomy.xsd").toURI());
+		new XBRLItem(tx, "conceptB", null, dts.getTypeDefinition(new QName("http://www.xbrl.org/2003/instance", "monetaryItemType")),
+				XBRLItem.substitutionGroup, XBRLItem.PeriodType.INSTANT, XBRLItem.BalanceType.NO_BALANCE, false, true, -1, -1, null);
+		dts.save();
+
+		dts = DTSContainer.newEmptyContainer();
+		dts.load(run.file("taxonomy.xsd").toURI());
+		assertEquals("[conceptA, conceptB, salesFromMalaysia, totalSales]", CreateTaxonomySamplesTest.concepts(dts, NS).toString());
 	}
 
 	@Test

@@ -13,7 +13,13 @@ import com.elbeno.xbrl.om.errors.XBRLValidationException;
 import com.elbeno.xbrl.om.errors.XBRLValidationExceptionEncapsulateSchemaException;
 import com.elbeno.xbrl.om.errors.XBRLValidationExceptionGenericLinkbaseInvalidArcroleURI;
 import com.elbeno.xbrl.om.errors.XBRLValidationExceptionInvalidUseOfArcrole;
+import com.elbeno.xbrl.om.exLinks.CalculationLinkbase;
+import com.elbeno.xbrl.om.exLinks.DefinitionLinkbase;
+import com.elbeno.xbrl.om.exLinks.FootnoteLinkbase;
 import com.elbeno.xbrl.om.exLinks.GenericLinkbase;
+import com.elbeno.xbrl.om.exLinks.LabelLinkbase;
+import com.elbeno.xbrl.om.exLinks.PresentationLinkbase;
+import com.elbeno.xbrl.om.exLinks.ReferenceLinkbase;
 import com.elbeno.xbrl.om.exLinks.XBRLArcroleRef;
 import com.elbeno.xbrl.om.exLinks.XBRLRelationship;
 
@@ -117,6 +123,17 @@ public class XBRLArcroleType extends XBRLRoleAndArcroleTypes implements Serializ
 
 		STANDARD_REQUIRES_ELEMENT.setCyclesAllowed(XBRLArcroleType.ANY);
 		STANDARD_REQUIRES_ELEMENT.setRoleAndArcroleURI("http://www.xbrl.org/2003/arcrole/requires-element");
+
+		// each standard arcrole of XBRL 2.1 is used on the arc of its standard link
+		XBRLUsedOn.make(STANDARD_FACT_FOOTNOTE, FootnoteLinkbase.standard_arc);
+		XBRLUsedOn.make(STANDARD_CONCEPT_LABEL, LabelLinkbase.standard_arc);
+		XBRLUsedOn.make(STANDARD_CONCEPT_REFERENCE, ReferenceLinkbase.standard_arc);
+		XBRLUsedOn.make(STANDARD_PARENT_CHILD, PresentationLinkbase.standard_arc);
+		XBRLUsedOn.make(STANDARD_SUMMATION_ITEM, CalculationLinkbase.standard_arc);
+		XBRLUsedOn.make(STANDARD_GENERAL_SPECIAL, DefinitionLinkbase.standard_arc);
+		XBRLUsedOn.make(STANDARD_ESSENCE_ALIAS, DefinitionLinkbase.standard_arc);
+		XBRLUsedOn.make(STANDARD_SIMILAR_TUPLES, DefinitionLinkbase.standard_arc);
+		XBRLUsedOn.make(STANDARD_REQUIRES_ELEMENT, DefinitionLinkbase.standard_arc);
 	}
 
 	private XBRLArcroleType() {

@@ -1454,6 +1454,7 @@ public class XBRLTaxonomyRootNode extends XBRLDocumentRootNode
 		if(!childExists(elementDefinition))
 		{
 			addChildNodeAt(this, elementDefinition, getNewElementDefinitionPosition());
+			setModified(true);
 		}
 	}
 
