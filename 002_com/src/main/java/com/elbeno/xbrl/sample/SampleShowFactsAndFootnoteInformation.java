@@ -122,8 +122,8 @@ public class SampleShowFactsAndFootnoteInformation {
      */
     XBRLArcroleType type = (XBRLArcroleType)dts.getArcroleType("http://www.xbrl.org/2003/arcrole/fact-footnote").firstElement();
     /*
-     * Now iterate over the extended link qnames the arcrole is used on and
-     * gather the base roles for each of them.
+     * Now iterate over the arcs the arcrole is used on and gather the base
+     * roles of the extended link of each of them.
      */
     for(Iterator usedOn = type.getUsedOn();usedOn.hasNext();){
       /*
@@ -131,8 +131,10 @@ public class SampleShowFactsAndFootnoteInformation {
        */
       XBRLUsedOn usedOnU = (XBRLUsedOn)usedOn.next();
       QNameAndRoles qnameAndRoles = qnameAndRoles = new QNameAndRoles();
-      // The usedOn entry supplies the extended link QName; its roles are filled in just below.
-      qnameAndRoles.extendedLinkQname = usedOnU.getQName();
+      // The usedOn entry names the arc (link:footnoteArc, gen:arc); the extended link it lies in
+      // has the same namespace (link:footnoteLink, gen:link). Its roles are filled in just below.
+      qnameAndRoles.extendedLinkQname = new QName(usedOnU.getQName().getNamespaceURI(),
+          usedOnU.getQName().getLocalPart().replace("Arc", "Link").replace("arc", "link"));
       /*
        * Collect the base roles defined in the DTS for this extended link qname.
        */

@@ -3,15 +3,7 @@ package com.elbeno.xbrl.sample;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Iterator;
-
-import javax.xml.namespace.QName;
-
 import org.junit.Test;
-
-import com.elbeno.xbrl.om.DTSContainer;
-import com.elbeno.xbrl.om.taxonomy.XBRLUsedOn;
-import com.rs.lic.TestLicence;
 
 /** §1.E: samples that read instance.xbrl and list its contexts and facts, or remove a fact. */
 public class ReadInstanceSamplesTest {
@@ -46,15 +38,11 @@ public class ReadInstanceSamplesTest {
 	}
 
 	@Test
-	public void factFootnoteArcroleOfTheContainerIsUsedOnTheFootnoteArc() throws Exception {
-		TestLicence.grant("API", "XBRL21");
+	public void footnoteOfEachFactIsPrinted() throws Exception {
 		SampleRun run = new SampleRun().with("samples", "sampleTaxonomy.xsd");
 		run.run("API,XBRL21", SampleCreateFactFootnote.class);
-		DTSContainer dts = DTSContainer.newEmptyContainer();
-		dts.load(run.file("instance.xbrl").toURI());
-		Iterator<XBRLUsedOn> usedOn = dts.getArcroleType("http://www.xbrl.org/2003/arcrole/fact-footnote").firstElement().getUsedOn();
-		assertEquals(new QName("http://www.xbrl.org/2003/linkbase", "footnoteArc"), usedOn.next().getQName());
-		assertTrue(!usedOn.hasNext());
+		String out = run.run("API,XBRL21", SampleShowFactsAndFootnoteInformation.class);
+		assertTrue(out, out.contains("\" has note \""));
 	}
 
 	@Test
