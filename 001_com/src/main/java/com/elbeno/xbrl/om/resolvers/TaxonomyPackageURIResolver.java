@@ -724,9 +724,8 @@ public class TaxonomyPackageURIResolver implements DTSCascadeSchemaURIResolver, 
 		
 		/**
 		 * Validates the catalog against the OASIS schema, parses it, and adds its rewriteURI
-		 * entries and derived sibling directories to this package's remappings; a package without
-		 * the catalog keeps the remappings of its metadata. The zip is opened once and closed in
-		 * finally.
+		 * entries and derived sibling directories to this package's remappings. The zip is opened
+		 * once and closed in finally.
 		 */
 		public void setOasisCatalog(String filename) throws TPValidationException {
 			URI catalogURI;
@@ -747,8 +746,6 @@ public class TaxonomyPackageURIResolver implements DTSCascadeSchemaURIResolver, 
 				
 				final ZipEntry ze;
 				ze = zip.getEntry(filename);
-				if(ze == null)
-					return;    // the catalog is optional
 				final Processor processor = XMLTools.newProcessor(true);
 				final SchemaManager sm = processor.getSchemaManager();
 				

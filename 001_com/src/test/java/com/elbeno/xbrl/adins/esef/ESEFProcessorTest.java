@@ -88,6 +88,7 @@ public class ESEFProcessorTest {
 				+ "</tp:identifier><tp:name>Report of Acme</tp:name><tp:publisher>Acme</tp:publisher></tp:taxonomyPackage>";
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
 			put(out, "rp/META-INF/taxonomyPackage.xml", metadata.getBytes(StandardCharsets.UTF_8));
+			put(out, "rp/META-INF/catalog.xml", "<catalog xmlns=\"urn:oasis:names:tc:entity:xmlns:xml:catalog\"><rewriteURI uriStartString=\"http://example.com/t/\" rewritePrefix=\"../reports/\"/></catalog>".getBytes(StandardCharsets.UTF_8));
 			put(out, "rp/reports/report.xhtml", report.getBytes(StandardCharsets.UTF_8));
 			put(out, "rp/reports/esef_cor.xsd", resource("/esef/esef_cor.xsd"));
 			put(out, "rp/reports/acme-2023-12-31.xsd", resource("/f0/t.xsd"));
