@@ -2022,16 +2022,33 @@ public class DTSContainer implements Stopable {
 	}
 
 	/**
-	 * Removes the concept from its taxonomy (which fires ConceptDel).
+	 * Removes the concept from its taxonomy (which fires ConceptDel), with the relationships from and
+	 * to it and the resources left without any relationship; the documents changed are marked
+	 * modified.
 	 */
-	public void delConcept(QName q) {
+	public void delConcept(QName q) throws XBRLInconsistentDTSException {
 		XMLElementDefinition e = getConcept(q);
 		if (e == null)
 			return;
+		List<XBRLRelationship> rels = new ArrayList<XBRLRelationship>();
+		for (Iterator<XBRLRelationship> it = e.getFromRelationships(); it.hasNext();)
+			rels.add(it.next());
+		for (Iterator<XBRLRelationship> it = e.getToRelationships(); it.hasNext();)
+			rels.add(it.next());
+		for (XBRLRelationship r : rels) {
+			XBRLExtendedLink link = r.getParentXBRL();
+			link.removeRelationship(r);
+			XMLFragment other = r.getFrom() == e ? r.getTo() : r.getFrom();
+			if (other instanceof XBRLResource
+					&& other.getNumberOfFromRelationships() + other.getNumberOfToRelationships() == 0)
+				((XBRLResource) other).getParentXBRL().removeResource((XBRLResource) other);
+			link.getParentDocument().setModified(true);
+		}
 		for (XBRLTaxonomy t : taxonomiesInDTS()) {
 			if (sameNamespace(q.getNamespaceURI(), t.getTargetNamespace()) && t.getTaxonomyRootNode() != null
 					&& t.getElementDefinitionByName(q.getLocalPart()) == e) {
 				t.delElement(e);
+				t.setModified(true);
 				return;
 			}
 		}

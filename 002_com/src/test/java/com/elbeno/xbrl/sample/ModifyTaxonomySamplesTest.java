@@ -3,6 +3,8 @@ package com.elbeno.xbrl.sample;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+
 import javax.xml.namespace.QName;
 
 import org.junit.BeforeClass;
@@ -36,6 +38,19 @@ public class ModifyTaxonomySamplesTest {
 		assertEquals("New label value", dts.getConcept(new QName(NS, "conceptA"))
 				.getFromRelationships(dts.getStaticArcroleTypeByURI("http://www.xbrl.org/2003/arcrole/concept-label"))
 				.next().getTo().getStringValue().trim());
+	}
+
+	@Test
+	public void deletedConceptGoesWithItsLabelAndTheTaxonomyReloads() throws Exception {
+		SampleRun run = new SampleRun();
+		run.run("API,XBRL21", SampleCreateTaxonomyProgramatically.class);
+		String out = run.run("API,XBRL21", SampleDeleteConcept.class);
+		assertEquals(out, 0, run.exit);
+
+		DTSContainer dts = DTSContainer.newEmptyContainer();
+		dts.load(run.file("taxonomy.xsd").toURI());
+		assertEquals(out, "[salesFromMalaysia, totalSales]", CreateTaxonomySamplesTest.concepts(dts, NS).toString());
+		assertTrue(out, !Files.readString(run.file("labels.xml").toPath()).contains("Label text for concept A"));
 	}
 
 	@Test
