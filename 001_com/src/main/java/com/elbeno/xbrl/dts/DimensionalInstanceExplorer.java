@@ -224,7 +224,9 @@ public class DimensionalInstanceExplorer extends InstanceExplorerAbstract {
         Iterator<XBRLFact> it = instance.getInstanceRootNode().iterator();
         while (it.hasNext()) {
             XBRLFact fact = it.next();
-            this.addFact(fact);
+            // through the internal addFact: the public one ignores facts while bOnAddingAllFacts is set
+            if (fact instanceof XBRLFactItem)
+                this.addFact((XBRLFactItem) fact, new HashSet<>(), this.selectedRoleProvider.getSelectedRole());
         }
     }
 

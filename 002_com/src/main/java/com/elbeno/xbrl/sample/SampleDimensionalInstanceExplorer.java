@@ -189,7 +189,7 @@ public class SampleDimensionalInstanceExplorer {
 			// members. It then asks the explorer for the fact matching that combination.
 			for ( Member<?> everyColumn : GeneralIterable.asIterator(firstNode.getDomain().iterator()) )
 			{
-				Member<?> one = data.dim2.getMemberFromString("Item in-rbi-rep:TwoMonths");
+				Member<?> one = data.dim2.getMemberFromString("in-rbi-rep:TwoMonths");
 				allMembers.add(  one);
 				XBRLFactItem item = di.findFact(allMembers);
 				System.out.println("The selected fact for member "+everyColumn+" is: "+item.toString());

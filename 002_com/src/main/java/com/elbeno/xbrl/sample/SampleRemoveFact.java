@@ -26,8 +26,8 @@ public class SampleRemoveFact {
 	// expect as result a XBRLInstance object.
 	XBRLInstance i = (XBRLInstance) dts.load(new URI("instance.xbrl"));
 
-	// Remove the first fact
-	i.getInstanceRootNode().remove(i.getInstanceRootNode().get(0));
+	// Remove the first fact: detached from its list, it loses its relationships (footnotes) too
+	i.getInstanceRootNode().get(0).setParent(null);
 
 	// Save the results to the same file
 	i.save();

@@ -3,6 +3,8 @@ package com.elbeno.xbrl.sample;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+
 import org.junit.Test;
 
 /** §1.E: samples that read instance.xbrl and list its contexts and facts, or remove a fact. */
@@ -35,6 +37,25 @@ public class ReadInstanceSamplesTest {
 		out = run.run("API,XBRL21", SampleReadInstanceFactsProps.class);
 		assertTrue(out, out.contains(FACTS.substring(FACTS.indexOf("PartA"))));
 		assertTrue(out, !out.contains("Total|"));
+	}
+
+	@Test
+	public void factIsRemovedWithItsFootnoteArc() throws Exception {
+		SampleRun run = new SampleRun().with("samples", "sampleTaxonomy.xsd");
+		run.run("API,XBRL21", SampleCreateFactFootnote.class);
+		String out = run.run("API,XBRL21", SampleRemoveFact.class);
+		assertEquals(out, 0, run.exit);
+		String xml = Files.readString(run.file("instance.xbrl").toPath());
+		assertTrue(xml, xml.contains("<xbrli:context") && !xml.contains("<my:A") && !xml.contains("footnoteArc"));
+	}
+
+	@Test
+	public void dimensionalInstanceIsExploredDownToTheFactOfAMember() throws Exception {
+		SampleRun run = new SampleRun().with("samples/gpb", "gpb.xsd", "gpb-def.xml", "gpb-pre.xml", "gpb.xbrl");
+		String out = run.run("API,XBRL21,XDT", SampleDimensionalInstanceExplorer.class, "gpb.xbrl");
+		assertEquals(out, 0, run.exit);
+		assertTrue(out, out.contains("There is a new dimension discovered: Type: com.elbeno.xbrl.dts.XDimension"));
+		assertTrue(out, out.matches("(?s).*The selected fact for member in-rbi-rep:TwoMonths is: <in-rbi-rep:ForeignCurrencyMaturityMismatch.*>200<.*"));
 	}
 
 	@Test
