@@ -1080,7 +1080,8 @@ public class DTSContainer implements Stopable {
 		} catch (XBRLValidationException e) {
 			getValidationReport().addException(e);
 			setStatus(Status.ERROR);
-			return null;
+			throw new DTSDiscoveryException(DTSDiscoveryException.EMBEDED_XBRL_VALIDATION_EXCEPTION, e,
+					uris.length == 0 || uris[0] == null ? URI.create("") : absoluteURI(uris[0]));
 		} catch (XBRLRuntimeException e) {
 			addRuntimeProblem(e);
 			setStatus(Status.ERROR);

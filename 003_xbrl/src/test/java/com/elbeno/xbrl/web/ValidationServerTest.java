@@ -92,6 +92,16 @@ public class ValidationServerTest {
 	}
 
 	@Test
+	public void instanceBreakingItsSchemaIsReportedWithItsError() throws Exception {
+		// a fact whose contextRef names no context
+		HttpURLConnection c = post("nocontext.zip", "application/zip", zipOf("nocontext.xbrl"));
+		assertEquals(200, c.getResponseCode());
+		String page = read(c.getInputStream());
+		assertTrue(page, page.contains("Validation contains XBRL errors:"));
+		assertTrue(page, page.contains("There is no ID/IDREF binding for IDREF"));
+	}
+
+	@Test
 	public void postWithNoFileChosenGetsTheReadError() throws Exception {
 		// what a browser sends when the form is submitted without choosing a file
 		HttpURLConnection c = post("", "application/octet-stream", new byte[0]);
