@@ -70,6 +70,22 @@ public class LoaderEngineTest {
 	}
 
 	@Test
+	public void durationFilterAsMapperToLoaderWritesItMatchesItsFact() throws Exception {
+		// the end date of the duration 2023-01-01..2023-12-31 is written as the next midnight, 2024-01-01
+		LoaderEngine engine = new LoaderEngine(LoaderEngineTest.class.getResource("/loader/period.xbrle").toURI(), 0, true, null);
+		File inst = new File(LoaderEngineTest.class.getResource("/loader/ok.xbrl").toURI());
+		try (Statement s = keep.createStatement()) {
+			s.execute("DELETE FROM TOTALS");
+			engine.newLoaderContext().load(new StreamSource(inst));
+			assertEquals("[529900ABCDEFGHIJKL19 2023-12-31 100.00]", rows("SELECT ENTITY, ENDDATE, VAL FROM TOTALS").toString());
+		} finally {
+			try (Statement s = keep.createStatement()) {
+				s.execute("DELETE FROM TOTALS");
+			}
+		}
+	}
+
+	@Test
 	public void eventForAnUndefinedDriverIsRejected() throws Exception {
 		try {
 			new LoaderEngine(LoaderEngineTest.class.getResource("/loader/bad-driver-ref.xbrle").toURI(), 0, true, null);

@@ -451,7 +451,7 @@ public class XBRLCTimeFilter implements XBRLFacetFilter {
                     case Start:
                         return p.getRawGregorianCalendarDate(1).equals(getDate(context));
                     case End:
-                        return p.getRawGregorianCalendarDate(2).equals(getDate(context));
+                        return p.getGregorianCalendarDate(2).equals(getDate(context));
                 }
             }
             return false;
