@@ -224,7 +224,7 @@ class FixProcess extends StorageService {
 	/**
 	 * Concepts are matched by name, the existing map key. Matched concepts keep their stored
 	 * object and have their relationships refreshed. Unmatched in-memory items and tuples are
-	 * generated and keyed by id. Other definitions are ignored.
+	 * generated and keyed by name. Other definitions are ignored.
 	 */
 	private void doConcepts(com.elbeno.xbrl.pojo.XBRLTaxonomy storedTaxonomy, XBRLTaxonomy memTaxonomy, XBRLPojoGenerator converter) throws XBRLPojoGenerationException {
 		Map<String,XBRLConcept> existingConcepts = storedTaxonomy.getConcepts();
@@ -244,11 +244,11 @@ class FixProcess extends StorageService {
 			}
 			else if (concept instanceof XBRLItem) {
 				XBRLItem xbrlItem = (XBRLItem)concept;
-				addedConcepts.put(concept.getId(), converter.generate(xbrlItem));
+				addedConcepts.put(conceptName, converter.generate(xbrlItem));
 			}
 			else if (concept instanceof XBRLTuple) {
 				XBRLTuple xbrlTuple = (XBRLTuple)concept;
-				addedConcepts.put(concept.getId(), converter.generate(xbrlTuple));
+				addedConcepts.put(conceptName, converter.generate(xbrlTuple));
 			}
 		}
 		// Every key still left here names a stored concept that is no longer in the loaded

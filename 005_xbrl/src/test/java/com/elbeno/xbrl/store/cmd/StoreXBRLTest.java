@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.hibernate.Session;
@@ -67,6 +69,28 @@ public class StoreXBRLTest {
 		try {
 			assertEquals(1L, session.createQuery("select count(*) from XBRLTaxonomy where URI = :u").setParameter("u", xsd).uniqueResult());
 			assertEquals(3L, session.createQuery("select count(*) from XBRLConcept c where c.parent.URI = :u").setParameter("u", xsd).uniqueResult());
+		} finally {
+			session.close();
+		}
+	}
+
+	@Test
+	public void fixSchemaStoresANewConceptOnceUnderItsName() throws Exception {
+		File xsd = new File(Files.createTempDirectory("shop").toFile(), "shop.xsd");
+		try (InputStream in = StoreXBRLTest.class.getResourceAsStream("/fixschema/shop.xsd")) {
+			Files.copy(in, xsd.toPath());
+		}
+		assertEquals(Integer.MIN_VALUE, StoredF0.exitCode(() -> StoreXBRL.main(new String[] { xsd.getPath() })));
+		Files.writeString(xsd.toPath(), Files.readString(xsd.toPath()).replace("</xs:schema>", "<xs:element id=\"shop_Plums\" "
+				+ "name=\"Plums\" type=\"xbrli:monetaryItemType\" substitutionGroup=\"xbrli:item\" xbrli:periodType=\"duration\"/></xs:schema>"));
+		String uri = xsd.toURI().toString();
+		for (int run = 0; run < 2; run++) {
+			StoredF0.exitCode(() -> FixSchema.main(new String[] { "-ep", uri }));
+		}
+		Session session = StoredF0.openSession();
+		try {
+			assertEquals("[Apples, Plums]", session.createQuery("select c.conceptName from XBRLConcept c where c.parent.URI = :u "
+					+ "order by c.conceptName").setParameter("u", uri).list().toString());
 		} finally {
 			session.close();
 		}
