@@ -82,16 +82,16 @@ public class XBRLq {
      * The query starts with the collection to return (facts, companies, reports or instances),
      * followed by the subqueries that filter the facts, for example
      * "facts concept by label assets and value > 1000". Reports and instances are the same
-     * collection: the instances that hold the matching facts.
+     * collection: the instances that hold the matching facts. An empty query gives an empty result.
      */
     public XBRLqResult<?> execute(String query, Session session) throws XBRLqParserException {
         if (query == null) {
-            throw new XBRLqParserException("The query is empty.");
+            return new XBRLqResult<Object>();
         }
         QueryParser qp = new QueryParser(query);
         String collection = qp.peek();
         if (collection == null) {
-            throw new XBRLqParserException("The query is empty.");
+            return new XBRLqResult<Object>();
         }
         collection = collection.toLowerCase();
         if (FACTSCOLLECTION.equals(collection)) {

@@ -4,14 +4,14 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 
 /**
- * Help menu with the on-line help page of a window.
+ * Wiki menu with the on-line help page of a window.
  */
 public class JWikiMenu extends JMenu {
 
 	private static final long serialVersionUID = -3563640187745386377L;
 
 	public JWikiMenu(final JWikiDelegate.JWikiData data) {
-		super("Help");
+		super("Wiki");
 		JMenuItem item = new JMenuItem("On-line help...");
 		item.addActionListener(new java.awt.event.ActionListener() {
 			public void actionPerformed(java.awt.event.ActionEvent e) {

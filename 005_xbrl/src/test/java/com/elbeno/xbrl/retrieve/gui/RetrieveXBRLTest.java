@@ -1,12 +1,17 @@
 package com.elbeno.xbrl.retrieve.gui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
 import java.awt.event.KeyEvent;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JMenuBar;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 
@@ -87,6 +92,43 @@ public class RetrieveXBRLTest {
 		});
 		Gui.later(() -> text.dispatchEvent(new KeyEvent(text, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, '\n')));
 		Gui.waitFor("the stored company listed", 30000, () -> "Records: 1".equals(total().getText()));
+	}
+
+	@Test
+	public void emptyXbrlqTabShowsNoRecordsAndEachMenuHasItsOwnName() throws Exception {
+		String docs;
+		org.hibernate.Session s = StoredF0.openSession();
+		try {
+			docs = "Records: " + s.createQuery("select count(*) from XBRLDocument").uniqueResult();
+		} finally {
+			s.close();
+		}
+		JTabbedPane tabs = Gui.onEdt(() -> Gui.find(frame, JTabbedPane.class, t -> t.indexOfTab("XBRLq") >= 0));
+		Gui.onEdt(() -> {
+			tabs.setSelectedIndex(tabs.indexOfTab("Docs"));
+			return null;
+		});
+		Gui.waitFor("the stored documents listed", 30000, () -> docs.equals(total().getText()));
+		JLabel label = Gui.onEdt(() -> {
+			total().setText("Records: -");
+			Gui.find((java.awt.Container) tabs.getComponentAt(tabs.indexOfTab("XBRLq")), JTextField.class, c -> true).setText("");
+			tabs.setSelectedIndex(tabs.indexOfTab("XBRLq"));
+			return total();
+		});
+		String shown = Gui.waitFor("the XBRLq tab's result", 30000, () -> Gui.window(ExceptionDialog.class) != null
+				? Gui.text(Gui.window(ExceptionDialog.class)) : "Records: 0".equals(label.getText()) ? "no records" : null);
+		assertEquals("no records", shown);
+		List<String> menus = Gui.onEdt(() -> {
+			JMenuBar bar = Gui.menuBar(frame);
+			List<String> l = new ArrayList<String>();
+			for (int i = 0; i < bar.getMenuCount(); i++) {
+				if (bar.getMenu(i) != null) {
+					l.add(bar.getMenu(i).getText());
+				}
+			}
+			return l;
+		});
+		assertEquals(menus.toString(), menus.size(), new HashSet<String>(menus).size());
 	}
 
 	@Test
