@@ -2,6 +2,7 @@ package com.elbeno.xbrl.om;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.net.URI;
 import java.util.Iterator;
@@ -10,6 +11,7 @@ import java.util.Properties;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.elbeno.xbrl.om.errors.DTSDiscoveryException;
 import com.elbeno.xbrl.om.errors.XBRLInconsistency;
 import com.elbeno.xbrl.om.errors.XBRLInconsistencyCalculationMismatch;
 import com.elbeno.xbrl.om.errors.XBRLInconsistencyCalculationSkipped;
@@ -56,10 +58,12 @@ public class XBRLCoreProcessorTest {
 
 	@Test
 	public void factWithAnUnknownContextIsReported() throws Exception {
-		XBRLValidationReport report = validate("core/nocontext.xbrl");
-		assertEquals(DTSContainerTest.describe(report), 1, report.getExceptionsCount());
-		XBRLValidationException e = report.getExceptions().next();
-		assertTrue(e.getMessage(), e.getMessage().contains("line 12 of nocontext.xbrl: cvc-id.1: There is no ID/IDREF binding for IDREF 'c9'"));
+		try {
+			validate("core/nocontext.xbrl");
+			fail("loading an instance whose fact names no context");
+		} catch (DTSDiscoveryException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("line 12 of nocontext.xbrl: cvc-id.1: There is no ID/IDREF binding for IDREF 'c9'"));
+		}
 	}
 
 	@Test
