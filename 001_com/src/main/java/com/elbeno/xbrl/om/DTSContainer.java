@@ -1,5 +1,7 @@
 package com.elbeno.xbrl.om;
 
+import com.elbeno.xbrl.adins.esef.ESEFPreValidation;
+import com.elbeno.xbrl.adins.esef.validation.ESEF_3_1_5;
 import com.elbeno.xbrl.dts.StringCache;
 import com.elbeno.xbrl.gui.interfaces.DTSLoadingBarInterface;
 import com.elbeno.xbrl.gui.interfaces.Stopable;
@@ -122,6 +124,8 @@ import java.util.StringTokenizer;
 import java.util.TreeSet;
 import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import javax.xml.namespace.QName;
 import javax.xml.transform.Source;
@@ -3741,8 +3745,11 @@ public class DTSContainer implements Stopable {
 		Status previous = status;
 		setStatus(Status.VALIDATION);
 		TaxonomyPackageURIResolver.TaxonomyPackage tp = reportPackage;
-		if (tp != null)
+		if (tp != null) {
 			TaxonomyPackageURIResolver.declareInjectedPackage(tp);
+			if (isProcessorInProcessorsSequence("ESEF"))
+				preValidateReportPackage(tp);
+		}
 		try {
 			for (String n : getProcessorsSequence()) {
 				XBRLPlugInProcessor p = createProcessor(n);
@@ -3770,6 +3777,22 @@ public class DTSContainer implements Stopable {
 				TaxonomyPackageURIResolver.undeclareInjectedPackage(tp);
 			underValidationReport = previousReport;
 			setStatus(previous == Status.VALIDATION ? Status.LOADED : previous);
+		}
+	}
+
+	/**
+	 * The pre-validation of the report package: the names of its files are the extension file
+	 * names that rule G3.1.5 checks.
+	 */
+	private static void preValidateReportPackage(TaxonomyPackageURIResolver.TaxonomyPackage tp) {
+		try (ZipFile zip = new ZipFile(tp.getZipFile())) {
+			for (Enumeration<? extends ZipEntry> en = zip.entries(); en.hasMoreElements();) {
+				ZipEntry ze = en.nextElement();
+				if (!ze.isDirectory())
+					ESEFPreValidation.getInstance().addInconsistency(ESEF_3_1_5.RULE_CODE, ze.getName());
+			}
+		} catch (IOException e) {
+			log.warn("Cannot read the report package " + tp.getZipFile() + ": " + e.getMessage());
 		}
 	}
 

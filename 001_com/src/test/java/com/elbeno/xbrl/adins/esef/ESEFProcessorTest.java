@@ -24,7 +24,6 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.elbeno.xbrl.adins.esef.validation.ESEF_3_1_5;
 import com.elbeno.xbrl.om.DTSContainer;
 import com.elbeno.xbrl.om.XBRLValidationReport;
 import com.elbeno.xbrl.om.errors.XBRLInconsistency;
@@ -177,9 +176,6 @@ public class ESEFProcessorTest {
 
 	@Test
 	public void reportPackageMetadataGivesTheIssuerNamespaceAndPublisher() throws Exception {
-		// the extension files a package check found (G3.1.5 takes them from the pre-validation)
-		ESEFPreValidation.getInstance().addInconsistency(ESEF_3_1_5.RULE_CODE, "rp/reports/acme-2023-12-31.xsd");
-		ESEFPreValidation.getInstance().addInconsistency(ESEF_3_1_5.RULE_CODE, "rp/reports/lab.xml");
 		List<String> messages = messages(loaded(reportPackageWithMetadata(tmp.getRoot(), "http://example.com/t"), ESEFProcessor.ESEF_VERSION_NOV302021).validate());
 		assertFalse(messages.toString(), anyContains(messages, "The namespace must match the identifier in the taxonomy package"));
 		assertTrue(messages.toString(), anyContains(messages, "extension file name 'rp/reports/lab.xml' does not matches the {base}-{date}_lab-{lang}.xml pattern"));
