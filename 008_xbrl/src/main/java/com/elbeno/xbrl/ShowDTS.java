@@ -251,6 +251,8 @@ public class ShowDTS extends javax.swing.JFrame implements HasErrorsHandler, Has
 			jLogFrame.setTitle("Dts loading log window");
 			jLogFrame.setContentPane(getJDTSLoadingLogPanel());
 			jLogFrame.pack();
+			// over the middle of the explorer, clear of its toolbar
+			jLogFrame.setLocationRelativeTo(this);
 		}
 		return jLogFrame;
 	}

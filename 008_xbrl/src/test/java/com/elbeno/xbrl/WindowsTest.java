@@ -1,6 +1,7 @@
 package com.elbeno.xbrl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.FileDialog;
 import java.awt.Frame;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -52,7 +54,7 @@ public class WindowsTest {
 	public static void licence() throws Exception {
 		TestLicence.grant("API", "XBRL21", "VP");
 		// the per-user properties file of CompareDTS goes to the temporary folder; its defaults name the versioning
-		// taxonomy inside the 009 jar
+		// taxonomy, served from the 009 classes by its official URL
 		System.setProperty("xbrl.rs.home", tmp.getRoot().getPath());
 	}
 
@@ -178,6 +180,25 @@ public class WindowsTest {
 		Object taxonomy = m.getChild(m.getChild(concepts, 0), 0);
 		List<String> tx = children(m, taxonomy);
 		assertTrue(tx.toString(), tx.contains("[Linkbases 2.2.3.5]: (1)"));
+	}
+
+	@Test
+	public void showDTSLogWindowOpensReadableAndClearOfTheOpenButton() throws Exception {
+		ShowDTS.main(new String[0]);
+		ShowDTS frame = showing(ShowDTS.class);
+		AbstractButton open = find(frame.getContentPane(), AbstractButton.class, "Open DTS...");
+		clickAndChoose(open, new File(ComparatorTestAppTest.path("v1/t.xsd")));
+		Window log = waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w.isShowing() && w instanceof JFrame && "Dts loading log window".equals(((JFrame) w).getTitle())) {
+					return w;
+				}
+			}
+			return null;
+		});
+		Rectangle bounds = log.getBounds();
+		assertTrue(bounds.toString(), bounds.width >= 400 && bounds.height >= 200);
+		assertFalse(bounds.toString(), bounds.intersects(new Rectangle(open.getLocationOnScreen(), open.getSize())));
 	}
 
 	@Test

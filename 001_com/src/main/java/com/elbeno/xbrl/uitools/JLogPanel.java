@@ -29,7 +29,8 @@ public class JLogPanel extends JPanel implements JLogPanelInterface {
 
 	public JLogPanel() {
 		super(new BorderLayout());
-		jTextArea = new JTextArea();
+		// the rows and columns give the panel, and the window packed around it, a readable size
+		jTextArea = new JTextArea(24, 80);
 		jTextArea.setEditable(false);
 		jTextArea.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 12));
 		add(new JScrollPane(jTextArea), BorderLayout.CENTER);

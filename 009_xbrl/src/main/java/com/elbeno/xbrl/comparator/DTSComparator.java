@@ -629,16 +629,19 @@ public class DTSComparator {
       if (!av1.isIdentical(av2)) {
         Event.make("Not equal attributes", 19, e1, e2, ev);
       }
+      return;
     }
-    // The loop runs to v1's length, and the length check reports any extra items in v2. One
-    // mismatch can raise several code 19 events.
+    // A sequence differs by its length or by its first unequal item; either gives one code 19
+    // event.
     int l = v1.getLength();
     if (l != v2.getLength()) {
       Event.make("Not equal attributes", 19, e1, e2, ev);
+      return;
     }
     for (int i = 0; i < l; i++) {
       if (!v1.itemAt(i).getStringValue().equals(v2.itemAt(i).getStringValue())) {
         Event.make("Not equal attributes", 19, e1, e2, ev);
+        return;
       }
     }
   }
@@ -704,7 +707,9 @@ public class DTSComparator {
     XBRLFragmentWrapper fromItem1 = new XBRLFragmentWrapper(fromEN1, this);
     XBRLFragmentWrapper fromItem2 = new XBRLFragmentWrapper(fromEN2, null);
 
-    if (!processed.contains(new FragmentsPair(fromItem1, fromItem2))) {
+    // A concept at either end is compared under its own root event (the concepts are all matched
+    // in compare()), not inside the event of the concept this relationship was reached from.
+    if (!(from1 instanceof XMLElementDefinition) && !processed.contains(new FragmentsPair(fromItem1, fromItem2))) {
       String msg = fromItem1.getItemShortName() + " with " + fromItem2.getItemShortName();
       compare(fromItem1, fromItem2, new Event(msg, 24, e1, e2, ev), processed, pDTS1Res, pDTS2Res);
     }
@@ -726,7 +731,7 @@ public class DTSComparator {
     XBRLFragmentWrapper toItem1 = new XBRLFragmentWrapper(toEN1, this);
     XBRLFragmentWrapper toItem2 = new XBRLFragmentWrapper(toEN2, null);
 
-    if (!processed.contains(new FragmentsPair(toItem1, toItem2))) {
+    if (!(to1 instanceof XMLElementDefinition) && !processed.contains(new FragmentsPair(toItem1, toItem2))) {
       String msg = toItem1.getItemShortName() + " with " + toItem2.getItemShortName();
       compare(toItem1, toItem2, new Event(msg, 25, e1, e2, ev), processed, pDTS1Res, pDTS2Res);
     }

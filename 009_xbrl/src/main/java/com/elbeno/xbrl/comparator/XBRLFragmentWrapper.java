@@ -204,9 +204,11 @@ public class XBRLFragmentWrapper implements Comparable<XBRLFragmentWrapper> {
             XBRLAttribute attribute = ((Event.EventNodeXBRLAttribute) item).getAttribute();
             StringBuffer sb = new StringBuffer();
             sb.append("Attribute: ");
-            sb.append(attribute.getNodeName().getPrefix());
-            sb.append(':');
-            sb.append(attribute.getNodeName().getNamespaceURI());
+            if (!"".equals(attribute.getNodeName().getPrefix())) {
+                sb.append(attribute.getNodeName().getPrefix());
+                sb.append(':');
+            }
+            sb.append(attribute.getNodeName().getLocalPart());
             sb.append('=');
             sb.append(attribute.getStringValue());
             return sb.toString();

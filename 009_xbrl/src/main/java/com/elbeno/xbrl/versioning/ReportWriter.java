@@ -31,6 +31,9 @@ import com.elbeno.xbrl.om.taxonomy.XMLElementDefinition;
 import com.elbeno.xbrl.util.URITools;
 import com.rs.lic.LicenseVerificationException;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.HashMap;
@@ -453,7 +456,14 @@ public class ReportWriter {
             }
 
             //serialize the instance and the generic linkbase
-            instance.save();
+            // The instance is generated again without the optimizations of save(), which drop the
+            // contexts no fact refers to: the report contexts above.
+            instance.getInstanceRootNode().setDirty();
+            try (FileOutputStream fout = new FileOutputStream(new File(baseURI))) {
+                instance.save(fout, false);
+            } catch (IOException e) {
+                throw new XBRLSerializationException("Cannot write " + baseURI, e);
+            }
             outputLinkbase.save();
 
         } catch (DTSDiscoveryException e) {

@@ -717,15 +717,13 @@ public class VlVersioningProcessor {
 
 	/**
 	 * The location of the versioning taxonomy to load: getVersioningDTSUri(), except that a relative
-	 * URI naming no file of the working directory is taken from the copy on the class path.
+	 * URI naming no file of the working directory is taken as the official URL of that schema (the
+	 * library serves its copy offline), so the reports name it alike on every machine.
 	 */
 	public URI getVersioningDTSLocation() throws URISyntaxException {
 		URI uri = new URI(getVersioningDTSUri());
 		if (!uri.isAbsolute() && !new File(uri.getPath()).exists()) {
-			java.net.URL onClassPath = VlVersioningProcessor.class.getClassLoader().getResource(uri.getPath());
-			if (onClassPath != null) {
-				return onClassPath.toURI();
-			}
+			return new URI("http://www.xbrl.org/2008/").resolve(uri);
 		}
 		return uri;
 	}

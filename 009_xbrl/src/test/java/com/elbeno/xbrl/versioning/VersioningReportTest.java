@@ -121,13 +121,14 @@ public class VersioningReportTest {
 		return n.toString();
 	}
 
-	/** Issue 25: the versioning taxonomy is read where the class loader finds it when 009 is a jar ("jar:file:...!/"). */
+	/** Issue 25: a versioning taxonomy named by a location inside a jar ("jar:file:...!/") is read. */
 	@Test
 	public void versioningSchemaIsReadFromAJar() throws Exception {
 		File jar = new File(tmp.getRoot(), "009.jar");
 		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(jar))) {
 			z.putNextEntry(new ZipEntry(VERSIONING_DTS));
-			z.write(Files.readAllBytes(new File(VersioningReportTest.class.getResource("/" + VERSIONING_DTS).toURI()).toPath()));
+			z.write(Files.readAllBytes(new File(VersioningReportTest.class
+					.getResource("/com/elbeno/xbrl/om/official/www.xbrl.org/2008/" + VERSIONING_DTS).toURI()).toPath()));
 		}
 		VlVersioningProcessor vp = new VlVersioningProcessor("jar:" + jar.toURI() + "!/" + VERSIONING_DTS, null);
 		DTSContainer dts = DTSContainer.newEmptyContainer();
@@ -156,6 +157,9 @@ public class VersioningReportTest {
 
 		String xml = new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8);
 		assertTrue(xml, xml.contains("<ver:toConceptId ver:concept=\"t:PartC\"/>"));
+		// the versioning schema is named by its official URL, not where this machine found it (a jar: URL when 009 is a
+		// jar, which no other machine reads)
+		assertTrue(xml, xml.contains("xlink:href=\"http://www.xbrl.org/2008/versioning-2008-02-01.xsd\""));
 		// issue 25: the report refers to the generic linkbase, whose label element is declared by generic-label.xsd
 		assertTrue(xml, xml.contains("xlink:href=\"report-generic-linkbase.xml\""));
 		String linkbase = new String(Files.readAllBytes(new File(tmp.getRoot(), "report-generic-linkbase.xml").toPath()),
@@ -181,5 +185,38 @@ public class VersioningReportTest {
 		Event readEvent = readGroup.get(0).get(0);
 		assertEquals(Event.EV_CONCEPT_NEW, readEvent.getType());
 		assertEquals("PartC", ((XMLElementDefinition) readEvent.getTo().getFragment()).getName());
+	}
+
+	/** The report context (company, scheme, period and instant) is saved with the report. */
+	@Test
+	public void reportKeepsItsContext() throws Exception {
+		VlVersioningProcessor vp = new VlVersioningProcessor(VERSIONING_DTS, null, load("v1/t.xsd"), load("v2/t.xsd"));
+		File report = new File(tmp.getRoot(), "report.xbrl");
+		new ReportWriter(report.toURI(), vp, "Example Co", "2024-01-01", "2024-12-31", "2024-12-31", "http://example.com/scheme",
+				vp.getComparator(), true, "report-generic-linkbase.xml").writeReport();
+
+		String xml = new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8);
+		assertTrue(xml, xml.contains("<xbrli:identifier scheme=\"http://example.com/scheme\">Example Co</xbrli:identifier>"));
+		assertTrue(xml, xml.contains("<xbrli:startDate>2024-01-01</xbrli:startDate>"));
+		assertTrue(xml, xml.contains("<xbrli:instant>2024-12-31</xbrli:instant>"));
+	}
+
+	/** c1: Revenue = Sales; c2 changes the label of Sales and the weight of Sales in Revenue. */
+	@Test
+	public void eachChangeIsReportedOnceUnderItsConcept() throws Exception {
+		DTSComparator c = new DTSComparator(load("c1/t.xsd"), load("c2/t.xsd"));
+		c.compare();
+
+		List<String> changes = new ArrayList<>();
+		for (Event e : endings(c)) {
+			Event root = e;
+			while (root.getParent() != null) {
+				root = root.getParent();
+			}
+			changes.add(root.getNote() + ": " + e);
+		}
+		assertEquals("[Item: t:Revenue with Item: t:Revenue: EvAttributesInequality From DTS:Attribute: weight=1 To DTS:Attribute: weight=0.5, "
+				+ "Item: t:Sales with Item: t:Sales: EvValue From DTS:Resource: Value is \"Sales\" To DTS:Resource: Value is \"Net sales\"]",
+				changes.toString());
 	}
 }
