@@ -25,6 +25,12 @@ public class ModifyTaxonomySamplesTest {
 		TestLicence.grant("API", "XBRL21");
 	}
 
+	private static String labelOfConceptA(DTSContainer dts) {
+		return dts.getConcept(new QName(NS, "conceptA"))
+				.getFromRelationships(dts.getStaticArcroleTypeByURI("http://www.xbrl.org/2003/arcrole/concept-label"))
+				.next().getTo().getStringValue().trim();
+	}
+
 	@Test
 	public void newConceptAndNewLabelAreSavedIntoTheTaxonomy() throws Exception {
 		SampleRun run = new SampleRun();
@@ -37,9 +43,7 @@ public class ModifyTaxonomySamplesTest {
 		DTSContainer dts = DTSContainer.newEmptyContainer();
 		dts.load(run.file("taxonomy.xsd").toURI());
 		assertEquals("[conceptA, conceptB, salesFromMalaysia, totalSales]", CreateTaxonomySamplesTest.concepts(dts, NS).toString());
-		assertEquals("New label value", dts.getConcept(new QName(NS, "conceptA"))
-				.getFromRelationships(dts.getStaticArcroleTypeByURI("http://www.xbrl.org/2003/arcrole/concept-label"))
-				.next().getTo().getStringValue().trim());
+		assertEquals("New label value", labelOfConceptA(dts));
 	}
 
 	@Test
@@ -52,9 +56,7 @@ public class ModifyTaxonomySamplesTest {
 		DTSContainer dts = DTSContainer.newEmptyContainer();
 		dts.load(run.file("new_taxonomy.xsd").toURI());
 		assertEquals("[conceptA, salesFromMalaysia, totalSales]", CreateTaxonomySamplesTest.concepts(dts, NS).toString());
-		assertEquals("Label text for concept A", dts.getConcept(new QName(NS, "conceptA"))
-				.getFromRelationships(dts.getStaticArcroleTypeByURI("http://www.xbrl.org/2003/arcrole/concept-label"))
-				.next().getTo().getStringValue().trim());
+		assertEquals("Label text for concept A", labelOfConceptA(dts));
 	}
 
 	@Test
