@@ -1013,7 +1013,7 @@ public class DTSContainer implements Stopable {
 			return null;
 		try {
 			return TaxonomyPackageURIResolver.loadTaxonomyPackageFromFile(zip);
-		} catch (com.elbeno.xbrl.om.resolvers.errors.TPValidationException e) {
+		} catch (com.elbeno.xbrl.om.resolvers.errors.TPValidationException | RuntimeException e) {
 			if (log.isDebugEnabled())
 				log.debug("No report package metadata in " + zip + ": " + e.getMessage());
 			return null;
@@ -1133,7 +1133,9 @@ public class DTSContainer implements Stopable {
 		} catch (XBRLRuntimeException e) {
 			addRuntimeProblem(e);
 			setStatus(Status.ERROR);
-			return null;
+			throw new DTSDiscoveryException(DTSDiscoveryException.EMBEDED_XBRL_VALIDATION_EXCEPTION,
+					e.getValidationException() != null ? e.getValidationException() : e,
+					uris.length == 0 || uris[0] == null ? URI.create("") : absoluteURI(uris[0]));
 		} catch (RuntimeException e) {
 			log.error("Error loading the DTS", e);
 			getValidationReport().addException(new XBRLValidationException(800, e));
@@ -3773,8 +3775,11 @@ public class DTSContainer implements Stopable {
 			log.info("Validation interrupted");
 			return result;
 		} finally {
-			if (tp != null)
+			if (tp != null) {
 				TaxonomyPackageURIResolver.undeclareInjectedPackage(tp);
+				// the package's names are for this validation alone (ESEF_3_1_5 may return before it clears them)
+				ESEFPreValidation.getInstance().clearErrors(ESEF_3_1_5.RULE_CODE);
+			}
 			underValidationReport = previousReport;
 			setStatus(previous == Status.VALIDATION ? Status.LOADED : previous);
 		}

@@ -67,6 +67,16 @@ public class XBRLCoreProcessorTest {
 	}
 
 	@Test
+	public void factWhoseUnitRefNamesAContextFailsItsLoad() throws Exception {
+		try {
+			validate("core/unitcontext.xbrl");
+			fail("loading an instance whose fact's unitRef names a context");
+		} catch (DTSDiscoveryException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("the reference c1 points to Element xbrli:xbrl, context c1, which is not a unit"));
+		}
+	}
+
+	@Test
 	public void summationArcToAStringItemIsAnError() throws Exception {
 		XBRLValidationReport report = validate("core/s.xsd");
 		assertEquals(DTSContainerTest.describe(report), 1, report.getExceptionsCount());

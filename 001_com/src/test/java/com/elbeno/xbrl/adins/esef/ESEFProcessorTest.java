@@ -80,23 +80,29 @@ public class ESEFProcessorTest {
 
 	/** Writes a report package with its metadata (the identifier, publisher Acme in English), the extension schema named acme-2023-12-31.xsd. */
 	static URI reportPackageWithMetadata(File dir, String identifier) throws Exception {
-		File zip = new File(dir, "rp-" + identifier.hashCode() + ".zip");
+		return reportPackageWithMetadata(dir, identifier, "rp", true);
+	}
+
+	/** The same, in the given top folder of the zip, with or without META-INF/catalog.xml. */
+	static URI reportPackageWithMetadata(File dir, String identifier, String rp, boolean catalog) throws Exception {
+		File zip = new File(dir, rp + "-" + identifier.hashCode() + catalog + ".zip");
 		String report = new String(resource("/esef/report.xhtml"), StandardCharsets.UTF_8).replace("../f0/t.xsd", "acme-2023-12-31.xsd")
 				.replace("<html ", "<html xml:lang=\"en\" ");
 		String metadata = "<tp:taxonomyPackage xmlns:tp=\"http://xbrl.org/2016/taxonomy-package\" xml:lang=\"en\"><tp:identifier>" + identifier
 				+ "</tp:identifier><tp:name>Report of Acme</tp:name><tp:publisher>Acme</tp:publisher></tp:taxonomyPackage>";
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-			put(out, "rp/META-INF/taxonomyPackage.xml", metadata.getBytes(StandardCharsets.UTF_8));
-			put(out, "rp/META-INF/catalog.xml", "<catalog xmlns=\"urn:oasis:names:tc:entity:xmlns:xml:catalog\"><rewriteURI uriStartString=\"http://example.com/t/\" rewritePrefix=\"../reports/\"/></catalog>".getBytes(StandardCharsets.UTF_8));
-			put(out, "rp/reports/report.xhtml", report.getBytes(StandardCharsets.UTF_8));
-			put(out, "rp/reports/esef_cor.xsd", resource("/esef/esef_cor.xsd"));
-			put(out, "rp/reports/acme-2023-12-31.xsd", resource("/f0/t.xsd"));
+			put(out, rp + "/META-INF/taxonomyPackage.xml", metadata.getBytes(StandardCharsets.UTF_8));
+			if (catalog)
+				put(out, rp + "/META-INF/catalog.xml", "<catalog xmlns=\"urn:oasis:names:tc:entity:xmlns:xml:catalog\"><rewriteURI uriStartString=\"http://example.com/t/\" rewritePrefix=\"../reports/\"/></catalog>".getBytes(StandardCharsets.UTF_8));
+			put(out, rp + "/reports/report.xhtml", report.getBytes(StandardCharsets.UTF_8));
+			put(out, rp + "/reports/esef_cor.xsd", resource("/esef/esef_cor.xsd"));
+			put(out, rp + "/reports/acme-2023-12-31.xsd", resource("/f0/t.xsd"));
 			for (String f : new String[] { "lab.xml", "pre.xml", "cal.xml" }) {
-				put(out, "rp/reports/" + f, new String(resource("/f0/" + f), StandardCharsets.UTF_8).replace("t.xsd#", "acme-2023-12-31.xsd#")
+				put(out, rp + "/reports/" + f, new String(resource("/f0/" + f), StandardCharsets.UTF_8).replace("t.xsd#", "acme-2023-12-31.xsd#")
 						.getBytes(StandardCharsets.UTF_8));
 			}
 		}
-		return new URI("jar:" + zip.getAbsolutePath() + "!rp/reports/report.xhtml");
+		return new URI("jar:" + zip.getAbsolutePath() + "!" + rp + "/reports/report.xhtml");
 	}
 
 	/** Loads the report package and returns the messages of the ESEF report. */
@@ -183,6 +189,22 @@ public class ESEFProcessorTest {
 		messages = messages(loaded(reportPackageWithMetadata(tmp.getRoot(), "http://example.com/other"), ESEFProcessor.ESEF_VERSION_NOV302021).validate());
 		assertTrue(messages.toString(), anyContains(messages,
 				"Extension taxonomy with namespace \"http://example.com/t\" shall identify the issuer. The namespace must match the identifier in the taxonomy package"));
+	}
+
+	@Test
+	public void reportPackageWithoutCatalogValidatesWithoutItsMetadata() throws Exception {
+		DTSContainer dts = loaded(reportPackageWithMetadata(tmp.getRoot(), "http://example.com/t", "rp", false), ESEFProcessor.ESEF_VERSION_NOV302021);
+		List<String> messages = messages(dts.validate());
+		assertTrue(messages.toString(), anyContains(messages, "The namespace must match the identifier in the taxonomy package"));
+	}
+
+	@Test
+	public void eachValidationChecksTheFileNamesOfItsOwnPackage() throws Exception {
+		// the rules of this version don't run on the report, G3.1.5 among them
+		loaded(reportPackageWithMetadata(tmp.getRoot(), "http://example.com/t", "first", true), ESEFProcessor.ESEF_VERSION_DEC072020).validate();
+		List<String> messages = messages(loaded(reportPackageWithMetadata(tmp.getRoot(), "http://example.com/t"), ESEFProcessor.ESEF_VERSION_NOV302021).validate());
+		assertTrue(messages.toString(), anyContains(messages, "extension file name 'rp/reports/lab.xml'"));
+		assertFalse(messages.toString(), anyContains(messages, "'first/"));
 	}
 
 	/** Runs in a class loader of its own: the processor reads its licence once, when its class is loaded. */
