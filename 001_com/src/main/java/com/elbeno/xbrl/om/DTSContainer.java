@@ -1128,14 +1128,11 @@ public class DTSContainer implements Stopable {
 		} catch (XBRLValidationException e) {
 			getValidationReport().addException(e);
 			setStatus(Status.ERROR);
-			throw new DTSDiscoveryException(DTSDiscoveryException.EMBEDED_XBRL_VALIDATION_EXCEPTION, e,
-					uris.length == 0 || uris[0] == null ? URI.create("") : absoluteURI(uris[0]));
+			throw notValid(e, uris);
 		} catch (XBRLRuntimeException e) {
 			addRuntimeProblem(e);
 			setStatus(Status.ERROR);
-			throw new DTSDiscoveryException(DTSDiscoveryException.EMBEDED_XBRL_VALIDATION_EXCEPTION,
-					e.getValidationException() != null ? e.getValidationException() : e,
-					uris.length == 0 || uris[0] == null ? URI.create("") : absoluteURI(uris[0]));
+			throw notValid(e.getValidationException() != null ? e.getValidationException() : e, uris);
 		} catch (RuntimeException e) {
 			log.error("Error loading the DTS", e);
 			getValidationReport().addException(new XBRLValidationException(800, e));
@@ -1147,6 +1144,12 @@ public class DTSContainer implements Stopable {
 			if (bar != null)
 				bar.setStopable(null);
 		}
+	}
+
+	/** The failure of a load whose documents are not valid, named by its first entry point */
+	private DTSDiscoveryException notValid(Exception cause, URI[] uris) {
+		return new DTSDiscoveryException(DTSDiscoveryException.EMBEDED_XBRL_VALIDATION_EXCEPTION, cause,
+				uris.length == 0 || uris[0] == null ? URI.create("") : absoluteURI(uris[0]));
 	}
 
 	private URI absoluteURI(URI u) {
