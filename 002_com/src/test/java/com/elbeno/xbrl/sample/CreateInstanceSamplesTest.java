@@ -11,6 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.elbeno.xbrl.om.DTSContainer;
+import com.elbeno.xbrl.om.exLinks.XBRLLinkbaseRef;
 import com.elbeno.xbrl.om.exLinks.XBRLRelationship;
 import com.elbeno.xbrl.om.instance.XBRLFact;
 import com.elbeno.xbrl.om.instance.XBRLInstance;
@@ -38,6 +39,21 @@ public class CreateInstanceSamplesTest {
 		assertTrue(!facts.hasNext());
 		Iterator<XBRLRelationship> footnotes = a.getFromRelationships();
 		assertEquals("Footnote content", footnotes.next().getTo().getStringValue().trim());
+	}
+
+	@Test
+	public void instanceGivenALabelLinkbaseIsSavedWithItsLinkbaseRef() throws Exception {
+		SampleRun run = new SampleRun().with("samples", "sampleTaxonomy.xsd", "labels.xml");
+		String out = run.run("API,XBRL21", SampleCreateInstanceAndAddLinkbase.class);
+		assertEquals(out, 0, run.exit);
+
+		DTSContainer dts = DTSContainer.newEmptyContainer();
+		XBRLInstance instance = (XBRLInstance) dts.load(run.file("instance.xml").toURI());
+		XBRLLinkbaseRef ref = (XBRLLinkbaseRef) instance.getInstanceRootNode().getElement(XBRLLinkbaseRef.standardLinkbaseRefQName);
+		assertEquals("http://www.xbrl.org/2003/role/labelLinkbaseRef", ref.getRole());
+		Iterator<XBRLRelationship> labels = dts.getConcept(new QName("http://www.reportingstandard.com/sampleTaxonomy", "A"))
+				.getFromRelationships(dts.getStaticArcroleTypeByURI("http://www.xbrl.org/2003/arcrole/concept-label"));
+		assertEquals("Concept A", labels.next().getTo().getStringValue().trim());
 	}
 
 	@Test

@@ -819,6 +819,9 @@ public class XBRLLinkbase extends XBRLDocument implements Serializable, XBRLAllo
 		// types throws. Label then presentation links throw; a linkbase with none of these types
 		// gives null.
 		String roleRef = null;
+		// A linkbase whose tree is not read into the configuration has no known extended links.
+		if (this.getDocumentRootNode() == null)
+			return null;
 
 		Iterator<XBRLExtendedLink> extendedLinks = this.getDocumentRootNode().getExtendedLinks();
 

@@ -1193,17 +1193,17 @@ public class XBRLInstanceRootNode extends XBRLDocumentRootNode implements XBRLFa
 
 	/**
 	 * Adds the reference that fits. With no role or arcrole type, a schemaRef is added for a
-	 * taxonomy or a linkbaseRef for a linkbase, and other document types are ignored. Otherwise an
-	 * arcroleRef or roleRef is added for the type. Nothing is added when searchDoc finds a
-	 * matching reference. A null document gives no type and adds nothing unless a role or arcrole
-	 * type is given.
+	 * taxonomy, and other document types are ignored. A linkbase gets a linkbaseRef, whose role is
+	 * the given role type's URI when one is given. Otherwise an arcroleRef or roleRef is added for
+	 * the type. Nothing is added when searchDoc finds a matching reference. A null document gives
+	 * no type and adds nothing unless a role or arcrole type is given.
 	 */
 	public void addXBRLDocument(XBRLDocument doc, XBRLRoleAndArcroleTypes raType)
 	{
 		DTSDocumentReference.ReferenceType docType = doc == null ? null
 				: DTSDocumentReference.ReferenceType.parseDocumentType(doc.getDTSDocumentType());
 
-		if (raType == null)
+		if (raType == null || docType == DTSDocumentReference.ReferenceType.LINKBASEREF)
 		{
 			if (docType == DTSDocumentReference.ReferenceType.SCHEMAREF)
 			{
@@ -1216,10 +1216,11 @@ public class XBRLInstanceRootNode extends XBRLDocumentRootNode implements XBRLFa
 			}
 			else if (docType == DTSDocumentReference.ReferenceType.LINKBASEREF)
 			{
-				if (!searchDoc(DTSDocumentReference.ReferenceType.LINKBASEREF, doc == null ? null : doc
-						.getDocumentURI(), raType))
+				if (!searchDoc(DTSDocumentReference.ReferenceType.LINKBASEREF, doc.getDocumentURI(), null))
 				{
 					XBRLLinkbaseRef linkbase = new XBRLLinkbaseRef(getContainer(), (XBRLLinkbase) doc);
+					if (raType != null)
+						linkbase.addAttribute(XLinkElement.role, raType.getRoleAndArcroleURI());
 					link(linkbase);
 				}
 			}
@@ -1726,7 +1727,6 @@ public class XBRLInstanceRootNode extends XBRLDocumentRootNode implements XBRLFa
 			for (ClsURIAndDocType urlTypeNode : listTypes)
 			{
 				XBRLSimpleLink link = null;
-				XBRLRoleAndArcroleTypes raType = null;
 				if (urlTypeNode.type == DTSDocumentReference.ReferenceType.SCHEMAREF)
 				{
 					link = XBRLSchemaRef.make(container);
@@ -1739,9 +1739,8 @@ public class XBRLInstanceRootNode extends XBRLDocumentRootNode implements XBRLFa
 
 					link.addAttribute(XLinkElement.arcrole, "http://www.w3.org/1999/xlink/properties/linkbase");
 
-					raType = urlTypeNode.getRoleOrArcrole();
-					if (raType instanceof XBRLRoleType)
-						link.addAttribute(XLinkElement.role, raType.getRoleAndArcroleURI());
+					if (urlTypeNode.roleOrArcroleURI != null)
+						link.addAttribute(XLinkElement.role, urlTypeNode.roleOrArcroleURI);
 				}
 				if (link != null)
 				{
@@ -3780,7 +3779,7 @@ public class XBRLInstanceRootNode extends XBRLDocumentRootNode implements XBRLFa
 					try
 					{
 						return makeClsUriAndDocType(next.getHRefResolved(),
-								DTSDocumentReference.ReferenceType.LINKBASEREF, linkb.getArcrole(), null);
+								DTSDocumentReference.ReferenceType.LINKBASEREF, linkb.getRole(), null);
 					}
 					catch (XBRLValidationException e)
 					{

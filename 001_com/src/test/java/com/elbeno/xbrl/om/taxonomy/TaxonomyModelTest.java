@@ -109,4 +109,24 @@ public class TaxonomyModelTest {
 		XMLFragment to = rels.next().getTo();
 		assertEquals("Amount paid", to.getStringValue().trim());
 	}
+
+	@Test
+	public void conceptAddedUnderATakenNameReplacesTheOldDefinitionInTheSavedSchema() throws Exception {
+		File dir = Files.createTempDirectory("taxonomy").toFile();
+		DTSContainer dts = DTSContainer.newEmptyContainer();
+		XBRLTaxonomy tx = new XBRLTaxonomy(dts, true);
+		tx.setURI(new File(dir, "total.xsd").toURI());
+		tx.setTargetNamespace(NS);
+		dts.addDocumentToDTS(tx);
+		XBRLXSDTypeDefinition monetary = dts.getTypeDefinition(new QName("http://www.xbrl.org/2003/instance", "monetaryItemType"));
+		for (XBRLItem.PeriodType period : new XBRLItem.PeriodType[] { XBRLItem.PeriodType.DURATION, XBRLItem.PeriodType.INSTANT })
+			new XBRLItem(tx, "Total", null, monetary, XBRLItem.substitutionGroup, period, XBRLItem.BalanceType.CREDIT, false, true,
+					-1, -1, null);
+		dts.save();
+
+		DTSContainer reloaded = DTSContainer.newEmptyContainer();
+		reloaded.load(new File(dir, "total.xsd").toURI());
+		assertEquals("[Total:item]", concepts(reloaded).toString());
+		assertEquals(XBRLItem.PeriodType.INSTANT, ((XBRLItem) reloaded.getConcept(new QName(NS, "Total"))).getPeriodType());
+	}
 }
