@@ -183,6 +183,21 @@ public class WindowsTest {
 	}
 
 	@Test
+	public void showDTSWithValidationShowsTheErrorsOfATaxonomyThatLoads() throws Exception {
+		ShowDTS.main(new String[0]);
+		ShowDTS frame = showing(ShowDTS.class);
+		AbstractButton validate = find(frame.getContentPane(), AbstractButton.class, "Perform XBRL Validation");
+		EventQueue.invokeAndWait(validate::doClick);
+		clickAndChoose(find(frame.getContentPane(), AbstractButton.class, "Open DTS..."),
+				new File(ComparatorTestAppTest.path("badcal/t.xsd")));
+		DlgValidationErrors dlg = showing(DlgValidationErrors.class);
+		JTextArea text = find(dlg.getContentPane(), JTextArea.class, null);
+		assertTrue(text.getText(), text.getText().contains("t_Missing"));
+		JTree tree = find(frame.getContentPane(), JTree.class, null);
+		waitFor(() -> tree.getModel() instanceof DTSTreeModel);
+	}
+
+	@Test
 	public void showDTSLogWindowOpensReadableAndClearOfTheOpenButton() throws Exception {
 		ShowDTS.main(new String[0]);
 		ShowDTS frame = showing(ShowDTS.class);

@@ -307,6 +307,9 @@ public class LoadDTSInThread implements Runnable {
 						// below, which moves the container to dtsWithErrors.
 						if (bErrorsAsExceptions) {
 							valReport.throwExceptions();
+						} else if (valReport.getExceptionsCount() > 0) {
+							// The container stays loaded, and the errors still reach the user.
+							errorHandler.showErrors(valReport);
 						}
 						if (bWarningsAsExceptions) {
 							valReport.inconsistenciesAsExceptions();
