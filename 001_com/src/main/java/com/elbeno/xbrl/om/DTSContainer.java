@@ -2353,14 +2353,19 @@ public class DTSContainer implements Stopable {
 	private static boolean hasAttributes(XBRLRelationship rel, Vector<?> attrs) {
 		if (attrs == null || attrs.isEmpty())
 			return true;
-		List<XBRLAttribute> have = new ArrayList<XBRLAttribute>();
+		// Attributes match by name and string value, the two that a versioning report records.
+		Set<String> have = new HashSet<String>();
 		for (Iterator<XBRLAttribute> it = rel.getAttributes(); it.hasNext();)
-			have.add(it.next());
+			have.add(nameAndValue(it.next()));
 		for (Object o : attrs) {
-			if (o != null && !have.contains(o))
+			if (o != null && !have.contains(nameAndValue((XBRLAttribute) o)))
 				return false;
 		}
 		return true;
+	}
+
+	private static String nameAndValue(XBRLAttribute a) {
+		return a.getNodeName() + "=" + a.getStringValue();
 	}
 
 	/**

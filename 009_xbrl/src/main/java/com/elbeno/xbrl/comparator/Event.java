@@ -524,7 +524,7 @@ public class Event implements Serializable {
 				xpe.setNamespaceContext(nsc);
 				// The result is matched by equals against the parent's attributes, and null is
 				// returned when none matches.
-				NodeInfo info = (NodeInfo)xpe.evaluate(attributeXPath, parent.getDocument(), XPathConstants.NODE);
+				NodeInfo info = (NodeInfo)xpe.evaluate(attributeXPath, parent, XPathConstants.NODE);
 				
 				Iterator nodes = null;
 				if (parent instanceof XMLElementDefinition)
@@ -586,7 +586,7 @@ public class Event implements Serializable {
 					XBRLAttribute xba = new XBRLAttribute(fromDTSattName, new QNameValue("", uri, local));
 					return new EventNodeXBRLAttribute(xba);
 				} else {
-					XBRLAttribute xba = new XBRLAttribute(fromDTSattName, "");
+					XBRLAttribute xba = new XBRLAttribute(fromDTSattName, value);
 					return new EventNodeXBRLAttribute(xba);
 				}
 			}

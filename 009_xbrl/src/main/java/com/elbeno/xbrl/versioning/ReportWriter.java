@@ -582,8 +582,9 @@ public class ReportWriter {
     /**
      * Walks a path of comparator events recursively. When the last event is an ending event, every
      * event in the path is written as a chain, each nested in the previous one, starting under
-     * containerFact. Otherwise the path is extended by each child of the last event and the walk
-     * recurses. So every branch that ends in an ending event gets its own full chain, and the
+     * containerFact, up to a relationship source or target event, which holds no further event.
+     * Otherwise the path is extended by each child of the last event and the walk recurses. So
+     * every branch that ends in an ending event gets its own full chain, and the
      * shared leading events are repeated once per branch. An empty path writes nothing.
      */
     public static void documentAction(Path p, XBRLFactsList containerFact, XBRLTaxonomy taxonomy, NamespaceBinding nsVerPredefined, GenericLinkbase outputGL, XBRLInstance instance, boolean bRelativize, URI baseURI) throws URISyntaxException {
@@ -662,6 +663,9 @@ public class ReportWriter {
                 }
                 //each following event is nested inside the previous one
                 containerFact = eventFact;
+                // the versioning schema gives a relationship's source or target event no child event
+                if (nType == Event.EV_RELATIONSHIP_SOURCE || nType == Event.EV_RELATIONSHIP_TARGET)
+                    break;
             }
         } else {
             Vector<Event> v = p.lastElement().getChildren();
@@ -669,10 +673,14 @@ public class ReportWriter {
             if (v != null) {
                 Iterator<Event> itEvt = v.iterator();
                 while (itEvt.hasNext()) {
+                    Event child = itEvt.next();
+                    // void events stay as null entries among the children
+                    if (child == null)
+                        continue;
                     // The path is cloned before each child is added so sibling branches never
                     // share or see each other's events.
                     Path p1 = (Path) p.clone();
-                    p1.add(itEvt.next());
+                    p1.add(child);
                     documentAction(p1, containerFact, taxonomy, nsVerPredefined, outputGL, instance, bRelativize, baseURI);
                 }
             }
@@ -735,8 +743,9 @@ public class ReportWriter {
     private static void prepareAttributeId(XBRLTuple tupleDefinition, XBRLFactsList containerFact, NamespaceBinding predefinedNSVer, XBRLTaxonomy taxonomy, XBRLAttribute attr) {
         XBRLFactTuple attrFact = new XBRLFactTuple(containerFact, tupleDefinition, true);
         QName locationQName = new QName(predefinedNSVer.getURI(), "attributeXPath", predefinedNSVer.getPrefix());
-        //the attribute location is always written empty
-        String loc = "";
+        //the attribute location is its step, @prefix:local or @local
+        QName name = attr.getNodeName();
+        String loc = "@" + (name.getPrefix().isEmpty() ? "" : name.getPrefix() + ":") + name.getLocalPart();
         int x = loc.lastIndexOf('@');
         if (x > 0) {
             loc = loc.substring(x);

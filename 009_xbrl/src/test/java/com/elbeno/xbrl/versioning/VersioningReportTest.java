@@ -26,6 +26,7 @@ import com.elbeno.xbrl.comparator.DTSComparator;
 import com.elbeno.xbrl.comparator.Event;
 import com.elbeno.xbrl.comparator.Path;
 import com.elbeno.xbrl.om.DTSContainer;
+import com.elbeno.xbrl.om.exLinks.XBRLRelationship;
 import com.elbeno.xbrl.om.instance.XBRLInstance;
 import com.elbeno.xbrl.om.taxonomy.XBRLTaxonomy;
 import com.elbeno.xbrl.om.taxonomy.XMLElementDefinition;
@@ -218,5 +219,75 @@ public class VersioningReportTest {
 		assertEquals("[Item: t:Revenue with Item: t:Revenue: EvAttributesInequality From DTS:Attribute: weight=1 To DTS:Attribute: weight=0.5, "
 				+ "Item: t:Sales with Item: t:Sales: EvValue From DTS:Resource: Value is \"Sales\" To DTS:Resource: Value is \"Net sales\"]",
 				changes.toString());
+	}
+
+	/** All events under an event, each once. */
+	private static void all(Event e, List<Event> out) {
+		if (e != null && !out.contains(e)) {
+			out.add(e);
+			for (Event c : e.getChildren()) {
+				all(c, out);
+			}
+		}
+	}
+
+	/**
+	 * Compares c1 with c2, documents an action on the first event of that name under the concept, writes the report
+	 * and reads it back: the path of the action's event as read.
+	 */
+	private Path actionReadBack(String concept, String eventName) throws Exception {
+		VlVersioningProcessor vp = new VlVersioningProcessor(VERSIONING_DTS, null, load("c1/t.xsd"), load("c2/t.xsd"));
+		vp.getComparator().compare();
+		List<Event> events = new ArrayList<>();
+		for (Iterator<Event> i = vp.getComparator().getEvents(); i.hasNext();) {
+			Event root = i.next();
+			if (root.getNote().startsWith("Item: t:" + concept + " ")) {
+				all(root, events);
+			}
+		}
+		Action action = new Action();
+		action.setNodeName("a1");
+		action.addText(eventName);
+		EventGroup group = new EventGroup();
+		for (Event e : events) {
+			if (e.getEventName().equals(eventName)) {
+				group.add(e.getPath());
+				break;
+			}
+		}
+		action.addEventGroup(group);
+		vp.addAction(action);
+		File report = new File(tmp.getRoot(), "report.xbrl");
+		new ReportWriter(report.toURI(), vp, "Example Co", null, null, null, "http://example.com/scheme", vp.getComparator(),
+				true, "report-generic-linkbase.xml").writeReport();
+
+		DTSContainer dts = DTSContainer.newEmptyContainer();
+		XBRLInstance instance = (XBRLInstance) dts.load(report.toURI());
+		assertNotNull(String.valueOf(dts.getValidationReport()), instance);
+		VlVersioningProcessor read = new VlVersioningProcessor(VERSIONING_DTS, null, instance);
+		assertEquals(1, read.getActions().size());
+		return read.getActions().iterator().next().getEventGroups().next().get(0);
+	}
+
+	/** A label change: the report holds the label relationship's target event, which the versioning schema ends there. */
+	@Test
+	public void actionOnALabelChangeReadsBackAsTheChangedTargetOfTheLabelRelationship() throws Exception {
+		Path read = actionReadBack("Sales", "EvValue");
+		assertEquals("[EvConceptRelationshipFrom, EvTarget]", names(read));
+		assertEquals("Net sales", ((XBRLRelationship) read.get(1).getTo().getFragment()).getTo().getStringValue());
+	}
+
+	@Test
+	public void actionOnAWeightChangeReadsBackWithBothWeights() throws Exception {
+		Path read = actionReadBack("Revenue", "EvAttributesInequality");
+		assertEquals("[EvConceptRelationshipFrom, EvRelationshipAttribute, EvAttributesInequality]", names(read));
+		assertEquals("1", read.get(2).getFrom().getAttribute().getStringValue());
+		assertEquals("0.5", read.get(2).getTo().getAttribute().getStringValue());
+	}
+
+	/** An action on an inner event documents the changes under it; the void events among its children are passed over. */
+	@Test
+	public void actionOnAnInnerEventReadsBackWithTheChangeUnderIt() throws Exception {
+		assertEquals("[EvConceptRelationshipFrom, EvTarget]", names(actionReadBack("Sales", "EvConceptRelationshipFrom")));
 	}
 }
