@@ -3851,11 +3851,11 @@ public class XMLFragment extends ElementImpl implements Serializable, NamespaceC
 		int index = 0;
 		NodeImpl n = this.getFirstChild();
 		// Counts leading children that match the classes in the given order, each class consuming
-		// a run. Example: order [A, B] with children A, A, B, C gives 3. A text or comment child
-		// ends the count, because no listed class matches it.
+		// a run. Example: order [A, B] with children A, A, B, C gives 3. Text and comment children,
+		// such as the indentation of a loaded document, count with the run they stand in.
 		for(Class<? extends XMLFragment> clazz: position) {
 			while(n != null) {
-				if (clazz.isAssignableFrom(n.getClass())) {
+				if (clazz.isAssignableFrom(n.getClass()) || n.getNodeKind() != 1) {
 					index++;
 					n = (NodeImpl)n.getNextSibling();
 				} else {

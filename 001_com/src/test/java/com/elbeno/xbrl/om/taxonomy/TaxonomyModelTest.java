@@ -1,6 +1,7 @@
 package com.elbeno.xbrl.om.taxonomy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -128,5 +129,22 @@ public class TaxonomyModelTest {
 		reloaded.load(new File(dir, "total.xsd").toURI());
 		assertEquals("[Total:item]", concepts(reloaded).toString());
 		assertEquals(XBRLItem.PeriodType.INSTANT, ((XBRLItem) reloaded.getConcept(new QName(NS, "Total"))).getPeriodType());
+	}
+
+	/** A concept added to a loaded, indented schema goes among its definitions, after its annotation and import. */
+	@Test
+	public void conceptAddedToALoadedSchemaIsSavedAfterItsImport() throws Exception {
+		File dir = Files.createTempDirectory("taxonomy").toFile();
+		for (String name : new String[] { "s.xsd", "s-cal.xml" })
+			Files.copy(new File(TaxonomyModelTest.class.getResource("/core/" + name).toURI()).toPath(), new File(dir, name).toPath());
+		DTSContainer dts = DTSContainer.newEmptyContainer();
+		XBRLTaxonomy tx = (XBRLTaxonomy) dts.load(new File(dir, "s.xsd").toURI());
+		new XBRLItem(tx, "Extra", null, dts.getTypeDefinition(new QName("http://www.xbrl.org/2003/instance", "monetaryItemType")),
+				XBRLItem.substitutionGroup, XBRLItem.PeriodType.INSTANT, XBRLItem.BalanceType.CREDIT, false, true, -1, -1, null);
+		dts.save();
+
+		DTSContainer reloaded = DTSContainer.newEmptyContainer();
+		reloaded.load(new File(dir, "s.xsd").toURI());
+		assertNotNull(String.valueOf(reloaded.getValidationReport()), reloaded.getConcept(new QName("http://example.com/s", "Extra")));
 	}
 }
