@@ -317,14 +317,11 @@ public class XBRLTaxonomyRootNode extends XBRLDocumentRootNode
 			// Elements are keyed by local name. A later definition with the same name replaces the
 			// earlier one, and put returns the replaced definition.
 			currentElement = itemsByName.put(elementName, elementToAdd);
-			// A new definition takes the replaced one's place in the tree, so the schema keeps one
-			// of that name.
-			if(currentElement != null && childExists(currentElement) && !childExists(elementToAdd))
+			// A new definition replaces the old one in the tree too, so the schema keeps one of
+			// that name.
+			if(currentElement != null && !childExists(elementToAdd))
 			{
-				int position = currentElement.getSiblingPosition();
 				unlink(currentElement);
-				addChildNodeAt(this, elementToAdd, position);
-				setModified(true);
 			}
 		}
 
