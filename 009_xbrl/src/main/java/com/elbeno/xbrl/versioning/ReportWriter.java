@@ -29,6 +29,7 @@ import com.elbeno.xbrl.om.taxonomy.XBRLTaxonomy;
 import com.elbeno.xbrl.om.taxonomy.XBRLTuple;
 import com.elbeno.xbrl.om.taxonomy.XMLElementDefinition;
 import com.elbeno.xbrl.util.URITools;
+import com.elbeno.xbrl.util.XMLTools;
 import com.rs.lic.LicenseVerificationException;
 
 import java.io.File;
@@ -744,12 +745,7 @@ public class ReportWriter {
         XBRLFactTuple attrFact = new XBRLFactTuple(containerFact, tupleDefinition, true);
         QName locationQName = new QName(predefinedNSVer.getURI(), "attributeXPath", predefinedNSVer.getPrefix());
         //the attribute location is its step, @prefix:local or @local
-        QName name = attr.getNodeName();
-        String loc = "@" + (name.getPrefix().isEmpty() ? "" : name.getPrefix() + ":") + name.getLocalPart();
-        int x = loc.lastIndexOf('@');
-        if (x > 0) {
-            loc = loc.substring(x);
-        }
+        String loc = "@" + XMLTools.qnameToString3(attr.getNodeName());
         attrFact.addAttribute(new XBRLAttribute(locationQName, loc));
 
         QName valQName = new QName(predefinedNSVer.getURI(), "value", predefinedNSVer.getPrefix());
