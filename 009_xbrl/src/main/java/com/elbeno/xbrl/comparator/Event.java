@@ -472,7 +472,7 @@ public class Event implements Serializable {
 			// The XPath selects a node in the parent event's document. The loop below then returns
 			// the model object for the same node, or null if none of the parent's children
 			// matches.
-			NodeInfo info = (NodeInfo)xpe.evaluate(nodeXPath, parent.getDocument(), XPathConstants.NODE);
+			NodeInfo info = (NodeInfo)xpe.evaluate(nodeXPath, parent, XPathConstants.NODE);
 			
 			Iterator nodes = null;
 			// Only resources and element definitions expose children, and any other parent type
