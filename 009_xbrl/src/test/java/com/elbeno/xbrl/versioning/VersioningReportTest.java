@@ -10,8 +10,8 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.zip.ZipEntry;
@@ -66,24 +66,25 @@ public class VersioningReportTest {
 		return notes;
 	}
 
-	/** The ending events under an event, each once (cached comparisons share children). */
-	private static void endings(Event e, List<Event> out, Set<Event> seen) {
-		if (e == null || !seen.add(e)) {
-			return;
-		}
-		if (e.isEnding()) {
-			out.add(e);
-		}
-		for (Event c : e.getChildren()) {
-			endings(c, out, seen);
+	/** The events under an event, each once (cached comparisons share children), in the order met. */
+	private static void all(Event e, Set<Event> out) {
+		if (e != null && out.add(e)) {
+			for (Event c : e.getChildren()) {
+				all(c, out);
+			}
 		}
 	}
 
 	private static List<Event> endings(DTSComparator c) {
-		List<Event> out = new ArrayList<>();
-		Set<Event> seen = new HashSet<>();
+		Set<Event> events = new LinkedHashSet<>();
 		for (Iterator<Event> i = c.getEvents(); i.hasNext();) {
-			endings(i.next(), out, seen);
+			all(i.next(), events);
+		}
+		List<Event> out = new ArrayList<>();
+		for (Event e : events) {
+			if (e.isEnding()) {
+				out.add(e);
+			}
 		}
 		return out;
 	}
@@ -221,16 +222,6 @@ public class VersioningReportTest {
 				changes.toString());
 	}
 
-	/** All events under an event, each once. */
-	private static void all(Event e, List<Event> out) {
-		if (e != null && !out.contains(e)) {
-			out.add(e);
-			for (Event c : e.getChildren()) {
-				all(c, out);
-			}
-		}
-	}
-
 	/**
 	 * Compares c1 with c2, documents an action on the first event of that name under the concept, writes the report
 	 * and reads it back: the path of the action's event as read.
@@ -238,7 +229,7 @@ public class VersioningReportTest {
 	private Path actionReadBack(String concept, String eventName) throws Exception {
 		VlVersioningProcessor vp = new VlVersioningProcessor(VERSIONING_DTS, null, load("c1/t.xsd"), load("c2/t.xsd"));
 		vp.getComparator().compare();
-		List<Event> events = new ArrayList<>();
+		Set<Event> events = new LinkedHashSet<>();
 		for (Iterator<Event> i = vp.getComparator().getEvents(); i.hasNext();) {
 			Event root = i.next();
 			if (root.getNote().startsWith("Item: t:" + concept + " ")) {
