@@ -138,8 +138,8 @@ class TestCaseESEF implements Runnable {
             for (String ignoreError : this.ignoreErrors)
               ignoreErrors.add(new QName("https://www.esma.europa.eu/esma32-60-254_esef_reporting_manual/2023/errorcodes", ignoreError));
   
-          // bError becomes true at the first inconsistency whose local part is not ignored. With
-          // no report, it stays false.
+          // bError becomes true at the first inconsistency whose local part is not ignored (one
+          // without a code is never ignored). With no report, it stays false.
           if (!ignoreErrors.isEmpty()) {
             bError = false;
             Iterator<XBRLInconsistency> iterI = report == null ? EmptyIterator.newInstance() : report.getInconsistencies();
@@ -148,7 +148,7 @@ class TestCaseESEF implements Runnable {
               XBRLInconsistency inconsistency = iterI.next();
               boolean bIgnore = false;
               for (QName ignoreError : ignoreErrors)
-                if (ignoreError.getLocalPart().equals(inconsistency.getQNameCode().getLocalPart())) {
+                if (inconsistency.getQNameCode() != null && ignoreError.getLocalPart().equals(inconsistency.getQNameCode().getLocalPart())) {
                   bIgnore = true;
                   break;
                 }

@@ -49,8 +49,8 @@ public class ESEFSuiteLauncherTest {
 		out.closeEntry();
 	}
 
-	@Test
-	public void reportsTheValidAndTheWrongLeiAndTheUnmetExpectation() throws Exception {
+	/** Runs the suite on the good and bad packages with the processors sequence, the esef-version and the given property. */
+	static SampleRun runSuite(String property) throws Exception {
 		SampleRun run = new SampleRun().with("suites/esef", "index.xml");
 		reportPackage(run, "good", "529900ABCDEFGHIJKL19");
 		reportPackage(run, "bad", "529900ABCDEFGHIJKL18");
@@ -60,9 +60,14 @@ public class ESEFSuiteLauncherTest {
 		Files.write(run.file("tests/G2-1-1.xml").toPath(), testCase.getBytes(StandardCharsets.UTF_8));
 		String out = run.run("API,XBRL21,IXBRL,XDT,ESEF", LaunchESEFConformanceSuiteXHTML.class, "-f", "index.xml", "-o", "report.html", "-p",
 				"http://www.reportingstandard.com/properties/processors-sequence=XBRL21Core XBRLDimensions UTR ESEF,",
-				"http://www.reportingstandard.com/properties/esef-version=30 November 2021 | ESMA32-60-796,",
-				"http://www.reportingstandard.com/IXBRLProcessor/DoctypeValidation=ignore");
+				"http://www.reportingstandard.com/properties/esef-version=30 November 2021 | ESMA32-60-796,", property);
 		assertEquals(out, 0, run.exit);
+		return run;
+	}
+
+	@Test
+	public void reportsTheValidAndTheWrongLeiAndTheUnmetExpectation() throws Exception {
+		SampleRun run = runSuite("http://www.reportingstandard.com/IXBRLProcessor/DoctypeValidation=ignore");
 		String html = new String(Files.readAllBytes(run.file("report.html").toPath()), StandardCharsets.UTF_8);
 		assertTrue(html, html.contains("G2-1-1 - Minimal ESEF test case"));
 		assertTrue(html, html.contains("<td class=\"testOK\">OK. Expected valid - result is valid</td>"));
@@ -71,5 +76,14 @@ public class ESEFSuiteLauncherTest {
 		assertTrue(html, html.contains("ESEF : invalidIdentifierFormat - rule RTS Annex IV Par 2; G2.1.1 - In context 'c1' the identifier value is "
 				+ "'529900ABCDEFGHIJKL18'. LEI value 529900ABCDEFGHIJKL18 Invalid checksum."));
 		assertTrue(html, html.matches("(?s).*Passed:</td>\\s*<td>2</td>.*"));
+	}
+
+	/** The DOCTYPE warning has no code: an expected-valid variation that ignores codes gets its verdict, the report is written. */
+	@Test
+	public void aFindingWithoutACodeIsNotIgnored() throws Exception {
+		SampleRun run = runSuite("http://www.reportingstandard.com/IXBRLProcessor/DoctypeValidation=warning");
+		String html = new String(Files.readAllBytes(run.file("report.html").toPath()), StandardCharsets.UTF_8);
+		assertTrue(html, html.matches("(?s).*V-1 .*NOT PASS. Expected valid - result is invalid.*V-2 .*"));
+		assertTrue(html, html.matches("(?s).*Passed:</td>\\s*<td>1</td>.*"));
 	}
 }
