@@ -318,10 +318,29 @@ public class XBRLTaxonomyRootNode extends XBRLDocumentRootNode
 			// earlier one, and put returns the replaced definition.
 			currentElement = itemsByName.put(elementName, elementToAdd);
 			// A new definition replaces the old one in the tree too, so the schema keeps one of
-			// that name.
+			// that name, and takes the relationships from and to it.
 			if(currentElement != null && !childExists(elementToAdd))
 			{
 				unlink(currentElement);
+				List<XBRLRelationship> from = new LinkedList<XBRLRelationship>();
+				List<XBRLRelationship> to = new LinkedList<XBRLRelationship>();
+				currentElement.getFromRelationships().forEachRemaining(from::add);
+				currentElement.getToRelationships().forEachRemaining(to::add);
+				try
+				{
+					for(XBRLRelationship r : from)
+					{
+						r.setFrom(elementToAdd);
+					}
+					for(XBRLRelationship r : to)
+					{
+						r.setTo(elementToAdd);
+					}
+				}
+				catch(XBRLInconsistentDTSException e)
+				{
+					throw new RuntimeException(e);
+				}
 			}
 		}
 

@@ -147,4 +147,29 @@ public class TaxonomyModelTest {
 		reloaded.load(new File(dir, "s.xsd").toURI());
 		assertNotNull(String.valueOf(reloaded.getValidationReport()), reloaded.getConcept(new QName("http://example.com/s", "Extra")));
 	}
+
+	/** A concept replaced under its own name keeps the relationships of the one it replaces: saved and loaded back. */
+	@Test
+	public void conceptReplacedUnderItsNameKeepsItsRelationships() throws Exception {
+		File dir = Files.createTempDirectory("taxonomy").toFile();
+		for (String name : new String[] { "t.xsd", "lab.xml", "pre.xml", "cal.xml" })
+			Files.copy(new File(TaxonomyModelTest.class.getResource("/f0/" + name).toURI()).toPath(), new File(dir, name).toPath());
+		DTSContainer dts = DTSContainer.newEmptyContainer();
+		XBRLTaxonomy tx = (XBRLTaxonomy) dts.load(new File(dir, "t.xsd").toURI());
+		new XBRLItem(tx, "Total", null, dts.getTypeDefinition(new QName("http://www.xbrl.org/2003/instance", "monetaryItemType")),
+				XBRLItem.substitutionGroup, XBRLItem.PeriodType.INSTANT, XBRLItem.BalanceType.CREDIT, false, true, -1, -1, null);
+		dts.save();
+
+		DTSContainer reloaded = DTSContainer.newEmptyContainer();
+		reloaded.load(new File(dir, "t.xsd").toURI());
+		XMLElementDefinition total = reloaded.getConcept(new QName("http://example.com/t", "Total"));
+		assertEquals(XBRLItem.PeriodType.INSTANT, ((XBRLItem) total).getPeriodType());
+		List<String> to = new ArrayList<String>();
+		for (Iterator<XBRLRelationship> it = total.getFromRelationships(); it.hasNext();) {
+			XMLFragment t = it.next().getTo();
+			to.add(t instanceof XMLElementDefinition ? ((XMLElementDefinition) t).getName() : t.getStringValue().trim());
+		}
+		Collections.sort(to);
+		assertEquals("[PartA, PartA, PartB, PartB, Total]", to.toString());
+	}
 }
