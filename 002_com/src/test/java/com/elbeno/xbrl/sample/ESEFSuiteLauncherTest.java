@@ -49,8 +49,11 @@ public class ESEFSuiteLauncherTest {
 		out.closeEntry();
 	}
 
-	/** Runs the suite on the good and bad packages with the processors sequence, the esef-version and the given property. */
-	static SampleRun runSuite(String property) throws Exception {
+	/**
+	 * Runs the suite on the good and bad packages with the processors sequence, the esef-version and the given property;
+	 * returns the report it writes.
+	 */
+	static String runSuite(String property) throws Exception {
 		SampleRun run = new SampleRun().with("suites/esef", "index.xml");
 		reportPackage(run, "good", "529900ABCDEFGHIJKL19");
 		reportPackage(run, "bad", "529900ABCDEFGHIJKL18");
@@ -62,13 +65,12 @@ public class ESEFSuiteLauncherTest {
 				"http://www.reportingstandard.com/properties/processors-sequence=XBRL21Core XBRLDimensions UTR ESEF,",
 				"http://www.reportingstandard.com/properties/esef-version=30 November 2021 | ESMA32-60-796,", property);
 		assertEquals(out, 0, run.exit);
-		return run;
+		return new String(Files.readAllBytes(run.file("report.html").toPath()), StandardCharsets.UTF_8);
 	}
 
 	@Test
 	public void reportsTheValidAndTheWrongLeiAndTheUnmetExpectation() throws Exception {
-		SampleRun run = runSuite("http://www.reportingstandard.com/IXBRLProcessor/DoctypeValidation=ignore");
-		String html = new String(Files.readAllBytes(run.file("report.html").toPath()), StandardCharsets.UTF_8);
+		String html = runSuite("http://www.reportingstandard.com/IXBRLProcessor/DoctypeValidation=ignore");
 		assertTrue(html, html.contains("G2-1-1 - Minimal ESEF test case"));
 		assertTrue(html, html.contains("<td class=\"testOK\">OK. Expected valid - result is valid</td>"));
 		assertTrue(html, html.contains("<td class=\"testOK\">OK. Expected invalid - result is invalid</td>"));
@@ -81,8 +83,7 @@ public class ESEFSuiteLauncherTest {
 	/** The DOCTYPE warning has no code: an expected-valid variation that ignores codes gets its verdict, the report is written. */
 	@Test
 	public void aFindingWithoutACodeIsNotIgnored() throws Exception {
-		SampleRun run = runSuite("http://www.reportingstandard.com/IXBRLProcessor/DoctypeValidation=warning");
-		String html = new String(Files.readAllBytes(run.file("report.html").toPath()), StandardCharsets.UTF_8);
+		String html = runSuite("http://www.reportingstandard.com/IXBRLProcessor/DoctypeValidation=warning");
 		assertTrue(html, html.matches("(?s).*V-1 .*NOT PASS. Expected valid - result is invalid.*V-2 .*"));
 		assertTrue(html, html.matches("(?s).*Passed:</td>\\s*<td>1</td>.*"));
 	}

@@ -131,37 +131,36 @@ public class TaxonomyModelTest {
 		assertEquals(XBRLItem.PeriodType.INSTANT, ((XBRLItem) reloaded.getConcept(new QName(NS, "Total"))).getPeriodType());
 	}
 
-	/** A concept added to a loaded, indented schema goes among its definitions, after its annotation and import. */
-	@Test
-	public void conceptAddedToALoadedSchemaIsSavedAfterItsImport() throws Exception {
+	/**
+	 * Copies the resource files (the schema first) to a new folder, loads the schema, adds the instant monetary item of
+	 * that name, saves the DTS and loads the schema back.
+	 */
+	private static DTSContainer addInstantItemSaveAndReload(String name, String folder, String... files) throws Exception {
 		File dir = Files.createTempDirectory("taxonomy").toFile();
-		for (String name : new String[] { "s.xsd", "s-cal.xml" })
-			Files.copy(new File(TaxonomyModelTest.class.getResource("/core/" + name).toURI()).toPath(), new File(dir, name).toPath());
+		for (String f : files)
+			Files.copy(new File(TaxonomyModelTest.class.getResource(folder + f).toURI()).toPath(), new File(dir, f).toPath());
 		DTSContainer dts = DTSContainer.newEmptyContainer();
-		XBRLTaxonomy tx = (XBRLTaxonomy) dts.load(new File(dir, "s.xsd").toURI());
-		new XBRLItem(tx, "Extra", null, dts.getTypeDefinition(new QName("http://www.xbrl.org/2003/instance", "monetaryItemType")),
+		XBRLTaxonomy tx = (XBRLTaxonomy) dts.load(new File(dir, files[0]).toURI());
+		new XBRLItem(tx, name, null, dts.getTypeDefinition(new QName("http://www.xbrl.org/2003/instance", "monetaryItemType")),
 				XBRLItem.substitutionGroup, XBRLItem.PeriodType.INSTANT, XBRLItem.BalanceType.CREDIT, false, true, -1, -1, null);
 		dts.save();
 
 		DTSContainer reloaded = DTSContainer.newEmptyContainer();
-		reloaded.load(new File(dir, "s.xsd").toURI());
+		reloaded.load(new File(dir, files[0]).toURI());
+		return reloaded;
+	}
+
+	/** A concept added to a loaded, indented schema goes among its definitions, after its annotation and import. */
+	@Test
+	public void conceptAddedToALoadedSchemaIsSavedAfterItsImport() throws Exception {
+		DTSContainer reloaded = addInstantItemSaveAndReload("Extra", "/core/", "s.xsd", "s-cal.xml");
 		assertNotNull(String.valueOf(reloaded.getValidationReport()), reloaded.getConcept(new QName("http://example.com/s", "Extra")));
 	}
 
 	/** A concept replaced under its own name keeps the relationships of the one it replaces: saved and loaded back. */
 	@Test
 	public void conceptReplacedUnderItsNameKeepsItsRelationships() throws Exception {
-		File dir = Files.createTempDirectory("taxonomy").toFile();
-		for (String name : new String[] { "t.xsd", "lab.xml", "pre.xml", "cal.xml" })
-			Files.copy(new File(TaxonomyModelTest.class.getResource("/f0/" + name).toURI()).toPath(), new File(dir, name).toPath());
-		DTSContainer dts = DTSContainer.newEmptyContainer();
-		XBRLTaxonomy tx = (XBRLTaxonomy) dts.load(new File(dir, "t.xsd").toURI());
-		new XBRLItem(tx, "Total", null, dts.getTypeDefinition(new QName("http://www.xbrl.org/2003/instance", "monetaryItemType")),
-				XBRLItem.substitutionGroup, XBRLItem.PeriodType.INSTANT, XBRLItem.BalanceType.CREDIT, false, true, -1, -1, null);
-		dts.save();
-
-		DTSContainer reloaded = DTSContainer.newEmptyContainer();
-		reloaded.load(new File(dir, "t.xsd").toURI());
+		DTSContainer reloaded = addInstantItemSaveAndReload("Total", "/f0/", "t.xsd", "lab.xml", "pre.xml", "cal.xml");
 		XMLElementDefinition total = reloaded.getConcept(new QName("http://example.com/t", "Total"));
 		assertEquals(XBRLItem.PeriodType.INSTANT, ((XBRLItem) total).getPeriodType());
 		List<String> to = new ArrayList<String>();
