@@ -914,7 +914,7 @@ public final class RetrieveXBRL extends JFrame implements HasDatabaseManagerGUI,
 				@Override
 				public void keyTyped(KeyEvent e) {
 					if(e.getKeyChar() == '\n') {
-						getBtnHql().dispatchEvent(new ActionEvent(getBtnHql(), ActionEvent.ACTION_PERFORMED, null));
+						getBtnHql().doClick();
 					}
 				}
 			});

@@ -42,9 +42,29 @@ public class RetrieveXBRLTest {
 		return Gui.find(frame, JLabel.class, l -> l.getText() != null && l.getText().startsWith("Records: "));
 	}
 
+	/**
+	 * Waits, as a person would, until the window's last query has ended: its thread (ExecuteQuery) is gone and the
+	 * commit it queued on the event thread has run. Each step that selects a tab or runs a query waits here first.
+	 */
+	private static void queryEnded() throws Exception {
+		Gui.waitFor("the window's query to end", 30000,
+				() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "ExecuteQuery".equals(t.getName()) && t.isAlive()));
+		Gui.onEdt(() -> null);
+	}
+
+	private static JTabbedPane select(String tab) throws Exception {
+		queryEnded();
+		return Gui.onEdt(() -> {
+			JTabbedPane tabs = Gui.find(frame, JTabbedPane.class, t -> t.indexOfTab(tab) >= 0);
+			tabs.setSelectedIndex(tabs.indexOfTab(tab));
+			return tabs;
+		});
+	}
+
 	private static void hql(String query) throws Exception {
+		select("HQL");
+		queryEnded();
 		Gui.onEdt(() -> {
-			Gui.find(frame, JTabbedPane.class, t -> t.indexOfTab("HQL") >= 0).setSelectedIndex(0);
 			@SuppressWarnings("unchecked")
 			JComboBox<Object> combo = Gui.find(frame, JComboBox.class, c -> c.isEditable());
 			combo.getEditor().setItem(query);
@@ -56,11 +76,7 @@ public class RetrieveXBRLTest {
 
 	@Test
 	public void listsTheStoredTablesAndRunsAnHqlQuery() throws Exception {
-		Gui.onEdt(() -> {
-			JTabbedPane tabs = Gui.find(frame, JTabbedPane.class, t -> t.indexOfTab("Instances") >= 0);
-			tabs.setSelectedIndex(tabs.indexOfTab("Instances"));
-			return null;
-		});
+		select("Instances");
 		String instances;
 		String taxonomies;
 		org.hibernate.Session s = StoredF0.openSession();
@@ -71,11 +87,7 @@ public class RetrieveXBRLTest {
 			s.close();
 		}
 		Gui.waitFor("the stored instances listed", 30000, () -> instances.equals(total().getText()));
-		Gui.onEdt(() -> {
-			JTabbedPane tabs = Gui.find(frame, JTabbedPane.class, t -> t.indexOfTab("Taxonomies") >= 0);
-			tabs.setSelectedIndex(tabs.indexOfTab("Taxonomies"));
-			return null;
-		});
+		select("Taxonomies");
 		Gui.waitFor("the stored taxonomies listed", 30000, () -> taxonomies.equals(total().getText()));
 		hql("select f.doubleValue from XBRLFactDouble f where f.doubleValue > 50");
 		Gui.waitFor("two facts above 50", 30000, () -> "Records: 2".equals(total().getText()));
@@ -83,13 +95,13 @@ public class RetrieveXBRLTest {
 
 	@Test
 	public void xbrlqTabRunsItsQueryOnEnter() throws Exception {
+		JTabbedPane tabs = select("XBRLq");
 		JTextField text = Gui.onEdt(() -> {
-			JTabbedPane tabs = Gui.find(frame, JTabbedPane.class, t -> t.indexOfTab("XBRLq") >= 0);
-			tabs.setSelectedIndex(tabs.indexOfTab("XBRLq"));
 			JTextField f = Gui.find((java.awt.Container) tabs.getSelectedComponent(), JTextField.class, c -> true);
 			f.setText("companies");
 			return f;
 		});
+		queryEnded();
 		Gui.later(() -> text.dispatchEvent(new KeyEvent(text, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, '\n')));
 		Gui.waitFor("the stored company listed", 30000, () -> "Records: 1".equals(total().getText()));
 	}
@@ -103,12 +115,9 @@ public class RetrieveXBRLTest {
 		} finally {
 			s.close();
 		}
-		JTabbedPane tabs = Gui.onEdt(() -> Gui.find(frame, JTabbedPane.class, t -> t.indexOfTab("XBRLq") >= 0));
-		Gui.onEdt(() -> {
-			tabs.setSelectedIndex(tabs.indexOfTab("Docs"));
-			return null;
-		});
+		JTabbedPane tabs = select("Docs");
 		Gui.waitFor("the stored documents listed", 30000, () -> docs.equals(total().getText()));
+		queryEnded();
 		JLabel label = Gui.onEdt(() -> {
 			total().setText("Records: -");
 			Gui.find((java.awt.Container) tabs.getComponentAt(tabs.indexOfTab("XBRLq")), JTextField.class, c -> true).setText("");
