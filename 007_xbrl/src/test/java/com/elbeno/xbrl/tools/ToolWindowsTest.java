@@ -3,6 +3,7 @@ package com.elbeno.xbrl.tools;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Cursor;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -65,12 +66,19 @@ public class ToolWindowsTest {
 		SwingUtilities.invokeAndWait(() -> b.doClick());
 	}
 
-	/** waits for the background work of a window to write its file */
-	private static void await(File f) throws InterruptedException {
-		for (int i = 0; i < 300 && !(f.exists() && f.length() > 0); i++) {
+	/**
+	 * waits, as a person would, for the background work of a window to end: its file is there and the wait cursor
+	 * that the work set before writing it is gone
+	 */
+	private static void await(JFrame w, File f) throws Exception {
+		int[] cursor = new int[1];
+		for (int i = 0; i < 300; i++) {
+			SwingUtilities.invokeAndWait(() -> cursor[0] = w.getCursor().getType());
+			if (f.exists() && cursor[0] == Cursor.DEFAULT_CURSOR) {
+				break;
+			}
 			Thread.sleep(100);
 		}
-		Thread.sleep(300);
 		assertTrue(f + " was not written", f.exists());
 	}
 
@@ -101,7 +109,7 @@ public class ToolWindowsTest {
 			set(w, "txtXBRLInstanceFile", res("/loader-excel/ok.xbrl").getPath());
 			set(w, "txtOutputFileName", out.getPath());
 			ok(w);
-			await(out);
+			await(w, out);
 			try (Workbook wb = WorkbookFactory.create(out)) {
 				Sheet s = wb.getSheet("Report");
 				assertEquals(60.0, s.getRow(1).getCell(1).getNumericCellValue(), 0);
@@ -124,8 +132,8 @@ public class ToolWindowsTest {
 			set(w, "txtTransformerConfFile", transformer.getPath());
 			set(w, "txtDriverConfFile", driver.getPath());
 			ok(w);
-			await(transformer);
-			await(driver);
+			await(w, transformer);
+			await(w, driver);
 			String l = read(loader);
 			assertTrue(l, l.contains("<file>" + res("/mapper-to-loader/t.xsd").toURI() + "</file>"));
 			assertTrue(l, l.contains("<transformer configFile=\"transformer.xml\"/>"));
