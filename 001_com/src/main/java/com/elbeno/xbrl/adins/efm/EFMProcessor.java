@@ -949,7 +949,7 @@ public class EFMProcessor implements XBRLPlugInProcessor, LicensedProcessor {
 
 						XBRLRoleType dimensionRoleType = XDTProcessor.getTargetRole(relationshipForDimension);
 						if (dimensionRoleType == null) {
-							dimensionRoleType = relationshipHypercube.getParentXBRL().getRoleType();
+							dimensionRoleType = relationshipForDimension.getParentXBRL().getRoleType();
 						}
 
 						DTSBase dimensionBase = this.getContainer().getBase(DefinitionLinkbase.lbType,
@@ -974,7 +974,7 @@ public class EFMProcessor implements XBRLPlugInProcessor, LicensedProcessor {
 	/**
 	 * Walks domain-member relationships in the effective target role of each step, which is its
 	 * targetRole or else its link role. Each member already in set adds one exception carrying the
-	 * whole set, and the walk continues past it.
+	 * whole set, and the walk does not descend below it again.
 	 */
 	private void validateUndirectedCyclesOnDimensionDomainsRecursivelly(XMLFragment from, Set<XMLFragment> set,
 			XBRLRoleType baseRoleType, XBRLArcroleType typeDomainMember, XBRLValidationReport vr) {
@@ -987,6 +987,7 @@ public class EFMProcessor implements XBRLPlugInProcessor, LicensedProcessor {
 
 			if (set.contains(to)) {
 				vr.addException(new EFMUndirectecCyclesInDomain(set));
+				continue;
 			}
 
 			set.add(to);
@@ -1698,7 +1699,7 @@ public class EFMProcessor implements XBRLPlugInProcessor, LicensedProcessor {
 				}
 			}
 
-			// The loop ends with break, so only the first img/@src in document order is examined.
+			// The loop stops at the first reported img/@src, so at most one src exception is added.
 			// A relative src passes; an absolute or unparsable one is reported.
 			XPathSelector selSrcHref = xpathComp.compile("//img/@src").load(); //$NON-NLS-1$
 
@@ -1724,6 +1725,7 @@ public class EFMProcessor implements XBRLPlugInProcessor, LicensedProcessor {
 						} else {
 							result.addException(new EFMInvalidHTMLInTextBlock(text));
 						}
+						break;
 					}
 
 				} catch (URISyntaxException e) {
@@ -1734,9 +1736,8 @@ public class EFMProcessor implements XBRLPlugInProcessor, LicensedProcessor {
 					} else {
 						result.addException(new EFMInvalidHTMLInTextBlock(text));
 					}
+					break;
 				}
-
-				break;
 			}
 
 			XPathSelector selXMLNs = xpathComp.compile("//@xmlns").load(); //$NON-NLS-1$
