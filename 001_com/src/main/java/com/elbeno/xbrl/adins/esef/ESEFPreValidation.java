@@ -65,7 +65,10 @@ public class ESEFPreValidation
 		}
 		else
 		{
-			return Collections.unmodifiableList(messages);
+			synchronized (messages)
+			{
+				return Collections.unmodifiableList(new LinkedList<String>(messages));
+			}
 		}
 	}
 	
