@@ -8,6 +8,8 @@ import com.elbeno.xbrl.om.ixbrl.elements.IX11NonNumeric;
 import com.elbeno.xbrl.util.XMLTools;
 
 import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.Map;
 
 import net.sf.saxon.om.NamespaceBinding;
 import net.sf.saxon.om.NodeName;
@@ -31,6 +33,12 @@ public class ESEF_2_2_3 extends ESEFIxRule {
      * The map with the pairs prefix / namespace
      */
     private HashMap<String, String> uriByPrefix = null;
+
+    /**
+     * For each open element, the bindings its namespace declarations replaced (null if none), put
+     * back when the element ends.
+     */
+    private LinkedList<HashMap<String, String>> savedBindings = new LinkedList<HashMap<String, String>>();
 
     /**
      * True only between the start of an ix:nonNumeric or ix:nonFraction element and the next
@@ -77,10 +85,11 @@ public class ESEF_2_2_3 extends ESEFIxRule {
             int properties                         // Properties
             ) throws XPathException {
         StructuredQName nameXML;
-        // The flag is set only for the 2019, 2020 and 2021 validations. Otherwise it keeps its
+        savedBindings.push(null);
+        // The flag is set only for the 2017, 2019, 2020 and 2021 validations. Otherwise it keeps its
         // previous value.
         if (getProcessor().isValidating2021() || getProcessor().isValidating2020()
-                || getProcessor().isValidating2019()) {
+                || getProcessor().isValidating2019() || getProcessor().isValidating2017()) {
             nameXML = nname.getStructuredQName();
             checkFormatOnTag = IX11NonNumeric.sqnIX.equals(nameXML) || //
                     IX11NonFraction.sqnIX.equals(nameXML);
@@ -95,8 +104,15 @@ public class ESEF_2_2_3 extends ESEFIxRule {
         String prefix = namespace.getPrefix();
 
         // An empty URI undeclares the prefix, so later lookups of that prefix return null.
-        // Bindings are kept flat by prefix for the whole document, and the latest declaration seen
-        // wins.
+        // The binding replaced is saved for the current element and restored when it ends.
+        if (!savedBindings.isEmpty()) {
+            if (savedBindings.peek() == null) {
+                savedBindings.set(0, new HashMap<String, String>());
+            }
+            if (!savedBindings.peek().containsKey(prefix)) {
+                savedBindings.peek().put(prefix, uriByPrefix.get(prefix));
+            }
+        }
         if (uri.length() == 0) {
             uriByPrefix.remove(prefix);
         } else {
@@ -166,6 +182,16 @@ public class ESEF_2_2_3 extends ESEFIxRule {
     @Override
     public void endElement() throws XPathException {
         checkFormatOnTag = false;
+        HashMap<String, String> saved = savedBindings.poll();
+        if (saved != null) {
+            for (Map.Entry<String, String> e : saved.entrySet()) {
+                if (e.getValue() == null) {
+                    uriByPrefix.remove(e.getKey());
+                } else {
+                    uriByPrefix.put(e.getKey(), e.getValue());
+                }
+            }
+        }
     }
 
     @Override
@@ -173,6 +199,7 @@ public class ESEF_2_2_3 extends ESEFIxRule {
         // A fresh map is created per document, so bindings from one document do not carry into the
         // next.
         uriByPrefix = new HashMap<String, String>();
+        savedBindings.clear();
     }
 
     @Override
