@@ -107,7 +107,10 @@ public class ESEF_2_2_4 extends ESEFRule {
         }
         i += 1;
       }
-      if (i==2 && firstFriendlyName != null) {
+      if (i>2 && firstFriendlyName != null) {
+        sb.append(", ");
+      }
+      if (i>=2 && firstFriendlyName != null) {
         sb.append(firstFriendlyName);
       }
       if (i>1 && lastFriendlyName != null) {
