@@ -80,9 +80,10 @@ public class ESEF_2_2_6_1 extends ESEFIxRule {
 		}
 		if (vc.checkEscapeOnTag &&
 			IX10Attributes.qnIXEscape.equals(XMLTools.javaxQName(nn.getStructuredQName()))) {
-			// parseBoolean treats anything but a case-insensitive "true" as false, so escape="1"
+			// A case-insensitive "true" or the numeric form "1" counts as escaped; anything else
 			// counts as unescaped.
-			validationTree.peek().escapeValue = Boolean.parseBoolean(cs.toString().trim());
+			String escapeText = cs.toString().trim();
+			validationTree.peek().escapeValue = Boolean.parseBoolean(escapeText) || "1".equals(escapeText);
 		}
 	}
 

@@ -54,8 +54,10 @@ public abstract class ESEF_2_2_7_abstract extends ESEFIxRule {
 		// context. Values are kept only for ix:nonNumeric.
 		if (vc.checkEscapeOnTag && XMLFragment.idQName.equals(anx))
 			validationTree.peek().factId = value.toString().trim();
-		if (vc.checkEscapeOnTag && IX10Attributes.qnIXEscape.equals(anx))
-			validationTree.peek().escapeValue = Boolean.parseBoolean(value.toString().trim());
+		if (vc.checkEscapeOnTag && IX10Attributes.qnIXEscape.equals(anx)) {
+			String escapeText = value.toString().trim();
+			validationTree.peek().escapeValue = Boolean.parseBoolean(escapeText) || "1".equals(escapeText);
+		}
 	}
 
 	@Override
