@@ -163,21 +163,23 @@ public class ESEF_2_2_6_2 extends ESEFIxRule {
 			cachedClassMap.put(cssClass, Boolean.FALSE);
 			
 			if (allStyles != null) {
-				// Only the first occurrence of the name and the next {...} block after it are
-				// examined.
-				int p = allStyles.indexOf(cssClass);
+				// Only the first selector occurrence of the class and the next {...} block after
+				// it are examined.
+				int p = findClassSelector(cssClass);
 				if (p >= 0) {
 					p = allStyles.indexOf("{", p+1);
 					if (p >= 0) {
 						int e = allStyles.indexOf("}",p+1);
 						if (e >= 0) {
-							// Tokens are read as property/value pairs. ".x { position : absolute;
-							// top: 0 }" yields position, absolute, top, 0 and matches.
-							StringTokenizer st = new StringTokenizer(allStyles.substring(p+1, e), ":; \t\n\r");
+							// Declarations are split at ';' and each at its first ':'. ".x { position : absolute;
+							// top: 0 }" yields position/absolute and top/0 and matches.
+							StringTokenizer st = new StringTokenizer(allStyles.substring(p+1, e), ";");
 							while (st.hasMoreTokens()) {
-								String attr = st.nextToken();
-								if (st.hasMoreTokens()) {
-									String val  = st.nextToken();
+								String decl = st.nextToken();
+								int c = decl.indexOf(':');
+								if (c >= 0) {
+									String attr = decl.substring(0, c).trim();
+									String val  = decl.substring(c+1).trim();
 									if ("position".equals(attr) &&
 										"absolute".equals(val)) {
 										cachedClassMap.put(cssClass, Boolean.TRUE);
@@ -193,6 +195,24 @@ public class ESEF_2_2_6_2 extends ESEFIxRule {
 		}
 		
 		return isAbsolute;
+	}
+
+	// position of the first ".cssClass" selector outside a declaration, or -1; a selector nested
+	// in a block such as @media follows '{' or ';' with no ':' in between
+	private int findClassSelector(String cssClass) {
+		String sel = "." + cssClass;
+		int p = allStyles.indexOf(sel);
+		while (p >= 0) {
+			int end = p + sel.length();
+			char c = end < allStyles.length() ? allStyles.charAt(end) : ' ';
+			int d = Math.max(allStyles.lastIndexOf("{", p), allStyles.lastIndexOf(";", p));
+			if (!Character.isLetterOrDigit(c) && c != '-' && c != '_'
+					&& (d <= allStyles.lastIndexOf("}", p) || allStyles.substring(d, p).indexOf(':') < 0)) {
+				return p;
+			}
+			p = allStyles.indexOf(sel, p + 1);
+		}
+		return -1;
 	}
 
 	@Override
