@@ -51,7 +51,7 @@ public class ESEF_2_3_1_d extends ESEFRuleFootnote {
         if (!getProcessor().getLanguagesUsedInNonNumericFacts().contains (footnoteLanguage)) {
           if (!footnoteLanguage.equals (reportLanguage)) {
             String footnote = fragment.getFriendlyName ();
-            ESEF_2_3_1_d_Error error = new ESEF_2_3_1_d_Error (0, footnote, "the link:footnote is in a language for which there are no textual facts reported and different from the report language", this);
+            ESEF_2_3_1_d_Error error = new ESEF_2_3_1_d_Error (1, footnote, "the link:footnote is in a language for which there are no textual facts reported and different from the report language", this);
             report.addInconsistency (error);
           }
         }
@@ -59,6 +59,7 @@ public class ESEF_2_3_1_d extends ESEFRuleFootnote {
         String footnoteLanguage = fragment.getLang ();
         if (!footnoteLanguage.equals (reportLanguage)) {
           // For each fact linked to the footnote
+          facts:
           for (XBRLRelationship rel : GeneralIterable.asIterator (fragment.getToRelationships (factFootnoteArcrole))) {
             XMLFragment from = rel.getFrom ();
             if (from instanceof XBRLFact) { // just make sure it's a fact
@@ -72,9 +73,8 @@ public class ESEF_2_3_1_d extends ESEFRuleFootnote {
                   continue; // skip itself in footnote to a different fact
                 }
                 if (FootnoteLinkbase.lbResource.equals (to.getNodeName ()) && to.getLang ().equals (reportLanguage)) {
-                  // Returning ends the whole check for this footnote, including any facts not yet
-                  // visited.
-                  return;
+                  // Continues with the next fact linked to this footnote.
+                  continue facts;
                 }
               }
               // Reached once for each linked fact that has no other footnote in the report
@@ -92,7 +92,7 @@ public class ESEF_2_3_1_d extends ESEFRuleFootnote {
   public static class ESEF_2_3_1_d_Error extends ESEFFootnoteError {
     public ESEF_2_3_1_d_Error (int kind, String friendlyLabel, String message, ESEF_2_3_1_d validationRule) {
       // Kind 0 selects undefinedLanguageForFootnote and any other value selects the other message.
-      // Both callers here pass 0.
+      // The 2020/2021 check passes 1 and the other check passes 0.
       super (kind==0? ESEFValidationInconsistency.ESEFErrorMessage.undefinedLanguageForFootnote : ESEFValidationInconsistency.ESEFErrorMessage.footnoteInLanguagesOtherThanLanguageOfContentOfAnyTextualFact, friendlyLabel, message, validationRule);
     }
   }
