@@ -246,18 +246,21 @@ public class ESEF_2_4_1 extends ESEFIxRule {
 					if (foundColon) {
 						int last = 0;
 
+						while (offset < len && Character.isWhitespace(value.charAt(offset)))
+							offset++;
+
 						last = offset;
 						first = true;
 
-						// the referenced id starts with a letter followed by letters or digits
+						// the referenced id starts with a letter or underscore followed by letters, digits, '_', '-' or '.'
 						while (last < len && cont) {
 							char ch = value.charAt(last);
 
 							if (first) {
-								cont = Character.isLetter(ch);
+								cont = Character.isLetter(ch) || ch == '_';
 								first = false;
 							} else
-								cont = Character.isLetterOrDigit(ch);
+								cont = Character.isLetterOrDigit(ch) || ch == '_' || ch == '-' || ch == '.';
 
 							if (cont) {
 								last++;
@@ -288,6 +291,7 @@ public class ESEF_2_4_1 extends ESEFIxRule {
 	 */
 	@Override
 	public void startElement(NodeName elemName, SchemaType type, int pLineParseComplete, int pColumn) throws XPathException {
+		inFact = 0;
 		// Counts depth for every element nested in ix:hidden, so endElement brings the count back
 		// to 0 exactly when ix:hidden closes.
 		if (inHiddenSection > 0) {
