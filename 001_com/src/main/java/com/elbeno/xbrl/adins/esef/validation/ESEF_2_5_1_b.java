@@ -101,8 +101,8 @@ public class ESEF_2_5_1_b extends ESEFIxRule {
 	}
 	
 	/**
-	 * Scans for the first case-sensitive "url(" that has a closing ')' and verifies only the text
-	 * between them. For example, "background:url(data:image/png;base64,AAAA)" passes
+	 * Scans for each case-sensitive "url(" that has a closing ')' and verifies the text between
+	 * them, without enclosing quotes. For example, "background:url(data:image/png;base64,AAAA)" passes
 	 * "data:image/png;base64,AAAA". A "url(" with no later ')' is skipped and the scan goes on.
 	 */
 	private void verifyStyle(CharSequence value, String attributeName) {
@@ -121,8 +121,15 @@ public class ESEF_2_5_1_b extends ESEFIxRule {
 					int start = i + 1;
 					for (int j = start; j < len; j++) {
 						if (value.charAt(j) == ')') {
-							verify(value.subSequence(start, j), attributeName, elemLocalPart);
-							return;
+							int s = start;
+							int e = j;
+							if (e - s >= 2 && (value.charAt(s) == '"' || value.charAt(s) == '\'') && value.charAt(e - 1) == value.charAt(s)) {
+								s++;
+								e--;
+							}
+							verify(value.subSequence(s, e), attributeName, elemLocalPart);
+							i = j;
+							break;
 						}
 					}
 					idx = 0;
