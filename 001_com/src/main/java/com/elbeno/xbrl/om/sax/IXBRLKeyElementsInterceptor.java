@@ -168,6 +168,8 @@ public class IXBRLKeyElementsInterceptor extends XBRLSaxBuilder {
 
 
 	private HashMap<String,String> uriByPrefix = null;
+	/** For each open element, the bindings its namespace declarations replaced (null if none). */
+	private LinkedList<HashMap<String,String>> savedBindings = new LinkedList<HashMap<String,String>>();
 
 	private boolean underIxFraction = false;
 	private boolean underNonNumeric = false;
@@ -292,6 +294,7 @@ public class IXBRLKeyElementsInterceptor extends XBRLSaxBuilder {
 		}
 
 		uriByPrefix = new HashMap<String,String>();
+		savedBindings.clear();
 	}
 
 	/**
@@ -877,6 +880,16 @@ public class IXBRLKeyElementsInterceptor extends XBRLSaxBuilder {
 		for (IXBRLReceiver ext : ixbrlProcessor.getExtensionProcessors()) {
 			ext.endElement();
 		}
+		HashMap<String,String> saved = savedBindings.poll();
+		if (saved != null) {
+			for (Map.Entry<String,String> e : saved.entrySet()) {
+				if (e.getValue() == null) {
+					uriByPrefix.remove(e.getKey());
+				} else {
+					uriByPrefix.put(e.getKey(), e.getValue());
+				}
+			}
+		}
 	}
 	@Override
 	public void startElement(NodeName nName, SchemaType type, int locationId, int properties) throws XPathException {
@@ -884,6 +897,7 @@ public class IXBRLKeyElementsInterceptor extends XBRLSaxBuilder {
 		// storeId decides, for the attribute events that follow this start tag, whether an "id"
 		// attribute is registered in the id table. It is cleared again at the next start or end.
 		storeId = false;
+		savedBindings.push(null);
 
 		super.startElement(nName,type,locationId,properties);
 		// Kept for the attribute events that follow, which test it to know which element they
@@ -1579,9 +1593,6 @@ public class IXBRLKeyElementsInterceptor extends XBRLSaxBuilder {
 				localName = v.substring(pos + 1);
 			}
 
-			// uriByPrefix is a single map updated by every namespace event. So a prefix resolves
-			// to the most recent binding seen in document order, not necessarily the one in scope
-			// on this element.
 			String uri = resolvePrefix(prefix);
 			final QNameValue qname = new QNameValue(prefix, uri, localName, BuiltInAtomicType.QNAME, true);
 
@@ -1662,6 +1673,15 @@ public class IXBRLKeyElementsInterceptor extends XBRLSaxBuilder {
 		String uri = binding.getURI();
 		String prefix = binding.getPrefix();
 
+		// The binding replaced is saved for the current element and restored when it ends.
+		if (!savedBindings.isEmpty()) {
+			if (savedBindings.peek() == null) {
+				savedBindings.set(0, new HashMap<String,String>());
+			}
+			if (!savedBindings.peek().containsKey(prefix)) {
+				savedBindings.peek().put(prefix, uriByPrefix.get(prefix));
+			}
+		}
 		// An empty URI undeclares the prefix, so it is dropped from the map.
 		if (uri.length() == 0) {
 			uriByPrefix.remove(prefix);

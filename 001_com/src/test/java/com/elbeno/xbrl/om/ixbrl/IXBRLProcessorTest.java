@@ -90,6 +90,12 @@ public class IXBRLProcessorTest {
 		assertEquals("{PartA=1234.56, PartB=40000}", facts(container(), "ok.xhtml"));
 	}
 
+	/** A prefix bound again on an earlier paragraph is back to its outer binding for the format after it. */
+	@Test
+	public void prefixReboundInAnEarlierElementResolvesToTheBindingInScope() throws Exception {
+		assertEquals("{PartA=1234.56, PartB=40000}", facts(container(), "rebound.xhtml"));
+	}
+
 	@Test
 	public void version10FromThePropertyReadsInline10WithTheFirstRegistry() throws Exception {
 		DTSContainer dts = container10();

@@ -19,6 +19,7 @@ import com.elbeno.xbrl.util.XMLTools;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.Map;
 
 import javax.xml.namespace.QName;
 
@@ -40,8 +41,8 @@ public class ESEF_2_5_2 extends ESEFIxRule {
 	}
 	
 	/**
-	 * This is a flat map from prefix to namespace URI, filled from every namespace event. A later
-	 * binding of the same prefix overwrites an earlier one regardless of scope. It only serves ix
+	 * This is a flat map from prefix to namespace URI, filled from every namespace event. A nested
+	 * binding of the same prefix overwrites an earlier one until its element ends. It only serves ix
 	 * name resolution during parsing, so endDocument drops it.
 	 */
 	private HashMap<String, String> uriByPrefix = null;
@@ -66,6 +67,7 @@ public class ESEF_2_5_2 extends ESEFIxRule {
 		QName concept = null;
 		String id = null;
 		boolean bRememberToCheckForTextualDuplicates = false;
+		HashMap<String, String> savedBindings = null;
 	}
 
 	
@@ -178,6 +180,12 @@ public class ESEF_2_5_2 extends ESEFIxRule {
 		// prefix, so it is removed.
 		String pref = ns.getURI();
 		String uri = ns.getPrefix();
+		ValidationContext ctx = validationTree.peek();
+		if (ctx != null && (ctx.savedBindings == null || ! ctx.savedBindings.containsKey(uri))) {
+			if (ctx.savedBindings == null)
+				ctx.savedBindings = new HashMap<String, String>();
+			ctx.savedBindings.put(uri, uriByPrefix.get(uri));
+		}
 		if (pref.length() == 0)
 			uriByPrefix.remove(uri);
 		else
@@ -191,6 +199,15 @@ public class ESEF_2_5_2 extends ESEFIxRule {
 	@Override
 	public void endElement() throws XPathException {
 		ValidationContext ctx = validationTree.pop();
+		if (ctx.savedBindings != null) {
+			for (Map.Entry<String, String> e : ctx.savedBindings.entrySet()) {
+				if (e.getValue() == null)
+					uriByPrefix.remove(e.getKey());
+				else
+					uriByPrefix.put(e.getKey(), e.getValue());
+			}
+			ctx.savedBindings = null;
+		}
 		// Popped contexts are dropped unless flagged. Flagged ones are kept until validate.
 		if (ctx.bRememberToCheckForTextualDuplicates) {
 			if (this.toCheckForTextualDuplicates == null)
