@@ -75,7 +75,7 @@ public class ESEF_2_5_4 extends ESEFIxRule {
 
 	@Override
 	public void startDocumentOnESEFRule(int locationId) throws XPathException {
-		typesOfAllStyles = new LinkedList<>();
+		if( typesOfAllStyles == null ) typesOfAllStyles = new LinkedList<>();
 		hiddenHoockMap = new TreeMap<>();
 		deepLevel = 0;
 	}
@@ -87,7 +87,7 @@ public class ESEF_2_5_4 extends ESEFIxRule {
 			StyleInfo info = typesOfAllStyles.peek();
 			// A source starting with "data:" marks the stylesheet as embedded, and any other
 			// source marks it as external. The entry changed is the most recently pushed one.
-			info.type = (val.subSequence(0, 5).toString().equals("data:")? StyleType.EMBEDDED: StyleType.EXTERNAL);
+			info.type = (val.toString().startsWith("data:")? StyleType.EMBEDDED: StyleType.EXTERNAL);
 		}
 		if( onLink && "href".equals(localName) ){
 			externalCss=true;
