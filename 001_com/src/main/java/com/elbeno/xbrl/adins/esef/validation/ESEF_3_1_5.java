@@ -14,6 +14,7 @@ import com.elbeno.xbrl.util.GeneralIterable;
 
 import java.net.URI;
 import java.util.GregorianCalendar;
+import java.util.regex.Pattern;
 
 /**
  * Checks the file names that pre-validation reports under this rule code against patterns built
@@ -46,6 +47,8 @@ public class ESEF_3_1_5 extends ESEFRule
         
         DTSContainer container = processor.getContainer();
         XBRLValidationReport rval = new XBRLValidationReport(container);
+        if (container.getUnderEvaluationInstance() == null)
+            return rval;
         XBRLInstanceRootNode irn = container.getUnderEvaluationInstance().getInstanceRootNode();
 
         if (container.getIXBRLPackagePublishersByLang() == null)
@@ -101,7 +104,7 @@ public class ESEF_3_1_5 extends ESEFRule
                             // {base} may be either the publisher or the identifier, lower-cased to
                             // suit the lower-cased name at the final match. Any prefix is allowed
                             // before it.
-                            pattern = "^.*("+publisher.toLowerCase()+"|"+identifier[0].toLowerCase()+")-"+XBRLPeriod.iso8601(date[0],false,false)+"_lab-[a-z]{2}\\.xml$";
+                            pattern = "^.*("+Pattern.quote(publisher.toLowerCase())+"|"+Pattern.quote(identifier[0].toLowerCase())+")-"+XBRLPeriod.iso8601(date[0],false,false)+"_lab-[a-z]{2}\\.xml$";
                             msg = "{base}-{date}_lab-{lang}.xml";
                             break;
                         }
@@ -109,7 +112,7 @@ public class ESEF_3_1_5 extends ESEFRule
                     // suffix of one to three letters.
                     if (pattern == null)                            
                     {
-                        pattern = "^.*("+publisher.toLowerCase()+"|"+identifier[0].toLowerCase()+")-"+XBRLPeriod.iso8601(date[0],false,false)+"_[a-zA-Z]{1,3}\\.xml$";
+                        pattern = "^.*("+Pattern.quote(publisher.toLowerCase())+"|"+Pattern.quote(identifier[0].toLowerCase())+")-"+XBRLPeriod.iso8601(date[0],false,false)+"_[a-zA-Z]{1,3}\\.xml$";
                         msg = "{base}-{date}_{suffix}.xml";
                     }
                     // Only the first linkbase URI ending in the local name is used.
@@ -125,7 +128,7 @@ public class ESEF_3_1_5 extends ESEFRule
                     for (URI uri: GeneralIterable.asIterator(container.getTaxonomyURIs()))
                         if (uri.toString().endsWith(local))
                         {
-                            pattern = "^.*("+publisher.toLowerCase()+"|"+identifier[0].toLowerCase()+")-"+XBRLPeriod.iso8601(date[0],false,false)+"\\.xsd$";
+                            pattern = "^.*("+Pattern.quote(publisher.toLowerCase())+"|"+Pattern.quote(identifier[0].toLowerCase())+")-"+XBRLPeriod.iso8601(date[0],false,false)+"\\.xsd$";
                             msg = "{base}-{date}.xsd";
                             break check;
                         }

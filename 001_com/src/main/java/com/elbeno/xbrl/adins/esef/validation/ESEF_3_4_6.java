@@ -61,6 +61,8 @@ public class ESEF_3_4_6 extends ESEFRule {
     public XBRLValidationReport validate(ESEFProcessor proc) {
         DTSContainer container = proc.getContainer();
         XBRLValidationReport report = new XBRLValidationReport(container);
+        if (container.getUnderEvaluationInstance() == null)
+            return report;
         // Maps each concept QName used by a fact to the item ids of the facts tagged with it.
         final Map<QName, Set<String>> factNames = new HashMap<>();
         container.getUnderEvaluationInstance().getInstanceRootNode().forEachFactUnsafe(new XBRLInstanceRootNode.ForEachFact() {

@@ -38,6 +38,8 @@ public class ESEF_RTS_Art_6_a extends ESEFIxRule{
 		// must be effectively final.
 		final boolean[] fireError={true};
 		XBRLInstance instance=container.getUnderEvaluationInstance();
+		if (instance == null)
+			return report;
 		XBRLInstanceRootNode root=instance.getInstanceRootNode();
 		root.forEachFactUnsafe(new XBRLInstanceRootNode.ForEachFact() {
 			@Override
