@@ -748,7 +748,7 @@ public class ESEFProcessor implements XBRLPlugInProcessor, IXBRLReceiver,
 	
 				if (bIsValidating2017) {
 					XMLElementDefinition LIHypercube = dts.getConcept(LineItemsNotDimensionallyQualifiedHypercube2017);
-					if (dts.isRoleTypeUsed(esmaLineItemsNotDimensionalyQualifiedRole2017)) {
+					if (dts.isRoleTypeUsed(esmaLineItemsNotDimensionalyQualifiedRole2017) && dts.getProcessor("XBRLDimensions") != null) {
 						int roleCode = dts.getRoleCode(esmaLineItemsNotDimensionalyQualifiedRole2017);
 						DTSBase roleBase = dts.getBase(
 								DefinitionLinkbase.lbType, roleCode);
@@ -797,7 +797,7 @@ public class ESEFProcessor implements XBRLPlugInProcessor, IXBRLReceiver,
 						}
 					}
 					// One role name serves 2019, 2020 and 2021.
-					if (dts.isRoleTypeUsed(esmaLineItemsNotDimensionalyQualifiedRole)) {
+					if (dts.isRoleTypeUsed(esmaLineItemsNotDimensionalyQualifiedRole) && dts.getProcessor("XBRLDimensions") != null) {
 						int roleCode = dts.getRoleCode(esmaLineItemsNotDimensionalyQualifiedRole);
 						DTSBase roleBase = dts.getBase(
 								DefinitionLinkbase.lbType, roleCode);

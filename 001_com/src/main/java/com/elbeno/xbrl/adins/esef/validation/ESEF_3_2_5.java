@@ -53,10 +53,10 @@ public class ESEF_3_2_5 extends ESEFRule {
 		// nor a hypercube, and whose type name is not an allowed domain item type.
 		for (XMLElementDefinition item : processor.getExtensionConcepts()) {
 			// not dimension declaration
-			boolean dimensionItem = xdtProc.getDimension(item.getQName()) != null;
+			boolean dimensionItem = xdtProc != null && xdtProc.getDimension(item.getQName()) != null;
 			// Both lookups run for every extension concept, including those the type and abstract
 			// filters then skip.
-			boolean hypercubeItem = xdtProc.getHypercube(item.getQName()) != null;
+			boolean hypercubeItem = xdtProc != null && xdtProc.getHypercube(item.getQName()) != null;
 			// Element definitions that are neither items nor tuples are never reported, abstract
 			// or not.
 			if (!(item instanceof XBRLItem) && !(item instanceof XBRLTuple)) {

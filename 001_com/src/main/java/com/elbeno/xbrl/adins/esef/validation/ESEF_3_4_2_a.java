@@ -40,9 +40,10 @@ public class ESEF_3_4_2_a extends ESEFRule {
 		DTSContainer con = processor.getContainer();
 		XBRLValidationReport rep = new XBRLValidationReport(con);
 
-		// Precondition: an XBRLDimensions processor is registered and returns a notAll arcrole
-		// type, since both are dereferenced without a check.
+		// Without the dimensions processor nothing is checked and an empty report is returned.
 		XDTProcessor xdtProc = (XDTProcessor) con.getProcessor("XBRLDimensions");
+		if (xdtProc == null)
+			return rep;
 
 		// check for use of NoAll
 		XBRLArcroleType noAll = xdtProc.getArcroleTypeNotAll();

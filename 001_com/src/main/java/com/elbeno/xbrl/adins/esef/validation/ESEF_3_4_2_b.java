@@ -45,6 +45,8 @@ public class ESEF_3_4_2_b extends ESEFRule {
 		XBRLValidationReport rep = new XBRLValidationReport(con);
 
 		XDTProcessor xdtProc = (XDTProcessor) con.getProcessor("XBRLDimensions");
+		if (xdtProc == null)
+			return rep;
 
 		// A hypercube use can be reached through several primary items and bases; this set makes
 		// each use tested, and so reported, at most once, by the equality XDTHypercubeUse defines.

@@ -46,6 +46,8 @@ public class ESEF_3_4_2_c extends ESEFRule {
 		XBRLValidationReport rep = new XBRLValidationReport(con);
 
 		XDTProcessor xdtProc = (XDTProcessor) con.getProcessor("XBRLDimensions");
+		if (xdtProc == null)
+			return rep;
 
 		// The label is only used by continue statements in this single loop, so they act as plain
 		// continue.

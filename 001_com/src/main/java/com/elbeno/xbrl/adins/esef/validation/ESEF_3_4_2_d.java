@@ -52,6 +52,8 @@ public class ESEF_3_4_2_d extends ESEFRule {
 			return rep;
 
 		XDTProcessor xdtProc = (XDTProcessor) con.getProcessor("XBRLDimensions");
+		if (xdtProc == null)
+			return rep;
 
 		final int arcroleAll = xdtProc.getArcroleTypeAll().getCode();
 		final int arcroleDomainMember = xdtProc.getArcroleTypeDomainMember().getCode();

@@ -55,6 +55,8 @@ public class ESEF_3_4_2_e extends ESEFRule {
 		DTSContainer dtsContainer = processor.getContainer();
 		final XDTProcessor xdtProcessor = (XDTProcessor) dtsContainer.getProcessor("XBRLDimensions");
 		XBRLValidationReport report = new XBRLValidationReport(dtsContainer);
+		if (xdtProcessor == null)
+			return report;
 		// This is a new set, so additions below never reach the processor's collection. Extension
 		// concepts with no facts stay here and are still checked in the final loop.
 		final Set<XMLElementDefinition> toCheckConcepts = new HashSet<>(processor.getExtensionConcepts());

@@ -39,6 +39,8 @@ public class ESEF_3_4_3_b extends ESEFRule {
 		DTSContainer dtsContainer = processor.getContainer();
 		XBRLValidationReport report = new XBRLValidationReport(dtsContainer);
 		XDTProcessor xdtProcessor = (XDTProcessor) dtsContainer.getProcessor("XBRLDimensions");
+		if (xdtProcessor == null)
+			return report;
 		// If the ESMA defaults role is not used in the DTS, nothing is checked and the report
 		// stays empty, even when extension dimensions exist.
 		if (dtsContainer.isRoleTypeUsed(processor.getEsmaDefaultsRole())) {

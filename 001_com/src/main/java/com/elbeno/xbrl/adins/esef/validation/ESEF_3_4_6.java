@@ -179,7 +179,7 @@ public class ESEF_3_4_6 extends ESEFRule {
     private XBRLValidationReport validateDefinition(DTSContainer container, XBRLRoleType rt, Map<QName, Set<String>> factNames, final Set<QName> definUntouched) {
         final Map<QName, Set<String>> finalFactNames = factNames;
         int rtCode = rt.getCode();
-        if (!container.isBaseDefined(DefinitionLinkbase.lbType, rtCode)) return null;
+        if (!container.isBaseDefined(DefinitionLinkbase.lbType, rtCode) || container.getProcessor("XBRLDimensions") == null) return null;
         // The domain-member arcrole is taken from the dimensions processor rather than from a
         // static URI.
         DTSBaseSet baseSet = container.getBase(DefinitionLinkbase.lbType, rtCode).getBaseSet(((XDTProcessor) container.getProcessor("XBRLDimensions"))
