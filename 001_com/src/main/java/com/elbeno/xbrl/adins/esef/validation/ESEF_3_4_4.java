@@ -75,18 +75,18 @@ public class ESEF_3_4_4 extends ESEFRule {
 				// A concept used once in a role cannot repeat a label, so single entries are
 				// skipped.
 				if (rels.size()>1) {
-					// previous is fixed at the first non-null preferred label and is never moved
-					// on, so each later relationship is compared with that one only. Labels A, B,
-					// A report the third; A, A, A report the second and third; B, A, A report
-					// nothing. A relationship with no preferred label is never reported.
-					XBRLRoleType previous = null;
+					// Every non-null preferred label seen so far is kept, so each later relationship
+					// whose label was already used in this role is reported. Labels A, B, A report
+					// the third; A, A, A report the second and third; B, A, A report the third.
+					// A relationship with no preferred label is never reported.
+					List<XBRLRoleType> seen = new LinkedList<>();
 					for (XBRLRelationship rel:rels) {
 						XBRLRoleType current = PresentationLinkbase.getPreferredLabel(rel);
-						if (previous==null) {
-							previous = current;
-						} else {
-							if (previous.equals(current)) {
+						if (current!=null) {
+							if (seen.contains(current)) {
 								report.addInconsistency(new ESEF_3_4_4_Error(rel,this));
+							} else {
+								seen.add(current);
 							}
 						}
 					}
