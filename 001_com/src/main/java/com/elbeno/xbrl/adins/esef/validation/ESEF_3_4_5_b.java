@@ -148,7 +148,7 @@ public class ESEF_3_4_5_b extends ESEFRule {
                                 labelLanguages.add( elang );
                                 String lcdKey = elang + "||" + econcerole;
                                 if( !stdLabelLang.add( lcdKey ) ){
-                                    ESEF_3_4_5_b_Error validationInconsistency = new ESEF_3_4_5_b_Error( 5, ce, standardLabelRole, rl, this );
+                                    ESEF_3_4_5_b_Error validationInconsistency = new ESEF_3_4_5_b_Error( 5, ce, standardLabelRole, elang, this );
                                     vr.addInconsistency(validationInconsistency);
                                 }
                             }
@@ -167,7 +167,7 @@ public class ESEF_3_4_5_b extends ESEFRule {
                                     if( elang != null && eroleType != null ){
                                         String lcdKey = elang + "_" + eroleType.getRoleAndArcroleURI();
                                         if( !stdLabelLang.add( lcdKey ) && ep.isValidating2022() ){
-                                            ESEF_3_4_5_b_Error validationInconsistency = new ESEF_3_4_5_b_Error( 5, ce, standardLabelRole, rl, this );
+                                            ESEF_3_4_5_b_Error validationInconsistency = new ESEF_3_4_5_b_Error( 5, ce, standardLabelRole, elang, this );
                                             vr.addInconsistency(validationInconsistency);
                                         }
                                     }
@@ -177,7 +177,7 @@ public class ESEF_3_4_5_b extends ESEFRule {
                                         // elang may be null, and two standard labels without
                                         // xml:lang still count as a repeat.
                                         if (standardLabelLangs.contains(elang)) {
-                                            ESEF_3_4_5_b_Error validationInconsistency = new ESEF_3_4_5_b_Error(5, ce, standardLabelRole, rl, this);
+                                            ESEF_3_4_5_b_Error validationInconsistency = new ESEF_3_4_5_b_Error(5, ce, standardLabelRole, elang, this);
                                             vr.addInconsistency(validationInconsistency);
                                         } else {
                                             standardLabelLangs.add(elang);
@@ -196,7 +196,7 @@ public class ESEF_3_4_5_b extends ESEFRule {
             // language even when the concept has none.
             Set<XBRLRoleType> roleTypes = new HashSet<XBRLRoleType>();
             roleTypes.add(standardLabelRole);
-            // The map holds this same set, and the per-language check later removes roles from it.
+            // The map holds this same set, and the per-language check later works on a copy of it.
             labels.put(concept, roleTypes);
             Iterator<XBRLRelationship> labelRelationshipsIter = concept.getFromRelationships(conceptLabelRelationshipRole);
             // With no document language, the report-language check always passes.
@@ -255,10 +255,10 @@ public class ESEF_3_4_5_b extends ESEFRule {
                         if (roleType != null) {
                             Boolean b = roleTypes.get(roleType);
                             // A second label with the same language and role is reported as kind
-                            // 3, naming that role and language.
+                            // 5, naming that role and language.
                             if (b != null && b) {
                                 // Error! Duplicate label language & role
-                                ESEF_3_4_5_b_Error e2 = new ESEF_3_4_5_b_Error(3, e1, roleType, lang, this);
+                                ESEF_3_4_5_b_Error e2 = new ESEF_3_4_5_b_Error(5, e1, roleType, lang, this);
                                 vr.addInconsistency(e2);
                             } else {
                                 roleTypes.put(roleType, Boolean.TRUE);
@@ -273,10 +273,9 @@ public class ESEF_3_4_5_b extends ESEFRule {
             while (iter2.hasNext()) {
                 String locale = iter2.next();
                 Map<XBRLRoleType, Boolean> l = pendingCustomRolesUsedOnLang.get(locale);
-                // s4 is the set stored in labels, so removeAll also drops those roles from the
-                // checks for later languages. The outcome therefore depends on the order in which
-                // the HashSet yields languages.
-                Set<XBRLRoleType> s4 = e.getValue();
+                // s4 is a copy of the set stored in labels, so removeAll does not affect the
+                // checks for later languages.
+                Set<XBRLRoleType> s4 = new HashSet<XBRLRoleType>(e.getValue());
                 if (l != null) {
                     s4.removeAll(l.keySet());
                     Iterator<XBRLRoleType> i4 = s4.iterator();
