@@ -422,7 +422,7 @@ public class ColumnPeriod {
 		switch (noDatestring) {
 		case 3:
 			// week starts first day of year
-			result.set(firstPartYear, 0, 1, 0, 0, 0);
+			result.set(startDate.get(YEAR), 0, 1, 0, 0, 0);
 			result.add(Calendar.WEEK_OF_YEAR, firstPartWeek - 1);
 			break;
 		case 10:
@@ -521,7 +521,7 @@ public class ColumnPeriod {
 		switch (noDatestring) {
 		case 3:
 			// week starts first day of year
-			normalizedStart.set(firstPartYear, 0, 1, 0, 0, 0);
+			normalizedStart.set(startDate.get(YEAR), 0, 1, 0, 0, 0);
 			normalizedStart.add(Calendar.WEEK_OF_YEAR, firstPartWeek - 1);
 			normalizedEnd = (GregorianCalendar) normalizedStart.clone();
 			normalizedEnd.add(Calendar.WEEK_OF_YEAR, 1);
@@ -1249,7 +1249,7 @@ public class ColumnPeriod {
 
 			}
 			if (cp1.isForever() && cp2.isInstant()) {
-				return 1;
+				return -1;
 
 			}
 			if (cp1.isDuration() && cp2.isDuration()) {
