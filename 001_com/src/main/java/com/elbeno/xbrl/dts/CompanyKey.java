@@ -49,8 +49,10 @@ public class CompanyKey implements Comparable<CompanyKey>{
 	public int compareTo(CompanyKey o) {
 		// Unlike equals and hashCode, this requires non-null identifier and scheme on both keys.
 		if(identifier.equals(o.identifier) && scheme.equals(o.scheme)) return 0;
-		// Ordering uses the identifier only, so keys differing only in scheme compare as 0 here.
-		return identifier.compareTo(o.identifier);
+		// Ordering uses the identifier first, then the scheme to separate keys with equal identifiers.
+		final int c = identifier.compareTo(o.identifier);
+		if(c!=0) return c;
+		return scheme.compareTo(o.scheme);
 	}
 
 	@Override public String toString() {
