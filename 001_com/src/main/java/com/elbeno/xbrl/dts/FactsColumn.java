@@ -76,6 +76,20 @@ public class FactsColumn {
 
         // # of references to each context
         int count = 0;
+
+        /**
+         * Overriden: {@inheritDoc}
+         */
+        public int hashCode() {
+            return count;
+        }
+
+        /**
+         * Overriden: {@inheritDoc}
+         */
+        public boolean equals(Object obj) {
+            return obj instanceof ContextRefCountClass && count == ((ContextRefCountClass) obj).count;
+        }
     }
 
     // The contexts in this column only, grouped by use tag (beginning, ending)
@@ -123,7 +137,7 @@ public class FactsColumn {
     @SuppressWarnings("RedundantIfStatement")
     public boolean equals(Object obj) {
         if (this == obj) return true;
-        if (!super.equals(obj)) return false;
+        if (obj == null) return false;
         if (!(obj instanceof FactsColumn)) return false;
 
         FactsColumn other = (FactsColumn) obj;
@@ -230,13 +244,17 @@ public class FactsColumn {
         ContextRefCountClass dummy = addContextInt(value.getContext(), key.getUse());
 
         // The context was counted before the put. If the put replaces an existing fact under the
-        // same key, the count is taken back, so each key counts once.
+        // same key, the replaced fact's context reference is released, so each key counts once.
         XBRLFactItem ret = db.put(key, value);
 
         if (ret != null) {
 
-            // A fact was replaced, so the reference is not counted again
-            dummy.count--;
+            // A fact was replaced, so its context reference is released
+            ContextAndUse uOld = new ContextAndUse();
+            uOld.ctx = ret.getContext();
+            uOld.use = key.getUse();
+            ContextRefCountClass old = assocContexts.get(uOld);
+            if (old != null) old.count--;
         }
 
         return ret;
@@ -390,7 +408,7 @@ public class FactsColumn {
                     // Look for a fact keyed by this extended entry, for the same context,
                     // same index and tag
                     final FactUseItem extKey = new FactUseItem(item.getParentXBRL(), ext, item.getUse(), item.getIndex(), item.isNegated(), item.getRowKey());
-                    final XBRLFactItem rec = get(extKey);
+                    final XBRLFactItem rec = db.get(extKey);
                     if (rec != null) {
 
                         return rec;
@@ -414,9 +432,9 @@ public class FactsColumn {
         if (key instanceof FactUseItem) {
 
             final FactUseItem k = (FactUseItem) key;
-            // get may find the fact through the substitution group. The context count is
+            // Only a fact stored under this exact key is removed. The context count is
             // decremented, and the context entry is dropped when the count reaches 0.
-            final XBRLFactItem cur = get(k);
+            final XBRLFactItem cur = db.get(k);
 
             if (cur != null) {
 
