@@ -87,7 +87,7 @@ public class IdentifierMember implements Member<CompanyKey>
 		if (this.value == null) {
 			if (that.value != null)
 				return false;
-		} else if (!this.value.getIdentifier().equals(that.value.getIdentifier()))
+		} else if (that.value == null || !this.value.getIdentifier().equals(that.value.getIdentifier()))
 			return false;
 		return true;
 	}
