@@ -250,10 +250,10 @@ public class InstanceBuilder
 					// since tuples can be in sequences, the following Vector will contain the
 					// list of Iterators. A sequence in a tuple should be taken into consideration
 					Vector<Vector<XMLElementDefinition>> subTs = processContentModel(((XBRLTuple)elementDef).getType().getComposition());
-					// Every group is built, so each alternative of a choice gets its facts, not
-					// just one of them.
-					for (Vector<XMLElementDefinition> subT : subTs) {
-						buildFacts(newAtom, subT.iterator());
+					// Only the first group is built, so a choice gets the facts of one
+					// alternative only.
+					if (!subTs.isEmpty()) {
+						buildFacts(newAtom, subTs.firstElement().iterator());
 					}
 				}
 			}
