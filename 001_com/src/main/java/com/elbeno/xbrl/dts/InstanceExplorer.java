@@ -908,8 +908,8 @@ public void setInstance(XBRLInstance xinstance) {
     }
       break;
     case 5: {
-      now.set(((day == 1) && (month == 0)) ? year : (year + 1), (day == 1) ? ((month == 0) ? (0) : (month - 1)) : (day - 1),
-          day, 0, 0, 0);
+      now.set(((day == 1) && (month == 0)) ? year : (year + 1), (day == 1) ? ((month == 0) ? (0) : (month - 1)) : month,
+          (day == 1) ? day : (day - 1), 0, 0, 0);
       s = now;
       e = gcCloneAndAdd(gcCloneAndAdd(s, dateStepId, true), Calendar.DAY_OF_MONTH, true);
     }
