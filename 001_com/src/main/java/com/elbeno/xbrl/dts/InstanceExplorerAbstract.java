@@ -364,22 +364,22 @@ public abstract class InstanceExplorerAbstract
 
     case HALVES:
 
-      // Only the 0-based start month is used. January (0) gives S1 and July (6) gives S2; because
-      // of the ceiling, any month 1..5 also yields S2.
+      // Only the 0-based start month is used. January (0) gives S1 and July (6) gives S2; any
+      // month 0..5 yields S1 and 6..11 yields S2.
       sS =
           y1Str
               + "-S"
-              + oneD.format((int) (Math.ceil((double) gcS.get(Calendar.MONTH) / 6.0) + 1));
+              + oneD.format((int) (Math.floor((double) gcS.get(Calendar.MONTH) / 6.0) + 1));
       break;
 
     case QUARTERS:
 
-      // Start months 0, 3, 6 and 9 give Q1 to Q4. Other months round up, e.g. February (1) gives
-      // ceil(1/3)+1 = Q2.
+      // Start months 0, 3, 6 and 9 give Q1 to Q4. Other months round down, e.g. February (1) gives
+      // floor(1/3)+1 = Q1.
       sS =
           y1Str
               + "-Q"
-              + oneD.format((int) (Math.ceil((double) gcS.get(Calendar.MONTH) / 3.0) + 1));
+              + oneD.format((int) (Math.floor((double) gcS.get(Calendar.MONTH) / 3.0) + 1));
       break;
 
     case YEARS:
@@ -737,6 +737,7 @@ public abstract class InstanceExplorerAbstract
       
       CompanyKey cK = itK.next();
       XBRLUnit sU = getSuggestedUnit(cK, item);
+      if (sU == null) continue;
       
       PrioritizedUnits pU = new PrioritizedUnits();
       pU.unit = sU;
