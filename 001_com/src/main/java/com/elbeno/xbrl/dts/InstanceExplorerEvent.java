@@ -154,7 +154,7 @@ public class InstanceExplorerEvent {
     if (fact == null) {
       rtr.append("No fact ");
     } else {
-      rtr.append("With fact");
+      rtr.append("With fact ");
     }
     if (object != null) {
       rtr.append("param1=");
