@@ -103,15 +103,17 @@ public class LabelsProviderBasic implements LabelsProvider {
 
 			currentDTS = new WeakReference<DTSContainer>(newDTS);
 
-			// When the DTS starts CLEARING, the listener unregisters itself and drops the cache,
-			// so lookups do not keep fragments of a cleared DTS.
+			// When the DTS starts CLEARING, the listener unregisters itself and drops the cache if
+			// that DTS is still the current one, so lookups do not keep fragments of a cleared DTS.
 			newDTS.addPropertyChangeListener("STATUS_CHANGED", new PropertyChangeListener() {
 				@Override
 				public void propertyChange(PropertyChangeEvent evt) {
 					if (newDTS.getStatus() == DTSContainer.Status.CLEARING) {
 						// remove the class as the listener automatically
 						newDTS.removePropertyChangeListener("STATUS_CHANGED", this);
-						LabelsProviderBasic.this.clear();
+						if (currentDTS != null && currentDTS.get() == newDTS) {
+							LabelsProviderBasic.this.clear();
+						}
 					}
 				}
 			}
@@ -209,6 +211,7 @@ public class LabelsProviderBasic implements LabelsProvider {
 			if (dts == null || dts.getStatus() == DTSContainer.Status.CLEARED
 					|| !dts.isArcroleTypeUsed("http://www.xbrl.org/2003/arcrole/concept-label")) {
 				// safety
+				ppch.fireIndexedPropertyChange(WORKINGSTATUS, 0, true, false);
 				return;
 			}
 
@@ -466,9 +469,8 @@ public class LabelsProviderBasic implements LabelsProvider {
 	public String getLabel(XBRLResource res) {
 		// Does not care about selectors.
 
-		if (res == null || selectedExLinksForLabels == null) {
-			// This check comes before getOrSetDTS, so with no cache built the DTS of res is not
-			// loaded here.
+		if (res == null) {
+			// A null resource has no DTS to load.
 			return "(null)";
 		}
 
@@ -490,7 +492,7 @@ public class LabelsProviderBasic implements LabelsProvider {
 			roleId = null;
 		}
 
-		if (roleId != null) {
+		if (roleId != null && selectedExLinksForLabels != null) {
 			// labels are retrieved by ex links first
 			for (XBRLRoleType type : selectedExLinksForLabels) {
 
@@ -589,8 +591,8 @@ public class LabelsProviderBasic implements LabelsProvider {
 
 		if (label == null || label.isEmpty()) {
 			String prefix = res.getNodeName().getPrefix();
-			// With no prefix the result is the empty string. With a prefix it is prefix:localPart.
-			label = (prefix == null || prefix.length() == 0) ? "" : prefix + ":"
+			// With no prefix the result is the local name. With a prefix it is prefix:localPart.
+			label = (prefix == null || prefix.length() == 0) ? res.getNodeName().getLocalPart() : prefix + ":"
 					+ res.getNodeName().getLocalPart();
 		}
 
