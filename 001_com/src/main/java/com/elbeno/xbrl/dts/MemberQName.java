@@ -49,7 +49,7 @@ public class MemberQName implements Member<QName> {
 		if (domain != null) {
 			that.domain = new Vector<Member<?>>(domain.size());
 			for (Member<?> e : domain) {
-				that.domain.add(e.clone());
+				that.domain.add(e == this ? that : e.clone());
 			}
 		} else {
 			that.domain = null;
