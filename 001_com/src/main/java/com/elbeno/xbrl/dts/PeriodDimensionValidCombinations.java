@@ -69,13 +69,15 @@ public class PeriodDimensionValidCombinations implements Dimension<ValidCombinat
 
 	@Override
 	public boolean delMember(Member<?> m) {
-		// Deleting one copy of a duplicated member removes it from the set. Later deletes of the
-		// remaining copies then return false and leave them in the list.
+		// Deleting one copy of a duplicated member keeps it in the set while other copies remain
+		// in the list, so later deletes remove those copies too.
 		if (!hsMembers.contains(m)) {
 			return false;
 		} else {
 			vMembers.remove(m);
-			hsMembers.remove(m);
+			if (!vMembers.contains(m)) {
+				hsMembers.remove(m);
+			}
 			return true;
 		}
 	}
