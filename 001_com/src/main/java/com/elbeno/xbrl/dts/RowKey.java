@@ -54,8 +54,9 @@ public class RowKey {
 	}
 	
 	private RowKey(){
-		// Fixed hash for the key without segment and scenario
-		hashCode = -622043266;
+		// Same hash the context constructor gives a key without segment and scenario
+		final int prime = 245234511;
+		hashCode = prime * (prime * 1 + 0) + 0;
 		
 		segment = null;
 		scenario = null;
