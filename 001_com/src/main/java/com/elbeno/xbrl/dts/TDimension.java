@@ -22,8 +22,8 @@ public class TDimension implements Dimension<Object> {
 	private DimensionType type;
 	
 	/**
-	 * These shared constants have a null name. hashCode and the name comparison in equals need a
-	 * non-null name, so only the identity check in equals applies to them.
+	 * These shared constants have a null name, so equals compares them by identity only and
+	 * hashCode uses their identity hash.
 	 */
 	public static TDimension PRIMARYITEM 			= new TDimension( true, DimensionType.DEFAULT );
 	public static TDimension EXPLICITDIMENSION 	= new TDimension( false, DimensionType.EXPLICIT );
@@ -170,14 +170,14 @@ public class TDimension implements Dimension<Object> {
 		// Equality is by name against any Dimension implementation. The type is not compared, so
 		// an explicit and a typed dimension with the same name are equal.
 		if ( obj instanceof Dimension<?> )
-			return this.getName().equals( ((Dimension<?>)obj).getName() );		
+			return this.getName() != null && this.getName().equals( ((Dimension<?>)obj).getName() );		
 		
 		return false;
 	}
 	
 	@Override
 	public int hashCode() {		
-		return this.getName().hashCode() ;
+		return this.getName() == null ? super.hashCode() : this.getName().hashCode() ;
 	}	
 	
 
