@@ -93,6 +93,9 @@ public class TableInfo {
 		}
 
 		// Both roots must be abstract, since a concrete root yields no header.
+		if ( headConceptRows == null || headConceptColumns == null ){
+			throw new TableInfoException( "The rows or columns role type has no abstract root element in this cross presentation table." );
+		}
 		if ( !headConceptRows.getNode().equals( headConceptColumns.getNode() ) ){
 			throw new TableInfoException( "The head of rows is different from the head of columns in this cross presentation table." );
 		}
