@@ -147,7 +147,8 @@ public class EDimension implements Dimension<QName> {
 	public boolean delMember(Member<?> dm) {
 		if (!hsMembers.contains(dm)) return false;
 		vMembers.remove(dm);
-		hsMembers.remove(dm);
+		if (!vMembers.contains(dm))
+			hsMembers.remove(dm);
 		return true;
 	}
 	

@@ -92,11 +92,11 @@ public class IdentifierDimension implements Dimension<CompanyKey>
 		if (!hsMembers.contains(m)) {
 			return false;
 		}
-		// List.remove drops only the first equal entry, but the set entry goes entirely. With
-		// duplicates allowed, later copies stay in the list and a second delMember on them returns
-		// false.
+		// List.remove drops only the first equal entry; the set entry goes once no copy remains.
 		vMembers.remove(m);
-		hsMembers.remove(m);
+		if (!vMembers.contains(m)) {
+			hsMembers.remove(m);
+		}
 		return true;
 	}
 	/** {@inheritDoc} */

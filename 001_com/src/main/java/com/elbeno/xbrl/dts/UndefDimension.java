@@ -54,7 +54,7 @@ public class UndefDimension implements Dimension<QName> {
 	@Override
 	public boolean addMember(Member<?> o) {
 		// With duplicates allowed, the list can hold equal members several times while the set
-		// holds one entry. delMember removes one list entry and the set entry.
+		// holds one entry. delMember removes one list entry, and the set entry once no copy remains.
 		if (!bAllowDuplicates && hsMembers.contains(o))
 			return false;
 		((Member<?>) o).setDimension(this);
@@ -68,7 +68,8 @@ public class UndefDimension implements Dimension<QName> {
 		if (!hsMembers.contains(o))
 			return false;
 		vMembers.remove(o);
-		hsMembers.remove(o);
+		if (!vMembers.contains(o))
+			hsMembers.remove(o);
 		return true;
 	}
 
