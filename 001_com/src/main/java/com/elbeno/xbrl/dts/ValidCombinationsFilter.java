@@ -290,10 +290,9 @@ public class ValidCombinationsFilter {
 		} else {
 			dataExcluded = this.dataExcludedYTblLayout.get(key);
 		}
-		if (dataExcluded == null) {
-			return;
+		if (dataExcluded != null) {
+			dataExcluded.clear();
 		}
-		dataExcluded.clear();
 		if (tableLayout == 1) {
 			this.dataExcludedZTblLayout.remove(key);
 		} else if (tableLayout == 2) {
