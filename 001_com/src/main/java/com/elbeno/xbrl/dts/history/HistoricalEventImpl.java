@@ -4,6 +4,7 @@ import com.elbeno.xbrl.util.TextTools;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.regex.Matcher;
 import java.util.regex.PatternSyntaxException;
 
 public abstract class HistoricalEventImpl implements HistoricalEventInterface {
@@ -86,7 +87,7 @@ public abstract class HistoricalEventImpl implements HistoricalEventInterface {
 			try {
 				// The tooltip is used as a regular expression, and every match in the HTML text is
 				// made bold. A tooltip that is not a valid pattern leaves the text unchanged.
-				return string.replaceAll(tooltip, "<b>" +tooltip +"</b>");
+				return string.replaceAll(tooltip, "<b>" + Matcher.quoteReplacement(tooltip) + "</b>");
 			} catch(PatternSyntaxException e) {
 				return string;
 			}
