@@ -43,7 +43,9 @@ public class BackgroundProcessWithGui implements Runnable {
 			}
         // The work runs on this background thread, only after prepareGUI has finished on the Swing
         // thread.
-        runHere.run();
+        try {
+            runHere.run();
+        } finally {
         if (runAtEnd != null) {
 	        try {
 	        	if (SwingUtilities.isEventDispatchThread())
@@ -61,6 +63,7 @@ public class BackgroundProcessWithGui implements Runnable {
 			} catch (InvocationTargetException e) {
 				ExceptionDialog.showMessage(e);
 			}
+        }
         }
     }
     
