@@ -12,6 +12,7 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.SystemColor;
 import java.awt.Toolkit;
 import java.awt.Window;
@@ -141,10 +142,11 @@ public class ExceptionDialog extends JDialog {
 
         });
       } catch (InvocationTargetException e) {
-        // Only the wrapping exception is logged here, not the throwable the dialog was meant to
-        // show.
+        // The throwable the dialog was meant to show is logged first, then the wrapping exception.
+        log.error("Important message to show is this one. The next is the AWT exception raised trying to show the error dialog", throwable); //$NON-NLS-1$
         log.error(e); //Nothing else to do at this point...
       } catch (InterruptedException e) {
+        log.error("Important message to show is this one. The next is the AWT exception raised trying to show the error dialog", throwable); //$NON-NLS-1$
         log.error(e);
       }
     }
@@ -239,14 +241,17 @@ public class ExceptionDialog extends JDialog {
   */
   public static void centerWithin(Window window, Window father) {
     Dimension screenSize;
+    Point origin = new Point(0, 0);
     // A missing or hidden father falls back to the full screen size.
     if (father == null || !father.isVisible()) {
       screenSize = Toolkit.getDefaultToolkit().getScreenSize();
     } else {
       screenSize = father.getSize();
+      origin = father.getLocation();
     }
-    // Only the size is used. The result is measured from (0,0), not from the father's location.
-    window.setLocation(centeredIn(screenSize, window.getSize()));
+    // The result is measured from the father's location, or from (0,0) for the screen.
+    Point centered = centeredIn(screenSize, window.getSize());
+    window.setLocation(origin.x + centered.x, origin.y + centered.y);
   }
 
   /**
@@ -264,8 +269,11 @@ public class ExceptionDialog extends JDialog {
   * @param win the window to center
   */
   public static void centeredInScreen(Window win) {
-    // The point is measured from (0,0), not from the chosen screen's bounds.
-    win.setLocation(centeredIn(getScreenDimension(getScreenID(win)), win.getSize()));
+    // The point is measured from the chosen screen's bounds.
+    int screenID = getScreenID(win);
+    Rectangle bounds = GraphicsEnvironment.getLocalGraphicsEnvironment().getScreenDevices()[screenID - 1].getDefaultConfiguration().getBounds();
+    Point centered = centeredIn(getScreenDimension(screenID), win.getSize());
+    win.setLocation(bounds.x + centered.x, bounds.y + centered.y);
   }
 
   /**
