@@ -262,7 +262,7 @@ public class DTSContainer implements Stopable {
 	// ------------------------------------------------------------------ static state
 
 	private static final Object LCK_static = new Object();
-	private static DTSContainer staticContainer = null;
+	private static volatile DTSContainer staticContainer = null;
 	private static boolean creatingStaticContainer = false;
 
 	/**
@@ -1548,8 +1548,10 @@ public class DTSContainer implements Stopable {
 			if (verifyLevel >= 20) {
 				int errors = countExceptions(getValidationReport());
 				instance.readInfoset();
-				if (countExceptions(getValidationReport()) > errors)
+				if (countExceptions(getValidationReport()) > errors) {
+					validationReport = before;
 					return null;
+				}
 			}
 			return instance;
 		} catch (Exception e) {
@@ -2914,6 +2916,7 @@ public class DTSContainer implements Stopable {
 			if (b == null) {
 				b = new DTSBase(this, linkType, roleCode);
 				m.put(roleCode, b);
+				addRoleTypeForExtendedLink(linkType, roleCode);
 				return b;
 			}
 		}
