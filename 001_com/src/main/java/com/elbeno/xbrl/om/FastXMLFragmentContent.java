@@ -7,6 +7,7 @@ import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.NoSuchElementException;
@@ -31,6 +32,7 @@ public class FastXMLFragmentContent<E extends XMLFragment> {
 	 */
 	private Map<E, Integer> duplicates = new HashMap<>();
 	private int duplicatesSize = 0;
+	private Map<E, Integer> detachedDuplicates = new IdentityHashMap<>();
 	/**
 	 * This stays null unless classes are given, and then only those classes, or their subclasses,
 	 * are counted.
@@ -164,6 +166,11 @@ public class FastXMLFragmentContent<E extends XMLFragment> {
 				return;
 			onEvent = true;
 			try {
+				Integer extra = duplicates.remove(evt.getNewValue());
+				if (extra != null) {
+					duplicatesSize -= extra;
+					detachedDuplicates.put((E) evt.getNewValue(), extra);
+				}
 				removeIndex((E) evt.getNewValue());
 			} finally {
 				onEvent = false;
@@ -178,6 +185,11 @@ public class FastXMLFragmentContent<E extends XMLFragment> {
 			onEvent = true;
 			try {
 				addIndex((E) evt.getNewValue());
+				Integer extra = detachedDuplicates.remove(evt.getNewValue());
+				if (extra != null) {
+					duplicates.put((E) evt.getNewValue(), extra);
+					duplicatesSize += extra;
+				}
 			} finally {
 				onEvent = false;
 			}
@@ -294,6 +306,7 @@ public class FastXMLFragmentContent<E extends XMLFragment> {
 	public void addIndex(E callerParameter) {
 		Map.Entry<Class<? extends XMLFragment>, Integer> counter;
 		Integer duplicatesCount, counterValue;
+		cachedHashCode = null;
 
 		// Only the first add of an item registers hash listeners, and repeats just raise its
 		// duplicate count.
@@ -384,7 +397,7 @@ public class FastXMLFragmentContent<E extends XMLFragment> {
 	}
 
 	/**
-	 * Listeners are removed once per distinct item. The counters are discarded, not reset to zero.
+	 * Listeners are removed once per distinct item. The counters are reset to zero.
 	 */
 	public void clear() {
 		for (XMLFragment item : surroundingContainer)
@@ -394,10 +407,11 @@ public class FastXMLFragmentContent<E extends XMLFragment> {
 		duplicates.clear();
 
 		duplicatesSize = 0;
+		cachedHashCode = null;
 
 		if (indexedCounters != null) {
-			indexedCounters.clear();
-			indexedCounters = null;
+			for (Map.Entry<Class<? extends XMLFragment>, Integer> counterEntry : indexedCounters.entrySet())
+				counterEntry.setValue(0);
 		}
 	}
 
@@ -430,8 +444,10 @@ public class FastXMLFragmentContent<E extends XMLFragment> {
 		boolean removed = true;
 		if (duplicatesCount == null)
 			removed = surroundingContainer.remove(callerParameter);
+		if (removed)
+			cachedHashCode = null;
 
-		if (indexedCounters != null) {
+		if (indexedCounters != null && removed) {
 			Map.Entry<Class<? extends XMLFragment>, Integer> counter = getCounter(callerParameter.getClass());
 			Integer counterValue = counter.getValue();
 			indexedCounters.put(counter.getKey(), --counterValue);
@@ -573,7 +589,7 @@ public class FastXMLFragmentContent<E extends XMLFragment> {
 	}
 
 	/**
-	 * This is filled on the first hashCode call and reused afterwards.
+	 * This is filled on the first hashCode call and reused until the content changes.
 	 */
 	private Integer cachedHashCode = null;
 }
