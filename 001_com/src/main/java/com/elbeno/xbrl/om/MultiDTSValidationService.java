@@ -174,7 +174,16 @@ public class MultiDTSValidationService
       // SaxonApiException and so as an XBRLInitializationException.
       validator.setLax(false);
       DocumentBuilder builder = XMLTools.newDocumentBuilder(p, XBRLDocument.getTreeModel(), validator);
-      XdmNode treeRoot = builder.build(new StreamSource(serviceUrl.toURL().openStream()));
+      InputStream serviceStream = serviceUrl.toURL().openStream();
+      XdmNode treeRoot;
+      try
+      {
+        treeRoot = builder.build(new StreamSource(serviceStream));
+      }
+      finally
+      {
+        serviceStream.close();
+      }
       NodeInfo rootInfo = treeRoot.getUnderlyingNode();
       if (rootInfo instanceof DocumentImpl)
       {
@@ -402,12 +411,12 @@ public class MultiDTSValidationService
       if (!resolved && openDTS != null)
       {
         XBRLInstance instIn = null;
-        InputSource src = new InputSource(vFile.getInputStream());
-        SAXSource saxSrc = new SAXSource(src);
-        saxSrc.setSystemId(vFile.getInstanceFile().toURI().toString());
         setSystemId(openDTS.instanceUrl.toASCIIString(), vFile.getName());
         // A new container for each file, built from the open DTS properties.
         DTSContainer dts = DTSContainer.newCompatibleContainer(sharedProcessor, openDTS.props);
+        InputSource src = new InputSource(vFile.getInputStream());
+        SAXSource saxSrc = new SAXSource(src);
+        saxSrc.setSystemId(vFile.getInstanceFile().toURI().toString());
         //additionally install a schemaURI resolver for open DTS to be able to work with
         //unpacked DTSs
         String fAddrPrefix = openDTS.instanceUrl.toASCIIString();
