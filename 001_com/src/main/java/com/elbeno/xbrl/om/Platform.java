@@ -21,7 +21,7 @@ public final class Platform
   public static final boolean UNIX_OS =
           (System.getProperty("os.name").toLowerCase().indexOf("nix") >= 0) ||
                   (System.getProperty("os.name").toLowerCase().indexOf("nux") >= 0) ||
-                  (System.getProperty("os.name").toLowerCase().indexOf("aix") > 0);
+                  (System.getProperty("os.name").toLowerCase().indexOf("aix") >= 0);
   public static final boolean SUN_OS =
           (System.getProperty("os.name").toLowerCase().indexOf("sunos") >= 0);
   private static LicenseVerifier verifier = null;
