@@ -360,7 +360,7 @@ public class XBRLAttribute implements Cloneable {
                 return false;
             }
             //Second Compare the Type
-            if (!this.attrSimpleType.equals(quickCompare.attrSimpleType)) {
+            if (this.attrSimpleType == null ? quickCompare.attrSimpleType != null : !this.attrSimpleType.equals(quickCompare.attrSimpleType)) {
                 return false;
             }
             //Third Compare the Value
@@ -381,7 +381,7 @@ public class XBRLAttribute implements Cloneable {
                 return false;
             }
             //Second Compare the Value
-            if(!this.attrValue.toString().equals(quickCompare.getStringValue())){
+            if(!this.getStringValue().equals(quickCompare.getStringValue())){
                 return false;
             }
             return true;
