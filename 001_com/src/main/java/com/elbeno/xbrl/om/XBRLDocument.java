@@ -318,9 +318,9 @@ public abstract class XBRLDocument extends XMLDocumentURI
       bInCacheHash = true;
       try
       {
-        cachedHash = 1;
+        int h = 1;
         URI uri = this.getDocumentURI();
-        cachedHash = Integer.valueOf(43 * cachedHash.intValue() + (uri == null ? 0 : uri.hashCode()));
+        cachedHash = Integer.valueOf(43 * h + (uri == null ? 0 : uri.hashCode()));
         return cachedHash.intValue();
       }
       finally
@@ -580,6 +580,7 @@ public abstract class XBRLDocument extends XMLDocumentURI
           }
           catch(Throwable ex)
           {          
+            ex.printStackTrace();
           }
           }
           
@@ -902,6 +903,8 @@ public abstract class XBRLDocument extends XMLDocumentURI
           while (schLocTokenizer.hasMoreTokens())
           {
             String namespace = schLocTokenizer.nextToken();
+            if (!schLocTokenizer.hasMoreTokens())
+              break;
             aURI = resolveURI(uri, new URI(schLocTokenizer.nextToken()));
 
             processSchemaLocation(aCont, namespace, aURI);
@@ -1104,6 +1107,7 @@ public abstract class XBRLDocument extends XMLDocumentURI
         if(itemsById.size() == 0)
         {
           itemsById = null;
+          bChangeIdListenerRegistered = false;
           this.getContainer().removePropertyChangeListener("id", changeIdListener);
         }
       }
@@ -1729,7 +1733,7 @@ public abstract class XBRLDocument extends XMLDocumentURI
   
   private boolean isRSComment(NodeImpl n)
   {
-    if(n.getStringValue().startsWith("Generated with Acme Tools"))
+    if(n.getStringValue().trim().startsWith("Generated with Acme Tools"))
       return true;
     
     return false;
