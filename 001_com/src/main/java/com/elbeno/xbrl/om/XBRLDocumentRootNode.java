@@ -14,6 +14,8 @@ import com.elbeno.xbrl.om.taxonomy.XBRLRoleType;
 import com.elbeno.xbrl.om.taxonomy.XBRLTaxonomyRootNode;
 import com.elbeno.xbrl.util.XMLTools;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.net.URI;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -41,6 +43,11 @@ public abstract class XBRLDocumentRootNode extends XMLFragment {
 	 */
 	protected transient LinkedHashSet<XBRLExtendedLink> extendedLinks = null; // lazy load!
 	protected transient Object LCK_ExtendedLinks = new Object();
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		LCK_ExtendedLinks = new Object();
+	}
 	/**
 	 * Set through setDirtyFinal. generateNode() resets it to false after every generation.
 	 */
@@ -124,13 +131,14 @@ public abstract class XBRLDocumentRootNode extends XMLFragment {
 			// Taxonomy and linkbase roots always regenerate. Other roots regenerate only when
 			// dirty and otherwise return themselves.
 			if (isDirty() || ((this instanceof XBRLTaxonomyRootNode) || (this instanceof XBRLLinkbaseRootNode))) {
-				return generateRootNode();
+				final XBRLDocumentRootNode generated = generateRootNode();
+				setDirtyFinal(false); // generating, so clean
+				return generated;
 			} else {
 				return this;
 			}
 		} finally {
 			generateNodeCallSuperOnRecursiveCall = false;
-			setDirtyFinal(false); // generating, so clean
 		}
 	}
 
