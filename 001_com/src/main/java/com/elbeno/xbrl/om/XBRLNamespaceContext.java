@@ -214,7 +214,7 @@ public class XBRLNamespaceContext implements NamespaceContext, NamespaceResolver
       String prefix = getPrefix(namespaceURI);
       // Removes whole entries in both directions, including their otherValues history. No earlier
       // binding is restored.
-      if(prefix==null) return;
+      if(prefix==null || this.hmPrefixNamespace == null || this.hmNamespacePrefix == null) return;
 
       // 2. remove  hmPrefixNamespace
       ValueSet vs = this.hmPrefixNamespace.get(prefix);
