@@ -151,7 +151,7 @@ public abstract class XBRLRSCustomFunctionLibraryAbstract<T extends FunctionCall
             }
             else
             {
-               XPathException err = new XPathException( this.getFunctionLibraryPrefix() +" function "+local+"() cannot be called with "+pluralArguments(staticArgs.length));
+               XPathException err = new XPathException( this.getFunctionLibraryPrefix() +" function "+local+"() cannot be called with "+staticArgs.length+pluralArguments(staticArgs.length));
                err.setErrorCode("XPST0017");
                err.setIsStaticError(true);
                throw err;
