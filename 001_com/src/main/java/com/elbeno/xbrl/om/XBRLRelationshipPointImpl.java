@@ -156,6 +156,13 @@ public class XBRLRelationshipPointImpl implements XBRLRelationshipPoint {
 		relationship.removePropertyChangeListener("cachedHash-ready", onCachedHashReady);
 	}
 
+	private static boolean holds(Map<DTSBase, Map<Integer, Set<XBRLRelationship>>> rels, DTSBase base,
+			Integer type, XBRLRelationship rel) {
+		Map<Integer, Set<XBRLRelationship>> byType = rels == null ? null : rels.get(base);
+		Set<XBRLRelationship> set = byType == null ? null : byType.get(type);
+		return set != null && set.contains(rel);
+	}
+
 	/**
 	 * Adds a relationship to the internal structures that keep the from relationships of this object 
 	 * 
@@ -188,6 +195,7 @@ public class XBRLRelationshipPointImpl implements XBRLRelationshipPoint {
 			}
 			nFromRelationships++;
 			registerListeners(rel);
+			relationshipGroups = null;
 			return true;
 		} catch (XBRLRuntimeException e) {
 			// getArcroleTypeCode reports failure as XBRLRuntimeException, which is turned into the
@@ -514,7 +522,9 @@ public class XBRLRelationshipPointImpl implements XBRLRelationshipPoint {
 
 				if (set.remove(rel)) {
 					nFromRelationships--;
-					unregisterListeners(rel);
+					if (!holds(toRelationships, base, type, rel))
+						unregisterListeners(rel);
+					relationshipGroups = null;
 					bRes = true;
 				}
 
@@ -574,7 +584,8 @@ public class XBRLRelationshipPointImpl implements XBRLRelationshipPoint {
 
 				if (set.remove(rel)) {
 					nToRelationships--;
-					unregisterListeners(rel);
+					if (!holds(fromRelationships, base, type, rel))
+						unregisterListeners(rel);
 					bRes = true;
 				}
 
@@ -742,8 +753,9 @@ public class XBRLRelationshipPointImpl implements XBRLRelationshipPoint {
 
 	/**
 	 * Moves the old base's entries under the new base. When the new base already has a set for the
-	 * same arcrole code, putAll replaces it rather than merging. Example: old {5: S1} and new {5:
-	 * S2, 7: S3} give new {5: S1, 7: S3}. A null newDTSBase just drops the old base's entries.
+	 * same arcrole code, the two sets are merged; group lists are still replaced by putAll.
+	 * Example: old {5: S1} and new {5: S2, 7: S3} give new {5: S1+S2, 7: S3}. A null newDTSBase
+	 * just drops the old base's entries.
 	 */
 	public void changeBase(DTSBase oldDTSBase, DTSBase newDTSBase) {
 		if (fromRelationships != null) {
@@ -761,7 +773,13 @@ public class XBRLRelationshipPointImpl implements XBRLRelationshipPoint {
 
 			fromRelationships.remove(oldDTSBase);
 			if (newDTSBase != null) {
-				m2.putAll(m1);
+				for (Map.Entry<Integer, Set<XBRLRelationship>> e : m1.entrySet()) {
+					Set<XBRLRelationship> s = m2.get(e.getKey());
+					if (s == null)
+						m2.put(e.getKey(), e.getValue());
+					else
+						s.addAll(e.getValue());
+				}
 				fromRelationships.put(newDTSBase, m2);
 			}
 		}
@@ -781,7 +799,13 @@ public class XBRLRelationshipPointImpl implements XBRLRelationshipPoint {
 
 			toRelationships.remove(oldDTSBase);
 			if (newDTSBase != null) {
-				m2.putAll(m1);
+				for (Map.Entry<Integer, Set<XBRLRelationship>> e : m1.entrySet()) {
+					Set<XBRLRelationship> s = m2.get(e.getKey());
+					if (s == null)
+						m2.put(e.getKey(), e.getValue());
+					else
+						s.addAll(e.getValue());
+				}
 				toRelationships.put(newDTSBase, m2);
 			}
 		}
@@ -855,8 +879,8 @@ public class XBRLRelationshipPointImpl implements XBRLRelationshipPoint {
 			r.setChain(rx);
 		}
 
-		// Built once and then kept. The add and remove methods leave relationshipGroups as it is;
-		// only clear and changeBase touch it.
+		// Built on demand and kept until a from relationship is added or removed, which sets
+		// relationshipGroups back to null; clear and changeBase also touch it.
 		relationshipGroups = new HashMap<DTSBase, Map<QName,List<XBRLRelationshipsChainLink>>>();
 		Iterator<DTSBase> i2 = relationships.keySet().iterator();
 		while (i2.hasNext()) {
