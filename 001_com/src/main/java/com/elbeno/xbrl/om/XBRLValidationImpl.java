@@ -82,9 +82,15 @@ public abstract class XBRLValidationImpl implements XBRLValidation
 		flags |= OnValidationBit;
 		// assumeIfEmpty swaps an empty result for the container's shared empty report, which
 		// mergeXBRLValidation later spots by identity. If performXBRLValidation throws, the
-		// validation bit stays set and the processor is not recorded.
-		theReport = XBRLValidationReport.assumeIfEmpty(mergeXBRLValidation(processor)); // will merge with this and previous reports with other processors
-		flags &= ~OnValidationBit;
+		// validation bit is cleared and the processor is not recorded.
+		try
+		{
+			theReport = XBRLValidationReport.assumeIfEmpty(mergeXBRLValidation(processor)); // will merge with this and previous reports with other processors
+		}
+		finally
+		{
+			flags &= ~OnValidationBit;
+		}
 		
 		htValidationPerProcessor.put(processor.getName(), true);
 		
