@@ -104,6 +104,8 @@ public class XBRLValidationReport implements Serializable
 						if (dts.getStatus() == DTSContainer.Status.LOADED)
 						{
 							dts.removePropertyChangeListener("STATUS_CHANGED", this);
+							synchronized (LCK_emptyValidationReport)
+							{
 							
 							if (emptyValidationReportByDTS != null)
 							{
@@ -122,6 +124,7 @@ public class XBRLValidationReport implements Serializable
 									emptyValidationReportByDTS = null;
 								}
 							}
+							}
 						}
 					}
 				};
@@ -137,6 +140,8 @@ public class XBRLValidationReport implements Serializable
 						{
 							dts.removePropertyChangeListener("STATUS_CHANGED", this);
 							dts.removePropertyChangeListener("STATUS_CHANGED", onLoaded);
+							synchronized (LCK_emptyValidationReport)
+							{
 							
 							if (emptyValidationReportByDTS != null)
 							{
@@ -152,6 +157,7 @@ public class XBRLValidationReport implements Serializable
 								{
 									emptyValidationReportByDTS = null;
 								}
+							}
 							}
 						}
 					}
@@ -480,7 +486,7 @@ public class XBRLValidationReport implements Serializable
 	{
 		// Callers must not add to the returned report when it is the shared one.
 		if (report != null && !report.isEmpty()) return report;
-		return report == null ? null : getEmptyValidationReport(report.getContainer());
+		return report == null || report.getContainer() == null ? report : getEmptyValidationReport(report.getContainer());
 	}
 
 	/**
