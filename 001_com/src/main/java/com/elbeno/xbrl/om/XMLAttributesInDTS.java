@@ -210,7 +210,9 @@ public class XMLAttributesInDTS {
 			if (index >= 0 && index < l.size()) {
 				Integer i = l.get(index);
 				
-				return revAttributes.get(i);
+				synchronized (LCK_db) {
+					return revAttributes.get(i);
+				}
 			} else {
 				
 				return null;
