@@ -591,7 +591,7 @@ public class XMLDocumentURI implements XBRLDTSDocument, XBRLValidation, XBRLHasD
 		if(this == obj){
 			return true;
 		}
-		if(!super.equals(obj)){
+		if(obj == null){
 			return false;
 		}
 		if (getClass() != obj.getClass()) {
