@@ -1895,7 +1895,7 @@ public class XMLFragment extends ElementImpl implements Serializable, NamespaceC
 					// The listener is registered once, when the element first gets an id. It keeps
 					// the physical root's id table in step with later setId() calls made through
 					// fireChangeIdEvent.
-					if (oldId == null) {
+					if (oldId == null && getContainer() != null) {
 						DocumentImpl docImpl = getPhysicalRoot();
 						getContainer().addChangeIdListener(docImpl, new PropertyChangeListener() {
 							
@@ -2335,7 +2335,7 @@ public class XMLFragment extends ElementImpl implements Serializable, NamespaceC
 				// The position is counted among siblings sharing this node's name, from 1. The [n]
 				// suffix is written only when there are at least two such siblings, e.g.
 				// /a:root/b:item[2]; a single match gives /a:root/b:item.
-				AxisIterator it = x.iterateAxis((byte) 4, new NameTest(this));
+				AxisIterator it = x.iterateAxis((byte) 3, new NameTest(this));
 				int i = 1;
 				NodeInfo parent;	
 				while ((parent = (NodeInfo)it.next()) != null) {
@@ -2348,7 +2348,7 @@ public class XMLFragment extends ElementImpl implements Serializable, NamespaceC
 				 * Nodul nu a fost gasit prin identitate: se cauta prin egalitate
 				 */
 				if (iPos < 0) {
-					it = x.iterateAxis((byte) 4, new NameTest(this));
+					it = x.iterateAxis((byte) 3, new NameTest(this));
 					i = 1;
 					while ((parent = (NodeInfo)it.next()) != null) {
 						// Matching falls back to structural equality, and the last equal sibling
@@ -2383,10 +2383,12 @@ public class XMLFragment extends ElementImpl implements Serializable, NamespaceC
 		// reused for the rest of the process; the first unknown URI gets "pfx0".
 		String prefix = xNamespaces.getPrefix(namespaceURI);
 		if (prefix == null) {
-			prefix = generatedPrefixes.get(namespaceURI);
-			if (prefix == null) {
-				prefix = new String(STATIC_PREFIX_STRING + getNewPxIdx());
-				generatedPrefixes.put(namespaceURI, prefix);
+			synchronized (generatedPrefixes) {
+				prefix = generatedPrefixes.get(namespaceURI);
+				if (prefix == null) {
+					prefix = new String(STATIC_PREFIX_STRING + getNewPxIdx());
+					generatedPrefixes.put(namespaceURI, prefix);
+				}
 			}
 		}
 		return prefix;
@@ -2908,6 +2910,12 @@ public class XMLFragment extends ElementImpl implements Serializable, NamespaceC
 								while (itemIgnorableToCompare(thisItem)) {
 									thisItem = xan.next();
 								}								
+								if (thisItem == null) {
+									while (itemIgnorableToCompare(thatItem)) {
+										thatItem = yan.next();
+									}
+									return thatItem == null;
+								}
 								if (thatItem instanceof NodeInfo) {
 									// On the y side, items are skipped until one has the same node
 									// kind as the current x item.
@@ -3977,7 +3985,7 @@ public class XMLFragment extends ElementImpl implements Serializable, NamespaceC
 		
 		// Ids of the replacing subtree go into the id table of this node's new physical root,
 		// overwriting existing entries.
-		replaceNodesOnIdTable(essence, XBRLDocument.getOrCreateTableId(getPhysicalRoot()));
+		replaceNodesOnIdTable(this, XBRLDocument.getOrCreateTableId(getPhysicalRoot()));
 
 		XMLFragment xParent = essence.getParentXBRL();
 		if (xParent != null) {
