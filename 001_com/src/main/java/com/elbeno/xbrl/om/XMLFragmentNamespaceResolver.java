@@ -60,7 +60,7 @@ public class XMLFragmentNamespaceResolver implements NamespaceResolver {
 			
 			for(NamespaceBinding ns:namespaces){
 				if(ns.getPrefix().equals(prefix)){
-					return ns.getURI();
+					return (prefix.isEmpty() && !useDefault) ? "" : ns.getURI();
 				}
 			}		
 		}
