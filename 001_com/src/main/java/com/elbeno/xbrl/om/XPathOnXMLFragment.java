@@ -231,7 +231,10 @@ public class XPathOnXMLFragment {
 	 */
 	public Double evaluateNumber(String expression) {
 		try {
-			XdmValue ret = ((XdmNode) evaluateNode(expression)).getTypedValue();
+			XdmItem nd = evaluateNode(expression);
+			if (nd == null)
+				return null;
+			XdmValue ret = ((XdmNode) nd).getTypedValue();
 			return new Double(ret.getUnderlyingValue().head().getStringValue());
 		} catch (SaxonApiException e) {
 			throw new RuntimeException("Internal error: SaxonApiException is ", e);
