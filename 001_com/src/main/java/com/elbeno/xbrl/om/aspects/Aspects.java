@@ -297,7 +297,7 @@ public abstract class Aspects {
      * 
      * @return
      */
-    public Set<Aspect> separateAspects(int combinedAspects) {
+    public static Set<Aspect> separateAspects(int combinedAspects) {
 
         Set<Aspect> set = new HashSet<Aspect>();
         for (Aspect aspect : Aspects.ANY) {
