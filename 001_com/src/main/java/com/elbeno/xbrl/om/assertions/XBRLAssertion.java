@@ -116,9 +116,13 @@ public abstract class XBRLAssertion extends XBRLVariableSetResource implements E
         StringBuilder list = new StringBuilder();
 
         list.append("<html><body><p>");
-        list.append(getExpression());
+        list.append(escapeHtml(getExpression()));
         list.append("</p></body></html>");
         return list.toString();
+    }
+
+    private static String escapeHtml(String s) {
+        return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     /*
