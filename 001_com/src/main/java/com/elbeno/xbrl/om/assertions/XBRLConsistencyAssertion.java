@@ -91,8 +91,8 @@ public class XBRLConsistencyAssertion extends XBRLFormulaResource implements Eva
 
 	private String assertionID = null;
 	/**
-	 * This holds the last computed radius. It is reused by the absolute branch and exposed as
-	 * ca:acceptance-radius in message variables.
+	 * This holds the last computed radius. It is exposed as ca:acceptance-radius in message
+	 * variables.
 	 */
 	transient private XdmValue acceptanceRadious = null;
 
@@ -550,7 +550,7 @@ public class XBRLConsistencyAssertion extends XBRLFormulaResource implements Eva
 					throw new XFValidationException(cause);
 				}
 			}
-		}else if(this.acceptanceRadious ==null)
+		}else
 		{
 			try {
 				XPathSelector selector = compiler.compile(this.absoluteAcceptanceRadiusExpression).load();
@@ -617,7 +617,7 @@ public class XBRLConsistencyAssertion extends XBRLFormulaResource implements Eva
 	}
 
 	/**
-	 * A parameter that fails to evaluate is printed and left unbound. The names bound here must
+	 * A parameter that fails to evaluate raises a runtime exception. The names bound here must
 	 * match those declared in declareVariables, and both iterate the same map.
 	 */
 	private void setVariableValues(XPathSelector selector) {
@@ -627,9 +627,9 @@ public class XBRLConsistencyAssertion extends XBRLFormulaResource implements Eva
 			try {
 				selector.setVariable(name, var.evaluateValue(this, null, true, null));
 			} catch (XFValidationException e) {
-				e.printStackTrace();
+				throw new XFRuntimeException(e);
 			} catch (SaxonApiException e) {
-				e.printStackTrace();
+				throw new XFRuntimeException("Cannot evaluate an assertion parameter", e);
 			}
 		}
 
