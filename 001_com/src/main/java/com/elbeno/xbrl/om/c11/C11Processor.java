@@ -460,10 +460,10 @@ public class C11Processor implements XBRLPlugInProcessor, XBRLValidationConfigur
 							if (cFacts > 0) {
 								hasValidSummationRelationships = true;
 							}
-							// new BigDecimal(double) keeps the exact binary value of the weight.
-							// Weights of 1 and -1 stay exact, but 0.1 becomes
-							// 0.1000000000000000055511151231257827...
-							sum =  C11ValueInterval.add(sum, C11ValueInterval.mult(val, new BigDecimal(rWeight)));
+							// The weight is taken in its shortest decimal form without trailing
+							// zeros, so weights of 1 and -1 stay 1 and -1 and 0.1 stays
+							// 0.1.
+							sum =  C11ValueInterval.add(sum, C11ValueInterval.mult(val, new BigDecimal(BigDecimal.valueOf(rWeight).stripTrailingZeros().toPlainString())));
 						}
 					}
 				} else {
