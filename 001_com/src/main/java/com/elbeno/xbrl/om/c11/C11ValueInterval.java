@@ -21,10 +21,10 @@ public class C11ValueInterval {
 	private boolean digitsInExcess = false;
 	
 	/**
-	 * Bounds add pairwise and inclusivity is taken from va: [1, 2] + [3, 4] gives [4, 6].
+	 * Bounds add pairwise and a bound is closed only when both operands close it: [1, 2] + [3, 4] gives [4, 6].
 	 */
 	public static C11ValueInterval add(C11ValueInterval va, C11ValueInterval vb) {
-		return new C11ValueInterval(va.lo.add(vb.lo), va.loInc, va.hi.add(vb.hi), va.hiInc);
+		return new C11ValueInterval(va.lo.add(vb.lo), va.loInc && vb.loInc, va.hi.add(vb.hi), va.hiInc && vb.hiInc);
 	}
 	
 	/**
@@ -33,7 +33,8 @@ public class C11ValueInterval {
 	public static C11ValueInterval mult(C11ValueInterval va, BigDecimal p) {
 		BigDecimal v1 = va.lo.multiply(p);
 		BigDecimal v2 = va.hi.multiply(p);
-		return new C11ValueInterval(v1.min(v2), va.loInc, v1.max(v2), va.hiInc);
+		boolean neg = p.signum() < 0;
+		return new C11ValueInterval(v1.min(v2), neg ? va.hiInc : va.loInc, v1.max(v2), neg ? va.loInc : va.hiInc);
 	}
 	
 	/**
@@ -107,7 +108,7 @@ public class C11ValueInterval {
 				loInc = val>0;
 				hiInc = val<0;
 				hi = val >= 0? factValueNumeric.add(BigDecimal.valueOf(10).pow(0-decimalsReal, MathContext.DECIMAL128)):factValueNumeric;
-				lo = val >= 0? factValueNumeric : val< 0? factValueNumeric.subtract(BigDecimal.valueOf(10).pow(0-decimalsReal, MathContext.DECIMAL128)):lo;
+				lo = val > 0? factValueNumeric : factValueNumeric.subtract(BigDecimal.valueOf(10).pow(0-decimalsReal, MathContext.DECIMAL128));
 			}
 			else {
 				throw new XBRLRuntimeException("No rounding mode specified", new XBRLValidationException (740, "Can't obtain C11FactValueInverval when no rounding mode is set"));
@@ -144,9 +145,9 @@ public class C11ValueInterval {
 		int v1 = this.lo.compareTo(other.hi);
 		int v2 = this.hi.compareTo(other.lo);
 		
-		// closed bounds on both sides may touch; otherwise the intervals must strictly overlap
-		return (this.loInc && other.hiInc && v1 <= 0 && this.hiInc && other.loInc && v2 >=0) ||
-				(v1 < 0 && v2 > 0);
+		// each pair of facing bounds may touch only when both of them are closed
+		return (v1 < 0 || (v1 == 0 && this.loInc && other.hiInc)) &&
+				(v2 > 0 || (v2 == 0 && this.hiInc && other.loInc));
 	}
 	@Override
 	public boolean equals(Object obj) {
