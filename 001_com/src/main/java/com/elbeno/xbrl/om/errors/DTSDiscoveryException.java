@@ -158,7 +158,8 @@ public class DTSDiscoveryException extends Exception  implements XBRLValidationE
 	public DTSDiscoveryException(int subCodeIn, Throwable cause, URI schemaLocationEntry) {
 		super(getMessageSubcode(subCodeIn,
 				cause.getLocalizedMessage(),
-				schemaLocationEntry));
+				schemaLocationEntry),
+				cause);
 		this.subCode = subCodeIn;
 	}
 
