@@ -61,7 +61,7 @@ public abstract class XBRLInconsistencyWithContributors extends XBRLInconsistenc
           } else if (minus) {
             sb.append(" - ");
           } else {
-            sb.append("(" + contributor.getWeight() + " x ");
+            sb.append(" + (" + contributor.getWeight() + " x ");
             needParens = true;
           }
         } else {
