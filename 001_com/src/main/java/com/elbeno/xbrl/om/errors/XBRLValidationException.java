@@ -246,7 +246,7 @@ public class XBRLValidationException extends Exception implements Comparable<XBR
         // The XBRLRuntimeException encapsulates XBRLValidationException, so if those,
         // treat it here as if they were raw XBRLValidationException.
         if (t instanceof XBRLRuntimeException) {
-            return documentException(((XBRLRuntimeException) t).getValidationException());
+            return documentException(((XBRLRuntimeException) t).getValidationException(), includeExceptionClass);
         }
 
         // If an XBRLValidationException wraps HANDLING of another exception, then
@@ -300,9 +300,9 @@ public class XBRLValidationException extends Exception implements Comparable<XBR
             return;
         }
 
-        // Skips a message already present after the start of the buffer, so a cause text echoed by
+        // Skips a message already present anywhere in the buffer, so a cause text echoed by
         // its wrapper is not repeated.
-        if (buffer.toString().indexOf(localMessage) > 0) {
+        if (buffer.toString().indexOf(localMessage) >= 0) {
             return;
         }
 
