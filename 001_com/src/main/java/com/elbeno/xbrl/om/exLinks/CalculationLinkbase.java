@@ -154,9 +154,8 @@ public class CalculationLinkbase extends XBRLExtendedLink {
 		final XBRLValidationReport report = new XBRLValidationReport(getContainer());
 		// Validate each relationship.
 		Iterator<XBRLRelationship> iRelationships = getRelationships();
-		// The loop stops as soon as the report holds any exception, so later relationships are not
-		// validated. With failures in relationships 2 and 5, only those of 2 are reported.
-		while(iRelationships.hasNext() && !report.getExceptions().hasNext()) {
+		// Every relationship is validated, so failures in relationships 2 and 5 are all reported.
+		while(iRelationships.hasNext()) {
 			XBRLRelationship relationship = iRelationships.next();
 			XBRLValidationReport rRep = relationship.validate(processor);
 			report.merge(rRep);
