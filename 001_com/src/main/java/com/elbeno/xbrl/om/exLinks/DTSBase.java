@@ -1257,10 +1257,10 @@ public class DTSBase implements Serializable, Comparable<DTSBase> {
         Set<XBRLAttribute> attributes = new HashSet<XBRLAttribute>();
 
         /**
-         * Attributes, from and to objects are compared as sets, so their order does not matter. On
-         * a validation error the sets keep whatever was collected so far.
+         * Attributes, from and to objects are compared as sets, so their order does not matter. A
+         * validation error is passed on to the caller.
          */
-        ArcKey(XBRLGlueInterface arc) {
+        ArcKey(XBRLGlueInterface arc) throws XBRLValidationException {
             try {
                 for (Iterator<XBRLAttribute> iter = arc.getAttributes(); iter.hasNext();) {
                     attributes.add(iter.next());
@@ -1272,7 +1272,7 @@ public class DTSBase implements Serializable, Comparable<DTSBase> {
                     to.add(iter.next());
                 }
             } catch (XBRLValidationException e) {
-                XMLTools.noop();
+                throw e;
             }
         }
 
