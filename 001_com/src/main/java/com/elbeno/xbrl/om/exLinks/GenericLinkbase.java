@@ -229,7 +229,7 @@ public class GenericLinkbase extends XBRLExtendedLink {
 			}
 			// Each relationship other than this one adds its own error, so two extra relationships
 			// give two errors.
-			Iterator<XBRLRelationship> j = target.getFromRelationships(at);
+			Iterator<XBRLRelationship> j = source.getFromRelationships(at);
 			while (j.hasNext()) {
 				if (j.next() != new_relationship) {
 					vr.addException(new XFseveMultipleSeveritiesForAssertionError(source));
