@@ -94,7 +94,7 @@ public class OtherLinkbase extends XBRLExtendedLink {
 	 */
 	public String getGenLinkRole() {
 		// No constructor sets this role. Its initializer runs after the superclass constructor, so
-		// new instances and clones start with null until setGenLinkRole is called.
+		// new instances start with null until setGenLinkRole is called; clone copies it.
 		return genLinkRole;
 	}
 
@@ -189,6 +189,7 @@ public class OtherLinkbase extends XBRLExtendedLink {
 	 */
 	public OtherLinkbase clone() {
 		OtherLinkbase lb = new OtherLinkbase(this);
+		lb.genLinkRole = genLinkRole;
 		return(lb);
 	}
 
@@ -199,6 +200,7 @@ public class OtherLinkbase extends XBRLExtendedLink {
 	 */
 	public OtherLinkbase clone(DTSContainer dtsc) {
 		OtherLinkbase lb = new OtherLinkbase(dtsc, this);
+		lb.genLinkRole = genLinkRole;
 		return(lb);
 	}
 
