@@ -295,6 +295,8 @@ public class XBRLArc extends XLinkElement implements XBRLGlueInterface,
 		XMLFragment tmp = loc.getReference();
 		if (tmp == null)
 		{
+		    objectsFrom = null;
+		    objectsFromEx = null;
 		    throw new XBRLValidationExceptionArcSourceErrorUnreachableLocatorReference(
 			    this, loc);
 		}
@@ -468,6 +470,8 @@ public class XBRLArc extends XLinkElement implements XBRLGlueInterface,
 		    XMLFragment tmp = loc.getReference();
 		    if (tmp == null)
 		    {
+			objectsTo = null;
+			objectsToEx = null;
 			throw new XBRLValidationExceptionArcTargetErrorUnreachableLocatorReference(
 				this, loc);
 		    }
@@ -719,24 +723,16 @@ public class XBRLArc extends XLinkElement implements XBRLGlueInterface,
 		/**
 		 * 3. the same effective fromLocators and toLocators
 		 */
-		xbrlArc.getObjectsFrom();
-		LinkedList<XMLFragment> fromLocs1 = new LinkedList<XMLFragment>(
-			xbrlArc.objectsFrom);
+		LinkedList<XMLFragment> fromLocs1 = toList(xbrlArc.getObjectsFrom());
 
-		xbrlArc.getObjectsTo();
-		LinkedList<XMLFragment> toLocs1 = new LinkedList<XMLFragment>(
-			xbrlArc.objectsTo);
+		LinkedList<XMLFragment> toLocs1 = toList(xbrlArc.getObjectsTo());
 
 		/**
 		 * The order doesn't matter
 		 */
-		xbrlArc2.getObjectsFrom();
-		LinkedList<XMLFragment> fromLocs2 = new LinkedList<XMLFragment>(
-			xbrlArc2.objectsFrom);
+		LinkedList<XMLFragment> fromLocs2 = toList(xbrlArc2.getObjectsFrom());
 
-		xbrlArc2.getObjectsTo();
-		LinkedList<XMLFragment> toLocs2 = new LinkedList<XMLFragment>(
-			xbrlArc2.objectsTo);
+		LinkedList<XMLFragment> toLocs2 = toList(xbrlArc2.getObjectsTo());
 
 		if ((compareTwoLocatorSets(fromLocs1, fromLocs2) == false)
 			|| (compareTwoLocatorSets(toLocs1, toLocs2) == false))
@@ -779,6 +775,16 @@ public class XBRLArc extends XLinkElement implements XBRLGlueInterface,
 	    }
 	}
 	return true;
+    }
+
+    private static LinkedList<XMLFragment> toList(Iterator<XMLFragment> iterator)
+    {
+	LinkedList<XMLFragment> list = new LinkedList<XMLFragment>();
+	while (iterator.hasNext())
+	{
+	    list.add(iterator.next());
+	}
+	return list;
     }
 
     /**
@@ -926,7 +932,7 @@ public class XBRLArc extends XLinkElement implements XBRLGlueInterface,
 	 * For the default request the shorthand XPointer is taken if it's
 	 * available and the xpath2 scheme if not
 	 */
-	final boolean bIsDefaultRequest = (format & 0) == 0;
+	final boolean bIsDefaultRequest = ((format & 3) == 3) || ((format & 3) == 0);
 	String xpointerRepresentation = null;
 	String messageID = null;
 
