@@ -1156,13 +1156,18 @@ public abstract class XBRLExtendedLink extends XLinkElement implements
 						// declared with the escaped URI.
 						if (refType == null) {
 							// if not, try to encode the string
-							refType = ((XBRLLinkbaseRootNode) root).getRoleRef(URITools.encodeUri(role));
+							if (root instanceof XBRLLinkbaseRootNode) {
+								refType = ((XBRLLinkbaseRootNode) root).getRoleRef(URITools.encodeUri(role));
+
+							} else {
+								refType = getParentDocument().getRoleRef(URITools.encodeUri(role));
+							}
 							
 						}
 
 						XBRLRoleRef roleRef = (XBRLRoleRef) refType;
 
-						type = roleRef.getRoleType();
+						type = roleRef == null ? null : roleRef.getRoleType();
 						if (type == null) {
 							throw new XBRLValidationExceptionRoleTypeUnresolvable(
 							    2,
