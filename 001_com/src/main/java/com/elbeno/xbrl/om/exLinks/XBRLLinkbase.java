@@ -86,7 +86,7 @@ public class XBRLLinkbase extends XBRLDocument implements Serializable, XBRLAllo
 					setRootNode(origRootNode.clone());
 				}
 			} else {
-				newRootNode.setLinkbase(srcLinkbase);				
+				newRootNode.setRootDocument(this);
 			}
 		}
 	}
