@@ -94,7 +94,7 @@ public class XBRLLinkbaseRootNode extends XBRLDocumentRootNode {
 	
 			// Otherwise query the extended links with XPath
 			for (XdmSequenceIterator iter =getXPath().evaluateList("*[@_rs__xlink:type=\"extended\"]").iterator(); iter.hasNext(); ) {
-				XBRLExtendedLink extLink =(FootnoteLinkbase) ((XdmNode) iter.next()).getUnderlyingNode();
+				XBRLExtendedLink extLink =(XBRLExtendedLink) ((XdmNode) iter.next()).getUnderlyingNode();
 				extLinks.add(extLink);
 			}
 			
@@ -363,7 +363,7 @@ public class XBRLLinkbaseRootNode extends XBRLDocumentRootNode {
 				if (!schemaLocTok.hasMoreTokens())
 					break;
 				String loc =schemaLocTok.nextToken();
-				if (!caughtUri.contains(loc)) {
+				if (!schemaLocs.containsKey(ns)) {
 					schemaLocs.put(ns,loc);
 					caughtUri.add(ns);
 	
@@ -389,7 +389,7 @@ public class XBRLLinkbaseRootNode extends XBRLDocumentRootNode {
 				if (!schemaLocTok.hasMoreTokens())
 					break;
 				String loc =schemaLocTok.nextToken();
-				if (!caughtUri.contains(loc)) {
+				if (!schemaLocs.containsKey(ns)) {
 					schemaLocs.put(ns,loc);
 					caughtUri.add(ns);
 	
@@ -569,17 +569,17 @@ public class XBRLLinkbaseRootNode extends XBRLDocumentRootNode {
 				documentInfo =linkbase.getXBRLDocumentInfo();
 			
 			// Get rid of the list of nodes for this document
-			documentInfo.getCollectedNodes().remove(XBRLLinkbase.linkbaseDocNode);
+			if (documentInfo != null)
+				documentInfo.getCollectedNodes().remove(XBRLLinkbase.linkbaseDocNode);
 			
 			readRoleRef();
 			
 			readArcroleRef();
 			
 			getContainer().readInfoset();
-		
-			linkbase.setReadingInfoset(false);
 			
 		} finally {
+			linkbase.setReadingInfoset(false);
 			linkbase.release();
 		}
 	}
