@@ -345,7 +345,8 @@ public class XBRLLocator extends XBRLPointerOfARelationship implements
 				
 				// The use is recorded only on the first successful resolution, because later calls
 				// return the cached value.
-				roleType.addUse(this);		
+				if (roleType != null)
+					roleType.addUse(this);		
 			}
 		}catch(XBRLValidationException xve){
 			// Validation failures leave this method unchecked, wrapped in XBRLRuntimeException.
