@@ -658,7 +658,7 @@ public class XBRLRelationship extends XLinkElement implements XBRLGlueInterface,
             friendlyNameText.append(String.format(Messages.getString("OnFile"), getContainer().getRelativeURI(baseUri) ));
         }
 
-        boolean defaultOption = (options & 0) == 0;
+        boolean defaultOption = (options & 3) == 3 || (options & 3) == 0;
         String  xPointer = null;
         String  xPointerSchemeLabel = null;
         if(defaultOption)
