@@ -715,7 +715,7 @@ public class XBRLResource extends XBRLPointerOfARelationship implements
 		}
 		String xpath = null;
 		String identifier = null;
-		if ((flags & 0) == 0) {
+		if ((flags & 3) == 0 || (flags & 3) == 3) {
 			xpath = this.getXPointerShorthandScheme();
 			identifier = "AtXPointer"; //$NON-NLS-1$
 			if (xpath == null) {
