@@ -160,10 +160,10 @@ public class XBRLlrrAndRelationshipConstraints {
 	}
 
 	public RelationshipConstraints getRelationshipConstraints(String arcrole) {
-		return arcRoleConstraints.get(arcrole);
+		return arcRoleConstraints == null ? null : arcRoleConstraints.get(arcrole);
 	}
 
 	public ExtendedLinkConstraints getExtendedLinkConstraints(QName linkbase) {
-		return linkbaseConstraints.get(linkbase);
+		return linkbaseConstraints == null ? null : linkbaseConstraints.get(linkbase);
 	}
 }
