@@ -491,9 +491,11 @@ public abstract class XLinkElement extends XMLFragment implements Serializable {
 		// Propagate to the children of extended links
 		if ("extended".equals(getSType())) {
 			XMLFragment node = getFirstChildNoComment();
-			while (node instanceof XLinkElement) {
-				XLinkElement el = (XLinkElement) node;
-				el.updateHRef(oldBase, newBase);
+			while (node != null) {
+				if (node instanceof XLinkElement) {
+					XLinkElement el = (XLinkElement) node;
+					el.updateHRef(oldBase, newBase);
+				}
 				node = node.getNextSiblingNoComment();
 			}
 		}
