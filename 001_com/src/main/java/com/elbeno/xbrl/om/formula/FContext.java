@@ -245,7 +245,7 @@ public class FContext {
 			{
 				XBRLScenario res = XBRLScenario.make(dts);
 				for (Map.Entry <QName,XMLFragment> entry : dimensionalData.entrySet()) {
-					if (dimContainer.get(entry.getKey()) == 4) {
+					if (getDimensionContainer(entry.getKey()) == 4) {
 						res.addChild(entry.getValue().clone());	
 					}
 				}
@@ -259,7 +259,7 @@ public class FContext {
 			{
 				XBRLSegment res = XBRLSegment.make(dts);
 				for (Map.Entry <QName,XMLFragment> entry : dimensionalData.entrySet()) {
-					if (dimContainer.get(entry.getKey()) == 3) {
+					if (getDimensionContainer(entry.getKey()) == 3) {
 						res.addChild(entry.getValue().clone());	
 					}
 				}
