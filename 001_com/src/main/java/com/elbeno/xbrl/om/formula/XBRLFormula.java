@@ -632,8 +632,8 @@ public class XBRLFormula extends XBRLVariableSetResource implements
 						} 
 						// A single non-atomic item is reduced to its first item. A node carrying
 						// the nil attribute becomes a nil value. Any other node is replaced by its
-						// typed value. If the typed value cannot be read, the node itself stays as
-						// the value.
+						// typed value. If the typed value cannot be read, the evaluation fails
+						// with that error.
 						if( sequence != null && !( sequence instanceof XdmAtomicValue) ) {
 							
 							if( log.isTraceEnabled() ) log.trace("Evaluation is not an atomic value. Obtaining the atomic value from item" );
@@ -651,7 +651,7 @@ public class XBRLFormula extends XBRLVariableSetResource implements
 									try {
 										sequence = ((XdmNode)sequence).getTypedValue();
 									} catch (SaxonApiException e) {
-										e.printStackTrace();
+										throw e;
 									}
 								}
 							}
