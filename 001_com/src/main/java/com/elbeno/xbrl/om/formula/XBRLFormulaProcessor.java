@@ -252,6 +252,8 @@ public class XBRLFormulaProcessor implements XBRLCompilableProcessor {
      */
     private Map<String, Long> htAssertionsTime = new ConcurrentHashMap<>();
 
+    private Object LCK_executionCounters = new Object();
+
     private FormulaProcessorStatus lastStatusReport = null;
 
     private long maxElapsedTime = 0;
@@ -1262,17 +1264,20 @@ public class XBRLFormulaProcessor implements XBRLCompilableProcessor {
     public void informEnd(EvaluableAssertion oAssertion, long elapsedNanos) {
         // Consistency assertions and all other assertions are counted separately. A null argument
         // goes to the plain assertion count.
+        synchronized (LCK_executionCounters) {
         if (oAssertion instanceof XBRLConsistencyAssertion) {
             nExecutedConsistencyAssertions++;
         }
         else {
             nExecutedAssertions++;
         }
+        }
 
         // Timings are keyed by label, so assertions that share a label keep only the last time
         // recorded.
         htAssertionsTime.put(oAssertion == null ? "(null)" : oAssertion.getLabel(), elapsedNanos); //$NON-NLS-1$
 
+        synchronized (LCK_executionCounters) {
         if (elapsedNanos > maxElapsedTime) {
             // maxElapsedTime stays in nanoseconds. Only the local copy is converted for the log
             // line. Example: 3,723,456,000,000 ns is 3,723,456 ms. That gives millis 456, then
@@ -1289,6 +1294,7 @@ public class XBRLFormulaProcessor implements XBRLCompilableProcessor {
                 int hours = (int) (elapsedNanos / 60);
                 log.debug("Max elapsed time: " + String.format("%02d:%02d:%02d.%03d", hours, minutes, seconds, millis));
             }
+        }
         }
     }
 
@@ -2593,8 +2599,12 @@ public class XBRLFormulaProcessor implements XBRLCompilableProcessor {
             }
             u.add(s);
             synchronized (LCK_htVariableParameters) {
-                recurseCheckVariableCycles(u, htVariableParameters.get(s));
+                XBRLVariableParameter dep = htVariableParameters.get(s);
+                if (dep != null) {
+                    recurseCheckVariableCycles(u, dep);
+                }
             }
+            u.remove(s);
         }
 
     }
@@ -2956,6 +2966,7 @@ public class XBRLFormulaProcessor implements XBRLCompilableProcessor {
                 }
                 catch (XFValidationException e) {
                     e.printStackTrace();
+                    return false;
                 }
 
             }
