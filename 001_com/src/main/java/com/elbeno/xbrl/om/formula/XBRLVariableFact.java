@@ -371,7 +371,7 @@ public class XBRLVariableFact extends XBRLVariableResource {
 
 			XdmValue value = fallbackValue(varSet);
 			if (log.isTraceEnabled()) log.trace("Fallback value is " + value);
-			// null means no fallback is declared or it failed to evaluate, so the variable stays
+			// null means no fallback is declared, so the variable stays
 			// unevaluated.
 			if (value == null) {
     			if (log.isTraceEnabled()) log.trace("Marked as not evaluated");
@@ -448,11 +448,13 @@ public class XBRLVariableFact extends XBRLVariableResource {
 				return fbCache;
 			}
 		} catch (SaxonApiException ex) {
-			// A Saxon error is printed and null is returned, so evaluateValue treats it as if no
-			// fallback were declared.
-			ex.printStackTrace();
+			// A Saxon error is raised to the caller, and the value is not kept as cacheable.
+			bFbCacheable = null;
+			if (ex.getCause() instanceof XPathException) {
+				throw new XFValidationException((XPathException) ex.getCause());
+			}
+			throw new XFRuntimeException("During XPath evaluation of the fallback value of Fact Variable, a SaxonApiException occurred", ex);
 		}
-		return null;
 	}
 	
 	/**

@@ -15,6 +15,7 @@ import com.elbeno.xbrl.om.formula.aspects.tests.XFNonXDTScenarioAspectTest;
 import com.elbeno.xbrl.om.formula.aspects.tests.XFNonXDTSegmentAspectTest;
 import com.elbeno.xbrl.om.formula.aspects.tests.XFPeriodAspectTest;
 import com.elbeno.xbrl.om.formula.aspects.tests.XFUnitAspectTest;
+import com.elbeno.xbrl.om.formula.errors.XFRuntimeException;
 import com.elbeno.xbrl.om.formula.errors.XFValidationException;
 import com.elbeno.xbrl.om.formula.filters.XBRLDimensionFilterAbstract;
 import com.elbeno.xbrl.om.formula.filters.XBRLFormulaFilter;
@@ -1039,7 +1040,7 @@ public class XBRLVariableResourceUse {
 				bIsFallbackDefined = ((XBRLVariableFact) res).fallbackValue(set) != null;
 				return bIsFallbackDefined;
 			} catch (XFValidationException e) {
-				e.printStackTrace();
+				throw new XFRuntimeException(e);
 			}
 		}
 		bIsFallbackDefined = false;
