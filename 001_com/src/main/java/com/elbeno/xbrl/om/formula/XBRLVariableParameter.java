@@ -38,7 +38,7 @@ public class XBRLVariableParameter extends XBRLVariableResource {
   public static final QName select = new QName("select");
   public static final QName as = new QName("as");
   public static final QName resourceName = new QName("http://xbrl.org/2008/variable", "parameter", "variable");
-  private boolean bEvaluated = false;
+  private volatile boolean bEvaluated = false;
   private static final long serialVersionUID = 2992210555762513655L;
   private QName dataType = null;
   private boolean bRequired = false;
@@ -47,7 +47,7 @@ public class XBRLVariableParameter extends XBRLVariableResource {
   private XPathExecutable executable = null;
   private Set<QName> requiredVariables = new LinkedHashSet<QName>();
   private Object LCK_theValue = new Object();
-  private XdmValue theValue = null;
+  private volatile XdmValue theValue = null;
   private boolean bClearValuesOnReset = true;
 
   public XBRLVariableParameter(XBRLFormulaProcessor p, XBRLResource res) throws XFValidationException {
