@@ -29,7 +29,7 @@ public class XBRLVariablePrecondition extends XBRLFormulaResource {
   private HashSet<QName> requiredVariables = new HashSet<QName>();
   private String testExpression = null;
   private Object LCK_exec = new Object();
-  private XPathExecutable exec = null;
+  private volatile XPathExecutable exec = null;
   
   public XBRLVariablePrecondition(XBRLFormulaProcessor f, XBRLResource xmlResource) {
     super(f, xmlResource);
@@ -61,13 +61,16 @@ public class XBRLVariablePrecondition extends XBRLFormulaResource {
   {
     // Double-checked compilation under LCK_exec: the first caller compiles and fills
     // requiredVariables, and later callers reuse exec.
-    if (exec == null) {
+    XPathExecutable local = exec;
+    if (local == null) {
       synchronized (LCK_exec) {
-        if (exec == null) {
+        local = exec;
+        if (local == null) {
           try {
             // The in-scope names come from the vs of the first call only; calls with another
             // variable set reuse this compiled expression.
-            exec = XBRLFormulaProcessor.compileExpressionAndCollectRequiredVariables(testExpression, requiredVariables, inScopeVariableNames(vs), getXPathNamespaceContext(), this);
+            local = XBRLFormulaProcessor.compileExpressionAndCollectRequiredVariables(testExpression, requiredVariables, inScopeVariableNames(vs), getXPathNamespaceContext(), this);
+            exec = local;
             this.getProcessor().addCompiledXPathExecutable(exec);
           } catch(XFValidationException ex) {
             ex.addPrefixMessage("During compilation of XPath expression '" + testExpression + "' " +
@@ -80,7 +83,7 @@ public class XBRLVariablePrecondition extends XBRLFormulaResource {
     }
     
     // Each call gets its own selector from the shared executable.
-    return exec.load();
+    return local.load();
   }
   
   
@@ -104,8 +107,8 @@ public class XBRLVariablePrecondition extends XBRLFormulaResource {
             }
             sel.setVariable(vru.getVariableS9APIQName(), parameterValue);
           } catch (SaxonApiException e) {
-            // A SaxonApiException is printed, and binding goes on with the remaining variables.
-            e.printStackTrace();
+            // A SaxonApiException stops binding and is rethrown as a runtime exception.
+            throw new XFRuntimeException(e);
           }
         }
       }
