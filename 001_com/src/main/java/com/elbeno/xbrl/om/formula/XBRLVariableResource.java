@@ -20,6 +20,8 @@ import com.elbeno.xbrl.om.formula.filters.XBRLRelativeFilter;
 import com.elbeno.xbrl.util.EmptySet;
 import com.elbeno.xbrl.util.XMLTools;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -89,6 +91,12 @@ public abstract class XBRLVariableResource extends XBRLFormulaResource implement
     super(r);
   }
 
+
+  private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+    in.defaultReadObject();
+    variableDataBySet = new HashMap<XBRLVariablesHolder, VariableData>();
+  }
+
   
   public XBRLVariableResourceUse getUse(XBRLRelationship relationship, XBRLVariablesHolder container) 
   throws XFValidationException
@@ -152,6 +160,9 @@ public abstract class XBRLVariableResource extends XBRLFormulaResource implement
       List<XBRLFilterUse> l = (List<XBRLFilterUse>) vd.htFiltersByAspect.get(a);
       // For DIMENSION the result also gathers the filters of every individual dimension aspect.
       if (a.equals(Aspects.DIMENSION)) {
+        if (l != null) {
+          l = new LinkedList<XBRLFilterUse>(l);
+        }
         for(Map.Entry<Aspect, List<XBRLFilterUse>> me : vd.htFiltersByAspect.entrySet()) {
           if (me.getKey().isDimension()) {
             if (l == null) {
@@ -276,7 +287,7 @@ public abstract class XBRLVariableResource extends XBRLFormulaResource implement
         // Aspect cover filters are exempt. The non-dimensional model rejects dimension and non-XDT
         // scenario or segment aspects. The dimensional model rejects complete scenario and segment
         // aspects.
-        if (!(filter instanceof XBRLAspectCoverFilter)) {
+        if (container != null && !(filter instanceof XBRLAspectCoverFilter)) {
           if (container.getAspectModel() == XBRLVariablesHolder.ModelType.MODEL_NON_DIMENSIONAL) {
             for (Aspect a : filter.getRelatedAspect()) {
               if (a.getCode() == Aspects.AspectCode.DIMENSION) {
