@@ -861,7 +861,7 @@ public class XBRLVariableResourceUse {
 
 	/**
 	 * Only parameters and internal variables are evaluated lazily when nothing has been bound yet.
-	 * A parameter failure is kept for getEvaluationError and leaves the value null.
+	 * A parameter or internal variable failure is kept for getEvaluationError and leaves the value null.
 	 */
 	public XdmValue getLastEvaluatedValue(XMLFragment context, Collection<XBRLVariableResourceUse> scope) {
 		if (retVal == null) {
@@ -877,7 +877,8 @@ public class XBRLVariableResourceUse {
 				try {
 					retVal = ((XBRLVariableInternal) res).rawEvaluateValue(context, scope).getValue();
 				} catch (XFValidationException e) {
-					e.printStackTrace();
+					retVal = null;
+					errorDuringEvaluation = e;
 				}
 			}
 		}
@@ -1096,16 +1097,12 @@ public class XBRLVariableResourceUse {
 
 	/**
 	 * Rewinds the iterator to its first value so the same bindings can be replayed. A failed
-	 * restart is only printed.
+	 * restart is passed on to the caller.
 	 */
-	public void recycle() {
+	public void recycle() throws XFValidationException {
 		bLastIsFallback = null;
 		if (iterator != null) {
-			try {
-				iterator.restart();
-			} catch (XFValidationException e) {
-				e.printStackTrace();
-			}
+			iterator.restart();
 		}
 	}
 
