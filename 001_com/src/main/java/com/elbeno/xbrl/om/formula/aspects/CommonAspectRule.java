@@ -82,7 +82,10 @@ public class CommonAspectRule {
 			net.sf.saxon.s9api.QName impl = new net.sf.saxon.s9api.QName("implicitFiltering");
 			XdmSequenceIterator uncovd  = currentNode.axisIterator(Axis.ATTRIBUTE,impl);
 			try {
-				boolean t = ((BooleanValue)(((XdmNode)uncovd.next()).getTypedValue().getUnderlyingValue())).effectiveBooleanValue();
+				XdmNode implAtt = (XdmNode)uncovd.next();
+				Object implVal = implAtt.getTypedValue().getUnderlyingValue();
+				String implStr = implAtt.getStringValue().trim();
+				boolean t = (implVal instanceof BooleanValue) ? ((BooleanValue)implVal).effectiveBooleanValue() : ("true".equals(implStr) || "1".equals(implStr));
 				if (!t){
 					throw new XFxbrlfeIllegalUseOfUncoveredQName(node);
 				}

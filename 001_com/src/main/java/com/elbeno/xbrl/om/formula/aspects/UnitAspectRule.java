@@ -77,7 +77,7 @@ public class UnitAspectRule extends CommonAspectRule implements UnitAspectInterf
 			if (sIter.hasNext()) {
 				XdmNode attr = (XdmNode) sIter.next();
 				XdmValue xdmValue = attr.getTypedValue();
-				augment = ((BooleanValue)xdmValue.getUnderlyingValue()).effectiveBooleanValue();
+				augment = (xdmValue.getUnderlyingValue() instanceof BooleanValue) ? ((BooleanValue)xdmValue.getUnderlyingValue()).effectiveBooleanValue() : ("true".equals(attr.getStringValue().trim()) || "1".equals(attr.getStringValue().trim()));
 			}
 		} catch (SaxonApiException e) {
 			e.printStackTrace();
