@@ -71,7 +71,7 @@ public class ConceptAspectRule extends CommonAspectRule implements ConceptAspect
 				// The qname child reuses the source field. Under QNAME, source holds a concept
 				// name, not a variable name.
 				source = XMLTools.javaxQName((QNameValue)node.getTypedValue().getUnderlyingValue());
-				} catch (SaxonApiException e) {e.printStackTrace();}
+				} catch (SaxonApiException e) {throw new XFxbrlfeIncompleteConceptRule(docRoot);}
 
 			strategy = QNAME;
 			
