@@ -127,7 +127,11 @@ public class DefaultAspectRule extends CommonAspectRule implements ConceptAspect
 		if (value instanceof XdmValue && ((XdmValue)value).size()>0)
 			value = ((XdmValue)value).itemAt(0);
 		
-		// Assumes the first item's underlying value is a fact.
+		// Assumes the first item's underlying value is a fact; a value that is not a node gives null.
+		if (!(value instanceof XdmNode)){
+			if (log.isTraceEnabled()) log.trace("Cannot get the concept of a value that is not a fact. Concept will be null.");
+			return null;
+		}
 		return ((XBRLFact)value.getUnderlyingValue()).getElementDefinition();
 	}
 	
@@ -246,6 +250,10 @@ public class DefaultAspectRule extends CommonAspectRule implements ConceptAspect
 		XdmValue value = formula.getVariableValue(source,aspect);
 		
 		XBRLContext context =getContext(value);
+		if (context == null){
+			if (log.isTraceEnabled()) log.trace("Context is null, no segment or scenario elements will be added.");
+			return;
+		}
 		
 		XBRLDimensionsContainer dimensionContainer = null;
 		int cont = 0;
