@@ -96,15 +96,15 @@ public class DimensionExplicitRule extends DimensionCommonAspectRule implements 
 	
 	@Override
 	public void resolve(XMLElementDefinition ed, FContext dimensionContainer, QName componentName) throws XFValidationException {
-		// -1 means no hypercube of the concept uses the dimension. In that case even the source
-		// action takes prepareMember and the result goes into container 3.
+		// -1 means no hypercube of the concept uses the dimension. In that case the result goes
+		// into container 3.
 		int ocDefs=getContainer(ed);
 		switch(ocDefs) {
 		case -1 :
 			// Dimension not used by any hypercube of the concept
 			switch(action) {
 			case ACTIONSOURCE :
-				dimensionContainer.add(getExplicitDimFragment(ed.getContainer(),prepareMember()),3,false);	
+				dimensionContainer.add(getExplicitDimFragment(ed.getContainer(),getFromSource()),3,false);	
 				break;
 			case ACTIONOMIT :
 				dimensionContainer.removeDim(dim.getItem().getQName());
