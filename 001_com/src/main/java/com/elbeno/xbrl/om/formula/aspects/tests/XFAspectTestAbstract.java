@@ -28,7 +28,7 @@ public abstract class XFAspectTestAbstract implements XFAspectTestInterface {
 	}
 	
 	protected boolean checkSequences(XdmValue var1, XdmValue var2) {
-		if (var1.size() > 1 || var2.size() > 2)
+		if (var1.size() > 1 || var2.size() > 1)
 			return true;
 		else return false;
 	}
