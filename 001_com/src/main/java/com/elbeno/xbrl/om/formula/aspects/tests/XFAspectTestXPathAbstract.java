@@ -4,6 +4,7 @@ import com.elbeno.xbrl.om.XBRLNamespaceContext;
 import com.elbeno.xbrl.om.XMLFragment;
 import com.elbeno.xbrl.om.aspects.Aspect;
 import com.elbeno.xbrl.om.formula.XBRLFormulaProcessor;
+import com.elbeno.xbrl.om.formula.errors.XFValidationException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,6 +18,7 @@ import net.sf.saxon.s9api.XdmAtomicValue;
 import net.sf.saxon.s9api.XdmEmptySequence;
 import net.sf.saxon.s9api.XdmItem;
 import net.sf.saxon.s9api.XdmValue;
+import net.sf.saxon.trans.XPathException;
 
 import org.apache.log4j.Logger;
 
@@ -63,11 +65,11 @@ public abstract class XFAspectTestXPathAbstract extends XFAspectTestAbstract {
 		try {
 			exec = compiler.compile(expression);
 		} catch (SaxonApiException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException("Aspect test expression could not be compiled: " + expression, e);
 		}
 	}
 
-	public boolean equivalentValues(XdmValue var1, XdmValue var2) {
+	public boolean equivalentValues(XdmValue var1, XdmValue var2) throws XFValidationException {
 		CheckVarsResult cvr = new CheckVarsResult();
 		cvr.doCheck = true;
 		
@@ -101,7 +103,7 @@ public abstract class XFAspectTestXPathAbstract extends XFAspectTestAbstract {
 	    	
 			return selector.effectiveBooleanValue();
 		} catch (SaxonApiException e) {
-			return false;
+			throw new XFValidationException((XPathException) e.getCause());
 		}
 	}
 	
