@@ -79,7 +79,7 @@ public class XBRLAssertionSeverityExpression extends XBRLFormulaResource {
 			}
 			//now compute its value
 			XdmItem expressionValue = selector.evaluateSingle();
-			String strVal = expressionValue.getStringValue();
+			String strVal = expressionValue == null ? null : expressionValue.getStringValue();
 			if ("OK".equals(strVal)) {
 				return XBRLAssertionResult.Severity.OK;
 			} else if ("WARNING".equals(strVal)) {
