@@ -332,6 +332,7 @@ public class XBRLResultMessage extends XBRLFormulaResource
 
 			// The delegating resolver methods below work only while a message is being evaluated.
 			this.messageContext = null;
+			parts.clear();
 		}
 	}
 
@@ -505,8 +506,10 @@ public class XBRLResultMessage extends XBRLFormulaResource
 
 					// An empty result is written as the literal "**null**".
 					return newItem == null ? "**null**" : newItem.getStringValue();
+				} catch (SaxonApiException e) {
+					throw e;
 				} catch (Exception e) {
-					// A failure while evaluating yields the expression source text instead of
+					// Any other failure while evaluating yields the expression source text instead of
 					// aborting.
 					return value;
 				} finally {
