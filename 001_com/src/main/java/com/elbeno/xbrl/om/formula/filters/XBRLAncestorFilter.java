@@ -91,7 +91,7 @@ public class XBRLAncestorFilter extends XBRLFormulaFilterBase
 					b.append(
 					"_rs__fn:not(_rs__fn:empty(ancestor::*["+
 					"_rs__fn:node-name(.) eq "+
-					crit.getStringValue()+"))");
+					crit.getStringValue()+"]))");
 				}
 		}
 		this.xpathTerm=b.toString(); //store for later
