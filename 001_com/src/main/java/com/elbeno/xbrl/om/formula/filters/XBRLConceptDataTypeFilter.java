@@ -58,9 +58,9 @@ public class XBRLConceptDataTypeFilter extends XBRLConceptFilterAbstract {
 		String typeElementName = typeNode.getNodeName().getLocalName();
 
 		String isStrictFilter = getAttributeValue(new QName("strict")); //$NON-NLS-1$
-		// Boolean.parseBoolean gives false for a missing attribute or any text but "true" (any
-		// case), so the default is derived-from matching.
-		boolean strict = Boolean.parseBoolean(isStrictFilter);
+		// A missing attribute or any text but "true" (any case) or "1" gives false, so the
+		// default is derived-from matching.
+		boolean strict = Boolean.parseBoolean(isStrictFilter) || "1".equals(isStrictFilter); //$NON-NLS-1$
 
 		if (strict) {
 			// If this is the strict use of the function

@@ -55,8 +55,8 @@ public class XBRLConceptSubstitutionGroupFilter extends XBRLConceptFilterAbstrac
 		String typeElementName = typeNode.getNodeName().getLocalName();
 
 		String isStrictFilter = getAttributeValue(new QName("strict")); //$NON-NLS-1$
-		// A missing or non-"true" strict attribute selects the non-strict form.
-		boolean strict = Boolean.parseBoolean(isStrictFilter);
+		// A missing attribute or any text but "true" (any case) or "1" selects the non-strict form.
+		boolean strict = Boolean.parseBoolean(isStrictFilter) || "1".equals(isStrictFilter); //$NON-NLS-1$
 
 		if (strict) {
 			// If this is the strict use of the function
