@@ -108,14 +108,9 @@ public abstract class XBRLDimensionFilterAbstract extends XBRLFormulaFilterBase 
             if (isDTSDependantOnly())
                 return (QName) getAspectDistinctValuesFromDTS().iterator().next();
             else
-				try {
-					// The compiled term is evaluated and its result is expected to be a
-					// QNameValue. The checked validation error is rethrown unchecked because this
-					// getter declares none.
-					return XMLTools.javaxQName((QNameValue) getProcessor().getXPathHelper().evaluateNode(getXPathTerm(null)).getUnderlyingValue());
-				} catch (XFValidationException e) {
-					throw new RuntimeException(e);
-				} 
+				// The dimension expression is evaluated and its result is expected to be a
+				// QNameValue.
+				return XMLTools.javaxQName((QNameValue) getProcessor().getXPathHelper().evaluateNode(dimensionExpression).getUnderlyingValue());
         }
         // Reached when the dimension element gave neither a QName nor an expression.
         throw new RuntimeException("Unable to determine the dimension");
