@@ -133,8 +133,8 @@ public class XBRLExplicitDimensionFilter extends XBRLDimensionFilterAbstract imp
 		if (!getProcessor().isStrictXPath())
 			sb.append("rsfcntl:is-fact(.) and (");
 
-		// The filter is assumed optimizable until an expression dimension or a non-QName member is
-		// met.
+		// The filter is assumed optimizable until an expression dimension, a non-QName member or a
+		// network selection is met.
 		isOptimizable=true;
 
 		// Has explicit dimensions, but no members
@@ -261,6 +261,7 @@ public class XBRLExplicitDimensionFilter extends XBRLDimensionFilterAbstract imp
 				sb.append(" else fn:false() )");
 
 				bFirstLine = false;
+				this.isOptimizable=false;
 				
 				if (v.iKind != VariableDimensionOrExpression.VarTypeEnum.KIND_QNAME) 
 					this.isOptimizable=false;
@@ -312,7 +313,7 @@ public class XBRLExplicitDimensionFilter extends XBRLDimensionFilterAbstract imp
 					v.iKind = VariableDimensionOrExpression.VarTypeEnum.KIND_QNAME;
 					vMembers.add(v);
 				} catch (SaxonApiException e) {
-					e.printStackTrace();
+					throw new RuntimeException(e);
 				}
 			} else if ("variable".equals(name)) {
 				// variable
@@ -346,11 +347,16 @@ public class XBRLExplicitDimensionFilter extends XBRLDimensionFilterAbstract imp
 	 */
 	@Override
 	public void collectVariables(Collection<QName> varRefs, Collection<net.sf.saxon.s9api.QName> varsOnStack) {
-		// Only expression members are compiled for their variable references. QName and variable
-		// members are skipped.
+		// Only expression members are compiled for their variable references. Variable members are
+		// reported directly and QName members are skipped.
 		NamespaceResolver nsResolver = getXPathNamespaceContext();
 		for (VariableDimensionOrExpression v : vMembers) {
 			if (v.iKind == VariableDimensionOrExpression.VarTypeEnum.KIND_QNAME) {
+				continue;
+			}
+			if (v.iKind == VariableDimensionOrExpression.VarTypeEnum.KIND_VAR) {
+				// An unprefixed name has no namespace, as $name in the XPath term.
+				varRefs.add(v.qMem.getPrefix().length()==0 ? new QName("", v.qMem.getLocalName()) : XMLTools.javaxQName(v.qMem));
 				continue;
 			}
 			if (v.iKind != VariableDimensionOrExpression.VarTypeEnum.KIND_EXPRESSION) {
@@ -608,9 +614,9 @@ public class XBRLExplicitDimensionFilter extends XBRLDimensionFilterAbstract imp
             sb.append("<br/>");
         }
         
-        // members must already have been computed by getAspectDistinctValuesFromDTS, since it is
-        // null until then.
-        if (!members.isEmpty()) {
+        // members is null until getAspectDistinctValuesFromDTS has computed it, and is then
+        // skipped.
+        if (members!=null && !members.isEmpty()) {
         	sb.append(members.size()==1 ? "Member: " : "Members:<br/>");
         	sb.append(addMembers());
         }
