@@ -158,7 +158,7 @@ public class XBRLConceptNameFilter extends XBRLConceptFilterAbstract implements 
 		} else {
 			txt.append("<br/>"); //$NON-NLS-1$
 			txt.append(Messages.getString("XBRLConceptNameFilter.dynamicConceptRefence")); //$NON-NLS-1$
-			txt.append(xpathTerm);
+			txt.append(TextTools.textToHTML(xpathTerm));
 		}
 		txt.append("</p></body></html>"); //$NON-NLS-1$
 

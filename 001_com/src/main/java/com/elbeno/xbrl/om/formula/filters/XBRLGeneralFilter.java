@@ -4,6 +4,7 @@ import com.elbeno.xbrl.om.aspects.Aspect;
 import com.elbeno.xbrl.om.exLinks.XBRLResource;
 import com.elbeno.xbrl.om.formula.XBRLFormulaProcessor;
 import com.elbeno.xbrl.om.formula.errors.XFValidationException;
+import com.elbeno.xbrl.util.TextTools;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -82,8 +83,8 @@ public class XBRLGeneralFilter extends XBRLFormulaFilterBase {
 		sb.append("<html><body><p>");
 		sb.append(Messages.getString("XBRLGeneralFilter.ToolTipFilterType"));
 		sb.append("<br/>");
-		// The term is inserted as is into the HTML.
-		sb.append(xpathTerm);
+		// The term is escaped before being inserted into the HTML.
+		sb.append(TextTools.textToHTML(xpathTerm));
 		sb.append("</p></body></html>");
 
 		return sb.toString();
