@@ -46,11 +46,11 @@ public class XBRLLocationFilter extends XBRLFormulaFilterBase  {
 		String location = getAttributeValue(new QName("location"));
 		
 		// Without a variable attribute the term stays "". With variable "v:x" and location "../a"
-		// it becomes "(some $filter_candidate in ../a, $filter_fact in $v:x satisfies
-		// $filter_candidate is $filter_fact)". "is" compares node identity.
+		// it becomes "(some $filter_candidate in $v:x/(../a) satisfies
+		// $filter_candidate is .)". "is" compares node identity.
 		if (variableName != null) {
 			QNameValue referredVariable = XMLTools.qnameValue(variableName);
-			sb.append("(some $filter_candidate in " + location + ", $filter_fact in $");
+			sb.append("(some $filter_candidate in $");
 			// The prefix and colon are written only when the prefix is non-empty, e.g. "$x" rather
 			// than "$:x".
 			if (referredVariable.getPrefix().length() > 0) {
@@ -58,7 +58,7 @@ public class XBRLLocationFilter extends XBRLFormulaFilterBase  {
 				sb.append(":");
 			}
 			sb.append(referredVariable.getLocalName());
-			sb.append(" satisfies $filter_candidate is $filter_fact)");
+			sb.append("/(" + location + ") satisfies $filter_candidate is .)");
 		}
 
 		xpathTerm = sb.toString();
