@@ -72,14 +72,8 @@ public class XBRLMatchDimensionFilter extends XBRLMatchAbstractFilter {
 			tail;
 			break;
 		case 2: // typed dimension
-			String customDT=null;
-			try {
-				customDT = readCustomXPath(dim,processor);
-			} catch (XFValidationException e) {
-				// An error while reading the equality definition is printed, and the standard
-				// typed comparison is used instead.
-				e.printStackTrace();
-			}
+			// An error while reading the equality definition is passed on to the caller.
+			String customDT = readCustomXPath(dim,processor);
 			if(customDT==null){
 				// Both values absent matches, and one absent fails. Otherwise each value must hold
 				// exactly one child element, and those two children must correspond.
