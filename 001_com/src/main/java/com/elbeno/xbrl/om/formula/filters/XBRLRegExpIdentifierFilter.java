@@ -51,7 +51,7 @@ public class XBRLRegExpIdentifierFilter extends XBRLFormulaFilterBase {
 	}
 
 	/**
-	 * The pattern is copied verbatim into a single-quoted XPath string literal. Pattern [0-9]{4}
+	 * The pattern is copied into a single-quoted XPath string literal, apostrophes doubled. Pattern [0-9]{4}
 	 * gives _rs__fn:matches(_rs__xfi:fact-identifier-value(.),'[0-9]{4}'). fn:matches passes on
 	 * any substring match unless the pattern is anchored with ^ and $.
 	 */
@@ -66,7 +66,7 @@ public class XBRLRegExpIdentifierFilter extends XBRLFormulaFilterBase {
 		
 		// Return the xpath term; don't need to compile twice
 		sb.append("_rs__fn:matches(_rs__xfi:fact-identifier-value(.),'");
-		sb.append(aux);
+		sb.append(String.valueOf(aux).replace("'", "''"));
 		sb.append("')");
 		xpathTerm = sb.toString();
 		return true;
