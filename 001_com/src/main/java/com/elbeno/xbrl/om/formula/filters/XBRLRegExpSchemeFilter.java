@@ -53,8 +53,8 @@ public class XBRLRegExpSchemeFilter extends XBRLFormulaFilterBase {
 	}
 	
 	/**
-	 * The pattern is copied verbatim into a single-quoted XPath string literal tested against the
-	 * identifier scheme. Pattern ^http gives
+	 * The pattern is copied into a single-quoted XPath string literal, apostrophes doubled, tested
+	 * against the identifier scheme. Pattern ^http gives
 	 * _rs__fn:matches(_rs__xfi:fact-identifier-scheme(.),'^http'). Without ^ and $ anchors, any
 	 * substring match passes.
 	 */
@@ -69,7 +69,7 @@ public class XBRLRegExpSchemeFilter extends XBRLFormulaFilterBase {
 		
 		// Return the xpath term; don't need to compile twice
 		sb.append("_rs__fn:matches(_rs__xfi:fact-identifier-scheme(.),'");
-		sb.append(aux);
+		sb.append(String.valueOf(aux).replace("'", "''"));
 		sb.append("')");
 		xpathTerm = sb.toString();
 		return true;
