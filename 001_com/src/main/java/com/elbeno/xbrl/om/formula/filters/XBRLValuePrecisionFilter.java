@@ -64,7 +64,7 @@ public class XBRLValuePrecisionFilter extends XBRLFormulaFilterBase {
 		// The minimum text is spliced into the expression as is. An INF minimum rejects every
 		// fact, and nilled or non-numeric facts fail. Fractions and facts with INF precision pass.
 		// Otherwise the fact's precision must be at least the minimum.
-		xPathTerm = "if (_rs__fn:string("+minimum+") eq 'INF') then _rs__fn:false() else if (_rs__fn:nilled(.)) then _rs__fn:false() else " +
+		xPathTerm = "if (_rs__fn:string('"+minimum+"') eq 'INF') then _rs__fn:false() else if (_rs__fn:nilled(.)) then _rs__fn:false() else " +
 				"if (_rs__xfi:is-non-numeric(node-name(.))) then _rs__fn:false() else "+
 				"if (_rs__xfi:is-fraction(node-name(.))) then _rs__fn:true() else "+
 				"if (_rs__fn:string(_rs__xfi:precision(.)) eq 'INF') then _rs__fn:true() else "+
