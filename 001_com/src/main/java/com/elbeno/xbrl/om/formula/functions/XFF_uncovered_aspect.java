@@ -92,9 +92,9 @@ public class XFF_uncovered_aspect extends XFFunction {
 		try {
 			XdmValue xdmv = hvafv.getUncoveredAspectValue(aspect, dimensionAspect);
 
-			// A null from the resolver is passed back as a null iterator, not as an empty one.
+			// A null from the resolver is passed back as an empty iterator.
 			if (xdmv == null)
-				return null;
+				return SingletonIterator.makeIterator(null);
 		
 			// Only the first item is used. Every branch except concept casts its underlying node
 			// to XBRLFact.
@@ -110,7 +110,7 @@ public class XFF_uncovered_aspect extends XFFunction {
 				if (fact instanceof XBRLFactItem) {
 					XBRLIdentifier id = ((XBRLFactItem)fact).getContext().getEntity().getIdentifierNode();
 					if(id==null)
-						return null;
+						return SingletonIterator.makeIterator(null);
 					return SingletonIterator.makeIterator(id);
 				} else {
 					return SingletonIterator.makeIterator(null);
@@ -138,7 +138,7 @@ public class XFF_uncovered_aspect extends XFFunction {
 				if (fact instanceof XBRLFactItem) {
 					XBRLSegment seg = ((XBRLFactItem)fact).getContext().getEntity().getSegment();
 					if(seg==null)
-						return null;
+						return SingletonIterator.makeIterator(null);
 					return SingletonIterator.makeIterator(seg);
 				} else {
 					return SingletonIterator.makeIterator(null);
@@ -148,7 +148,7 @@ public class XFF_uncovered_aspect extends XFFunction {
 				if (fact instanceof XBRLFactItem) {
 					XBRLScenario sce = ((XBRLFactItem)fact).getContext().getScenario();
 					if(sce==null)
-						return null;
+						return SingletonIterator.makeIterator(null);
 					return SingletonIterator.makeIterator(sce);
 				} else {
 					return SingletonIterator.makeIterator(null);
@@ -209,8 +209,8 @@ public class XFF_uncovered_aspect extends XFFunction {
 				}
 			}
 		} catch (XFValidationException e) {
-			// After a validation exception the method continues to the empty result below.
-			e.printStackTrace();
+			// A validation exception is rethrown as XPathException.
+			throw new XPathException("During the evaluation of uncovered-aspect, the following exception has been received.", e);
 		}
 		
 		return SingletonIterator.makeIterator(null);
