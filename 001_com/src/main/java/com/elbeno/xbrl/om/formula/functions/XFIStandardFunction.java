@@ -189,7 +189,7 @@ public abstract class XFIStandardFunction {
 		e0 = register("identifier-value", XFI_identifier_value.class, 0, 1, 1, BuiltInAtomicType.TOKEN, StaticProperty.EXACTLY_ONE);
 		arg(e0, 0, Type.NODE_TYPE, StaticProperty.EXACTLY_ONE, null);
 
-		e0 = register("identifier-scheme", XFI_identifier_scheme.class, 0, 1, 1, Type.NODE_TYPE, StaticProperty.EXACTLY_ONE);
+		e0 = register("identifier-scheme", XFI_identifier_scheme.class, 0, 1, 1, BuiltInAtomicType.ANY_URI, StaticProperty.EXACTLY_ONE);
 		arg(e0, 0, Type.NODE_TYPE, StaticProperty.EXACTLY_ONE, null);
 
 		e0 = register("segment", XFI_segment.class, 0, 1, 1, Type.NODE_TYPE, StaticProperty.ALLOWS_ZERO_OR_ONE);
