@@ -29,8 +29,8 @@ public class XFI_c_equal_set extends XFFunction {
 
 		boolean result = true;
 		// Every item of the first sequence needs at least one c-equal partner in the second, which
-		// is iterated again for each item. Extra items in the second are ignored, so an empty
-		// first sequence gives true.
+		// is iterated again for each item. The second sequence is then checked against the first
+		// in the same way.
 		while ((item1 = seq1.next()) != null && result) {
 			SequenceIterator seq2 = argument[1].iterate(xpc);
 			Item item2 = null;
@@ -47,6 +47,26 @@ public class XFI_c_equal_set extends XFFunction {
 						throw new XFxfieNodeIsNotXbrlItem((NodeInfo) item2);
 
 					if (((XBRLFactItem)item1).cEqual((XBRLFactItem)item2))
+						result = true;
+				}
+			}
+		}
+		
+		SequenceIterator seqB = argument[1].iterate(xpc);
+		Item itemB = null;
+		while (result && (itemB = seqB.next()) != null) {
+			SequenceIterator seqA = argument[0].iterate(xpc);
+			Item itemA = null;
+			result = false;
+			while (!result && (itemA = seqA.next()) != null) {
+				if (itemA instanceof XBRLFact && itemB instanceof XBRLFact) {
+					if (!(itemB instanceof XBRLFactItem))
+						throw new XFxfieNodeIsNotXbrlItem((NodeInfo) itemB);
+
+					if (!(itemA instanceof XBRLFactItem))
+						throw new XFxfieNodeIsNotXbrlItem((NodeInfo) itemA);
+
+					if (((XBRLFactItem)itemB).cEqual((XBRLFactItem)itemA))
 						result = true;
 				}
 			}

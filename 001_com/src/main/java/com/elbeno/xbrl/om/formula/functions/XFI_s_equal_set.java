@@ -3,6 +3,7 @@ package com.elbeno.xbrl.om.formula.functions;
 import com.elbeno.xbrl.om.DTSContainer;
 import com.elbeno.xbrl.om.XMLFragment;
 
+import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
@@ -11,8 +12,8 @@ import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.value.BooleanValue;
 
 /**
- * True when every item of the first sequence has an s-equal item somewhere in the second. Items of
- * the second sequence are not checked the other way round.
+ * True when every item of the first sequence has an s-equal item somewhere in the second, and the
+ * other way round.
  */
 public class XFI_s_equal_set extends XFFunction {
 
@@ -24,17 +25,21 @@ public class XFI_s_equal_set extends XFFunction {
 
 	@Override
 	public Item evaluateItem(XPathContext context) throws XPathException {
-		SequenceIterator iter1 = argument[0].iterate(context);
+		return BooleanValue.get(matches(context, argument[0], argument[1]) && matches(context, argument[1], argument[0]));
+	}
+
+	private boolean matches(XPathContext context, Expression first, Expression second) throws XPathException {
+		SequenceIterator iter1 = first.iterate(context);
 		Item i1 = null;
 		Item i2 = null;
 		boolean found = true;
 		DTSContainer dtsc = getDTSContainer();
-		// Stops at the first item with no match. An empty first sequence leaves found true.
+		// Stops at the first item with no match.
 		while (((i1 = iter1.next()) != null) && found) {
 			found = false;
 			// The second sequence is iterated again for each item of the first, so its expression
 			// is evaluated once per item.
-			SequenceIterator iter2 = argument[1].iterate(context);
+			SequenceIterator iter2 = second.iterate(context);
 			while (((i2 = iter2.next()) != null) && !found) {
 				if (i1 instanceof NodeInfo && i2 instanceof NodeInfo) {
 					XMLFragment f1 = (XMLFragment) i1;
@@ -64,7 +69,7 @@ public class XFI_s_equal_set extends XFFunction {
 			}
 		}
 		// An empty second sequence with a non-empty first sequence gives false.
-		return BooleanValue.get(found);
+		return found;
 	}
 
 }

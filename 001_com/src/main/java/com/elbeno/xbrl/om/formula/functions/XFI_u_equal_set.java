@@ -5,6 +5,7 @@ import com.elbeno.xbrl.om.instance.XBRLFactItem;
 import com.elbeno.xbrl.om.instance.XBRLFactNonNumeric;
 import com.elbeno.xbrl.om.instance.XBRLFactNumeric;
 
+import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
@@ -17,21 +18,25 @@ public class XFI_u_equal_set extends XFFunction {
 	private static final long serialVersionUID = -430999495075420981L;
 
 	/**
-	 * Checks that every item of the first sequence has some unit-equal partner in the second. The
-	 * second sequence is evaluated again from the start for each item of the first.
+	 * Checks that every item of either sequence has some unit-equal partner in the other. The other
+	 * sequence is evaluated again from the start for each item.
 	 */
 	public Item evaluateItem(XPathContext context) throws XPathException {
-		SequenceIterator seq1 = argument[0].iterate(context);
+		return BooleanValue.get(matches(context, argument[0], argument[1]) && matches(context, argument[1], argument[0]));
+	}
+
+	private boolean matches(XPathContext context, Expression first, Expression second) throws XPathException {
+		SequenceIterator seq1 = first.iterate(context);
 		SequenceIterator seq2 = null;
 		
 		Item item1 = null;
 		Item item2 = null;
 		
 		boolean found = true;
-		// Stops at the first item that finds no partner. An empty first sequence gives true.
+		// Stops at the first item that finds no partner.
 		while((item1 = seq1.next()) != null && found) {
 			found = false;
-			seq2 = argument[1].iterate(context);
+			seq2 = second.iterate(context);
 			while((item2 = seq2.next()) != null && !found) {
 			
 				// Pairs where either side is not a node are passed over rather than rejected. A
@@ -60,7 +65,7 @@ public class XFI_u_equal_set extends XFFunction {
 			}
 		}
 		
-		return BooleanValue.get(found);
+		return found;
 	}
 
 }
