@@ -91,7 +91,7 @@ public class XFI_concept_label extends XFFunctionMultiArguments {
 			language = new StringValue(Locale.getDefault().getLanguage());
 		}
 		String languageItem = language.getStringValue();
-		// Only the requested language is lower-cased; label languages are compared as stored.
+		// The requested language and the label languages are both compared in lower case.
 		languageItem = languageItem.toLowerCase();
 		String sublanguage = null;
 		// The primary subtag is used for prefix matching: "en-gb" gives "en", and "en" stays "en".
@@ -142,6 +142,7 @@ public class XFI_concept_label extends XFFunctionMultiArguments {
 						resultLanguage = Locale.getDefault().getLanguage();
 					}					
 	
+					resultLanguage = resultLanguage.toLowerCase();
 					// exact match, exit the loop
 					if (resultLanguage.equals(languageItem)) {
 						return new StringValue(label.getStringValue());
