@@ -277,11 +277,10 @@ public class XFI_concept_relationships extends XFFunctionMultiArguments
 					    if (type == BuiltInAtomicType.STRING)
 					    {
 						    /* detect the type of the 5th argument */
-						    type = ((Literal) incomingArguments[4]).getItemType();
+						    type = incomingArguments[4] instanceof Literal ? ((Literal) incomingArguments[4]).getItemType() : null;
 	
-						    // The 5th argument is cast to Literal without a check, so in this form
-						    // it must be a literal. Its type decides whether it is the distance or
-						    // the link name.
+						    // A non-literal 5th argument leaves this form unmapped. Its type decides
+						    // whether it is the distance or the link name.
 						    if (type == BuiltInAtomicType.NUMERIC || 
 								type == BuiltInAtomicType.INTEGER || 
 								type == BuiltInAtomicType.NON_NEGATIVE_INTEGER)
@@ -395,13 +394,13 @@ public class XFI_concept_relationships extends XFFunctionMultiArguments
 					
 				case 6:
 					
-				    // For 6 arguments the 5th argument's type selects the form. Numeric selects
+				    // For 6 arguments the 4th argument's type selects the form. Numeric selects
 				    // the linkrole-omitted form. String selects the full forms, which are then
-				    // split by the 6th argument's type.
-				    if (incomingArguments[4] instanceof Literal)
+				    // split by the 5th argument's type.
+				    if (incomingArguments[3] instanceof Literal)
 				    {
-				    	/* detect the type of the 5th argument */
-					    ItemType type = ((Literal) incomingArguments[4]).getItemType();
+				    	/* detect the type of the 4th argument */
+					    ItemType type = ((Literal) incomingArguments[3]).getItemType();
 					
 					    if (type == BuiltInAtomicType.NUMERIC || 
 							type == BuiltInAtomicType.INTEGER ||
@@ -432,10 +431,10 @@ public class XFI_concept_relationships extends XFFunctionMultiArguments
 					    else
 					    if (type == BuiltInAtomicType.STRING)
 					    {
-					    	/* detect the type of the 6th argument */
-						    ItemType lastType = ((Literal) incomingArguments[5]).getItemType();
+					    	/* detect the type of the 5th argument */
+						    ItemType lastType = incomingArguments[4] instanceof Literal ? ((Literal) incomingArguments[4]).getItemType() : null;
 						
-						    // A QName 6th argument gives the form linkrole, arcrole, axis, link,
+						    // A QName 5th argument gives the form linkrole, arcrole, axis, link,
 						    // arc, with the distance derived from the axis.
 						    if (lastType == BuiltInAtomicType.QNAME)
 						    {
@@ -461,7 +460,7 @@ public class XFI_concept_relationships extends XFFunctionMultiArguments
 						    else
 						    if (lastType == BuiltInAtomicType.NUMERIC ||
 						    	lastType == BuiltInAtomicType.INTEGER ||
-						    	type == BuiltInAtomicType.NON_NEGATIVE_INTEGER)
+						    	lastType == BuiltInAtomicType.NON_NEGATIVE_INTEGER)
 						    {
 								// copied "as is"
 								argument[1] = incomingArguments[1];
@@ -526,6 +525,8 @@ public class XFI_concept_relationships extends XFFunctionMultiArguments
 		/* Map the incoming arguments onto the full 7-argument form.
 		 */
 		checkArguments(null);
+		if (!argumentsResolved)
+			throw new XPathException("xfi:concept-relationships: the arguments do not match any accepted call form");
 
 		DTSContainer container = getFormulaProcessor().getContainer();
 		
