@@ -39,7 +39,7 @@ public class XFI_cu_equal extends XFFunction {
 		XBRLFactItem item;
 		XBRLFactItem itemOther;
 		// Both sequences are walked in step, pairing items by position. If the first sequence is
-		// empty, the loop never runs and TRUE is returned.
+		// empty, the loop never runs and TRUE is returned only if the second is empty too.
 		SequenceIterator iterator = argument[0].iterate(context);
 		SequenceIterator iteratorOther = argument[1].iterate(context);
 		
@@ -82,6 +82,9 @@ public class XFI_cu_equal extends XFFunction {
 			}
 		}
 		
+		if (null != iteratorOther.next()) {
+			return BooleanValue.FALSE;
+		}
 		return BooleanValue.TRUE;
 		
 	}
