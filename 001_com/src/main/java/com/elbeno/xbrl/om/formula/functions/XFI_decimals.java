@@ -58,6 +58,9 @@ public class XFI_decimals extends XFFunction {
 						return new StringValue("INF");
 					}
 					double px = ((XBRLFactNumeric) xbrlNode).getBigDecimal().abs().doubleValue();
+					if (px == 0){
+						return new StringValue("INF");
+					}
 					// Converts precision to decimals using the count of integer digits. For
 					// example, precision 4 on 1234.5 gives 4-(3+1)=0, and on 0.0123 gives
 					// 4-(-2+1)=5.
