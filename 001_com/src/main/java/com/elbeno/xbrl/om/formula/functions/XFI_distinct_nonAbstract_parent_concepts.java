@@ -130,9 +130,9 @@ public class XFI_distinct_nonAbstract_parent_concepts extends XFFunctionMultiArg
         }
 		List<XBRLArcroleType> aArcroles = container.getArcroleType(sFinalRole);
 		
-		// When no arcrole type is found, null is returned instead of an iterator.
+		// When no arcrole type is found, an empty iterator is returned.
 		if (aArcroles.isEmpty()) // simply return nothing
-			return null;
+			return new ListIterator(new ArrayList<QNameValue>());
 		
 		// Each relationship is followed at most once, so cycles in the network still terminate.
 		HashSet<XBRLRelationship> visited = new HashSet<XBRLRelationship>();
