@@ -60,6 +60,9 @@ public class XFI_fact_explicit_dimensions extends XFFunction {
 			}
 			return new ListIterator(al);
 		} else {
+			if (item == null) {
+				throw new XPathException("The argument is not an XBRL Fact item!", "XPTY0004");
+			}
 			String prefix = ((XMLFragment)item).getNodeName().getPrefix();
 			throw new XPathException("The node '"
 					+ ((prefix == null || prefix.length() == 0) ? "" : (prefix + ":"))
