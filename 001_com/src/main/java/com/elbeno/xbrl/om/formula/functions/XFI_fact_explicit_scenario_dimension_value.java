@@ -37,6 +37,7 @@ public class XFI_fact_explicit_scenario_dimension_value extends XFI_fact_dim_con
 
 		// Get the Node
 		Item item = argument[0].evaluateItem(context);
+		if (item == null) throw new XPathException("The argument is not an XBRL Fact item!", "XPTY0004");
 
 		if (item instanceof XBRLFactItem) {
 
