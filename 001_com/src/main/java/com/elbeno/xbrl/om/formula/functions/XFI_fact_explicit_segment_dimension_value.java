@@ -122,6 +122,9 @@ public class XFI_fact_explicit_segment_dimension_value extends XFI_fact_dim_cont
 			
 		} else {
 
+			// An empty first argument is a type error.
+			if (item == null) throw new XPathException("The argument is not an XBRL Fact item!", "XPTY0004");
+
 			// In warning mode a non-fact gives FALSE after recording the inconsistency, not the
 			// empty sequence. Otherwise it raises XPTY0004.
 			if ("warning".equals(getFormulaProcessor().getContainer().getProperties().getProperty("http://www.reportingstandard.com/FormulaProcessor/LevelOfExceptionsInsideFilterXPathExpressions"))) {
