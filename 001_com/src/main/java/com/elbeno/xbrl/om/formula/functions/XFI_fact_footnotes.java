@@ -111,6 +111,7 @@ public class XFI_fact_footnotes extends XFFunctionMultiArguments {
 										// A footnote with no language attribute is compared as if
 										// it were in the JVM default locale language.
 										if (fnLang == null) fnLang = Locale.getDefault().getLanguage();
+										fnLang = fnLang.toLowerCase();
 										if (fnLang.equals(lang)) {
 											footnotesList.add(new StringValue(fnRelResource.getStringValue()));
 										}
