@@ -88,7 +88,7 @@ public class XFI_fact_has_explicit_dimension extends XFI_fact_dim_container_rema
 			// No hypercube admitted the dimension, so the default counts only under the
 			// always-apply setting.
 			String appl = this.getDTSContainer().getProperties().getProperty("http://www.reportingstandard.com/DimensionsProcessor/DefaultsApplicancy");
-			if (appl.equals("Defaults-ALWAYS-apply"))
+			if ("Defaults-ALWAYS-apply".equals(appl))
 				return BooleanValue.get(xdtdim.getDefault()!=null);
 			return BooleanValue.FALSE;
 			

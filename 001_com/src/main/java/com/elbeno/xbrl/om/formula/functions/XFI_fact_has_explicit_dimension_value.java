@@ -111,7 +111,7 @@ public class XFI_fact_has_explicit_dimension_value extends XFI_fact_dim_containe
 			}
 			if (!defApp) {
 				String appl = this.getDTSContainer().getProperties().getProperty("http://www.reportingstandard.com/DimensionsProcessor/DefaultsApplicancy");
-				if (appl.equals("Defaults-ALWAYS-apply"))
+				if ("Defaults-ALWAYS-apply".equals(appl))
 					defApp = true;
 			}
 			

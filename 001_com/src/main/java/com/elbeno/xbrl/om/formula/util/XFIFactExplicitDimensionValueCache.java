@@ -260,7 +260,7 @@ public class XFIFactExplicitDimensionValueCache
 
 		    // With no matching base, only the DefaultsApplicancy property decides whether the
 		    // default is returned.
-		    if (getContainer().getProperties().getProperty("http://www.reportingstandard.com/DimensionsProcessor/DefaultsApplicancy").equals("Defaults-ALWAYS-apply"))
+		    if ("Defaults-ALWAYS-apply".equals(getContainer().getProperties().getProperty("http://www.reportingstandard.com/DimensionsProcessor/DefaultsApplicancy")))
 		    {
 			if (xdtDimension.getDefault() != null)
 			{
