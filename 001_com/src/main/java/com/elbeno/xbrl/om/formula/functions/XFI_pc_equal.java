@@ -22,8 +22,8 @@ public class XFI_pc_equal extends XFFunction {
 		XBRLFactItem compareFact = null;
 		XBRLFactItem baseFact = null;
 		Item compareNode;
-		// Sequences are compared pairwise. A non-node, or a base sequence that ends first, answers
-		// false; an empty compare sequence answers true.
+		// Sequences are compared pairwise. A non-node, or sequences of different length, answers
+		// false; two empty sequences answer true.
 		while( (compareNode = compareIter.next()) != null){
 			Item baseNode = baseIter.next();
 			if (!(compareNode instanceof NodeInfo) || !(baseNode instanceof NodeInfo)){
@@ -48,6 +48,9 @@ public class XFI_pc_equal extends XFFunction {
 			if (!((NodeInfo)compareNode).getParent().isSameNodeInfo(((NodeInfo)baseNode).getParent())){
 				return BooleanValue.FALSE;
 			}
+		}
+		if (baseIter.next() != null){
+			return BooleanValue.FALSE;
 		}
 		return BooleanValue.TRUE;
 	}

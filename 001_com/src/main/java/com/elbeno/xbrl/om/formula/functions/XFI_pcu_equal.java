@@ -14,8 +14,8 @@ import net.sf.saxon.value.BooleanValue;
 
 /**
  * Compares two sequences item by item, pairing them by position. Each pair must be two XBRL fact
- * items that pass cEqual, share the same parent node and, when numeric, pass uEqual. An empty
- * first sequence gives true.
+ * items that pass cEqual, share the same parent node and, when numeric, pass uEqual. Two empty
+ * sequences give true.
  */
 public class XFI_pcu_equal extends XFFunction {
 
@@ -33,7 +33,7 @@ public class XFI_pcu_equal extends XFFunction {
 		Item item2 = null;
 		while ((item1 = iter1.next()) != null){
 			// A shorter second sequence yields null here, which fails the NodeInfo test below and
-			// gives false. Items left over in the second sequence are not read.
+			// gives false.
 			item2 = iter2.next();
 			if ((item1 instanceof NodeInfo) && (item2 instanceof NodeInfo)) {
 				// The parameters must be XBRL Items
@@ -60,6 +60,7 @@ public class XFI_pcu_equal extends XFFunction {
 				return BooleanValue.FALSE;
 			}
 		}
+		if (iter2.next() != null) return BooleanValue.FALSE;
 		return BooleanValue.TRUE;
 	}	
 
