@@ -63,7 +63,7 @@ public class XFI_s_equal extends XFFunction {
 			}
 		}
 		// The second sequence must be exhausted too
-		if (item2 != null) item2 = iter2.next();
+		item2 = iter2.next();
 		// item1 is always null here. One more read from the second sequence shows whether it was
 		// longer; a non-null item2 gives false.
 		return BooleanValue.get((item1 == null && item2 == null));
