@@ -43,7 +43,7 @@ public class XFI_taxonomy_refs extends XFFunction {
 							schemaHrefResolved = schemaRef.getHRefResolved();
 							itemList.add(new AnyURIValue(schemaHrefResolved.toString()));
 						} catch (XBRLValidationException e) {
-							e.printStackTrace();
+							throw new XPathException(e);
 						}						
 					}					
 				}
