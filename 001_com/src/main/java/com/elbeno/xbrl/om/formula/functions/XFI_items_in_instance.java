@@ -23,7 +23,7 @@ public class XFI_items_in_instance extends XFFunction {
 	public SequenceIterator iterate(XPathContext context) throws XPathException {
 		Item xmlNode = argument[0].evaluateItem(context);
 		if (!(xmlNode instanceof NodeInfo)){
-			//TODO Fehler xfie:factExpected
+			throw new XPathException("The argument is not a node!", "XPTY0004");
 		}
 		
 		XBRLInstance instance = getFormulaProcessor().getContainer().getUnderEvaluationInstance();

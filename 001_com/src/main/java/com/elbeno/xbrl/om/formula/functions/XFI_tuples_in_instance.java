@@ -27,6 +27,7 @@ public class XFI_tuples_in_instance extends XFFunction {
 		Item item = argument[0].evaluateItem(context);
 		
 		if(!(item instanceof NodeInfo)) {
+			throw new XPathException("The argument is not a node!", "XPTY0004");
 		}
 		
 		DTSContainer container = getFormulaProcessor().getContainer();
