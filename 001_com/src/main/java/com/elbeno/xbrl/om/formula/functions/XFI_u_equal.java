@@ -61,8 +61,8 @@ public class XFI_u_equal extends XFFunction {
 			}
 		}
 		
-		// check if both sequences hasn't finished
-		if(item2 != null) {
+		// the first sequence has finished; check whether the second one has too
+		if(item1 == null) {
 			// One more read from the second sequence; the result is true only if that read comes
 			// back empty.
 			item2 = seq2.next();

@@ -17,7 +17,7 @@ public class XFI_x_equal extends XFFunction {
 	/**
 	 * Pairwise x-equality under the container's x-equal mode: atomic values compare directly,
 	 * nodes by their typed value. A kind mismatch gives false, and so does a second sequence
-	 * shorter or longer than a non-empty first.
+	 * shorter or longer than the first.
 	 */
 	public Item evaluateItem(XPathContext context) throws XPathException {
 		SequenceIterator seq1 = argument[0].iterate(context);
@@ -58,13 +58,9 @@ public class XFI_x_equal extends XFFunction {
 			}
 		}
 		
-		// check if both sequences hasn't finished
-		if(item2 != null) {
-			// One extra read confirms the second sequence has no items left over.
-			item2 = seq2.next();
-			if(item2 != null) {
-				return BooleanValue.FALSE;
-			}
+		// One extra read confirms the second sequence has no items left over.
+		if(seq2.next() != null) {
+			return BooleanValue.FALSE;
 		}
 		
 		return BooleanValue.TRUE;
