@@ -52,10 +52,8 @@ public class XFI_v_equal extends XFFunction {
 		}
 		
 		// check if both sequences hasn't finished
-		if(item2 != null) {
-			// One extra read; it must come back empty for a true result.
-			item2 = seq2.next();
-		}
+		// One extra read; it must come back empty for a true result.
+		item2 = seq2.next();
 		
 		return BooleanValue.get((item1 == null && item2 == null));
 	}
