@@ -121,7 +121,7 @@ public class XBRLCustomFunctionImplementationFunction extends RecursiveFunctionC
 					throw new XFxbrlcfieInputMismatch(ci);
 				}
 			} catch (XFValidationException e) {
-				e.printStackTrace();
+				throw new XFxbrlcfieInputMismatch(ci);
 			}
 			
 			// Get input declarations
