@@ -101,9 +101,12 @@ public class XBRLCustomFunctionImplementationLibrary extends XBRLFPRSCustomFunct
 				return entry.function.newInstance(env, container) ;
 
 			// is the function name defined with a different arity?
-			entry = getFunctionEx(localName, -1);
+			entry = null;
+			for (String key : functionTable.keySet())
+				if (key.startsWith(localName + '#'))
+					entry = functionTable.get(key);
 			// Both branches raise the static error XPST0017. Only the message differs, depending
-			// on whether the arity -1 lookup finds an entry.
+			// on whether an entry with another arity is found.
 			if (entry != null) {
 				XPathException err = new XPathException("custom function " + localName + "() cannot be called with " + arity + XBRLCustomFunctionImplementationLibrary.pluralArguments(arity));
 				err.setErrorCode("XPST0017");
