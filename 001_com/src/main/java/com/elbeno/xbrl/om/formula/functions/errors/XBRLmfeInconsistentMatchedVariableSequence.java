@@ -22,7 +22,7 @@ public class XBRLmfeInconsistentMatchedVariableSequence extends XFException {
 				  Messages.getString("XBRLmfeInconsistentMatchedVariableSequence.CONCEPT")  
 				:		   // DIMENSION 	
 				   	Messages.getString("XBRLmfeInconsistentMatchedVariableSequence.DIMENSION"),
-				XBRLResource.getResourceIdentifier(rule), XMLTools.qnameToString2(v1), XMLTools.qnameToString(v2)
+				XBRLResource.getResourceIdentifier(rule), XMLTools.qnameToString(v1), XMLTools.qnameToString(v2)
 			)
 		) ;
 	}
