@@ -318,6 +318,7 @@ public class RC_XFI_concept_relationships extends RC_XFI_concept_relationshipsBa
 		int generations, QNameValue linkName, QNameValue arcName, List<XBRLRelationship> relations, Set<XMLFragment> computationalSet, XMLFragment CONCEPT_TO_IGNORE,
 									  HashSet<XBRLRelationship> visitedRelations, boolean orSelf) {
 		List<XBRLRelationship> relationsForAllRoles = new LinkedList<>();
+		QNameValue requestedArcName = arcName;
 		for (XBRLRoleType roleType : rolesInScope) {
 			for (XBRLArcroleType arcroleType : arcroleTypes) {
 			if (concept == null) {
@@ -334,12 +335,12 @@ public class RC_XFI_concept_relationships extends RC_XFI_concept_relationshipsBa
 							DTSBaseSet dtsBaseSet = dtsBase.getBaseSet(arcroleType);
 							HashSet<QName> arcTypes = collectArcTypes(dtsBaseSet);
 							// A base set that mixes arc element names is ambiguous unless arcName
-							// picks one. When there is exactly one, arcName is fixed to it for the
-							// rest of this call, so it also filters later roles.
-							if (arcTypes.size() > 1 && arcName == null) {
+							// picks one. When there is exactly one and none was given, arcName is
+							// set to it for this base set.
+							if (arcTypes.size() > 1 && requestedArcName == null) {
 								throw new XBRLRuntimeException("CustomCode_1_ConceptRelationship", new XTxbrlteAmbiguousConceptNetwork());
 							}
-							if(arcName == null && arcTypes.size() == 1) {
+							if(requestedArcName == null && arcTypes.size() == 1) {
 								arcName = XMLTools.qnameValue(arcTypes.iterator().next());
 							}
 							for (XBRLRelationship r : dtsBaseSet) {
@@ -351,14 +352,14 @@ public class RC_XFI_concept_relationships extends RC_XFI_concept_relationshipsBa
 						}
 					}
 				}
-				// Depth 1 returns at once with the roots found for the first role and arcrole, in
+				// Depth 1 adds the roots found for this role and arcrole, in
 				// HashSet order rather than sorted.
 				if(generations == 1) {
 					for(XBRLRelationship r : tmp)
 					{
 						relations.add(r);
 					}
-					return;
+					continue;
 				}
 				else {
 					//go through all the roots and add the descendants
@@ -427,11 +428,18 @@ public class RC_XFI_concept_relationships extends RC_XFI_concept_relationshipsBa
 		 */
 		public static void walkDown(Collection<XBRLRelationship> relations, CheckRelationship check, List<XBRLRelationship> outRelations)
 		{
+			walkDown(relations, check, outRelations, new HashSet<XBRLRelationship>());
+		}
+
+		private static void walkDown(Collection<XBRLRelationship> relations, CheckRelationship check, List<XBRLRelationship> outRelations, Set<XBRLRelationship> visited)
+		{
 			for (XBRLRelationship r : relations)
 			{
+				if(!visited.add(r))
+					continue;
 				if(check.includeRelationship(r))
 					outRelations.add(r);
-				walkDown(r.getTo().getFromRelationships(r.getArcroleType(), r.getDTSBase(), XBRLRelationship.OrderComparator2), check, outRelations);
+				walkDown(r.getTo().getFromRelationships(r.getArcroleType(), r.getDTSBase(), XBRLRelationship.OrderComparator2), check, outRelations, visited);
 			}
 		}
 
