@@ -171,6 +171,11 @@ public RC_XFI_concept_relationships_drs() {
                                       ArrayList<XBRLRelationship> relationships,
                                       XMLFragment stop, HashSet<XBRLRelationship> alreadyExploredNodes) {
 
+        // With no start element there are no outgoing arcs to collect.
+        if (from == null) {
+            return;
+        }
+
         // All outgoing arcs of this node are gathered and marked explored before any recursion, so
         // deeper levels cannot re-add them.
         List<XBRLRelationship> accumulator = new LinkedList<XBRLRelationship>();
