@@ -95,6 +95,7 @@ class ClsVarIterator {
             }
             ret.restart();
         } catch (XFValidationException e) {
+            throw new XFRuntimeException(e);
         }
         return ret;
     }
