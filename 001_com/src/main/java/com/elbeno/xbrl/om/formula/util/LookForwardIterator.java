@@ -111,6 +111,7 @@ public class LookForwardIterator {
         bLastWasFallbackValue = bThisIsFallbackValue = bNextIsFallbackValue = false;
         bHasNext = true;
         surroundingIterator.restart();
+        bNextIsFallbackValue = surroundingIterator.isNextFallBackValue();
         lookForward();
     }
 
