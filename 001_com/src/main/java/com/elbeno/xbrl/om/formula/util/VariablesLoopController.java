@@ -933,6 +933,7 @@ public class VariablesLoopController {
                                             this.controller.varsEvaluated.remove(z.thisVarName);
                                         //Set the loop to do again if there are more values
                                         bSearching = this.vUse.hasNext();
+                                        found = false;
                                         break;
                                     }
 
@@ -1139,6 +1140,8 @@ public class VariablesLoopController {
             out.bHasNext = this.bHasNext;
             out.lastItems = this.lastItems == null ? null : this.lastItems.clone();
             out.nextItertator = nextItertator == null ? null : nextItertator.clone();
+            for (ClsVariableSetIterator c = out.nextItertator; c != null; c = c.nextIterator)
+                c.parent = out;
 
             // The clone is re-initialized so its slots hold the first values again.
             if (out.nextItertator != null)
@@ -1236,6 +1239,7 @@ public class VariablesLoopController {
             out.positionInParentArray = this.positionInParentArray;
             out.thisVarName = this.thisVarName;
             out.varBackupValue = this.varBackupValue;
+            out.iter = (this.iter == null) ? null : this.varBackupValue.iterator();
             out.nextIterator = (nextIterator == null) ? null : nextIterator.clone();
 
             return out;
@@ -1257,10 +1261,13 @@ public class VariablesLoopController {
 
             if (iter.hasNext()) {
                 parent.lastItems[positionInParentArray] = iter.next();
-                if (!iter.hasNext() && nextIterator != null) {
-                    if (nextIterator.advance())
-                        iter = varBackupValue.iterator();
-                }
+                return true;
+            }
+            else if (nextIterator != null && nextIterator.advance()) {
+                iter = varBackupValue.iterator();
+                if (!iter.hasNext())
+                    return false;
+                parent.lastItems[positionInParentArray] = iter.next();
                 return true;
             }
             else
@@ -1286,9 +1293,9 @@ public class VariablesLoopController {
                    parent.lastItems[positionInParentArray] = iter.next();
             }
 
-            // For a non-last level the nested result is returned, so the deepest level decides
-            // whether a first combination exists.
-            return nextIterator != null ? nextIterator.init() : out;
+            // For a non-last level the nested result is combined with this level's, so every
+            // level must have a first value for a first combination to exist.
+            return nextIterator != null ? nextIterator.init() && out : out;
         }
     }
 
