@@ -398,16 +398,22 @@ public class XBRLVariableTree
      */
     Set<QName> getRecursiveRequired(XBRLVariableResourceUse start)
     {
-	Set<QName> fullRequires = new LinkedHashSet<QName>(start.getVariableResource().getVariablesRequired(set));
+	return getRecursiveRequired(start, new LinkedHashSet<QName>());
+    }
 
-	QName required[] = fullRequires.toArray(new QName[fullRequires.size()]);
+    private Set<QName> getRecursiveRequired(XBRLVariableResourceUse start, Set<QName> fullRequires)
+    {
+	QName required[] = start.getVariableResource().getVariablesRequired(set).toArray(new QName[0]);
 
 	for (QName rVar : required)
 	{
 	    if (fullRequires.add(rVar))
 	    {
 		XBRLVariableResourceUse rVarUse = set.getVariableUse(rVar);
-		fullRequires.addAll(getRecursiveRequired(rVarUse));
+		if (rVarUse != null)
+		{
+		    getRecursiveRequired(rVarUse, fullRequires);
+		}
 	    }
 	}
 
