@@ -126,7 +126,7 @@ public class XFIImplicitFilterOptimizer implements Filter {
                     return false;
                 }
                 for (int idx = 0; idx < values.length; idx++) {
-                    if (!values[idx].equals(vk.values[idx])) {
+                    if (values[idx] == null ? vk.values[idx] != null : !values[idx].equals(vk.values[idx])) {
                         return false;
                     }
                 }
