@@ -82,8 +82,7 @@ public class XPathHelper {
 			selector.setContextItem(node);
 			XdmItem item = selector.evaluateSingle();
 			return item;
-		} catch (SaxonApiException e) {e.printStackTrace();}
-		return null;
+		} catch (SaxonApiException e) {throw new IllegalStateException(e);}
 	}
 	public XdmItem evaluateNode(String selector){
 		try{
@@ -95,8 +94,7 @@ public class XPathHelper {
 			getSet().bindLastEvaluatedVariableValues(sel, declaredVariables, node);
 			sel.setContextItem(node);
 			return sel.evaluateSingle();
-		}catch(SaxonApiException e){e.printStackTrace();}
-		return null;
+		}catch(SaxonApiException e){throw new IllegalStateException(e);}
 	}
 	
 	/**
@@ -123,11 +121,9 @@ public class XPathHelper {
 			XPathSelector sel = exe.load();
 			getSet().bindLastEvaluatedVariableValues(sel, declaredVariables, node);
 			sel.setContextItem(node);
-			// Returns the whole sequence, which may be empty. Returns null only when evaluation
-			// fails.
+			// Returns the whole sequence, which may be empty.
 			return sel.evaluate();
-		}catch(SaxonApiException e){e.printStackTrace();}
-		return null;
+		}catch(SaxonApiException e){throw new IllegalStateException(e);}
 	}
 	
 	
@@ -137,14 +133,13 @@ public class XPathHelper {
 			getSet().bindLastEvaluatedVariableValues(sel, declaredVariables, node);
 			sel.setContextItem(node);
 			return sel.evaluate();
-		}catch(SaxonApiException e){e.printStackTrace();}
-		return null;
+		}catch(SaxonApiException e){throw new IllegalStateException(e);}
 	}
 	
 	/**
 	 * Binds the last evaluated variable values and evaluates {@link XPathSelector#effectiveBooleanValue()}
 	 * @param sel
-	 * @return effectiveBooleanValue(), or true if evaluation failed without an error code
+	 * @return effectiveBooleanValue()
 	 * @throws XFValidationException by cause of XPathException within this call.
 	 */
 	public boolean evaluateBoolean(XPathSelector sel) throws XFValidationException{
@@ -155,16 +150,11 @@ public class XPathHelper {
 			return sel.effectiveBooleanValue();
 		}catch(SaxonApiException e){
 			if(e.getCause() instanceof XPathException){
-				// An XPathException with no error code counts as a pass, not a validation error.
-				if(((XPathException) e.getCause()).getErrorCodeLocalPart() == null){
-					return true;
-				}
 				throw new XFValidationException((XPathException) e.getCause());
 			}
+			// Any other SaxonApiException is wrapped so that it is reported as well.
+			throw new XFValidationException(new XPathException(e));
 		}
-		// Any other SaxonApiException, whose cause is not an XPathException, also ends here and
-		// yields true.
-		return true; //this default to true!
 	}
 	
 }
