@@ -234,7 +234,9 @@ public class XBRLEntity extends XMLFragment implements Cloneable {
 			String s1 = arg0.getIdentifier();
 			String s2 = arg1.getIdentifier();
 			if (s1.equals(s2)) {
-				return arg0.getScheme().compareTo(arg1.getScheme());
+				String sc1 = arg0.getScheme();
+				String sc2 = arg1.getScheme();
+				return (sc1 == null ? "" : sc1).compareTo(sc2 == null ? "" : sc2);
 			}
 			return s1.compareTo(s2);
 		}	
