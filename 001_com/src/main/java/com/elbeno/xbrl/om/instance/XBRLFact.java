@@ -323,7 +323,7 @@ public abstract class XBRLFact extends XMLFragment implements XBRLValidation,
 		XBRLFactsList parentXBRLFactsList = getParentXBRLFactsList();
 		int index = parentXBRLFactsList.indexOf(this);
 
-		sb.append(index);
+		sb.append(index + 1);
 		sb.append(']');
 		sb.insert(0, parentXBRLFactsList.getXPathToRoot());
 
@@ -968,7 +968,8 @@ public abstract class XBRLFact extends XMLFragment implements XBRLValidation,
 		if(this.isNil() && fact.isNil())
 			return true;
 		else
-			return this.getValue().equals(fact.getValue());
+			return this.getValue() == null ? fact.getValue() == null
+					: this.getValue().equals(fact.getValue());
 	}
 	
 }
