@@ -65,7 +65,10 @@ public abstract class XBRLFactItem extends XBRLFact {
 	public XBRLFactItem clone() {
 		XBRLFactItem cs = (XBRLFactItem)super.clone();
 		// The clone gets its own copy of the context instead of sharing this fact's context.
-		cs.setContext(getContext().clone());
+		XBRLContext ctx = getContext();
+		if (ctx != null) {
+			cs.setContext(ctx.clone());
+		}
 		return cs;
 	}
 	/**
@@ -74,7 +77,10 @@ public abstract class XBRLFactItem extends XBRLFact {
 	@Override
 	public XBRLFactItem clone(DTSContainer dtsContainer) {
 		XBRLFactItem cs = (XBRLFactItem)super.clone(dtsContainer);
-		cs.setContext(getContext().clone(dtsContainer));
+		XBRLContext ctx = getContext();
+		if (ctx != null) {
+			cs.setContext(ctx.clone(dtsContainer));
+		}
 		return cs;
 	}
 	public static XBRLFactItem createItemInstance(XBRLFactsList factsList, XMLFragment fragment, XMLFragment concept) throws XBRLValidationException {
@@ -181,6 +187,7 @@ public abstract class XBRLFactItem extends XBRLFact {
 		readElementDefinition();
 		if (elDecl == null) {
 			report.addException(new XBRLValidationExceptionConceptNotAssignedToFact(this));
+			return report;
 		}
         // Context period type consistency
 		XBRLContext context = null;
@@ -188,7 +195,7 @@ public abstract class XBRLFactItem extends XBRLFact {
 			context = getContext();
 			// The concept's period type must match the context's period type. A failed contextRef
 			// lookup arrives as XBRLRuntimeException and is recorded as a report entry.
-			if (((XBRLItem)elDecl).getPeriodType() != context.getPeriod().getPeriodType()) {
+			if (context != null && ((XBRLItem)elDecl).getPeriodType() != context.getPeriod().getPeriodType()) {
 				report.addException(new XBRLValidationExceptionConceptFactPeriodTypeMistmatch(this, context));
 			}
 		} catch (XBRLRuntimeException e) {
