@@ -335,7 +335,7 @@ public class XBRLFactNonNumeric extends XBRLFactItem
 		r.merge(super.validateEFMFact(processor));
 		String s = getStringValue();
 		// One error is added per fact, however many '^' characters the value holds.
-		if (s.indexOf('^') >= 0)
+		if (s != null && s.indexOf('^') >= 0)
 		{
 			r.addException(new EFMCircumflexError(this));
 		}
