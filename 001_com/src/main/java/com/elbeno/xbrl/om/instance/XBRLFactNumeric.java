@@ -156,7 +156,7 @@ public class XBRLFactNumeric extends XBRLFactItem {
 		
 		setUnit(unit);
 		
-		if (dts != null) dts.add(this);
+		if (dts != null && addToList) dts.add(this);
 		
 		setValue(numerator, denominator);
 	}
@@ -1274,8 +1274,10 @@ public class XBRLFactNumeric extends XBRLFactItem {
 		
 		ret.merge(super.validateFact(proc));
 		
+		XBRLUnit unit = null;
 		try {
-			if (getUnit() == null) {
+			unit = getUnit();
+			if (unit == null) {
 				ret.addException(new XBRLValidationExceptionMissingUnitForNumericFact(this));
 			}
 		} catch (XBRLRuntimeException e) {
@@ -1283,20 +1285,20 @@ public class XBRLFactNumeric extends XBRLFactItem {
 			ret.addException(new XBRLValidationExceptionMissingUnitForNumericFact(this, unitName));
 		}
 
-		if (getElementDefinition().isMonetaryType()) {
+		if (unit != null && getElementDefinition() != null && getElementDefinition().isMonetaryType()) {
 			try {
-				getUnit().validateISO4217();
+				unit.validateISO4217();
 			} catch (XBRLValidationException e) {
 				ret.addException(new XBRLValidationExceptionFactError(this, e));
 			}
-		} else if (getElementDefinition().isSharesType()) {
+		} else if (unit != null && getElementDefinition() != null && getElementDefinition().isSharesType()) {
 			try {
-				getUnit().validateShares();
+				unit.validateShares();
 			} catch (XBRLValidationException e) {
 				ret.addException(new XBRLValidationExceptionFactError(this, e));
 			}
-		} else {
-			ret.merge(getUnit().validate(proc));
+		} else if (unit != null) {
+			ret.merge(unit.validate(proc));
 		}
 		
 		XBRLAttribute d = getAttribute(XBRLFactNumeric.decimals);
@@ -1323,8 +1325,10 @@ public class XBRLFactNumeric extends XBRLFactItem {
 			ret.addException(new EFMNumericValuesMustNotUsePrecision(this));
 		
 		XBRLUnit unit = getUnit();
-		checkQNameCollectionEFM200Bytes(unit.getNumerator(), ret);
-		checkQNameCollectionEFM200Bytes(unit.getDenominator(), ret); 
+		if (unit != null) {
+			checkQNameCollectionEFM200Bytes(unit.getNumerator(), ret);
+			checkQNameCollectionEFM200Bytes(unit.getDenominator(), ret); 
+		}
 		
 		return ret;
 	}
@@ -2202,7 +2206,7 @@ public class XBRLFactNumeric extends XBRLFactItem {
 					return Double.POSITIVE_INFINITY;
 			}
 			
-			return num.divide(den, 6);
+			return num.divide(den, MathContext.DECIMAL128);
 		}
 
 		@Override
@@ -2654,7 +2658,7 @@ public class XBRLFactNumeric extends XBRLFactItem {
 				return t2.roundTo(t2.getPrecisionOrDecimals()).value.doubleValue() == v1.value.doubleValue();
 
 			if (this.value instanceof Float)
-				return t2.roundTo(t2.getPrecisionOrDecimals()).value.floatValue() == v1.value.doubleValue();
+				return t2.roundTo(t2.getPrecisionOrDecimals()).value.floatValue() == v1.value.floatValue();
 			
 			if (this.value instanceof Short)
 				return t2.roundTo(t2.getPrecisionOrDecimals()).value.shortValue() == v1.value.doubleValue();
@@ -2722,11 +2726,18 @@ public class XBRLFactNumeric extends XBRLFactItem {
 				int precis = decimalsF == INF_EXACTITUDE ? Integer.MAX_VALUE : decimalsF;
 				int pIdx = str.indexOf('p');
 				int dIdx = str.indexOf('.');
+				int lead = dIdx + 1;
+				while (lead < pIdx && str.charAt(lead) == '0') {
+					lead++;
+				}
 				
 				// precis counts characters, so one is added when the point falls inside the kept
-				// part. Example: 123.456 with precision 4 keeps "123.4", sees '5' and adds 0.1,
+				// part; below one, the characters before the first non-zero digit are added
+				// instead. Example: 123.456 with precision 4 keeps "123.4", sees '5' and adds 0.1,
 				// giving 123.5.
-				if (dIdx < precis && precis != Integer.MAX_VALUE) {
+				if (str.charAt(0) == '0' && lead < pIdx && precis > 0 && precis != Integer.MAX_VALUE) {
+					precis += lead;
+				} else if (dIdx < precis && precis != Integer.MAX_VALUE) {
 					precis++;
 				}
 				
@@ -2997,15 +3008,13 @@ public class XBRLFactNumeric extends XBRLFactItem {
 		}
 
 		/**
-		 * The hash uses only the raw number.
+		 * The hash is constant, since values equal under rounding may hold different raw numbers.
 		 */
 		@Override
 		public int hashCode() {
 			final int prime = 31;
 			int result = 1;
-			result = prime * result
-					+ ((value == null) ? 0 : value.hashCode());
-			return result; 
+			return prime * result; 
 		}
 
 		@Override
