@@ -137,7 +137,9 @@ public class XBRLFactsContainer extends LinkedList<XBRLFact> {
 			} catch (final XBRLValidationException e) {
 				// On a validation failure the fact is taken out of the instance root again before
 				// rethrowing.
-				instance.getInstanceRootNode().remove(fact);
+				if (instance != null) {
+					instance.getInstanceRootNode().remove(fact);
+				}
 				final XBRLValidationException vex = new XBRLValidationException(576, "adding a fact to a facts container, the Exception is:", e);
 				throw new XBRLRuntimeException(vex.getMessage(), vex);
 			}
@@ -226,7 +228,6 @@ public class XBRLFactsContainer extends LinkedList<XBRLFact> {
 	public boolean remove(final XBRLFact fact) {
 		boolean res = false;
 		// The local entry is removed only when the parent reports the fact removed.
-		// XBRLFactsListImpl always reports false.
 		if (parentDoc != null) {
 			res = parentDoc.removeFact(fact);
 		}
@@ -500,6 +501,8 @@ public class XBRLFactsContainer extends LinkedList<XBRLFact> {
 			return false;
 		}
 		final XBRLFactsContainer other = (XBRLFactsContainer) obj;
+		readContent();
+		other.readContent();
 		if (super.size() != other.size()) {
 			return false;
 		}
@@ -603,7 +606,7 @@ public class XBRLFactsContainer extends LinkedList<XBRLFact> {
 			while (this.currentIterator.hasNext()) {
 				nextFact = this.currentIterator.next();
 
-				if (nextFact instanceof XBRLFactTuple) {
+				if (nextFact instanceof XBRLFactTuple && stackIterators.isEmpty()) {
 					final XBRLFactTuple tuple = (XBRLFactTuple) nextFact;
 					stackIterators.push(this.currentIterator);
 					// The tuple is still tested itself below. Its children, from its own filtered
