@@ -138,14 +138,14 @@ public class XBRLFactsListImpl implements XBRLFactsList, Cloneable {
 
 	@Override
 	public boolean removeFact(final XBRLFact fact) {
-		// Always false, so XBRLFactsContainer.remove keeps its entry; only clearFacts falls back
-		// to a local removal.
-		return false;
+		// Always true: there is no document to update, so XBRLFactsContainer.remove drops its
+		// entry locally.
+		return true;
 	}
 
 	@Override
 	public boolean removeFacts(final Set<XBRLFact> facts) {
-		return false;
+		return true;
 	}
 
 	@Override
