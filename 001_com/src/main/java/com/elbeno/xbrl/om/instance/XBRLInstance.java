@@ -995,8 +995,7 @@ public class XBRLInstance extends XBRLDocument implements Cloneable {
 						} else {
 							if (!"en-US".equals(p.getEFMLang(documentType)) && "en-US".equals(p.getEFMLang(fact))) {
 								documentType = fact;
-							}
-							if ("en-US".equals(p.getEFMLang(documentType)) && "en-US".equals(p.getEFMLang(fact))) {
+							} else if ("en-US".equals(p.getEFMLang(documentType)) && "en-US".equals(p.getEFMLang(fact))) {
 								en_us = true;
 								documentType = null;
 								break;
@@ -1279,9 +1278,9 @@ public class XBRLInstance extends XBRLDocument implements Cloneable {
 			requiredFor6K.add(new RequiredFact(this, new QName(deiNS, "DocumentFiscalPeriodFocus"), standardRule, 6521));
 			requiredFactsByDocType.put("6-K", requiredFor6K);
 			
-			requiredFactsByDocType.put("NCSR", requiredFor6K);
+			requiredFactsByDocType.put("N-CSR", requiredFor6K);
 			requiredFactsByDocType.put("N-Q", requiredFor6K);
-			requiredFactsByDocType.put("NCSRS", requiredFor6K);
+			requiredFactsByDocType.put("N-CSRS", requiredFor6K);
 
 			Vector<RequiredFact> requiredForCurrent = new Vector<RequiredFact>(commonRequiredFacts);
 			requiredForCurrent.add(new RequiredFact(this, new QName(deiNS, "EntityRegistrantName"), standardRule, 6520));
@@ -1712,6 +1711,7 @@ public class XBRLInstance extends XBRLDocument implements Cloneable {
 					fact = child;
 				}
 				if ("en-US".equals(child.getLang())) {
+					fact = child;
 					break;
 				}
 			}
