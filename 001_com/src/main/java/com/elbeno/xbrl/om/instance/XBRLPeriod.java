@@ -411,8 +411,9 @@ public class XBRLPeriod extends XMLFragment implements Cloneable {
             return toString2();
         }
         StringBuilder sb = new StringBuilder();
+        PeriodType periodType = isForever() ? PeriodType.FOREVER : getPeriodType();
         if((flags & 1) == 1) {
-            switch(getPeriodType()) {
+            switch(periodType) {
             case DURATION:
                 sb.append(Messages.getString("XBRLPeriodPeriodTypeDuration"));
                 break;
@@ -431,7 +432,7 @@ public class XBRLPeriod extends XMLFragment implements Cloneable {
             sb.append(" ");
         }
         if((flags & 2) == 2) {
-            switch(getPeriodType()) {
+            switch(periodType) {
             case DURATION:
                 // Start is never shifted, and the end is printed raw, so a year shows as
                 // 2020-01-01 - 2020-12-31.
@@ -761,6 +762,9 @@ public class XBRLPeriod extends XMLFragment implements Cloneable {
      * @throws XBRLValidationException
      */
     public void setDate(final int dateIndex, final String value) throws XBRLValidationException {
+        if(isForever == null) {// first demand for the period information
+            readPeriod();
+        }
         try {
             switch(dateIndex) {
                 case DATE_INSTANT:
@@ -824,6 +828,7 @@ public class XBRLPeriod extends XMLFragment implements Cloneable {
 
             // delete the existing children
             setChildren(null);
+            pInstant = null;
 
             // add the start date
             addChild(getStartNode());
@@ -852,6 +857,7 @@ public class XBRLPeriod extends XMLFragment implements Cloneable {
 
             // no end node yet, so the other nodes are dropped except the start date
             setChildren(null);
+            pInstant = null;
 
             // The start is re-added first so the new endDate follows it.
             if(xStartDate != null) {
@@ -917,6 +923,9 @@ public class XBRLPeriod extends XMLFragment implements Cloneable {
         // remove the existing date nodes
         setChildren(null);
         addForeverNode();
+        if(isChangeHashEnabled()) {
+            resetHash();
+        }
     }
 
     private void addForeverNode() {
@@ -1001,6 +1010,9 @@ public class XBRLPeriod extends XMLFragment implements Cloneable {
             }
     }
     public boolean isHasDateAndTime() {
+        if(isForever == null) {// first demand for the period information
+            readPeriod();
+        }
         if (pInstant != null) {
             // An instant decides alone. For a duration, both dates must be set and one dateTime is
             // enough.
@@ -1011,6 +1023,9 @@ public class XBRLPeriod extends XMLFragment implements Cloneable {
         return false;
     }
     public boolean isHasTimeZone() {
+        if(isForever == null) {// first demand for the period information
+            readPeriod();
+        }
         if (pInstant != null) {
             return bInstantShowsTimeZone;
         } else if (pEnd != null && pStart != null) {
