@@ -286,8 +286,8 @@ public class XBRLUnit extends XMLFragment implements XBRLValidation {
         // Hashing runs on the simplified form, so units that differ only by cancelled measures or
         // pure hash alike. The result is cached in cachedHash and returned on later calls.
         XBRLUnit.simplify(numerator, denominator, this);
-        result = prime * result + ((denominator == null) ? 0 : denominator.hashCode());
-        result = prime * result + ((numerator == null) ? 0 : numerator.hashCode());
+        result = prime * result + ((denominator == null) ? 0 : measuresHash(denominator));
+        result = prime * result + ((numerator == null) ? 0 : measuresHash(numerator));
         cachedHash = result;
         bChangeHashEnabled = true;
         return result;
@@ -321,6 +321,14 @@ public class XBRLUnit extends XMLFragment implements XBRLValidation {
             }
         }
         return false;
+    }
+
+    private static int measuresHash(final Collection<QName> measures) {
+        int h = 0;
+        for (final QName q : measures) {
+            h += q.hashCode();
+        }
+        return h;
     }
 
     private boolean compareVectorContent(final Collection<QName> v1, final Collection<QName> v2) {
@@ -501,18 +509,20 @@ public class XBRLUnit extends XMLFragment implements XBRLValidation {
         final XBRLValidationReport report = new XBRLValidationReport(unit.getContainer());
 
         final LinkedList<QName> toBeRemoved = new LinkedList<QName>();
+        final LinkedList<QName> unmatchedDenominator = new LinkedList<QName>(denominator);
         for (QName q : numerator) {
-            if (denominator.contains(q) && !q.equals(XBRLUnit.PURE)) {
+            if (!q.equals(XBRLUnit.PURE) && unmatchedDenominator.remove(q)) {
                 report.addException(new XBRLValidationExceptionUnitsNotSimplifiedForm(unit.getId(), q));
                 /* it's removed just to leave the unit simplified */
                 toBeRemoved.add(q);
             }
         }
         if (toBeRemoved.size() > 0) {
-            // removeAll drops every occurrence, so [A, A] over [A] leaves the numerator empty, and
-            // it then becomes pure below.
-            numerator.removeAll(toBeRemoved);
-            denominator.removeAll(toBeRemoved);
+            // One occurrence is dropped from each side per match, so [A, A] over [A] leaves [A].
+            for (final QName q : toBeRemoved) {
+                numerator.remove(q);
+                denominator.remove(q);
+            }
         }
         /* Remove pure */
         boolean reported_invalidUseOfPure = false;
