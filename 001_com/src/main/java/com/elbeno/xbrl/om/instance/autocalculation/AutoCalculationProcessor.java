@@ -204,7 +204,7 @@ public class AutoCalculationProcessor implements XBRLPlugInProcessor {
 				// Check if this concept's relationship graph has produced the same item already
 				if (alreadyHandled.contains(innerItem)) {
 					// Circular relationship
-					return;
+					continue;
 				}
 				Integer curLayer = (Integer) ledLayers.get(innerItem);
 				// An item reached on a longer path moves to the deeper layer, so every summation
@@ -376,7 +376,7 @@ public class AutoCalculationProcessor implements XBRLPlugInProcessor {
 			return false;
 		}
 		if (!dts.isArcroleTypeUsed("http://www.xbrl.org/2003/arcrole/summation-item")) {
-			return true;
+			return false;
 		}
 		XBRLArcroleType smaIArcroleType = dts.getStaticArcroleTypeByURI("http://www.xbrl.org/2003/arcrole/summation-item");
 		ConceptsByLayer calculable = getConceptsByLayer().get(roleCode);
@@ -553,6 +553,7 @@ public class AutoCalculationProcessor implements XBRLPlugInProcessor {
 	 */
 	public int getCalculationRoleCode(XBRLItem item, int roleCode) {
 		// Map filled when the calculation layers are computed
+		getConceptsByLayer();
 		if (rolesByCalculableConcept == null) {
 			return -1;
 		}
