@@ -34,7 +34,7 @@ public class Term {
 		} else if (weight < -1) {
 			sb.append("-");
 		}
-		sb.append(weight);
+		sb.append(weight < -1 ? -weight : weight);
 		sb.append('*');
 		sb.append(XMLTools.qnameToString2(item.getQName()));
 		return sb.toString();
