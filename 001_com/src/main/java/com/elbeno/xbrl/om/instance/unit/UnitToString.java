@@ -6,6 +6,7 @@ import com.elbeno.xbrl.om.taxonomy.XBRLItem;
 import com.elbeno.xbrl.util.XMLTools;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URL;
 import java.util.HashMap;
@@ -101,6 +102,7 @@ public class UnitToString {
 		// Looked up only through the system class loader. When unit.xml is not there, the built-in
 		// UNITS_SYMBOLS is parsed instead.
 		URL systemResource = ClassLoader.getSystemResource("unit.xml");
+		InputStream is = null;
 
 		// Collect information about unit.xml.
 		try {
@@ -109,7 +111,8 @@ public class UnitToString {
 			StreamSource src = null;
 			
 			if (systemResource != null) {
-				src = new StreamSource(systemResource.openStream());
+				is = systemResource.openStream();
+				src = new StreamSource(is);
 			} else {
 				// Read as characters, so the encoding named in the string's XML declaration is not
 				// used for decoding.
@@ -182,7 +185,7 @@ public class UnitToString {
 						// "EUR".
 						int p = qname.indexOf(':');
 						String local = qname.substring(p + 1);
-						String pref = qname.substring(0, p);
+						String pref = p < 0 ? "" : qname.substring(0, p);
 
 						XdmSequenceIterator nit = attUnit.axisIterator(Axis.NAMESPACE);
 						String namespace = null;
@@ -214,6 +217,14 @@ public class UnitToString {
 			log.error(e);
 		} catch (SaxonApiException | XPathException e) {
 			log.error(e);
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					log.error(e);
+				}
+			}
 		}
 	}
 
