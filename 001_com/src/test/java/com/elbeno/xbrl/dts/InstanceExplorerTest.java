@@ -20,6 +20,7 @@ import com.elbeno.xbrl.om.instance.XBRLContext;
 import com.elbeno.xbrl.om.instance.XBRLFact;
 import com.elbeno.xbrl.om.instance.XBRLFactItem;
 import com.elbeno.xbrl.om.instance.XBRLInstance;
+import com.elbeno.xbrl.om.instance.XBRLUnit;
 import com.elbeno.xbrl.om.taxonomy.XBRLItem;
 import com.rs.lic.TestLicence;
 
@@ -129,5 +130,35 @@ public class InstanceExplorerTest {
 		XBRLContext b2022 = fact(instance, "b2022").getContext();
 		ie.factChangedContext(b2023, b2023.getContext(), b2022);
 		assertEquals("[D 2023:, D 2022: 5 7]", table(ie).get("B").toString());
+	}
+
+	@Test
+	public void aTextItemGetsTheInstanceUnitsAsSuggestions() throws Exception {
+		Properties props = new Properties();
+		props.setProperty("http://www.reportingstandard.com/properties/processors-sequence", "XBRL21Core");
+		DTSContainer dts = DTSContainer.newEmptyContainer(props);
+		XBRLInstance instance = (XBRLInstance) dts.load(InstanceExplorerTest.class.getResource("/explorers/note.xbrl").toURI());
+		InstanceExplorer ie = explorer("EUR");
+		ie.setInstance(instance);
+		XBRLItem note = (XBRLItem) dts.getConcept(new QName("http://example.com/s", "Note"));
+		List<String> units = new ArrayList<>();
+		for (Iterator<XBRLUnit> i = ie.getSuggestedUnits(note); i.hasNext();) {
+			units.add(i.next().getNumerator().iterator().next().getLocalPart());
+		}
+		assertEquals("[EUR]", units.toString());
+	}
+
+	@Test
+	public void aWeekColumnInAFiscalYearStartingInAprilStaysInTheYearOfTheDate() {
+		HasBoySupport april = new HasBoySupport() {
+			public int getBoyMonth() { return java.util.Calendar.APRIL; }
+			public int getEoyMonth() { return java.util.Calendar.MARCH; }
+			public void setEoyMonth(int newEoy) { }
+			public int askUserNewEoyMonth() { return java.util.Calendar.MARCH; }
+		};
+		java.util.GregorianCalendar date = new java.util.GregorianCalendar(2023, java.util.Calendar.FEBRUARY, 15);
+		ColumnPeriod week = new ColumnPeriod(april, date, java.util.Calendar.WEEK_OF_YEAR);
+		assertEquals(2023, week.getStart().get(java.util.Calendar.YEAR));
+		assertEquals(true, !week.getStart().after(date) && week.getEnd().after(date));
 	}
 }

@@ -207,6 +207,15 @@ public class ESEFProcessorTest {
 		assertFalse(messages.toString(), anyContains(messages, "'first/"));
 	}
 
+	@Test
+	public void quotedDataUrlImageInAStyleIsNotReported() throws Exception {
+		String png = java.util.Base64.getEncoder().encodeToString(resource("/esef/logo.png"));
+		List<String> messages = esef(reportPackage(tmp.getRoot(), VALID_LEI,
+				"<p><img src=\"logo.png\" alt=\"logo\" style=\"background:url('data:image/png;base64," + png + "')\"/></p>"),
+				ESEFProcessor.ESEF_VERSION_NOV302021);
+		assertFalse(messages.toString(), anyContains(messages, "invalid content on style"));
+	}
+
 	/** Runs in a class loader of its own: the processor reads its licence once, when its class is loaded. */
 	public static List<String> unlicensedRun(String dir) throws Exception {
 		TestLicence.grant("API", "XBRL21", "IXBRL", "XDT");

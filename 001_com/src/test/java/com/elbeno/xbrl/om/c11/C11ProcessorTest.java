@@ -86,4 +86,11 @@ public class C11ProcessorTest {
 		assertTrue(describe(report), i instanceof C11calc11eInconsistentCalculationUsingRounding);
 		assertTrue(i.getMessage(), i.getMessage().contains("the total c:Total in context c1 has the value [89.5, 90.5], but the sum of its contributors is [99.0, 101.0]. Contributors: c:PartA[59.5, 60.5] + c:PartB[39.5, 40.5]"));
 	}
+
+	/** A total truncated to 0 stands for (-1, 1), so -3 + 2, that is (-4, -3] + [2, 3) = (-2, 0), meets it. */
+	@Test
+	public void zeroTotalUnderTruncationMeetsNegativeSum() throws Exception {
+		XBRLValidationReport report = validate("calc11/zero.xbrl", "truncation");
+		assertTrue(describe(report), report.isEmpty());
+	}
 }

@@ -217,4 +217,46 @@ public class XBRLFormulaProcessorTest {
 			licensed();
 		}
 	}
+
+	@Test
+	public void parametersThatShareAParameterAreNotACycle() throws Exception {
+		// limit needs low and high, which both need base: a diamond, not a cycle
+		XBRLValidationReport r = validate("paramdeps.xbrl");
+		assertEquals(r.toString(), 0, r.getExceptionsCount());
+		assertEquals(1, r.getCountAssertionsSatisfied("va_limit"));
+	}
+
+	@Test
+	public void locationFilterTakesTheFactFromTheRowOfTheReferencedVariable() throws Exception {
+		// tuples.xbrl: two rows, A 1 with B 2 and A 5 with B 10; B is located by ../lt:B from $a
+		XBRLValidationReport r = validate("tuples.xbrl");
+		assertEquals(r.toString(), 2, r.getCountAssertionsSatisfied("va_location"));
+		assertEquals(0, r.getCountAssertionsNotSatisfied("va_location"));
+	}
+
+	@Test
+	public void identifierPatternWithAnApostropheFiltersTheFacts() throws Exception {
+		// tuples.xbrl: both A facts have an identifier without apostrophe, pattern ^[^']+$
+		XBRLValidationReport r = validate("tuples.xbrl");
+		assertEquals(r.toString(), 0, r.getExceptionsCount());
+		assertEquals(2, r.getCountAssertionsSatisfied("va_identifier"));
+		assertEquals(0, r.getCountAssertionsNotSatisfied("va_identifier"));
+	}
+
+	@Test
+	public void cEqualSetIsFalseWhenOnlyTheSecondSetHasFacts() throws Exception {
+		// fn.xml: va_cequalset tests not(xfi:c-equal-set((), $t))
+		XBRLValidationReport r = validate("fn.xbrl");
+		assertEquals(r.toString(), 1, r.getCountAssertionsSatisfied("va_cequalset"));
+		assertEquals(0, r.getCountAssertionsNotSatisfied("va_cequalset"));
+	}
+
+	@Test
+	public void siblingOrDescendantRelationshipsEndOnACyclicNetwork() throws Exception {
+		// fn-def.xml: Total-PartA, PartA-PartB and PartB-PartA in an arcrole with cyclesAllowed="any"; of these only
+		// PartA-PartB is a sibling or descendant of PartA that does not lead back to it
+		XBRLValidationReport r = validate("fn.xbrl");
+		assertEquals(r.toString(), 1, r.getCountAssertionsSatisfied("va_cycle"));
+		assertEquals(0, r.getCountAssertionsNotSatisfied("va_cycle"));
+	}
 }

@@ -123,4 +123,24 @@ public class InstanceModelTest {
 		}
 		assertTrue(!new File(dir, "built.xbrl").exists() || new File(dir, "built.xbrl").length() == 0);
 	}
+
+	@Test
+	public void fractionFactOfOneOverTwoIsOneHalf() throws Exception {
+		DTSContainer dts = container();
+		XBRLInstance instance = build(dts);
+		XBRLFactNumeric partA = (XBRLFactNumeric) instance.getInstanceRootNode().get(0);
+		XBRLFactNumeric half = new XBRLFactNumeric(instance.getInstanceRootNode(), partA.getContext(), (XBRLItem) dts.getConcept(new QName(T, "Total")),
+				partA.getUnit(), Integer.valueOf(1), Integer.valueOf(2), false);
+		assertEquals(0, new BigDecimal("0.5").compareTo(new BigDecimal(half.getNumericValue().getValue().toString())));
+	}
+
+	@Test
+	public void valueBelowOneRoundsToItsPrecisionInSignificantDigits() throws Exception {
+		DTSContainer dts = container();
+		XBRLInstance instance = build(dts);
+		XBRLFactNumeric partA = (XBRLFactNumeric) instance.getInstanceRootNode().get(0);
+		XBRLFactNumeric small = new XBRLFactNumeric(instance.getInstanceRootNode(), partA.getContext(), (XBRLItem) dts.getConcept(new QName(T, "PartB")),
+				partA.getUnit(), new BigDecimal("0.123"), 2, XBRLNumber.ExactitudeMode.PRECISION, null, false);
+		assertEquals(0, new BigDecimal("0.12").compareTo(small.getNumericValue().round().getBigDecimal()));
+	}
 }
