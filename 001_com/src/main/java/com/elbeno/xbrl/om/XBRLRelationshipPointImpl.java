@@ -773,13 +773,8 @@ public class XBRLRelationshipPointImpl implements XBRLRelationshipPoint {
 
 			fromRelationships.remove(oldDTSBase);
 			if (newDTSBase != null) {
-				for (Map.Entry<Integer, Set<XBRLRelationship>> e : m1.entrySet()) {
-					Set<XBRLRelationship> s = m2.get(e.getKey());
-					if (s == null)
-						m2.put(e.getKey(), e.getValue());
-					else
-						s.addAll(e.getValue());
-				}
+				for (Map.Entry<Integer, Set<XBRLRelationship>> e : m1.entrySet())
+					m2.merge(e.getKey(), e.getValue(), (s, added) -> { s.addAll(added); return s; });
 				fromRelationships.put(newDTSBase, m2);
 			}
 		}
@@ -799,13 +794,8 @@ public class XBRLRelationshipPointImpl implements XBRLRelationshipPoint {
 
 			toRelationships.remove(oldDTSBase);
 			if (newDTSBase != null) {
-				for (Map.Entry<Integer, Set<XBRLRelationship>> e : m1.entrySet()) {
-					Set<XBRLRelationship> s = m2.get(e.getKey());
-					if (s == null)
-						m2.put(e.getKey(), e.getValue());
-					else
-						s.addAll(e.getValue());
-				}
+				for (Map.Entry<Integer, Set<XBRLRelationship>> e : m1.entrySet())
+					m2.merge(e.getKey(), e.getValue(), (s, added) -> { s.addAll(added); return s; });
 				toRelationships.put(newDTSBase, m2);
 			}
 		}

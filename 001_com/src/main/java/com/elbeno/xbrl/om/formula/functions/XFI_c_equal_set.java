@@ -4,6 +4,7 @@ import com.elbeno.xbrl.om.formula.functions.errors.XFxfieNodeIsNotXbrlItem;
 import com.elbeno.xbrl.om.instance.XBRLFact;
 import com.elbeno.xbrl.om.instance.XBRLFactItem;
 
+import net.sf.saxon.expr.Expression;
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.Item;
 import net.sf.saxon.om.NodeInfo;
@@ -20,19 +21,22 @@ public class XFI_c_equal_set extends XFFunction {
 	private static final long serialVersionUID = 3126445619714002475L;
 
 	/**
-	 * Implements the xfi:c-equal-set function
+	 * Implements the xfi:c-equal-set function: each set must be matched by the other
 	 */
 	@Override
 	public Item evaluateItem(XPathContext xpc) throws XPathException {
-		SequenceIterator seq1 = argument[0].iterate(xpc);
+		return BooleanValue.get(matches(xpc, argument[0], argument[1]) && matches(xpc, argument[1], argument[0]));
+	}
+
+	private boolean matches(XPathContext xpc, Expression first, Expression second) throws XPathException {
+		SequenceIterator seq1 = first.iterate(xpc);
 		Item item1 = null;
 
 		boolean result = true;
 		// Every item of the first sequence needs at least one c-equal partner in the second, which
-		// is iterated again for each item. The second sequence is then checked against the first
-		// in the same way.
+		// is iterated again for each item.
 		while ((item1 = seq1.next()) != null && result) {
-			SequenceIterator seq2 = argument[1].iterate(xpc);
+			SequenceIterator seq2 = second.iterate(xpc);
 			Item item2 = null;
 			result = false;
 			while ((item2 = seq2.next()) != null && !result) {
@@ -52,26 +56,6 @@ public class XFI_c_equal_set extends XFFunction {
 			}
 		}
 		
-		SequenceIterator seqB = argument[1].iterate(xpc);
-		Item itemB = null;
-		while (result && (itemB = seqB.next()) != null) {
-			SequenceIterator seqA = argument[0].iterate(xpc);
-			Item itemA = null;
-			result = false;
-			while (!result && (itemA = seqA.next()) != null) {
-				if (itemA instanceof XBRLFact && itemB instanceof XBRLFact) {
-					if (!(itemB instanceof XBRLFactItem))
-						throw new XFxfieNodeIsNotXbrlItem((NodeInfo) itemB);
-
-					if (!(itemA instanceof XBRLFactItem))
-						throw new XFxfieNodeIsNotXbrlItem((NodeInfo) itemA);
-
-					if (((XBRLFactItem)itemB).cEqual((XBRLFactItem)itemA))
-						result = true;
-				}
-			}
-		}
-		
-		return BooleanValue.get(result);
+		return result;
 	}
 }
