@@ -396,7 +396,7 @@ public abstract class IXBRLProcessorBase implements XBRLPlugInProcessor, IIXBRLP
 		FunctionLibrary lib = comp.getUnderlyingCompilerInfo().getExtensionFunctionLibrary();
 		if (lib instanceof FunctionLibraryList) {
 			for (FunctionLibrary flib:((FunctionLibraryList)lib).getLibraryList()) {
-				if (flib instanceof IXT4FunctionLibrary) {
+				if (flib instanceof IXT5FunctionLibrary) {
 					return;
 				}
 			}
@@ -673,7 +673,13 @@ public abstract class IXBRLProcessorBase implements XBRLPlugInProcessor, IIXBRLP
 				Integer sysId = dts.getURICode(uri);
 				srcSystemId = srcSystemId.substring(0,dotPos)+".xbrl";
 				if (sysId!=null) {
-					dts.replaceURICode(sysId, new URI(srcSystemId));
+					URI newUri;
+					try {
+						newUri = new URI(srcSystemId);
+					} catch (URISyntaxException e) {
+						newUri = Paths.get(srcSystemId).toUri();
+					}
+					dts.replaceURICode(sysId, newUri);
 				}
 			}
 			
@@ -1016,7 +1022,9 @@ public abstract class IXBRLProcessorBase implements XBRLPlugInProcessor, IIXBRLP
 
 						if (source==0 && from < len) {
 							res=stream1.read(cbuf, off, len);
-							from+=res;
+							if (res > 0) {
+								from+=res;
+							}
 							if (len==from) {
 								return from;
 							}
@@ -1026,8 +1034,8 @@ public abstract class IXBRLProcessorBase implements XBRLPlugInProcessor, IIXBRLP
 						}
 						if (source==1  && from < len) {
 							res=reader.read(cbuf, off+from, len-from);
-							from+=res;
-							if (len == from) {
+							if (res >= 0) {
+								from+=res;
 								return from;
 							}
 							else {
