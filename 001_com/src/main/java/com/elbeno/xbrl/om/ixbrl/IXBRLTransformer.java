@@ -7,8 +7,11 @@ import com.elbeno.xbrl.om.errors.XBRLValidationException;
 import com.elbeno.xbrl.om.instance.XBRLInstance;
 import com.elbeno.xbrl.om.xhtml.elements.ToolsElem;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URI;
 import java.util.Properties;
 
 import javax.xml.namespace.QName;
@@ -47,6 +50,7 @@ public class IXBRLTransformer extends Transformer {
     public void transform(Source xmlSource, Result outputTarget)
             throws TransformerException {
         XMLDocumentURI xdu;
+        OutputStream fileStream = null;
         try {
             // Extraction runs before the Result type is checked, so its exceptions surface for any
             // kind of Result.
@@ -57,7 +61,12 @@ public class IXBRLTransformer extends Transformer {
             }
 
             // Extract the OutputStream from target fot StreamResult
-            OutputStream ostr = ((StreamResult) outputTarget).getOutputStream();
+            StreamResult streamResult = (StreamResult) outputTarget;
+            OutputStream ostr = streamResult.getOutputStream();
+            if (ostr == null && streamResult.getWriter() == null) {
+                fileStream = openFileStream(streamResult.getSystemId());
+                ostr = fileStream;
+            }
 
             // A null source writes the plain text "Invalid Input" to the stream instead of XML.
             if (xdu != null) {
@@ -72,7 +81,11 @@ public class IXBRLTransformer extends Transformer {
                 serializer.setOutputProperty(Serializer.Property.SAXON_INDENT_SPACES, "2");
                 serializer.setOutputProperty(Serializer.Property.SAXON_SUPPRESS_INDENTATION, ToolsElem
                         .getSupressIndentationValue());
-                serializer.setOutputStream(ostr);
+                if (ostr != null) {
+                    serializer.setOutputStream(ostr);
+                } else {
+                    serializer.setOutputWriter(streamResult.getWriter());
+                }
 
                 // Obtain the targets defined in the document
                 String[] targets = iProcessor.getTargets();
@@ -106,14 +119,38 @@ public class IXBRLTransformer extends Transformer {
                 }
             } else {
                 try {
-                    ostr.write("Invalid Input".getBytes("UTF-8"));
+                    if (ostr != null) {
+                        ostr.write("Invalid Input".getBytes("UTF-8"));
+                    } else {
+                        streamResult.getWriter().write("Invalid Input");
+                    }
                 } catch (IOException e) {
-                    // no managente necesario
+                    throw new TransformerException(e);
                 }
             }
         } catch (DTSDiscoveryException | SaxonApiException | XBRLValidationException e) {
             // Checked discovery, validation and serialization errors are wrapped, so callers see
             // only TransformerException.
+            throw new TransformerException(e);
+        } finally {
+            if (fileStream != null) {
+                closeFileStream(fileStream);
+            }
+        }
+    }
+
+    private static OutputStream openFileStream(String systemId) throws TransformerException {
+        try {
+            return new FileOutputStream(new File(URI.create(systemId)));
+        } catch (IOException | IllegalArgumentException e) {
+            throw new TransformerException(e);
+        }
+    }
+
+    private static void closeFileStream(OutputStream stream) throws TransformerException {
+        try {
+            stream.close();
+        } catch (IOException e) {
             throw new TransformerException(e);
         }
     }
