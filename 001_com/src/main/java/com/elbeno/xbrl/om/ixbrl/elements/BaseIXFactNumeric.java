@@ -103,8 +103,9 @@ public class BaseIXFactNumeric extends BaseIXFactItem {
 			try {
 				BigDecimal value = n.getBigDecimal();
 				// Only the absolute value is converted, because the sign is carried by ix:sign.
+				// The value is divided by ten to the scale, as ix:scale multiplies it back.
 				// The scale is passed negated.
-				BigDecimal posValue = value.abs();
+				BigDecimal posValue = value.abs().scaleByPowerOfTen(-scale);
 				String posString = posValue.toPlainString();
 				DecimalValue forwardValue = (DecimalValue) DecimalValue.makeDecimalValue(posString, false).asAtomic();
 				int precision = n.getPrecisionRealOrInferred();
@@ -125,8 +126,8 @@ public class BaseIXFactNumeric extends BaseIXFactItem {
 			}
 			setText(contentText);
 		}
-		// ix:scale is written only for a non-zero scale.
-		if (scale != 0) {
+		// ix:scale is written only for a non-zero scale applied to the text by the backward path.
+		if (backward && scale != 0) {
 			setIXScale(scale);
 		}
 
