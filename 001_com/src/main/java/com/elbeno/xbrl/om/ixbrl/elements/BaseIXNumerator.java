@@ -13,7 +13,7 @@ import net.sf.saxon.value.QNameValue;
  * Class representing the base numerator portion of a fraction fact construct from which we derive IX-1.0 and IX-1.1
  * 
  * The numerator is written with the ixt:numdotdecimal format, an ix sign attribute for negative values and the
- * numerator of the fact as its text.
+ * absolute value of the numerator of the fact as its text.
  * 
  * */
 public abstract class BaseIXNumerator extends BaseIXElement
@@ -41,7 +41,7 @@ public abstract class BaseIXNumerator extends BaseIXElement
 	{
 		// The numerator is converted to a double before it is formatted.
 		double numerator = fact.getNumerator().doubleValue();
-		setText(BaseIXFactNumeric.formatNumericAsExcel(numerator));
+		setText(BaseIXFactNumeric.formatNumericAsExcel(Math.abs(numerator)));
 	}
 
 	private void setIXFormat(QName format)
