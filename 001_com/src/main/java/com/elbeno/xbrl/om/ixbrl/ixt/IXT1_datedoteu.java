@@ -37,8 +37,8 @@ public class IXT1_datedoteu extends IXTForwardBackwardDate
 	    // try to convert the matching values
 	    
 	    int year = IXTUtils.toYear( matcher.group(3) );
-	    byte day = (byte)Integer.parseInt( matcher.group(1));
-	    byte mont = (byte)Integer.parseInt( matcher.group(2));
+	    int day = Integer.parseInt( matcher.group(1));
+	    int mont = Integer.parseInt( matcher.group(2));
 	    
 	    // Day 30 and month 3 become "-03-30". DateValue parses the assembled lexical form.
 	    DateValue xsDataValue = new DateValue( String.format("%04d-%02d-%02d",year, mont, day));
