@@ -30,6 +30,10 @@ public class IXT1_dateshortmonthdayus extends IXTForwardBackwardDate {
 		if (matcher.matches() && matcher.groupCount() == 2) {
 			byte d = (byte) Integer.parseInt(matcher.group(2));
 			byte m = (byte) IXTUtils.toMonth(matcher.group(1));
+			// A leap year is used so that Feb 29 remains a valid month-day.
+			if (!GDateValue.isValidDate(2000, m, d)) {
+				return null;
+			}
 			// Integer.MIN_VALUE leaves the value without a timezone.
 			return new GMonthDayValue(m, d, Integer.MIN_VALUE);
 		}
