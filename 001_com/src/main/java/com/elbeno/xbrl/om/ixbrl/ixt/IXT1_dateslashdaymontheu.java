@@ -36,6 +36,10 @@ public class IXT1_dateslashdaymontheu extends IXTForwardBackwardDate {
 			// February.
 			byte DD = (byte)(Integer.parseInt(m.group(1)));
 			byte MM = (byte)(Integer.parseInt(m.group(2)));
+			// 2000 is a leap year, so 29/02 is accepted.
+			if (!GDateValue.isValidDate(2000, MM, DD)) {
+				return null;
+			}
 
 			// Integer.MIN_VALUE is Saxon's marker for "no timezone".
 			GMonthDayValue xValueg = new GMonthDayValue((byte)MM, (byte)DD, Integer.MIN_VALUE);
