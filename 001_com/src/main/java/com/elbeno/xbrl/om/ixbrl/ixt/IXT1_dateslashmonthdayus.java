@@ -31,6 +31,10 @@ public class IXT1_dateslashmonthdayus extends IXTForwardBackwardDate {
 			// US order: group 1 is the month and group 2 the day, e.g. "8/5" is 5 August.
 			byte DD = (byte)(Integer.parseInt(m.group(2)));
 			byte MM = (byte)(Integer.parseInt(m.group(1)));
+			// A gMonthDay has no year, so check against a leap year to allow 29 February.
+			if (!GDateValue.isValidDate(2000, MM, DD)) {
+				return null;
+			}
 
 			// Integer.MIN_VALUE is Saxon's marker for "no timezone".
 			GMonthDayValue xValueg = new GMonthDayValue((byte)MM, (byte)DD, Integer.MIN_VALUE);
