@@ -42,12 +42,12 @@ public class IXT1_numcomma extends IXTForwardBackwardNumeric{
 	public String backward(Item item, int scale, String decimalSeparator) throws XPathException {
 		
 		try{
-			// Whole numbers within int range get ",0", e.g. 5000000 gives "5000000,0". Anything
-			// else goes through double with the dot swapped, e.g. 0.3825 gives "0,3825".
-			return Integer.toString(Integer.parseInt(item.getStringValue())) + ",0";	
+			// Whole numbers get ",0", e.g. 5000000 gives "5000000,0". Anything else is written
+			// in plain decimal notation with the dot swapped, e.g. 0.3825 gives "0,3825".
+			return new java.math.BigInteger(item.getStringValue()).toString() + ",0";	
 		}catch (NumberFormatException e){
 			// Not an integer: write the decimals with a comma
-			return Double.toString(Double.parseDouble(item.getStringValue())).replace('.', ',');
+			return new java.math.BigDecimal(item.getStringValue()).toPlainString().replace('.', ',');
 		}		
 	}
 	
