@@ -17,7 +17,7 @@ public class IXT1_numdash extends IXTForwardBackwardNumeric{
 		 * Example: any number or dash
 		 */
 		
-		DecimalValue xValueg = (DecimalValue)DecimalValue.makeDecimalValue(value.replace("-", "0"), true).asAtomic();
+		DecimalValue xValueg = (DecimalValue)DecimalValue.makeDecimalValue(value.trim().equals("-") ? "0" : value, true).asAtomic();
 		return xValueg;		
 	}
 	
