@@ -1,5 +1,6 @@
 package com.elbeno.xbrl.om.ixbrl.ixt;
 
+import java.math.BigDecimal;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -43,7 +44,7 @@ public class IXT2_numcommadecimal extends IXTForwardBackwardNumeric {
 		} catch (NumberFormatException e) {// cannot handle number as integer
 			double d = Double.parseDouble(item.getStringValue());
 			if (d >= 0)
-				return Double.toString(d).replace('.', ',');
+				return new BigDecimal(item.getStringValue()).toPlainString().replace('.', ',');
 			return null;
 		}
 	}
