@@ -48,11 +48,8 @@ public class IXT3_datemonthyearin extends IXTForwardBackwardDate {
 		if (sl == 10 || sl == 7) {
 			int yr = IXTUtils.toYear(sv.substring(0, 4));
 			int mo = Integer.parseInt(sv.substring(5, 7));
-			// Years 100 to 999 keep four digits; only 2000 to 2099 shrink to two.
-			if (yr < 1000 && yr >= 100) {
-				return String.format("%s %04d", IXTUtils.toMonthName(mo, "in"), yr);
-			}
-			return String.format("%s %02d", IXTUtils.toMonthName(mo, "in"), yr >= 2100 ? yr : yr < 2000 ? yr : yr - 2000);
+			// The year always keeps four digits, as forward's pattern needs.
+			return String.format("%s %04d", IXTUtils.toMonthName(mo, "in"), yr);
 		}
 		return null;
 	}
