@@ -69,7 +69,7 @@ public class IXT3_numunitdecimalin extends IXTForwardBackwardNumeric {
 		int d = sv.indexOf('.');
 		if (d < 0) {
 			// The output always uses Rupees and Paise, whatever unit text forward accepted.
-			return sv + " Rupees";
+			return sv + " Rupees 00 Paise";
 		}
 		String r = sv.substring(0, d);
 		String p = sv.substring(d + 1);
