@@ -21,9 +21,9 @@ public class IXT4_fixedzero extends IXTForwardBackwardNumeric {
     
     @Override
     public String backward(Item anyItem, int scale, String currency) throws XPathException {
-        // This tests reference identity. The ZERO instance that forward returns maps to "Zero";
-        // any other item, even another zero, gives null.
-        if(anyItem == DecimalValue.ZERO){
+        // Any decimal item whose value is zero, including the ZERO instance that forward returns, maps to "Zero";
+        // any other item gives null.
+        if(anyItem instanceof DecimalValue && ((DecimalValue) anyItem).signum() == 0){
             return "Zero";
         }else{
             return null;
