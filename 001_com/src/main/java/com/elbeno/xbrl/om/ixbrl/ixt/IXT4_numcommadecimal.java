@@ -1,5 +1,6 @@
 package com.elbeno.xbrl.om.ixbrl.ixt;
 
+import java.math.BigDecimal;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -51,7 +52,7 @@ public class IXT4_numcommadecimal extends IXTForwardBackwardNumeric {
             // "12,5". Non-numeric text throws NumberFormatException from here.
             double d = Double.parseDouble(anyItem.getStringValue());
             if(d >= 0){
-                return Double.toString(d).replace('.', ',');
+                return BigDecimal.valueOf(d).toPlainString().replace('.', ',');
             }else{
                 return null;
             }
