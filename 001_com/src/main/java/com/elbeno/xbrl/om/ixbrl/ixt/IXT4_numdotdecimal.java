@@ -22,7 +22,7 @@ public class IXT4_numdotdecimal extends IXTForwardBackwardNumeric {
      * Commas, spaces and no-break spaces are grouping marks and may appear only before the
      * fractional part.
      */
-    private static Pattern pattern = Pattern.compile("^[\\s\u00A0]*[\\, \\xA00-9]*(.[ \\xA00-9]+)?[\\s\u00A0]*$"); 
+    private static Pattern pattern = Pattern.compile("^[\\s\u00A0]*[\\, \\xA00-9]*(\\.[ \\xA00-9]+)?[\\s\u00A0]*$"); 
     
     /* (non-Javadoc)
      * @see com.elbeno.xbrl.om.ixbrl.ixt.IXTForward#forward(java.lang.String)
