@@ -61,9 +61,10 @@ public class IXT4_numunitdecimal extends IXTForwardBackwardNumeric {
             return new String(s.concat("x00"));
         }else{
             // The point becomes 'x' and at most two fraction digits are kept: "12.345" gives
-            // "12x34", "12.5" gives "12x5".
+            // "12x34", "12.5" gives "12x50".
             int end = pos + 2 + 1;
-            return new String(s.replace('.', 'x').substring(0, end < s.length()?end:s.length()));
+            String r = s.replace('.', 'x').substring(0, end < s.length()?end:s.length());
+            return new String(r.length() == pos + 2 ? r + "0" : r);
         }
     }
     
