@@ -1,5 +1,6 @@
 package com.elbeno.xbrl.om.ixbrl.ixt;
 
+import java.math.BigDecimal;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -61,7 +62,7 @@ public class IXT5_numcommadecimalapos extends IXTForwardBackwardNumeric {
             }
             else {
                 // No grouping is added: 1234.5 becomes "1234,5".
-                return Double.toString(value).replace('.', ',');
+                return new BigDecimal(inputItem.getStringValue()).toPlainString().replace('.', ',');
             }
         }
     }
