@@ -72,12 +72,14 @@ public class IXT5_numunitdecimalapos extends IXTForwardBackwardNumeric {
             return new String(value + "x00");
         }
         else {
-            // Digits past the second fraction digit are cut, not rounded, and one digit is not
-            // padded: "12.345" gives "12x34", "12.5" gives "12x5", "12" gives "12x00".
+            // Digits past the second fraction digit are cut, not rounded, and a short fraction is
+            // padded with zeros: "12.345" gives "12x34", "12.5" gives "12x50", "12" gives "12x00".
             int end = i + 2 + 1;
-            return new String(
-              value.replace('.', 'x').substring(0, end < value.length() ? end : value.length())
-            );
+            String result = value.replace('.', 'x').substring(0, end < value.length() ? end : value.length());
+            while (result.length() < end) {
+                result += "0";
+            }
+            return new String(result);
         }
     }
 
