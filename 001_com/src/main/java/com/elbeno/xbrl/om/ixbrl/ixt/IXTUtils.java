@@ -76,7 +76,7 @@ public class IXTUtils {
 	static Map<String, String[]> indianMonthNamesLang = new HashMap<>();
 	static {
 		indianMonthNamesLang.put("en", new String[] { "Chaitra", "Vaisakha", "Jyaistha", "Asadha", "Shravana", "Bhadra",
-				"Ankita", "Kartika", "Agrahayana", "Posha", "Magha", "Phalguna" });
+				"Ashvina", "Kartika", "Agrahayana", "Posha", "Magha", "Phalguna" });
 	}
 
 	// One row per month (row index + 1 is the month number): lower-case month
@@ -208,7 +208,7 @@ public class IXTUtils {
 			Pattern.compile("\\S*dha\\S*$|\\S*\u1e0dha\\S*|आषाढ|आषाढ़"), // Asadha
 			Pattern.compile("\\S*vana\\S*$|\u015ar\u0101va\u1e47a|श्रावण|सावन"), // Shravana
 			Pattern.compile("Bh\\S+dra\\S*$|Pro\u1e63\u1e6dhapada|भाद्रपद|भादो"), // Bhadra
-			Pattern.compile("\\S*in\\S*$|आश्विन"), // Ankita
+			Pattern.compile("\\S*in\\S*$|आश्विन"), // Ashvina
 			Pattern.compile("K\\S+rti\\S*$|कार्तिक"), // Kartika
 			Pattern.compile("M\\S+rga\\S*$|Agra\\S*$|मार्गशीर्ष|अगहन"), // Agrahayana
 			Pattern.compile("Pau\\S*$|पौष"), // Posha
