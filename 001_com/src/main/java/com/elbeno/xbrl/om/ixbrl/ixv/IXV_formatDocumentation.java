@@ -32,7 +32,7 @@ public class IXV_formatDocumentation extends IXFunction
     // Only these three namespaces are looked up in a schema; any other namespace returns the
     // "Cannot access" message without loading anything.
     if("http://www.xbrl.org/inlineXBRL/transformation/2010-04-20".equals(formatNS) || //$NON-NLS-1$
-        "http://www.xbrl.org/inlineXBRL/elements/2011-07-31".equals(formatNS) ||  //$NON-NLS-1$
+        "http://www.xbrl.org/inlineXBRL/transformation/2011-07-31".equals(formatNS) ||  //$NON-NLS-1$
         "http://www.xbrl.org/inlineXBRL/transformation/2015-02-26".equals(formatNS))  //$NON-NLS-1$
     {
       // Obtain the documentation from the schema.
