@@ -114,7 +114,8 @@ public class FRTA_2_1_11 extends FRTA_rule {
 			while (iterator.hasNext()) {
 				XBRLRelationship rel = iterator.next();
 				XMLFragment frag = rel.getTo();
-				if ((frag instanceof XBRLResource) && verboseLabel.equals(((XBRLResource) frag).getRoleType())) {
+				if ((frag instanceof XBRLResource) && verboseLabel.equals(((XBRLResource) frag).getRoleType()) &&
+						lang.equals(((XBRLResource) frag).getLang())) {
 					hasVerboseLabel = true;
 					String textValue = frag.getStringValue();
 					List<XMLElementDefinition> v = labelsBak.get(textValue);
