@@ -201,7 +201,7 @@ public class FRTA_3_1_1 extends FRTA_rule {
 			
 			// The link's resources and arcs are still checked after this report. One non-standard
 			// link can therefore add several inconsistencies.
-			if (eLink instanceof OtherLinkbase) {
+			if (eLink instanceof OtherLinkbase && standardNodeNames.contains(eLink.getNodeName())) {
 				out.addInconsistency(new FRTA_3_1_1_Inconsistency(linkbase, eLink, this));
 			}
 			
