@@ -87,9 +87,8 @@ public class FRTA_3_1_14
   }
 
   /**
-   * The base is used only to reach its container. Each relationship is grouped by its own base
-   * role code inside RelKey, so same-base-set grouping comes from the key, not from this
-   * parameter.
+   * Only relationships that belong to the given base are checked, so each base set is validated
+   * once. Each relationship is also grouped by its own base role code inside RelKey.
    */
   private void validateBase(final DTSBase base, final XBRLValidationReport report)
   {
@@ -104,7 +103,7 @@ public class FRTA_3_1_14
       {
         final XBRLRelationship relationship=iRelationships.next();
         // only optional arcs having a concept as target:
-        if (0 == relationship.getUse() && (relationship.getTo() instanceof XMLElementDefinition))
+        if (base.equals(relationship.getDTSBase()) && 0 == relationship.getUse() && (relationship.getTo() instanceof XMLElementDefinition))
         {
           // Relationships in different base roles or with different arcroles never share a key.
           // Relationships with no order value (null) all share one key per role and arcrole.
