@@ -235,6 +235,12 @@ public class FRTA_3_2_6 extends FRTA_rule
     
     private void materializePresentationTree(XMLElementDefinition currentElement,XBRLArcroleType arcroleType, Set<QName> output, Set<XMLElementDefinition> visited)
     {
+    	int key = currentElement.getParentDocument().getDTSKey();
+    	materializePresentationTree(currentElement, arcroleType, output, visited, currentElement.getContainer().getChildren(key));
+    }
+
+    private void materializePresentationTree(XMLElementDefinition currentElement,XBRLArcroleType arcroleType, Set<QName> output, Set<XMLElementDefinition> visited, Set<Integer> filter)
+    {
     	// Each element is expanded once. This stops cycles, and a concept reached by two paths is
     	// only walked once.
     	if (visited.contains(currentElement))
@@ -246,9 +252,6 @@ public class FRTA_3_2_6 extends FRTA_rule
     	// Only relationships from documents in the container's child set for the tuple's own
     	// document key count. This keeps the tree to documents under the schema that defines the
     	// tuple.
-    	int key = currentElement.getParentDocument().getDTSKey();
-		Set<Integer> filter = currentElement.getContainer().getChildren(key);
-		
     	Iterator<XBRLRelationship> it = currentElement.getFromRelationships(arcroleType);
     	while(it.hasNext())
     	{
@@ -265,7 +268,7 @@ public class FRTA_3_2_6 extends FRTA_rule
 		    		output.add(nextElement.getQName());
 		    		
 		    		//recurse
-		    		materializePresentationTree(nextElement, arcroleType,output, visited);
+		    		materializePresentationTree(nextElement, arcroleType,output, visited, filter);
 		    	}
     		}
     	}
