@@ -68,17 +68,17 @@ public class FRTA_4_2_4 extends FRTA_rule {
 				result.addInconsistency(inconsistency);
 			}
 			// property flag 8 marks an attribute defaulted by the schema rather than written in the document
-			if((attributes.getProperties(attribIndex)& 8) == 8) {
+			if(attribIndex != -1 && (attributes.getProperties(attribIndex)& 8) == 8) {
 				FRTA_4_2_4_Inconsistency inconsistency1 = new FRTA_4_2_4_Inconsistency(
 					taxo, 
 					this, 
 					"missing elementFromDefault attribute");
 				result.addInconsistency(inconsistency1);
 			}
-			// The missing, defaulted and null tests each add their own inconsistency. One schema
-			// can therefore get several entries for elementFormDefault.
+			// The defaulted and null tests apply only to an attribute that is there, so a missing
+			// one is reported once.
 			String sAttribVal = attributes.getValue(attribIndex);
-			if(sAttribVal == null) {
+			if(attribIndex != -1 && sAttribVal == null) {
 				FRTA_4_2_4_Inconsistency inconsistency2 = new FRTA_4_2_4_Inconsistency(
 					taxo, 
 					this, 
