@@ -15,10 +15,12 @@ import com.elbeno.xbrl.om.taxonomy.XBRLTaxonomy;
 import com.elbeno.xbrl.util.GeneralIterable;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Reports equivalent arc pairs where one arc lies in a base taxonomy's own linkbases and the other
@@ -108,10 +110,12 @@ public class FRTA_5_1_9 extends FRTA_rule {
 	 */
 	private void checkRootAndExtensions(Integer taxonomyCode, ExtensionsAndLinkbases extensions,
 			XBRLValidationReport report, DTSContainer container) {
+		final Set<DTSBase> checkedBases = new HashSet<DTSBase>();
 		for (Integer linkbaseCode : extensions.linkbases) {
 			XBRLLinkbase linkbase = container.getLinkbaseByCode(linkbaseCode);
 			for (XBRLExtendedLink link : GeneralIterable.asIterator(linkbase.getDocumentRootNode().getExtendedLinks())) {
 				DTSBase dtsBase = link.getDTSBase();
+				if (!checkedBases.add(dtsBase)) continue;
 				for (Integer arcrole : GeneralIterable.asIterator(dtsBase.getBaseSetArcroleCodes())) {
 					// A failure while building one arcrole's base set skips only that arcrole. The
 					// other arcroles are still checked.
@@ -125,19 +129,20 @@ public class FRTA_5_1_9 extends FRTA_rule {
 							// the first arc of the equivalent list is compared.
 							XBRLArc master = isExt1 ? rest.iterator().next() : arc1;
 							XBRLArc extension = isExt1 ? arc1 : rest.iterator().next();
-							// When arc1 is in the root's linkbases, this tells whether its
-							// counterpart is outside them. If both are inside, nothing is
-							// reported.
-							boolean isExt2 = isOnExtension(extension, extensions.linkbases);
-							// Past this point the extension priority is at least the master's, for
-							// example 2 against 1 or 1 against 1.
-							if (extension.getPriority() < master.getPriority()) continue;
+							// This tells whether the extension arc is outside the root's linkbases
+							// while the master is inside them. If both are inside or both are
+							// outside, nothing is reported.
+							boolean isExt2 = isOnExtension(extension, extensions.linkbases)
+									&& !isOnExtension(master, extensions.linkbases);
+							// Past this point the extension priority is at most the master's, for
+							// example 1 against 2 or 1 against 1.
+							if (extension.getPriority() > master.getPriority()) continue;
 							// use value 1 stands for use="prohibited"
 							boolean samePrio_reasonProhibits = extension.getPriority() == master.getPriority()
 									&& master.getUse() == 1;
-							boolean lowerPrio_reasonDifferentPriority = master.getPriority() < extension.getPriority();
+							boolean lowerPrio_reasonDifferentPriority = extension.getPriority() < master.getPriority();
 							// Reported when the priorities are equal and the master prohibits, or
-							// when the extension priority is strictly greater than the master's.
+							// when the extension priority is strictly lower than the master's.
 							if (isExt2 && (samePrio_reasonProhibits || lowerPrio_reasonDifferentPriority)) {
 								XBRLTaxonomy rootTaxonomy = container.getTaxonomyByCode(taxonomyCode);
 								XBRLLinkbase linkbase1 = linkbase;
