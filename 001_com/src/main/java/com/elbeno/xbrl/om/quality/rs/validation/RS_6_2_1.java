@@ -81,7 +81,7 @@ public class RS_6_2_1  extends RS_rule {
 
 	/**
 	 * A group of fewer than two concepts cannot conflict. If the verbose label role is unused,
-	 * every group is reported. Otherwise each concept adds its first verbose label, in any
+	 * every group is reported. Otherwise each concept adds its first verbose label, in the given
 	 * language, to a set. A set smaller than the group means a missing or shared verbose text.
 	 * Example: 3 concepts, two with verbose "X" and one with none, give a set of size 1, not 3, so
 	 * the group is reported.
@@ -104,7 +104,7 @@ public class RS_6_2_1  extends RS_rule {
 					XBRLRelationship relation = relationships.next();
 					XMLFragment to = relation.getTo();
 					if (to instanceof XBRLResource) {
-						if (verboseLabelRole.equals(((XBRLResource) to).getRoleType())) {
+						if (verboseLabelRole.equals(((XBRLResource) to).getRoleType()) && lang.equals(((XBRLResource) to).getLang())) {
 							verboseStrSet.add(to.getStringValue());
 							// Only the first verbose label counts, so a concept with several
 							// cannot make the set larger.
