@@ -51,7 +51,7 @@ public class RS_7_1_1 extends RS_rule {
 	}
 
 	/**
-	 * Pairs each incoming summation-item relationship with another one. Each pair not yet seen is
+	 * Pairs each incoming summation-item relationship with every other one. Each pair not yet seen is
 	 * checked, and the item is reported when the two contributing trees share some concepts but
 	 * not all.
 	 */
@@ -110,20 +110,21 @@ public class RS_7_1_1 extends RS_rule {
 		}
 		HashSet<XBRLRelationshipPair> checkSet = new HashSet<XBRLRelationshipPair>();
 		while(toRelationships.hasNext()){
-			XBRLRelationshipPair pair = new XBRLRelationshipPair();
-			pair.rel1 = toRelationships.next();
-			// A fresh iterator each time, so rel2 is the first relationship that is not rel1. With
-			// A, B, C this gives (A,B), (B,A) and (C,A); (B,A) counts as (A,B) and is skipped.
+			XBRLRelationship rel1 = toRelationships.next();
+			// A fresh iterator each time, so rel1 is paired with every relationship that is not rel1.
+			// With A, B this gives (A,B) and (B,A); (B,A) counts as (A,B) and is skipped.
 			Iterator<XBRLRelationship> toRelationships2 = item.getToRelationships(ralatedArcrole);
-			do{
-				if(toRelationships2.hasNext()) pair.rel2 = toRelationships2.next();
-				else pair.rel2 = null;
-			}while(pair.rel1 == pair.rel2);
-			// An item with only one incoming relationship has rel2 null and is never checked.
-			if(pair.rel1!=null && pair.rel2!=null && !checkSet.contains(pair)){
-				checkSet.add(pair);
-				if(!distinctNetworks(pair.rel1, pair.rel2, ralatedArcrole))
-					result.addInconsistency(new RS_7_1_1_Inconsistency(item, this));
+			while(toRelationships2.hasNext()){
+				XBRLRelationshipPair pair = new XBRLRelationshipPair();
+				pair.rel1 = rel1;
+				pair.rel2 = toRelationships2.next();
+				if(pair.rel1 == pair.rel2) continue;
+				// An item with only one incoming relationship has no pair and is never checked.
+				if(pair.rel1!=null && pair.rel2!=null && !checkSet.contains(pair)){
+					checkSet.add(pair);
+					if(!distinctNetworks(pair.rel1, pair.rel2, ralatedArcrole))
+						result.addInconsistency(new RS_7_1_1_Inconsistency(item, this));
+				}
 			}
 		}
 	}
@@ -153,7 +154,7 @@ public class RS_7_1_1 extends RS_rule {
 			XBRLArcroleType ralatedArcrole) {
 		XMLFragment to = rel.getTo();
 		if(to instanceof XBRLItem){
-			hashSet.add(((XBRLItem)to).getQName());
+			if(!hashSet.add(((XBRLItem)to).getQName())) return hashSet;
 			Iterator<XBRLRelationship> toRelationships = to.getFromRelationships(ralatedArcrole);
 			while(toRelationships.hasNext())
 				recursiveCollectConcepts(toRelationships.next(), hashSet, ralatedArcrole);
