@@ -181,7 +181,12 @@ public class RenderHints extends XBRLResource {
 	private void readPreferred(XdmNode node) {
 		// The result is compared with TRUE, so any value that does not parse as an xs:boolean true
 		// sets preferred to false.
-		Object value = BooleanValue.fromString(node.getAttributeValue(new net.sf.saxon.s9api.QName("preferred")));
+		String attr = node.getAttributeValue(new net.sf.saxon.s9api.QName("preferred"));
+		if (attr == null) {
+			preferred = false;
+			return;
+		}
+		Object value = BooleanValue.fromString(attr);
 		preferred =  value.equals(BooleanValue.TRUE);
 	}
 	
