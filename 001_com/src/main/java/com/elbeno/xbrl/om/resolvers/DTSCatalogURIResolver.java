@@ -130,9 +130,9 @@ public class DTSCatalogURIResolver implements DTSCascadeSchemaURIResolver, Entit
 		}
 		if(resolvedEntity != null) {
 			String sHref = resolvedEntity;
-			// Strips a "file:/" or "file:" prefix. For example, "file:/C:/t/a.xsd" and
-			// "file:C:/t/a.xsd" both become "C:/t/a.xsd".
-			if(sHref.startsWith("file:/")) {
+			// Strips a "file:/" prefix before a drive letter, otherwise a "file:" prefix. For example,
+			// "file:/C:/t/a.xsd" and "file:C:/t/a.xsd" both become "C:/t/a.xsd".
+			if(sHref.matches("file:/[A-Za-z]:.*")) {
 				sHref=sHref.substring(6);
 			}
 			if(sHref.startsWith("file:")) {
@@ -143,12 +143,15 @@ public class DTSCatalogURIResolver implements DTSCascadeSchemaURIResolver, Entit
 			XBRLCatalogSAXSource cs = new XBRLCatalogSAXSource();
 			try {
 				File file = new File(sHref);
+				if(!file.exists()) {
+					file = decodedFile(sHref);
+				}
 				cs.setLocalFile(file);
 				FileInputStream input = new FileInputStream(file);
 				cs.setInputSource(new InputSource(input));
-				// The system id is the requested href with its fragment restored, not the local
-				// path. The local file is carried separately.
-				cs.setSystemId(href + ((frag==null)?"" : ("#" + frag)));
+				// The system id is the requested URI resolved against base with its fragment restored,
+				// not the local path. The local file is carried separately.
+				cs.setSystemId(uri.toString() + ((frag==null)?"" : ("#" + frag)));
 				return cs;
 			} catch (FileNotFoundException e) {
 				String fileNotFoundMsg = "File with location: " + href +
@@ -269,6 +272,14 @@ public class DTSCatalogURIResolver implements DTSCascadeSchemaURIResolver, Entit
 		}
 		xsaxsource.setSystemId(completeSystemId);
 		return xsaxsource;
+	}
+
+	private static File decodedFile(String path) {
+		try {
+			return new File(URITools.decodeUri(path));
+		} catch (Exception e) {
+			return new File(path);
+		}
 	}
 
 	/**
