@@ -297,7 +297,11 @@ public class DynamicCacheCatalogResolver
 		}
 		
 		// Not in the cache, delegate to the next resolver
-		return getNextResolver().resolve(href, base);
+		URIResolver next = getNextResolver();
+		if (next == null) {
+			return null;
+		}
+		return next.resolve(href, base);
 	}
 
 	/* (non-Javadoc)
@@ -332,7 +336,11 @@ public class DynamicCacheCatalogResolver
 			if (src instanceof StreamSource) {
 				StreamSource ssrc = (StreamSource)src;
 				// The byte stream is wrapped in a buffer, and the reader is passed on as it is.
-				isrc.setByteStream(new BufferedInputStream(ssrc.getInputStream()));
+				if (ssrc.getInputStream() != null) {
+					isrc.setByteStream(new BufferedInputStream(ssrc.getInputStream()));
+				} else if (ssrc.getReader() == null && ssrc.getSystemId() != null) {
+					isrc.setSystemId(ssrc.getSystemId());
+				}
 				isrc.setCharacterStream(ssrc.getReader());
 			}
 			return isrc;
