@@ -170,6 +170,16 @@ public class GUIURIResolver
 						}
 					} catch (IOException e) {
 						bValidSource = false;
+					} finally {
+						if (conn instanceof HttpURLConnection) {
+							((HttpURLConnection)conn).disconnect();
+						} else if (conn != null) {
+							try {
+								conn.getInputStream().close();
+							} catch (IOException e) {
+								// Nothing more to release
+							}
+						}
 					}
 				} catch (URISyntaxException ux) {
 					// I will understand the problem while trying the GUI
@@ -235,8 +245,6 @@ public class GUIURIResolver
 						catalogEl.insertChildren(new NodeInfo[] {uriEl}, false, true);
 						uriEl.addAttribute(new CodedName(np.allocate("", "", "name"), np), BuiltInAtomicType.STRING, uri.toASCIIString(), 0);
 						uriEl.addAttribute(new CodedName(np.allocate("", "", "uri"), np), BuiltInAtomicType.STRING, newUri.toASCIIString(), 0);
-						// Inserting the node
-						catalogEl.insertChildren(new NodeInfo[] {uriEl}, false, true);
 						// Saving the file
 						try {
 							XMLTools.saveDocumentFile(new File(catalogPath), xdmDoc);
