@@ -75,7 +75,7 @@ public class IXBRLSchemaURIResolver implements SchemaURIResolver {
 	    List<Source> result = new ArrayList<Source>(locations.length+1);
 	    if (result.isEmpty())
 		for (int i=0; i<locations.length; i++) {
-		    URI u = XBRLDocument.resolveURI(new URI(baseURI), new URI(locations[i]));
+		    URI u = (baseURI != null) ? XBRLDocument.resolveURI(new URI(baseURI), new URI(locations[i])) : new URI(locations[i]);
 		    Source s = null;
 		    Source xbrlR = XBRL.getSchemaSource(targetNamespace);
 		    if (xbrlR!=null) {
@@ -147,7 +147,6 @@ public class IXBRLSchemaURIResolver implements SchemaURIResolver {
 					if (s == null) {
 					    throw new XPathException(e.getClass().getCanonicalName() + " " + e.getMessage() + " loading file: " + is_uri.toString(), e);
 					}
-					throw new XPathException(e.getClass().getCanonicalName() + " " + e.getMessage() + " loading file: " + is_uri.toString(), e);
 				    }
 				} catch (IOException e) {
 				    // If the location cannot be read, the built-in schema for the namespace is
@@ -250,6 +249,8 @@ public class IXBRLSchemaURIResolver implements SchemaURIResolver {
      * Builds trace text such as "loc[0]=a.xsd, loc[1]=b.xsd".
      */
     private static String reportLocationsArray(String[] locations) {
+	if (locations == null)
+		return "null";
 	StringBuilder sb = new StringBuilder();
 	int i = 0;
 	for (String location : locations) {
