@@ -50,8 +50,9 @@ public class LocalResourceURIResolver implements DTSCascadeSchemaURIResolver, En
 	if (s != null) {
 	    return s;
 	} else {
-	    // Requires a next URI resolver; with none set, this line throws.
-	    return getNextResolver().resolve(href, base);
+	    // Delegates to the next URI resolver; with none set, the document is left unresolved.
+	    URIResolver nr = getNextResolver();
+	    return nr != null ? nr.resolve(href, base) : null;
 	}
     }
 
