@@ -116,7 +116,10 @@ public class RSRemoteCatalogResolver implements DTSCascadeURIResolver {
 				// When lengths match, consider other properties (because they must always match on the comparator)
 				if (iL2>iL1)
 					return 1;
-				return compareOtherProperties(e1, e2);
+				int iOther = compareOtherProperties(e1, e2);
+				if (iOther!=0)
+					return iOther;
+				return e1.uriStartString.toString().compareTo(e2.uriStartString.toString());
 			}
 		}
 
