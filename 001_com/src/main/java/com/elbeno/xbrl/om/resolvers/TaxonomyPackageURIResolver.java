@@ -29,6 +29,7 @@ import com.elbeno.xbrl.util.XMLTools;
 
 import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
@@ -507,8 +508,8 @@ public class TaxonomyPackageURIResolver implements DTSCascadeSchemaURIResolver, 
 		 * "schemas/" and local part "a.xsd": "tp/schemas/a.xsd" (the normalized path relative to
 		 * the working directory), then "tp/tp/schemas/a.xsd", then "tp/META-INF/schemas/a.xsd",
 		 * where replaceWith is taken relative to META-INF. On success the ZipFile stays open
-		 * because the returned stream reads from it; it is closed only when no entry is found or
-		 * the stream cannot be opened.
+		 * because the returned stream reads from it, and closing that stream closes it; otherwise
+		 * it is closed when no entry is found or the stream cannot be opened.
 		 */
 		private Source getSourceFromLocalFile(String base, String replaceWith, String href) {
 			// Zip entry names are compared unencoded, so the part after the base is decoded first.
@@ -543,7 +544,16 @@ public class TaxonomyPackageURIResolver implements DTSCascadeSchemaURIResolver, 
 			}
 			
 			try {
-				final InputStream is = zip.getInputStream(ze);
+				final InputStream is = new FilterInputStream(zip.getInputStream(ze)) {
+					@Override
+					public void close() throws IOException {
+						try {
+							super.close();
+						} finally {
+							zip.close();
+						}
+					}
+				};
 				final StreamSource ss = new StreamSource(is, href);
 				try {
 					final XBRLCatalogStreamSource xss = new XBRLCatalogStreamSource(ss);
@@ -746,6 +756,8 @@ public class TaxonomyPackageURIResolver implements DTSCascadeSchemaURIResolver, 
 				
 				final ZipEntry ze;
 				ze = zip.getEntry(filename);
+				if(ze == null)
+					throw new TPtpeInvalidArchiveFormat(zipfileFile, new IllegalStateException("Catalog file not found: " + filename));
 				final Processor processor = XMLTools.newProcessor(true);
 				final SchemaManager sm = processor.getSchemaManager();
 				
@@ -2104,8 +2116,11 @@ public class TaxonomyPackageURIResolver implements DTSCascadeSchemaURIResolver, 
 								while(stk.hasMoreTokens()) {
 									final String requiredId = stk.nextToken();
 									checkIsLoaded(RSRemoteCatalogResolver.getEntry(requiredId));
-									if(packageById.keySet().contains(requiredId)) {
-										final TaxonomyPackage tpReq = packageById.get(requiredId);
+									final TaxonomyPackage tpReq;
+									synchronized(packages) {
+										tpReq = packageById.get(requiredId);
+									}
+									if(tpReq != null) {
 										Iterator<URI> piter = tpReq.getBases();
 										while(piter.hasNext()) {
 											URI u = piter.next();
@@ -2161,7 +2176,8 @@ public class TaxonomyPackageURIResolver implements DTSCascadeSchemaURIResolver, 
 			}
 		}
 
-		return getNextResolver().resolve(href, baseURI); 
+		final URIResolver next = getNextResolver();
+		return next == null ? null : next.resolve(href, baseURI);
 	}
 
 	/**
@@ -2371,11 +2387,15 @@ public class TaxonomyPackageURIResolver implements DTSCascadeSchemaURIResolver, 
 			throw new RuntimeException("Errors during the processor initialization", e);
 		}
 
+		final TaxonomyPackage tp = packageById.get(taxonomyPackageId);
+		if(tp == null)
+			return EmptyIterator.newInstance();
+
 		// Yields each distinct set of entry point documents once, in name order. Lists with the
 		// same URIs in another order count as the same set.
 		return new Iterator<Collection<URI>>() {
 			Iterator<EntryPointLangInfo> surrounding = 
-				packageById.get(taxonomyPackageId).getEntryPoints().iterator();
+				tp.getEntryPoints().iterator();
 			
 			boolean bNeedToAdvance = true;
 			boolean          bHasNext = false;
