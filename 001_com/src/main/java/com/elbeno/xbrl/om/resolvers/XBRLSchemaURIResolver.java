@@ -79,7 +79,7 @@ public class XBRLSchemaURIResolver implements SchemaURIResolver {
 				for(int i=0; i<locationsArray.length; i++){
 					// Each location is made absolute against baseURI first, so the DTS and the
 					// catalog check are queried by the resolved system id.
-					URI sysID=XBRLDocument.resolveURI(new URI(baseURI), new URI(locationsArray[i]));
+					URI sysID=baseURI==null ? new URI(locationsArray[i]) : XBRLDocument.resolveURI(new URI(baseURI), new URI(locationsArray[i]));
 
 					// find source within DTS
 					s=null;
@@ -166,8 +166,6 @@ public class XBRLSchemaURIResolver implements SchemaURIResolver {
 											XPathException e=new XPathException(ste.getClass().getCanonicalName()+" "+ste.getMessage()+" loading file: "+uri.toString(), ste);
 											throw e;
 										}
-										XPathException e=new XPathException(ste.getClass().getCanonicalName()+" "+ste.getMessage()+" loading file: "+uri.toString(), ste);
-										throw e;
 									}	
 								}catch(IOException ioe){
 									// we cannot connect to specified URI
@@ -317,6 +315,8 @@ public class XBRLSchemaURIResolver implements SchemaURIResolver {
 	 */
 	static private String reportLocationsArray(String[] locationsArray){
 		StringBuilder sb=new StringBuilder();
+		if (locationsArray==null)
+			return sb.toString();
 		int i=0;
 		for (String loc: locationsArray) {
 			if (i>0) sb.append(", ");
