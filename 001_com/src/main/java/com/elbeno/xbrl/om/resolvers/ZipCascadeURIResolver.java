@@ -18,6 +18,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileFilter;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
@@ -103,6 +104,11 @@ public class ZipCascadeURIResolver implements DTSCascadeSchemaURIResolver, Entit
 	 * Newest loaded version per package id, or per base URI when the package has no id.
 	 */
 	private static Map<String, Integer> versionedPackage = new HashMap<String, Integer>();
+	/**
+	 * Raw dir attribute of every packages element per catalog file, and the zips found through them.
+	 */
+	private static Map<File, List<String>> packagesDirs = new HashMap<File, List<String>>();
+	private static Set<String> zipsFromDirs = new HashSet<String>();
 
 	private static final String schema = "<schema \n"
 			+ "\txmlns=\"http://www.w3.org/2001/XMLSchema\" \n"
@@ -185,7 +191,7 @@ public class ZipCascadeURIResolver implements DTSCascadeSchemaURIResolver, Entit
         XMLDocumentImpl document = new XMLDocumentImpl(root);
         
 		for (ZipPackage zp : packages) {
-			if(zp.getSourceConfFile().equals(file) ) {
+			if(file.equals(zp.getSourceConfFile()) && !zipsFromDirs.contains(zp.getZipFileName())) {
 				XMLFragment p = new XMLFragment(null, "package", nsBinding);
 				File zipFile = new File(zp.getZipFileName());
 				p.addAttribute("file", URITools.relativizeMore(file.toURI(), zipFile.toURI()).toString());
@@ -208,6 +214,14 @@ public class ZipCascadeURIResolver implements DTSCascadeSchemaURIResolver, Entit
 			}
 		}
 		
+		List<String> dirs = packagesDirs.get(file);
+		if(dirs != null) {
+			for (String d : dirs) {
+				XMLFragment p = new XMLFragment(null, "packages", nsBinding);
+				p.addAttribute("dir", d);
+				root.addChild(p);
+			}
+		}
 		try {
 			XMLTools.saveDocumentFile(file, document);
 		} catch (IOException e) {
@@ -347,7 +361,11 @@ public class ZipCascadeURIResolver implements DTSCascadeSchemaURIResolver, Entit
 			for (ZipPackage zp : packages) {
 				if(pkgName.equals(zp.getId())) {
 					packages.remove(zp);
-					rebuildFile(zp.getSourceConfFile());
+					inPackage.remove(zp);
+					versionedPackage.remove(pkgName);
+					if(zp.getSourceConfFile() != null) {
+						rebuildFile(zp.getSourceConfFile());
+					}
 					break;
 				}
 			}
@@ -434,7 +452,8 @@ public class ZipCascadeURIResolver implements DTSCascadeSchemaURIResolver, Entit
 			ps.close();
 			log.error(b.toString());
 		}
-		return getNextResolver().resolve(href, base);
+		URIResolver nr = getNextResolver();
+		return nr != null ? nr.resolve(href, base) : null;
 	}
 
 	private Source resolveInPackage(ZipPackage zp, URI uri) {
@@ -445,7 +464,7 @@ public class ZipCascadeURIResolver implements DTSCascadeSchemaURIResolver, Entit
 				log.trace("resolved to package "+zp.getZipFileName());
 			}
 			try {
-				String relativePart = b.relativize(new URI(b.getScheme(), uri.getRawSchemeSpecificPart(), uri.getRawFragment())).toString();
+				String relativePart = b.relativize(new URI((b.getScheme() == null ? "" : b.getScheme() + ":") + uri.getRawSchemeSpecificPart() + (uri.getRawFragment() == null ? "" : "#" + uri.getRawFragment()))).toString();
 				Source source = zp.resolve(relativePart);
 				if(source != null) {
 					return source;
@@ -620,9 +639,11 @@ public class ZipCascadeURIResolver implements DTSCascadeSchemaURIResolver, Entit
 			throw new RuntimeException("Errors during the processor initialization", e); //$NON-NLS-1$
 		}
 
-		for (ZipPackage pkg : packages) {
-			if(pkg.getId() != null && pkg.getId().equals(name)) {
-				return pkg.getIterator();
+		synchronized (packages) {
+			for (ZipPackage pkg : packages) {
+				if(pkg.getId() != null && pkg.getId().equals(name)) {
+					return pkg.getIterator();
+				}
 			}
 		}
 		
@@ -780,6 +801,12 @@ public class ZipCascadeURIResolver implements DTSCascadeSchemaURIResolver, Entit
 						XPathSelector selector = xPathExecutable.load();
 						while (children.hasNext()) {
 							child = (XdmNode) children.next();
+							List<String> dirs = packagesDirs.get(file);
+							if(dirs == null) {
+								dirs = new LinkedList<String>();
+								packagesDirs.put(file, dirs);
+							}
+							dirs.add(child.getAttributeValue(dir));
 							selector.setContextItem(child);
 							XdmValue result = selector.evaluate();
 							URI uri = new URI(result.toString());
@@ -798,8 +825,9 @@ public class ZipCascadeURIResolver implements DTSCascadeSchemaURIResolver, Entit
 							if(files != null) {
 								for (File f : files) {
 									try {
+										zipsFromDirs.add(f.getCanonicalPath());
 										fixFile |= addPackageURI(file, f.toURI(), null, null, null, null, null);
-									} catch (IOException e) {
+									} catch (IOException | URISyntaxException e) {
 										log.warn("Invalid entry on zip catalog packages",e);
 									}
 								}
@@ -1049,7 +1077,7 @@ public class ZipCascadeURIResolver implements DTSCascadeSchemaURIResolver, Entit
 		public Source resolve(String rawDocumentURI) {
 			String documentURI = URITools.decodeUri(rawDocumentURI);
 			
-			ZipFile zipFile = openZipFile();
+			final ZipFile zipFile = openZipFile();
 			if(zipFile == null) {
 				// The open failure is shown once per package. Later calls return null silently
 				// because openZipFile does not retry after an error.
@@ -1082,8 +1110,17 @@ public class ZipCascadeURIResolver implements DTSCascadeSchemaURIResolver, Entit
 				return null;
 			}
 			try {
-				// The zip file stays open while the returned stream is read
-				InputStream is = zipFile.getInputStream(zipEntry);
+				// The zip file stays open while the returned stream is read and closes with it
+				InputStream is = new FilterInputStream(zipFile.getInputStream(zipEntry)) {
+					@Override
+					public void close() throws IOException {
+						try {
+							super.close();
+						} finally {
+							zipFile.close();
+						}
+					}
+				};
 				URI r = basePath.resolve(rawDocumentURI);
 				StreamSource source = new StreamSource(is, r.toString());
 				try {
@@ -1259,11 +1296,11 @@ public class ZipCascadeURIResolver implements DTSCascadeSchemaURIResolver, Entit
 					}
 					ZipEntry e = entries.nextElement();
 
-					while(e.isDirectory() && entries.hasMoreElements()) {
+					while((e.isDirectory() || !isInPath(e.getName())) && entries.hasMoreElements()) {
 						e = entries.nextElement();
 					}
 					
-					if(e.isDirectory()) {
+					if(e.isDirectory() || !isInPath(e.getName())) {
 						close();
 						return null;
 					}
@@ -1280,6 +1317,10 @@ public class ZipCascadeURIResolver implements DTSCascadeSchemaURIResolver, Entit
 					}
 					URI uri = basePath.resolve(URITools.encodeUri(zipFileName));
 					return uri;
+				}
+
+				private boolean isInPath(String entry) {
+					return path == null || path.isEmpty() || entry.startsWith(path);
 				}
 
 				private boolean isSpecialFile(String entry) {
