@@ -308,7 +308,10 @@ class RSTableAreaReference
 						resolveArea = true;
 					}
 					else
+					{
 						parseCellRef(n2, this);
+						resolveArea = (column == OPENCOLUMMARK || row == OPENCOLUMMARK || z == OPENCOLUMMARK);
+					}
 				}
 				else	// table is current: you can get the node and the cell from there
 				{
@@ -342,6 +345,7 @@ class RSTableAreaReference
 					throw new XPathException("Node part not found as a node on reference '" + strComp + "'.");
 				nodeID = n2;
 				parseCellRef(cell, this);
+				resolveArea = true;
 			}
 			
 			if (resolveArea && table != null)
