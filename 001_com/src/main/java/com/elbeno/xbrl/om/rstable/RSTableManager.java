@@ -522,6 +522,7 @@ public class RSTableManager {
 	 * the disabled set or the fact changed.
 	 */
 	private boolean runActionDisable(XdmValue disableVal, RowColZ rowCol) throws RSTableActionException {
+		boolean bModified = false;
 		if(disableVal!=null) {
 			Sequence value = disableVal.getUnderlyingValue();
 			if(value.equals(EmptySequence.getInstance())) {
@@ -529,7 +530,6 @@ public class RSTableManager {
 			}
 			if(value instanceof BooleanValue) {
 				boolean bVal = ((BooleanValue)value).effectiveBooleanValue();
-				boolean bModified = false;
 				if(bVal) {
 					bModified |= isDisabled.add(rowCol);
 					bModified |= deleteFactAt(rowCol);
@@ -543,7 +543,7 @@ public class RSTableManager {
 				}
 			}
 		}
-		return false;
+		return bModified;
 	}
 
 	/**
@@ -608,8 +608,9 @@ public class RSTableManager {
 			}
 			fact.setValue(newVal);
 		} catch (RuntimeException e) {
+			Throwable cause = e.getCause()!=null ? e.getCause() : e;
 			throw new RSTableActionException(
-					String.format("Can't modify fact value to %s, at cell '%s' due to error '%s'", newVal.toString(), r.toString(), e.getCause().getMessage()), e.getCause());
+					String.format("Can't modify fact value to %s, at cell '%s' due to error '%s'", newVal.toString(), r.toString(), cause.getMessage()), cause);
 		} catch (XBRLValidationException e) {
 			throw new RSTableActionException(
 					String.format("Can't modify fact value to %s, at cell '%s' due to error '%s'", newVal.toString(), r.toString(), e.getMessage()), e);
@@ -636,8 +637,9 @@ public class RSTableManager {
 		try {
 			createFactAt = tModel.createFactAt(rowCol.getRow(), rowCol.getCol(), newVal);
 		}catch(RuntimeException e) {
+			Throwable cause = e.getCause()!=null ? e.getCause() : e;
 			throw new RSTableActionException(
-					String.format("Can't create fact for cell '%s' and value %s, due to error '%s'", rowCol.toString(), newVal.toString(), e.getCause().getMessage()), e.getCause());
+					String.format("Can't create fact for cell '%s' and value %s, due to error '%s'", rowCol.toString(), newVal.toString(), cause.getMessage()), cause);
 		}
 		return createFactAt;
 	}
@@ -763,6 +765,9 @@ public class RSTableManager {
 			return tLayout;
 		}
 		XBRLTable table = tLayout.getStructuralTable().getTableDefinition().getProcessor().getTable(tableId);
+		if(table==null) {
+			return null;
+		}
 		try {
 			Iterator<XBRLStructuralTable> iter = table.getStructuralTables();
 			if(iter.hasNext()) {
@@ -908,7 +913,7 @@ public class RSTableManager {
 				Object[] rcz = ni.next();
 				RowColZ ref = new RowColZ(current.getTableID(), (Integer)rcz[0], (Integer)rcz[1], (Integer)rcz[2]);
 				SequenceIterator cellValue = getCellValue(ref);
-				next = cellValue.next();
+				next = cellValue!=null ? cellValue.next() : null;
 				if(next!=null) {
 					return true;
 				}
