@@ -110,7 +110,11 @@ public class DTSDiscoveryInfo implements Cloneable {
 		if( this.embedded!=null ) {
 			clon.embedded = new LinkedList<DTSDiscoveryInfo>();
 			for( DTSDiscoveryInfo source : this.embedded ) {
-				clon.embedded.add(source.clone(clon));
+				// The copy receives these references from its own list below, so the embedded
+				// copy is attached after its references are in place.
+				DTSDiscoveryInfo embeddedClon = source.clone(null);
+				embeddedClon.parent = clon;
+				clon.embedded.add(embeddedClon);
 			}
 		}
 		// The parent and type are set before references are copied, so each copied reference
