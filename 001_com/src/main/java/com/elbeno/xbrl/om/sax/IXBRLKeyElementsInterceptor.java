@@ -1118,6 +1118,7 @@ public class IXBRLKeyElementsInterceptor extends XBRLSaxBuilder {
 				underFractionCountDenominator = 0;
 				underFractionIsNilDetectionOK = true;
 				underFractionIsNil = false;
+				underFractionUnitRef = null;
 
 				addAction(new ActionOnElementEnd() {
 					@Override
@@ -1296,13 +1297,13 @@ public class IXBRLKeyElementsInterceptor extends XBRLSaxBuilder {
 		for( BaseIXReferences r : list ) {
 			if (s == null ) {
 				s = getIxOtherAttrs(r,true, true,includeAttr);
-				ns = new HashSet<>(Arrays.asList(r.getDeclaredNamespaces(null)));
+				ns = getDefaultNamespaceBindings(r);
 			} else {
-				Set<QName> s1 = getIxOtherAttrs(r,true, false,includeAttr);
+				Set<QName> s1 = getIxOtherAttrs(r,true, true,includeAttr);
 
 				// ix:references elements with a given {target} property must not have different default namespaces
 
-				if (!ns.equals(new HashSet<>(Arrays.asList(r.getDeclaredNamespaces(null))) ) ) {
+				if (!ns.equals(getDefaultNamespaceBindings(r)) ) {
 					throw new XPathException("Each ix:references element in the Inline XBRL Document Set with a given value for the {target} property MUST have the same default namespace or have no default namespace in scope.");
 				}
 
@@ -1315,6 +1316,16 @@ public class IXBRLKeyElementsInterceptor extends XBRLSaxBuilder {
 				}
 			}
 		}
+	}
+
+	private static HashSet<NamespaceBinding> getDefaultNamespaceBindings(BaseIXReferences r) {
+		HashSet<NamespaceBinding> ret = new HashSet<>();
+		for (NamespaceBinding b : r.getDeclaredNamespaces(null)) {
+			if (b != null && b.getPrefix().isEmpty()) {
+				ret.add(b);
+			}
+		}
+		return ret;
 	}
 
 	private void collectResources(BaseIXResources n ) {
@@ -1628,7 +1639,7 @@ public class IXBRLKeyElementsInterceptor extends XBRLSaxBuilder {
 						underFractionIsNil = true;
 					} else {
 						// check that "nil" value is consistent
-						boolean bIsNil = Boolean.parseBoolean(attValue.toString().trim());
+						boolean bIsNil = "1".equals(attValue.toString().trim()) || Boolean.parseBoolean(attValue.toString().trim());
 						if ( bIsNil != underFractionIsNil ) {
 							throw new  XPathException("xsi:nil attribute mistmatch in nested ix:fraction elements");
 						}
@@ -2061,7 +2072,7 @@ public class IXBRLKeyElementsInterceptor extends XBRLSaxBuilder {
 					try {
 						r.generateNode();
 					} catch (XBRLSerializationException e) {
-						XMLTools.noop();
+						throw new XPathException(e.getMessage(), e);
 					}
 				}
 			}
@@ -2296,7 +2307,10 @@ public class IXBRLKeyElementsInterceptor extends XBRLSaxBuilder {
 				// search if we should create the fact
 				BaseIXFact ixf = (BaseIXFact)elem;
 				String target = ixf.getAttributeValue("", "target");
-				if (!currentTarget.equals(target)) {
+				if (target == null) {
+					target = "";
+				}
+				if (currentTarget.equals(target)) {
 					// get/create the fact, add it to the document, and add the dependent elements
 					return getOrGenerateFact(ixf);
 				}
