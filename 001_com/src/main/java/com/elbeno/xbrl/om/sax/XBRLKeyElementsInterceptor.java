@@ -201,6 +201,7 @@ public class XBRLKeyElementsInterceptor extends XBRLSaxBuilder {
 			inScopeRoleRefs.clear();
 			inScopeRoleRefs=null;
 		}
+		super.endDocument();
 	}
 
 	/**
@@ -347,6 +348,11 @@ public class XBRLKeyElementsInterceptor extends XBRLSaxBuilder {
   				if(roleType!=null) {  					
   					XBRLRoleTypePromise promise=new XBRLRoleTypePromise();
   					promise.roleType=roleType;
+  					promise.viaRoleRef=ref;
+  					roleTypeMap.put(deepLevel,promise);
+  				} else {
+  					XBRLRoleTypePromise promise=new XBRLRoleTypePromise();
+  					promise.roleType=null;
   					promise.viaRoleRef=ref;
   					roleTypeMap.put(deepLevel,promise);
   				}
