@@ -1,6 +1,7 @@
 package com.elbeno.xbrl.om.table;
 
 import com.elbeno.xbrl.om.DTSContainer;
+import com.elbeno.xbrl.om.errors.XBRLValidationException;
 import com.elbeno.xbrl.om.formula.errors.XFValidationException;
 import com.elbeno.xbrl.om.formula.filters.XBRLExplicitDimensionFilter;
 import com.elbeno.xbrl.om.formula.filters.XBRLFormulaFilter;
@@ -11,6 +12,7 @@ import com.elbeno.xbrl.om.formula.functions.errors.XFIEInvalidTypedDimensionQNam
 import com.elbeno.xbrl.om.instance.XBRLFact;
 import com.elbeno.xbrl.om.instance.XBRLFactsList;
 import com.elbeno.xbrl.om.instance.XBRLFactsListImpl;
+import com.elbeno.xbrl.om.table.errors.XTRuntimeException;
 import com.elbeno.xbrl.om.table.structural.XBRLStructuralTable;
 import com.elbeno.xbrl.om.xdt.XDTDimension;
 import com.elbeno.xbrl.om.xdt.XDTProcessor;
@@ -88,7 +90,7 @@ public class FilterHelper {
 				formula.append(xPathTerm);
 				if (fu.isComplement()) formula.append(")");
 			} catch (XFValidationException e) {
-				e.printStackTrace();
+				throw new XTRuntimeException("XBRL validation exception", e);
 			}
 		}
 		if (formula.length()==0) 
@@ -122,7 +124,7 @@ public class FilterHelper {
 					result.add(fact);
 				}
 			} catch (SaxonApiException e) {
-				e.printStackTrace();
+				throw new XTRuntimeException("Saxon API Exception", new XBRLValidationException(530, e));
 			}
 		}
 		return result;
