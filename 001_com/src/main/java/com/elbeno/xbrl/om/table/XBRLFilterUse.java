@@ -22,8 +22,9 @@ public class XBRLFilterUse implements Comparable<XBRLFilterUse> {
 		XBRLFilterUse filterUse = new XBRLFilterUse();
 		filterUse.proc = ownerProc;
 		filterUse.filter = filter;
-		// A missing attribute, or any value other than a case-insensitive "true", gives false.
-		filterUse.complement = Boolean.parseBoolean(relationship.getAttributeValue(new QName("complement")));
+		// A missing attribute, or any value other than "1" or a case-insensitive "true" (surrounding whitespace ignored), gives false.
+		String complementValue = relationship.getAttributeValue(new QName("complement"));
+		filterUse.complement = complementValue != null && ("true".equalsIgnoreCase(complementValue.trim()) || "1".equals(complementValue.trim()));
 		return filterUse;
 	}
 
