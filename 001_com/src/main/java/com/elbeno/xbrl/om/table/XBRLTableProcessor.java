@@ -784,6 +784,18 @@ public class XBRLTableProcessor implements XBRLCompilableProcessor, XBRLValidati
 							TableResourceSG.aspectNodePWD2013);
 					continue;
 				}
+				if (pwd
+						&& xpath.evaluateBoolean("self::schema-element(_rs__tablePWD2013:dimensionRelationshipNode)")) {
+					addNode(d.getUnderlyingNode(),
+							TableResourceSG.dimensionRelationshipNodePWD2013);
+					continue;
+				}
+				if (pwd
+						&& xpath.evaluateBoolean("self::schema-element(_rs__tablePWD2013:conceptRelationshipNode)")) {
+					addNode(d.getUnderlyingNode(),
+							TableResourceSG.conceptRelationshipNodePWD2013);
+					continue;
+				}
 				if (rec
 						&& xpath.evaluateBoolean("self::schema-element(_rs__tableREC2014:table)")) {
 					addNode(d.getUnderlyingNode(), TableResourceSG.tableREC2014);
@@ -1467,18 +1479,17 @@ public class XBRLTableProcessor implements XBRLCompilableProcessor, XBRLValidati
 	 * stored under the null key.
 	 */
 	public XBRLTable getTable(String id) {
-		if (tablesById == null) {
-			synchronized (tablesByIdLock) {
-				if (tablesById == null){
-					tablesById = new HashMap<>();
-				}
+		synchronized (tablesByIdLock) {
+			if (tablesById == null) {
+				Map<String, XBRLTable> map = new HashMap<>();
 				for (Iterator<XBRLTable> iter = getTables(); iter.hasNext(); ) {
 					XBRLTable table = iter.next();
 					String tableId = table.getId();
-					tablesById.put(tableId, table);
+					map.put(tableId, table);
 				}
+				tablesById = map;
 			}
+			return tablesById.get(id);
 		}
-		return tablesById.get(id);
 	}
 }
