@@ -84,6 +84,9 @@ public class ConceptAspectNode implements ConceptsAspectInterface, HasAspectNode
 					if (index >= concepts.length)
 						return null;
 
+					if (concepts[index] == null)
+						return null;
+
 					return concepts[index].getQName();
 				}
 			}
