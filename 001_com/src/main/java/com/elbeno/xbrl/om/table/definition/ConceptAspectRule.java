@@ -56,10 +56,10 @@ public class ConceptAspectRule implements ConceptAspectInterface {
 				// A fixed name is checked against the processor when the rule is built, not when
 				// it is first used.
 				parent.getProcessor().checkValidQNameIsConcept(conceptqname);
+				strategy = QNAME;
 			} catch (SaxonApiException e) {
 				e.printStackTrace();
 			}
-			strategy = QNAME;
 		}
 		net.sf.saxon.s9api.QName qnameExpQName = new net.sf.saxon.s9api.QName("http://xbrl.org/2008/formula", "qnameExpression");
 		XdmSequenceIterator qnameexpit = nxdmnd.axisIterator(Axis.CHILD, qnameExpQName);
@@ -116,6 +116,8 @@ public class ConceptAspectRule implements ConceptAspectInterface {
 
 	@Override
 	public String toString() {
+		if (strategy == EXPRESSION && resolvedConceptName == null)
+			return "Concept aspect " + expression;
 		try {
 			// Validation and runtime errors are shown in the text instead of being thrown.
 			return "Concept aspect " + XMLTools.qnameToString2(getConcept(null));
