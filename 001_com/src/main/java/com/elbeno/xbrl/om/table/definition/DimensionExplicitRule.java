@@ -1,6 +1,8 @@
 package com.elbeno.xbrl.om.table.definition;
 
+import com.elbeno.xbrl.om.errors.XBRLValidationException;
 import com.elbeno.xbrl.om.table.XBRLTableProcessor;
+import com.elbeno.xbrl.om.table.errors.XTRuntimeException;
 import com.elbeno.xbrl.om.table.errors.XTValidationException;
 import com.elbeno.xbrl.om.table.errors.XTxbrlteIncompleteAspectRule;
 import com.elbeno.xbrl.om.table.layout.CellHeader;
@@ -111,9 +113,8 @@ public class DimensionExplicitRule extends DimensionCommonAspectRule implements
 	    // The expression must yield a single QName value for this cast.
 	    return (QNameValue) resultValue.getUnderlyingValue();
 	} catch (SaxonApiException e) {
-	    e.printStackTrace();
+	    throw new XTRuntimeException("Saxon API Exception", new XBRLValidationException(530, e));
 	}
-	return null;
     }
 
     @Override
