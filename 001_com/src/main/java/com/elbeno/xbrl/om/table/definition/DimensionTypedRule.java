@@ -1,7 +1,9 @@
 package com.elbeno.xbrl.om.table.definition;
 
 import com.elbeno.xbrl.om.XMLFragment;
+import com.elbeno.xbrl.om.errors.XBRLValidationException;
 import com.elbeno.xbrl.om.table.XBRLTableProcessor;
+import com.elbeno.xbrl.om.table.errors.XTRuntimeException;
 import com.elbeno.xbrl.om.table.errors.XTValidationException;
 import com.elbeno.xbrl.om.table.errors.XTxbrlteIncompleteAspectRule;
 import com.elbeno.xbrl.om.table.layout.CellHeader;
@@ -99,8 +101,8 @@ public class DimensionTypedRule extends DimensionCommonAspectRule implements
 
     public XdmNode getMember(XBRLStructuralTable table)
 	    throws XTValidationException {
-	// The member is cached until resetNode. A null result, from OMIT or from a failed evaluation,
-	// is not kept and is recomputed on the next call.
+	// The member is cached until resetNode. A null result, from OMIT, is not kept and is
+	// recomputed on the next call. A failed evaluation throws.
 	if (computedvalue == null) {
 	    switch (action) {
 	    // UNDEFINED means no xpath, value or omit child was found.
@@ -139,9 +141,8 @@ public class DimensionTypedRule extends DimensionCommonAspectRule implements
 	    // The expression must yield a single node for this cast.
 	    return (XdmNode) resultValue;
 	} catch (SaxonApiException e) {
-	    // evaluation failure yields no member
+	    throw new XTRuntimeException("Saxon API Exception", new XBRLValidationException(530, e));
 	}
-	return null;
 
     }
 
@@ -192,7 +193,7 @@ public class DimensionTypedRule extends DimensionCommonAspectRule implements
     @Override
     public DimensionAndFragmentMemberPair getMember(XBRLStructuralTable table,
 	    CellHeader[] cellHeaders) throws XTValidationException {
-	// cellHeaders is not used. A null member, from omit or a failed evaluation, becomes an empty
+	// cellHeaders is not used. A null member, from omit, becomes an empty
 	// fragment in the container rather than a null member.
 	XdmNode node = getMember(table);
 	XMLFragment fragment = null;
