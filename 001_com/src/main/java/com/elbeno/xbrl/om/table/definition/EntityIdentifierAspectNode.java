@@ -87,7 +87,7 @@ public class EntityIdentifierAspectNode implements EntityIdentifiersAspectInterf
 		if (indexNumber<0) return "Invalid index value "+indexNumber;
 		XBRLEntity[] array = getEntities();
 		if (indexNumber>=array.length) return "Invalid index value "+indexNumber;
-		return array[indexNumber].getIdentifier();
+		return array[indexNumber] == null ? "" : array[indexNumber].getIdentifier();
 	}
 
 	@Override
