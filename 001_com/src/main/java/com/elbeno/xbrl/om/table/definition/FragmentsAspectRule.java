@@ -29,7 +29,7 @@ public class FragmentsAspectRule implements ContextComponentRuleInterface {
 		for(XdmSequenceIterator iter=aspectElement.axisIterator(Axis.CHILD); iter.hasNext();) {
 			XdmItem node = iter.next();
 			// fragments from the dimension namespace are not allowed
-			if("http://xbrl.org/2006/xbrldi".equals(((XdmNode)node).getNodeName().getNamespaceURI())){
+			if(((XdmNode)node).getNodeName() != null && "http://xbrl.org/2006/xbrldi".equals(((XdmNode)node).getNodeName().getNamespaceURI())){
 				throw new XFxbrlfeBadSubsequentOCCValue();
 			}
 			items.add(node);
