@@ -1,6 +1,7 @@
 package com.elbeno.xbrl.om.table.definition;
 
 import com.elbeno.xbrl.om.formula.errors.XFValidationException;
+import com.elbeno.xbrl.om.table.errors.XTRuntimeException;
 import com.elbeno.xbrl.om.table.errors.XTValidationException;
 import com.elbeno.xbrl.om.table.layout.CellHeader;
 import com.elbeno.xbrl.om.table.structural.OCCAspectData;
@@ -37,11 +38,11 @@ public class NonXDTSegmentRuleSet extends OpenContextComponentRuleSet implements
 
 	@Override
 	public OCCAspectData getMember(XBRLStructuralTable structuralTable, CellHeader[] moduleCombiHeaders) {
-		// A validation failure becomes null, so callers cannot tell it apart from "no member".
+		// A validation failure is rethrown unchecked, so callers cannot mistake it for "no member".
 		try {
 			return new OCCAspectData(3, getSegment(structuralTable));
 		} catch (XFValidationException e) {
-			return null;
+			throw new XTRuntimeException("XBRL validation exception", e);
 		}
 	}
 
