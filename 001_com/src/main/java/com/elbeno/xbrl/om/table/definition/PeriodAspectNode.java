@@ -94,6 +94,7 @@ public class PeriodAspectNode implements PeriodsAspectInterface, HasAspectNode {
 		XBRLPeriod[] array = getPeriods();
 		if (indexNumber>=array.length) return "Invalid index value "+indexNumber;
 		XBRLPeriod period = array[indexNumber];
+		if (period == null) return "";
 		// An instant passes the same date as both start and end. Forever uses the period's own
 		// text, and a duration uses its two dates with the step that fits best.
 		if (period.isInstant()) {
