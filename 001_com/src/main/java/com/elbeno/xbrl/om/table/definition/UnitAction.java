@@ -84,6 +84,8 @@ public class UnitAction implements UnitAspectInterface
 				try 
 					{
 					xdmResult = selector.evaluateSingle();
+					if (xdmResult == null)
+						break;
 					// The expression is expected to give a single xs:QName. It becomes the only
 					// numerator, with no denominator.
 					QNameValue x = (QNameValue) xdmResult.getUnderlyingValue();
