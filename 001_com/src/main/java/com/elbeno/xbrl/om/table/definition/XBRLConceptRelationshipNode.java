@@ -171,26 +171,27 @@ public class XBRLConceptRelationshipNode extends XBRLRelationshipNode {
             XMLElementDefinition rootConcept = container.getConcept(t_source);
 
             try {
-               // Fills relationships and sourceParents for this source. A runtime failure is
-               // rethrown only when it wraps a validation error.
+               // Fills relationships and sourceParents for this source. A runtime failure that
+               // wraps a validation error is rethrown as that error.
                RC_XFI_concept_relationships.collectRelationships(relationships, sourceParents, t_axis, rootConcept, linkRoleTypes, arcRoleType, t_generations, (link_name == null) ? null : XMLTools.qnameValue(link_name), (arc_name == null) ? null : XMLTools.qnameValue(arc_name), true);
             } catch (XBRLRuntimeException e1) {
                Throwable inner = e1.getCause();
                if (inner instanceof XTValidationException) {
                   throw (XTValidationException) inner;
                }
+               throw e1;
             } catch (XFException e) {
                throw new XTxbrlteRelationshipNodeTooManyGenerations(getProcessor().getSpecificationVersion(), this, e.getMessage());
             }
 
             // Simplify the axis before building the graph parameters
-            t_axis = RC_XFI_concept_relationships.simplifyAxis(t_axis, t_generations, (t_sources.length == 0 || XFI_concept_relationships.root.equals(t_sources[0])) ? null : container.getConcept(t_sources[0]));
+            RC_XFI_concept_relationships.Axis s_axis = RC_XFI_concept_relationships.simplifyAxis(t_axis, t_generations, XFI_concept_relationships.root.equals(t_source) ? null : rootConcept);
 
             // Now we can process the widths
-            boolean hasSelf = t_axis == RC_XFI_concept_relationships.Axis.ancestorOrSelf || t_axis == RC_XFI_concept_relationships.Axis.childOrSelf || t_axis == RC_XFI_concept_relationships.Axis.descendantOrSelf || t_axis == RC_XFI_concept_relationships.Axis.parentOrSelf || t_axis == RC_XFI_concept_relationships.Axis.siblingOrSelf;
+            boolean hasSelf = s_axis == RC_XFI_concept_relationships.Axis.ancestorOrSelf || s_axis == RC_XFI_concept_relationships.Axis.childOrSelf || s_axis == RC_XFI_concept_relationships.Axis.descendantOrSelf || s_axis == RC_XFI_concept_relationships.Axis.parentOrSelf || s_axis == RC_XFI_concept_relationships.Axis.siblingOrSelf;
             // For siblingOrSelf, children exist only when the source has at least one parent.
-            boolean hasChildren = (t_axis != RC_XFI_concept_relationships.Axis.siblingOrSelf) || (sourceParents.size() != 0);
-            boolean isCollapsing = (t_axis != RC_XFI_concept_relationships.Axis.siblingOrSelf);
+            boolean hasChildren = (s_axis != RC_XFI_concept_relationships.Axis.siblingOrSelf) || (sourceParents.size() != 0);
+            boolean isCollapsing = (s_axis != RC_XFI_concept_relationships.Axis.siblingOrSelf);
             RelationshipGraphNode.GraphNodeBuildingParameters newParams = new RelationshipGraphNode.GraphNodeBuildingParameters(rootConcept, relationships, hasSelf, hasChildren, isCollapsing, nodeFactory, true);
 
             widths.add(newParams);
@@ -252,6 +253,8 @@ public class XBRLConceptRelationshipNode extends XBRLRelationshipNode {
          parentStructuralNode.addChild(c);
 
       boolean first = true;
+      // Kept for the children-first rollup, since each child clears the merge selector of c.
+      String rollupTagSelector = c.getMergeTagSelector();
       for (Node child: nestedNode.getChildren()) {
          // A child's own tag selector wins over the inherited one
          String child_tag_selector = child.getTagSelector();
@@ -262,8 +265,8 @@ public class XBRLConceptRelationshipNode extends XBRLRelationshipNode {
       }
 
       // Make the rollup -- children-first
-      if (firstChildOfParent && !parentNestedNode.isAbstract() && (parentOrderingOfChildren == HasParentChildAttribute.ParentChildEnum.CHILDREN_FIRST)) {
-         parentStructuralNode.addChild(XBRLStructuralNode.createRollup(baseStructuralTable, parentStructuralNode, null, parentStructuralNode.getMergeTagSelector(), parentOrderingOfChildren));
+      if (!first && !nestedNode.isAbstract() && (parentOrderingOfChildren == HasParentChildAttribute.ParentChildEnum.CHILDREN_FIRST)) {
+         c.addChild(XBRLStructuralNode.createRollup(baseStructuralTable, c, null, rollupTagSelector, parentOrderingOfChildren));
       }
 
       // Cleared after each child so the next sibling does not reuse the merge selector.
