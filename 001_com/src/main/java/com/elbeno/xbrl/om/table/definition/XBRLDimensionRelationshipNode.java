@@ -165,19 +165,19 @@ public class XBRLDimensionRelationshipNode extends XBRLRelationshipNode {
 					if(cause!=null && (cause instanceof XTValidationException)) {
 						throw (XTValidationException)cause;
 					}
+					throw e;
 				} catch (XFException e) {
 					// An XFException from collecting relationships is reported as too many
 					// generations.
 					throw new XTxbrlteRelationshipNodeTooManyGenerations(getProcessor().getSpecificationVersion(),this, e.getMessage());
 				}
-				// The axis is reassigned here, so any later source in this loop is collected with
-				// the simplified axis.
-				axis = RC_XFI_concept_relationships_drs.simplifyAxis(axis,generations,sources.length!=0 && !XFI_concept_relationships.root.equals(sources[0]) ? dtsContainer.getConcept(sources[0]) : null);
+				// The axis is simplified for this source only.
+				RC_XFI_concept_relationships_drs.Axis s_axis = RC_XFI_concept_relationships_drs.simplifyAxis(axis,generations,!XFI_concept_relationships.root.equals(qNameSource) ? conceptSource : null);
 				// The source itself is included only for the child-or-self and descendant-or-self
 				// axes.
 				graphNodeBuildingParameters.add(
 						new RelationshipGraphNode.GraphNodeBuildingParameters<>(conceptSource, arrayList,
-								(axis==RC_XFI_concept_relationships_drs.Axis.childOrSelf || axis==RC_XFI_concept_relationships_drs.Axis.descendantOrSelf), true, true, nodeFactory, dimensionUsable)
+								(s_axis==RC_XFI_concept_relationships_drs.Axis.childOrSelf || s_axis==RC_XFI_concept_relationships_drs.Axis.descendantOrSelf), true, true, nodeFactory, dimensionUsable)
 						);
 			}
 			RelationshipGraphNode<Node> relationshipGraphNode = new RelationshipGraphNode<>(graphNodeBuildingParameters);
