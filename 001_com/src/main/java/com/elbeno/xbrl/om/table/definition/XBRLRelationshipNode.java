@@ -288,7 +288,7 @@ public abstract class XBRLRelationshipNode extends XBRLClosedDefinitionNode impl
                 }
             } else {
                 try {
-                    String message = result.getUnderlyingValue().head().getStringValue();
+                    String message = result.size() == 0 ? result.toString() : result.getUnderlyingValue().head().getStringValue();
                     throw new XTxbrlteExpressionNotCastableToRequiredType(XBRLRelationshipNode.this.getProcessor()
                         .getSpecificationVersion(), message, "xs:string");
                 } catch (XPathException e) {
@@ -360,7 +360,7 @@ public abstract class XBRLRelationshipNode extends XBRLClosedDefinitionNode impl
                 }
             } else {
                 try {
-                    String message = result.getUnderlyingValue().head().getStringValue();
+                    String message = result.size() == 0 ? result.toString() : result.getUnderlyingValue().head().getStringValue();
                     throw new XTxbrlteExpressionNotCastableToRequiredType(XBRLRelationshipNode.this.getProcessor()
                         .getSpecificationVersion(), message, "xs:AnyURI");
                 } catch (XPathException e) {
@@ -404,7 +404,7 @@ public abstract class XBRLRelationshipNode extends XBRLClosedDefinitionNode impl
                 }
             } else {
                 try {
-                    String message = result.getUnderlyingValue().head().getStringValue();
+                    String message = result.size() == 0 ? result.toString() : result.getUnderlyingValue().head().getStringValue();
                     throw new XTxbrlteExpressionNotCastableToRequiredType(XBRLRelationshipNode.this.getProcessor()
                         .getSpecificationVersion(), message, "xs:QName");
                 } catch (XPathException e) {
@@ -462,7 +462,7 @@ public abstract class XBRLRelationshipNode extends XBRLClosedDefinitionNode impl
                 // Empty or multi-item results are rejected. The message is the first item's string
                 // value when it can be read.
                 try {
-                    String message = result.getUnderlyingValue().head().getStringValue();
+                    String message = result.size() == 0 ? result.toString() : result.getUnderlyingValue().head().getStringValue();
                     throw new XTxbrlteExpressionNotCastableToRequiredType(XBRLRelationshipNode.this.getProcessor()
                         .getSpecificationVersion(), message, "xs:number");
                 } catch (XPathException e) {
