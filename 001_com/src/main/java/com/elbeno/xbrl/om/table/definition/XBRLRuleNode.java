@@ -171,9 +171,10 @@ public class XBRLRuleNode extends XBRLClosedDefinitionNode implements StaticChec
 	 */
 	private void checkConstraintSetAspectMatch() throws XTValidationException
 	{
-		// Only bit masks are compared. Every dimension rule sets bit 32, so sets that constrain
-		// different dimensions still match. With zero or one tagged set the check always passes.
+		// Bit masks and the constrained dimension QNames are compared. With zero or one tagged set
+		// the check always passes.
 		int	iRuleSetAspectCount = 0;
+		HashSet<QName>	firstDimensions = null;
 		boolean	bFirst = true;
 
 		for (Iterator<RuleSet> iter = ruleSetsByTag.values().iterator();iter.hasNext();)
@@ -183,10 +184,12 @@ public class XBRLRuleNode extends XBRLClosedDefinitionNode implements StaticChec
 			{
 				bFirst = false;
 				iRuleSetAspectCount = ruleSet.allAspectsIndicated;
+				firstDimensions = ruleSet.allDimensionsAspects;
 			}
 			else
 			{
-				if (iRuleSetAspectCount != ruleSet.allAspectsIndicated)
+				if (iRuleSetAspectCount != ruleSet.allAspectsIndicated
+						|| !firstDimensions.equals(ruleSet.allDimensionsAspects))
 					throw new XTxbrlteConstraintSetAspectMismatch(getProcessor().getSpecificationVersion(), this);
 			}
 		}
@@ -281,7 +284,6 @@ public class XBRLRuleNode extends XBRLClosedDefinitionNode implements StaticChec
 				String			occ	 = xdmNode.getAttributeValue(new net.sf.saxon.s9api.QName("occ")) ;
 				if ("segment".equals(occ))
 				{
-					ruleSet.checkMultipleValuesForAspect(128, this, null);
 					if (ruleSet.nonXDTSegmentResolver == null)
 						ruleSet.nonXDTSegmentResolver = new NonXDTSegmentRuleSet();
 					ruleSet.nonXDTSegmentResolver.addRule(this, xdmNode, 3);
@@ -289,8 +291,6 @@ public class XBRLRuleNode extends XBRLClosedDefinitionNode implements StaticChec
 				}
 				else if ("scenario".equals(occ))
 				{
-					ruleSet.checkMultipleValuesForAspect(512, this, null);
-
 					if (ruleSet.nonXDTScenarioResolver == null)
 						ruleSet.nonXDTScenarioResolver = new NonXDTScenarioRuleSet();
 					ruleSet.nonXDTScenarioResolver.addRule(this, xdmNode, 4);
