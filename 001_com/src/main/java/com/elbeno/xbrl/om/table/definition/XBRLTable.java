@@ -146,7 +146,7 @@ public class XBRLTable extends XBRLTableResource implements HasParentChildAttrib
 							continue;
 
 						if (removeHash.contains(varName))
-							throw new XTxbrlteTableParameterNameClash(getProcessor().getSpecificationVersion(), XMLTools.javaxQName(varQName));
+							throw new XTxbrlteTableParameterNameClash(getProcessor().getSpecificationVersion(), parameterName);
 
 						paramNames.add(varName);
 					}
