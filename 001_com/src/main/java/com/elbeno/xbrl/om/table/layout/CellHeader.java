@@ -152,14 +152,14 @@ public class CellHeader {
 		this.children.add(cellHeader);
 		
 		// While EffectiveBreakdown is being built this is false, so renumbering is deferred.
-		// Afterwards every add renumbers, from the parent or, at top level, the whole breakdown.
+		// Afterwards every add renumbers the whole breakdown, since a wider span shifts later headers.
 		if (!this.effectiveBreakdown.bCallRenumber()) {
 			return;
 		}
 		if (parent == null) {
 			this.effectiveBreakdown.renumber();
 		} else {
-			parent.renumber();
+			this.effectiveBreakdown.renumber();
 		}
 	}
 
