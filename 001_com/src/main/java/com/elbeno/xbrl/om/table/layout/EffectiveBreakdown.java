@@ -214,8 +214,8 @@ public class EffectiveBreakdown {
 				parent.addChildren(holeCell);
 				oneRow.add(holeCell);
 				
-				expectedColumn++;
 			}
+			expectedColumn++;
 		}
 	}
 
@@ -241,13 +241,13 @@ public class EffectiveBreakdown {
 	}
 	
 	/**
-	 * Skips headers starting before column and returns the first with column + span past it, or
+	 * Skips headers starting after column and returns the first with column + span past it, or
 	 * null.
 	 */
 	private CellHeader findParentCell(int column, SortedSet<CellHeader> row) {
 		for(CellHeader parent : row) {
 			int parentColumn = parent.getColNumber();
-			if(parentColumn < column) {
+			if(parentColumn > column) {
 				continue;
 			}
 			
