@@ -126,14 +126,18 @@ public class FactsListClassifier {
 			new Comparator<XBRLEntity>(){
 
 				/**
-				 * <b>Note</b>: scheme and identifier are concatenated
+				 * <b>Note</b>: scheme is compared first, then identifier
 				 */
 				@Override
 				public int compare(XBRLEntity o1,XBRLEntity o2){
 
-					// Keys compare on the concatenated string. Scheme "ab" with identifier "c" and
-					// scheme "a" with identifier "bc" both give "abc", so they share one key.
-					return (o1.getScheme() + o1.getIdentifier()).compareTo((o2.getScheme() + o2.getIdentifier()));
+					// Keys compare on the scheme, then on the identifier, so two entities share one
+					// key only when both parts are equal.
+					int c=String.valueOf(o1.getScheme()).compareTo(String.valueOf(o2.getScheme()));
+					if(c!=0){
+						return c;
+					}
+					return String.valueOf(o1.getIdentifier()).compareTo(String.valueOf(o2.getIdentifier()));
 				}
 		
 			}
@@ -1465,8 +1469,13 @@ public class FactsListClassifier {
 				 }
 			}
 			
-			// The footprint is rebuilt on every add, replacing any earlier one for the same fact.
-			factsBySimultaneousDimensions.put(i, new DimensionsFootPrint(i));
+			// The footprint is rebuilt on every add, replacing any earlier one for the same fact,
+			// and dropped on a delete.
+			if(add){
+				factsBySimultaneousDimensions.put(i, new DimensionsFootPrint(i));
+			}else{
+				factsBySimultaneousDimensions.remove(i);
+			}
 		}
 	
 		return bChanged;
@@ -1563,7 +1572,11 @@ public class FactsListClassifier {
 				throw new XBRLRuntimeException(FactsListClassifier.class.getSimpleName(),e);
 			}
 			
-			factsBySimultaneousDimensions.put(i, new DimensionsFootPrint(i));
+			if(add){
+				factsBySimultaneousDimensions.put(i, new DimensionsFootPrint(i));
+			}else{
+				factsBySimultaneousDimensions.remove(i);
+			}
 		}
 		
 		return bChanged;
@@ -3546,8 +3559,8 @@ public class FactsListClassifier {
 		        	        !byEntityAspect.isEmpty()
 		        	       ){
 		        	            
-			         // The first key in comparator order is the smallest concatenation of scheme
-			         // and identifier.
+			         // The first key in comparator order has the smallest scheme, then the smallest
+			         // identifier within that scheme.
 			         return new CompanyKey(byEntityAspect.keySet().iterator().next());
 			        	            
 		}else{
@@ -3702,6 +3715,8 @@ public class FactsListClassifier {
 				 
 				 addFact(f,nNewAspects);
 			 }
+			 
+			 aspects |= nNewAspects;
 		 }
 	}
 
