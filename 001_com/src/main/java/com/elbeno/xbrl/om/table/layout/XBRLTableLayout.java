@@ -662,6 +662,8 @@ public class XBRLTableLayout extends AbstractTableModel {
 					Cell cell = null;
 
 					// Only the single listed axis moves, the others stay at position 1
+					if (aAxis == Axis.z)
+						setZlevel(i);
 					cell = this.internalGetCellAt(aAxis == Axis.x ? 1 : aAxis == Axis.z ? 1 : i, aAxis == Axis.y ? 1 : aAxis == Axis.z ? 1 : i);
 					if (cell instanceof OpenCell && !produceOpenCells) {
 						// Output stops at the first open cell unless open cells are requested
@@ -804,6 +806,10 @@ public class XBRLTableLayout extends AbstractTableModel {
 		performProyection();
 		clearByCellAspect();
 		clearContentOfAxisHeaderByLevel();
+
+		zHeader = null;
+		xHeader = null;
+		yHeader = null;
 
 		if (zHeader == null)
 			zHeader = new Header(Axis.z);
