@@ -147,7 +147,9 @@ public class XBRLStructuralBreakdown implements StructuralNodeInterface {
 					String childMergeTagSelector = null;
 					// Attached before recursing, so each child precedes its own descendants in the
 					// parent's list.
-					if (parent != null)
+					if (parent != null
+							&& !(childDefinitionNodeUse.getDefinitionNode() instanceof XBRLRuleNode && ((XBRLRuleNode) childDefinitionNodeUse
+									.getDefinitionNode()).isMerge()))
 						parent.addChild(child);
 					XBRLDefinitionNode childDefinitionNode = childDefinitionNodeUse
 							.getDefinitionNode();
