@@ -94,14 +94,12 @@ public class XBRLStructuralTable {
    * and shared until the count returns to zero.
    */
   public XBRLTableLayout getLayoutTable() throws XTValidationException, XFException {
-    if (tableLayout == null) {
-      synchronized (LCK_tableLaout) {
-        if (tableLayout == null)
-          tableLayout = new XBRLTableLayout(this);    
-      }
+    synchronized (LCK_tableLaout) {
+      if (tableLayout == null)
+        tableLayout = new XBRLTableLayout(this);    
+      layoutUseCounter++;
+      return tableLayout;
     }
-    layoutUseCounter++;
-    return tableLayout;
   }
   
   /**
@@ -280,7 +278,7 @@ public class XBRLStructuralTable {
     if (breakdown == null) {
       try {
         breakdown = new XBRLStructuralBreakdown(Axis.z,this);
-      } catch (XTValidationException e) { /* ignored */ }
+      } catch (XTValidationException e) { throw e; }
     }
     recurseCheckDimensionsToLeafNodes(new HashMap<QName,Map<QName, Collection<XBRLStructuralNode>>>(),breakdown.getNodes());
   }
