@@ -25,6 +25,8 @@ import com.elbeno.xbrl.om.exLinks.XBRLRelationship;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -176,9 +178,8 @@ public class XBRLArcroleType extends XBRLRoleAndArcroleTypes implements Serializ
 	 * @param arcroleType The arcroleType to clone.
 	 */
 	protected XBRLArcroleType(XBRLArcroleType arcroleType) {
-		// Keeps the source's container and virtual flag, then copies uses and cyclesAllowed.
-		this(arcroleType.getContainer(), arcroleType.isVirtual());
-		copyProps(arcroleType);
+		// Clones into the source's container, as the public cloning constructor does.
+		this(arcroleType.getContainer(), arcroleType);
 	}
 
 	/**
@@ -352,7 +353,7 @@ public class XBRLArcroleType extends XBRLRoleAndArcroleTypes implements Serializ
 		// Only ANY, UNDIRECTED and NONE map to a string. Any other int throws.
 		String val = XBRLArcroleType.getCyclesAllowed(cyclesAllowed);
 		if (val == null) {
-			XBRLValidationException ex = new XBRLValidationExceptionEncapsulateSchemaException(0, val);
+			XBRLValidationException ex = new XBRLValidationExceptionEncapsulateSchemaException(0, String.valueOf(cyclesAllowed));
 			throw new XBRLRuntimeException(ex.getMessage(), ex);
 		}
 		addAttribute(XBRLArcroleType.cyclesAllowedAttribute, val);
@@ -624,5 +625,16 @@ public class XBRLArcroleType extends XBRLRoleAndArcroleTypes implements Serializ
 	private void unregisterListeners(XBRLRelationship arcUse) {
 		arcUse.removePropertyChangeListener("cachedHash-reset", onCachedHashReset);
 		arcUse.removePropertyChangeListener("cachedHash-ready", onCachedHashReady);
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		onCachedHashReset = evt -> arcroleUses.remove((XBRLRelationship) evt.getNewValue());
+		onCachedHashReady = evt -> arcroleUses.add((XBRLRelationship) evt.getNewValue());
+		if (arcroleUses != null) {
+			for (XBRLRelationship rel : arcroleUses) {
+				registerListeners(rel);
+			}
+		}
 	}
 }
