@@ -229,7 +229,7 @@ public class XBRLImport extends XMLFragment {
 		                                                 fragment = XBRLDocument.createDocument(
 		                                                		  getContainer(),                                                          
 		                                                                 XBRLDocument.resolveURI(baseURI, absolute),
-		                                                                 null, true, (XBRLDTSDocument)getParentXBRL());
+		                                                                 null, true, getParentDocument());
 		                                                 if ("warning".equals(policy))
 		                                                         getContainer().addInconsistency(
 		                                                                         new XBRLInconsistencyDTSDiscovery(
