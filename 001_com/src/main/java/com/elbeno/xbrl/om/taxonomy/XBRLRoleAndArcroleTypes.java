@@ -505,6 +505,7 @@ public abstract class XBRLRoleAndArcroleTypes extends XMLFragment implements XBR
 	 */
 	public void setRoleAndArcroleURI(String uri) {
 		XBRLRoleAndArcroleTypes sameRoleAndArcroleElement = null;
+		String oldUri = getRoleAndArcroleURI();
 		if(
 				(sameRoleAndArcroleElement = getRegisteredType()) != null
 				&& getRoleAndArcroleURI() != null &&
@@ -513,7 +514,7 @@ public abstract class XBRLRoleAndArcroleTypes extends XMLFragment implements XBR
 			unregisterType();
 		this.addAttribute(getRoleArcArcroleAttributeName(), uri);
 		if(
-				(sameRoleAndArcroleElement != null && !getRoleAndArcroleURI().equals(uri)) ||
+				(sameRoleAndArcroleElement != null && oldUri != null && !oldUri.equals(uri)) ||
 				(sameRoleAndArcroleElement == null && uri != null)
 		)
 			this.registerType();
