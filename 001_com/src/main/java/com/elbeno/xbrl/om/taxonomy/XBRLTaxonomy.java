@@ -517,6 +517,7 @@ public class XBRLTaxonomy extends XBRLDocument {
 											docURI, correctPlace, getContainer()));
 							ref.setTargetDocument(correctPlace);
 							processedURIs.add(correctPlace);
+							docURI = correctPlace;
 						}
 					}
 					// fall
