@@ -240,6 +240,10 @@ public class XBRLTaxonomyRootNode extends XBRLDocumentRootNode
 			{
 				this.addLinkbase(((XBRLLinkbaseRootNode)child).getLinkbase());
 			}
+			else
+			{
+				this.link(child);
+			}
 		}
 		catch(XBRLInconsistentDTSException e)
 		{
@@ -1145,6 +1149,11 @@ public class XBRLTaxonomyRootNode extends XBRLDocumentRootNode
 			linkbases.clear();
 		}
 
+		if(itemsByName == null)
+		{
+			return;
+		}
+
 		// Only relationships whose extended link sits in a linkbase document register that
 		// linkbase. addLinkbase ignores keys it already holds.
 		for(Map.Entry<String, XMLElementDefinition> item : itemsByName.entrySet())
@@ -1363,6 +1372,7 @@ public class XBRLTaxonomyRootNode extends XBRLDocumentRootNode
 									while(it.hasNext())
 									{
 										XMLFragment ele = it.next();
+										extendedLink = null;
 										if(ele instanceof XBRLExtendedLink)
 										{
 											extendedLink = (XBRLExtendedLink)ele;
@@ -1804,7 +1814,7 @@ public class XBRLTaxonomyRootNode extends XBRLDocumentRootNode
 						if(xdmNode != null)
 						{
 							NodeInfo cNi = xdmNode.getUnderlyingNode();
-							conceptToCheck = (XMLElementDefinition)cNi;
+							conceptToCheck = (cNi instanceof XMLElementDefinition) ? (XMLElementDefinition)cNi : new XMLElementDefinition(taxo, (XMLFragment)cNi);
 						}
 					}
 					if(conceptToCheck != null)
