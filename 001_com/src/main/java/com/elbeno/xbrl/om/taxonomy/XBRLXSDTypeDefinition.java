@@ -227,7 +227,7 @@ public class XBRLXSDTypeDefinition implements Serializable
 	public QName getXSDBaseSimpleType()
 	{
 		// Descend until we get a type that is of simple type and in the XMLSchema namespace
-		SchemaType baseType = type;
+		SchemaType baseType = getXSDType();
 		while(baseType!=null && !baseType.isSimpleType())
 			baseType = baseType.getBaseType();
 
@@ -282,6 +282,8 @@ public class XBRLXSDTypeDefinition implements Serializable
 			
 			// Equality is structural, through compareTypes, on the stored schema types. Matching
 			// names are part of that test, which keeps equal objects consistent with hashCode.
+			if(!getName().equals(tdobj.getName()))
+				return false;
 			return compareTypes(type, dts, tdobj.type, tdobj.dts, new HashSet<QName>());
 		}
 		
@@ -527,7 +529,7 @@ public class XBRLXSDTypeDefinition implements Serializable
 		
 		if (item.getValue() != null)
 		{
-			if(type.isSimpleType())
+			if(getXSDType().isSimpleType())
 				return validateSimpleValue(item.getStringValue(), item, validator);
 		}
 		
@@ -683,7 +685,7 @@ public class XBRLXSDTypeDefinition implements Serializable
 						ContentValidator subcv = (ContentValidator)method.invoke(validator);				
 						// If the child validator cannot be reached, the trace is printed and that
 						// child's content is not validated. Its start tag has still been checked.
-						report.merge(validate(child, subcv));
+						report.merge(child.getElementDefinition().getType().validate(child, subcv));
 					} catch (NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e1)
 					{
 						e1.printStackTrace();
@@ -1144,7 +1146,7 @@ public class XBRLXSDTypeDefinition implements Serializable
 					AtomicType ty = (AtomicType)st;
 					if(ty.isSimpleType())
 					{
-						if(ty.isPrimitiveType())
+						if(ty.isPrimitiveType() || !(st instanceof UserSimpleType))
 							return null;
 					
 							UserSimpleType sc = (UserSimpleType)st;
