@@ -139,8 +139,10 @@ public class XMLAppInfo extends XMLFragment {
 				// A role type owned elsewhere is only referenced, through a roleRef built for this
 				// container.
 				XBRLRoleRef roleRef = roleType.getRoleRef(getContainer());
-				addChildNode(this, roleRef);
-				roleRef.generateNode();
+				if(!refExist(XBRLRoleRef.class, XBRLRoleRef.roleURI, roleType.getRoleAndArcroleURI())){
+					addChildNode(this, roleRef);
+					roleRef.generateNode();
+				}
 			}
 			
 		}
@@ -159,8 +161,10 @@ public class XMLAppInfo extends XMLFragment {
 				}
 			}else{
 				XBRLArcroleRef arcroleRef = arcroleType.getArcroleRef(getContainer());
-				addChildNode(this, arcroleRef);
-				arcroleRef.generateNode();
+				if(!refExist(XBRLArcroleRef.class, XBRLArcroleRef.arcroleURI, arcroleType.getRoleAndArcroleURI())){
+					addChildNode(this, arcroleRef);
+					arcroleRef.generateNode();
+				}
 			}
 		}	
 		
@@ -250,6 +254,24 @@ public class XMLAppInfo extends XMLFragment {
 			// Linkbases are compared by identity, not equals, so a ref to an equal but distinct
 			// linkbase object does not count.
 			ret = child instanceof XBRLLinkbaseRef && ((XBRLLinkbaseRef)child).getLinkbase()==linkbase;
+			if(!ret)child=child.getNextSibling();
+		}		
+		return ret;
+	}
+	
+	/**
+	 * Ensure that a roleRef or arcroleRef with the given URI already exists
+	 * in the DOM tree. A new ref is a new node, so childExists never finds it.
+	 * We search only in the direct children in this node
+	 * 
+	 * @return true if a ref of that class with that URI already exists
+	 */
+	private boolean refExist(Class<? extends XMLFragment> refClass, QName uriAttribute, String uri){
+		boolean ret = false;
+		NodeImpl child = this.getFirstChild();
+		
+		while(child!=null && !ret){
+			ret = refClass.isInstance(child) && uri!=null && uri.equals(((XMLFragment)child).getAttributeValue(uriAttribute));
 			if(!ret)child=child.getNextSibling();
 		}		
 		return ret;
