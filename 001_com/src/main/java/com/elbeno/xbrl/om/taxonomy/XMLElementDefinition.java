@@ -22,6 +22,7 @@ import com.saxonica.ee.validate.ValidationContext;
 
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -376,11 +377,15 @@ public class XMLElementDefinition extends
 	 */
 	private ElementDecl getElementDeclaration() {
 		// The declaration is looked up once in the super schema by the fingerprint of target
-		// namespace plus name. A null result means the element is not in the compiled schema. A
-		// parent taxonomy is required here.
+		// namespace plus name. A null result means the element is not in the compiled schema. Without
+		// a parent taxonomy there is no declaration, and null is returned.
 		if(this.elementDecl == null) {
+			final XBRLTaxonomy thisTaxonomy = getParentDocument();
+			if(thisTaxonomy == null) {
+				return null;
+			}
 			final EnterpriseConfiguration config = (EnterpriseConfiguration)getContainer().getConfiguration().getUnderlyingConfiguration();
-			final String tns = getParentDocument().getTargetNamespace();
+			final String tns = thisTaxonomy.getTargetNamespace();
 			final int f = config.getNamePool().getFingerprint(tns==null?"":tns, getName());
 			
 			this.elementDecl = config.getSuperSchema().getElementDecl(f);
@@ -494,6 +499,7 @@ public class XMLElementDefinition extends
 			try {
 				ownerSet = elementDecl.getSubstitutionGroupOwners();
 			} catch(UnresolvedReferenceExceptionImpl e) {
+				ownerSet = new HashSet<ElementDecl>();
                 elementDecl.gatherSubstitutionGroupOwnersTransitively(ownerSet);
 			}
 			
@@ -557,9 +563,9 @@ public class XMLElementDefinition extends
 			}
 		} else {
 			
-			// The cached hierarchy is dropped only when a different group replaces an existing
-			// one. Setting the same group keeps it.
-			if(oldVal != null && !oldVal.equals(newType)) {
+			// The cached hierarchy is dropped when the group changes or none was set before.
+			// Setting the same group keeps it.
+			if(oldVal == null || !oldVal.equals(newType)) {
 				synchronized(LCK_vQNames) {
 					if(vQNames != null) {
 						vQNames.clear();
@@ -978,11 +984,11 @@ public class XMLElementDefinition extends
 				return true;
 			}
 			
-			// Two definitions that both lack a container are treated as equal, even if their
-			// QNames differ.
+			// Two definitions that both lack a container are equal only if their QNames match,
+			// as tested above.
 			if(getContainer()==null) {
 				if(entr.getContainer()==null) {
-					return true;
+					return false;
 				}
 			}
 			
