@@ -113,8 +113,8 @@ public class XSDAttributeDefinition {
         }
         this.cachedHash = 1;
         // Only the name, or the local part of ref, feeds the hash: 31 * 1 + hash, so name "a"
-        // (hash 97) gives 128. The value is kept after the first call, so set name or ref before
-        // the instance goes into a hash set.
+        // (hash 97) gives 128. The value is kept until setName or setRef clears it; still set name or
+        // ref before the instance goes into a hash set.
         this.cachedHash = Integer.valueOf(31 * this.cachedHash.intValue() + (getAttributeNameResolvingRef() == null ? 0 : getAttributeNameResolvingRef().hashCode()));
         return this.cachedHash.intValue();
     }
@@ -153,6 +153,7 @@ public class XSDAttributeDefinition {
     public void setName(String name) {
         this.name = name;
         this.ref = null;
+        this.cachedHash = null;
     }
 
     public String getUse() {
@@ -212,6 +213,7 @@ public class XSDAttributeDefinition {
     public void setRef(QName ref) {
         this.ref = ref;
         this.name = null;
+        this.cachedHash = null;
     }
 
     public XMLFragment generateElement(DTSContainer container, NamespaceBinding context)
@@ -263,6 +265,9 @@ public class XSDAttributeDefinition {
             }
             if (getId() != null) {
                 el.addAttribute("id", getId());
+            }
+            if (getForm() != null) {
+                el.addAttribute("form", getForm());
             }
             QName typeName = getType();
             if (typeName != null) {
