@@ -63,6 +63,9 @@ public class UTRProcessor implements XBRLPlugInProcessor {
      */
     private static Map<String, List<UnitEntry>> htUnitsByTypeNoNS = new HashMap<String, List<UnitEntry>>();
 
+    /** Set by the initializer when the UTR could not be loaded; null after a successful load. */
+    private static volatile Exception initializationError;
+
     /**
      * Reread from the container property on every validate call. True reports mismatches as
      * inconsistencies, false as exceptions.
@@ -120,8 +123,10 @@ public class UTRProcessor implements XBRLPlugInProcessor {
                 }  
 
             } catch (TransformerException e) {
+                initializationError = e;
                 e.printStackTrace();
             } catch (SaxonApiException e) {
+                initializationError = e;
                 e.printStackTrace();
             }
         }
@@ -235,11 +240,14 @@ public class UTRProcessor implements XBRLPlugInProcessor {
      * @return
      */
     public XBRLValidationReport validateFact(XBRLFactNumeric factNumeric) {
-        // Blocks until the UTR has loaded. An interrupt becomes a RuntimeException.
+        // Blocks until the UTR has loaded. An interrupt or a failed load becomes a RuntimeException.
         try {
             intializationStatus.waitInitialization();
         } catch (InterruptedException e) {
             throw new RuntimeException("Errors during the processor initialization", e);
+        }
+        if (initializationError != null) {
+            throw new RuntimeException("Errors during the processor initialization", initializationError);
         }
         XBRLValidationReport validation = new XBRLValidationReport(factNumeric.getContainer());
         List<UnitEntry> sameType = mostSpecificTypePresentInTheUTR(factNumeric);
