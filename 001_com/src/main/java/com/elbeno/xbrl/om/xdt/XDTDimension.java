@@ -406,7 +406,7 @@ public class XDTDimension {
 				rt = (XBRLRoleType) ittype.next();
 
 				// Only if a base set is defined
-				if (conxbrl.isBaseDefined(qtype, rt)) {
+				if (from != null && conxbrl.isBaseDefined(qtype, rt)) {
 					b = (DTSBase) conxbrl.getBase(qtype, rt);
 
 					// Iterate over domain-member relationships 
@@ -424,7 +424,7 @@ public class XDTDimension {
 		if (!found) {
 
 			// If property is defined the don't apply defaults in this stage		
-			if (conxbrl.getProperties().getProperty("http://www.reportingstandard.com/DimensionsProcessor/DefaultsApplicancy").equals("Defaults-NOT-apply"))
+			if ("Defaults-NOT-apply".equals(conxbrl.getProperties().getProperty("http://www.reportingstandard.com/DimensionsProcessor/DefaultsApplicancy")))
 				return null;
 					
 			if ((dimensionType == EXPLICIT) && (_default != null)) {	
