@@ -237,6 +237,7 @@ public class XDTDimensionalPrimaryItem {
 		// Generar las combinaciones
 		combination = new LinkedHashSet<XDTValidCombinationSet>(maxcombinations);
 		id = hypercube.getDimensions();
+		boolean first = true;
 
 		while (id.hasNext()) {
 			
@@ -255,7 +256,8 @@ public class XDTDimensionalPrimaryItem {
 
 			// The first dimension seeds one set per member; each later dimension clones every
 			// existing set once per member.
-			if (combination.size() == 0) {
+			if (first) {
+				first = false;
 				// Para el primer caso.
 				for(XDTCombinationItemHead cs : domain) {
 					XDTValidCombinationSet aSet = null;
