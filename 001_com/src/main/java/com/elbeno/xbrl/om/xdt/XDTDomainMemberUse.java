@@ -12,10 +12,12 @@ import com.elbeno.xbrl.om.xdt.errors.XDTRuntimeException;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.xml.namespace.QName;
 
@@ -33,10 +35,17 @@ public class XDTDomainMemberUse {
     
     // Constructors --------------------------------------------------------------------------------
     
-    @SuppressWarnings({ "unchecked" })
     public XDTDomainMemberUse(final XDTProcessor processor, QName from, XDTDomainMember mem, final XDTDimensionUse dim,
     	final DTSBase base, final Map<QName, Boolean> usableMemCheck, final DefinitionLinkbase defaultLinkbase) {
+    	this(processor, from, mem, dim, base, usableMemCheck, defaultLinkbase, new HashSet<QName>());
+    }
+
+    @SuppressWarnings({ "unchecked" })
+    private XDTDomainMemberUse(final XDTProcessor processor, QName from, XDTDomainMember mem, final XDTDimensionUse dim,
+    	final DTSBase base, final Map<QName, Boolean> usableMemCheck, final DefinitionLinkbase defaultLinkbase,
+    	final Set<QName> path) {
     	this.mem = mem;
+    	path.add(mem.getItem().getQName());
     	Map<XBRLRelationship, XDTDomainMemberUse> mapFacts = new HashMap<XBRLRelationship, XDTDomainMemberUse>();
     	List<XBRLRelationship> vRelLoc = new LinkedList<XBRLRelationship>();
     	// Builds the tree by recursion. Each domain-member arc from this member becomes a child
@@ -63,9 +72,9 @@ public class XDTDomainMemberUse {
 	        drelTo = (XBRLItem) itemTo;
 	        QName memQN = drelTo.getQName();
 	        
-		// An arc back to the caller's source member, or to its own source, is a direct cycle. It
-		// ends the whole build with DRSDirectedCycleError.
-		if (!memQN.equals(from) && !memQN.equals(((XBRLItem) drel.getFrom()).getQName())) {
+		// An arc back to the caller's source member, to its own source, or to any member on the
+		// current path is a cycle. It ends the whole build with DRSDirectedCycleError.
+		if (!memQN.equals(from) && !memQN.equals(((XBRLItem) drel.getFrom()).getQName()) && !path.contains(memQN)) {
 		    Boolean systemMem = usableMemCheck.get(memQN);
 		    // A member already recorded as not usable gets its own XDTDomainMember instead of the
 		    // processor's shared instance.
@@ -109,9 +118,10 @@ public class XDTDomainMemberUse {
 		usableMemCheck.put(memQNTo, isVisible);
             } // Endof: if
 	   
-	    mapFacts.put(drel, new XDTDomainMemberUse(processor, drQNFrom, newMem, dim, linkbase, usableMemCheck, defaultLinkbase));
+	    mapFacts.put(drel, new XDTDomainMemberUse(processor, drQNFrom, newMem, dim, linkbase, usableMemCheck, defaultLinkbase, path));
 	    vRelLoc.add(drel);
         } // Endof: for
+        path.remove(mem.getItem().getQName());
         
         // Children are keyed by relationship and then sorted, so vDomain follows arc order rather
         // than discovery order.
