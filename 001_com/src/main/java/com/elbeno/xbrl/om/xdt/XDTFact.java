@@ -132,6 +132,9 @@ public class XDTFact {
      * @return
      */
     private Object checkIsStandardDimension(final QName dimName) {
+    	if (fact == null) {
+	    return null;
+	}
     	// Both period QNames return the same period object. Any other unknown name gives null.
     	if (dimName.equals(Dimension.periodDimensionInstant) || dimName.equals(Dimension.periodDimensionDuration)) {
 	    return fact.getContext().getPeriod();
