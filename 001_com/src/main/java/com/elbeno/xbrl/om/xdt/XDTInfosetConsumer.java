@@ -65,6 +65,8 @@ public class XDTInfosetConsumer {
 		// to the processor.
 		XDTDimensionalPrimaryItem xdpi =htDimensionalTableNonAbstract.get(qn);
 		if(xdpi==null)
+			xdpi =htDimensionalTableAbstract.get(qn);
+		if(xdpi==null)
 		{
 			//maybe Abstract primary item
 			XDTPrimaryItem xpi = getXdt().getPrimaryItem(qn);
