@@ -1054,6 +1054,9 @@ public class XDTProcessor implements XBRLPlugInProcessor, XBRLCompilableProcesso
                         if (size > 1 && errorIfDuplicate) {
                             throw new XDTRuntimeException(new QName("http://xbrl.org/2005/xbrldi/errors", "IllegalTypedDimensionContentError"), "The instance contains more than one elements as content for a typed dimension");
                         }
+                        if (size == 0) {
+                            continue;
+                        }
                         XMLFragment content = (XMLFragment) childFragment.getElements().next();
                         QName item = content.getNodeName();
                         //Check element is the one defined in the DTS
@@ -1133,9 +1136,7 @@ public class XDTProcessor implements XBRLPlugInProcessor, XBRLCompilableProcesso
                                     }
                                 }
                             } catch (XDTRuntimeException ex) {
-                                errMsg.append("\n");
-                                errMsg.append(ex.getLocalizedMessage());
-                                report.addException(new XDTValidationException(ex.getQNameError(), errMsg.toString()));
+                                report.addException(new XDTValidationException(ex.getQNameError(), "\n" + ex.getLocalizedMessage()));
                             }
                         }
                     };
