@@ -31,7 +31,9 @@ public class XDTValidCombinationSet extends Vector<XDTCombinationItemHead> {
 	public int hashCode() {
 		// Sign is left out of the hash. Sets that differ only in sign get the same hash, and
 		// equals still tells them apart.
-		return Boolean.valueOf(bClosed).hashCode() ^ super.hashCode();
+		int itemsHash = 0;
+		for (XDTCombinationItemHead head : this) itemsHash += (head == null ? 0 : head.hashCode());
+		return Boolean.valueOf(bClosed).hashCode() ^ itemsHash;
 	}
 	
 	private XDTValidCombinationSet(boolean bClosed) {
