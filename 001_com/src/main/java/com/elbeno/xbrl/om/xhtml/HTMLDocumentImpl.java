@@ -144,7 +144,10 @@ public class HTMLDocumentImpl
 			theDoc = null;
 		}
 
-		elemHtml.clear();
+		if ( elemHtml != null )
+		{
+			elemHtml.clear();
+		}
 		elemHtml = null;
 		dts      = null;
 	}
