@@ -28,7 +28,7 @@ public class ElemMeta extends BaseElem {
 	public ElemMeta(HTMLDocumentImpl dts) {
 		super(dts, qn);
 		setAttribute("http-equiv", "Content-Type");
-		setAttribute("content", "text/xhtml+xml; charset=UTF-8");
+		setAttribute("content", "application/xhtml+xml; charset=UTF-8");
 	}
 	
 	
