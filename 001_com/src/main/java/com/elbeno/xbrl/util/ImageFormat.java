@@ -131,7 +131,7 @@ public class ImageFormat
 		while (i < text.length() && (text.charAt(i) == '\uFEFF' || Character.isWhitespace(text.charAt(i))))
 			i++;
 		text = text.substring(i);
-		if (text.startsWith("<") && (text.startsWith("<?xml") || text.contains("<svg")))
+		if (text.startsWith("<") && text.contains("<svg"))
 			return ImageFormatTypes.SVG;
 		return ImageFormatTypes.Unkown;
 	}
