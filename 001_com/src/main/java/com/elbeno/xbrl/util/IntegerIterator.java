@@ -11,6 +11,7 @@ public class IntegerIterator implements Iterator<Integer>
 {
 	private int next;
 	private final int to;
+	private boolean exhausted;
 
 	public IntegerIterator(int from, int to)
 	{
@@ -21,7 +22,7 @@ public class IntegerIterator implements Iterator<Integer>
 	@Override
 	public boolean hasNext()
 	{
-		return next <= to;
+		return !exhausted && next <= to;
 	}
 
 	@Override
@@ -29,6 +30,7 @@ public class IntegerIterator implements Iterator<Integer>
 	{
 		if (!hasNext())
 			throw new NoSuchElementException();
+		exhausted = next == to;
 		return next++;
 	}
 }
