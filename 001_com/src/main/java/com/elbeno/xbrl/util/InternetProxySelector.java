@@ -31,7 +31,7 @@ public class InternetProxySelector extends ProxySelector {
 	
 	private boolean bRegistered = false;
 	
-	private HashMap<SocketAddress,InnerProxy> proxies = new HashMap<SocketAddress,InnerProxy>();
+	private volatile HashMap<SocketAddress,InnerProxy> proxies = new HashMap<SocketAddress,InnerProxy>();
 	
 	private HashSet<InnerProxy> bannedProxies = new HashSet<InnerProxy>();
 	
@@ -61,7 +61,7 @@ public class InternetProxySelector extends ProxySelector {
 		return bRegistered;
 	}
 	
-	private int processProperties( Properties props ) {
+	private synchronized int processProperties( Properties props ) {
 		HashMap<SocketAddress,InnerProxy> newProxies = new HashMap<SocketAddress,InnerProxy>();
 		HashSet<InetAddress> newNoProxyFor = new HashSet<InetAddress>();
 		
@@ -250,7 +250,7 @@ public class InternetProxySelector extends ProxySelector {
 	 * @see java.net.ProxySelector#connectFailed(java.net.URI, java.net.SocketAddress, java.io.IOException)
 	 */
 	@Override
-	public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+	public synchronized void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
 		if( uri == null || sa == null || ioe == null ) {
 			throw new IllegalArgumentException("Arguments can't be null.");
 		}
@@ -262,7 +262,9 @@ public class InternetProxySelector extends ProxySelector {
 			// properties are processed again.
 			if( p.failed() >= 3 ) {
 				// Remove this proxy and put in bannedProxies
-				proxies.remove(sa);
+				HashMap<SocketAddress,InnerProxy> newProxies = new HashMap<SocketAddress,InnerProxy>(proxies);
+				newProxies.remove(sa);
+				proxies = newProxies;
 				bannedProxies.add(p);
 			}
 		} else {
