@@ -13,12 +13,14 @@ public class JoinedIterator<E> implements Iterator<E> {
 	private int currentIterator = 1;
 	private E nextValue;
 	private boolean atEnd = false;
+	private boolean fetched = false;
 
 	public JoinedIterator( Iterator<? extends E> iterator1, Iterator<? extends E> iterator2 ) {
 		this.iter1 = iterator1;
 		this.iter2 = iterator2;
-		// Reads one element ahead, so hasNext only checks atEnd. A null iterator counts as empty.
+		// Reads the first element ahead; later elements are read in hasNext. A null iterator counts as empty.
 		advance();
+		fetched = true;
 	}
 	
 	public static <E> JoinedIterator<? extends E> create( Iterator<? extends E> iterator1, Iterator<? extends E> iterator2 ) {
@@ -51,18 +53,22 @@ public class JoinedIterator<E> implements Iterator<E> {
 
 	@Override
 	public boolean hasNext() {
+		if ( !fetched ) {
+			advance();
+			fetched = true;
+		}
 		return ( !atEnd );
 	}
 
 	@Override
 	public E next() {
-		if ( atEnd ) {
+		if ( !hasNext() ) {
 			throw new NoSuchElementException();
 		}
 		E returnval = nextValue;
-		// The value to return was fetched earlier; this call pulls the following element before
-		// returning.
-		advance();
+		// The value to return was fetched earlier; the following element is read on the next
+		// hasNext call, so remove acts on the element just returned.
+		fetched = false;
 		return returnval;
 	}
 
