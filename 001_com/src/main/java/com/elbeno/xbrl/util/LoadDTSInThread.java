@@ -205,6 +205,9 @@ public class LoadDTSInThread implements Runnable {
 					while (processorsTokens.hasMoreTokens()) {
 						String tok = processorsTokens.nextToken().trim();
 						if (tok.equals("XBRL21Core")) {
+							if (correctProcessors.length() > 0) {
+								correctProcessors.append(",");
+							}
 							correctProcessors.append("XBRL21Core");
 							correctProcessors.append(",");
 							correctProcessors.append("XBRLDimensions");
@@ -218,6 +221,9 @@ public class LoadDTSInThread implements Runnable {
 					}
 					// Check if added ...
 					if (!added) {
+						if (correctProcessors.length() > 0) {
+							correctProcessors.append(",");
+						}
 						correctProcessors.append("XBRL21Core");
 						correctProcessors.append(",");
 						correctProcessors.append("XBRLDimensions");
