@@ -31,6 +31,7 @@ public class LookForwardIterator<E,F> implements Iterator<E> {
 	private E next = null;
 	private Iterator<F> iter = null;
 	private ICheck<E, F> check = null;
+	private boolean fetched = false;
 
 	
 	public LookForwardIterator(Iterator<F> iterator, ICheck<E, F> check) {
@@ -42,6 +43,7 @@ public class LookForwardIterator<E,F> implements Iterator<E> {
 	
 	private void advance() {
 		next = null;
+		fetched = true;
 		F obj;
 		while (iter.hasNext() && next == null) {
 			obj = iter.next();
@@ -58,6 +60,9 @@ public class LookForwardIterator<E,F> implements Iterator<E> {
 	 */
 	@Override
     public boolean hasNext() {
+		if (!fetched) {
+			advance();
+		}
 		return next != null;
 	}
 
@@ -66,14 +71,13 @@ public class LookForwardIterator<E,F> implements Iterator<E> {
 	 */
 	@Override
     public E next() {
-		// Returns the prefetched element and then fetches the next one. Past the end it returns
+		// Returns the prefetched element; the one after it is fetched on demand. Past the end it returns
 		// null instead of throwing NoSuchElementException.
-		try {
-			return next;
-		}
-		finally {
+		if (!fetched) {
 			advance();
 		}
+		fetched = false;
+		return next;
 		
 	}
 
