@@ -38,7 +38,7 @@ public class LookForwardIteratorWithThread<E,F> implements Iterator<E> {
 						count.countDown();
 					}
 					try {
-						if (queue.size() == 0) {
+						while (queue.size() == 0) {
 							queueMonitor.wait();
 						}
 						t = queue.pop();
@@ -60,6 +60,7 @@ public class LookForwardIteratorWithThread<E,F> implements Iterator<E> {
 	static {
 		// Started once at class initialisation. The loop never exits.
 		Thread th = new Thread(runQueue, "LookForwardIteratorWithThread");
+		th.setDaemon(true);
 		th.start();
 	}
 
