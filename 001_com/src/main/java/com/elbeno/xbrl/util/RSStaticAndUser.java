@@ -4,8 +4,10 @@ import com.elbeno.xbrl.om.Platform;
 
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -246,13 +248,22 @@ public class RSStaticAndUser  {
 		return catalogPathProperty.toString();
 	}
 	
+	private static void closeQuietly(Closeable closeable) {
+		try {
+			closeable.close();
+		} catch (IOException e) {
+			log.debug("Cannot close stream", e);
+		}
+	}
+
 	public static String getMyXBRLDocumentsFolder() {
 		
 		String documentLagerbuchfolder = null;
 
 		if (Platform.WINDOWS_OS) {
+			Process process = null;
 			try {
-				Process process  = Runtime.getRuntime().exec("reg query \"HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Explorer\\Shell Folders\" /v personal");
+				process  = Runtime.getRuntime().exec("reg query \"HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Explorer\\Shell Folders\" /v personal");
 				process.waitFor();
 				InputStream inputStream = process.getInputStream();
 				byte[] buffer = new byte[inputStream.available()];
@@ -262,7 +273,18 @@ public class RSStaticAndUser  {
 				String[] sid = documentfolder.split("\\s\\s+");
 				documentLagerbuchfolder = sid[4]+File.separator+Messages.getString("RSStaticAndUser.MyXBRLFolder");
 				
-			} catch (Throwable e1) { }
+			} catch (InterruptedException e1) {
+				Thread.currentThread().interrupt();
+				log.warn("Interrupted while reading the documents folder, using the default folder", e1);
+			} catch (Throwable e1) {
+				log.warn("Cannot read the documents folder, using the default folder", e1);
+			} finally {
+				if (process != null) {
+					closeQuietly(process.getInputStream());
+					closeQuietly(process.getErrorStream());
+					closeQuietly(process.getOutputStream());
+				}
+			}
 		}
         else if(Platform.MAC_OS) {
         	documentLagerbuchfolder = System.getProperty("user.home") + File.separator + "Documents" + File.separator + Messages.getString("RSStaticAndUser.MyXBRLFolder");
