@@ -43,7 +43,7 @@ public class Statistics
 		vec.add(logDetails);
 	}
 	
-	public static String getReport(final String key) 
+	public static synchronized String getReport(final String key) 
 	{
 		StringBuilder sb = new StringBuilder();
 		
