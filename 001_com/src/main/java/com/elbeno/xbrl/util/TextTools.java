@@ -8,8 +8,10 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -141,6 +143,8 @@ public class TextTools {
 	    	enulOol listKind = enulOol.None;
 	    	String identation = "";
 	    	int numeracion = 1;
+	    	Deque<enulOol> kindStack = new ArrayDeque<enulOol>();
+	    	Deque<Integer> numStack = new ArrayDeque<Integer>();
 	    	
 			@Override
 			public void handleText(char[] data, int pos) {
@@ -151,10 +155,14 @@ public class TextTools {
 			@Override
 			public void handleStartTag(Tag tag, MutableAttributeSet attrSet, int pos) {
 				if (tag.equals(Tag.OL)) {
+					kindStack.push(listKind);
+					numStack.push(numeracion);
 					identation += "  ";
 					numeracion = 1;
 					listKind = enulOol.OL;
 				} else if (tag.equals(Tag.UL)) {
+					kindStack.push(listKind);
+					numStack.push(numeracion);
 					identation += "  ";
 					listKind = enulOol.UL;
 				} else if (tag.equals(Tag.LI)) {
@@ -170,7 +178,8 @@ public class TextTools {
 			    	// The continuation is indented two extra spaces, past the item marker.
 			    	buff.append("\n" + (identation.isEmpty() ? "" : identation + "  "));
 				} else if (tag.equals(Tag.UL) || tag.equals(Tag.OL)) {
-			    	listKind = enulOol.None;
+			    	listKind = kindStack.isEmpty() ? enulOol.None : kindStack.pop();
+			    	numeracion = numStack.isEmpty() ? 1 : numStack.pop();
 			    	// Undoes the two spaces added when the list started.
 			    	identation = identation.substring(0, identation.length() - 2);
 			    	buff.append("\n");
@@ -296,7 +305,9 @@ public class TextTools {
 			// check if its a comment
 			boolean isAComment = sinput.startsWith("!--", openPos + 1);
 			// if it is a comment, look for its end
-			closePos = isAComment ? (sinput.indexOf("-->", openPos + 1) + 2) : sinput.indexOf('>', openPos + 1);
+			closePos = isAComment ? sinput.indexOf("-->", openPos + 1) : sinput.indexOf('>', openPos + 1);
+			closePos = isAComment && closePos >= 0 ? closePos + 2 : closePos;
+			isAComment = isAComment && closePos >= 0;
 			// comments are not checked as tags
 			wellFormed = isAComment ? false : wellFormed;
 			// if not well formed it won't contain '>'
@@ -575,6 +586,9 @@ public class TextTools {
 			}
 		}
 		
+		if (or.length() + tx.length() > ne) {
+			tx = tx.substring(or.length() + tx.length() - ne);
+		}
 		int ox = or.length();
 		Map<String,String> mapFinalToOriginal = new HashMap<String, String>();
 		for (String string : strings) {
