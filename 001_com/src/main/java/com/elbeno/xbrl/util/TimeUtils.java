@@ -99,15 +99,17 @@ public class TimeUtils {
 		boolean bPos = true;
 		
 		years = to.get( Calendar.YEAR) - from.get( Calendar.YEAR);
-		if (years < 0) { bPos = false; years = Math.abs( years ); }
 		months = to.get( Calendar.MONTH) - from.get( Calendar.MONTH);
-		if (months < 0) { months = 12 + (bPos ? months : -1 * months); if (years==0) { bPos = false; } else { years--; } }
+		int totalMonths = years * 12 + months;
+		if (totalMonths < 0) { bPos = false; totalMonths = -totalMonths; }
+		years = totalMonths / 12;
+		months = totalMonths % 12;
 		// Days, hours, minutes and seconds do not borrow from the larger unit; a negative
 		// difference becomes 0.
 		days = to.get( Calendar.DAY_OF_MONTH) - from.get( Calendar.DAY_OF_MONTH);
 		if (days < 0) { days = 0; }
 
-		hours = to.get( Calendar.HOUR ) - from.get( Calendar.HOUR );
+		hours = to.get( Calendar.HOUR_OF_DAY ) - from.get( Calendar.HOUR_OF_DAY );
 		if (hours < 0) { hours = 0; }
 		minutes = to.get( Calendar.MINUTE ) - from.get( Calendar.MINUTE );
 		if (minutes < 0) { minutes = 0; }
