@@ -102,6 +102,10 @@ public class URITools {
 				strBuf.append('/');
 				strBuf.append(stringPath);
 			}
+			if(myURI.getRawQuery() != null) {
+				strBuf.append('?');
+				strBuf.append(myURI.getRawQuery());
+			}
 
 			// If the rebuilt string does not parse, the URI from before the rebuild is returned.
 			try {
@@ -218,6 +222,9 @@ public class URITools {
 			if(!baseTokenString.equals(fullTokenString)) { //as soon as there are different file names compute the necessary relative path
 				divergenceFound = true;
 
+				if(!considerBaseAsFile) { //the differing base token is itself a directory
+					strBuffer.append("../");
+				}
 				while(baseTokens.hasMoreTokens()) { //as soon as current file (full) is different from the next, so stop; the remainder must be computed
 					baseTokens.nextToken();
 					strBuffer.append("../"); // ..
@@ -925,6 +932,7 @@ public class URITools {
 		HttpURLConnection httpConn = (HttpURLConnection) conn;
 		// Only a 20-second connect timeout is set here.
 		httpConn.setConnectTimeout(20000);
+		httpConn.setInstanceFollowRedirects(false);
 		httpConn.setRequestMethod(methodName);
 		configureURLConnection(httpConn);
 		httpConn.connect();
@@ -935,7 +943,7 @@ public class URITools {
 			if(responseCode >= 300 && responseCode < 400) {
 				String loc = httpConn.getHeaderField("Location"); //try to get the new location
 				if(loc != null) {
-					return getURLAfterRedirectsAndAvoidLoops(new URL(loc), visitedURLs, retries, methodName);
+					return getURLAfterRedirectsAndAvoidLoops(new URL(sourceURL, loc), visitedURLs, retries, methodName);
 				}
 			}
 
