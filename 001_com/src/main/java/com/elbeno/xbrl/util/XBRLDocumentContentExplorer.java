@@ -61,9 +61,8 @@ public class XBRLDocumentContentExplorer extends DefaultHandler {
 			}
 			if (ref.trim().isEmpty())
 				return;
-			// The extension starts after the first dot, so "a.v2.xsd" yields "v2.xsd" and is not
-			// collected.
-			int posOfDot = ref.indexOf('.');
+			// The extension starts after the last dot, so "a.v2.xsd" yields "xsd".
+			int posOfDot = ref.lastIndexOf('.');
 			String extension = null;
 			if (posOfDot >= 0) {
 				extension = ref.substring(posOfDot + 1).toLowerCase();
