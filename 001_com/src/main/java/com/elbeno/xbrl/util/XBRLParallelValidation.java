@@ -25,7 +25,7 @@ public class XBRLParallelValidation {
 
 	private static Logger log = Logger.getLogger(XBRLParallelValidation.class);
 	/**
-	 * Read without the lock in validateInParallel. start checks it again under the lock, so the
+	 * Read under the lock in validateInParallel. start checks it again under the lock, so the
 	 * pool is created only once.
 	 */
 	private static boolean bValidationThreadsInitialized = false;
@@ -129,11 +129,12 @@ public class XBRLParallelValidation {
 		// value or any other text means sequential.
 		boolean bParallel = Boolean.parseBoolean(report.getContainer().getProperties().getProperty("http://www.reportingstandard.com/ParallelProcessing"));
 		if (bParallel) {
+			List<Future<Void>> futureTasks = new LinkedList<>();
+			boolean bWarnedAboutInterruption = false;
+			synchronized (shutdownHook) {
 			if (!bValidationThreadsInitialized) {
 				start(report.getContainer());
 			}
-			List<Future<Void>> futureTasks = new LinkedList<>();
-			boolean bWarnedAboutInterruption = false;
 			for (final T item : GeneralIterable.asIterator(it)) {
 				try {
 					futureTasks.add(executor.submit(new Callable<Void>() {
@@ -152,6 +153,7 @@ public class XBRLParallelValidation {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+			}
 			}
 
 			try {
