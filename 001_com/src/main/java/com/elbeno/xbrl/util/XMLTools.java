@@ -534,7 +534,7 @@ public class XMLTools {
 						s1.append(spaces(currentIndent));
 						s1.append(attributes.getQName(i));
 						s1.append("=\"");
-						s1.append(attributes.getValue(i));
+						s1.append(escapeXml(attributes.getValue(i)));
 						s1.append("\"");
 						sb.append(s1.toString());
 						lastLineChars = s1.length();
@@ -578,9 +578,8 @@ public class XMLTools {
 					if (bIgnoreSpaces)
 						return;
 					String str = new String(ch, start, length);
-					str = str.trim();
-					// Whitespace-only text is dropped and other text is trimmed.
-					if (str.isEmpty()) {
+					// Whitespace-only text is dropped and other text is kept as it is.
+					if (str.trim().isEmpty()) {
 						return;
 					}
 					boolean empty = emptyElementStack.pop();
@@ -595,7 +594,7 @@ public class XMLTools {
 						slashCloseStack.pop();
 						slashCloseStack.push(false);
 					}
-					sb.append(str);
+					sb.append(escapeXml(str));
 					lastLineChars += str.length();
 				}
 			};
@@ -684,6 +683,11 @@ public class XMLTools {
 				public void startElement(String uri, String localName,
 						String qName, Attributes attributes)
 						throws SAXException {
+					if (!emptyElementStack.isEmpty() && emptyElementStack.peek()) {
+						emptyElementStack.pop();
+						emptyElementStack.push(false);
+						sb.append("&gt;</font>");
+					}
 					sb.append("<font color=\""+tagColor+"\">&lt;");
 					sb.append(qName);
 					emptyElementStack.push(true);
@@ -694,7 +698,7 @@ public class XMLTools {
 						sb.append("<font color=\""+attColor+"\">");
 						sb.append(attributes.getQName(i));
 						sb.append("=</font><font color=\"" +atValueColor +"\">\"");
-						sb.append(attributes.getValue(i));
+						sb.append(escapeXml(attributes.getValue(i)));
 						sb.append("\"</font>");
 					}
 				}
@@ -722,7 +726,7 @@ public class XMLTools {
 					if (wasEmpty) {
 						sb.append("&gt;</font>");
 					}
-					sb.append(ch, start, length);
+					sb.append(escapeXml(new String(ch, start, length)));
 				}
 			};
 			try {
@@ -738,7 +742,8 @@ public class XMLTools {
 	 * Returns the index just past the '>' that ends the element starting at or after start, or
 	 * xml.length() if that is never found. States: 0 before the first '<', 1 inside the first
 	 * start tag, 2 after a '/' in it, 3 in content, 4 just after a '<' in content, 5 in an end
-	 * tag, 6 and 7 inside double or single quotes, 99 done.
+	 * tag, 6 and 7 inside double or single quotes, 8 in a later start tag, 9 after a '/' in it,
+	 * 99 done.
 	 */
 	private static int advanceToCloseTag(String xml, int start) {
 		int tagsDepth = 0;
@@ -776,8 +781,20 @@ public class XMLTools {
 			} else if (state == 4 && cur == '/') {
 				state = 5;
 				tagsDepth--;
-			} else if (state == 4) {
+			} else if (state == 4 && (cur == '!' || cur == '?')) {
+				tagsDepth--;
 				state = 3;
+			} else if (state == 4) {
+				state = 8;
+			} else if (state == 8 && cur == '/') {
+				state = 9;
+			} else if (state == 8 && cur == '>') {
+				state = 3;
+			} else if (state == 9 && cur == '>') {
+				tagsDepth--;
+				state = 3;
+			} else if (state == 9) {
+				state = 8;
 			} else if (state == 5 && cur == '>') {
 				tagsDepth--;
 				if (tagsDepth == 0) {
@@ -793,6 +810,10 @@ public class XMLTools {
 	
 	private static int indexOfStartTag(String xml, int start) {
 		return xml.indexOf('<', start);
+	}
+
+	private static String escapeXml(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	/**
@@ -1242,11 +1263,11 @@ public class XMLTools {
 				// whitespace.
 				isLoop = buffIdx == this.buffIdx;
 			} while (!isLoop && (Character.isWhitespace(buffer[buffIdx])));
-			if (isLoop) return;
+			if (isLoop && (!buffOverflow || Character.isWhitespace(buffer[buffIdx]))) return;
 			if (buffOverflow) {
 				for (int i=0; i<buffer.length; i++) {
 					internalStream.write(buffer[this.buffIdx]);
-					if (this.buffIdx == buffIdx && i > 0) return;
+					if (this.buffIdx == buffIdx) return;
 					this.buffIdx++;
 					if (this.buffIdx >= buffLen) {
 						this.buffIdx = 0;
