@@ -324,7 +324,7 @@ public class XbrlJURIResolver implements ModuleURIResolver {
 		"			xs:dateTime($d  + xs:dayTimeDuration(\"P1D\"))\n" +
 		"		default return\n" +
 		"			if (contains(string($period/xbrli:endDate),\"T\")) then\n" +
-		"				xs:dateTime(xs:date(string($period/xbrli:endDate)))\n" +
+		"				xs:dateTime(string($period/xbrli:endDate))\n" +
 		"			else\n" +
 		"				xs:dateTime(xs:date($period/xbrli:endDate) + xs:dayTimeDuration(\"P1D\"))\n" +
 		"(:		default return\n" +
@@ -339,7 +339,7 @@ public class XbrlJURIResolver implements ModuleURIResolver {
 		"			xs:dateTime($d  + xs:dayTimeDuration(\"P1D\"))\n" +
 		"		default return\n" +
 		"			if (contains(string($period/xbrli:instant),\"T\")) then\n" +
-		"				xs:dateTime(xs:date(string($period/xbrli:instant)))\n" +
+		"				xs:dateTime(string($period/xbrli:instant))\n" +
 		"			else\n" +
 		"				xs:dateTime(xs:date($period/xbrli:instant) + xs:dayTimeDuration(\"P1D\"))\n" +
 		"(:		default return\n" +
@@ -356,7 +356,7 @@ public class XbrlJURIResolver implements ModuleURIResolver {
 		"{\n" +
 		"	if (xfi:is-instant-period($period)) then\n" +
 		"		if (contains(string($period/xbrli:instant),\"T\")) then\n" +
-		"			xs:dateTime(xs:date(string($period/xbrli:instant)))\n" +
+		"			xs:dateTime(string($period/xbrli:instant))\n" +
 		"		else\n" +
 		"			xs:dateTime(xs:date($period/xbrli:instant))\n" +
 		"	else\n" +
@@ -766,7 +766,7 @@ public class XbrlJURIResolver implements ModuleURIResolver {
 		"					else\n" +
 		"						$left/text() = $right/text()\n" +
 		"				)\n" +
-		"			else if ($left/self::schema-element(xbrli:tuple) and $right/self::schema-element(xbrli:item)) then\n" +
+		"			else if ($left/self::schema-element(xbrli:tuple) and $right/self::schema-element(xbrli:tuple)) then\n" +
 		"				xfi:s-equal-sets($left/*,$right/*)\n" +
 		"			else if ($left/self::schema-element(xbrli:context) and $right/self::schema-element(xbrli:context)) then\n" +
 		"				xfi:s-equal(xfi:context-period($left),xfi:context-period($right)) and\n" +
@@ -779,7 +779,7 @@ public class XbrlJURIResolver implements ModuleURIResolver {
 		"				xfi:s-equal-sets($left/*,$right/*)\n" +
 		"			else\n" +
 		"				if ($left is $right) then\n" +
-		"					false()\n" +
+		"					true()\n" +
 		"				else\n" +
 		"					xfi:node-equal($left,$right)\n" +
 		"		else\n" +
@@ -1833,7 +1833,7 @@ public class XbrlJURIResolver implements ModuleURIResolver {
 			"					$identicalArcs \n" +
 			"				else\n" +
 			"					if (count($identicalArcs) = 1) then\n" +
-			"						$identicalArcs \n" +
+			"						()\n" +
 			"					else\n" +
 			"						let $priorityArcs := $identicalArcs[xfi:priority(.) = xfi:priority($identicalArcs[1])]\n" +
 			"						return\n" +
@@ -2546,7 +2546,7 @@ public class XbrlJURIResolver implements ModuleURIResolver {
 		"					for $loc1 at $pos3 in xfi2:arc-locators-to($darc1) \n" +
 		"					let $loc2 := xfi2:arc-locators-to($darc2)[$pos3] (: find the equivalent locator. Not implemented :)\n" +
 		"					let $dim-element := xfi:taxonomy-element-from-locator($loc1)\n" +
-		"					where xfid:getElementQName($dim-element) != $except-dimensions\n" +
+		"					where not(xfid:getElementQName($dim-element) = $except-dimensions)\n" +
 		"					return\n" +
 		"						if ($dim-element/@xbrldt:typedDomainRef) then\n" +
 		"							xfi:node-equal(\n" +
