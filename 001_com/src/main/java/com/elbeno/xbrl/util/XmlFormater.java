@@ -113,19 +113,19 @@ public class XmlFormater {
         	{
 	        	for(int i=0;i<((List) item).size();i++)
 	        	{
-	        		out.print(new String(format(((List) item).get(i),properties)));
+	        		out.write(format(((List) item).get(i),properties));
 	        	}
         	}
         }
         else
         if(item instanceof XdmNode)
         {
-            out.print(new String(format(((XdmNode)item).getUnderlyingNode(),properties)));
+            out.write(format(((XdmNode)item).getUnderlyingNode(),properties));
         }
         else
         if(item instanceof XdmItem)
         {
-            out.print(new String(format(((XdmItem)item).getUnderlyingValue(),properties)));
+            out.write(format(((XdmItem)item).getUnderlyingValue(),properties));
         }
         else
         if(item instanceof XdmValue )
@@ -136,7 +136,7 @@ public class XmlFormater {
 	            while(i.hasNext())
 	            {
 	                XdmItem subitem=i.next();
-	                out.print(new String(format(subitem,properties)));
+	                out.write(format(subitem,properties));
 	            }
         	}
         }
@@ -187,9 +187,8 @@ public class XmlFormater {
             }
             catch(XPathException e)
             {
-                // A serialization error is only printed, and whatever bytes were written so far
-                // are returned.
-                e.printStackTrace();
+                // A serialization error is reported to the caller as an IOException.
+                throw new IOException(e);
             }
         }
         else
