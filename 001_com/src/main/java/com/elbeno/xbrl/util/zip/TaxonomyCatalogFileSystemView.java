@@ -18,6 +18,8 @@ public class TaxonomyCatalogFileSystemView extends FileSystemView {
 
 	private TaxonomyPackageURIResolver.TaxonomyPackage tp;
 	
+	private File[] cachedRoots;
+	
 	public TaxonomyCatalogFileSystemView(TaxonomyPackageURIResolver.TaxonomyPackage tp) {
 		this.tp=tp;
 	}
@@ -38,6 +40,7 @@ public class TaxonomyCatalogFileSystemView extends FileSystemView {
 
 	@Override
 	public File[] getRoots() {
+		if(cachedRoots!=null) return cachedRoots.clone();
 		ArrayList<File> roots=new ArrayList<File>();
 		// There is one root per remapping. The root is named after the target without its trailing
 		// slash and lists the entries under that target.
@@ -46,7 +49,8 @@ public class TaxonomyCatalogFileSystemView extends FileSystemView {
 			ZipFileProxy root = new ZipFileProxy(URITools.removeTrailingSlash(translateFromMETA_INF(tp.getReplaceWith(uri))), new File(tp.getZipFile()),uri, translateFromMETA_INF(tp.getReplaceWith(uri)));
 			roots.add(new ZipEntryFileProxy(root,root.zipfile,uri.toString(),new TaxonomyPackageHomeFile(tp.getName())));
 		}
-		return roots.toArray(new File[roots.size()]);
+		cachedRoots=roots.toArray(new File[roots.size()]);
+		return cachedRoots.clone();
 	}
 
 	@Override
@@ -67,8 +71,7 @@ public class TaxonomyCatalogFileSystemView extends FileSystemView {
 	
 	@Override
 	public boolean isFileSystemRoot(File dir){
-		// getRoots rebuilds the roots and reopens the zip on each call, so matching relies on
-		// File.equals comparing paths.
+		// Matching relies on File.equals comparing paths.
 		File[] roots=getRoots();
 		for(File f:roots) 
 		{
