@@ -143,7 +143,7 @@ public class ZipFileProxy extends File
                 //now file
                 String sClue1 = resolvedName.substring(0, resolvedName.lastIndexOf("/") + 1);
 
-                if(entry.isDirectory())
+                if(entry.isDirectory() && !hash.containsKey(entryName.substring(localZipPath.length())))
                 {
                 	hash.put(entryName.substring(localZipPath.length()), new HashMap<String, String>());
                 }
