@@ -62,8 +62,8 @@ public class ZipFileSystemView extends FileSystemView {
 			ZipEntryFileProxy p=(ZipEntryFileProxy)dir;
 			return new ZipEntryFileProxy(p.zip, p.zipfile, filename, dir);
 		}
-		// A name inside the zip root resolves to the root itself, ignoring filename.
-		if(proxy.equals(dir))return proxy;
+		// A name inside the zip root resolves to the named top-level entry.
+		if(proxy.equals(dir))return new ZipEntryFileProxy(proxy, proxy.zipfile, filename, proxy);
 		return super.createFileObject(dir, filename);
 	}
 
