@@ -121,8 +121,10 @@ public class CompareInstancesSemantically {
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			resultText.append("Error while processing the instance documents.\n" + e.getMessage());
 		} catch (DTSDiscoveryException e) {
 			e.printStackTrace();
+			resultText.append("Error during DTS discovery of the instance documents.\n" + e.getMessage());
 		} finally {
 			// restore the x-equal mode
 			if (changeValue)
@@ -292,7 +294,7 @@ public class CompareInstancesSemantically {
 	}
 
 	private static boolean compareTwoUnits(XBRLUnit unit1, XBRLUnit unit2) {
-		if (unit1.hashCode() != unit1.hashCode())
+		if (unit1.hashCode() != unit2.hashCode())
 			return false;
 
 		return true;
@@ -327,8 +329,8 @@ public class CompareInstancesSemantically {
 		}
 
 		if (cpFact.isNumber() && fpFact.isNumber()) {
-			// BigDecimal.equals also compares scale, so 1.0 and 1.00 are not equal here.
-			return cpFact.getBigDecimal().equals(fpFact.getBigDecimal());
+			// compareTo ignores scale, so 1.0 and 1.00 are equal here.
+			return cpFact.getBigDecimal().compareTo(fpFact.getBigDecimal()) == 0;
 		}
 
 		/*
