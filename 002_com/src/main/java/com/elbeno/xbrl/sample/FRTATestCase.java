@@ -42,8 +42,8 @@ class FRTATestCase implements Runnable {
         // run() is called.
         this.uriF = new URI(varF);
         this.resultText = resultText;
-        // -1 means no failing code has been recorded yet; run() always replaces it before
-        // returning normally.
+        // -1 means no failing code has been recorded yet; run() keeps it only when core
+        // validation fails, and otherwise replaces it before returning normally.
         this.exceptionCode = -1;
     }
 
@@ -103,7 +103,7 @@ class FRTATestCase implements Runnable {
                 }
             }
             // No code left that is not ignored: treat as no error
-            if (this.exceptionCode == -1 ) {
+            if (bOnInconsistencies && this.exceptionCode == -1 ) {
                 this.exceptionCode = 0;
             } else {
                 resultText.append(XBRLValidationException.documentException(e));
