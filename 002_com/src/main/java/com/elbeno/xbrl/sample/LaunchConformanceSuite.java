@@ -9,6 +9,7 @@ import com.elbeno.xbrl.om.errors.XBRLValidationException;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -96,13 +97,19 @@ public class LaunchConformanceSuite {
             // For each test case
             while (iter.hasNext()) {
                 URI uri = (URI) iter.next();
-                StreamSource fstc = new StreamSource(uri.toURL().openStream());
+                InputStream fstcIn = uri.toURL().openStream();
+                StreamSource fstc = new StreamSource(fstcIn);
                 // The stream carries no location of its own; the system id gives base-uri() a
                 // value so readMeFirst paths resolve against the test case file.
                 fstc.setSystemId(uri.toString());
                 @SuppressWarnings({ "rawtypes", "unchecked" })
-                List vars = (List) xp.evaluate("/testcase/variation", conf
-                        .buildDocument(fstc), XPathConstants.NODESET);
+                List vars;
+                try {
+                    vars = (List) xp.evaluate("/testcase/variation", conf
+                            .buildDocument(fstc), XPathConstants.NODESET);
+                } finally {
+                    fstcIn.close();
+                }
                 @SuppressWarnings("rawtypes")
                 Iterator iterVars = vars.iterator();
 
