@@ -11,6 +11,7 @@ import com.elbeno.xbrl.om.instance.XBRLInstance;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -98,13 +99,20 @@ public class LaunchConformanceSuiteTestTuples {
             // For each test case
             while (iter.hasNext()) {
                 URI uri = (URI) iter.next();
-                StreamSource fstc = new StreamSource(uri.toURL().openStream());
+                InputStream tcStream = uri.toURL().openStream();
+                StreamSource fstc = new StreamSource(tcStream);
                 // The stream carries no location of its own; the system id gives base-uri() a
                 // value so readMeFirst paths resolve against the test case file.
                 fstc.setSystemId(uri.toString());
+                DocumentInfo tcDoc;
+                try {
+                    tcDoc = conf.buildDocument(fstc);
+                } finally {
+                    tcStream.close();
+                }
                 @SuppressWarnings({ "rawtypes", "unchecked" })
-                List vars = (List) xp.evaluate("/testcase/variation", conf
-                        .buildDocument(fstc), XPathConstants.NODESET);
+                List vars = (List) xp.evaluate("/testcase/variation", tcDoc,
+                        XPathConstants.NODESET);
                 @SuppressWarnings("rawtypes")
                 Iterator iterVars = vars.iterator();
 
