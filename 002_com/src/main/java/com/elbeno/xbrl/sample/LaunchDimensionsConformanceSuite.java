@@ -3,8 +3,12 @@ package com.elbeno.xbrl.sample;
 import com.elbeno.xbrl.util.XMLTools;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -232,12 +236,19 @@ public class LaunchDimensionsConformanceSuite {
 		URI uri = new URI(strURI);
 		// A stream carries no location, so the system id below supplies the base URI that relative
 		// links and base-uri() depend on.
-		StreamSource fstc = new StreamSource(uri.toURL().openStream());
+		InputStream tcStream = uri.toURL().openStream();
+		StreamSource fstc = new StreamSource(tcStream);
 		// this set the context URL so it might resolve the relative links
 		// otherwise they will break
 		fstc.setSystemId(strURI);
 		DocumentBuilder builder2 = XMLTools.newDocumentBuilder(proc, TreeModel.TINY_TREE, null);
-		XdmNode testcases = builder2.build(fstc);
+		XdmNode testcases;
+		try {
+		    testcases = builder2.build(fstc);
+		}
+		finally {
+		    tcStream.close();
+		}
 		// get description of the test to be printed later
 		selDesc.setContextItem(testcases);
 		String description = selDesc.evaluateSingle().getStringValue();
@@ -290,7 +301,7 @@ public class LaunchDimensionsConformanceSuite {
 		    tr03.addContent(td03);
 		    // This ordinal counts executed and skipped variations alike; it is the number to pass
 		    // to -t.
-		    td03.addContent(new Text("Id: " + id + " n\u00c2\u00ba:" + (testNumber + countSkiped + 1)));
+		    td03.addContent(new Text("Id: " + id + " n\u00ba:" + (testNumber + countSkiped + 1)));
 		    Element td04 = new Element("td", XHTMLNS);
 		    td04.setText("Description: " + desc);
 		    tr03.addContent(td04);
@@ -361,7 +372,7 @@ public class LaunchDimensionsConformanceSuite {
 			boolean bShowError = true;
 			for (int i = 0; i < errors.length; i++) {
 			    // we detected at least one of the errors
-			    if (errors[i].equals(tc.qError)) {
+			    if (errors[i] != null && errors[i].equals(tc.qError)) {
 				Element td05 = new Element("td", XHTMLNS);
 				Attribute at06 = new Attribute("class", "testOK");
 				td05.setAttribute(at06);
@@ -467,7 +478,7 @@ public class LaunchDimensionsConformanceSuite {
 	    String s = outputter.outputString(page);
 	    if (outputFile != null) {
 		File f = new File(outputFile);
-		FileWriter fw = new FileWriter(f);
+		Writer fw = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
 		fw.write(s);
 		fw.flush();
 		fw.close();
