@@ -16,9 +16,12 @@ import com.elbeno.xbrl.util.XMLTools;
 import com.rs.lic.LicenseVerificationException;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.StringReader;
+import java.io.Writer;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -112,13 +115,15 @@ public class LaunchEFMConformanceSuiteXHTML {
     Vector<Object> vEl = new Vector<Object>();
     while (iter.hasNext()) {
       XdmNode node = (XdmNode) iter.next();
-      vEl.add(jdomNode(node));
+      Object o = jdomNode(node);
+      if (o != null)
+        vEl.add(o);
     }
     return vEl;
   }
 
   /**
-   * Only elements and text are converted. Any other node kind becomes a null entry in the
+   * Only elements and text are converted. Any other node kind returns null and is left out of the
    * collection built by jdomNodeSet.
    */
   public static Object jdomNode(XdmNode node) {
@@ -478,7 +483,7 @@ public class LaunchEFMConformanceSuiteXHTML {
           // The shown number is the 1-based position of this variation among all visited ones,
           // skipped included. The same value is checked against the -t list below and logged as
           // "Test number".
-          td03.setText("Id: " + id + " n\u00c2\u00ba:" + (testNumber + countSkiped + 1) + " Description: " + desc);
+          td03.setText("Id: " + id + " n\u00ba:" + (testNumber + countSkiped + 1) + " Description: " + desc);
 
           Element td04 = new Element("td", XHTMLNS);
           td04.setText("Name: " + name);
@@ -560,8 +565,6 @@ public class LaunchEFMConformanceSuiteXHTML {
             // and stops before the first '.', '-', 'n' or 'g' found after it. For example,
             // "conf/6045-ex.xml" gives idx 4 and stops at '-' (9), so the name is "6045".
             int idx = varF.lastIndexOf('/');
-            if (idx < 0)
-              idx = 0;
             int idx2 = varF.indexOf('.', idx);
             if (idx2 < 0)
               idx2 = varF.length();
@@ -855,7 +858,7 @@ public class LaunchEFMConformanceSuiteXHTML {
       File f = outputFile != null ? new File(outputFile) : null;
       // Without -o, the page goes to standard output.
       if (outputFile != null) {
-        FileWriter fw = new FileWriter(f);
+        Writer fw = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
         fw.write(s);
 
         fw.flush();
