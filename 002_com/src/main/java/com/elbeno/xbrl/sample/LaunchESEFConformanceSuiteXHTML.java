@@ -4,11 +4,14 @@ import com.elbeno.xbrl.util.LogUtils;
 import com.elbeno.xbrl.util.XMLTools;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -358,7 +361,7 @@ public class LaunchESEFConformanceSuiteXHTML {
 						// stay in step.
 						anchor.setAttribute("name", "" + (testNumber + countSkiped + 1));
 						idCell.addContent(anchor);
-						idCell.addContent(new Text("Id: " + id + " n\u00c2\u00ba:" + (testNumber + countSkiped + 1)));
+						idCell.addContent(new Text("Id: " + id + " n\u00ba:" + (testNumber + countSkiped + 1)));
 
 						Element hrefDown = new Element("a", XHTMLNS);
 						hrefDown.setAttribute("href", "#down");
@@ -619,7 +622,7 @@ public class LaunchESEFConformanceSuiteXHTML {
 			String s = outputter.outputString(page);
 			if (outputFile != null) {
 				File f = new File(outputFile);
-				FileWriter fw = new FileWriter(f);
+				Writer fw = new OutputStreamWriter(new FileOutputStream(f), StandardCharsets.UTF_8);
 				fw.write(s);
 				fw.flush();
 				fw.close();
