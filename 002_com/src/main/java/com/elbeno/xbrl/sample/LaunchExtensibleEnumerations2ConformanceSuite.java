@@ -3,7 +3,8 @@ package com.elbeno.xbrl.sample;
 import com.elbeno.xbrl.util.XMLTools;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URI;
@@ -270,7 +271,7 @@ public class LaunchExtensibleEnumerations2ConformanceSuite
 					tr03.addContent(td03);
 					// This number is the variation's 1-based position among all variations,
 					// skipped ones included, which is the same number that -t selects on below.
-					td03.setText("Id: "+id + " n\u00c2\u00ba:"+(testNumber+countSkiped+1));
+					td03.setText("Id: "+id + " n\u00ba:"+(testNumber+countSkiped+1));
 					Element td04 = new Element("td", XHTMLNS);
 					td04.setText("Description: "+desc);
 					tr03.addContent(td04);
@@ -298,9 +299,13 @@ public class LaunchExtensibleEnumerations2ConformanceSuite
 							// Error from testcases file. Show error
 							System.err.println("Test number: "+ testNumber+ " conformance suite error. Multiple files exist in the test case and none of them are marked as readMeFirst=true()");
 							// With zero or several unmarked data files, the path is set to empty
-							// and processing still continues to the exclusion check and the test
-							// run.
+							// and the variation is reported as not executed.
 							varF = "";
+							Element td05 = new Element("td", XHTMLNS);
+							td05.setText("Execution skipped: no single data file to read first");
+							tr04.addContent(td05);
+							countSkiped++;
+							continue;
 						}
 						else
 						{
@@ -460,7 +465,7 @@ public class LaunchExtensibleEnumerations2ConformanceSuite
 			if (outputFile!=null)
 			{
 				File f = new File(outputFile);
-				FileWriter fw = new FileWriter(f);
+				OutputStreamWriter fw = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
 				fw.write(s);
 				fw.flush();
 				fw.close();
@@ -480,22 +485,25 @@ public class LaunchExtensibleEnumerations2ConformanceSuite
 		catch (URISyntaxException e) 
 		{
 			e.printStackTrace();
+			System.exit(-1);
 		}
 		catch (MalformedURLException e) 
 		{
 			e.printStackTrace();
+			System.exit(-1);
 		}
 		catch (IOException e) 
 		{
 			e.printStackTrace();
+			System.exit(-1);
 		}
 		catch (SaxonApiException e) 
 		{
 			e.printStackTrace();
+			System.exit(-1);
 		}
 		
-		// The process exits with 0 even after one of the exceptions above has been caught and
-		// printed.
+		// The process exits with 0 only when none of the exceptions above has been caught.
 		System.exit(0);
 	}
 
