@@ -3,7 +3,10 @@ package com.elbeno.xbrl.sample;
 import com.elbeno.xbrl.util.XMLTools;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URI;
@@ -255,7 +258,7 @@ public class LaunchExtensibleEnumerationsConformanceSuite {
 					// The number shown is the 1-based position of this variation among all
 					// variations visited so far, executed or excluded. It is the same number that
 					// -t selects.
-					td03.setText("Id: " + id + " n\u00c2\u00ba:"+(testNumber+countSkiped+1));
+					td03.setText("Id: " + id + " n\u00ba:"+(testNumber+countSkiped+1));
 					Element td04 = new Element("td", XHTMLNS);
 					td04.setText("Description: " + desc);
 					tr03.addContent(td04);
@@ -270,8 +273,8 @@ public class LaunchExtensibleEnumerationsConformanceSuite {
 						varF = selFirstFileResult.getStringValue();
 					}
 					// If no data file is marked readMeFirst, the sole data file is used. Zero or
-					// several files leave varF empty, and the variation is still run unless it is
-					// excluded.
+					// several files leave varF empty, and the variation is reported as not
+					// executed.
 					if (varF == null || varF.trim().isEmpty()) {
 						XPathSelector selFirstFileAlt = execSelFirstFileAlt.load();
 						selFirstFileAlt.setContextItem(var);
@@ -282,6 +285,11 @@ public class LaunchExtensibleEnumerationsConformanceSuite {
 											+ testNumber
 											+ " conformance suite error. Multiple files exist in the test case and none of them are marked as readMeFirst=true()");
 							varF = "";
+							Element td05 = new Element("td", XHTMLNS);
+							td05.setText("Execution skipped: no single data file to read first");
+							tr04.addContent(td05);
+							countSkiped++;
+							continue;
 						} else {
 							varF = lstX.itemAt(0).getStringValue();
 						}
@@ -415,7 +423,7 @@ public class LaunchExtensibleEnumerationsConformanceSuite {
 			String s = outputter.outputString(page);
 			if (outputFile != null) {
 				File f = new File(outputFile);
-				FileWriter fw = new FileWriter(f);
+				Writer fw = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
 				fw.write(s);
 				fw.flush();
 				fw.close();
@@ -427,14 +435,18 @@ public class LaunchExtensibleEnumerationsConformanceSuite {
 			System.out.println("Total execution time " + (now2 - now) / 1000L + "s");
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
+			System.exit(-1);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			System.exit(-1);
 		} catch (IOException e) {
 			e.printStackTrace();
+			System.exit(-1);
 		} catch (SaxonApiException e) {
 			e.printStackTrace();
+			System.exit(-1);
 		}
-		// Exits with 0 even when one of the exceptions above was caught and printed.
+		// Exits with -1 when one of the exceptions above was caught and printed, otherwise 0.
 		System.exit(0);
 	}
 
