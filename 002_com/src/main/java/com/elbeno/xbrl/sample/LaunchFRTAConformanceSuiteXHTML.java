@@ -7,8 +7,11 @@ import com.elbeno.xbrl.util.XMLTools;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -332,6 +335,7 @@ public class LaunchFRTAConformanceSuiteXHTML
         fstc.setSystemId(strURI);
         DocumentBuilder db2=XMLTools.newDocumentBuilder(xproc, TreeModel.TINY_TREE, null);
         XdmNode testcases=db2.build(fstc);
+        fstc.getInputStream().close();
 
         //Obtain the description of the testcase entry point
         XPathSelector selExecDescription=execSelExecDescription.load();
@@ -397,7 +401,12 @@ public class LaunchFRTAConformanceSuiteXHTML
           XPathSelector selDescText=execSelDescText.load();
           selDescText.setContextItem(var);
           
-          String desc=selDescText.evaluateSingle().getStringValue();
+          String desc="";
+          XdmItem descItem=selDescText.evaluateSingle();
+          if(descItem!=null)
+          {
+            desc=descItem.getStringValue();
+          }
 
           XPathSelector selVarNameText=execSelExecVariationName.load();
           selVarNameText.setContextItem(var);
@@ -420,7 +429,7 @@ public class LaunchFRTAConformanceSuiteXHTML
           //testNumber starts in 0
           href.setAttribute("name", ""+(testNumber+countSkiped+1));
           td03.addContent(href);
-          td03.addContent(new Text( "Id: "+id+" n\u00c2\u00ba:"+(testNumber+countSkiped+1)+(name!=null ? " Name:"+name : "") ));
+          td03.addContent(new Text( "Id: "+id+" n\u00ba:"+(testNumber+countSkiped+1)+(name!=null ? " Name:"+name : "") ));
           Element hrefDown=new Element("a",XHTMLNS);
           // Jumps to the "down" anchor placed on the summary table.
           hrefDown.setAttribute("href","#down");
@@ -647,7 +656,7 @@ public class LaunchFRTAConformanceSuiteXHTML
       if (outputFile!=null)
       {
         File f = new File(outputFile);
-        FileWriter fw=new FileWriter(f);
+        Writer fw=new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
         fw.write(s);
         fw.flush();
         fw.close();
@@ -663,18 +672,22 @@ public class LaunchFRTAConformanceSuiteXHTML
     catch (URISyntaxException e)
     {
       e.printStackTrace();
+      System.exit(-1);
     }
     catch (MalformedURLException e)
     {
       e.printStackTrace();
+      System.exit(-1);
     }
     catch (IOException e)
     {
       e.printStackTrace();
+      System.exit(-1);
     }
     catch (SaxonApiException e)
     {
       e.printStackTrace();
+      System.exit(-1);
     }
     System.exit(0);
   }
