@@ -23,8 +23,11 @@ import com.rs.lic.LicenseVerificationException;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -191,22 +194,22 @@ public class LaunchFormulaConformanceSuiteXHTML {
 
 			for (int i = 0; i < args.length; i++) {
 				if ("-f".equals(args[i])) {
-					if (args.length < i)
+					if (args.length <= i + 1)
 						usage();
 
 					confSuiteFile = args[++i];
 				} else if ("-m".equals(args[i]))
 					bShowMemoryUsage = true;
 				else if ("-x".equals(args[i])) {
-					if (args.length < i)
+					if (args.length <= i + 1)
 						usage();
 					excludePatterns = args[++i];
 				} else if ("-o".equals(args[i])) {
-					if (args.length < i)
+					if (args.length <= i + 1)
 						usage();
 					outputFile = args[++i];
 				} else if ("-r".equals(args[i])) {
-					if (args.length < i + 1)
+					if (args.length <= i + 2)
 						usage();
 					// -r takes 1-based inclusive bounds and stores them 0-based. For example, -r
 					// 10 20 runs variations 10 to 20 as numbered in the report.
@@ -220,11 +223,11 @@ public class LaunchFormulaConformanceSuiteXHTML {
 					dtsProps.clear();
 					i = readProperties( ++i, args, dtsProps);
 				} else if ("-d".equals(args[i])) {
-					if (args.length < i)
+					if (args.length <= i + 1)
 						usage();
 					debugLevel = args[++i];
 				} else if ("-n".equals(args[i])) {
-					if (args.length < i)
+					if (args.length <= i + 1)
 						usage();
 					// -n may repeat. Numbers are stored 0-based, and when any are given only those
 					// run, still within the -r range.
@@ -451,7 +454,7 @@ public class LaunchFormulaConformanceSuiteXHTML {
 					td03.addContent(href);
 
 					td03.addContent(new org.jdom.Text("Id: " + id
-							+ " nÂº:" + (testNumber + countSkiped + 1)
+							+ " nº:" + (testNumber + countSkiped + 1)
 							+ (name != null ? " Name:" + name : "")));
 
 					org.jdom.Element hrefDown = new org.jdom.Element("a", XHTMLNS);
@@ -716,7 +719,7 @@ public class LaunchFormulaConformanceSuiteXHTML {
 							XBRLCoreProcessor proc = XBRLCoreProcessor.create( dts );
 							XDTProcessor xdt = XDTProcessor.create( dts );
 
-							if (testType == ASSERTION_PLUS_INSTANCE) {
+							if ((testType & ~VALID) == ASSERTION_PLUS_INSTANCE) {
 								if ( report.assertionResultsAvailable() ) {
 									// Compare the first assertion result that retained an after-formula instance.
 									
@@ -791,7 +794,7 @@ public class LaunchFormulaConformanceSuiteXHTML {
 									++countOk;
 									assertionOk = true;
 								}
-							} else if ( testType == FORMULA ) {
+							} else if ( (testType & ~VALID) == FORMULA ) {
 								if ( report.assertionResultsAvailable() ) {
 									// Only the first ID returned by getAssertionResultIDs() and
 									// its first result are compared. An empty result array is a
@@ -884,7 +887,7 @@ public class LaunchFormulaConformanceSuiteXHTML {
 								// generated instance goes to the handlers instead.
 								++countError;
 								errors.add( testNumber + countSkiped );
-							} else if (testType == ASSERTION ) {
+							} else if ((testType & ~VALID) == ASSERTION ) {
 								boolean bAllOk = true;
 
 								for( ClsAssertionInfo as : htAssertions ) {
@@ -1056,9 +1059,9 @@ public class LaunchFormulaConformanceSuiteXHTML {
 						result.append( (qE == null) ? XBRLValidationException.documentException( e ) : qE.getLocalPart());
 						
 					} catch (DTSDiscoveryException e) {
-						// A discovery failure passes any variation that expected an error code,
-						// whatever the code. Without an expected code it passes only when INVALID
-						// is set.
+						// A discovery failure gives no error code to compare, so a variation that
+						// expected an error code fails. Without an expected code it passes only
+						// when INVALID is set.
 						if (errorCode == null) {
 							if ((testType & INVALID) == INVALID ) {
 								++countOk;
@@ -1069,8 +1072,9 @@ public class LaunchFormulaConformanceSuiteXHTML {
 								bValidInvalidOk = false;
 							}
 						} else {
-							++countOk;
-							bValidInvalidOk = true;
+							++countError;
+							errors.add(testNumber + countSkiped);
+							bValidInvalidOk = false;
 						}
 
 						resultText.append(" ");
@@ -1227,7 +1231,7 @@ public class LaunchFormulaConformanceSuiteXHTML {
 						message = "UNKNOWN test type.";
 					}
 
-					// VALID and INVALID set bTestOk from bValidInvalidOk after every other block,
+					// INVALID, and VALID on its own, set bTestOk from bValidInvalidOk after every other block,
 					// but supply a message only when none was set.
 					if ((testType & INVALID ) == INVALID) {
 						bTestOk = bValidInvalidOk;
@@ -1237,7 +1241,7 @@ public class LaunchFormulaConformanceSuiteXHTML {
 						}
 					}
 
-					if ((testType & VALID ) == VALID) {
+					if (testType == VALID) {
 						bTestOk = bValidInvalidOk;
 						
 						if ( message == null ) {
@@ -1334,10 +1338,13 @@ public class LaunchFormulaConformanceSuiteXHTML {
 			if (outputFile != null) {
 
 				File f = new File(outputFile);
-				FileWriter fw = new FileWriter(f);
-				fw.write(s);
-				fw.flush();
-				fw.close();
+				Writer fw = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
+				try {
+					fw.write(s);
+					fw.flush();
+				} finally {
+					fw.close();
+				}
 			} else {
 				System.out.println(s);
 			}
@@ -1349,18 +1356,23 @@ public class LaunchFormulaConformanceSuiteXHTML {
 
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
+			System.exit(-1);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			System.exit(-1);
 		} catch (IOException e) {
 			e.printStackTrace();
+			System.exit(-1);
 		} catch (SaxonApiException e) {
 			e.printStackTrace();
+			System.exit(-1);
 		} catch (XPathException e) {
 			e.printStackTrace();
+			System.exit(-1);
 		}
 
-		// The exit status is 0 even after the URI, I/O and XPath errors caught above, which print
-		// a stack trace and write no report.
+		// The URI, I/O and XPath errors caught above print a stack trace, write no report and
+		// exit with status -1.
 		System.exit(0);
 	}
 
