@@ -18,7 +18,10 @@ import com.elbeno.xbrl.util.XMLTools;
 import com.rs.lic.LicenseVerificationException;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.MalformedURLException;
@@ -365,7 +368,7 @@ public class LaunchFunctionsConformanceSuiteXHTML {
 									// 3. The "#n" links in the summary point to these anchors.
 									href.setAttribute("name",""+(testNumber+countSkiped+1));
 									td03.addContent(href);
-									td03.addContent(new Text("Id: "+id+" nÂº:"+(testNumber+countSkiped+1)));
+									td03.addContent(new Text("Id: "+id+" nº:"+(testNumber+countSkiped+1)));
 									Element hrefDown = new Element("a",XHTMLNS);
 									hrefDown.setAttribute("href","#down");
 									hrefDown.setText("(dn)");
@@ -398,7 +401,7 @@ public class LaunchFunctionsConformanceSuiteXHTML {
 										// namespace is then resolved from the declarations in
 										// scope on the c:error element.
 										int idx = sVal.indexOf(':');
-										String pfx = sVal.substring(0, idx).trim();
+										String pfx = idx<0 ? "" : sVal.substring(0, idx).trim();
 										String local = sVal.substring(idx+1).trim();
 										String ns =
 										    XMLTools.getNamespaceURIforPrefix(pfx, errorNode);
@@ -428,7 +431,7 @@ public class LaunchFunctionsConformanceSuiteXHTML {
 									if (selFirstFileResult!=null) varF=selFirstFileResult.getStringValue();
 									javax.xml.namespace.QName qE = null;
 									//Skip tests excluded by pattern, range or explicit test lists
-									if ((excludePatterns!=null && varF.matches(excludePatterns)) 
+									if ((excludePatterns!=null && varF!=null && varF.matches(excludePatterns)) 
 									  || testNumber+countSkiped < startAt
 									  || testNumber+countSkiped > endsAt
 									  || (hsIncludedTests != null && !hsIncludedTests.contains(testNumber+countSkiped+1))
@@ -555,6 +558,9 @@ public class LaunchFunctionsConformanceSuiteXHTML {
 												countError++;
 				                errors.add(testNumber+countSkiped);
 											}
+										} else {
+											countError++;
+											errors.add(testNumber+countSkiped);
 										}
 										// Reached only when no exception was thrown before it.
 										dts.clear();//Release the content held by the container
@@ -695,7 +701,7 @@ public class LaunchFunctionsConformanceSuiteXHTML {
 									// Keeps everything after the first colon of the input URI and
 									// puts "xbrl:" in front. For example, "file:/s/a.xml" becomes
 									// "xbrl:/s/a.xml".
-									link03.setAttribute("href","xbrl:"+varF.substring(varF.indexOf(':')+1));
+									if (varF!=null) link03.setAttribute("href","xbrl:"+varF.substring(varF.indexOf(':')+1));
 									td07.addContent(link03);
 									
 								}
@@ -747,7 +753,7 @@ public class LaunchFunctionsConformanceSuiteXHTML {
 						String s = outputter.outputString(page);
 						if (outputFile!=null) {
 							File f = new File(outputFile);
-							FileWriter fw = new FileWriter(f);
+							Writer fw = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
 							fw.write(s);
 							fw.flush();
 							fw.close();
@@ -759,16 +765,19 @@ public class LaunchFunctionsConformanceSuiteXHTML {
 					
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			System.exit(-1);
 		} catch (IOException e) {
 			e.printStackTrace();
+			System.exit(-1);
 		} catch (SaxonApiException e) {
 			e.printStackTrace();
+			System.exit(-1);
 		} catch (XPathException e) {
 			e.printStackTrace();
+			System.exit(-1);
 		}
 
-		// The exit code is 0 even when one of the exceptions above was caught and no report was
-		// written.
+		// The exit code is 0 only when none of the exceptions above was caught; otherwise it is -1.
 		System.exit(0);
 
 	}
@@ -829,7 +838,8 @@ public class LaunchFunctionsConformanceSuiteXHTML {
 		Vector<Object> vEl = new Vector<Object>();
 		while (iter.hasNext()) {
 			XdmNode node = (XdmNode) iter.next();
-			vEl.add(jdomNode(node));
+			Object o = jdomNode(node);
+			if (o!=null) vEl.add(o);
 		}
 		return vEl;
 	}
