@@ -10,7 +10,9 @@ import com.elbeno.xbrl.util.LogUtils;
 import com.elbeno.xbrl.util.XMLTools;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.io.IOException;
 import java.net.URI;
 import java.text.SimpleDateFormat;
@@ -456,7 +458,7 @@ public class LaunchIXBRLTRv1ConformanceSuiteXHTML {
 							href.setAttribute("name", "" + (testNumber + countSkiped + 1));
 							td03.addContent(href);
 
-							td03.addContent(new Text("N\u00c2\u00ba: " + (testNumber + countSkiped + 1)));
+							td03.addContent(new Text("N\u00ba: " + (testNumber + countSkiped + 1)));
 							Element hrefDown = new Element("a", XHTMLNS);
 							hrefDown.setAttribute("href", "#down");
 							hrefDown.setText("(dn)");
@@ -569,7 +571,7 @@ public class LaunchIXBRLTRv1ConformanceSuiteXHTML {
 			String s = outputter.outputString(page);
 			if (null != outputFile) {
 				File f = new File(outputFile);
-				FileWriter fw = new FileWriter(f);
+				Writer fw = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
 				fw.write(s);
 				fw.flush();
 				fw.close();
@@ -584,10 +586,12 @@ public class LaunchIXBRLTRv1ConformanceSuiteXHTML {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			System.exit(-1);
 		} catch (SaxonApiException e) {
 			e.printStackTrace();
+			System.exit(-1);
 		}
-		// The exit status is 0 even after a caught IOException or SaxonApiException.
+		// The exit status is -1 after a caught IOException or SaxonApiException, otherwise 0.
 		System.exit(0);
 
 	}
