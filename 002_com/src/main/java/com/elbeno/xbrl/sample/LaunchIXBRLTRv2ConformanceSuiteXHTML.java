@@ -13,8 +13,10 @@ import com.elbeno.xbrl.util.LogUtils;
 import com.elbeno.xbrl.util.XMLTools;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.text.SimpleDateFormat;
@@ -495,7 +497,7 @@ public class LaunchIXBRLTRv2ConformanceSuiteXHTML {
 					// nothing skipped gives anchor 3 and error entry 3.
 					href.setAttribute("name", ""+(testNumber+countSkiped+1));
 					td03.addContent(href);
-					td03.addContent(new Text("N\u00c2\u00ba: "+(testNumber+countSkiped+1)));
+					td03.addContent(new Text("N\u00ba: "+(testNumber+countSkiped+1)));
 					Element hrefDown = new Element("a",XHTMLNS);
 					hrefDown.setAttribute("href", "#down");
 					hrefDown.setText("(dn)");
@@ -620,7 +622,7 @@ public class LaunchIXBRLTRv2ConformanceSuiteXHTML {
 			String s = outputter.outputString(page);
 			if (outputFile!=null) {
 				File f = new File(outputFile);
-				FileWriter fw = new FileWriter (f); 
+				OutputStreamWriter fw = new OutputStreamWriter (new FileOutputStream(f), "UTF-8"); 
 				fw.write(s);
 				fw.flush();
 				fw.close();
@@ -633,13 +635,16 @@ public class LaunchIXBRLTRv2ConformanceSuiteXHTML {
 			
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			System.exit(-1);
 		} catch (IOException e) {
 			e.printStackTrace();
+			System.exit(-1);
 		} catch (SaxonApiException e) {
 			e.printStackTrace();
+			System.exit(-1);
 		}
 
-		// The exit status is 0 even after one of the checked exceptions above was printed.
+		// The exit status is -1 after one of the checked exceptions above was printed, 0 otherwise.
 		System.exit(0);
 		
 	}
