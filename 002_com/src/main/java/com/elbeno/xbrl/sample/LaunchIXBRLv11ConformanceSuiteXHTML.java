@@ -25,10 +25,13 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.math.BigDecimal;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
@@ -393,7 +396,7 @@ public class LaunchIXBRLv11ConformanceSuiteXHTML {
 			String s = outputter.outputString(page);
 			if (outputFile != null) {
 				File f = new File(outputFile);
-				FileWriter fw = new FileWriter(f);
+				Writer fw = new OutputStreamWriter(new FileOutputStream(f), StandardCharsets.UTF_8);
 				fw.write(s);
 				fw.flush();
 				fw.close();
@@ -404,6 +407,7 @@ public class LaunchIXBRLv11ConformanceSuiteXHTML {
 			log.info("Total execution time "+((now2-now)/1000)+"s");
 		} catch (IOException e) {
 			e.printStackTrace();
+			System.exit(-1);
 		}
 		System.exit(0);
 	}
@@ -497,7 +501,7 @@ public class LaunchIXBRLv11ConformanceSuiteXHTML {
 		// run.
 		href.setAttribute("name", (testNumber + countSkiped + 1) + "");
 		td03.addContent(href);
-		td03.addContent(new Text("NÂº: " + (testNumber + countSkiped + 1)));
+		td03.addContent(new Text("Nº: " + (testNumber + countSkiped + 1)));
 
 		org.jdom.Element hrefDown = new org.jdom.Element("a", XHTMLNS);
 		hrefDown.setAttribute("href", "#down");
@@ -1039,11 +1043,11 @@ public class LaunchIXBRLv11ConformanceSuiteXHTML {
 					for (Node arc : arcsFrom) {
 						String toLabel = arc.getAttributes().getNamedItemNS(
 								"http://www.w3.org/1999/xlink", "to").getNodeValue();
-						// Get all elements with @xlink:to equal to the value
+						// Get all elements with @xlink:label equal to the value
 						// of @to of the arc
 						Iterable<Node> arcsTo = engine.selectNodes(
-								"*[@xlink:to='" + toLabel + "']", extendedLink);
-						// Each child of the extended link whose xlink:to equals the arc's to label
+								"*[@xlink:label='" + toLabel + "']", extendedLink);
+						// Each child of the extended link whose xlink:label equals the arc's to label
 						// becomes a target.
 						for (Node target : arcsTo) {
 							CollectedFootnoteInfo ci = new CollectedFootnoteInfo();
@@ -1198,12 +1202,15 @@ public class LaunchIXBRLv11ConformanceSuiteXHTML {
 
 	public static Diff makeXBRLDiff(URL controlURL, URL testURL) throws IOException {
 		InputStream controlIn = controlURL.openStream();
+		InputStream testIn = null;
+		Diff diff;
+		try {
 		StreamSource controlStreamSource = new StreamSource(controlIn);
 		// Both sides are wrapped with the same QName, which base matches by name alone.
 		IXBRLProcessorBase.WrapStreamSource controlSource = new IXBRLProcessorBase.WrapStreamSource(
 				controlStreamSource, multipleOutputQName);
 
-		InputStream testIn = testURL.openStream();
+		testIn = testURL.openStream();
 		StreamSource testStreamSource = new StreamSource(testIn);
 		IXBRLProcessorBase.WrapStreamSource testSource = new IXBRLProcessorBase.WrapStreamSource(
 				testStreamSource, multipleOutputQName);
@@ -1211,7 +1218,7 @@ public class LaunchIXBRLv11ConformanceSuiteXHTML {
 		HashMap<String, String> nsMap = new HashMap<String, String>();
 		nsMap.put("xbrli", "http://www.xbrl.org/2003/instance");
 
-		Diff diff = DiffBuilder
+		diff = DiffBuilder
 				.compare(controlSource).withTest(testSource).ignoreWhitespace()
 				.withNodeMatcher(new DefaultNodeMatcher(base))
 				.withAttributeFilter(new Predicate<Attr>() {
@@ -1333,10 +1340,13 @@ public class LaunchIXBRLv11ConformanceSuiteXHTML {
 
 						}))
 				.checkForSimilar().build();
+		} finally {
 		// The streams are closed only after build(), because build() runs the comparison that
 		// reads them.
-		testIn.close();
+		if (testIn != null)
+			testIn.close();
 		controlIn.close();
+		}
 		return diff;
 	}
 }
