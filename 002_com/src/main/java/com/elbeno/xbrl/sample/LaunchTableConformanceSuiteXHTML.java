@@ -43,8 +43,9 @@ import com.rs.lic.LicenseVerificationException;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.StringReader;
 import java.net.MalformedURLException;
 import java.net.URI;
@@ -277,7 +278,7 @@ public class LaunchTableConformanceSuiteXHTML {
 			ArrayList<Integer> testsToRun = new ArrayList<Integer>();
 			for(int i = 0; i < args.length; i++){
 				if("-f".equals(args[i])){
-					if(args.length < i){
+					if(args.length <= i + 1){
 						usage();
 					}
 					i++;
@@ -285,19 +286,19 @@ public class LaunchTableConformanceSuiteXHTML {
 				}else if("-m".equals(args[i])){
 					bShowMemoryUsage = true;
 				}else if("-x".equals(args[i])){
-					if(args.length < i){
+					if(args.length <= i + 1){
 						usage();
 					}
 					i++;
 					excludePatterns = args[i];
 				}else if("-o".equals(args[i])){
-					if(args.length < i){
+					if(args.length <= i + 1){
 						usage();
 					}
 					i++;
 					outputFile = args[i];
 				}else if("-r".equals(args[i])){
-					if(args.length < (i + 1)){
+					if(args.length <= (i + 2)){
 						usage();
 					}
 					i++;
@@ -317,13 +318,13 @@ public class LaunchTableConformanceSuiteXHTML {
 					// loop increment moves past it.
 					i = readProperties(i,args,dtsProps);
 				}else if("-d".equals(args[i])){
-					if(args.length < i){
+					if(args.length <= i + 1){
 						usage();
 					}
 					i++;
 					debugLevel = args[i];
 				}else if("-n".equals(args[i])){
-					if(args.length < i){
+					if(args.length <= i + 1){
 						usage();
 					}
 					i++;
@@ -483,7 +484,7 @@ public class LaunchTableConformanceSuiteXHTML {
 					// and linked by getErrorsCollection.
 					href.setAttribute("name",""+(testNumber+countSkiped + 1));
 					td03.addContent(href);
-					td03.addContent(new Text("Id: " + id + " nÂº:" + (testNumber+countSkiped + 1) + ((name != null) ? " Name:" + name : "")));
+					td03.addContent(new Text("Id: " + id + " nº:" + (testNumber+countSkiped + 1) + ((name != null) ? " Name:" + name : "")));
 					Element hrefDown = new Element("a",XHTMLNS);
 					hrefDown.setAttribute("href","#down");
 					hrefDown.setText("(dn)");
@@ -880,8 +881,10 @@ public class LaunchTableConformanceSuiteXHTML {
 								countOk++;
 								bValidInvalidOk = true;
 							}else if(testType == INVALID){
-								countOk++;
-								bValidInvalidOk = true;
+								resultText.append("Invalidity not detected.");
+								countError++;
+								errors.add(testNumber + countSkiped);
+								bValidInvalidOk = false;
 							}else if(testType == UNKNOWN){
 								log.error("Unknown test case type: " + (testNumber + countSkiped));
 								instanceEquals = false;
@@ -968,10 +971,10 @@ public class LaunchTableConformanceSuiteXHTML {
 								result.append(qE.getLocalPart());								
 							}
 						}catch (XBRLRuntimeException e) {
-							// With an expected error code, any runtime exception counts as a pass
-							// without comparing codes. Without one, only an expected="invalid"
-							// variation passes. qE is still null here, so the result reads ":"
-							// followed by the exception text.
+							// With an expected error code, the runtime exception passes only if its
+							// wrapped validation error carries that code. Without one, only an
+							// expected="invalid" variation passes. Without a wrapped code qE is null,
+							// so the result reads ":" followed by the exception text.
 							if(errorCode == null){
 								if((testType & INVALID) == INVALID) {
 									countOk++;
@@ -982,8 +985,15 @@ public class LaunchTableConformanceSuiteXHTML {
 									bValidInvalidOk = false;
 								}								
 							}else{
-								countOk++;
-								bValidInvalidOk = true;
+								qE = (e.getValidationException() == null) ? null : e.getValidationException().getQNameError();
+								if(errorCode.equals(qE)){
+									countOk++;
+									bValidInvalidOk = true;
+								}else{
+									countError++;
+									errors.add(testNumber + countSkiped);
+									bValidInvalidOk = false;
+								}
 							}
 							resultText.append(" ");
 							resultText.append(XBRLValidationException.documentException(e));
@@ -1002,8 +1012,9 @@ public class LaunchTableConformanceSuiteXHTML {
 									bValidInvalidOk = false;
 								}
 							}else{
-								countOk++;
-								bValidInvalidOk = true;
+								countError++;
+								errors.add(testNumber + countSkiped);
+								bValidInvalidOk = false;
 							}
 							resultText.append(" ");
 							resultText.append(XBRLValidationException.documentException(e));
@@ -1169,7 +1180,7 @@ public class LaunchTableConformanceSuiteXHTML {
 			String s = outputter.outputString(page);
 			if(outputFile != null){
 				File f = new File(outputFile);
-				FileWriter fw = new FileWriter(f);
+				OutputStreamWriter fw = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
 				fw.write(s);
 				fw.flush();
 				fw.close();
@@ -1315,7 +1326,7 @@ public class LaunchTableConformanceSuiteXHTML {
 					Processor proc = DTSContainer.getCompatibleProcessor(dts.getConfiguration(), false);
 					DocumentBuilder db3 = XMLTools.newDocumentBuilder(proc, TreeModel.TINY_TREE, null);
 					try {
-						XdmNode newDoc = db3.build(jdomSource);
+						XdmNode newDoc = db3.build(docModel.getDocumentImpl());
 						return compareTableModel(tableNode, newDoc, resultText,dts);
 					} catch (net.sf.saxon.s9api.SaxonApiException e1) {
 						resultText.append(e1.getMessage());
@@ -1419,8 +1430,7 @@ public class LaunchTableConformanceSuiteXHTML {
 
 	/**
 	 * Tables may appear in any order. Each produced table matches at most one expected table,
-	 * tracked by node identity in safeToSkip. countP ends as the largest number of produced tables
-	 * any inner scan reached, which can be below the total when matches are found early.
+	 * tracked by node identity in safeToSkip. countP is the total number of produced tables.
 	 */
 	private static boolean compareTable(XdmNode tableNode, XdmNode producedModel, StringBuilder resultText,DTSContainer dts) {
 		XdmSequenceIterator iterT = tableNode.axisIterator(Axis.CHILD, new QName(TableModelNS,"table"));
@@ -1450,6 +1460,12 @@ public class LaunchTableConformanceSuiteXHTML {
 				resultText.insert(0,"Produced model doesn't have an equal table to the proposed table");
 				return false;
 			}
+		}
+		countP = 0;
+		XdmSequenceIterator iterPAll = producedModel.axisIterator(Axis.CHILD, new QName(TableModelNS,"table"));
+		while(iterPAll.hasNext()){
+			iterPAll.next();
+			countP++;
 		}
 		if(countT > countP){
 			resultText.insert(0,"Conformance model has more table nodes ");
@@ -1732,6 +1748,12 @@ public class LaunchTableConformanceSuiteXHTML {
 				return false;
 			}
 		}
+		countP = 0;
+		XdmSequenceIterator iterPAll = producedModel.axisIterator(Axis.CHILD, new QName(TableModelNS,"constraint"));
+		while(iterPAll.hasNext()){
+			iterPAll.next();
+			countP++;
+		}
 		if(countT > countP){
 			resultText.insert(0,"Conformance model has more constraint nodes ");
 			return false;
@@ -2010,6 +2032,10 @@ public class LaunchTableConformanceSuiteXHTML {
 	private static boolean compareTwoDimensionContainers(XBRLDimensionsContainer dc1, XBRLDimensionsContainer dc2, StringBuilder sb) {
 		if((((dc1 != null) && (dc1.isEmpty() == false)) || 
 				((dc2 != null) && (dc2.isEmpty() == false)))){
+			if((dc1 == null) || (dc2 == null)){
+				sb.append("number of children elements in the context container does not match");
+				return false;
+			}
 			if(dc1.getNumberOfElements() != dc2.getNumberOfElements()){
 				sb.append("number of children elements in the context container does not match");
 				return false;
@@ -2116,8 +2142,8 @@ public class LaunchTableConformanceSuiteXHTML {
 			return v1 == null;
 		}
 		if(cpFact.isNumber() && fpFact.isNumber()){
-			// BigDecimal.equals also compares scale, so 1.0 and 1.00 are not equal here.
-			return cpFact.getBigDecimal().equals(fpFact.getBigDecimal());
+			// compareTo ignores scale, so 1.0 and 1.00 are equal here.
+			return cpFact.getBigDecimal().compareTo(fpFact.getBigDecimal()) == 0;
 		}else{
 			net.sf.saxon.om.Sequence val1 = cpFact.getValue().getUnderlyingValue();
 			net.sf.saxon.om.Sequence val2 = fpFact.getValue().getUnderlyingValue();
