@@ -10,8 +10,11 @@ import com.elbeno.xbrl.util.LogUtils;
 import com.elbeno.xbrl.util.XMLTools;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -352,7 +355,7 @@ public class LaunchTaxonomyPackageConformanceSuiteXHTML {
 				href.setAttribute("name", ""+(testNumber+countSkiped+1));
 				td03.addContent(href);
 				td03.addContent(new Text("Id: " + id + 
-						" n\u00c2\u00ba:" + (testNumber+countSkiped+1) + (name != null ? " Name:"+name : "")));
+						" n\u00ba:" + (testNumber+countSkiped+1) + (name != null ? " Name:"+name : "")));
 				Element hrefDown = new Element("a", XHTMLNS);
 				hrefDown.setAttribute("href", "#down");
 				hrefDown.setText("(dn)");
@@ -564,10 +567,8 @@ public class LaunchTaxonomyPackageConformanceSuiteXHTML {
 						result.append(":");
 						result.append(qE.getLocalPart());
 					}catch (XBRLRuntimeException e) {
-						// qE is still null in this handler because only the TPValidationException
-						// handler sets it. Without an expected code this passes only if INVALID
-						// was expected. With an expected code, any such exception counts as a pass
-						// whatever its code.
+						// Without an expected code this passes only if INVALID was expected. With an
+						// expected code, it passes only if the wrapped validation error carries it.
 						if ( errorCode == null ) {	
 							if ( (testType & INVALID) == INVALID  ) {
 								countOk++;
@@ -578,8 +579,15 @@ public class LaunchTaxonomyPackageConformanceSuiteXHTML {
 								bValidInvalidOk = false;
 							}								
 						}else {	
-							countOk++;
-							bValidInvalidOk = true;
+							qE = e.getValidationException() == null ? null : e.getValidationException().getQNameError();
+							if ( errorCode.equals(qE) ) {
+								countOk++;
+								bValidInvalidOk = true;
+							}else {
+								countError++;
+								errors.add((testNumber+countSkiped));
+								bValidInvalidOk = false;
+							}
 						}
 						
 						resultText.append(" ");
@@ -734,15 +742,15 @@ public class LaunchTaxonomyPackageConformanceSuiteXHTML {
 			td12.setText(new Integer(countSkiped).toString());
 			
 			Format ft = Format.getPrettyFormat();
-			// Sets the encoding declared in the output. FileWriter below writes with the platform
-			// default charset.
+			// Sets the encoding declared in the output. The writer below writes with the same
+			// charset.
 			ft.setEncoding("UTF-8");
 			XMLOutputter outputter = new XMLOutputter(ft);
 			String s = outputter.outputString(page);
 			
 			if ( outputFile != null ) {
 				File f = new File(outputFile);
-				FileWriter fw = new FileWriter(f);
+				Writer fw = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
 				fw.write(s);
 				fw.flush();
 				fw.close();
@@ -753,16 +761,21 @@ public class LaunchTaxonomyPackageConformanceSuiteXHTML {
 			log.info("Total execution time "+((now2 - now)/1000)+"s");
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
+			System.exit(-1);
 		} catch (MalformedURLException e){
 			e.printStackTrace();
+			System.exit(-1);
 		} catch (IOException e) {
 			e.printStackTrace();
+			System.exit(-1);
 		} catch (SaxonApiException e) {
 			e.printStackTrace();
+			System.exit(-1);
 		} catch (XPathException e ) {
 			e.printStackTrace();
+			System.exit(-1);
 		}
-		// Exits with 0 whether or not tests failed or an exception was caught. Only usage() exits
+		// Exits with 0 whether or not tests failed. Only usage() and a caught exception exit
 		// with -1.
 		System.exit(0);
 	} 
