@@ -32,6 +32,7 @@ public class OpenXBRLDatabaseAndRunAQuery extends XBRLDatabaseAccessApp {
 	private void showInstanceDocuments() {
 		// Lists the URI and fact count of every stored instance.
 		Session session = getDbUtil().getSessionFactory(null).openSession();
+		try {
 		Query query = session.createQuery("from XBRLInstance");
 		session.beginTransaction();
 		// iterate() loads each entity only when it is reached, so the transaction must already be
@@ -46,6 +47,14 @@ public class OpenXBRLDatabaseAndRunAQuery extends XBRLDatabaseAccessApp {
 			}
 		}
 		session.getTransaction().commit();
+		} catch (RuntimeException e) {
+			if (session.getTransaction().isActive()) {
+				session.getTransaction().rollback();
+			}
+			throw e;
+		} finally {
+			session.close();
+		}
 	}
 
 	
