@@ -185,12 +185,12 @@ public class SampleDimensionalInstanceExplorer {
 			Member<?> firstNode =  data.dim2.getMembers().iterator().next();
 			
 			
-			// Each pass adds the XDimension member parsed from the given string to the three fixed
+			// Each pass adds the current XDimension member to the three fixed
 			// members. It then asks the explorer for the fact matching that combination.
 			for ( Member<?> everyColumn : GeneralIterable.asIterator(firstNode.getDomain().iterator()) )
 			{
 				Member<?> one = data.dim2.getMemberFromString("in-rbi-rep:TwoMonths");
-				allMembers.add(  one);
+				allMembers.add(  everyColumn);
 				XBRLFactItem item = di.findFact(allMembers);
 				System.out.println("The selected fact for member "+everyColumn+" is: "+item.toString());
 				allMembers.remove(everyColumn);
