@@ -26,6 +26,8 @@ public class SampleReadInstanceFromStream
 		
 		DTSContainer dts = DTSContainer.newEmptyContainer(pros);
 		InputStream  is = new FileInputStream(new File("aui6519156767923156607temp.html"));
+		try
+		{
 		StreamSource ss = new StreamSource(is);
 		// A stream carries no location of its own; the system id is the only base the loader gets
 		// for relative references.
@@ -36,6 +38,10 @@ public class SampleReadInstanceFromStream
 		{
 			System.out.println("Context Id:" + iterC.next().getId());
 		}
-		is.close();
+		}
+		finally
+		{
+			is.close();
+		}
 	}
 }
