@@ -9,7 +9,10 @@ import com.elbeno.xbrl.om.taxonomy.XBRLRoleType;
 import com.elbeno.xbrl.om.taxonomy.XMLElementDefinition;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.text.SimpleDateFormat;
@@ -35,9 +38,10 @@ public class SampleReadTaxonomyCreateConceptsList {
 	
 	public static void main(String[] args) throws Exception {
 		
-		// With no arguments only the message is printed, and an empty URI array is still loaded.
+		// With no arguments only the message is printed and nothing is loaded or written.
 		if ( args.length < 1) {
 			System.out.println("First parameter must be the DTS Entry point to load");
+			return;
 		}
 		String outputFile = "Concepts list.xhtml";
 		
@@ -295,7 +299,7 @@ public class SampleReadTaxonomyCreateConceptsList {
 		if ( outputFile != null) {
 			File f = new File(outputFile);
 			// try-with-resources closes the writer even when the write throws.
-			try(FileWriter fw = new FileWriter(f)) {
+			try(Writer fw = new OutputStreamWriter(new FileOutputStream(f), "UTF-8")) {
 				fw.write(s);
 				fw.flush();
 			}
