@@ -40,6 +40,8 @@ public class SampleReadiXbrl {
 	
 	private static ExecutorService exs;
 	
+	private static int processedFiles = 0;
+	
 	/**
 	 * Collects one wall-clock stamp per loader status or IxbrlStart/IxbrlEnd event for a single
 	 * file.
@@ -187,7 +189,8 @@ public class SampleReadiXbrl {
 		exs.awaitTermination(Long.MAX_VALUE,TimeUnit.DAYS);
 		tEnd = System.currentTimeMillis();
 		System.out.println("Overall process time: "+(tEnd-tStart));
-		System.out.println("AVG time per file: "+((tEnd-tStart)/10));
+		if (processedFiles > 0)
+			System.out.println("AVG time per file: "+((tEnd-tStart)/processedFiles));
 		System.out.println("AVG time per Thread: "+((tEnd-tStart)/maxThreads));
 	}
 	
@@ -219,6 +222,7 @@ public class SampleReadiXbrl {
 					}finally{
 						// Runs on failure too, so numbers keep following directory listing order.
 						i++;
+						processedFiles++;
 					}
 				}
 			}
