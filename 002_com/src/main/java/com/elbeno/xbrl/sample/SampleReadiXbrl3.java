@@ -5,7 +5,7 @@ import com.sun.management.OperatingSystemMXBean;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.lang.management.ManagementFactory;
 import java.net.URI;
 import java.nio.file.Path;
@@ -99,13 +99,13 @@ public class SampleReadiXbrl3 {
 		sbResultLine.append("Conversion time");
 		resultLines.add(sbResultLine.toString());
 		int i=1;
-		processDirectory(directory, i);
+		i = processDirectory(directory, i);
 		
 		exs.shutdown();
 		exs.awaitTermination(Long.MAX_VALUE,TimeUnit.DAYS);
 		tEnd = System.currentTimeMillis();
 		System.out.println("Overall process time: "+(tEnd-tStart));
-		System.out.println("AVG time per file: "+((tEnd-tStart)/10));
+		System.out.println("AVG time per file: "+((tEnd-tStart)/Math.max(1, i-1)));
 		System.out.println("AVG time per Thread: "+((tEnd-tStart)/maxThreads));
 	}
 	
@@ -130,6 +130,7 @@ public class SampleReadiXbrl3 {
 									try {
 										processIXbrlFile(fd, thisTestNumner);
 									} catch (Throwable e) {
+										System.out.println("ERROR - " + fd.getName() + " : " + e);
 									}
 								}
 							});
@@ -138,9 +139,10 @@ public class SampleReadiXbrl3 {
 							processIXbrlFile(fd, i);
 						}
 					} catch (Throwable e) {
+						System.out.println("ERROR - " + fd.getName() + " : " + e);
 					}finally{
-						// Advances even when processing throws, and every throwable is dropped
-						// silently here.
+						// Advances even when processing throws; every throwable is reported
+						// here.
 						i++;
 					}
 				}
@@ -157,7 +159,7 @@ public class SampleReadiXbrl3 {
 		boolean isError = file.getName().startsWith("FAIL");
 		
 		Transformer tr = new IXBRLTransformerFactory().newTransformer();
-		FileReader fr = new FileReader(file);
+		FileInputStream fr = new FileInputStream(file);
 		Source ss = new StreamSource(fr);
 		//Base URI of the source document
 		ss.setSystemId(file.toURI().toString());
@@ -185,6 +187,12 @@ public class SampleReadiXbrl3 {
 				System.out.println("OK - Error detected : " + e.getMessage());
 			} else {
 				System.out.println("ERROR - Should be OK : " + e.getMessage());
+			}
+		} finally {
+			try {
+				fr.close();
+			} finally {
+				fout.close();
 			}
 		}
 	}
