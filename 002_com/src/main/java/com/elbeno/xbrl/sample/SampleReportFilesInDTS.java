@@ -32,9 +32,9 @@ public class SampleReportFilesInDTS {
 		final URI[] startingPoints = new URI[args.length];
 		int i = 0;
 		for (final String s : args) {
-			// Only arguments starting with "http:" are parsed as URLs; any other string, including
+			// Only arguments starting with "http:" or "https:" are parsed as URLs; any other string, including
 			// other schemes, becomes a file path relative to the working directory.
-			if (s.startsWith("http:"))
+			if (s.startsWith("http:") || s.startsWith("https:"))
 				startingPoints[i] = new URL(s).toURI();
 			else
 				startingPoints[i] = new File(s).toURI();
