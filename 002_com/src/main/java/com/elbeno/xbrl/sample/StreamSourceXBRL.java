@@ -25,12 +25,10 @@ public class StreamSourceXBRL {
     DTSContainer container;
 
 
-    try {
+    // Read relative to the working directory. A missing file throws FileNotFoundException, which
+    // is not caught here and leaves main.
+    try (FileInputStream fis=new FileInputStream("GPB_NewDate.xbrl")) {
 
-
-      // Read relative to the working directory. A missing file throws FileNotFoundException, which
-      // is not caught here and leaves main.
-      FileInputStream fis=new FileInputStream("GPB_NewDate.xbrl");
       StreamSource source = new StreamSource(fis);
 
 
