@@ -4,7 +4,10 @@ import com.elbeno.xbrl.util.ActivateSaxon;
 import com.saxonica.config.EnterpriseConfiguration;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URI;
@@ -343,7 +346,7 @@ public class XDTValidation {
                         boolean wrongError = true;
                         for (int i = 0; i < errors.length; i++) {
                             QName error = errors[i];
-                            if (error.equals(testCase.qError)) {
+                            if (error != null && error.equals(testCase.qError)) {
                                 // The expected error was detected
                                 Element elemMessage = new Element("td",XHTMLNS);
                                 elemMessage.setAttribute(new Attribute("class", "testOK"));
@@ -455,7 +458,7 @@ public class XDTValidation {
             // Without -o the report goes to standard output, followed by the timing line.
             if (outputFile != null) {
 	            File f = new File(outputFile);
-	            FileWriter fw = new FileWriter(f);
+	            Writer fw = new OutputStreamWriter(new FileOutputStream(f), "ISO-8859-1");
 	            fw.write(stringOut);
 	            fw.flush();
 	            fw.close();
