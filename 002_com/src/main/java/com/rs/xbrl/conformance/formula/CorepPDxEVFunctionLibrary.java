@@ -82,7 +82,7 @@ public class CorepPDxEVFunctionLibrary
           xpd = xnpd.getTypedValue();
           xev = xnev.getTypedValue();
         } catch (SaxonApiException e) {
-          e.printStackTrace();
+          throw new XPathException(e);
         }
         AtomicValue pd = (AtomicValue)xpd.getUnderlyingValue();
         AtomicValue ev = (AtomicValue)xev.getUnderlyingValue();
