@@ -149,7 +149,7 @@ public class DemoValidator implements XBRLPlugInProcessor {
         if (days < 0)
             days = 0;
 
-        int hours = end.get(Calendar.HOUR) - start.get(Calendar.HOUR);
+        int hours = end.get(Calendar.HOUR_OF_DAY) - start.get(Calendar.HOUR_OF_DAY);
         if (hours < 0)
             hours = 0;
 
