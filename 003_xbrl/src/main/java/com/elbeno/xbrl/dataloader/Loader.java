@@ -244,6 +244,15 @@ public class Loader
     } catch (SaxonApiException e)
     {
       throw new LoaderConfigurationFileException("SaxonApi error in mapper schema " + loaderSchemaURI, e);
+    } finally
+    {
+      try
+      {
+        schemaIs.close();
+      } catch (IOException e)
+      {
+        // the schema has been read already, nothing more is needed from the stream
+      }
     }
     
     // retrieve the schema validator
@@ -272,7 +281,14 @@ public class Loader
       DocumentBuilder db = XMLTools.newDocumentBuilder(processor, TreeModel.TINY_TREE, schemaValidator);
       
       // at this point the configuration file is being loaded, parsed and validated
-      XdmNode root = db.build(sourceRV);
+      XdmNode root;
+      try
+      {
+        root = db.build(sourceRV);
+      } finally
+      {
+        isRV.close();
+      }
       
       NodeInfo rootNodeContext = root.getUnderlyingNode();
       
@@ -802,9 +818,51 @@ public class Loader
   {
     XBRLFacetFilter filter = htEvents.get(key);
 
+    if (filter == null)
+      return;
+
     htEvents.remove(key);
 
     htFilterDriverKey.remove(filter);
+
+    recurseRemoveFilterQNames(filter);
+  }
+
+  /**
+   * Removes the concept name filters contained in a filter from the conceptName lookup table.
+   *
+   * @param filter An event filter or an element of a filter.
+   */
+  private void recurseRemoveFilterQNames(XBRLFacetFilter filter)
+  {
+    if (filter instanceof XBRLConceptNameFilter)
+    {
+      QName conceptName = ((XBRLConceptNameFilter) filter).getConceptName();
+      Collection<XBRLFacetFilter> filters = htFiltersByQName.get(conceptName);
+      if (filters != null)
+      {
+        for (Iterator<XBRLFacetFilter> it = filters.iterator(); it.hasNext();)
+        {
+          if (it.next() == filter)
+          {
+            it.remove();
+            break;
+          }
+        }
+        if (filters.isEmpty())
+          htFiltersByQName.remove(conceptName);
+      }
+    }
+    else if (filter instanceof XBRLAndFilter)
+    {
+      for (XBRLFacetFilter filterAf: (XBRLAndFilter) filter)
+        recurseRemoveFilterQNames(filterAf);
+    }
+    else if (filter instanceof XBRLOrFilter)
+    {
+      for (XBRLFacetFilter filterOr: (XBRLOrFilter) filter)
+        recurseRemoveFilterQNames(filterOr);
+    }
   }
   
   /**
@@ -881,8 +939,9 @@ public class Loader
         
         if (xbrlFacetFilterPeriod == null)
         {
-          // the time filter gets the mapper-assigned ID of the context
-          hypercubeFilter = buildUpPeriodFilter(mapPeriod, mapperContext.getId(), transformer, htTimeFilters);
+          // the time filter gets an identifier of its own and the context refers to it
+          XBRLFacetFilter timeFilter = buildUpPeriodFilter(mapPeriod, transformer.getNewIdentifierKey(), transformer, htTimeFilters);
+          hypercubeFilter = (timeFilter == null ? null : new XBRLRefFilter(mapperContext.getId(), timeFilter));
         }else
         {
           // We do a simple reference filter to the period
