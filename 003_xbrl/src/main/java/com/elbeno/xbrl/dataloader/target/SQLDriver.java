@@ -182,8 +182,14 @@ public class SQLDriver implements XBRLLoaderInterface
 		{
 			String sql = parseSQL(fact, xpSqProc);
 			Statement s1 = con.createStatement();
-			s1.execute(sql);
-			s1.close();
+			try
+			{
+				s1.execute(sql);
+			}
+			finally
+			{
+				s1.close();
+			}
 		}
 		
 		private String parseSQL(XBRLFact fact, Processor xpSqProc) throws SQLException, FactHandlerException
@@ -267,7 +273,7 @@ public class SQLDriver implements XBRLLoaderInterface
 				}
 				xpsel.setVariable(conceptVar, fact.getElementDefinition().getDocument());
 				XdmItem xi = xpsel.evaluateSingle();
-				return xi.getStringValue();
+				return xi == null ? "" : xi.getStringValue();
 			}
 			catch (SaxonApiException e)
 			{
@@ -320,14 +326,20 @@ public class SQLDriver implements XBRLLoaderInterface
 		{
 			throw new LoaderConfigurationFileException("Schema error in mapper schema " + driverSchemaURI, e);
 		}
+		finally
+		{
+			try { is.close(); } catch (IOException e) { }
+		}
 		
 		SchemaValidator val = p.getSchemaManager().newSchemaValidator();
 		val.setLax(false);
 		
+		InputStream cis = null;
 		try
 		{
 			URI abstractConfig = URITools.makeAbsolute(null, uriConfigFile);
-			ss = new StreamSource(abstractConfig.toURL().openStream());
+			cis = abstractConfig.toURL().openStream();
+			ss = new StreamSource(cis);
 			ss.setSystemId(abstractConfig.toString());
 			
 			DocumentBuilder db = XMLTools.newDocumentBuilder(p, TreeModel.TINY_TREE, val);
@@ -408,6 +420,11 @@ public class SQLDriver implements XBRLLoaderInterface
 		catch (SaxonApiException e)
 		{
 			throw new LoaderConfigurationFileException("SaxonApiException is", e);
+		}
+		finally
+		{
+			if (cis != null)
+				try { cis.close(); } catch (IOException e) { }
 		}
 	}
 
@@ -503,9 +520,16 @@ public class SQLDriver implements XBRLLoaderInterface
 	{
 	   try
 	   {
-		   dbConnection.commit();
-		   dbConnection.close();
+		   Connection con = dbConnection;
 		   dbConnection = null;
+		   try
+		   {
+			   con.commit();
+		   }
+		   finally
+		   {
+			   con.close();
+		   }
 	   }
 	   catch (SQLException e)
 	   {
