@@ -105,6 +105,9 @@ public class ListMapperFacts implements List<MapperFact> {
 			}
 			
 			private MapperFact advance3() {
+				if (currentIter == null) {
+					return null;
+				}
 				if (currentIter.hasNext()) {
 					return currentIter.next();
 				}
@@ -249,13 +252,13 @@ public class ListMapperFacts implements List<MapperFact> {
 
 	@Override
 	public boolean retainAll(Collection<?> c) {
-		// Keeps the elements of c that are present here, using c's instances. The result is
+		// Keeps the facts here that are also contained in c. The result is
 		// adopted only when its size differs from the current size.
 		ListMapperFacts m = new ListMapperFacts();
-		Iterator<?> i = c.iterator();
-		for (Object o: GeneralIterable.asIterator(i)) {
-			if (this.contains(o)) {
-				m.add((MapperFact) o);
+		Iterator<MapperFact> i = this.iterator();
+		for (MapperFact f: GeneralIterable.asIterator(i)) {
+			if (c.contains(f)) {
+				m.add(f);
 			}
 		}
 		
