@@ -355,7 +355,7 @@ public class MapEngine {
 	 * @return Mapper (Master)
 	 * @throws MapConfigurationFileException 
 	 */
-	public Mapper getMasterMapper(DTSLoadingBarInterface dtslbi) throws MapConfigurationFileException {
+	public synchronized Mapper getMasterMapper(DTSLoadingBarInterface dtslbi) throws MapConfigurationFileException {
 		// Created on first request and reused afterwards, so dtslbi is used only on that first
 		// call.
 		if (masterMapper == null) {
@@ -382,13 +382,19 @@ public class MapEngine {
 	 * next getMasterMapper.
 	 */
 	public void clear() throws Throwable {
-		for (Mapper m: htMappers.keySet()) {
-			m.clear();
-			m = null;
+		synchronized (htMappers) {
+			for (Mapper m: htMappers.keySet()) {
+				if (htMappers.get(m).available) {
+					m.clear();
+				}
+				m = null;
+			}
 		}
-		if (this.masterMapper != null) {
-			this.masterMapper.clear();
-			this.masterMapper = null;
+		synchronized (this) {
+			if (this.masterMapper != null) {
+				this.masterMapper.clear();
+				this.masterMapper = null;
+			}
 		}
 	}
 	
