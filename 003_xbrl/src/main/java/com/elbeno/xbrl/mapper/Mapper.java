@@ -501,6 +501,9 @@ public class Mapper extends MapperBase implements MapperFileSaveInterface {
                 mFact.setConcept(fact.getElementDefinition()); // mitem
                 mFact.setUnit(unit); // mitem
                 mFact.setMulti(multi);
+                if (identifier != null) {
+                    mMapFacts.put(identifier, mFact);
+                }
                 hmfParent.addFact(mFact); // mitem
                 continue;
             }
@@ -1768,6 +1771,7 @@ public class Mapper extends MapperBase implements MapperFileSaveInterface {
 			node = builderSIU.build(ss);
 		} finally {
 			defaults.setSchemaValidationMode(defaultMode);
+			XMLTools.closeSource(ss);
 		}
 		XdmNode retval = node;
 		XdmSequenceIterator it1 = node.axisIterator(Axis.CHILD, new net.sf.saxon.s9api.QName(
