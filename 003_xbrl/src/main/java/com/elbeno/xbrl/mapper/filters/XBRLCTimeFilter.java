@@ -227,8 +227,8 @@ public class XBRLCTimeFilter implements XBRLFacetFilter {
 
     /**
      * Advances the shared iterator past text, comments and other non-element items. Successive
-     * calls on one iterator therefore return successive element children. Returns null once the
-     * children run out.
+     * calls on one iterator therefore return successive element children. Throws
+     * NoSuchElementException once the children run out.
      */
     private static XdmNode nextElementNode(XdmSequenceIterator filter) {
         while (filter.hasNext()) {
@@ -240,7 +240,7 @@ public class XBRLCTimeFilter implements XBRLFacetFilter {
                 }
             }
         }
-        return null;
+        throw new NoSuchElementException();
     }
 
     /**
