@@ -48,6 +48,7 @@ public class XBRLTimeFilter implements XBRLFacetFilter
 		XBRLPeriod p = ((XBRLFactItem) fact).getContext().getPeriod();
 		// The end date is cloned so the 24h shift below leaves the stored end date unchanged.
 		GregorianCalendar dateE = (GregorianCalendar) this.dateEnd.clone();
+		GregorianCalendar dateS = (GregorianCalendar) this.dateStart.clone();
 
 		// add 24h to end date because dates in xml are set to 00:00, and thus the last would be missed on
 		// filter end date
@@ -59,9 +60,9 @@ public class XBRLTimeFilter implements XBRLFacetFilter
 		{
 			GregorianCalendar date = p.getGregorianCalendarDate(0);
 			// The bounds take the fact's time zone before comparing.
-			dateStart.setTimeZone(date.getTimeZone());
+			dateS.setTimeZone(date.getTimeZone());
 			dateE.setTimeZone(date.getTimeZone());
-			if (date.compareTo(this.dateStart) >= 0 && date.compareTo(dateE) <= 0) { return true; }
+			if (date.compareTo(dateS) >= 0 && date.compareTo(dateE) <= 0) { return true; }
 		}
 		else
 		{
@@ -70,11 +71,11 @@ public class XBRLTimeFilter implements XBRLFacetFilter
 			if (p.isDuration())
 			{
 				GregorianCalendar start = p.getGregorianCalendarDate(1);
-				dateStart.setTimeZone(start.getTimeZone());
+				dateS.setTimeZone(start.getTimeZone());
 				GregorianCalendar end = p.getGregorianCalendarDate(2);
 				dateE.setTimeZone(end.getTimeZone());
 
-				if (start.compareTo(this.dateStart) >= 0 && end.compareTo(dateE) <= 0) { return true; }
+				if (start.compareTo(dateS) >= 0 && end.compareTo(dateE) <= 0) { return true; }
 			}
 			else
 			{
