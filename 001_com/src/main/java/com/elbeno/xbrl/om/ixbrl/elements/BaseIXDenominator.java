@@ -35,7 +35,7 @@ public abstract class BaseIXDenominator extends BaseIXElement {
 	}
 
 	private void setIXContentText(XBRLFactNumeric fact) {
-		setText(BaseIXFactNumeric.formatNumericAsExcel(fact.getDenominator().doubleValue()));
+		setText(BaseIXFactNumeric.formatNumericAsExcel(Math.abs(fact.getDenominator().doubleValue())));
 	}
 
 	private void setIXFormat(QName format) {
