@@ -27,8 +27,8 @@ public class IXT1_datedotus extends IXTForwardBackwardDate {
 		Matcher matcher = pattern.matcher(value);
 		if (matcher.matches() && matcher.groupCount() == 3) {
 			int y = IXTUtils.toYear(matcher.group(3));
-			byte d = (byte)Integer.parseInt(matcher.group(2));
-			byte m = (byte)Integer.parseInt(matcher.group(1));
+			int d = Integer.parseInt(matcher.group(2));
+			int m = Integer.parseInt(matcher.group(1));
 			// Padding builds the lexical form, e.g. 9, 13 and 2015 give "2015-09-13". A day that
 			// fits the pattern but not the month, such as 02.30, fails in the DateValue
 			// constructor instead of returning null.
