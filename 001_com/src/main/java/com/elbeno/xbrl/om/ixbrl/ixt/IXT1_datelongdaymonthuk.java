@@ -28,6 +28,9 @@ public class IXT1_datelongdaymonthuk extends IXTForwardBackwardDate {
 		if (matcher.matches() && matcher.groupCount() == 2) {
 			byte d = (byte) Integer.parseInt(matcher.group(1));
 			byte m = (byte) IXTUtils.toMonth(matcher.group(2));
+			if (!GDateValue.isValidDate(2000, m, d)) {
+				return null;
+			}
 			// Integer.MIN_VALUE leaves the value without a timezone.
 			return new GMonthDayValue(m, d, Integer.MIN_VALUE);
 		}
