@@ -30,6 +30,9 @@ public class IXT1_datelongmonthdayus extends IXTForwardBackwardDate {
 		if (matcher.matches() && matcher.groupCount() == 2) {
 			byte d = (byte)Integer.parseInt(matcher.group(2));
 			byte m = (byte)IXTUtils.toMonth(matcher.group(1));
+			if (!GDateValue.isValidDate(2000, m, d)) {
+				return null;
+			}
 			// Integer.MIN_VALUE leaves the value without a timezone.
 			return new GMonthDayValue(m, d, Integer.MIN_VALUE);
 		}
