@@ -5,6 +5,7 @@ import com.elbeno.xbrl.om.XBRLCatalogStreamSource;
 import com.elbeno.xbrl.util.URITools;
 
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
@@ -91,7 +92,16 @@ public class ZipJarURIResolver implements DTSCascadeSchemaURIResolver {
 				}
 				
 				try {	
-					InputStream in = zipFile.getInputStream(zipEntry);
+					InputStream in = new FilterInputStream(zipFile.getInputStream(zipEntry)) {
+						@Override
+						public void close() throws IOException {
+							try {
+								super.close();
+							} finally {
+								zipFile.close();
+							}
+						}
+					};
 					StreamSource ssource = new StreamSource(in, uri.toString());
 					try{	
 						XBRLCatalogStreamSource source = new XBRLCatalogStreamSource(ssource);
@@ -112,7 +122,8 @@ public class ZipJarURIResolver implements DTSCascadeSchemaURIResolver {
 				}
 			}
 		}
-		return getNextResolver().resolve(href, base);
+		URIResolver nr = getNextResolver();
+		return nr != null ? nr.resolve(href, base) : null;
 	}
 
 	@Override
