@@ -39,7 +39,7 @@ public class XBRLFilterUse implements Comparable<XBRLFilterUse>{
 		if (rel==null)
 			result.complement=false;
 		else
-			result.complement=Boolean.valueOf(rel.getAttributeValue(new QName("complement")));  //$NON-NLS-1$
+			result.complement=rel.getAttributeBooleanValue(new QName("complement"), false);  //$NON-NLS-1$
 		return result;
 	}
 
