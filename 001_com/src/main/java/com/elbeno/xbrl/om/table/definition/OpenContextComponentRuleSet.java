@@ -70,7 +70,7 @@ public abstract class OpenContextComponentRuleSet extends Vector<ContextComponen
 					// Results from every rule are checked, not only fragments, because XPath rules
 					// produce their nodes only at evaluation time. Any dimension-namespace node
 					// aborts the whole result.
-					if("http://xbrl.org/2006/xbrldi".equals(((XdmNode)node).getNodeName().getNamespaceURI())){
+					if(((XdmNode)node).getNodeName() != null && "http://xbrl.org/2006/xbrldi".equals(((XdmNode)node).getNodeName().getNamespaceURI())){
 						throw new XFxbrlfeBadSubsequentOCCValue();
 					}
 					collectedNodes.add(node);
