@@ -67,16 +67,17 @@ public class EditorSourceImpl implements EditorSource {
     // BY ENTITY ASPECT
     private Object LCK_ByEntityAspect = new Object();
     /**
-     * Entities are ordered by scheme followed by identifier, joined as one string. An entity whose
-     * joined string equals a stored one compares as 0, so it is not added again.
+     * Entities are ordered by scheme, then by identifier. An entity whose scheme and identifier
+     * both equal a stored one's compares as 0, so it is not added again.
      */
     private TreeSet<XBRLEntity> byEntityAspect = new TreeSet<XBRLEntity>(
             new Comparator<XBRLEntity>() {
                 public int compare(XBRLEntity o1, XBRLEntity o2) {
 
-                    String key1 = o1.getScheme() + o1.getIdentifier();
-                    String key2 = o2.getScheme() + o2.getIdentifier();
-                    return key1.compareTo(key2);
+                    int c = String.valueOf(o1.getScheme()).compareTo(String.valueOf(o2.getScheme()));
+                    if (c != 0)
+                        return c;
+                    return String.valueOf(o1.getIdentifier()).compareTo(String.valueOf(o2.getIdentifier()));
                 }
             });
 
