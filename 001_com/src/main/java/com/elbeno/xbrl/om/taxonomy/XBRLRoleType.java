@@ -22,6 +22,8 @@ import com.elbeno.xbrl.util.GeneralIterable;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -128,10 +130,8 @@ public class XBRLRoleType extends XBRLRoleAndArcroleTypes implements Serializabl
 	 * Copy constructor used by {@link #clone()}.  
 	 */
 	protected XBRLRoleType(XBRLRoleType source) {
-		// Builds a fresh node in the same container with the same virtual flag, then copies the
-		// uses. Use the container constructor instead to copy onto another container.
-		this(source.getContainer(), source.isVirtual());
-		copyProps(source);
+		// Clones into the source's container, as the public cloning constructor does.
+		this(source.getContainer(), source);
 	}
 	
 	@Override
@@ -547,6 +547,17 @@ public class XBRLRoleType extends XBRLRoleAndArcroleTypes implements Serializabl
 		if (user instanceof HasChangeHashSupport) {
 			user.removePropertyChangeListener("cachedHash-reset", this.onCachedHashReset);
 			user.removePropertyChangeListener("cachedHash-ready", this.onCachedHashReady);
+		}
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		onCachedHashReset = evt -> roleUses.remove(evt.getNewValue());
+		onCachedHashReady = evt -> roleUses.add((XMLFragment) evt.getNewValue());
+		if (roleUses != null) {
+			for (XMLFragment user : roleUses) {
+				registerListeners(user);
+			}
 		}
 	}
 	
