@@ -4,8 +4,9 @@ import com.elbeno.xbrl.util.LogUtils;
 import com.elbeno.xbrl.util.XMLTools;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -265,7 +266,7 @@ public class LaunchConformanceSuiteXHTML {
 					// end links to it through getErrorsCollection.
 					href.setAttribute("name",""+(testNumber+countSkiped+1));
 					td03.addContent(href);
-					td03.addContent(new Text("Id: "+id+ " n\u00c2\u00ba:"+(testNumber+countSkiped+1)));
+					td03.addContent(new Text("Id: "+id+ " n\u00ba:"+(testNumber+countSkiped+1)));
 					Element hrefDown=new Element("a",XHTMLNS);
 					hrefDown.setAttribute("href", "#down");
 					hrefDown.setText("(dn)");
@@ -433,7 +434,7 @@ public class LaunchConformanceSuiteXHTML {
 			String s=outputter.outputString(page);
 			if (outputFile!=null){
 				File f=new File(outputFile);
-				FileWriter fw=new FileWriter(f);
+				OutputStreamWriter fw=new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
 				fw.write(s);
 				fw.flush();
 				fw.close();
