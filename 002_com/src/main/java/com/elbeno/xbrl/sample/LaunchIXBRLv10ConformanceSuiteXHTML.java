@@ -6,8 +6,8 @@ import com.elbeno.xbrl.util.LogUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.net.URI;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -348,7 +348,7 @@ public class LaunchIXBRLv10ConformanceSuiteXHTML {
 						// the two must stay in step.
 						href.setAttribute("name",""+(testNumber + countSkiped + 1));
 						td03.addContent(href);
-						td03.addContent(new Text("N\u00c2\u00ba: " + (testNumber + countSkiped + 1)));
+						td03.addContent(new Text("N\u00ba: " + (testNumber + countSkiped + 1)));
 						Element hrefDown = new Element("a", XHTMLNS);
 						hrefDown.setAttribute("href","#down");
 						hrefDown.setText("(dn)");
@@ -461,7 +461,7 @@ public class LaunchIXBRLv10ConformanceSuiteXHTML {
 			// write the page to the output file or to the standard output
 			if (outputFile != null) {
 				File f = new File(outputFile);
-				FileWriter fw = new FileWriter(f);
+				OutputStreamWriter fw = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
 				fw.write(s);
 				fw.flush();
 				fw.close();
