@@ -9,6 +9,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Properties;
 
 import org.apache.log4j.Level;
 import org.junit.BeforeClass;
@@ -151,6 +152,21 @@ public class LoadDTSInThreadTest {
 		w = new Window();
 		job = w.load(f0("bad.xbrl"), false);
 		assertEquals(HasReceiveXBRLLoadingEvents.LoadingStatus.LOADING_RESULT_SUCCESS, w.finished);
+		assertEquals(1, job.getValidationReport().getInconsistenciesCount());
+	}
+
+	@Test
+	public void dimensionsGoRightAfterTheCoreOfAGivenSequence() throws Exception {
+		Window w = new Window();
+		Properties p = new Properties();
+		p.setProperty("http://www.reportingstandard.com/properties/processors-sequence", "UTR,XBRL21Core");
+		LoadDTSInThread job = new LoadDTSInThread(f0("bad.xbrl"), true, true, false, false, null, Level.WARN, w, w, w, p, null);
+		Thread t = new Thread(job);
+		t.start();
+		t.join(30000);
+		assertEquals(HasReceiveXBRLLoadingEvents.LoadingStatus.LOADING_RESULT_SUCCESS, w.finished);
+		assertEquals("UTR,XBRL21Core,XBRLDimensions",
+				job.getDts().getProperties().getProperty("http://www.reportingstandard.com/properties/processors-sequence"));
 		assertEquals(1, job.getValidationReport().getInconsistenciesCount());
 	}
 }

@@ -47,4 +47,24 @@ public class DimensionsSuiteLaunchersTest {
 		String out = run.run("API,XBRL21,XDT", XDTValidation.class, "-f", "index.xml", "-o", "report.html");
 		assertReport(run, out);
 	}
+
+	/** The suite in index-warning.xml: a variation that expects only a warning while the instance raises an error. */
+	private static void assertErrorWhereAWarningIsExpected(Class<?> launcher) throws Exception {
+		SampleRun run = new SampleRun().with("suites/dim", "index-warning.xml", "001/001-warning.xml");
+		run.copy("xdt/d.xsd", "001/d.xsd").copy("xdt/def.xml", "001/def.xml").copy("xdt/outside.xbrl", "001/outside.xbrl");
+		String out = run.run("API,XBRL21,XDT", launcher, "-f", "index-warning.xml", "-o", "report.html");
+		assertEquals(out, 0, run.exit);
+		String html = new String(Files.readAllBytes(run.file("report.html").toPath()), StandardCharsets.UTF_8);
+		assertTrue(html, html.contains("NOT PASS. Expected invalid - result is invalid - wrong error detected."));
+	}
+
+	@Test
+	public void dimensionsLauncherReportsAnErrorWhereAWarningIsExpected() throws Exception {
+		assertErrorWhereAWarningIsExpected(LaunchDimensionsConformanceSuite.class);
+	}
+
+	@Test
+	public void xdtValidationReportsAnErrorWhereAWarningIsExpected() throws Exception {
+		assertErrorWhereAWarningIsExpected(XDTValidation.class);
+	}
 }

@@ -41,4 +41,25 @@ public class TableSuiteLauncherTest {
 		assertTrue(html, html.matches("(?s).*\"testFail\">Table NOT PASS[^<]*</td>\\s*<td>TableSet mistmatch Produced model doesn't have an equal table.*"));
 		assertTrue(html, html.matches("(?s).*Passed:</td>\\s*<td>3</td>.*"));
 	}
+
+	/** The instance laid out by table T1 expected invalid: nothing detects an invalidity, so the variation fails. */
+	@Test
+	public void anUndetectedInvalidityIsNotPassed() throws Exception {
+		SampleRun run = new SampleRun().with("suites/table", "index.xml");
+		for (String n : new String[] { "two-years.xbrl", "tt.xsd", "table.xml" }) {
+			run.copy("table/" + n, "table/" + n);
+		}
+		for (String n : new String[] { "t.xsd", "lab.xml", "pre.xml", "cal.xml" }) {
+			run.copy("f0/" + n, "f0/" + n);
+		}
+		Files.write(run.file("table/0001-mini-testcase.xml").toPath(), ("<c:testcase xmlns:c=\"http://xbrl.org/2008/conformance\">"
+				+ "<c:description>Invalid table test case</c:description><c:variation id=\"V-01\"><c:description>T1 expected invalid</c:description>"
+				+ "<c:data><c:instance readMeFirst=\"true\">two-years.xbrl</c:instance></c:data><c:result expected=\"invalid\"/></c:variation>"
+				+ "</c:testcase>").getBytes(StandardCharsets.UTF_8));
+		String out = run.run("API,XBRL21,XDT,FP,TABLE", LaunchTableConformanceSuiteXHTML.class, "-f", "index.xml", "-o", "report.html");
+		assertEquals(out, 0, run.exit);
+		String html = new String(Files.readAllBytes(run.file("report.html").toPath()), StandardCharsets.UTF_8);
+		assertTrue(html, html.contains("<td class=\"testFail\">Invalidity not detected."));
+		assertTrue(html, html.matches("(?s).*Passed:</td>\\s*<td>0</td>.*"));
+	}
 }

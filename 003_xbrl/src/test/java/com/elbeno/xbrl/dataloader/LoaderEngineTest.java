@@ -86,6 +86,17 @@ public class LoaderEngineTest {
 	}
 
 	@Test
+	public void contextWithoutTheSelectedSegmentLoadsAnEmptyValue() throws Exception {
+		try (Statement s = keep.createStatement()) {
+			s.execute("CREATE TABLE SEGMENTS (MEMBER VARCHAR(40), VAL DECIMAL(12,2))");
+		}
+		LoaderEngine engine = new LoaderEngine(LoaderEngineTest.class.getResource("/loader/segment.xbrle").toURI(), 0, true, null);
+		File inst = new File(LoaderEngineTest.class.getResource("/loader/ok.xbrl").toURI());
+		engine.newLoaderContext().load(new StreamSource(inst));
+		assertEquals("[ 100.00]", rows("SELECT MEMBER, VAL FROM SEGMENTS").toString());
+	}
+
+	@Test
 	public void eventForAnUndefinedDriverIsRejected() throws Exception {
 		try {
 			new LoaderEngine(LoaderEngineTest.class.getResource("/loader/bad-driver-ref.xbrle").toURI(), 0, true, null);

@@ -121,6 +121,12 @@ public class EFMProcessorTest {
 		assertTrue(only.getMessage(), only.getMessage().contains("The DTS does not include SEC taxonomy schemas. No EFM validation shall be performed at all."));
 	}
 
+	@Test(timeout = 60000)
+	public void footnoteWithAnUnclosedCommentIsChecked() throws Exception {
+		String messages = exceptions(efm(res("footnote.xml"), new Properties()));
+		assertTrue(messages, messages.contains("Document type 8-K requires fact :EntityRegistrantName to be reported."));
+	}
+
 	/** The filing as a 10-Q (its schema beside it imports the dei stand-in where the list names it). */
 	static URI quarterlyReport() throws Exception {
 		File dir = new File(tmp.getRoot(), "10q");

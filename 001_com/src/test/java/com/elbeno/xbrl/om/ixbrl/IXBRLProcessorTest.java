@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FilterReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.Properties;
 import java.util.TreeMap;
@@ -12,6 +17,9 @@ import java.util.TreeMap;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
 
 import com.elbeno.xbrl.om.DTSContainer;
 import com.elbeno.xbrl.om.XBRLDocument;
@@ -101,6 +109,29 @@ public class IXBRLProcessorTest {
 		DTSContainer dts = container10();
 		assertEquals("{PartA=1234.56, PartB=40000}", facts(dts, "ok10.xhtml"));
 		assertTrue(String.valueOf(dts.getProcessor("iXBRL")), dts.getProcessor("iXBRL") instanceof IXBRLProcessor);
+	}
+
+	/** A reader that, like a network stream, hands over fewer characters than asked still gives the whole document. */
+	@Test
+	public void readerWithShortReadsIsTransformedWhole() throws Exception {
+		URI u = res("ok.xhtml");
+		StreamSource src = new StreamSource(new FilterReader(new InputStreamReader(u.toURL().openStream(), StandardCharsets.UTF_8)) {
+			@Override
+			public int read(char[] cbuf, int off, int len) throws IOException {
+				return super.read(cbuf, off, Math.min(len, 100));
+			}
+		}, u.toString());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new IXBRLTransformerFactory().newTransformer().transform(src, new StreamResult(out));
+		String xbrl = out.toString("UTF-8");
+		assertTrue(xbrl, xbrl.contains(">1234.56</t:PartA>"));
+		assertTrue(xbrl, xbrl.contains(">40000</t:PartB>"));
+	}
+
+	/** The unit of one ix:fraction does not bind a later, separate ix:fraction. */
+	@Test
+	public void separateFractionsMayUseDifferentUnits() throws Exception {
+		assertEquals("{Ratio=13, Share=27}", facts(container(), "fractions.xhtml"));
 	}
 
 	@Test

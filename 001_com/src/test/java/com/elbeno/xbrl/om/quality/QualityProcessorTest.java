@@ -1,6 +1,7 @@
 package com.elbeno.xbrl.om.quality;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -71,6 +72,13 @@ public class QualityProcessorTest {
 		List<String> l = inconsistencies("rs/t.xsd", new Properties());
 		assertTrue(l.toString(), l.contains(" QC RSTQ - rule 6.2.1 - 2 concepts t:PartA and t:PartB have the same standard label and must have distinct verbose labels."));
 		assertTrue(l.toString(), l.contains(" QC RSTQ - rule 6.3.1 - The duration concept t:Total has a label with the period start or period end role http://www.xbrl.org/2003/role/periodStartLabel."));
+	}
+
+	@Test
+	public void summationItemCycleIsCheckedToItsEnd() throws Exception {
+		// chtq/cycle: t:Total -> t:PartA -> t:Total and t:PartB -> t:PartA, so t:PartA has two totals
+		List<String> l = inconsistencies("cycle/t.xsd", new Properties());
+		assertFalse(l.toString(), l.toString().contains("rule 7.1.1"));
 	}
 
 	@Test

@@ -50,6 +50,15 @@ public class RenderHintsProcessorTest {
 	}
 
 	@Test
+	public void hintWithoutPreferredAttributeIsNotPreferred() throws Exception {
+		// generateNode writes no preferred attribute for a hint that is not preferred
+		RenderHintsProcessor p = load("/renderhints/rh-nopref.xsd");
+		assertEquals(DTSContainer.Status.LOADED, p.getContainer().getStatus());
+		assertEquals(4, p.searchPreferredMode(LINK, 4));
+		assertFalse(p.getRolesWithHints().hasNext());
+	}
+
+	@Test
 	public void taxonomyWithoutHintsAnswersNothing() throws Exception {
 		RenderHintsProcessor p = load("/f0/t.xsd");
 		assertEquals(4, p.searchPreferredMode(LINK, 4));

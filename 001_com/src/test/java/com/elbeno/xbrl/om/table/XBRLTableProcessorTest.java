@@ -93,6 +93,39 @@ public class XBRLTableProcessorTest {
 		assertTrue(model, model.contains(">t:PartB</value>"));
 	}
 
+	/** Children-first: the rollup of t:Total comes after both of its parts, not between them. */
+	@Test
+	public void childrenFirstPutsTheRollupAfterAllChildren() throws Exception {
+		DTSContainer dts = container();
+		XBRLInstance instance = (XBRLInstance) dts.load(res("children-first.xbrl"));
+		XBRLValidationReport report = dts.validate();
+		assertEquals(report.toString(), 0, report.getExceptionsCount() + report.getInconsistenciesCount());
+
+		XBRLTable table = ((XBRLTableProcessor) dts.getProcessor("XBRLTable")).getTable("T3");
+		XBRLTableLayout layout = table.getTableSet().iterator().next().getLayoutTable();
+		layout.layout(instance.getInstanceRootNode(), null, null);
+		assertEquals(3, layout.getRowCount());
+		assertEquals("[PartA=60@c2023]", cell(layout, 1, 1).toString());
+		assertEquals("[PartB=40@c2023]", cell(layout, 2, 1).toString());
+		assertEquals("[Total=100@c2023]", cell(layout, 3, 1).toString());
+	}
+
+	/** merge.xml: table.xml with the two x rule nodes under a merged rule node, itself under an abstract rule node. */
+	@Test
+	public void mergedRuleNodeIsReplacedByItsChildren() throws Exception {
+		DTSContainer dts = container();
+		XBRLInstance instance = (XBRLInstance) dts.load(res("merge.xbrl"));
+		XBRLValidationReport report = dts.validate();
+		assertEquals(report.toString(), 0, report.getExceptionsCount() + report.getInconsistenciesCount());
+
+		XBRLTable table = ((XBRLTableProcessor) dts.getProcessor("XBRLTable")).getTables().next();
+		XBRLTableLayout layout = table.getTableSet().iterator().next().getLayoutTable();
+		layout.layout(instance.getInstanceRootNode(), null, null);
+		assertEquals(2, layout.getColumnCount());
+		assertEquals("[Total=100@c2023]", cell(layout, 1, 1).toString());
+		assertEquals("[Total=90@c2022]", cell(layout, 1, 2).toString());
+	}
+
 	@Test
 	public void breakdownsThatDefineTheSameAspectAreReported() throws Exception {
 		DTSContainer dts = container();

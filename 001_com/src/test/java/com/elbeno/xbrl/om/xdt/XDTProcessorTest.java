@@ -94,6 +94,15 @@ public class XDTProcessorTest {
 			assertEquals(new QName(XDTValidationException.XBRLDIE, "IllegalTypedDimensionContentError"), e.getQNameError());
 	}
 
+	/** cycle.xsd: the domain members d:North, d:South and d:East form the directed cycle North-South-East-North. */
+	@Test
+	public void directedCycleOfThreeDomainMembersIsReported() throws Exception {
+		List<QName> codes = new ArrayList<QName>();
+		for (XBRLValidationException e : errors("cycle.xsd"))
+			codes.add(e.getQNameError());
+		assertTrue(codes.toString(), codes.contains(new QName("http://xbrl.org/2005/xbrldt/errors", "DRSDirectedCycleError")));
+	}
+
 	@Test
 	public void dimensionAPIThroughCreate() throws Exception {
 		DTSContainer dts = load("ok.xbrl");
