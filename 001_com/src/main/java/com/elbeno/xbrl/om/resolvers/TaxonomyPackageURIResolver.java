@@ -29,7 +29,6 @@ import com.elbeno.xbrl.util.XMLTools;
 
 import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
@@ -544,16 +543,7 @@ public class TaxonomyPackageURIResolver implements DTSCascadeSchemaURIResolver, 
 			}
 			
 			try {
-				final InputStream is = new FilterInputStream(zip.getInputStream(ze)) {
-					@Override
-					public void close() throws IOException {
-						try {
-							super.close();
-						} finally {
-							zip.close();
-						}
-					}
-				};
+				final InputStream is = ZipCascadeURIResolver.openEntryClosingZip(zip, ze);
 				final StreamSource ss = new StreamSource(is, href);
 				try {
 					final XBRLCatalogStreamSource xss = new XBRLCatalogStreamSource(ss);

@@ -456,6 +456,23 @@ public class ZipCascadeURIResolver implements DTSCascadeSchemaURIResolver, Entit
 		return nr != null ? nr.resolve(href, base) : null;
 	}
 
+	/**
+	 * The stream of a zip entry that closes its zip file when it is closed, so the zip stays open
+	 * while the stream is read.
+	 */
+	static InputStream openEntryClosingZip(final ZipFile zip, ZipEntry entry) throws IOException {
+		return new FilterInputStream(zip.getInputStream(entry)) {
+			@Override
+			public void close() throws IOException {
+				try {
+					super.close();
+				} finally {
+					zip.close();
+				}
+			}
+		};
+	}
+
 	private Source resolveInPackage(ZipPackage zp, URI uri) {
 		URI b = zp.getBase();
 		String spec = URITools.getAuthorityAndPath(b);
@@ -1111,16 +1128,7 @@ public class ZipCascadeURIResolver implements DTSCascadeSchemaURIResolver, Entit
 			}
 			try {
 				// The zip file stays open while the returned stream is read and closes with it
-				InputStream is = new FilterInputStream(zipFile.getInputStream(zipEntry)) {
-					@Override
-					public void close() throws IOException {
-						try {
-							super.close();
-						} finally {
-							zipFile.close();
-						}
-					}
-				};
+				InputStream is = openEntryClosingZip(zipFile, zipEntry);
 				URI r = basePath.resolve(rawDocumentURI);
 				StreamSource source = new StreamSource(is, r.toString());
 				try {

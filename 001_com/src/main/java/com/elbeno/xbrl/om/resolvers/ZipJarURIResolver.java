@@ -5,7 +5,6 @@ import com.elbeno.xbrl.om.XBRLCatalogStreamSource;
 import com.elbeno.xbrl.util.URITools;
 
 import java.io.File;
-import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
@@ -92,16 +91,7 @@ public class ZipJarURIResolver implements DTSCascadeSchemaURIResolver {
 				}
 				
 				try {	
-					InputStream in = new FilterInputStream(zipFile.getInputStream(zipEntry)) {
-						@Override
-						public void close() throws IOException {
-							try {
-								super.close();
-							} finally {
-								zipFile.close();
-							}
-						}
-					};
+					InputStream in = ZipCascadeURIResolver.openEntryClosingZip(zipFile, zipEntry);
 					StreamSource ssource = new StreamSource(in, uri.toString());
 					try{	
 						XBRLCatalogStreamSource source = new XBRLCatalogStreamSource(ssource);
