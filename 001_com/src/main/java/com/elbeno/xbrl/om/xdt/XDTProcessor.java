@@ -1085,7 +1085,6 @@ public class XDTProcessor implements XBRLPlugInProcessor, XBRLCompilableProcesso
             report.addException(ex);
         }
 
-        final StringBuilder errMsg = new StringBuilder();
         if (LogUtils.isEnabledFor(logger, Level.DEBUG)) {
             logger.log(Level.DEBUG, "Started XDT validation of report");
         }
@@ -1104,7 +1103,6 @@ public class XDTProcessor implements XBRLPlugInProcessor, XBRLCompilableProcesso
                                 report.merge(context.validate(XDTProcessor.this));
                             }
                         };
-                errMsg.setLength(0);
                 com.elbeno.xbrl.util.XBRLParallelValidation.validateInParallel(instance.getInstanceRootNode().getContexts(), cVal, report);
             }
 
@@ -1140,7 +1138,6 @@ public class XDTProcessor implements XBRLPlugInProcessor, XBRLCompilableProcesso
                             }
                         }
                     };
-            errMsg.setLength(0);
             com.elbeno.xbrl.util.XBRLParallelValidation.validateInParallel(instance.getInstanceRootNode().getItems(), vFact, report);
         }
 

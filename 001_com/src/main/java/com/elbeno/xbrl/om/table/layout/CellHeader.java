@@ -156,11 +156,7 @@ public class CellHeader {
 		if (!this.effectiveBreakdown.bCallRenumber()) {
 			return;
 		}
-		if (parent == null) {
-			this.effectiveBreakdown.renumber();
-		} else {
-			this.effectiveBreakdown.renumber();
-		}
+		this.effectiveBreakdown.renumber();
 	}
 
 	/**
