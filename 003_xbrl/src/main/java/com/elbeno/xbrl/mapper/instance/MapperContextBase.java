@@ -129,7 +129,8 @@ public abstract class MapperContextBase extends XMLFragment implements MapperCon
 
 				t1 = this_i.getScenario();
 				t2 = obj_i.getScenario();
-				// Scenarios are compared only when both sides have one.
+				// Scenarios are compared when both sides have one. Otherwise a non-empty scenario on
+				// one side only makes the contexts differ.
 				if (t1 != null && t2 != null) {
 					if (getContainer().getEqualsCache(XBRLScenario.class).equals(t1, t2, new EqualsCache.Equals<XBRLScenario>() {
 						@Override
@@ -154,6 +155,9 @@ public abstract class MapperContextBase extends XMLFragment implements MapperCon
 					}) == false) {
 						return false;
 					}
+				}
+				else if (t1 != null && t1.isEmpty() == false || t2 != null && t2.isEmpty() == false) {
+					return false;
 				}
 
 				// This context must have a period and an entity here, or a NullPointerException
