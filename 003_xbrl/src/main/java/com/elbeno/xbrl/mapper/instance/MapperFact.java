@@ -538,6 +538,9 @@ public class MapperFact extends XMLFragment implements HasMapperFacts  {
         // Without a data source there is nothing to ask for footnotes, so the generated facts are
         // returned as they are.
         if (maps == null || bDoNotAddFootnotes) {
+            if (maps != null) {
+                maps.endOfFact(mapIdentifier, this.getConcept());
+            }
             return newFacts;
         }
         for (final XBRLFact fact : newFacts) {
@@ -947,6 +950,9 @@ public class MapperFact extends XMLFragment implements HasMapperFacts  {
                 	fact.setBlank(false);
                 }
             } catch (RuntimeException e) {
+                if (validationReport == null) {
+                    throw e;
+                }
                 String tooltip;
                 if (maps instanceof HasSomethingToSay) {
                     tooltip = ((HasSomethingToSay)maps).getTooltip();
