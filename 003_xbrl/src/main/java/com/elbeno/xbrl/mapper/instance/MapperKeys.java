@@ -89,7 +89,7 @@ public class MapperKeys extends XMLFragment {
 	 * Always returns the same part key for the same dimension. For example, registering A, B and
 	 * then A again gives pk1, pk2, pk1.
 	 */
-	public String registerDimensionPartKey(QName dim) {
+	public synchronized String registerDimensionPartKey(QName dim) {
 		String pk=mapKeyToPartKey.get(dim);
 		
 		if (pk==null) {
