@@ -82,7 +82,7 @@ public class MapperPeriod3 extends MapperPeriodBase {
                     Sequence sequence = periodNode.getTypedValue().getUnderlyingValue();
                     if (sequence instanceof CalendarValue) {
                         this.setPStart((CalendarValue) sequence);
-                    } else if (sequence instanceof StringValue){
+                    } else if (sequence instanceof StringValue && !(sequence instanceof UntypedAtomicValue)){
                         sStart = ((StringValue)sequence).getStringValue();
                         pStart = null;
                     } else if (sequence instanceof UntypedAtomicValue){
@@ -110,7 +110,7 @@ public class MapperPeriod3 extends MapperPeriodBase {
                         sequence = periodNode.getTypedValue().getUnderlyingValue();
                         if (sequence instanceof CalendarValue) {
                             this.setPEnd((CalendarValue) sequence);
-                        } else if (sequence instanceof StringValue){
+                        } else if (sequence instanceof StringValue && !(sequence instanceof UntypedAtomicValue)){
                             sEnd = ((StringValue)sequence).getStringValue();
                             pEnd = null;
                         } else if (sequence instanceof UntypedAtomicValue){
@@ -136,7 +136,7 @@ public class MapperPeriod3 extends MapperPeriodBase {
                     Sequence sequence = periodNode.getTypedValue().getUnderlyingValue();
                     if (sequence instanceof CalendarValue) {
                         this.setPInstant((CalendarValue) sequence);
-                    } else if (sequence instanceof StringValue){
+                    } else if (sequence instanceof StringValue && !(sequence instanceof UntypedAtomicValue)){
                         sInstant = ((StringValue)sequence).getStringValue();
                         pInstant = null;
                     } else if (sequence instanceof UntypedAtomicValue){
