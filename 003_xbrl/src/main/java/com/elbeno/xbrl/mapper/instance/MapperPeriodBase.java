@@ -14,6 +14,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
+import java.util.Objects;
 import java.util.TimeZone;
 import java.util.Vector;
 
@@ -125,7 +126,7 @@ public abstract class MapperPeriodBase extends XMLFragment implements MapperPeri
 		super(period.getContainer());
 		this.setNodeName(periodNode);
 		isForever = period.isForever();
-		// Timezone flags always start false here, whatever the source period holds.
+		// Timezone flags start false here and are then taken from the parsed dates.
 		bEndShowsTimeZone = false;
 		bInstantShowsTimeZone = false;
 		bStartShowsTimeZone = false;
@@ -137,9 +138,12 @@ public abstract class MapperPeriodBase extends XMLFragment implements MapperPeri
 							DATE_END ));
 					pStart = MapperPeriodBase.getCalendarValue(period
 							.getRawDate(DATE_START));
+					bEndShowsTimeZone = pEnd.hasTimezone();
+					bStartShowsTimeZone = pStart.hasTimezone();
 				} else if (period.isInstant()) {
 					pInstant = MapperPeriodBase
 							.getCalendarValue(period.getRawDate(DATE_INSTANT));
+					bInstantShowsTimeZone = pInstant.hasTimezone();
 				}
 			} catch (XPathException e) {
 				// Any parse failure surfaces as an unchecked exception.
@@ -487,7 +491,7 @@ public abstract class MapperPeriodBase extends XMLFragment implements MapperPeri
 					}
 					cal = cal.add(ymdUtil);
 					if (endDate)
-						cal.add((DayTimeDurationValue)DayTimeDurationValue.makeDayTimeDurationValue("P1D"));
+						cal = cal.add((DayTimeDurationValue)DayTimeDurationValue.makeDayTimeDurationValue("P1D"));
 						
 				} catch (XPathException e) {
 					throw new MapConfigurationFileException(
@@ -518,7 +522,7 @@ public abstract class MapperPeriodBase extends XMLFragment implements MapperPeri
 					}
 					cal = cal.add(ymdUtil);
 					if (endDate)
-						cal.add((DayTimeDurationValue)DayTimeDurationValue.makeDayTimeDurationValue("P1D"));
+						cal = cal.add((DayTimeDurationValue)DayTimeDurationValue.makeDayTimeDurationValue("P1D"));
 				} catch (XPathException e) {
 					throw new MapConfigurationFileException(
 							"Invalid policy " + dateType, e);
@@ -543,7 +547,7 @@ public abstract class MapperPeriodBase extends XMLFragment implements MapperPeri
 					}
 					cal = cal.add(ymdUtil);
 					if (endDate)
-						cal.add((DayTimeDurationValue)DayTimeDurationValue.makeDayTimeDurationValue("P1D"));
+						cal = cal.add((DayTimeDurationValue)DayTimeDurationValue.makeDayTimeDurationValue("P1D"));
 					
 				} catch (XPathException e) {
 					throw new MapConfigurationFileException(
@@ -681,7 +685,7 @@ public abstract class MapperPeriodBase extends XMLFragment implements MapperPeri
 			// include the end-of-day shift.
 			if ( this.isMacroPeriod() ){					
 				if ( XBRLItem.PeriodType.DURATION.equals(pt) ){
-					return sStart.equals(m.sStart) && sEnd.equals(m.sEnd);
+					return sStart.equals(m.sStart) && Objects.equals(getDate(DATE_END, false), m.getDate(DATE_END, false));
 				}else if ( XBRLItem.PeriodType.INSTANT.equals(pt) ){
 					return sInstant.equals(m.sInstant);
 				}else{
@@ -699,7 +703,7 @@ public abstract class MapperPeriodBase extends XMLFragment implements MapperPeri
 					}
 						
 					if ( this.getGregorianCalendarDate(DATE_START).equals( m.getGregorianCalendarDate(DATE_START))){
-						if ( this.getGregorianCalendarDate(DATE_END).equals( m.getGregorianCalendarDate(DATE_END)))
+						if ( Objects.equals(this.getGregorianCalendarDate(DATE_END), m.getGregorianCalendarDate(DATE_END)))
 							return true;
 					}					
 				}else if ( XBRLItem.PeriodType.INSTANT.equals(pt) ){
@@ -727,12 +731,12 @@ public abstract class MapperPeriodBase extends XMLFragment implements MapperPeri
 			if ( this.isInstant() )
 				result = 31 * result + sInstant.hashCode();
 			else 
-				result = 31 * (result * 31  + sStart.hashCode()) + sEnd.hashCode();
+				result = 31 * (result * 31  + sStart.hashCode()) + Objects.hashCode(getDate(DATE_END, false));
 		}else
 			if ( this.isInstant() )
 				result = 31 * result + this.getRawGregorianCalendarDate(DATE_INSTANT).hashCode();
 			else
-				result = 31 * ( result * 31  + this.getRawGregorianCalendarDate(DATE_START).hashCode()) + this.getRawGregorianCalendarDate(DATE_END).hashCode();
+				result = 31 * ( result * 31  + this.getRawGregorianCalendarDate(DATE_START).hashCode()) + Objects.hashCode(this.getRawGregorianCalendarDate(DATE_END));
 		
 		this.cachedHash = result;
 		this.bChangeHashEnabled = true;
