@@ -37,7 +37,7 @@ public class MapperSource extends XMLFragment  {
 	private MapperSource(DTSContainer container,MapperDataSources sources, XBRLDataSource dataSource, URI mapconfigfile,String sourceKey) {
 		super(container,mapperSourceQName);
 		this.ds=dataSource;
-		String className=dataSource.getClass().getCanonicalName();
+		String className=dataSource.getClass().getName();
 		setSourceKey(sourceKey);
 		addAttribute("class",className);
 		if (ds.isConfigfileRequired()) {
