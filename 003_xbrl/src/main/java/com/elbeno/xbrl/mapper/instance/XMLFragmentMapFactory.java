@@ -35,42 +35,42 @@ public class XMLFragmentMapFactory implements NodeFactory {
 	private MapperDoc mapperDoc;
 	private MapperKeyElementsInterceptor interceptor = null;
 
-	private static FingerprintedQName mapXbrlMap = null;
-	private static FingerprintedQName mapContexts = null;
-	private static FingerprintedQName mapUnits = null;
-	private static FingerprintedQName mapContext = null;
-	private static FingerprintedQName mapEntity = null;
-	private static FingerprintedQName mapPeriod = null;
-	private static FingerprintedQName mapScenario = null;
-	private static FingerprintedQName mapIdentifier = null;
-	private static FingerprintedQName mapSegment = null;
-	private static FingerprintedQName mapUnit = null;
-	private static FingerprintedQName mapItem = null;
-	private static FingerprintedQName mapTuple = null;
-	private static FingerprintedQName mapGroup = null;
-	private static FingerprintedQName mapSection = null;
-	private static FingerprintedQName mapAnchor = null;
-	private static FingerprintedQName mapDocumentation = null;
-	private static FingerprintedQName mapFile = null;
-	private static FingerprintedQName mapInstance = null;
-	private static FingerprintedQName mapDts = null;
-	private static FingerprintedQName mapDataSources = null;
-	private static FingerprintedQName mapFacts = null;
-	private static FingerprintedQName mapScheme = null;
-	private static FingerprintedQName mapCompany = null;
-	private static FingerprintedQName mapSource = null;
-	private static FingerprintedQName mapKeys = null;
-	private static FingerprintedQName mapKey = null;
-	private static FingerprintedQName mapTypedMember = null;
-	private static FingerprintedQName mapKeyref = null;
+	private FingerprintedQName mapXbrlMap = null;
+	private FingerprintedQName mapContexts = null;
+	private FingerprintedQName mapUnits = null;
+	private FingerprintedQName mapContext = null;
+	private FingerprintedQName mapEntity = null;
+	private FingerprintedQName mapPeriod = null;
+	private FingerprintedQName mapScenario = null;
+	private FingerprintedQName mapIdentifier = null;
+	private FingerprintedQName mapSegment = null;
+	private FingerprintedQName mapUnit = null;
+	private FingerprintedQName mapItem = null;
+	private FingerprintedQName mapTuple = null;
+	private FingerprintedQName mapGroup = null;
+	private FingerprintedQName mapSection = null;
+	private FingerprintedQName mapAnchor = null;
+	private FingerprintedQName mapDocumentation = null;
+	private FingerprintedQName mapFile = null;
+	private FingerprintedQName mapInstance = null;
+	private FingerprintedQName mapDts = null;
+	private FingerprintedQName mapDataSources = null;
+	private FingerprintedQName mapFacts = null;
+	private FingerprintedQName mapScheme = null;
+	private FingerprintedQName mapCompany = null;
+	private FingerprintedQName mapSource = null;
+	private FingerprintedQName mapKeys = null;
+	private FingerprintedQName mapKey = null;
+	private FingerprintedQName mapTypedMember = null;
+	private FingerprintedQName mapKeyref = null;
 
 	public XMLFragmentMapFactory(DTSContainer dts, MapperBase mapperBase) {
 		this.dts = dts;
 		this.mapperBase = mapperBase;
 		mapperDoc = new MapperDoc(dts, mapperBase, null);
 		NamePool pool = dts.getConfiguration().getUnderlyingConfiguration().getNamePool();
-		// The name fields are static, so every new factory reassigns them from its own
-		// configuration's name pool, and all live factories then compare against the latest set.
+		// The name fields belong to this factory and are built from its own configuration's
+		// name pool.
 		initFastQNames(pool);
 	}
 
