@@ -32,6 +32,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.MalformedURLException;
 import java.net.URI;
@@ -342,9 +343,11 @@ public class CSVDataSource implements MapeableDataSource, HasDataFile, HasSometh
 			throw new MapConfigurationFileException("Schema error in schema for CSV mapping", e);
 		}
 		
+		InputStream myConfigStream = null;
 		try {
 			URI myURI = URITools.makeAbsolute(null, uriOfConfigFile);
-			StreamSource myConfigFileAsSS = new StreamSource(myURI.toURL().openStream());
+			myConfigStream = myURI.toURL().openStream();
+			StreamSource myConfigFileAsSS = new StreamSource(myConfigStream);
 			// Building with the validator makes a file that lacks formatType or formatValue, or
 			// has a bad formatValue, fail here as SaxonApiException rather than at the lookups
 			// below.
@@ -407,6 +410,14 @@ public class CSVDataSource implements MapeableDataSource, HasDataFile, HasSometh
 			throw new MapConfigurationFileException("IOException is", e);
 		} catch (SaxonApiException e) {
 			throw new MapConfigurationFileException("SaxonApiException is", e);
+		} finally {
+			if (myConfigStream != null) {
+				try {
+					myConfigStream.close();
+				} catch (IOException e) {
+					// Nothing more to do once the configuration has been read
+				}
+			}
 		}
 	}
 
