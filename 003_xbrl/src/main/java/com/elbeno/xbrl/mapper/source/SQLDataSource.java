@@ -76,6 +76,7 @@ import net.sf.saxon.value.DoubleValue;
 import net.sf.saxon.value.FloatValue;
 import net.sf.saxon.value.Int64Value;
 import net.sf.saxon.value.StringValue;
+import net.sf.saxon.value.TimeValue;
 
 public class SQLDataSource implements XBRLDataSource {
 	protected class SQLConnection {
@@ -103,6 +104,9 @@ public class SQLDataSource implements XBRLDataSource {
 
 		public void close() throws SQLException {
 			con.close();
+			if (tablesByName == null) {
+				return;
+			}
 			for (Vector<SQLTable> v : tablesByName.values()) {
 				for (SQLTable t : v) {
 					t.clear();
@@ -137,6 +141,15 @@ public class SQLDataSource implements XBRLDataSource {
 					ResultSet.CONCUR_READ_ONLY);
 			// If there is a key field, prepare it first
 			if (keyField != null) {
+				// the keys depend on the current parent row, so they are built again
+				if (keyField.rsKeys != null) {
+					try {
+						keyField.rsKeys.getStatement().close();
+					} catch (SQLException e) {
+						// do nothing, the keys are built again below
+					}
+					keyField.rsKeys = null;
+				}
 				if (keyField.rsKeys == null) {
 					PreparedStatement pstkf = conn.con.prepareStatement(parseVars(keyField.keysSelect),
 							ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
@@ -151,8 +164,8 @@ public class SQLDataSource implements XBRLDataSource {
 						keyField.table.clear();
 					}
 					pstkf.setObject(1, value);
+					// the statement is closed when the keys are built again
 					keyField.rsKeys = pstkf.executeQuery();
-					pstkf.close();
 				}
 
 				// now use the index to find the value of the keyfield;
@@ -440,16 +453,22 @@ public class SQLDataSource implements XBRLDataSource {
 						}
 					} else if ("date".equals(typeName)) {
 						java.sql.Date dat = aSQLField.table.rs.getDate(columnIndex);
+						if (dat == null) {
+							throw new MapException("No data for column " + aSQLField.fieldName);
+						}
 						GregorianCalendar g = new GregorianCalendar();
 						g = TimeUtils.normalizeTimeZone(g);
 						g.setTimeInMillis(dat.getTime());
 						return new DateValue(g, Integer.MIN_VALUE);
 					} else if ("time".equals(typeName)) {
-						java.sql.Date dat = aSQLField.table.rs.getDate(columnIndex);
+						java.sql.Time tim = aSQLField.table.rs.getTime(columnIndex);
+						if (tim == null) {
+							throw new MapException("No data for column " + aSQLField.fieldName);
+						}
 						GregorianCalendar g = new GregorianCalendar();
 						g = TimeUtils.normalizeTimeZone(g);
-						g.setTimeInMillis(dat.getTime());
-						return new DateValue(g, Integer.MIN_VALUE);
+						g.setTimeInMillis(tim.getTime());
+						return new TimeValue(g, Integer.MIN_VALUE);
 					}
 				}
 				aType = aType.getBaseType();
@@ -525,6 +544,14 @@ public class SQLDataSource implements XBRLDataSource {
 				p.getSchemaManager().load(driverSchemaSource);
 			} catch (SaxonApiException e) {
 				throw new MapConfigurationFileException("Schema error in mapper schema " + driverSchemaURI, e);
+			} finally {
+				if (driverSchemaInputStream != null) {
+					try {
+						driverSchemaInputStream.close();
+					} catch (IOException e) {
+						// do nothing, the schema is already loaded
+					}
+				}
 			}
 		} else {
 			throw new MapConfigurationFileException("Cannot find the schema for the SQL mapping file. "+ driverSchemaURI);
@@ -532,10 +559,16 @@ public class SQLDataSource implements XBRLDataSource {
 
 		try {
 			URI absoluteUri = URITools.makeAbsolute(null, uriOfConfigFile);			
-			Source s = new StreamSource(absoluteUri.toURL().openStream());
+			InputStream configStream = absoluteUri.toURL().openStream();
+			Source s = new StreamSource(configStream);
 			s.setSystemId(absoluteUri.toString());
 			DocumentBuilder docBuilder = XMLTools.newDocumentBuilder(p, TreeModel.TINY_TREE, null);		
-			XdmNode doc = docBuilder.build(s);
+			XdmNode doc;
+			try {
+				doc = docBuilder.build(s);
+			} finally {
+				configStream.close();
+			}
 			NodeInfo ni = doc.getUnderlyingNode();
 			if (ni instanceof DocumentImpl) {
 				DocumentImpl di = (DocumentImpl) ni;
