@@ -256,7 +256,7 @@ public class XBRLFileDataSource implements XBRLDataSource
             XBRLRelationship newRel;
             try
             {
-               newRel = new XBRLRelationship(createdLinkbase, inputrel.getType(), destinationItem, src, footnotearcrole, null, false);
+               newRel = new XBRLRelationship(createdLinkbase, inputrel.getType(), destinationItem, createdResource, footnotearcrole, null, false);
                final Iterator it3 = inputrel.getAttributes();
                while (it3.hasNext())
                {
@@ -266,6 +266,7 @@ public class XBRLFileDataSource implements XBRLDataSource
             }
             catch (final XBRLValidationException ignore)
             {
+               log.error("Cannot copy footnote relationship to destination fact", ignore);
             }
          }
       }
@@ -285,7 +286,7 @@ public class XBRLFileDataSource implements XBRLDataSource
       if (f instanceof XBRLFactNumeric)
       {
          final XBRLFactNumeric n = (XBRLFactNumeric) f;
-         n.getFormat();
+         return n.getFormat();
       }
       return XBRLNumber.ExactitudeMode.DECIMALS;
    }
@@ -380,7 +381,7 @@ public class XBRLFileDataSource implements XBRLDataSource
          }
          else
          {
-            final MapperFact mf = (MapperFact) currentParent;
+            final MapperFact mf = (MapperFact) stack.peek();
             final List<XBRLFact> l = new LinkedList<>();
             // Facts of the intermediate tuple concept become the root for the next level down.
             // Item facts found here are skipped because they cannot hold children.
@@ -389,9 +390,12 @@ public class XBRLFileDataSource implements XBRLDataSource
             {
                if (f instanceof XBRLFactsList)
                {
-                  recurseProcess(stack, (XBRLFactsList) f, input);
+                  final Stack<HasMapperFacts> copy = new Stack<>();
+                  copy.addAll(stack);
+                  recurseProcess(copy, (XBRLFactsList) f, input);
                }
             }
+            stack.clear();
          }
 
       }
