@@ -72,6 +72,7 @@ public class TransformProcessor extends Transformer   {
 	private static String transformerSchemaFileName="transformer-proc-2008.xsd";
 	private static String transformerSchemaURI="http://schemas.vendor.example/schemas/mapper/"+transformerSchemaFileName;
 	private Hashtable<DTSContainer,ClsTransformPack> htMap=null;
+	private Vector<DTSContainer> dtsOrder=new Vector<DTSContainer>();
 	
 	
 		
@@ -160,7 +161,12 @@ private void readConfigFile() throws  TransformConfigurationFileException {
 	try {
 		StreamSource sInstance= new StreamSource(uriOfConfigFile.toURL().openStream());
 		sInstance.setSystemId(uriOfConfigFile.toURL().toExternalForm());
-		XdmNode xdm=XMLTools.newDocumentBuilder(p, TreeModel.TINY_TREE, schemaVal).build(sInstance);
+		XdmNode xdm;
+		try{
+			xdm=XMLTools.newDocumentBuilder(p, TreeModel.TINY_TREE, schemaVal).build(sInstance);
+		}finally{
+			XMLTools.closeSource(sInstance);
+		}
 		NodeInfo ni=xdm.getUnderlyingNode();
 		if(ni instanceof DocumentImpl)
 			XMLTools.removeLineNumbering((DocumentImpl)ni);
@@ -185,8 +191,8 @@ private void readConfigFile() throws  TransformConfigurationFileException {
 	
 	
 		XdmValue dtss=xpathDTS.evaluate();
-		// Hashtable iteration does not follow insertion order. When more than one DTS accepts an
-		// instance, which one wins does not follow the order of the config file.
+		// Hashtable iteration does not follow insertion order, so dtsOrder keeps the order of the
+		// config file and is iterated when choosing a DTS.
 		htMap=new Hashtable<DTSContainer,ClsTransformPack>(dtss.size());
 		
 		XdmSequenceIterator itDTSs=dtss.iterator();
@@ -291,6 +297,7 @@ private void readConfigFile() throws  TransformConfigurationFileException {
 			}
 			
 			htMap.put(dc, pack);
+			dtsOrder.add(dc);
 		}
 	
 	
@@ -449,7 +456,7 @@ private void readConfigFile() throws  TransformConfigurationFileException {
 	 */
 	public boolean isTransformable(Source inputSource, int verifyLevel){
 		
-		Iterator<DTSContainer> itDC=htMap.keySet().iterator();
+		Iterator<DTSContainer> itDC=dtsOrder.iterator();
 		while(itDC.hasNext()){
 			//because the stream seems to be consumed when run isInstanceOfThisDTS,
 			//it is reset before each attempt so it can be reused
@@ -498,7 +505,7 @@ private void readConfigFile() throws  TransformConfigurationFileException {
 		XBRLInstance xi=null;
 		
 		DTSContainer dc=null;
-		Iterator<DTSContainer> itDC=htMap.keySet().iterator();
+		Iterator<DTSContainer> itDC=dtsOrder.iterator();
 		while(itDC.hasNext() && dc==null){
 			DTSContainer dcTmp=itDC.next();
 			// Verify level 10 is used for every DTS here, regardless of isTransformable's
