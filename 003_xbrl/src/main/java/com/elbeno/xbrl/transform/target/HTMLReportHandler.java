@@ -43,7 +43,7 @@ import com.elbeno.xbrl.transform.XBRLTransformationResult;
 import com.elbeno.xbrl.util.XMLTools;
 
 import java.io.File;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -294,7 +294,7 @@ public class HTMLReportHandler extends XBRLReportHandler implements XBRLTransfor
         // reload later.
         clsTemplate.lastModified = file.lastModified();
 
-        FileReader fr = new FileReader(file);
+        FileInputStream fr = new FileInputStream(file);
         StreamSource ss = new StreamSource(fr);
         ss.setSystemId(file.getAbsoluteFile());
 
@@ -311,7 +311,7 @@ public class HTMLReportHandler extends XBRLReportHandler implements XBRLTransfor
         EntityResolver oldResolver = po.getEntityResolver();
         boolean oldCheck = po.isCheckEntityReferences();
 
-        boolean cache = false;
+        boolean cache = po.isContinueAfterValidationErrors();
         try {
             config.setErrorListener(newErrorListener);
             po.setCheckEntityReferences(true);
@@ -1426,8 +1426,9 @@ public class HTMLReportHandler extends XBRLReportHandler implements XBRLTransfor
             XMLTools.closeSource(reconciliationSchema);
         }
 
+        Source sourceConfigFile = null;
         try {
-            Source sourceConfigFile = new StreamSource(uriConfigFile.toURL().openStream());
+            sourceConfigFile = new StreamSource(uriConfigFile.toURL().openStream());
             sourceConfigFile.setSystemId(uriConfigFile.toURL().toExternalForm());
             SchemaValidator sv = processorSchema.getSchemaManager().newSchemaValidator();
             // Strict validation types @concept as a QName, which the QNameValue casts below rely
@@ -1548,6 +1549,9 @@ public class HTMLReportHandler extends XBRLReportHandler implements XBRLTransfor
             throw new DataTargetConfigurationFileException("URISyntaxException ", e);
         } catch (SaxonApiException e) {
             throw new DataTargetConfigurationFileException("SaxonApiException ", e);
+        } finally {
+            if (sourceConfigFile != null)
+                XMLTools.closeSource(sourceConfigFile);
         }
     }
 
