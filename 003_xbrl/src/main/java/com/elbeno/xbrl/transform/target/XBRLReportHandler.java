@@ -13,7 +13,9 @@ import com.elbeno.xbrl.transform.TransformProcessor;
 import com.elbeno.xbrl.transform.XBRLTransformationResult;
 
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * Base report handler that implements the four provider interfaces itself, so one object serves as
@@ -52,8 +54,12 @@ public abstract class XBRLReportHandler implements XBRLReportHandlerInterface, L
 
     @Override
     public void processContexts(Iterator<XBRLContext> it) {
-        ie.processContexts(it);
-        filterContext.processContexts(it);
+        List<XBRLContext> contexts = new ArrayList<XBRLContext>();
+        while (it.hasNext()) {
+            contexts.add(it.next());
+        }
+        ie.processContexts(contexts.iterator());
+        filterContext.processContexts(contexts.iterator());
     }
 
     @Override
