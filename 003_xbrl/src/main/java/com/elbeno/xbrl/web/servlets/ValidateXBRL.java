@@ -72,8 +72,9 @@ public abstract class ValidateXBRL extends HttpServlet {
             // A request over 20000000 bytes in total raises a FileUploadException, which is
             // reported as "Upload failed".
             upload.setSizeMax(20000000);
+            List<FileItem> toUpload = null;
             try {
-                List<FileItem> toUpload = upload.parseRequest(req);
+                toUpload = upload.parseRequest(req);
                 for(FileItem file : toUpload ){
                     // WrapFileItem needs the DiskFileItem API, so any other item type aborts the
                     // whole request.
@@ -107,6 +108,12 @@ public abstract class ValidateXBRL extends HttpServlet {
                 }
             } catch (FileUploadException e) {
                 throw new ServletException("Upload failed", e);
+            } finally {
+                if (toUpload != null) {
+                    for (FileItem file : toUpload) {
+                        file.delete();
+                    }
+                }
             }
         } else {
             throw new ServletException("Input is not multipart");
