@@ -112,6 +112,7 @@ class WrapFileItem implements FileItem, MultiDTSValidationFile {
 			String threadFolderPath = new File(threadFolder).getCanonicalPath() + File.separator;
 			
 			instanceFile = null;
+			try {
 			while( (entry = zipIn.getNextEntry()) != null) {
 				String fileName = entry.getName();
 				File outFile = new File(threadFolder + fileName);
@@ -150,6 +151,13 @@ class WrapFileItem implements FileItem, MultiDTSValidationFile {
 				zipIn.closeEntry();
 			}
 			
+			} finally {
+				try {
+					if( strOut != null ) strOut.close();
+				} finally {
+					zipIn.close();
+				}
+			}
 			// Returns null when the archive held no .xbrl entry, or more than one.
 			return instanceFile != null ? new FileInputStream(instanceFile) : null; 
 			
@@ -171,7 +179,7 @@ class WrapFileItem implements FileItem, MultiDTSValidationFile {
 	 * @see org.apache.commons.fileupload.FileItem#getName()
 	 */
 	public String getName() {
-		return bIsZipFile ? ( noFileName(base.getName()) + instanceFile.getName() ) : base.getName(); 
+		return bIsZipFile && instanceFile != null ? ( noFileName(base.getName()) + instanceFile.getName() ) : base.getName(); 
 	}
 	
 	
