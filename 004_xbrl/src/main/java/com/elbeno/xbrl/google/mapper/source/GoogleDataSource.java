@@ -200,9 +200,9 @@ public class GoogleDataSource extends AbstractWorksheetDataSource {
 			}
 
 			historyAboutFactCreation.append(
-				isFile
+				(isFile
 					? Messages.getString("ExcelDataSource.DATAFILE")
-					: Messages.getString("ExcelDataSource.DATACELL")
+					: Messages.getString("ExcelDataSource.DATACELL"))
 						+ " "
 						+ mapInfo.getPoint().toString()
 						+ dataFile);
