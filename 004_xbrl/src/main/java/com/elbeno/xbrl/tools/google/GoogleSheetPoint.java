@@ -43,7 +43,7 @@ public class GoogleSheetPoint implements SheetPoint {
             spx = sheet.length();
         this.sheetName = sheet.substring(0, spx);
         cleanSheetName();
-        setRowCol(sheet.substring(spx + 1));
+        setRowCol(spx < sheet.length() ? sheet.substring(spx + 1) : null);
     }
 
     private void cleanSheetName() {
@@ -160,7 +160,7 @@ public class GoogleSheetPoint implements SheetPoint {
             spx = sheet.length();
         this.sheetName = sheet.substring(0, spx);
         cleanSheetName();
-        if (spx <= sheet.length())
+        if (spx < sheet.length())
             setRowCol(sheet.substring(spx + 1));
     }
 
@@ -273,7 +273,7 @@ public class GoogleSheetPoint implements SheetPoint {
         // names containing special characters are returned quoted
         boolean escape = false;
         for (char c : escapedChars) {
-            if (this.sheetName.indexOf(c) > 0) {
+            if (this.sheetName.indexOf(c) >= 0) {
                 escape = true;
                 break;
             }
