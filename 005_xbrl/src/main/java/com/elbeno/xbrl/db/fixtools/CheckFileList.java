@@ -74,11 +74,17 @@ public class CheckFileList extends XBRLDatabaseAccessApp
                         byte[] buf = new byte[8192];
                         int num;
                         // Only end of stream returns -1. A zero-byte read just loops again.
-                        while ((num = strm.read(buf, 0, buf.length)) >= 0)
+                        try
                         {
-                            baos.write(buf, 0, num);
+                            while ((num = strm.read(buf, 0, buf.length)) >= 0)
+                            {
+                                baos.write(buf, 0, num);
+                            }
                         }
-                        strm.close();
+                        finally
+                        {
+                            strm.close();
+                        }
                         baos.close();
                         byte[] urlBytes = baos.toByteArray();
 
@@ -131,13 +137,20 @@ public class CheckFileList extends XBRLDatabaseAccessApp
             {
                 // Only a HibernateException sets rollback. Every other path commits, including
                 // "Not in database!".
-                if (rollback)
+                try
                 {
-                    tx.rollback();
+                    if (rollback)
+                    {
+                        tx.rollback();
+                    }
+                    else
+                    {
+                        tx.commit();
+                    }
                 }
-                else
+                finally
                 {
-                    tx.commit();
+                    session.close();
                 }
             }
         }
