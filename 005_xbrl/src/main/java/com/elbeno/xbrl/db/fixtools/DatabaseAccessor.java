@@ -33,6 +33,13 @@ class DatabaseAccessor extends XBRLDatabaseAccessApp
         try
         {
             XBRLDocument doc = (XBRLDocument)q.uniqueResult();
+            if (doc == null)
+            {
+                System.err.println("No stored document with URI " + dbFileName);
+                tx.rollback();
+                session.close();
+                System.exit(-1);
+            }
             
             File file = new File(fileSystemFileName);
             // The buffer is sized from the file length at this moment. Bytes appended later are
