@@ -38,6 +38,11 @@ public class ExtractDBFile extends XBRLDatabaseAccessApp
             // If more than one document matches, a HibernateException is thrown and the process
             // exits with -1.
             XBRLDocument doc = (XBRLDocument)q.uniqueResult();
+            if (doc == null)
+            {
+                System.err.println("No document found in the database for: " + dbFileName);
+                System.exit(-1);
+            }
 
             byte[] byteArray = doc.getContent();
             File file = new File(fileSystemFileName);
