@@ -143,7 +143,7 @@ public class DatabaseExtractor extends JFrame implements HasFrame, HasDatabaseMa
 	private DataAccess dataAccess = null;
 	private Properties appProps = new Properties();
 	private Point mainWndPosition = new Point(0, 0);
-	private Dimension mainWndSize = new Dimension(448, 290);
+	private Dimension mainWndSize = new Dimension(760, 525);
 	private JMenuBar jJMenuBar = null;
 	private JPanel jContentPane = null;
 	private JMenu fileMenu = null;
@@ -504,7 +504,7 @@ public class DatabaseExtractor extends JFrame implements HasFrame, HasDatabaseMa
         this.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
         this.setJMenuBar(getJJMenuBar());
         this.setSize(746, 453);
-        this.setSize(new Dimension(760, 525));
+        this.setSize(mainWndSize);
         
 		ArrayList<Image> iconlist = new ArrayList<Image>();
 		// One icon file per size, so the platform can pick the best fit.
@@ -515,7 +515,7 @@ public class DatabaseExtractor extends JFrame implements HasFrame, HasDatabaseMa
 		this.setIconImages(iconlist);
         this.setContentPane(getJContentPane());
 
-		this.setLocation(mainWndPosition);
+		this.setLocation(MainWindowTools.checkVisible(mainWndPosition));
         this.setTitle(Messages.getString("DatabaseExtractor.WindowTitle.text"));//$NON-NLS-1$
 		this.addWindowListener(new WindowAdapter() {
 			@Override
@@ -1039,10 +1039,15 @@ public class DatabaseExtractor extends JFrame implements HasFrame, HasDatabaseMa
 					}
 					// If the previous extraction fails validation, the selection is put back.
 					// Setting it fires this listener again with the two paths swapped.
-					if (preUpdate(oldPath)) {
+					if (restoringSelection || preUpdate(oldPath)) {
 						updateExtraction(newPath);
 					} else {
-						treeExtractions.setSelectionPath(oldPath);
+						restoringSelection = true;
+						try {
+							treeExtractions.setSelectionPath(oldPath);
+						} finally {
+							restoringSelection = false;
+						}
 					}
 				}
 			});
@@ -1374,7 +1379,7 @@ public class DatabaseExtractor extends JFrame implements HasFrame, HasDatabaseMa
 			qry.setParameter("n", namespaceString);//$NON-NLS-1$
 			for (Namespace nss : (List<Namespace>) qry.list()) {
 				prefixToUse = nss.getPrefix();
-				if (!prefixToUse.isEmpty()) {
+				if (prefixToUse != null && !prefixToUse.isEmpty()) {
 					break;
 				}
 			}
@@ -1501,6 +1506,7 @@ public class DatabaseExtractor extends JFrame implements HasFrame, HasDatabaseMa
 	 */
 	private TreePath oldPath = null;
 	private TreePath newPath = null;
+	private boolean restoringSelection = false;
 	private boolean executeTableFocusLost = false;
 	private boolean executeColumnFocusLost = false;
 	private String oldTableValue = null;
@@ -2031,7 +2037,7 @@ public class DatabaseExtractor extends JFrame implements HasFrame, HasDatabaseMa
 					SwingUtilities.invokeLater(new Runnable() {
 						@Override
 						public void run() {
-							btnProcessAll.setEnabled(!bLongTaskRunning && isDbOk());
+							btnProcessSelected.setEnabled(!bLongTaskRunning && isDbOk() && getInstancesTable().getSelectedRowCount()>0);
 						}
 					});
 				}
@@ -2879,9 +2885,8 @@ public class DatabaseExtractor extends JFrame implements HasFrame, HasDatabaseMa
 			bTransactionStartedHere = true;
 		}
 		try {
-			// Only HibernateException sets isError. Any other runtime exception leaves it false,
-			// so a transaction opened here is committed in finally before that exception
-			// propagates.
+			// Any runtime exception sets isError, so a transaction opened here is rolled back in
+			// finally before that exception propagates.
 			return sqlm.sql(session, o);
 		} catch (HibernateException e) {
 			isError = true;
@@ -2891,6 +2896,9 @@ public class DatabaseExtractor extends JFrame implements HasFrame, HasDatabaseMa
 			}
 			// The exception is always rethrown. showException only controls the dialog and the log
 			// entry, so callers probing for objects still have to catch it.
+			throw e;
+		} catch (RuntimeException e) {
+			isError = true;
 			throw e;
 		} finally {
 			try {
@@ -3625,7 +3633,9 @@ public class DatabaseExtractor extends JFrame implements HasFrame, HasDatabaseMa
 				if (extractionDims != null) {
 					int msize = extractionDims.size();
 					extractionDims = null;
-					fireTableRowsDeleted(0, msize);
+					if (msize > 0) {
+						fireTableRowsDeleted(0, msize - 1);
+					}
 				}
 			}
 		}
@@ -3809,6 +3819,13 @@ public class DatabaseExtractor extends JFrame implements HasFrame, HasDatabaseMa
 			XBRLConceptQName concept = xctn.getConceptNode();
 			
 			XBRLConcept conceptFromQName = getConceptFromQName(concept);
+			if (conceptFromQName == null) {
+				// A concept that is not stored is skipped; its children are still imported.
+				for (int i=0; i<xctn.getChildCount(); i++) {
+					recursiveProcess(egroup, groupItem, (XBRLConceptTreeNode) xctn.getChildAt(i));
+				}
+				return;
+			}
 			// Without a drop target, each top-level node gets its own group. An abstract concept
 			// creates one named after itself; a non-abstract one creates a "GroupN" group.
 			// Abstract concepts never become extractions.
