@@ -12,6 +12,7 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.Window;
+import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.UnsupportedFlavorException;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -27,6 +28,7 @@ import javax.swing.ButtonGroup;
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -68,6 +70,11 @@ public class DlgSearchConcept extends JDialog {
 	
 	
 	private DatabaseExtractor.DataAccess dataAccess;
+	
+	/**
+	 * The search field's standard text handler, used for everything other than concept drops.
+	 */
+	private TransferHandler textTransferHandler;
 
 	/**
 	 * Create the dialog.
@@ -164,6 +171,7 @@ public class DlgSearchConcept extends JDialog {
 			});
 			txtSearch.setColumns(10);
 			// adds the dnd interface
+			textTransferHandler = txtSearch.getTransferHandler();
 			txtSearch.setTransferHandler(new ReceiveConceptsTransferHandler() );
 		}
 		return txtSearch;
@@ -461,15 +469,30 @@ public class DlgSearchConcept extends JDialog {
 
 		@Override
 		public boolean canImport(TransferSupport support) {
-			// Only drops carrying an XBRL concept qualified name are accepted.
+			// Concept qualified names are handled here; anything else goes to the standard text handler.
 			if (!support.isDataFlavorSupported(XBRLConceptRemoteDataFlavor.Instance)) {
-				return false;
+				return textTransferHandler != null && textTransferHandler.canImport(support);
 			}
 			return true;
 		}
 
 		@Override
+		public int getSourceActions(JComponent c) {
+			return textTransferHandler == null ? NONE : textTransferHandler.getSourceActions(c);
+		}
+
+		@Override
+		public void exportToClipboard(JComponent comp, Clipboard clip, int action) throws IllegalStateException {
+			if (textTransferHandler != null) {
+				textTransferHandler.exportToClipboard(comp, clip, action);
+			}
+		}
+
+		@Override
 		public boolean importData(TransferSupport support) {
+			if (!support.isDataFlavorSupported(XBRLConceptRemoteDataFlavor.Instance)) {
+				return textTransferHandler != null && textTransferHandler.importData(support);
+			}
 			if (!canImport(support)) {
 				return false;
 			}
