@@ -158,9 +158,11 @@ public class UserDataModelApp {
 				if (key2.startsWith(EXTRACTOR_CLASS_PREFIX)) {
 					key2 = key2.substring(EXTRACTOR_CLASS_PREFIX.length());
 					indexOfSlash = key2.indexOf('/');
+					if (indexOfSlash < 0) continue;
 					// The text before the '/' is the jar index. It must refer to a jar read in the
 					// first pass.
 					values = myTempHashtable1.get(Integer.parseInt(key2.substring(0, indexOfSlash)));
+					if (values == null) continue;
 					externalJarsAndClasses.get(values).add(entry.getValue().toString());
 				}
 			}
@@ -197,6 +199,7 @@ public class UserDataModelApp {
 		Thread.enumerate(list);
 		ClassLoader 	aClassLoader;
 		for (Thread iThread : list) {
+			if (iThread == null) continue;
 			aClassLoader = iThread.getContextClassLoader();
 			// A thread is wrapped only once. Later calls reuse its AppClassLoader and only add
 			// URLs.
