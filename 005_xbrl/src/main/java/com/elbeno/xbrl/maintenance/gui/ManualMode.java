@@ -6,7 +6,6 @@ import com.elbeno.xbrl.pojo.user.FriendlyConceptName;
 
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
-import java.util.Iterator;
 
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -81,6 +80,8 @@ class ManualMode extends JPanel implements HasXBRLDatabaseTableModel
         public void refresh()
         {
             setRowCount(0);
+            if (results != null)
+                results.close();
             // A scroll keeps a cursor open instead of loading every concept. The row count comes
             // from the last row's zero-based number, so a last row of 41 gives 42 rows.
             results = conceptQuery.setLong("t",taxonomyId).scroll();
@@ -125,13 +126,8 @@ class ManualMode extends JPanel implements HasXBRLDatabaseTableModel
                         }
                         catch (org.hibernate.NonUniqueResultException e)
                         {
-                            // duplicate friendly names: delete them all
-                            Iterator iterator = friendlyNameQuery.setParameter("c", concept.getId()).iterate();
-                            while (iterator.hasNext())
-                            {
-                                name = (FriendlyConceptName) iterator.next();
-                                session.delete(name);
-                            }
+                            // duplicate friendly names: show the first one and keep them all
+                            name = (FriendlyConceptName) friendlyNameQuery.setParameter("c", concept.getId()).list().get(0);
                             return new FriendlyConceptNameWraper(name);
                         }
                         
@@ -159,7 +155,16 @@ class ManualMode extends JPanel implements HasXBRLDatabaseTableModel
                     // Reuses the concept's existing friendly name, or creates one bound to the
                     // concept id. With FlushMode.COMMIT the write reaches the database only when
                     // the transaction commits.
-                    FriendlyConceptName name = (FriendlyConceptName) friendlyNameQuery.setParameter("c", concept.getId()).uniqueResult();
+                    FriendlyConceptName name;
+                    try
+                    {
+                        name = (FriendlyConceptName) friendlyNameQuery.setParameter("c", concept.getId()).uniqueResult();
+                    }
+                    catch (org.hibernate.NonUniqueResultException e)
+                    {
+                        // duplicate friendly names: edit the first one, the one shown
+                        name = (FriendlyConceptName) friendlyNameQuery.setParameter("c", concept.getId()).list().get(0);
+                    }
                     if (name==null)
                     {
                         name = new FriendlyConceptName();
