@@ -1032,8 +1032,11 @@ public final class RetrieveXBRL extends JFrame implements HasDatabaseManagerGUI,
 		    
 		    RSStaticAndUser.createRSPropertiesDir();
 			FileOutputStream fos = new FileOutputStream(userPropertiesFileName);
-			getProperties().store(fos, "");
-			fos.close();
+			try {
+				getProperties().store(fos, "");
+			} finally {
+				fos.close();
+			}
 		} catch(FileNotFoundException e) {
 			JOptionPane.showMessageDialog(getInstance().getJFrame(), e.getLocalizedMessage() + "\n"
 			    + "Saving the properties file.",
@@ -1585,6 +1588,14 @@ public final class RetrieveXBRL extends JFrame implements HasDatabaseManagerGUI,
 				ExceptionDialog.showMessage(x);
 			}
 		}
+		if(currentSession != null) {
+			try {
+				currentSession.close();
+			} catch(HibernateException x) {
+				ExceptionDialog.showMessage(x);
+			}
+			currentSession = null;
+		}
 		dataAccess = new DataAccess(getProperties());
 		firePropertyChange("databaseAvailable", false, isDbOk());
 	}
@@ -1776,8 +1787,11 @@ public final class RetrieveXBRL extends JFrame implements HasDatabaseManagerGUI,
 					FileOutputStream fos;
 					try {
 						fos = new FileOutputStream(f);
-						fos.write(content);
-						fos.close();
+						try {
+							fos.write(content);
+						} finally {
+							fos.close();
+						}
 					} catch(FileNotFoundException e1) {
 						ExceptionDialog.showMessage(e1);
 					} catch(IOException e1) {
@@ -1845,18 +1859,21 @@ public final class RetrieveXBRL extends JFrame implements HasDatabaseManagerGUI,
 						// Reads the whole file into memory in 8 KiB chunks.
 						byte[] buffer = new byte[8192];
 						int r;
-						while((r = fis.read(buffer)) >= 0) {
-							baos.write(buffer, 0, r);
+						try {
+							while((r = fis.read(buffer)) >= 0) {
+								baos.write(buffer, 0, r);
+							}
+						} finally {
+							fis.close();
 						}
 						newContent = baos.toByteArray();
-						fis.close();
 						baos.close();
 					}
 					Transaction tr = getCurrentSession().beginTransaction();
 					XBRLDocument result = null;
 					try {
 						// The document is re-read through the shared session so that the updated
-						// entity belongs to it. Any failure rolls back without a message.
+						// entity belongs to it. Any failure rolls back and is reported.
 						result = (XBRLDocument)getCurrentSession().createQuery("from XBRLDocument d where d = :n")
 						    .setParameter("n", wrapper.doc).uniqueResult();
 						result.setContent(newContent);
@@ -1864,8 +1881,10 @@ public final class RetrieveXBRL extends JFrame implements HasDatabaseManagerGUI,
 						tr.commit();
 					} catch(Exception e2) {
 						tr.rollback();
+						ExceptionDialog.showMessage(e2);
 					}
 				} catch(IOException e1) {
+					ExceptionDialog.showMessage(e1);
 				}
 			}
 		}
