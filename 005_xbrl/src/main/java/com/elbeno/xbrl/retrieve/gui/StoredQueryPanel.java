@@ -168,7 +168,7 @@ public class StoredQueryPanel extends JPanel
             lblResult.setFocusable(false);
             lblResult.setBorder(new SoftBevelBorder(BevelBorder.RAISED, null, null, null, null));
             lblResult.setOpaque(true);
-            lblResult.setBackground((Color) new Color(144, 238, 144));
+            lblResult.setBackground(ErrorColor);
             lblResult.setHorizontalAlignment(SwingConstants.CENTER);
             lblResult.setPreferredSize(new Dimension(50, 20));
         }
