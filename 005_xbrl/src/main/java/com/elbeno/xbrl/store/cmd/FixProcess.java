@@ -87,21 +87,24 @@ class FixProcess extends StorageService {
 			bRollback = true;
 		} catch (Exception e) {
 			log.fatal("Exception " + e.getMessage() + " URI='" + entryPoint.toString() + "'", e);
+			bRollback = true;
 		} finally {
-			// Commit the database changes, or roll them back after a Hibernate error
-			if (!bRollback) {
-				theSession.flush();
-				theSession.getTransaction().commit();
-				theTransformer.clearSession(theSession, dbUtil.getDatabaseType());
-			} else {
-				theSession.getTransaction().rollback();
+			try {
+				// Commit the database changes, or roll them back after an error
+				if (!bRollback) {
+					theSession.flush();
+					theSession.getTransaction().commit();
+					theTransformer.clearSession(theSession, dbUtil.getDatabaseType());
+				} else {
+					theSession.getTransaction().rollback();
+				}
+			} finally {
+				// Finally, close the connection to the database
+				log.debug("Closing database session");
+				theSession.close();
+				theSession = null;
 			}
 		}
-
-		// Finally, close the connection to the database
-		log.debug("Closing database session");
-		theSession.close();
-		theSession = null;
 	}
 
 	/**
