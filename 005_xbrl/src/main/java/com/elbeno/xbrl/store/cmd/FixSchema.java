@@ -79,6 +79,7 @@ public class FixSchema {
 			}
 		} catch (MalformedURLException | URISyntaxException e) {
 			log.error(e);
+			entryPointUri = null;
 		}
 		// Check the arguments
 		if ((entryPointUri == null) || (fixSchemaUri == null)) {
