@@ -79,6 +79,7 @@ public class StoreXBRL {
 			}
 		} catch (MalformedURLException | URISyntaxException e) {
 			log.error(e);
+			usage();
 		}
 		// Check the arguments
 		if (bOptionURL || vFiles.isEmpty()) {
@@ -95,11 +96,11 @@ public class StoreXBRL {
 		File workDir;
 		int intPos = strArg.lastIndexOf(File.separatorChar);
 		log.debug("StoreXBRL: loading files matching: " + strArg);
-		// Without a separator the whole argument becomes the directory and the filter stays empty.
-		// An empty regex matches no file name, so nothing is added.
+		// Without a separator the current directory is searched and the whole argument becomes the filter.
 		if (intPos == -1) {
 			log.debug("StoreXBRL: internal error: Character '" + File.separatorChar + "' not found in: '" + strArg + "'");
-			workDir = new File(strArg);
+			workDir = new File("").getAbsoluteFile();
+			fNameFilter.append(strArg);
 		} else {
 			workDir = new File(strArg.substring(0, intPos));
 			fNameFilter.append(strArg.substring(intPos + 1));
