@@ -36,7 +36,7 @@ public abstract class HibernatePage extends AbstractPage {
   private void isLastPageNumber() {
 
     if ( Integer.MAX_VALUE == pageNumber ) {
-      pageNumber = getTotalNumberOfElements() / pageSize;
+      pageNumber = Math.max( 0, getTotalNumberOfElements() - 1 ) / pageSize;
     }
   }
 
