@@ -134,8 +134,13 @@ public class CompanyFilter implements XBRLFilterInterface {
 				// caller's open transaction is left for the caller to commit.
 				boolean ownTransaction = !session.getTransaction().isActive();  
 				if (ownTransaction) session.beginTransaction();
-				session.saveOrUpdate(fCompany);
-				if (ownTransaction) session.getTransaction().commit();
+				try {
+					session.saveOrUpdate(fCompany);
+					if (ownTransaction) session.getTransaction().commit();
+				} catch (HibernateException saveError) {
+					if (ownTransaction) session.getTransaction().rollback();
+					throw saveError;
+				}
 			}
 		} catch (HibernateException he) {
 			ExceptionDialog.showMessage(he);
@@ -148,8 +153,9 @@ public class CompanyFilter implements XBRLFilterInterface {
 	 */
 	private static ArrayList<XBRLEntity> getEntity(String friendlyName, Session session) {
 		ArrayList<XBRLEntity> entity = new ArrayList<XBRLEntity>();
+		ScrollableResults entityData = null;
 		try {
-			ScrollableResults entityData = session.createQuery("from FriendlyCompanyName where friendlyName=:s")
+			entityData = session.createQuery("from FriendlyCompanyName where friendlyName=:s")
 				.setString("s", friendlyName)
 				.setReadOnly(true)
 				.scroll(ScrollMode.FORWARD_ONLY);
@@ -162,6 +168,8 @@ public class CompanyFilter implements XBRLFilterInterface {
 			}
 		} catch (HibernateException he) {
 			ExceptionDialog.showMessage(he);
+		} finally {
+			if (entityData != null) entityData.close();
 		}
 		return entity;
 	}
