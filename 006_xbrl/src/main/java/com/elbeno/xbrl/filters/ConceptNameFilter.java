@@ -105,8 +105,12 @@ public class ConceptNameFilter implements XBRLFilterInterface {
 					.setReadOnly(true)
 					.setMaxResults(1)
 					.scroll(ScrollMode.FORWARD_ONLY);
-				if (concept.next()) {
-					xbrlConcept = (XBRLConcept) concept.get(0);
+				try {
+					if (concept.next()) {
+						xbrlConcept = (XBRLConcept) concept.get(0);
+					}
+				} finally {
+					concept.close();
 				}
 			} catch (HibernateException he) {
 				ExceptionDialog.showMessage(he);
