@@ -52,12 +52,14 @@ public class DimensionFilter implements XBRLFilterInterface {
 	}
 
 	synchronized private int getInstanceNumber() {
-		int result = instanceNumber;
-		instanceNumber++;
-		// Wraps to 0 before reaching Integer.MAX_VALUE.
-		if (instanceNumber == Integer.MAX_VALUE)
-			instanceNumber = 0;
-		return result;
+		synchronized (DimensionFilter.class) {
+			int result = instanceNumber;
+			instanceNumber++;
+			// Wraps to 0 before reaching Integer.MAX_VALUE.
+			if (instanceNumber == Integer.MAX_VALUE)
+				instanceNumber = 0;
+			return result;
+		}
 	}
 	
 	@Override
@@ -76,11 +78,12 @@ public class DimensionFilter implements XBRLFilterInterface {
 	
 	@Override
 	public String getWhere() throws IllegalAccessException {
-		// Alias p comes from getTable and f from the outer query. getTableWhere ties p to f.
-		return  "p.dimension.namespace.namespace = :n" + thisInstanceNumber +
-			" and p.dimension.name = :d" + thisInstanceNumber +
-			" and p.explicitDimensionValue.namespace.namespace = :m" + thisInstanceNumber +
-			" and p.explicitDimensionValue.name = :q" + thisInstanceNumber;
+		// Alias p plus the instance number comes from getTable and f from the outer query. getTableWhere ties it to f.
+		String p = "p" + thisInstanceNumber;
+		return  p + ".dimension.namespace.namespace = :n" + thisInstanceNumber +
+			" and " + p + ".dimension.name = :d" + thisInstanceNumber +
+			" and " + p + ".explicitDimensionValue.namespace.namespace = :m" + thisInstanceNumber +
+			" and " + p + ".explicitDimensionValue.name = :q" + thisInstanceNumber;
 	}
 	
 	@Override
@@ -254,11 +257,11 @@ public class DimensionFilter implements XBRLFilterInterface {
 
 	@Override
 	public String getTable() throws IllegalAccessException {
-		return "XBRLFactExplicitProperty as p";
+		return "XBRLFactExplicitProperty as p" + thisInstanceNumber;
 	}
 
 	@Override
 	public String getTableWhere() throws IllegalAccessException {
-		return "p.fact.id = f.id";
+		return "p" + thisInstanceNumber + ".fact.id = f.id";
 	}
 }
