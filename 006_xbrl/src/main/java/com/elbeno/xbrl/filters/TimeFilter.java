@@ -136,7 +136,7 @@ public class TimeFilter implements XBRLFilterInterface {
 	}
 
 	public boolean hasWhereClause() {
-		return (!this.internalErrors && ch=='f') || ch=='i' || ch=='d';
+		return !this.internalErrors && (ch=='f' || ch=='i' || ch=='d');
 	}
 
 	public Query setParameters(Query q) throws IllegalAccessException {
