@@ -449,46 +449,57 @@ public class DatabaseManager extends javax.swing.JDialog implements DatabaseMana
 							final Thread thread = new Thread(new Runnable() {
 								@Override
 								public void run() {
-									// The properties are cloned so that "create-drop" stays out of
-									// dbmb's properties, which are saved a few lines later. A
-									// saved create-drop setting would rebuild the schema on every
-									// later start.
-									final Properties properties = (Properties)dbmb.getProperties().clone();
-									properties.setProperty("hibernate.hbm2ddl.auto", "create-drop");
-									final DbUtil dbUtil = new DbUtil(properties);
-									DbUtil.registerDriver(properties.getProperty("hibernate.connection.driver_class"), properties.getProperty("hibernate.dialect"));
-									// Opening a session forces Hibernate to build the
-									// SessionFactory, which applies "create-drop" to the schema.
-									final SessionFactory sessionFactory = dbUtil.getSessionFactory(registerExtraClasses);
-									// DbUtil keeps the cause instead of throwing; it is shown as
-									// Validate does.
-									if (sessionFactory == null) {
-										final Throwable cause = dbUtil.getLastException();
+									try {
+										// The properties are cloned so that "create-drop" stays out of
+										// dbmb's properties, which are saved a few lines later. A
+										// saved create-drop setting would rebuild the schema on every
+										// later start.
+										final Properties properties = (Properties)dbmb.getProperties().clone();
+										properties.setProperty("hibernate.hbm2ddl.auto", "create-drop");
+										final DbUtil dbUtil = new DbUtil(properties);
+										DbUtil.registerDriver(properties.getProperty("hibernate.connection.driver_class"), properties.getProperty("hibernate.dialect"));
+										// Opening a session forces Hibernate to build the
+										// SessionFactory, which applies "create-drop" to the schema.
+										final SessionFactory sessionFactory = dbUtil.getSessionFactory(registerExtraClasses);
+										// DbUtil keeps the cause instead of throwing; it is shown as
+										// Validate does.
+										if (sessionFactory == null) {
+											final Throwable cause = dbUtil.getLastException();
+											SwingUtilities.invokeLater(new Runnable() {
+												@Override
+												public void run() {
+													setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+													setDatabaseValidated(false);
+													setDatabaseStatus(DbStatus.ERROR);
+													if (cause != null) {
+														ExceptionDialog.showMessage(cause);
+													} else {
+														JOptionPane.showMessageDialog(getInstance(), Messages.getString("DatabaseManager.btnValidate.error"), Messages.getString("DatabaseManager.Error"), JOptionPane.ERROR_MESSAGE);
+													}
+												}});
+											return;
+										}
+										sessionFactory.getCurrentSession();
+										dbmb.saveProperties();
+										SwingUtilities.invokeLater(new Runnable() {
+											@Override
+											public void run() {
+												setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+												setDatabaseStatus(DbStatus.OK);
+												setDatabaseValidated(true);
+												JOptionPane.showMessageDialog(getInstance(), Messages.getString("DatabaseManager.btnDrop.ok"), 
+														Messages.getString("DatabaseManager.Message"), JOptionPane.INFORMATION_MESSAGE);
+											}});
+									} catch (final Throwable t) {
 										SwingUtilities.invokeLater(new Runnable() {
 											@Override
 											public void run() {
 												setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 												setDatabaseValidated(false);
 												setDatabaseStatus(DbStatus.ERROR);
-												if (cause != null) {
-													ExceptionDialog.showMessage(cause);
-												} else {
-													JOptionPane.showMessageDialog(getInstance(), Messages.getString("DatabaseManager.btnValidate.error"), Messages.getString("DatabaseManager.Error"), JOptionPane.ERROR_MESSAGE);
-												}
+												ExceptionDialog.showMessage(t);
 											}});
-										return;
 									}
-									sessionFactory.getCurrentSession();
-									setDatabaseStatus(DbStatus.OK);
-									dbmb.saveProperties();
-									SwingUtilities.invokeLater(new Runnable() {
-										@Override
-										public void run() {
-											setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
-											JOptionPane.showMessageDialog(getInstance(), Messages.getString("DatabaseManager.btnDrop.ok"), 
-													Messages.getString("DatabaseManager.Message"), JOptionPane.INFORMATION_MESSAGE);
-										}});
-									setDatabaseValidated(true);
 								}});
 							thread.start();
 						} catch (Exception ex) {
@@ -496,8 +507,6 @@ public class DatabaseManager extends javax.swing.JDialog implements DatabaseMana
 							setDatabaseValidated(false);
 							setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 							ExceptionDialog.showMessage(ex);
-						} finally {
-							setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 						}
 				}});
 		}
@@ -560,14 +569,15 @@ public class DatabaseManager extends javax.swing.JDialog implements DatabaseMana
 										if (sessionFactory != null) {
 											sessionFactory.getCurrentSession();
 											dbmb.saveProperties();
-											setDatabaseStatus(DbStatus.OK);
-											setDatabaseAvailable(dbUtil.isDatabaseAvailable());
-											setDatabaseValidated(true);
+											final boolean bAvailable = dbUtil.isDatabaseAvailable();
 											
 											SwingUtilities.invokeLater(new Runnable() {
 												@Override
 												public void run() {
 													setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+													setDatabaseStatus(DbStatus.OK);
+													setDatabaseAvailable(bAvailable);
+													setDatabaseValidated(true);
 													JOptionPane.showMessageDialog(getInstance(), Messages.getString("DatabaseManager.btnValidate.ok"), Messages.getString("DatabaseManager.Message"), JOptionPane.INFORMATION_MESSAGE);
 												}});
 										} else {
