@@ -44,7 +44,8 @@ public class DatabaseManagerBase implements HasProperties {
 
     public DatabaseManagerBase(final Properties appProps) {
         // fill properties in this class even if they are null
-        this.appProps = new Properties(setPropertiesToDefaultsIfNotSet(appProps));
+        this.appProps = new Properties();
+        this.appProps.putAll(setPropertiesToDefaultsIfNotSet(appProps));
         this.status = DatabaseConfigurationInformationStatus.NEW_PROPERTIES_CREATED;
     }
 
@@ -121,9 +122,12 @@ public class DatabaseManagerBase implements HasProperties {
             if (appProps == null) {
                 appProps = new Properties();
             }
-            appProps.load(inStream);
-            // close Stream
-            inStream.close();
+            try {
+                appProps.load(inStream);
+            } finally {
+                // close Stream
+                inStream.close();
+            }
             // create default properties if empty
             if (appProps.size() == 0) {
                 createDefaultProperties();
@@ -177,8 +181,11 @@ public class DatabaseManagerBase implements HasProperties {
             final String rsPropertiesName = RSStaticAndUser.getUserPropertiesFileName(propertiesFileName);
             RSStaticAndUser.createRSPropertiesDir(); // create if not created yet
             final FileOutputStream outStream = new FileOutputStream(rsPropertiesName);
-            appProps.store(outStream, "");
-            outStream.close();
+            try {
+                appProps.store(outStream, "");
+            } finally {
+                outStream.close();
+            }
         } catch (final FileNotFoundException ex) {
             ExceptionDialog.showMessage(ex);
         } catch (final IOException ex) {
@@ -203,7 +210,7 @@ public class DatabaseManagerBase implements HasProperties {
 
     public void setProperties(final Properties properties) {
         // Merges into the current entries; keys not in the argument keep their values.
-        appProps.putAll(properties);
+        getProperties().putAll(properties);
     }
 
     /**
