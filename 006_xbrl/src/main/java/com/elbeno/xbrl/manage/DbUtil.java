@@ -104,12 +104,13 @@ public class DbUtil {
     public SessionFactory getSessionFactory(final RegisterExtraClasses[] extraClasess) {
         synchronized (LCK_sessionFactory) {
             if (sessionFactory == null) {
+                Configuration config = null;
                 try {
                     // Java monitors are reentrant, so taking LCK_sessionFactory again here does
                     // not block. This clears the availability flag before the attempt.
                     resetSessionFactory();
                     resetLastException();
-                    final Configuration config = new Configuration();
+                    config = new Configuration();
                     addClass(config, com.elbeno.xbrl.pojo.System.class);
                     addClass(config, DTSContainer.class);
                     addClass(config, Namespace.class);
@@ -169,11 +170,24 @@ public class DbUtil {
                     // close in clear().
                     config.setSessionFactoryObserver(getNewSessionFactoryObserver(serviceRegistry));
 
-                    sessionFactory = config.buildSessionFactory(serviceRegistry);
-                    // check for connection
-                    final Session session = sessionFactory.openSession();
-                    session.beginTransaction().rollback();
-                    session.close();
+                    try {
+                        sessionFactory = config.buildSessionFactory(serviceRegistry);
+                    } catch (final RuntimeException e) {
+                        ((StandardServiceRegistryImpl) serviceRegistry).destroy();
+                        throw e;
+                    }
+                    try {
+                        // check for connection
+                        final Session session = sessionFactory.openSession();
+                        try {
+                            session.beginTransaction().rollback();
+                        } finally {
+                            session.close();
+                        }
+                    } catch (final RuntimeException e) {
+                        sessionFactory.close();
+                        throw e;
+                    }
                     isDatabaseAvailable = true;
 
                     // The per-configuration set is dropped once built, and the map is released
@@ -200,6 +214,14 @@ public class DbUtil {
                     lastException = e;
                     isDatabaseAvailable = false;
                     sessionFactory = null;
+                } finally {
+                    if (addedClasses != null && config != null) {
+                        addedClasses.remove(config);
+
+                        if (addedClasses.size() == 0) {
+                            addedClasses = null;
+                        }
+                    }
                 }
             }
 
