@@ -137,9 +137,14 @@ public class ExternalDriverApp {
                 Thread ta[] = new Thread[Thread.activeCount()];
                 Thread.enumerate(ta);
                 for ( Thread t : ta ) {
-                    setContextClassLoader(t);
+                    if ( t != null ) {
+                        setContextClassLoader(t);
+                    }
                 }
-            } catch (MalformedURLException ignored) {
+            } catch (MalformedURLException e) {
+                lastError = e;
+                status = Status.ERROR;
+                return;
             }
 
             try {
