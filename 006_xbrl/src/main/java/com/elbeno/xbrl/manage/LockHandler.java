@@ -61,14 +61,6 @@ public class LockHandler {
 						log.debug("Going to obtain lock for: "+md5);
 					}
 					
-					synchronized (LCK_CheckLockCreated) {
-						if ( !bLockChecked ) {
-							checkCreateDatabase(connection);
-							bLockChecked = true;
-						}
-					}
-							
-					PreparedStatement ps = connection.prepareStatement("INSERT INTO LOCKS (MD5) VALUES (?)");
 					// Initial check
 					boolean autoCommit = connection.getAutoCommit();
 					boolean changedAutocommit = false;
@@ -84,10 +76,21 @@ public class LockHandler {
 						changedAutocommit = true;
 					}
 
+					synchronized (LCK_CheckLockCreated) {
+						if ( !bLockChecked ) {
+							checkCreateDatabase(connection);
+							bLockChecked = true;
+						}
+					}
+							
+					PreparedStatement ps = connection.prepareStatement("INSERT INTO LOCKS (MD5) VALUES (?)");
+
 					ps.setString(1, md5);
+					boolean lockObtained = false;
 					
 					try {
 						ps.executeUpdate();
+						lockObtained = true;
 						// If we are here the lock was correctly obtained
 						if ( LogUtils.isEnabledFor(log, Level.DEBUG) ) {
 							log.debug("Lock obtained for: "+md5+ " entering critical section");
@@ -111,6 +114,9 @@ public class LockHandler {
 						}
 						throw new SQLException(dle);
 					} catch (SQLException sqe) {
+						if ( lockObtained ) {
+							throw sqe;
+						}
 						if ( LogUtils.isEnabledFor(log, Level.DEBUG) ) {
 							log.debug("Deadlock detected: "+md5);
 						}
