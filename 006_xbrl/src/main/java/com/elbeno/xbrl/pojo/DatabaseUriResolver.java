@@ -49,10 +49,15 @@ public class DatabaseUriResolver implements DTSCascadeURIResolver {
         URI uri;
         // href is resolved against base when base is given; for example, base "dir/a.xsd" and href
         // "b.xsd" give "dir/b.xsd". URI.create throws IllegalArgumentException on invalid syntax.
-        if ( base != null ) {
-            uri = URI.create(base).resolve(href);
-        } else {
-            uri = URI.create(href);
+        try {
+            if ( base != null ) {
+                uri = URI.create(base).resolve(href);
+            } else {
+                uri = URI.create(href);
+            }
+        } catch ( IllegalArgumentException e ) {
+            URIResolver next = getNextResolver();
+            return next != null ? next.resolve(href, base) : null;
         }
 
         // Check if the URI is stored in the database
