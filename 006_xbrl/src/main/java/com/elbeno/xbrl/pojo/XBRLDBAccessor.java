@@ -645,17 +645,16 @@ public class XBRLDBAccessor {
 						}
 						// All callers on this instance share one store transaction. Whoever finds
 						// the count at zero begins it, and whoever brings the count back to zero
-						// commits or rolls it back. Work of overlapping callers therefore lands in
-						// the same commit.
+						// commits or rolls it back. The lock is held until the caller is done with
+						// the store session, so each caller's work lands in its own commit.
 						if( currentTransaction == null
 								|| nestedTransactionCount == 0 ) {
 							// start a new transaction when none is open
 							currentTransaction = storeSession.beginTransaction();
 						}
 						nestedTransactionCount++;
-					}
 					P p;
-					boolean rollback = false;
+					boolean rollback = true;
 					try {
 						p = create( arg, storeSession, inserts );
 						if( p == null ) {
@@ -668,6 +667,7 @@ public class XBRLDBAccessor {
 							inserts.add( p );
 							storeSession.saveOrUpdate( p );
 						}
+						rollback = false;
 					} catch( HibernateException e ) {
 						log.fatal( "Exception inserting element ", e );
 						rollback = true;
@@ -677,9 +677,8 @@ public class XBRLDBAccessor {
 							nestedTransactionCount--;
 							if( nestedTransactionCount == 0 ) {
 								try {
-									// Only a HibernateException from create sets rollback. Any
-									// other exception leaves it false, so the shared transaction
-									// is still committed.
+									// Any exception from create leaves rollback set, so the
+									// shared transaction is rolled back.
 									if( !rollback ) {
 										currentTransaction.commit();
 									} else {
@@ -687,6 +686,10 @@ public class XBRLDBAccessor {
 									}
 								} finally {
 									currentTransaction = null;
+									if( rollback ) {
+										storeSession.close();
+										storeSession = null;
+									}
 								}
 							}
 						}
@@ -696,13 +699,14 @@ public class XBRLDBAccessor {
 					p = (P) changeSessionHelper( storeSession, inSession, inserts, p );
 					synchronized( LCK_StoreSession ) {
 						// The session is closed only when no caller holds the shared transaction.
-						// If another caller has entered meanwhile, it stays open for that caller.
+						// No other caller can enter meanwhile, since the lock is still held.
 						if( nestedTransactionCount == 0 ) {
 							storeSession.close();
 							storeSession = null;
 						}
 					}
 					return p;
+					}
 				} finally {
 					if( queueForDeletion ) {
 						removeStoring( arg );
