@@ -1218,7 +1218,7 @@ public class XBRLPojoGenerator {
 					throw new XBRLPojoGenerationException("dtsItem " + dtsTuple.getName() + " has an anonymous type");
 				}
 				fTuple.setType(generate(omQName));
-				fTuple.setSubstitutionGroup(generateQName(dtsTuple.getSubstitutionGroup().getNamespaceURI()));
+				fTuple.setSubstitutionGroup(generate(dtsTuple.getSubstitutionGroup()));
 				fTuple.setNillable(dtsTuple.getNillable());
 				fTuple.set_abstract(dtsTuple.isAbstract());
 				fTuple.setBlock(com.elbeno.xbrl.om.taxonomy.XBRLItem.getBlock(dtsTuple.getBlock()));
@@ -1662,10 +1662,10 @@ public class XBRLPojoGenerator {
 					 */					
 					String systemIdStr = source.getSystemId();
 					InputStream is = null;
-					if (systemIdStr.startsWith("file:")) {
+					if (systemIdStr != null && systemIdStr.startsWith("file:")) {
 						File f = new File(new URI(systemIdStr));  
 						is = new FileInputStream(f);  
-					} else if (systemIdStr.startsWith("http:") && isReadAgainPropertySet()) {
+					} else if (systemIdStr != null && systemIdStr.startsWith("http:") && isReadAgainPropertySet()) {
 						URL url = null;
 						try {
 							// A system id that java.net.URL rejects gets one more try through
