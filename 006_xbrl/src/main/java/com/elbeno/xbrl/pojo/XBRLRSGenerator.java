@@ -128,8 +128,7 @@ public class XBRLRSGenerator {
 			if(fact instanceof XBRLFactTuple){
 				generatedFact = com.elbeno.xbrl.om.instance.XBRLFact.createTupleInstance(list, (com.elbeno.xbrl.om.taxonomy.XBRLTuple)definition, true);
 			} else {
-				// Only string facts assign a context here; numeric facts pass this null into their
-				// factory call.
+				// Each item branch assigns the generated context before its factory call.
 				com.elbeno.xbrl.om.instance.XBRLContext context = null;
 				if(fact instanceof XBRLFactString){
 					XBRLFactString sFact = (XBRLFactString)fact;
@@ -139,6 +138,7 @@ public class XBRLRSGenerator {
 					com.elbeno.xbrl.om.instance.XBRLUnit unit = null;
 					Object val = null;
 					unit = generate(((XBRLFactNumeric)fact).getUnit());
+					context = generate(((XBRLFactNumeric)fact).getContext());
 					if(fact instanceof XBRLFactDouble){
 						Double dVal = ((XBRLFactDouble)fact).getDoubleValue();
 						XBRLNumber.ExactitudeMode formatMode = XBRLNumber.ExactitudeMode.parse(((XBRLFactNumeric) fact).getFormat());
@@ -523,6 +523,9 @@ public class XBRLRSGenerator {
 			javax.xml.namespace.QName qName = generate(inXBRLRelationship.getName());
 			com.elbeno.xbrl.om.XMLFragment from = generate(inXBRLRelationship.getFrom());
 			com.elbeno.xbrl.om.XMLFragment to = generate(inXBRLRelationship.getTo());
+			outXBRLRelationshipo = (com.elbeno.xbrl.om.exLinks.XBRLRelationship)htFragments.get(inXBRLRelationship);
+			if(outXBRLRelationshipo != null)
+				return outXBRLRelationshipo;
 			com.elbeno.xbrl.om.taxonomy.XBRLArcroleType arc = generate(inXBRLRelationship.getArcrole(), null);
 			Set<XMLAttribute> attr = inXBRLRelationship.getAttributes();
 			// Attributes are copied into the array in the iteration order of the input set.
