@@ -196,8 +196,9 @@ public class ExtractionEngine extends StorageService implements StorageEventList
         if (dbSessionFactory == null) {
             log.error("An error occurred during initialization");
         } else {
+            Session smallTransactionSession = null;
             try {
-                Session smallTransactionSession = dbSessionFactory.openSession();
+                smallTransactionSession = dbSessionFactory.openSession();
                 try {
                     Transaction smallTransaction = smallTransactionSession.beginTransaction();
                     boolean smallRollback = false;
@@ -336,6 +337,10 @@ public class ExtractionEngine extends StorageService implements StorageEventList
                 lastException = e;
                 extractions.clear();
                 extractionsByConcept.clear();
+            } finally {
+                if (smallTransactionSession != null) {
+                    smallTransactionSession.close();
+                }
             }
         }
     }
@@ -564,6 +569,9 @@ public class ExtractionEngine extends StorageService implements StorageEventList
                         try {
                             item = (XBRLFactNumeric) session.createQuery("from XBRLFactNumeric where id=:d").setParameter("d", f.getId()).uniqueResult();
                         } catch (Exception e) {
+                            XMLTools.noopExceptionIgnored(e);
+                        }
+                        if (item == null) {
                             try {
                                 item = (XBRLFactString) session.createQuery("from XBRLFactString where id=:d").setParameter("d", f.getId()).uniqueResult();
                             } catch (Exception e2) {
@@ -583,11 +591,11 @@ public class ExtractionEngine extends StorageService implements StorageEventList
                                     Set<XBRLFactProperty> properties = item.getProperties();
                                     // A fact with no properties fails every dimensional
                                     // extraction.
-                                    ok = !properties.isEmpty();
+                                    boolean found = false;
                                     for (XBRLFactProperty xbrlFactProperty : properties) {
                                         // Only properties of type 1 are compared; properties of
-                                        // other types do not change ok.
-                                        if (ok && xbrlFactProperty.getType() == 1) {
+                                        // other types do not change found.
+                                        if (!found && xbrlFactProperty.getType() == 1) {
                                             XBRLFactExplicitProperty proterty;
                                             if (xbrlFactProperty instanceof XBRLFactExplicitProperty) {
                                                 proterty = (XBRLFactExplicitProperty) xbrlFactProperty;
@@ -597,12 +605,22 @@ public class ExtractionEngine extends StorageService implements StorageEventList
                                                 proterty = (XBRLFactExplicitProperty) session.createQuery("from XBRLFactExplicitProperty where id=:d").setParameter("d", xbrlFactProperty.getId()).uniqueResult();
                                             }
                                             if (proterty != null) {
-                                                ok = proterty.getDimension().equals(extractionDims.getDimension()) &&
+                                                found = proterty.getDimension().equals(extractionDims.getDimension()) &&
                                                     proterty.getExplicitDimensionValue().equals(extractionDims.getMember());
                                             }
                                         }
                                     }
+                                    ok = ok && found;
                                 }
+                                // As without dimensions, the fact's explicit dimensions must be
+                                // exactly those of the extraction: one more leaves it out.
+                                int explicitDims = 0;
+                                for (XBRLFactProperty xbrlFactProperty : item.getProperties()) {
+                                    if (xbrlFactProperty.getType() == 1) {
+                                        explicitDims++;
+                                    }
+                                }
+                                ok = ok && explicitDims == extractionDimsSet.size();
                             }
                         } else {
                             // No dimension in extraction table
