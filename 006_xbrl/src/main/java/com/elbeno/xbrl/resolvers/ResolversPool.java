@@ -123,7 +123,7 @@ public class ResolversPool {
 					try {
 						String line;
 						while ((line = br.readLine()) != null) {
-							if (line.startsWith("#")) {
+							if (line.trim().startsWith("#")) {
 								// comment
 								continue;
 							}
