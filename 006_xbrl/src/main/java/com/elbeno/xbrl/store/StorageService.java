@@ -393,8 +393,8 @@ public class StorageService extends XBRLDatabaseAccessApp implements HasEnableDi
 						lastMessage = m1;
 						// In log4j2 a lower intLevel is more severe (WARN 300, INFO 400, DEBUG
 						// 500). Messages are therefore logged when the panel level is INFO or
-						// stricter, and not when it is DEBUG (500) or ALL.
-						if(threadLogPanel.level.intLevel() <= Level.INFO.intLevel())
+						// more verbose (DEBUG, ALL), and not when it is WARN or stricter.
+						if(threadLogPanel.level.intLevel() >= Level.INFO.intLevel())
 							log.info(m1);
 						lastTooltip = m2;
 					}
@@ -638,9 +638,9 @@ public class StorageService extends XBRLDatabaseAccessApp implements HasEnableDi
 		}
 		// Transform the event into a status: 0 is stored, -1 is error
 		if (e.getStatus() == 0)
-			info.status = StorageStatus.STORED_STATUS;
+			info.setStatus(StorageStatus.STORED_STATUS);
 		if (e.getStatus() == -1) {
-			info.status = StorageStatus.ERROR_STATUS;
+			info.setStatus(StorageStatus.ERROR_STATUS);
 			info.setException(e.getException());
 		}
 		info.forwardEvents(e);
