@@ -41,7 +41,7 @@ public class QueryParser extends ArrayList<String> {
 	 * true if peek will not return null
 	 */
 	public boolean hasNext() {
-		return remaining() > 0;
+		return nextIndex >= 0 && remaining() > 0;
 	}
 
 	/**
@@ -148,7 +148,7 @@ public class QueryParser extends ArrayList<String> {
 		} else { 
 			// With no matching pair, every remaining token is returned and consumed.
 			int size=size(); 
-			for (int x=oldPosition;x < size; x++) {
+			for (int x=Math.max(oldPosition,0);x < size; x++) {
 				if (x > oldPosition) temp.append(' ');
 				temp.append(get(x));
 				nextIndex=size;
