@@ -79,7 +79,7 @@ public class XBRLqResult<T> {
                                 this.cachedSize = this.internalResult.getRowNumber() + 1;
                             } else {
                                 this.internalResult.first();
-                                int count = 0;
+                                int count = 1;
                                 while (this.internalResult.next()) {
                                     count++;
                                 }
@@ -124,6 +124,9 @@ public class XBRLqResult<T> {
 
         // Limits the request to the rows left after start, e.g. size 10, start 8, count 5 gives 2.
         int max = Math.min(count, this.size() - start);
+        if (max < 0) {
+            max = 0;
+        }
 
         if (this.internalCopy == null) {
             ArrayList<Object> objects = new ArrayList(this.internalResult == null ? 0 : max);
@@ -180,7 +183,8 @@ public class XBRLqResult<T> {
                 }
             } catch (HibernateException e) {
                 //Unable to set row if not scanned
-                for (int i = start; i < start + count; i++) {
+                objects.clear();
+                for (int i = start; i < start + max; i++) {
                     objects.add(this.dataCache == null ? new String[]{"ERROR:" + e.getMessage()} : this.dataCache.get(i));
                 }
             }
@@ -269,6 +273,9 @@ public class XBRLqResult<T> {
 
     public void retainAll(XBRLqResult<T> result) {
         copyToInternal();
+        if (this.internalCopy == null) {
+            this.internalCopy = new ArrayList<Long>();
+        }
         // Keeps only ids also present in the other result, in their current order.
         this.internalCopy.retainAll(result.getAllContentIds());
         this.cachedSize = null;
@@ -304,9 +311,11 @@ public class XBRLqResult<T> {
     public void clear() {
         if (this.internalResult != null) {
             this.internalResult.close();
+            this.internalResult = null;
         }
         if (this.internalCopy != null) {
             this.internalCopy.clear();
         }
+        this.cachedSize = null;
     }
 }
