@@ -94,10 +94,8 @@ public class CheckXBRLStaticCatalog2 {
 				TreeModel.TINY_TREE, processor.getSchemaManager().newSchemaValidator());
 
 		XdmNode document;
-		try {
-			InputStream isIn = catalogURL.openStream();
+		try (InputStream isIn = catalogURL.openStream()) {
    			document = builder.build(new StreamSource(isIn));
-   			isIn.close();
    		}
    		catch (IOException | SaxonApiException e) {
    			log.error("Can't load catalog file " + catalogURL, e);
@@ -240,15 +238,16 @@ public class CheckXBRLStaticCatalog2 {
 						} else {
 							// Entries without an id share the key "unset", so a second such entry
 							// with requires is reported as a duplicate.
-							if (id == null) {
-								id = "unset";
+							String key = id;
+							if (key == null) {
+								key = "unset";
 							}
-							HashSet<String> requ = requirmentsMapper.get(id);
+							HashSet<String> requ = requirmentsMapper.get(key);
 							if (requ != null) {
-								log.warn("id \"" + id + "\"produces duplicate requirements");
+								log.warn("id \"" + key + "\"produces duplicate requirements");
 							} else {
 								requ = new HashSet<String>();
-								requirmentsMapper.put(id, requ);
+								requirmentsMapper.put(key, requ);
 							}
 
 							// Tokens are not trimmed, so "a, b" stores " b".
@@ -322,7 +321,7 @@ public class CheckXBRLStaticCatalog2 {
 												zipEntry = new ZipEntry[1];
 												zipEntry[0] = ze;
 												checkMetadataFile(id, zipEntry[0], format,
-														uriStartStrings.get(0), version, name, zis);
+														uriStartStrings.isEmpty() ? null : uriStartStrings.get(0), version, name, zis);
 											} else {
 												log.error("Multiple entries of metadata files found:");
 												log.error(zipEntry[0].getName());
@@ -333,7 +332,7 @@ public class CheckXBRLStaticCatalog2 {
 												zipEntry = new ZipEntry[1];
 												zipEntry[0] = ze;
 												checkMetadataFile(id, zipEntry[0], format,
-														uriStartStrings.get(0), version, name, zis);
+														uriStartStrings.isEmpty() ? null : uriStartStrings.get(0), version, name, zis);
 											} else {
 												log.error("Multiple entries of metadata files found:");
 												log.error(zipEntry[0].getName());
