@@ -45,6 +45,7 @@ import net.sf.saxon.value.BooleanValue;
 import net.sf.saxon.value.DateValue;
 import net.sf.saxon.value.DecimalValue;
 import net.sf.saxon.value.StringValue;
+import net.sf.saxon.value.TimeValue;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -382,7 +383,7 @@ public class ExcelDataSource extends AbstractWorksheetDataSource {
 										break;
 									case ERROR:
 										d = 0.0;
-										final String errorStr = "Error code: " + cell.getErrorCellValue();
+										final String errorStr = "Error code: " + compValue.getErrorValue();
 										this.historyAboutFactCreation
 												.append(" " + Messages.getString(VALUE_OBTAINED) + ": " + errorStr);
 										break;
@@ -521,8 +522,8 @@ public class ExcelDataSource extends AbstractWorksheetDataSource {
 						}
 						if( cell.getCachedFormulaResultTypeEnum() != CellType.STRING ) {
 							final FormulaEvaluator evaluator = htFormulaEvaluators.get(cell.getSheet().getWorkbook());
-							final CellValue compValue = evaluator.evaluate(cell);
-							if(compValue.getCellTypeEnum() != CellType.STRING) {
+							final CellValue compValue = evaluator == null ? null : evaluator.evaluate(cell);
+							if(compValue == null || compValue.getCellTypeEnum() != CellType.STRING) {
 								this.historyAboutFactCreation.append(" "
 										+ Messages.getString("ExcelDataSource.VALUEOBTAINED")
 										+ ": "
@@ -535,6 +536,14 @@ public class ExcelDataSource extends AbstractWorksheetDataSource {
 							strQName = cell.getRichStringCellValue().getString();
 						}
 						return XMLTools.qnameValue(XMLTools.qnameFromJClark(strQName));
+					} else if ((bIsDate || bIsTime) && cell.getCachedFormulaResultTypeEnum() == CellType.NUMERIC) {
+						final GregorianCalendar cal = new GregorianCalendar();
+						cal.setTime(cell.getDateCellValue());
+						cal.set(Calendar.MILLISECOND, 0); // remove milliseconds
+						if (bIsTime) {
+							return new TimeValue(cal, Integer.MIN_VALUE); // no timezone
+						}
+						return new DateValue(cal, Integer.MIN_VALUE); // no timezone
 					} else { // !bIsDecimal
 						return new StringValue(cell.getStringCellValue());
 					}
@@ -685,6 +694,9 @@ public class ExcelDataSource extends AbstractWorksheetDataSource {
 						final GregorianCalendar cal = new GregorianCalendar();
 						cal.setTime(dcv);
 						cal.set(Calendar.MILLISECOND, 0); // remove milliseconds
+						if (bIsTime) {
+							return new TimeValue(cal, Integer.MIN_VALUE); // no timezone
+						}
 						return new DateValue(cal, Integer.MIN_VALUE); // no timezone
 					} else if (bIsBoolean) {
 						return BooleanValue.get(Boolean.parseBoolean(formatter.formatCellValue(cell)));
@@ -792,7 +804,7 @@ public class ExcelDataSource extends AbstractWorksheetDataSource {
 				RefPtg refPtg = ((RefPtg) ptg);
 				Row row = cell.getSheet().getRow(refPtg.getRow());
 				if (row == null)
-					return false;
+					continue;
 				if (checkCell(row.getCell(refPtg.getColumn()), fpWorkbook, new HashSet<UsedCell>(usedCellsSet))) {
 					return true;
 				}
@@ -809,7 +821,7 @@ public class ExcelDataSource extends AbstractWorksheetDataSource {
 				if (otherSheet != null) {
 					Row row = otherSheet.getRow(ref3dPxg.getRow());
 					if (row == null)
-						return false;
+						continue;
 					if (checkCell(row.getCell(ref3dPxg.getColumn()), fpWorkbook, new HashSet<UsedCell>(usedCellsSet))) {
 						return true;
 					}
@@ -832,7 +844,7 @@ public class ExcelDataSource extends AbstractWorksheetDataSource {
 				for (int row = firstRow; row <= lastRow; row++) {
 					Row r = cell.getSheet().getRow(row);
 					if (r == null)
-						return false;
+						continue;
 					for (int column = firstColumn; column <= lastColumn; column++) {
 						Cell childCell = r.getCell(column);
 						if (checkCell(childCell, fpWorkbook, new HashSet<UsedCell>(usedCellsSet))) {
