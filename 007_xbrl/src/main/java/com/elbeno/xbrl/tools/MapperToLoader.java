@@ -395,7 +395,7 @@ public class MapperToLoader extends javax.swing.JFrame {
                     chooser.addChoosableFileFilter(XBRLFileViewClass.XBRLEFILEFILTER);
                     chooser.setFileFilter(XBRLFileViewClass.XBRLEFILEFILTER);
                     chooser.setLocation(ExceptionDialog.relativePosition(getInstance()));
-                    int returnVal = chooser.showOpenDialog(getInstance());
+                    int returnVal = chooser.showSaveDialog(getInstance());
                     // Update directory
                     if (returnVal == JFileChooser.APPROVE_OPTION) {
                         File file = chooser.getSelectedFile();
@@ -521,7 +521,7 @@ public class MapperToLoader extends javax.swing.JFrame {
                     chooser.addChoosableFileFilter(XBRLFileViewClass.XMLFILEFILTER);
                     chooser.setFileFilter(XBRLFileViewClass.XMLFILEFILTER);
                     chooser.setLocation(ExceptionDialog.relativePosition(getInstance()));
-                    int returnVal = chooser.showOpenDialog(getInstance());
+                    int returnVal = chooser.showSaveDialog(getInstance());
                     // Update directory
                     if (returnVal == JFileChooser.APPROVE_OPTION) {
                         File file = chooser.getSelectedFile();
@@ -560,7 +560,7 @@ public class MapperToLoader extends javax.swing.JFrame {
                     chooser.addChoosableFileFilter(XBRLFileViewClass.XMLFILEFILTER);
                     chooser.setFileFilter(XBRLFileViewClass.XMLFILEFILTER);
                     chooser.setLocation(ExceptionDialog.relativePosition(getInstance()));
-                    int returnVal = chooser.showOpenDialog(getInstance());
+                    int returnVal = chooser.showSaveDialog(getInstance());
                     // Update directory
                     if (returnVal == JFileChooser.APPROVE_OPTION) {
                         File file = chooser.getSelectedFile();
