@@ -373,10 +373,16 @@ public class TestLoader extends JFrame {
 															final Workbook workbook = (Workbook) obj;
 															final FileOutputStream outputStream = new FileOutputStream(
 																	toFile);
-															workbook.write(outputStream);
-															workbook.close();
-															outputStream
-																	.close();
+															try {
+																workbook.write(outputStream);
+															} finally {
+																try {
+																	workbook.close();
+																} finally {
+																	outputStream
+																			.close();
+																}
+															}
 														}
 													}
 
@@ -404,14 +410,17 @@ public class TestLoader extends JFrame {
 																resolver);
 														final FileOutputStream outputStream = new FileOutputStream(
 																toFile2);
-														// No charset is given, so the text is encoded in the
-														// platform default charset.
-														final OutputStreamWriter writer = new OutputStreamWriter(
-																outputStream);
-														writer.write(slot
-																.toString());
-														writer.flush();
-														outputStream.close();
+														try {
+															// No charset is given, so the text is encoded in the
+															// platform default charset.
+															final OutputStreamWriter writer = new OutputStreamWriter(
+																	outputStream);
+															writer.write(slot
+																	.toString());
+															writer.flush();
+														} finally {
+															outputStream.close();
+														}
 													}
 												} catch (final LoaderConfigurationFileException
 														| LicenseVerificationException
