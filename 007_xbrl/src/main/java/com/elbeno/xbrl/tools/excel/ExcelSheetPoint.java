@@ -13,6 +13,7 @@ import java.util.GregorianCalendar;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Name;
 import org.apache.poi.ss.usermodel.RichTextString;
@@ -262,32 +263,15 @@ public class ExcelSheetPoint implements SheetPoint, Cloneable {
 	}
 
 	/**
-	 * Inverse of charsToShort: 27 gives "AB" and 26 gives "AA". calcNChars(s + 1) picks the
-	 * length, and each leading letter takes one off its digit because base 26 here has no zero.
+	 * Inverse of charsToShort: 27 gives "AB" and 26 gives "AA". Each letter takes one off its
+	 * digit because base 26 here has no zero.
 	 */
 	public static String shortToChars(short s) {
 		StringBuilder out = new StringBuilder();
-		for (int n = calcNChars((short) (s + 1)) - 1; n >= 0; n--) {
-			int exp = (int) Math.pow(26, n);
-			int units = (int) Math.floor(s / exp) - (n > 0 ? 1 : 0);
-			out.append((char) (65 + units));
-			s = (short) (s - (units + (n > 0 ? 1 : 0)) * exp);
+		for (int v = s + 1; v > 0; v = (v - 1) / 26) {
+			out.insert(0, (char) (65 + (v - 1) % 26));
 		}
 		return out.toString();
-	}
-
-	/**
-	 * Counts the letters needed for a 1-based column n: up to 26 is 1 letter, up to 26+676 is 2
-	 * letters.
-	 */
-	private static int calcNChars(short s) {
-		int i = 0;
-		double nls = 0;
-		while (s > nls) {
-			i++;
-			nls += Math.pow(26, i);
-		}
-		return i;
 	}
 
 	/**
@@ -566,7 +550,7 @@ public class ExcelSheetPoint implements SheetPoint, Cloneable {
 			throw new SheetPointAccessException(
 					"Cannot get the value on cell " + getCell().toString() + " " + ex.getMessage() + " .", this);
 		} catch (SheetPointAccessException e) {
-			if (throwOnBlank) {
+			if (throwOnBlank || (throwOnError && cell != null && cell.getCellTypeEnum() == CellType.ERROR)) {
 				throw e;
 			} else {
 				return blankDef;
