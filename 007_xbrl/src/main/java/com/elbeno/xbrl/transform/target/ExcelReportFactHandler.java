@@ -63,7 +63,6 @@ import org.apache.poi.ss.usermodel.Hyperlink;
 import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
-import org.apache.poi.xssf.usermodel.XSSFRichTextString;
 
 /**
  * Writes mapped XBRL facts into cells of an Excel workbook named by an XML configuration file.
@@ -160,6 +159,11 @@ public class ExcelReportFactHandler implements XBRLLoaderInterface {
 			proc.getSchemaManager().load(xsd);
 		} catch (SaxonApiException e1) {
 			throw new LoaderConfigurationFileException("Schema error in mapper schema " + loaderSchemaURI, e1);
+		} finally {
+			try {
+				input.close();
+			} catch (IOException e) {
+			}
 		}
 		SchemaValidator validator = proc.getSchemaManager().newSchemaValidator();
 		// Strict validation, so every element of the map file must match the schema.
@@ -171,10 +175,16 @@ public class ExcelReportFactHandler implements XBRLLoaderInterface {
 
 		try {
 			URI abs = URITools.makeAbsolute(null, uriConfigFile);
-			StreamSource ss = new StreamSource(abs.toURL().openStream());
+			InputStream cfgInput = abs.toURL().openStream();
+			StreamSource ss = new StreamSource(cfgInput);
 			ss.setSystemId(abs.toString());
 		
-			XdmNode doc=XMLTools.newDocumentBuilder(proc, TreeModel.TINY_TREE, validator).build(ss);
+			XdmNode doc;
+			try {
+				doc=XMLTools.newDocumentBuilder(proc, TreeModel.TINY_TREE, validator).build(ss);
+			} finally {
+				cfgInput.close();
+			}
 			if (doc.getUnderlyingNode() instanceof DocumentImpl)
 				XMLTools.removeLineNumbering( (DocumentImpl) doc.getUnderlyingNode());
 
@@ -254,7 +264,12 @@ public class ExcelReportFactHandler implements XBRLLoaderInterface {
 	
 
 	private void readExcel() throws IOException, URISyntaxException, InvalidFormatException {
-		wb = WorkbookFactory.create(new URI(excelFile).toURL().openStream());
+		InputStream in = new URI(excelFile).toURL().openStream();
+		try {
+			wb = WorkbookFactory.create(in);
+		} finally {
+			in.close();
+		}
 	}
 
 	/**
@@ -376,7 +391,7 @@ public class ExcelReportFactHandler implements XBRLLoaderInterface {
 					if (!f.isNil()) {
 						Item m=f.getValue().getUnderlyingValue().head();
 						if (m!=null){
-							cellPoint.getOrCreateCell().setCellValue(new XSSFRichTextString(m.getStringValue()));
+							cellPoint.getOrCreateCell().setCellValue(wb.getCreationHelper().createRichTextString(m.getStringValue()));
 						}
 					}
 				}
