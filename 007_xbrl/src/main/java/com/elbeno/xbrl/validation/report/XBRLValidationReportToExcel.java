@@ -983,8 +983,11 @@ public class XBRLValidationReportToExcel implements
 	public void serialize(XBRLValidationReport validationReport) {
 		try {
 			FileOutputStream stream = new FileOutputStream(excelFile);
-			serializeToOutputStream(validationReport, stream, simplified, extraInfo);
-			stream.close();
+			try {
+				serializeToOutputStream(validationReport, stream, simplified, extraInfo);
+			} finally {
+				stream.close();
+			}
 		} catch (FileNotFoundException e) {
 			ExceptionDialog.showMessage(e);
 		} catch (IOException e) {
