@@ -29,6 +29,7 @@ public class ActionRenderer extends DefaultTreeCellRenderer {
 			// ActionTreeNode returns null here, so action rows show no icon.
 			setIcon(((EventTreeNodeI) value).selectIcon(sel, expanded));
 		}
+		this.setToolTipText(null);
 		if (value instanceof ActionTreeNode) {
 			Iterator i = ((ActionTreeNode) value).getAction().getText();
 			StringBuffer sb = new StringBuffer();
