@@ -141,7 +141,11 @@ public class ActionTransferHandler extends TransferHandler {
 		if (c instanceof JTree) {
 			JTree jt = (JTree) c;
 			// A drag needs a selected row. Only an ActionTreeNode selection exports anything.
-			TreeNode tn = (TreeNode) jt.getSelectionPath().getLastPathComponent();
+			TreePath sp = jt.getSelectionPath();
+			if (sp == null) {
+				return null;
+			}
+			TreeNode tn = (TreeNode) sp.getLastPathComponent();
 			if (tn instanceof ActionTreeNode) {
 				Action a = ((ActionTreeNode) tn).getAction();
 				return new ActionTransferable(a);
