@@ -27,6 +27,7 @@ public class AssignmentRenderer extends DefaultTreeCellRenderer {
 		// them.
 		super.getTreeCellRendererComponent(tree, value, selected, expanded,
 				leaf, row, hasFocus);
+		this.setToolTipText(null);
 		if (value instanceof EventTreeNodeI) {
 			// AssignmentTreeNode returns null here, so assignment rows show no icon.
 			this.setIcon(((EventTreeNodeI) value).selectIcon(selected, expanded));
