@@ -89,6 +89,9 @@ public class AssignmentTransferHandler extends TransferHandler {
 			if (tree.getModel() instanceof ActionsTreeModel) {
 				return false;
 			}
+			if (!ts.isDrop()) {
+				return false;
+			}
 			TransferHandler.DropLocation dropLocation = ts.getDropLocation();
 			// The target is the node under the drop point. Empty space gives null, and the drop is
 			// rejected.
