@@ -302,35 +302,51 @@ public class CompareDTS extends JFrame  implements HasErrorsHandler, HasReceiveX
 		// throw, so every LoadDTSInThread that reports here must carry it.
 		Integer position = Integer.parseInt(task.getProperties().getProperty(DTS_POSITION));
 		if (position == LEFT) {
+			// A load that a newer FROM load has replaced is dropped, so only the newest sets the
+			// FROM side.
+			if (ldLeft != task) {
+				return;
+			}
 			// removes the DTS loading bar
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
-					leftLdBar.setVisible(false);
-					leftLdBar = null;
+					if (leftLdBar != null) {
+						leftLdBar.setVisible(false);
+						leftLdBar = null;
+					}
 				}
 			});
 
 			// gets the DTS
-			DTSContainer dts = ldLeft.getDts();
+			DTSContainer dts = task.getDts();
 
 			// The loaded DTS is handed to the comparator before doCompare, so the comparison sees
 			// the new FROM side. ldLeft stays set until the comparison has returned.
 			vp.getComparator().setFromDTS(dts);
 			doCompare(position);
-			ldLeft = null;
+			if (ldLeft == task) {
+				ldLeft = null;
+			}
 		}
 		if (position == RIGHT) {
+			if (ldRight != task) {
+				return;
+			}
 			// removes the DTS loading bar
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
-					rightLdBar.setVisible(false);
-					rightLdBar = null;
+					if (rightLdBar != null) {
+						rightLdBar.setVisible(false);
+						rightLdBar = null;
+					}
 				}
 			});
-			DTSContainer dts = ldRight.getDts();
+			DTSContainer dts = task.getDts();
 			vp.getComparator().setToDTS(dts);
 			doCompare(position);
-			ldRight = null;
+			if (ldRight == task) {
+				ldRight = null;
+			}
 		}
 	}
 
@@ -541,8 +557,11 @@ public class CompareDTS extends JFrame  implements HasErrorsHandler, HasReceiveX
 			RSStaticAndUser.createRSPropertiesDir();
 			
 			FileOutputStream fos = new FileOutputStream(confFileName);
-			properties.store(fos, "Properties file for the Versioning Report Editor");
-			fos.close();
+			try {
+				properties.store(fos, "Properties file for the Versioning Report Editor");
+			} finally {
+				fos.close();
+			}
 		} catch (FileNotFoundException e) {
 			throw new RuntimeException("Writing the properties file "+propertiesFileName, e);
 		} catch (IOException e) {
@@ -1676,9 +1695,9 @@ public class CompareDTS extends JFrame  implements HasErrorsHandler, HasReceiveX
 						String reportName = null;
 						if ((reportName = saveDialog.getFile()) != null) {
 							reportName = saveDialog.getDirectory() + reportName;
-							// The extension check looks at the whole path, so ".xbrl" is appended
-							// only when the path contains no dot anywhere.
-							if (reportName.lastIndexOf('.') == -1) {
+							// The extension check looks at the chosen file name only, so ".xbrl"
+							// is appended when the file name contains no dot.
+							if (saveDialog.getFile().lastIndexOf('.') == -1) {
 								reportName = reportName + ".xbrl";
 							}
 							File reportFile = new File(reportName);
