@@ -225,7 +225,9 @@ public class EditConceptMap extends JDialog {
 						int counter = 0;
 						try {
 							FileInputStream myxls = new FileInputStream(m_prologueFile);
+							try {
 							HSSFWorkbook wb = new HSSFWorkbook(myxls);
+							try {
 							HSSFSheet sheetMapping = wb.getSheet("Table");
 
 							// The local names are crossed: "fromDTSRole..." holds the To-DTS combo
@@ -249,6 +251,10 @@ public class EditConceptMap extends JDialog {
 							for (int i = 3; i <= sheetMapping.getLastRowNum(); i++) {
 								// On suppose l'information ligne par ligne
 								HSSFRow r = sheetMapping.getRow(i);
+								if (r == null || r.getCell((short) 1) == null || r.getCell((short) 2) == null
+										|| r.getCell((short) 3) == null || r.getCell((short) 4) == null) {
+									continue;
+								}
 
 								String fromURI = r.getCell((short) 1).getRichStringCellValue().getString();
 								String fromLocal = r.getCell((short) 2).getRichStringCellValue().getString();
@@ -293,8 +299,12 @@ public class EditConceptMap extends JDialog {
 									((MyTableModel) getJTableConceptsMap().getModel()).addRow(row);
 								}
 							}
-							wb.close();
-							myxls.close();
+							} finally {
+								wb.close();
+							}
+							} finally {
+								myxls.close();
+							}
 						} catch (FileNotFoundException e2) {
 							StringBuffer msg = new StringBuffer("Exception ");
 							msg.append(e2.getClass().getCanonicalName());
@@ -667,7 +677,7 @@ public class EditConceptMap extends JDialog {
 
 		public void addRow(RowContent row) {
 			content.add(row);
-			this.fireTableRowsInserted(content.size(), content.size());
+			this.fireTableRowsInserted(content.size() - 1, content.size() - 1);
 		}
 
 		public void delRow(int row) {
@@ -688,8 +698,8 @@ public class EditConceptMap extends JDialog {
 				return;
 			}
 
-			if (previousButton >= 0) {
-				content.get(row).button.setVisible(false);
+			if (previousButton >= 0 && previousButton < content.size()) {
+				content.get(previousButton).button.setVisible(false);
 			}
 			content.get(row).button.setVisible(true);
 
