@@ -448,9 +448,9 @@ public class EditReportProps extends JDialog {
 			return new SimpleDateFormat("yyyy-MM-dd").format(date);
 		}
 		// Pattern 'Z' writes the offset without a colon, e.g. "2009-03-05T14:07:09.123+0200"; the
-		// next lines move the last two digits behind an inserted ':' to give "...+02:00". Single
-		// 'S' does not pad milliseconds, so 5 ms prints as ".5".
-		String result = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SZ").format(date);
+		// next lines move the last two digits behind an inserted ':' to give "...+02:00". 'SSS'
+		// pads milliseconds to three digits, so 5 ms prints as ".005".
+		String result = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").format(date);
 		StringBuffer sb = new StringBuffer(result.substring(0, result.length()-2));
 		sb.append(":");
 		sb.append(result.substring(result.length()-2, result.length()));
