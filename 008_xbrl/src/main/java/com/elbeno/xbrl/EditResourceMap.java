@@ -379,7 +379,7 @@ public class EditResourceMap extends JDialog {
 	private void apply() {
 		// The mapper must be set before compare() so the comparison uses the edited pairs. The
 		// tree is reloaded last so it shows the new result.
-		comp.getVersioningProcessor().getComparator().setResourceMapper(resourceMap);
+		comp.getVersioningProcessor().getComparator().setResourceMapper((ComparatorMapping<XBRLResource>) resourceMap.clone());
 		comp.getVersioningProcessor().getComparator().compare();
 		((EventTreeModel) comp.getJDiffTree().getModel()).reload();
 	}
@@ -474,7 +474,7 @@ public class EditResourceMap extends JDialog {
 
 		public void addRow(final RowContent rc) {
 			content.add(rc);
-			fireTableRowsInserted(content.size(),content.size());
+			fireTableRowsInserted(content.size() - 1, content.size() - 1);
 		}
 
 		public void delRow(final int N) {
@@ -487,8 +487,8 @@ public class EditResourceMap extends JDialog {
 				return;
 			// selectButton is reached with getSelectedRow(), which is -1 when no row is selected.
 			// That case is rejected above.
-			if (previousButton >= 0) {
-				content.get(n).button.setVisible(false);
+			if (previousButton >= 0 && previousButton < content.size()) {
+				content.get(previousButton).button.setVisible(false);
 			}
 			content.get(n).button.setVisible(true);
 			previousButton = n;
