@@ -380,10 +380,11 @@ public class ShowDTS extends javax.swing.JFrame implements HasErrorsHandler, Has
 
 	@Override
 	public void loadingFinished(LoadDTSInThread source, LoadingStatus status) {
-		// Builds the tree from the DTS held by the loader in ld, then drops the loader, so this
-		// must run before ld is cleared.
-		final DTSContainer dts = getTopFrame().ld.getDts();
+		// Builds the tree from the DTS held by the finished loader. A load that a newer one has
+		// replaced is dropped, so the tree shows the newest document.
+		if (ld != source) return;
 		ld = null;
+		final DTSContainer dts = source.getDts();
 		// A failed load leaves no DTS to show. The tree is built on the event dispatch thread.
 		if (dts == null) return;
 		SwingUtilities.invokeLater(new Runnable() {
