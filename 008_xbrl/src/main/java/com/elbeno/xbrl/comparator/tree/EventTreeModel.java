@@ -81,15 +81,17 @@ public class EventTreeModel extends DefaultTreeModel {
 				}
 			}
 		}
+		boolean found=false;
 		for (int i=0;i<node.getChildCount();i++) {
 			if (recurseFindForObject(node.getChildAt(i))!=null) {
-				return node;
+				found=true;
+				continue;
 			}
 			// Only the tree node is dropped, the comparator keeps the child event. The index
 			// steps back so the slot the removal shifted into is checked next.
 			node.removeChildNode(i--);
 		}
-		return null;
+		return found ? node : null;
 	}
 	@Override
 	public void reload() {
