@@ -199,10 +199,11 @@ public class DTSContainerXBRLResource extends DTSContainerXMLDocument{
 	    if(child==roleTypeNode)
 	    	return c;
 	    c++;
-	    if(child==element)
-	    	return c;
-	   
-	    c++;
+	    if(element!=null){
+	    	if(child==element)
+	    		return c;
+	    	c++;
+	    }
 	    if(child==fromRelationships)
 	    	return c;
 	    c++;
