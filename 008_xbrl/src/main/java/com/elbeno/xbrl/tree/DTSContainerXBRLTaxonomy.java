@@ -151,6 +151,11 @@ public class DTSContainerXBRLTaxonomy extends DTSContainerXBRLDocument
     else return -1;    
   }
   
+  public int getIndexOfChild(Object p0)
+  {
+    return getIndexOfchild(p0);
+  }
+  
   public int getChildCount()
   {
     int ixl = super.getChildCount();
