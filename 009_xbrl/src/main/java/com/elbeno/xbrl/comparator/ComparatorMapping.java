@@ -37,9 +37,13 @@ public class ComparatorMapping<T> extends Hashtable<T,T>
 	 */
 	public void addPair(T oldElement, T newElement)
 	{
-		put(oldElement,newElement);
-		// Re-adding an old element with a different partner replaces the forward entry, but its
-		// previous partner stays in the inverse table.
+		T previous = put(oldElement,newElement);
+		// Re-adding an old element with a different partner replaces the forward entry, and its
+		// previous partner is dropped from the inverse table if it still points back here.
+		if (previous != null)
+		{
+			inverse.remove(previous, oldElement);
+		}
 		inverse.put( newElement, oldElement);
 	}
 	
@@ -134,6 +138,7 @@ public class ComparatorMapping<T> extends Hashtable<T,T>
 							keyNode.setValue(URITools.relativizeMore(resourcePath,linkURI).toString());
 						} catch (XPathException e) {
 							e.printStackTrace();
+							keyNode.setValue(link.getStringValue());
 						}
 					}
 					else
@@ -170,6 +175,7 @@ public class ComparatorMapping<T> extends Hashtable<T,T>
 							valueNode.setValue(URITools.relativizeMore(resourcePath,linkURI).toString());
 						} catch (XPathException e) {
 							e.printStackTrace();
+							valueNode.setValue(link.getStringValue());
 						}
 					}
 					else
