@@ -284,7 +284,12 @@ public class DTSComparator {
           i.remove();
         }
         if (item2 != null) {
-          items2.remove(item2);
+          for (int k = 0; k < items2.size(); k++) {
+            if (items2.get(k) == item2) {
+              items2.remove(k);
+              break;
+            }
+          }
         }
 
         continue;
