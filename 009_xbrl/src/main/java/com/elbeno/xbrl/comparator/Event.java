@@ -262,14 +262,14 @@ public class Event implements Serializable {
 				.getConfiguration().getUnderlyingConfiguration());
 		xpev.setNamespaceContext(new VlVersioningProcessor.ClsVersioningNamespace());
 
-		note = "Read from file";
-		type = typeFromNodeInfo(fatup);
-		left = leftFromNodeInfo(fatup, ver, xpev);
-		right = rightFromNodeInfo(fatup, ver, xpev);
 		if (node != null) {
 			setParent(node);
 			node.add(this);
 		}
+		note = "Read from file";
+		type = typeFromNodeInfo(fatup);
+		left = leftFromNodeInfo(fatup, ver, xpev);
+		right = rightFromNodeInfo(fatup, ver, xpev);
 
 		childrenDiffs = new Vector<Event>();
 		try {
@@ -564,7 +564,7 @@ public class Event implements Serializable {
 						String prefix = attributeXPath.substring(1,pos);
 						for (AxisIterator it=in.iterateAxis((byte) 8);(in=(NodeInfo)it.next())!=null;) {
 							String uri = in.getStringValue();
-							String pref = in.getNamePool().suggestPrefixForURI(uri);
+							String pref = in.getLocalPart();
 							if (prefix.equals(pref)) {
 								namespace = new NamespaceBinding(prefix, uri);
 								break; 
