@@ -172,8 +172,9 @@ public class ConceptActivityReport
 	 */
 	public int migrationPossibilities()
 	{
-		// Returns at the first event of a listed type. HashSet order is unspecified, so when both
-		// blocking and warning events exist, either status may be returned.
+		// Returns at the first blocking event; warning events are only noted, so a blocking event
+		// takes precedence whatever the HashSet order.
+		boolean hasWarnings = false;
 		Iterator<Assignment> itA = this.hsAssignments.iterator();
 		while (itA.hasNext())
 		{
@@ -196,16 +197,16 @@ public class ConceptActivityReport
 					}
 					if (event.getType() == 8)
 					{
-						return MIGRATION_WITH_WARNINGS;
+						hasWarnings = true;
 					}
 					if (event.getType() == 5)
 					{
-						return MIGRATION_WITH_WARNINGS;
+						hasWarnings = true;
 					}
 				}
 			}
 		}
-		return MIGRATION_OK;
+		return hasWarnings ? MIGRATION_WITH_WARNINGS : MIGRATION_OK;
 	}
 
 	public XMLElementDefinition getNewConcept()
