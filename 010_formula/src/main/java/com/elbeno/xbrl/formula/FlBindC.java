@@ -12,6 +12,7 @@ import net.sf.saxon.s9api.SaxonApiException;
 import net.sf.saxon.s9api.XPathCompiler;
 import net.sf.saxon.s9api.XPathSelector;
 import net.sf.saxon.s9api.XdmItem;
+import net.sf.saxon.s9api.XdmNode;
 import net.sf.saxon.s9api.XdmSequenceIterator;
 import net.sf.saxon.s9api.XdmValue;
 import net.sf.saxon.sxpath.IndependentContext;
@@ -40,6 +41,7 @@ public class FlBindC extends FlBind
 			XdmItem item;
 			FlVariable variable;
 			Object va1;
+			this.resolver=resolver;
 			for (Iterator<FlVariable> it=variableArray.iterator();it.hasNext();)
 			{
 				variable=it.next();
@@ -81,15 +83,15 @@ public class FlBindC extends FlBind
 		XPathCompiler xPathCompiler = fp.getContainer().getConfiguration().newXPathCompiler();
 		IndependentContext context = (IndependentContext) xPathCompiler.getUnderlyingStaticContext();
 		context.setNamespaceResolver(new XBRLNamespaceContext());
-		if ((item  instanceof NodeInfo)) {
+		if ((item  instanceof XdmNode)) {
 			try {
 				XPathSelector xPathExpression = xPathCompiler.compile("self::schema-element(_rs__xbrli:item)").load();
 				xPathExpression.setContextItem(item);
 				if (!xPathExpression.effectiveBooleanValue()) return true;
 				if (left==null) {
-					this.left=(NodeInfo) item; return true; }
+					this.left=((XdmNode) item).getUnderlyingNode(); return true; }
 				else {
-					this.right=(NodeInfo) item;
+					this.right=((XdmNode) item).getUnderlyingNode();
 					return localEvaluate();
 				}
 			} catch (SaxonApiException e) {
