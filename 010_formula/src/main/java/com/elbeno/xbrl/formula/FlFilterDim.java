@@ -10,7 +10,9 @@ import net.sf.saxon.functions.FunctionLibraryList;
 import net.sf.saxon.s9api.SaxonApiException;
 import net.sf.saxon.s9api.XPathCompiler;
 import net.sf.saxon.s9api.XPathSelector;
+import net.sf.saxon.s9api.XdmEmptySequence;
 import net.sf.saxon.s9api.XdmItem;
+import net.sf.saxon.s9api.XdmValue;
 import net.sf.saxon.sxpath.IndependentContext;
 
 /**
@@ -30,6 +32,7 @@ public class FlFilterDim implements XPathVariableResolver
 	private QName					variable = null;
 	private FlFormulaProcessor		fp=null;
 	private boolean					compiled=false;
+	private SaxonApiException		compileError=null;
 	
 	public FlFilterDim(FlFormulaProcessor fp,QName variable,QName[] except)
 	{
@@ -80,12 +83,15 @@ public class FlFilterDim implements XPathVariableResolver
 			context.setFunctionLibrary(functionLibraryList);
 	
 			context.setNamespaceResolver(new XBRLNamespaceContext());
+			xPathCompiler.declareVariable(new net.sf.saxon.s9api.QName("leftXYZ"));
+			xPathCompiler.declareVariable(new net.sf.saxon.s9api.QName("rightXYZ"));
 			resolver.declareVariables(xPathCompiler);
 			
 			try {
 				xpathExpression = xPathCompiler.compile(strXPath).load();
 				compiled=true;
 			} catch (SaxonApiException e) {
+				compileError=e;
 				e.printStackTrace();
 			}
 		}
@@ -98,6 +104,7 @@ public class FlFilterDim implements XPathVariableResolver
 	protected boolean matches(XdmItem item) throws FormulaRuntimeException
 	{
 		compile();
+		if (!compiled) throw new FormulaRuntimeException("Compiling filter SaxonApiException is",compileError);
 		// Set before evaluation so $rightXYZ refers to this item.
 		this.right=item;
 		{
@@ -108,6 +115,8 @@ public class FlFilterDim implements XPathVariableResolver
 				XPathSelector xPathExpressionSel = xPathCompilerSel.compile("self::schema-element(_rs__xbrli:item)").load();
 				xPathExpressionSel.setContextItem(item);
 				if (xPathExpressionSel.effectiveBooleanValue()) return true;
+				xpathExpression.setVariable(new net.sf.saxon.s9api.QName("leftXYZ"), this.left instanceof XdmValue ? (XdmValue)this.left : XdmEmptySequence.getInstance());
+				xpathExpression.setVariable(new net.sf.saxon.s9api.QName("rightXYZ"), item);
 				return xpathExpression.effectiveBooleanValue();
 			} catch (SaxonApiException e) {
 				throw new FormulaRuntimeException("Evaluating filter SaxonApiException is",e);
