@@ -6,6 +6,7 @@ import com.elbeno.xbrl.om.exLinks.XBRLResource;
 import com.elbeno.xbrl.om.taxonomy.XBRLArcroleType;
 import com.elbeno.xbrl.om.taxonomy.XMLElementDefinition;
 
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
@@ -85,7 +86,12 @@ public class FlVariable extends FlXPathObject implements FlValue, Iterator<Objec
 			QName var = null;
 			QName[] except = new QName[0];
 			
-			Sequence seq = node.getUnderlyingValue();
+			Sequence seq = null;
+			try {
+				seq = node.getUnderlyingNode().atomize();
+			} catch (XPathException e) {
+				throw new FlCompilationException("Unable to obtain a QName value from the variable attribute of a f:d-equal-to element", e);
+			}
 			
 			// var is set only when the attribute is typed as a QName; otherwise the filter gets
 			// null.
@@ -96,7 +102,7 @@ public class FlVariable extends FlXPathObject implements FlValue, Iterator<Objec
 			XdmValue except2 = resource.getXPath().evaluateList("_rs__f:d-equal-to/_rs__f:except");
 			
 			// The array is sized by the number of f:except children, but only entries that atomize
-			// to a QName fill a slot, so any others leave trailing nulls.
+			// to a QName fill a slot, so the array is trimmed to the filled entries afterwards.
 			if(except2.size()!=0) {
 				except = new QName[except2.size()];
 				int idx = 0;
@@ -112,6 +118,7 @@ public class FlVariable extends FlXPathObject implements FlValue, Iterator<Objec
 						throw new FlCompilationException("Unable to obtain a QName value from the f:except clid of a f:d-equal-to element", e);
 					}
 				}
+				except = Arrays.copyOf(except, idx);
 			}
 		
 			this.bindDim = new FlFilterDim(fp, var, except);
@@ -280,7 +287,7 @@ public class FlVariable extends FlXPathObject implements FlValue, Iterator<Objec
 		}
 		QName var = null;
 		if(atomSeq instanceof QNameValue) {
-			var = new QName(((QNameValue)atomSeq).getPrefix(),((QNameValue)atomSeq).getLocalName());
+			var = new QName(((QNameValue)atomSeq).getNamespaceURI(),((QNameValue)atomSeq).getLocalName());
 		} else
 		if(atomSeq instanceof UntypedAtomicValue) {
 			String val = ((UntypedAtomicValue)atomSeq).getStringValue();
@@ -293,10 +300,11 @@ public class FlVariable extends FlXPathObject implements FlValue, Iterator<Objec
 				XdmSequenceIterator nsIter = e.axisIterator(Axis.NAMESPACE);
 				String uri = null;
 				while(uri == null && nsIter.hasNext()) {
-					String nsUri = nsIter.next().getStringValue();
-					// Matching relies on the name pool's suggested prefix for each URI. If nothing
+					XdmNode nsNode = (XdmNode) nsIter.next();
+					String nsUri = nsNode.getStringValue();
+					// Matching uses the prefix that names each namespace node. If nothing
 					// matches, the URI is empty, e.g. "v:x" gives the QName ("", "x").
-					if(e.getUnderlyingNode().getNamePool().suggestPrefixForURI(nsUri).equals(prefix)) {
+					if(prefix.equals(nsNode.getUnderlyingNode().getLocalPart())) {
 						uri = nsUri;
 					}
 				}
