@@ -78,6 +78,17 @@ public class MapEngineTest {
 	}
 
 	@Test
+	public void contextsWithPolicyStartOrNoEndDateDoNotStopTheMapping() throws Exception {
+		// besides c2023 the file holds a context from "boy" to a date and one with a start date only
+		MapEngine engine = new MapEngine(res("open-periods.xbrlt"));
+		XBRLValidationReport report = new XBRLValidationReport(null);
+		XBRLInstance inst = engine.map(new Object[] { csv("three-rows.csv") }, report);
+		Map<String, String> f = facts(inst);
+		assertEquals(f.toString(), 3, f.size());
+		assertTrue(f.toString(), f.get("Total").startsWith("100 c2023 EUR "));
+	}
+
+	@Test
 	public void nonNumericAmountIsReportedAndSkipped() throws Exception {
 		MapEngine engine = new MapEngine(res("csv.xbrlt"));
 		XBRLValidationReport report = new XBRLValidationReport(null);
