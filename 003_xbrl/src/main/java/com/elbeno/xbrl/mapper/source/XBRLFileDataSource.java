@@ -511,7 +511,15 @@ public class XBRLFileDataSource implements XBRLDataSource
          // now we schema validate the config file
          final URI url = URITools.makeAbsolute(null, uriOfConfigFile);
          final StreamSource source = new StreamSource(url.toURL().openStream());
-         final XdmNode doc = XMLTools.newDocumentBuilder(processor, TreeModel.LINKED_TREE, processor.getSchemaManager().newSchemaValidator()).build(source);
+         final XdmNode doc;
+         try
+         {
+            doc = XMLTools.newDocumentBuilder(processor, TreeModel.LINKED_TREE, processor.getSchemaManager().newSchemaValidator()).build(source);
+         }
+         finally
+         {
+            XMLTools.closeSource(source);
+         }
          // Line numbering is removed only when the built tree is the linked tree asked for above.
          if (doc.getUnderlyingNode() instanceof DocumentImpl)
          {
