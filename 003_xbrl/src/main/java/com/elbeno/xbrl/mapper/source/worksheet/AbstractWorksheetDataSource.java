@@ -1390,13 +1390,20 @@ public abstract class AbstractWorksheetDataSource implements MapperKeyResolverIn
 			p.getSchemaManager().load(schemaSource);
 		} catch (SaxonApiException e) {
 			throw new MapConfigurationFileException("Schema error in schema for excel mapping",e);
+		} finally {
+			XMLTools.closeSource(schemaSource);
 		}
 		try {
 			URI aux = URITools.makeAbsolute(null, uriOfConfigFile);
 			URL url = aux.toURL();
 			InputStream is = url.openStream();
 			javax.xml.transform.Source source = new StreamSource(is);
-			XdmNode indoc = XMLTools.newDocumentBuilder(p, TreeModel.TINY_TREE, null).build(source);
+			XdmNode indoc;
+			try {
+				indoc = XMLTools.newDocumentBuilder(p, TreeModel.TINY_TREE, null).build(source);
+			} finally {
+				XMLTools.closeSource(source);
+			}
 			NodeInfo temp = indoc.getUnderlyingNode();
 			if (temp instanceof DocumentImpl) {
 				XMLTools.removeLineNumbering((DocumentImpl) temp);
