@@ -60,6 +60,7 @@ public class LoaderEngine {
 	public static String loaderSchemaURI = "http://www.vendor.example/schemas/loader/loader-proc-2008.xsd";
 	private Properties loaderProperties = null;
 	private Hashtable<DTSContainer, ClsTransformPack> htMap = null; // Connection between DTS and loader config file
+	private Vector<DTSContainer> dtsOrder = new Vector<DTSContainer>(); // DTSs in the order of the config file
 	private Processor processor = null;
 
 	/**
@@ -282,6 +283,8 @@ public class LoaderEngine {
 			localProc.getSchemaManager().load(lisReadyToUse);
 		} catch (SaxonApiException saxe) {
 			throw new LoaderConfigurationFileException("Schema error in loader-proc-2008.xsd", saxe);
+		} finally {
+			XMLTools.closeSource(lisReadyToUse);
 		}
 		
 		try {
@@ -292,7 +295,11 @@ public class LoaderEngine {
 			readyToUse.setSystemId(uriOfConfigFile.toURL().toExternalForm());
 			DocumentBuilder db = XMLTools.newDocumentBuilder(localProc, TreeModel.TINY_TREE, null);
 
-			loaderFile = db.build(readyToUse);
+			try {
+				loaderFile = db.build(readyToUse);
+			} finally {
+				XMLTools.closeSource(readyToUse);
+			}
 
 			NodeInfo ni = loaderFile.getUnderlyingNode();
 			if (ni instanceof DocumentImpl) {
@@ -336,6 +343,7 @@ public class LoaderEngine {
 				configFileSplit.setContextItem(dtsNode);
 				mp.confFile = new URI(configFileSplit.evaluateSingle().getStringValue());
 				htMap.put(dtsc, mp);
+				dtsOrder.add(dtsc);
 			}
 		} catch (URISyntaxException ue) {
 			throw new LoaderConfigurationFileException("URI Syntax Exception", ue);
@@ -482,8 +490,8 @@ public class LoaderEngine {
 		DTSContainer dts = null;
 		
 		// All containers are tried with 10 first; only when none matches are they tried again with
-		// 20. The first match wins, so Hashtable order decides between several matches.
-		for (Iterator<DTSContainer> itr = htMap.keySet().iterator(); itr.hasNext() && dts == null;) {
+		// 20. The first match in the order of the config file wins.
+		for (Iterator<DTSContainer> itr = dtsOrder.iterator(); itr.hasNext() && dts == null;) {
 			DTSContainer dtsc = (DTSContainer) itr.next();
 			xd = dtsc.isInstanceOfThisDTS(di, 10);
 			if (xd != null) {
@@ -492,7 +500,7 @@ public class LoaderEngine {
 		}
 
 		if (dts == null) {
-			for (Iterator<DTSContainer> itr = htMap.keySet().iterator(); itr.hasNext() && dts == null;) {
+			for (Iterator<DTSContainer> itr = dtsOrder.iterator(); itr.hasNext() && dts == null;) {
 				DTSContainer dtsc = (DTSContainer) itr.next();
 				xd = dtsc.isInstanceOfThisDTS(di, 20);
 				if (xd != null) {
