@@ -38,6 +38,7 @@ import net.sf.saxon.value.BooleanValue;
 import net.sf.saxon.value.DateValue;
 import net.sf.saxon.value.DecimalValue;
 import net.sf.saxon.value.StringValue;
+import net.sf.saxon.value.TimeValue;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -292,7 +293,7 @@ public class GoogleDataSource extends AbstractWorksheetDataSource {
 				calendar.set(1900, Calendar.JANUARY, days + offset, 0, 0, 0);
 				calendar.set(Calendar.MILLISECOND, fractionInMilliseconds);
 
-				return new DateValue(calendar, Integer.MIN_VALUE);
+				return isTime ? new TimeValue(calendar, Integer.MIN_VALUE) : new DateValue(calendar, Integer.MIN_VALUE);
 			}
 			else  {
 				return new StringValue(cell.getValue());
