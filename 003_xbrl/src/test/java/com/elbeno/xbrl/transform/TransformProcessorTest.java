@@ -49,4 +49,15 @@ public class TransformProcessorTest {
 				+ "<tr><td>Part A</td><td>60.00</td><td></td></tr>"
 				+ "<tr><td>Part B</td><td>40.00</td><td></td></tr></table>"));
 	}
+
+	@Test
+	public void templateReadsInTheEncodingItDeclares() throws Exception {
+		// the template declares ISO-8859-1, whatever the platform's default charset
+		TransformProcessor tp = new TransformProcessor(TransformProcessorTest.class.getResource("/transform/transform-latin1.xml").toURI());
+		File out = new File(tmp.getRoot(), "report.html");
+		tp.transform(new StreamSource(new File(TransformProcessorTest.class.getResource("/transform/ok.xbrl").toURI())), new StreamResult(out));
+		String html = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+		assertTrue(html, html.contains("<title>R\u00e9sum\u00e9 des faits</title>"));
+		assertTrue(html, html.contains("<p>Ann\u00e9e 2023</p>"));
+	}
 }

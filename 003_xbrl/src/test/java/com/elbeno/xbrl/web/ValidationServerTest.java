@@ -15,6 +15,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.Random;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -112,6 +114,19 @@ public class ValidationServerTest {
 	}
 
 	@Test
+	public void uploadTooLargeForMemoryLeavesNoFileInTheIncomingFolder() throws Exception {
+		// over the 1024000 bytes kept in memory, the upload is stored in temp/ while it is validated
+		byte[] filler = new byte[1100000];
+		new Random(1).nextBytes(filler);
+		HttpURLConnection c = post("big.zip", "application/zip", zipOf("ok.xbrl", filler));
+		assertEquals(200, c.getResponseCode());
+		String page = read(c.getInputStream());
+		assertTrue(page, page.contains("Validation is OK"));
+		String[] left = new File(webRoot, "temp").list((d, n) -> new File(d, n).isFile());
+		assertEquals(Arrays.toString(left), 0, left.length);
+	}
+
+	@Test
 	public void postThatIsNotMultipartIsRefused() throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(base + "validate").openConnection();
 		c.setDoOutput(true);
@@ -127,8 +142,18 @@ public class ValidationServerTest {
 
 	/** A zip holding the F0 taxonomy and one instance of it. */
 	private static byte[] zipOf(String instance) throws IOException {
+		return zipOf(instance, null);
+	}
+
+	/** The same, with a file filler.bin of the given content when it is not null. */
+	private static byte[] zipOf(String instance, byte[] filler) throws IOException {
 		ByteArrayOutputStream bo = new ByteArrayOutputStream();
 		try (ZipOutputStream z = new ZipOutputStream(bo)) {
+			if (filler != null) {
+				z.putNextEntry(new ZipEntry("filler.bin"));
+				z.write(filler);
+				z.closeEntry();
+			}
 			for (String n : new String[] { "t.xsd", "lab.xml", "pre.xml", "cal.xml", instance }) {
 				z.putNextEntry(new ZipEntry(n));
 				try (InputStream in = ValidationServerTest.class.getResourceAsStream("/f0/" + n)) {
