@@ -798,8 +798,11 @@ public class DatabaseExtractor extends JFrame implements HasFrame, HasDatabaseMa
 			String propertyFileName = RSStaticAndUser.getUserPropertiesFileName(propertiesFileName);
 			RSStaticAndUser.createRSPropertiesDir();
 			FileOutputStream outputStream = new FileOutputStream(propertyFileName);
-			getProperties().store(outputStream, ""); //$NON-NLS-1$
-			outputStream.close();
+			try {
+				getProperties().store(outputStream, ""); //$NON-NLS-1$
+			} finally {
+				outputStream.close();
+			}
 		} catch (FileNotFoundException e) {
 			JOptionPane.showMessageDialog(getInstance().getFrameForDialogs(),
 										  e.getLocalizedMessage() + "\nSaving the properties file.",
@@ -1354,7 +1357,7 @@ public class DatabaseExtractor extends JFrame implements HasFrame, HasDatabaseMa
 		// when none has one.
 		for (Namespace nss : (List<Namespace>) ses.createQuery("from Namespace where namespace = :n").setParameter("n", namespaceString).list()) {//$NON-NLS-1$ //$NON-NLS-2$
 			if (nss.getNamespace().equals(namespaceString)) {
-				if (!nss.getPrefix().isEmpty()) {
+				if (nss.getPrefix() != null && !nss.getPrefix().isEmpty()) {
 					return nss.getPrefix();
 				}
 			}
