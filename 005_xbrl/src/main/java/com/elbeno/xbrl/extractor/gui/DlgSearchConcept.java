@@ -334,7 +334,7 @@ public class DlgSearchConcept extends JDialog {
 			// The query already filters on the namespace. This check repeats it and skips rows
 			// with an empty prefix.
 			if (ns.getNamespace().equals(namespace)){
-				if ( ns.getPrefix().isEmpty() == false){
+				if ( ns.getPrefix() != null && ns.getPrefix().isEmpty() == false){
 					return ns.getPrefix();
 				}
 			}
