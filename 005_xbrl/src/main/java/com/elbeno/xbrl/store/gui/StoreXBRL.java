@@ -1014,7 +1014,7 @@ public final class StoreXBRL extends JFrame implements HasFrame, HasEnableDisabl
 		}
 		this.setIconImages( iconList );
 		this.setContentPane( getJContentPane() );
-		setLocation( mainWndPosition );
+		setLocation( MainWindowTools.checkVisible( mainWndPosition ) );
 		setTitle( "Store XBRL in a relational database" );
 		this.addWindowListener( new WindowAdapter()
 		{
