@@ -6,6 +6,7 @@ import com.elbeno.xbrl.gui.basic.AppContext;
 import com.elbeno.xbrl.gui.basic.AtEndLongTask;
 import com.elbeno.xbrl.gui.basic.BackgroundProcessWithGui;
 import com.elbeno.xbrl.gui.basic.ExceptionDialog;
+import com.elbeno.xbrl.gui.basic.MainWindowTools;
 import com.elbeno.xbrl.gui.basic.PrepareGUIForLongTask;
 import com.elbeno.xbrl.gui.common.userdatamodel.DlgUserDataModel;
 import com.elbeno.xbrl.gui.common.userdatamodel.UserDataModelApp;
@@ -1216,7 +1217,7 @@ public final class RetrieveXBRL extends JFrame implements HasDatabaseManagerGUI,
 		}
 		setIconImages(images);
 		this.setContentPane(getJContentPane());
-		setLocation(mainWndPosition);
+		setLocation(MainWindowTools.checkVisible(mainWndPosition));
 		this.setTitle("Test tool for data retrieval from the XBRL Repository");
 		// Closing from the title bar also goes through ExitAction, so geometry and properties are
 		// saved either way.
