@@ -61,6 +61,34 @@ public class StoreXBRLTest {
 	}
 
 	@Test
+	public void storingAFileOfTheWorkingFolderByItsNameStoresIt() throws Exception {
+		String name = "plain" + System.nanoTime() + ".xsd";
+		File xsd = new File(name).getAbsoluteFile();
+		try (InputStream in = StoreXBRLTest.class.getResourceAsStream("/fixschema/shop.xsd")) {
+			Files.writeString(xsd.toPath(), new String(in.readAllBytes(), "UTF-8").replace("http://example.com/shop", "http://example.com/plain"));
+		}
+		int rc;
+		try {
+			rc = StoredF0.exitCode(() -> StoreXBRL.main(new String[] { name }));
+		} finally {
+			xsd.delete();
+		}
+		assertEquals(Integer.MIN_VALUE, rc);
+		Session session = StoredF0.openSession();
+		try {
+			assertEquals(1L, session.createQuery("select count(*) from XBRLTaxonomy where URI = :u").setParameter("u", xsd.toURI().toString()).uniqueResult());
+		} finally {
+			session.close();
+		}
+	}
+
+	@Test
+	public void fixSchemaWithASchemaThatIsNoUrlGivesTheUsage() {
+		String xsd = new File(data, "t.xsd").toURI().toString();
+		assertEquals(-1, StoredF0.exitCode(() -> FixSchema.main(new String[] { "-ep", xsd, "-x", "t.xsd" })));
+	}
+
+	@Test
 	public void fixSchemaRestoresTheStoredTaxonomy() throws Exception {
 		String xsd = new File(data, "t.xsd").toURI().toString();
 		int rc = StoredF0.exitCode(() -> FixSchema.main(new String[] { "-ep", new File(data, "ok.xbrl").toURI().toString(), "-x", xsd }));
