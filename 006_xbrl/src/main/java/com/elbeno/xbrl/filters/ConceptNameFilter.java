@@ -170,8 +170,13 @@ public class ConceptNameFilter implements XBRLFilterInterface {
 				// transaction to its owner.
 				boolean ownTransaction = !session.getTransaction().isActive();  
 				if (ownTransaction) session.beginTransaction();
-				session.saveOrUpdate(fConcept);
-				if (ownTransaction) session.getTransaction().commit();
+				try {
+					session.saveOrUpdate(fConcept);
+					if (ownTransaction) session.getTransaction().commit();
+				} catch (HibernateException saveError) {
+					if (ownTransaction) session.getTransaction().rollback();
+					throw saveError;
+				}
 			}
 			
 		} catch (HibernateException he) {
