@@ -17,6 +17,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.elbeno.xbrl.store.StorageService;
 import com.elbeno.xbrl.store.cmd.Gui;
 import com.elbeno.xbrl.store.cmd.StoredF0;
 import com.elbeno.xbrl.util.RSStaticAndUser;
@@ -94,5 +95,15 @@ public class DatabaseManagerTest {
 		StoredF0.lastExit = Integer.MIN_VALUE;
 		Gui.later(() -> Gui.button(dlg, "OK").doClick());
 		Gui.waitFor("the program's end", 30000, () -> StoredF0.lastExit == 0);
+	}
+
+	@Test
+	public void aServiceOnAManagerBuiltFromTheSettingsReachesTheDatabase() throws Exception {
+		StorageService service = new StorageService(new DatabaseManagerBase(saved()), null, null, false);
+		try {
+			assertTrue(String.valueOf(service.getDbUtil().getLastException()), service.getDbUtil().isDatabaseAvailable());
+		} finally {
+			service.getDbUtil().clear();
+		}
 	}
 }
