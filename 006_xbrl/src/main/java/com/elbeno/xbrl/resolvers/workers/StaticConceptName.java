@@ -62,7 +62,7 @@ public class StaticConceptName implements Worker {
 			try {
 				String line;
 				while ((line = br.readLine()) != null) {
-					if (line.startsWith("#")) {
+					if (line.trim().startsWith("#")) {
 						// comment
 						continue;
 					}
