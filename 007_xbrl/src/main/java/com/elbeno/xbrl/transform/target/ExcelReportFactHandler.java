@@ -357,8 +357,11 @@ public class ExcelReportFactHandler implements XBRLLoaderInterface {
 								if (baseDir == null || !isInsideDirectory(baseDir, f))
 									throw new IOException("File '" + f + "' is not inside the directory of the workbook");
 								FileOutputStream fos = new FileOutputStream(f);
-								fos.write(content.getBytes());
-								fos.close();
+								try {
+									fos.write(content.getBytes());
+								} finally {
+									fos.close();
+								}
 								
 								//get the style
 								CellStyle style = wb.createCellStyle();
