@@ -96,4 +96,21 @@ public class CheckXBRLStaticCatalog2Test {
 		assertEquals(beta.toString(), "[ERROR version mistmatch!, ERROR XBRLStaticCatalog2.xml version is \"3\", "
 				+ "ERROR xbrlCacheInfo.properties version is \"null\"]", errors.toString());
 	}
+
+	@Test
+	public void packageWithoutStartStringAndPackageWithoutIdAreChecked() throws Exception {
+		// gamma.zip is a taxonomy package (xbrltc) listed with no start string; the catalog entry of delta.zip and its
+		// properties both lack an id
+		CheckXBRLStaticCatalog2.main(new String[] { CheckXBRLStaticCatalog2Test.class.getResource("/catalog-check/no-start-no-id.xml").toString() });
+
+		List<String> gamma = entry(1);
+		assertEquals(gamma.toString(), "INFO Entry[1] name: Gamma taxonomy", gamma.get(0));
+		assertTrue(gamma.toString(), gamma.contains("INFO Names are equal"));
+		List<String> delta = entry(2);
+		assertEquals(delta.toString(), "INFO Entry[2] name: Delta taxonomy", delta.get(0));
+		assertTrue(delta.toString(), delta.contains("INFO Ids are equal"));
+		for (String l : lines) {
+			assertTrue(lines.toString(), !l.startsWith("ERROR"));
+		}
+	}
 }

@@ -9,6 +9,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -46,6 +48,10 @@ public class ExcelDataSourceTest {
 	}
 
 	private File workbook(Object partB) throws Exception {
+		return workbook(partB, "Parts!B2+Parts!B3");
+	}
+
+	private File workbook(Object partB, String total) throws Exception {
 		File f = tmp.newFile("data.xlsx");
 		try (Workbook wb = new XSSFWorkbook()) {
 			Sheet parts = wb.createSheet("Parts");
@@ -65,7 +71,7 @@ public class ExcelDataSourceTest {
 			Sheet totals = wb.createSheet("Totals");
 			r = totals.createRow(1);
 			r.createCell(0).setCellValue("Total");
-			r.createCell(1).setCellFormula("Parts!B2+Parts!B3");
+			r.createCell(1).setCellFormula(total);
 			try (FileOutputStream o = new FileOutputStream(f)) {
 				wb.write(o);
 			}
@@ -96,5 +102,35 @@ public class ExcelDataSourceTest {
 		assertEquals("{PartA=60 c2023 EUR Duration 2023-01-01 - 2023-12-31, PartB=40 c2023 EUR Duration 2023-01-01 - 2023-12-31, "
 				+ "Total=100 c2023 EUR Duration 2023-01-01 - 2023-12-31}", facts(inst).toString());
 		assertEquals("529900ABCDEFGHIJKL19", inst.getContextById("c2023").getEntity().getIdentifier());
+	}
+
+	@Test
+	public void zeroTotalOfNonzeroPartsIsKeptWhenTheFormulaAlsoNamesAnEmptyRow() throws Exception {
+		// B9 of the Totals sheet lies in a row that does not exist; the parts are 60 and -60
+		MapEngine engine = new MapEngine(res("excel.xbrlt"));
+		XBRLInstance inst = engine.map(new Object[] { workbook(-60, "B9+Parts!B2+Parts!B3") }, new XBRLValidationReport(null));
+		assertEquals("0 c2023 EUR Duration 2023-01-01 - 2023-12-31", facts(inst).get("Total"));
+	}
+
+	@Test
+	public void dateFromAFormulaAndTimeOfDayFromACell() throws Exception {
+		File f = tmp.newFile("dates.xlsx");
+		try (Workbook wb = new XSSFWorkbook()) {
+			Sheet dates = wb.createSheet("Dates");
+			dates.createRow(0).createCell(1).setCellFormula("DATE(2023,12,31)");
+			Cell time = dates.createRow(1).createCell(1);
+			time.setCellValue(12.5 / 24);
+			CellStyle hhmm = wb.createCellStyle();
+			hhmm.setDataFormat(wb.getCreationHelper().createDataFormat().getFormat("hh:mm"));
+			time.setCellStyle(hhmm);
+			wb.getCreationHelper().createFormulaEvaluator().evaluateAll();
+			try (FileOutputStream o = new FileOutputStream(f)) {
+				wb.write(o);
+			}
+		}
+		MapEngine engine = new MapEngine(res("dates.xbrlt"));
+		XBRLInstance inst = engine.map(new Object[] { f }, new XBRLValidationReport(null));
+		assertEquals("{Day=2023-12-31 c2023 null Duration 2023-01-01 - 2023-12-31, Hour=12:30:00 c2023 null Duration 2023-01-01 - 2023-12-31}",
+				facts(inst).toString());
 	}
 }

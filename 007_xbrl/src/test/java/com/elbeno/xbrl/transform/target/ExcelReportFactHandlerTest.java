@@ -45,4 +45,14 @@ public class ExcelReportFactHandlerTest {
 		// the total is scaled by its mult factor
 		assertEquals(0.1, s.getRow(3).getCell(1).getNumericCellValue(), 1e-9);
 	}
+
+	@Test
+	public void textFactLoadsIntoOldFormatTemplate() throws Exception {
+		LoaderEngine engine = new LoaderEngine(ExcelReportFactHandlerTest.class.getResource("/loader-xls/loader.xbrle").toURI(), 0, true, null);
+		File inst = new File(ExcelReportFactHandlerTest.class.getResource("/loader-xls/note.xbrl").toURI());
+		Object[] result = engine.newLoaderContext().load(new StreamSource(inst));
+		assertEquals(1, result.length);
+		Sheet s = ((Workbook) result[0]).getSheet("Report");
+		assertEquals("Audited", s.getRow(0).getCell(1).getStringCellValue());
+	}
 }
