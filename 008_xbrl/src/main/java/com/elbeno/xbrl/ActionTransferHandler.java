@@ -116,6 +116,9 @@ public class ActionTransferHandler extends TransferHandler {
 			if(!(jt.getModel() instanceof ActionsTreeModel)){
 				return false;
 			}
+			if(!support.isDrop()){
+				return false;
+			}
 			TransferHandler.DropLocation dl = support.getDropLocation();
 			TreePath tp = jt.getPathForLocation(dl.getDropPoint().x, dl.getDropPoint().y);
 			if (tp == null) {
