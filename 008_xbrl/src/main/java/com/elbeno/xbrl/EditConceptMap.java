@@ -581,7 +581,7 @@ public class EditConceptMap extends JDialog {
 	 * Apply the new concept mapping to the diff
 	 */
 	private void apply() {
-		comp.getVersioningProcessor().getComparator().setConceptMapper(conceptMap);
+		comp.getVersioningProcessor().getComparator().setConceptMapper((ComparatorMapping<XMLElementDefinition>) conceptMap.clone());
 		comp.getVersioningProcessor().getComparator().compare();
 		((EventTreeModel) (comp.getJDiffTree().getModel())).reload();
 	}
