@@ -34,7 +34,7 @@ import javax.swing.table.DefaultTableCellRenderer;
  * Modal editor of a map of URI strings between the From and the To DTS, on the pattern of
  * EditResourceMap: a table of mapped pairs with an Unmap button per row, two combos with the URIs
  * of each DTS that are not mapped yet, a Map button, and Apply, OK and Cancel. The dialog edits a
- * copy of the map; Apply hands the copy to the comparator, compares again and reloads the events
+ * copy of the map; Apply hands a copy of it to the comparator, compares again and reloads the events
  * tree. EditRoleMap and EditNsMap say which URIs are listed and which mapper is set.
  */
 public abstract class EditStringMap extends JDialog {
@@ -221,7 +221,7 @@ public abstract class EditStringMap extends JDialog {
 	private void apply() {
 		// The mapper must be set before compare() so the comparison uses the edited pairs. The
 		// tree is reloaded last so it shows the new result.
-		setMapper(comp.getVersioningProcessor().getComparator(), map);
+		setMapper(comp.getVersioningProcessor().getComparator(), (ComparatorMapping<String>) map.clone());
 		comp.getVersioningProcessor().getComparator().compare();
 		((EventTreeModel) comp.getJDiffTree().getModel()).reload();
 	}
