@@ -54,7 +54,7 @@ public class DTSContainerXBRLDocument extends DTSContainerXMLDocumentURI{
 			return this.uri;
 		return null;
 	}
-	public int getIndexOfchild(Object child){
+	public int getIndexOfChild(Object child){
 	if(child == this.parents)return 0;
 	if(child == this.uri)return 1;
 	return -1;
