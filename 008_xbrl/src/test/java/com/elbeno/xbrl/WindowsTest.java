@@ -20,16 +20,20 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreeModel;
 
+import org.apache.poi.hssf.usermodel.HSSFRow;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -236,6 +240,65 @@ public class WindowsTest {
 
 		clickAndChoose(menuItem(frame.getJMenuBar(), "Open Versioning Report..."), report);
 		assertEquals(expected, waitFor(() -> eventNotes(frame).isEmpty() ? null : eventNotes(frame)));
+	}
+
+	@Test
+	public void compareDTSWritesAReportNamedWithoutExtensionInAFolderWithADot() throws Exception {
+		CompareDTS.main(new String[] { "-d1", ComparatorTestAppTest.path("v1/t.xsd"), "-d2",
+				ComparatorTestAppTest.path("v2/t.xsd"), "-p", "versioning-test.properties" });
+		CompareDTS frame = showing(CompareDTS.class);
+		File dir = tmp.newFolder("reports.v2");
+		clickAndChoose(menuItem(frame.getJMenuBar(), "Write Report in XBRL..."), new File(dir, "report"));
+		waitFor(() -> new File(dir, "report-generic-linkbase.xml").isFile());
+		assertTrue(new File(dir, "report.xbrl").isFile());
+	}
+
+	@Test
+	public void compareDTSResourceMapCancelDropsThePairsMappedAfterApply() throws Exception {
+		CompareDTS.main(new String[] { "-d1", ComparatorTestAppTest.path("v1/t.xsd"), "-d2",
+				ComparatorTestAppTest.path("v2/t.xsd"), "-p", "versioning-test.properties" });
+		CompareDTS frame = showing(CompareDTS.class);
+		SwingUtilities.invokeLater(menuItem(frame.getJMenuBar(), "Edit Resource Map...")::doClick);
+		EditResourceMap dlg = showing(EditResourceMap.class);
+		EventQueue.invokeAndWait(() -> {
+			find(dlg.getContentPane(), AbstractButton.class, "Map").doClick();
+			find(dlg.getContentPane(), AbstractButton.class, "Apply").doClick();
+			find(dlg.getContentPane(), AbstractButton.class, "Map").doClick();
+			find(dlg.getContentPane(), AbstractButton.class, "Cancel").doClick();
+		});
+		assertEquals(1, frame.getVersioningProcessor().getComparator().getResourceMapper().size());
+	}
+
+	@Test
+	public void compareDTSImportsAConceptMapWithABlankRow() throws Exception {
+		CompareDTS.main(new String[] { "-d1", ComparatorTestAppTest.path("v1/t.xsd"), "-d2",
+				ComparatorTestAppTest.path("v2/t.xsd"), "-p", "versioning-test.properties" });
+		CompareDTS frame = showing(CompareDTS.class);
+		// three heading rows, a blank row, then the pair t:Total -> t:Total
+		File xls = tmp.newFile("concepts.xls");
+		try (HSSFWorkbook wb = new HSSFWorkbook()) {
+			HSSFRow r = wb.createSheet("Table").createRow(4);
+			String[] cells = { "http://example.com/t", "Total", "http://example.com/t", "Total" };
+			for (int i = 0; i < cells.length; i++) {
+				r.createCell(i + 1).setCellValue(cells[i]);
+			}
+			wb.write(xls);
+		}
+		SwingUtilities.invokeLater(menuItem(frame.getJMenuBar(), "Edit Concept Map...")::doClick);
+		EditConceptMap dlg = showing(EditConceptMap.class);
+		clickAndChoose(find(dlg.getContentPane(), AbstractButton.class, "Import..."), xls);
+		JOptionPane message = waitFor(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w.isShowing() && w instanceof JDialog) {
+					JOptionPane o = find(((JDialog) w).getContentPane(), JOptionPane.class, null);
+					if (o != null) {
+						return o;
+					}
+				}
+			}
+			return null;
+		});
+		assertEquals("1 concepts were imported.", message.getMessage());
 	}
 
 	@Test
