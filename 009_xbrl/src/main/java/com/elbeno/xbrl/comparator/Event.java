@@ -465,7 +465,7 @@ public class Event implements Serializable {
 			for (AxisIterator it = in.iterateAxis((byte) 8); (in = (NodeInfo) it
 					.next()) != null;) {
 				String uri = in.getStringValue();
-				String prefix = in.getNamePool().suggestPrefixForURI(uri);
+				String prefix = in.getLocalPart();
 				nsc.addNamespace(prefix, uri);
 			}
 			xpe.setNamespaceContext(nsc);
@@ -518,7 +518,7 @@ public class Event implements Serializable {
 				for (AxisIterator it = in.iterateAxis((byte) 8); (in = (NodeInfo) it
 						.next()) != null;) {
 					String uri = in.getStringValue();
-					String prefix = in.getNamePool().suggestPrefixForURI(uri);
+					String prefix = in.getLocalPart();
 					nsc.addNamespace(prefix, uri);
 				}
 				xpe.setNamespaceContext(nsc);
