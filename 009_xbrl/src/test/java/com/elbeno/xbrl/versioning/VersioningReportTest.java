@@ -17,6 +17,8 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.xml.namespace.QName;
+
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -227,7 +229,15 @@ public class VersioningReportTest {
 	 * and reads it back: the path of the action's event as read.
 	 */
 	private Path actionReadBack(String concept, String eventName) throws Exception {
-		VlVersioningProcessor vp = new VlVersioningProcessor(VERSIONING_DTS, null, load("c1/t.xsd"), load("c2/t.xsd"));
+		return readBack(actionReport("c", concept, eventName));
+	}
+
+	/**
+	 * Compares &lt;pair&gt;1 with &lt;pair&gt;2, documents an action on the first event of that name under the concept and
+	 * writes the report.
+	 */
+	private File actionReport(String pair, String concept, String eventName) throws Exception {
+		VlVersioningProcessor vp = new VlVersioningProcessor(VERSIONING_DTS, null, load(pair + "1/t.xsd"), load(pair + "2/t.xsd"));
 		vp.getComparator().compare();
 		Set<Event> events = new LinkedHashSet<>();
 		for (Iterator<Event> i = vp.getComparator().getEvents(); i.hasNext();) {
@@ -251,7 +261,11 @@ public class VersioningReportTest {
 		File report = new File(tmp.getRoot(), "report.xbrl");
 		new ReportWriter(report.toURI(), vp, "Example Co", null, null, null, "http://example.com/scheme", vp.getComparator(),
 				true, "report-generic-linkbase.xml").writeReport();
+		return report;
+	}
 
+	/** Reads a report back: the path of its one action's event as read. */
+	private static Path readBack(File report) throws Exception {
 		DTSContainer dts = DTSContainer.newEmptyContainer();
 		XBRLInstance instance = (XBRLInstance) dts.load(report.toURI());
 		assertNotNull(String.valueOf(dts.getValidationReport()), instance);
@@ -280,5 +294,24 @@ public class VersioningReportTest {
 	@Test
 	public void actionOnAnInnerEventReadsBackWithTheChangeUnderIt() throws Exception {
 		assertEquals("[EvConceptRelationshipFrom, EvTarget]", names(actionReadBack("Sales", "EvConceptRelationshipFrom")));
+	}
+
+	/**
+	 * n1/n2: the weight change of c1/c2 on an arc that also has the attribute t:note. The report names that attribute
+	 * inline in the relationship ids; read with another prefix for its namespace, the relationship is still found.
+	 */
+	@Test
+	public void inlineAttributeIdWithItsOwnPrefixIsReadBack() throws Exception {
+		File report = actionReport("n", "Revenue", "EvAttributesInequality");
+		String xml = new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8);
+		assertTrue(xml, xml.contains("ver:attributeXPath=\"@t:note\""));
+		xml = xml.replace("xmlns:t=\"http://example.com/t\"", "xmlns:u=\"http://example.com/t\"").replace("\"t:", "\"u:")
+				.replace("\"@t:", "\"@u:");
+		Files.write(report.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+
+		Path read = readBack(report);
+		assertEquals("[EvConceptRelationshipFrom, EvRelationshipAttribute, EvAttributesInequality]", names(read));
+		XBRLRelationship from = (XBRLRelationship) read.get(1).getFrom().getFragment();
+		assertEquals("net", from.getAttribute(new QName("http://example.com/t", "note")).getStringValue());
 	}
 }
