@@ -134,6 +134,7 @@ import net.sf.saxon.value.NumericValue;
 import net.sf.saxon.value.QNameValue;
 import net.sf.saxon.value.QualifiedNameValue;
 import net.sf.saxon.value.StringValue;
+import net.sf.saxon.value.TimeValue;
 import net.sf.saxon.value.UntypedAtomicValue;
 import net.sf.saxon.z.IntHashMap;
 
@@ -1781,7 +1782,13 @@ public class XMLFragment extends ElementImpl implements Serializable, NamespaceC
 																		if (getTypeAnnotation() == 630) {
 																			setTypeAnnotation(BuiltInAtomicType.G_YEAR.getFingerprint() | (isNilled() ? 536870912 : 0));
 																		}
-																	} else {
+																	} else
+																		if (value instanceof TimeValue) {
+																			replaceStringValue(((TimeValue)value).getStringValue());
+																			if (getTypeAnnotation() == 630) {
+																				setTypeAnnotation(BuiltInAtomicType.TIME.getFingerprint() | (isNilled() ? 536870912 : 0));
+																			}
+																		} else {
 																		throw new RuntimeException("Unexpeted type on setValueObject(AtomicValue)");
 
 																	}
