@@ -30,6 +30,18 @@ public class ComparatorMapping<T> extends Hashtable<T,T>
 
 	
 	/**
+	 * a copy with its own inverse table, so pairs added to the copy leave the original untouched
+	 */
+	@SuppressWarnings("unchecked")
+	@Override
+	public synchronized Object clone()
+	{
+		ComparatorMapping<T> copy = (ComparatorMapping<T>) super.clone();
+		copy.inverse = (Hashtable<T,T>) inverse.clone();
+		return copy;
+	}
+	
+	/**
 	 * adds a mapping pair to the mapping. All elements are synchronized with
 	 * their mapping counterpart
 	 * @param oldElement the old mapping element
