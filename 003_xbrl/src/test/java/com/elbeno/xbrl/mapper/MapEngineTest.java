@@ -7,8 +7,12 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.URI;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Properties;
 import java.util.TreeMap;
 
 import org.junit.AfterClass;
@@ -106,6 +110,24 @@ public class MapEngineTest {
 			fail("a non-numeric amount was mapped");
 		} catch (MapException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("Invalid data for concept: ") && e.getMessage().contains("forty"));
+		}
+	}
+
+	@Test
+	public void keyedSqlValuesFollowTheParentRowOfEachDocument() throws Exception {
+		try (Connection keep = DriverManager.getConnection("jdbc:hsqldb:mem:maptest", "SA", ""); Statement s = keep.createStatement()) {
+			s.execute("CREATE TABLE COMPANY (ID INT, NAME VARCHAR(10))");
+			s.execute("CREATE TABLE PARTS (ID INT, COMPANY_ID INT, AMOUNT DECIMAL(12,0))");
+			s.execute("INSERT INTO COMPANY VALUES (1, 'A'), (2, 'B')");
+			s.execute("INSERT INTO PARTS VALUES (11, 1, 60), (12, 1, 40), (21, 2, 70), (22, 2, 30)");
+			MapEngine engine = new MapEngine(res("sql.xbrlt"));
+			Properties p = new Properties();
+			p.setProperty("company", "A");
+			assertEquals("{PartA=60 c2023 EUR Duration 2023-01-01 - 2023-12-31, PartB=40 c2023 EUR Duration 2023-01-01 - 2023-12-31}",
+					facts(engine.map(new Object[] { p }, new XBRLValidationReport(null))).toString());
+			p.setProperty("company", "B");
+			assertEquals("{PartA=70 c2023 EUR Duration 2023-01-01 - 2023-12-31, PartB=30 c2023 EUR Duration 2023-01-01 - 2023-12-31}",
+					facts(engine.map(new Object[] { p }, new XBRLValidationReport(null))).toString());
 		}
 	}
 }
