@@ -158,7 +158,7 @@ public class ExcelSheetPoint implements SheetPoint, Cloneable {
 		// remove single quotes from sheet name
 		cleanSheetName();
 
-		setRowCol(dworkbookLess.substring(ideclaration + 1));
+		setRowCol(ideclaration < dworkbookLess.length() ? dworkbookLess.substring(ideclaration + 1) : null);
 	}
 
 	public ExcelSheetPoint(String sheetName, Sheet sheet, String cellName) throws InvalidSheetPointException {
@@ -326,9 +326,8 @@ public class ExcelSheetPoint implements SheetPoint, Cloneable {
 		}
 		boolean mustEnterWithAposes = false;
 		for (char escChar : escapedChars) {
-			// A special character counts only from the second position on. A name starting with a
-			// digit is also quoted.
-			if (sheetName.indexOf(escChar) > 0) {
+			// A special character anywhere in the name, or a leading digit, needs quotes.
+			if (sheetName.indexOf(escChar) >= 0) {
 				mustEnterWithAposes = true;
 				break;
 			}
