@@ -120,31 +120,10 @@ public class GoogleSheetPoint implements SheetPoint {
      */
     private String shortToChars(short x) {
         StringBuffer xChars = new StringBuffer();
-        // Works on the one-based value to size the name. For x=27: x1=28 needs 2 letters, giving
-        // 'A' then 'B', so "AB".
-        int x1 = x + 1;
-        for (int i = calcNChars((short) (x1)) - 1; i >= 0; i--) {
-            int dig = (int) Math.pow(26, i);
-            // Above the last position, each letter stands for 1..26 rather than 0..25, so one is
-            // subtracted here and added back when reducing x.
-            int n = ((int) Math.floor(x / dig)) - ((i > 0 ? 1 : 0));
-            xChars.append((char) ('A' + n));
-            x -= (n + (i > 0 ? 1 : 0)) * dig;
-        }
+        // Works on the one-based value: each letter stands for 1..26, so x=27 (28) gives "AB".
+        for (int x1 = x + 1; x1 > 0; x1 = (x1 - 1) / 26)
+            xChars.insert(0, (char) ('A' + (x1 - 1) % 26));
         return xChars.toString();
-    }
-
-    /**
-     * Counts the letters needed for a one-based column: 1..26 need 1, 27..702 need 2, and so on.
-     */
-    private int calcNChars(short x) {
-        int n = 0;
-        double limit = 0;
-        while (x > limit) {
-            n++;
-            limit += Math.pow(26, n);
-        }
-        return n;
     }
 
     public GoogleSheetPoint(String sheet, SpreadsheetEntry wb) throws InvalidSheetPointException {
