@@ -15,6 +15,7 @@ import com.elbeno.xbrl.util.XMLTools;
 import com.rs.lic.LicenseVerificationException;
 import com.saxonica.config.EnterpriseConfiguration;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -416,7 +417,10 @@ public class MultiDTSValidationService
         DTSContainer dts = DTSContainer.newCompatibleContainer(sharedProcessor, openDTS.props);
         InputSource src = new InputSource(vFile.getInputStream());
         SAXSource saxSrc = new SAXSource(src);
-        saxSrc.setSystemId(vFile.getInstanceFile().toURI().toString());
+        // A zip without a single instance has no instance file: its name stands in, as when the
+        // declared DTSs are tried, and the read error is reported.
+        File instanceFile = vFile.getInstanceFile();
+        saxSrc.setSystemId(instanceFile != null ? instanceFile.toURI().toString() : vFile.getName());
         //additionally install a schemaURI resolver for open DTS to be able to work with
         //unpacked DTSs
         String fAddrPrefix = openDTS.instanceUrl.toASCIIString();
@@ -425,8 +429,11 @@ public class MultiDTSValidationService
           lastSlash = fAddrPrefix.length() - 2;
         fAddrPrefix = fAddrPrefix.substring(0, lastSlash + 1);
         // References under that prefix are read from the directory that holds the instance file.
-        String sAddrPrefix = vFile.getInstanceFile().getParentFile().toURI().toASCIIString();
-        dts.installDTSURIResolver(new SimpleMatchURIResolver(fAddrPrefix, sAddrPrefix, dts.getDTSURIResolver()));
+        if (instanceFile != null)
+        {
+          String sAddrPrefix = instanceFile.getParentFile().toURI().toASCIIString();
+          dts.installDTSURIResolver(new SimpleMatchURIResolver(fAddrPrefix, sAddrPrefix, dts.getDTSURIResolver()));
+        }
         try
         {
           instIn = (XBRLInstance) dts.load(saxSrc);
