@@ -127,6 +127,15 @@ public class ValidationServerTest {
 	}
 
 	@Test
+	public void zipWithoutAnInstanceGetsTheReadError() throws Exception {
+		HttpURLConnection c = post("taxonomy.zip", "application/zip", zipOf(null));
+		assertEquals(200, c.getResponseCode());
+		String page = read(c.getInputStream());
+		assertTrue(page, page.contains("Validation contains XBRL errors:"));
+		assertTrue(page, page.contains("An error occurred while reading taxonomy.zip"));
+	}
+
+	@Test
 	public void postThatIsNotMultipartIsRefused() throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(base + "validate").openConnection();
 		c.setDoOutput(true);
@@ -140,7 +149,7 @@ public class ValidationServerTest {
 		assertTrue(page, page.contains("Input is not multipart"));
 	}
 
-	/** A zip holding the F0 taxonomy and one instance of it. */
+	/** A zip holding the F0 taxonomy and one instance of it (none when it is null). */
 	private static byte[] zipOf(String instance) throws IOException {
 		return zipOf(instance, null);
 	}
@@ -154,7 +163,8 @@ public class ValidationServerTest {
 				z.write(filler);
 				z.closeEntry();
 			}
-			for (String n : new String[] { "t.xsd", "lab.xml", "pre.xml", "cal.xml", instance }) {
+			for (String n : instance == null ? new String[] { "t.xsd", "lab.xml", "pre.xml", "cal.xml" }
+					: new String[] { "t.xsd", "lab.xml", "pre.xml", "cal.xml", instance }) {
 				z.putNextEntry(new ZipEntry(n));
 				try (InputStream in = ValidationServerTest.class.getResourceAsStream("/f0/" + n)) {
 					in.transferTo(z);
