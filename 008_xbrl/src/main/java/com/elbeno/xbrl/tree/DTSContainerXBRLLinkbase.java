@@ -80,14 +80,13 @@ public class DTSContainerXBRLLinkbase extends DTSContainerXBRLDocument {
 		int index = super.getIndexOfChild(child);
 		if (index >= 0)
 			return index;
-		// The fixed positions 3, 4 and 5 agree with getChild only while super.getChildCount()
-		// returns 3.
+		// The own children follow the base ones, as in getChild.
 		if (child == this.documentations)
-			return 3+0;
+			return super.getChildCount()+0;
 		if (child == this.links)
-			return 3+1;
+			return super.getChildCount()+1;
 		if (child == this.attributes)
-			return 3+2;
+			return super.getChildCount()+2;
 		return -1;
 	}
 	
