@@ -93,16 +93,9 @@ public class MapperKeys extends XMLFragment {
 		String pk=mapKeyToPartKey.get(dim);
 		
 		if (pk==null) {
-			synchronized (this) {
-				// Read again under the lock so two threads registering the same dimension cannot
-				// both take a new number.
-				pk=mapKeyToPartKey.get(dim);
-				if (pk==null) {
-					pk="pk"+nextKeyPartIndex;
-					mapKeyToPartKey.put(dim, pk);
-					nextKeyPartIndex++;
-				}
-			}
+			pk="pk"+nextKeyPartIndex;
+			mapKeyToPartKey.put(dim, pk);
+			nextKeyPartIndex++;
 		}
 		
 		return pk;
