@@ -51,15 +51,13 @@ public class DimensionFilter implements XBRLFilterInterface {
 		this.conceptValueQName = conceptValueQName;
 	}
 
-	synchronized private int getInstanceNumber() {
-		synchronized (DimensionFilter.class) {
-			int result = instanceNumber;
-			instanceNumber++;
-			// Wraps to 0 before reaching Integer.MAX_VALUE.
-			if (instanceNumber == Integer.MAX_VALUE)
-				instanceNumber = 0;
-			return result;
-		}
+	synchronized static private int getInstanceNumber() {
+		int result = instanceNumber;
+		instanceNumber++;
+		// Wraps to 0 before reaching Integer.MAX_VALUE.
+		if (instanceNumber == Integer.MAX_VALUE)
+			instanceNumber = 0;
+		return result;
 	}
 	
 	@Override
