@@ -190,16 +190,6 @@ public class DbUtil {
                     }
                     isDatabaseAvailable = true;
 
-                    // The per-configuration set is dropped once built, and the map is released
-                    // when no configuration remains.
-                    if (addedClasses != null) {
-                        addedClasses.remove(config);
-
-                        if (addedClasses.size() == 0) {
-                            addedClasses = null;
-                        }
-                    }
-
                 } catch (final HibernateException e) {
                     lastException = e;
                     isDatabaseAvailable = false;
@@ -215,6 +205,8 @@ public class DbUtil {
                     isDatabaseAvailable = false;
                     sessionFactory = null;
                 } finally {
+                    // The per-configuration set is dropped once tried, built or not, and the map
+                    // is released when no configuration remains.
                     if (addedClasses != null && config != null) {
                         addedClasses.remove(config);
 
