@@ -6,6 +6,7 @@ import com.elbeno.xbrl.pojo.user.FriendlyConceptName;
 
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
+import java.util.List;
 
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -113,27 +114,27 @@ class ManualMode extends JPanel implements HasXBRLDatabaseTableModel
                     XBRLConcept concept = (XBRLConcept) results.get(0);
                     if (concept != null)
                     {
-                        FriendlyConceptName name = null;
-                        try
-                        {
-                            // Runs one query per friendly-name cell read. No name yields an empty
-                            // cell.
-                            name = (FriendlyConceptName) friendlyNameQuery.setParameter("c", concept.getId()).uniqueResult();
-                            if (name==null)
-                                return null;
-                            else
-                                return new FriendlyConceptNameWraper(name);
-                        }
-                        catch (org.hibernate.NonUniqueResultException e)
-                        {
-                            // duplicate friendly names: show the first one and keep them all
-                            name = (FriendlyConceptName) friendlyNameQuery.setParameter("c", concept.getId()).list().get(0);
+                        // Runs one query per friendly-name cell read. No name yields an empty
+                        // cell.
+                        FriendlyConceptName name = firstFriendlyName(concept);
+                        if (name==null)
+                            return null;
+                        else
                             return new FriendlyConceptNameWraper(name);
-                        }
                         
                     }
                 }
             return null;
+        }
+        
+        /**
+         * The concept's friendly name, or null. Of duplicate names the first is shown and edited,
+         * and all are kept.
+         */
+        private FriendlyConceptName firstFriendlyName(XBRLConcept concept)
+        {
+            List<?> names = friendlyNameQuery.setParameter("c", concept.getId()).list();
+            return names.isEmpty() ? null : (FriendlyConceptName) names.get(0);
         }
         
         /**
@@ -155,16 +156,7 @@ class ManualMode extends JPanel implements HasXBRLDatabaseTableModel
                     // Reuses the concept's existing friendly name, or creates one bound to the
                     // concept id. With FlushMode.COMMIT the write reaches the database only when
                     // the transaction commits.
-                    FriendlyConceptName name;
-                    try
-                    {
-                        name = (FriendlyConceptName) friendlyNameQuery.setParameter("c", concept.getId()).uniqueResult();
-                    }
-                    catch (org.hibernate.NonUniqueResultException e)
-                    {
-                        // duplicate friendly names: edit the first one, the one shown
-                        name = (FriendlyConceptName) friendlyNameQuery.setParameter("c", concept.getId()).list().get(0);
-                    }
+                    FriendlyConceptName name = firstFriendlyName(concept);
                     if (name==null)
                     {
                         name = new FriendlyConceptName();
