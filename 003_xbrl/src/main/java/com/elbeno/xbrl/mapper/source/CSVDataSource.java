@@ -411,13 +411,7 @@ public class CSVDataSource implements MapeableDataSource, HasDataFile, HasSometh
 		} catch (SaxonApiException e) {
 			throw new MapConfigurationFileException("SaxonApiException is", e);
 		} finally {
-			if (myConfigStream != null) {
-				try {
-					myConfigStream.close();
-				} catch (IOException e) {
-					// Nothing more to do once the configuration has been read
-				}
-			}
+			XMLTools.closeCloseableSilently(myConfigStream);
 		}
 	}
 

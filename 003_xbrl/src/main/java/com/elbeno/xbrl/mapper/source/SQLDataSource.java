@@ -545,13 +545,7 @@ public class SQLDataSource implements XBRLDataSource {
 			} catch (SaxonApiException e) {
 				throw new MapConfigurationFileException("Schema error in mapper schema " + driverSchemaURI, e);
 			} finally {
-				if (driverSchemaInputStream != null) {
-					try {
-						driverSchemaInputStream.close();
-					} catch (IOException e) {
-						// do nothing, the schema is already loaded
-					}
-				}
+				XMLTools.closeCloseableSilently(driverSchemaInputStream);
 			}
 		} else {
 			throw new MapConfigurationFileException("Cannot find the schema for the SQL mapping file. "+ driverSchemaURI);

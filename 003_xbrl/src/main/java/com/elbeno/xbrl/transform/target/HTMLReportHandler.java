@@ -1550,8 +1550,7 @@ public class HTMLReportHandler extends XBRLReportHandler implements XBRLTransfor
         } catch (SaxonApiException e) {
             throw new DataTargetConfigurationFileException("SaxonApiException ", e);
         } finally {
-            if (sourceConfigFile != null)
-                XMLTools.closeSource(sourceConfigFile);
+            XMLTools.closeSource(sourceConfigFile);
         }
     }
 

@@ -160,10 +160,7 @@ public class ExcelReportFactHandler implements XBRLLoaderInterface {
 		} catch (SaxonApiException e1) {
 			throw new LoaderConfigurationFileException("Schema error in mapper schema " + loaderSchemaURI, e1);
 		} finally {
-			try {
-				input.close();
-			} catch (IOException e) {
-			}
+			XMLTools.closeCloseableSilently(input);
 		}
 		SchemaValidator validator = proc.getSchemaManager().newSchemaValidator();
 		// Strict validation, so every element of the map file must match the schema.
