@@ -148,25 +148,22 @@ public class SQLDataSource implements XBRLDataSource {
 					} catch (SQLException e) {
 						// do nothing, the keys are built again below
 					}
-					keyField.rsKeys = null;
 				}
-				if (keyField.rsKeys == null) {
-					PreparedStatement pstkf = conn.con.prepareStatement(parseVars(keyField.keysSelect),
-							ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-					boolean queriedKeyTable = false;
-					if (keyField.table.rs == null) {
-						keyField.table.query(null, 0);
-						queriedKeyTable = true;
-					}
-					Object value = keyField.table.rs.getObject(keyField.fieldName);
+				PreparedStatement pstkf = conn.con.prepareStatement(parseVars(keyField.keysSelect),
+						ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+				boolean queriedKeyTable = false;
+				if (keyField.table.rs == null) {
+					keyField.table.query(null, 0);
+					queriedKeyTable = true;
+				}
+				Object keyValue = keyField.table.rs.getObject(keyField.fieldName);
 
-					if (queriedKeyTable) {
-						keyField.table.clear();
-					}
-					pstkf.setObject(1, value);
-					// the statement is closed when the keys are built again
-					keyField.rsKeys = pstkf.executeQuery();
+				if (queriedKeyTable) {
+					keyField.table.clear();
 				}
+				pstkf.setObject(1, keyValue);
+				// the statement is closed when the keys are built again
+				keyField.rsKeys = pstkf.executeQuery();
 
 				// now use the index to find the value of the keyfield;
 				// rows are numbered from one, the index from zero
