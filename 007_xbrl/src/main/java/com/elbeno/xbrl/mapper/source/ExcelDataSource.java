@@ -537,13 +537,7 @@ public class ExcelDataSource extends AbstractWorksheetDataSource {
 						}
 						return XMLTools.qnameValue(XMLTools.qnameFromJClark(strQName));
 					} else if ((bIsDate || bIsTime) && cell.getCachedFormulaResultTypeEnum() == CellType.NUMERIC) {
-						final GregorianCalendar cal = new GregorianCalendar();
-						cal.setTime(cell.getDateCellValue());
-						cal.set(Calendar.MILLISECOND, 0); // remove milliseconds
-						if (bIsTime) {
-							return new TimeValue(cal, Integer.MIN_VALUE); // no timezone
-						}
-						return new DateValue(cal, Integer.MIN_VALUE); // no timezone
+						return calendarValue(cell.getDateCellValue(), bIsTime);
 					} else { // !bIsDecimal
 						return new StringValue(cell.getStringCellValue());
 					}
@@ -690,14 +684,7 @@ public class ExcelDataSource extends AbstractWorksheetDataSource {
 								.append(", " + Messages.getString("ExcelDataSource.VALUEPRODUCED") + ": " + a); //$NON-NLS-1$
 						return a;
 					} else if (bIsDate || bIsTime) {
-						final Date dcv = cell.getDateCellValue();
-						final GregorianCalendar cal = new GregorianCalendar();
-						cal.setTime(dcv);
-						cal.set(Calendar.MILLISECOND, 0); // remove milliseconds
-						if (bIsTime) {
-							return new TimeValue(cal, Integer.MIN_VALUE); // no timezone
-						}
-						return new DateValue(cal, Integer.MIN_VALUE); // no timezone
+						return calendarValue(cell.getDateCellValue(), bIsTime);
 					} else if (bIsBoolean) {
 						return BooleanValue.get(Boolean.parseBoolean(formatter.formatCellValue(cell)));
 					} else { // No problem when passing numeric data to string
@@ -718,6 +705,20 @@ public class ExcelDataSource extends AbstractWorksheetDataSource {
 			throw new MapException("Excel cell is:" + info.getPoint().toString(), e);
 		}
 		return null;
+	}
+
+	/**
+	 * The date of a date cell, or its time of day for a time concept, without milliseconds and
+	 * without time zone.
+	 */
+	private static AtomicValue calendarValue(Date date, boolean bIsTime) {
+		final GregorianCalendar cal = new GregorianCalendar();
+		cal.setTime(date);
+		cal.set(Calendar.MILLISECOND, 0); // remove milliseconds
+		if (bIsTime) {
+			return new TimeValue(cal, Integer.MIN_VALUE); // no timezone
+		}
+		return new DateValue(cal, Integer.MIN_VALUE); // no timezone
 	}
 
 	/**
