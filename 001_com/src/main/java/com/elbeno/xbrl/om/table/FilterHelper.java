@@ -40,7 +40,7 @@ public class FilterHelper {
 	{
 		if (facts==null) return null;
 		StringBuilder formula = new StringBuilder();
-		DTSContainer container = table.getTableDefinifion().getContainer();
+		DTSContainer container = table.getTableDefinition().getContainer();
 		Collection paramNames = tr.getParameterNames();
 		for (XBRLFilterUse fu : GeneralIterable.asIterator(tr.getFilters()))
 		{

@@ -85,8 +85,8 @@ public class ConceptAspectRule implements ConceptAspectInterface {
 				break;
 			case EXPRESSION:
 				Vector xpaths = new Vector<>();
-				XPathExecutable exec = XBRLTableProcessor.compileFormulaExpression(expression,  table.getTableDefinifion(), 
-						table.getTableDefinifion().getParameterNames(), xpaths);
+				XPathExecutable exec = XBRLTableProcessor.compileFormulaExpression(expression,  table.getTableDefinition(), 
+						table.getTableDefinition().getParameterNames(), xpaths);
 				// When compilation yields nothing, the concept stays unresolved, null is returned,
 				// and the next call tries again.
 				if (exec != null) {

@@ -99,12 +99,12 @@ public class DimensionExplicitRule extends DimensionCommonAspectRule implements
     }
 
     private QNameValue prepareMember(XBRLStructuralTable table) {
-	XBRLTable xbrlTable = table.getTableDefinifion();
+	XBRLTable xbrlTable = table.getTableDefinition();
 	// variables is passed empty to compilation and then to both bind calls. Both binds must run
 	// before evaluateSingle.
 	Vector variables = new Vector();
 	XPathSelector xpath = XBRLTableProcessor.compileFormulaExpression(
-		expression, xbrlTable, table.getTableDefinifion()
+		expression, xbrlTable, table.getTableDefinition()
 			.getParameterNames(), variables).load();
 	try {
 	    table.bindVariablesToParameters(xpath, variables);

@@ -127,12 +127,12 @@ public class DimensionTypedRule extends DimensionCommonAspectRule implements
     }
 
     private XdmNode prepareMember(XBRLStructuralTable table) {
-	XBRLTable xbrlTable = table.getTableDefinifion();
+	XBRLTable xbrlTable = table.getTableDefinition();
 	Vector variables = new Vector();
 	// The local xpath shadows the static element name above. variables is passed empty to
 	// compilation and then to both bind calls, which must run before evaluateSingle.
 	XPathSelector xpath = XBRLTableProcessor.compileFormulaExpression(
-		expression, xbrlTable, table.getTableDefinifion()
+		expression, xbrlTable, table.getTableDefinition()
 			.getParameterNames(), variables).load();
 	try {
 	    table.bindVariablesToParameters(xpath, variables);

@@ -84,10 +84,10 @@ public class EntityIdentifierAspectRule implements EntityIdentifierAspectInterfa
 				Vector<QName> schemeVariables=new Vector<QName>();
 				// Both expressions are compiled again on every call that has no cached entity; a
 				// null executable leaves the entity null, and the next call tries again.
-				XPathExecutable schemeExp=XBRLTableProcessor.compileFormulaExpression(schemeExpression, structuralTable.getTableDefinifion(), structuralTable.getTableDefinifion().getParameterNames(), schemeVariables);
+				XPathExecutable schemeExp=XBRLTableProcessor.compileFormulaExpression(schemeExpression, structuralTable.getTableDefinition(), structuralTable.getTableDefinition().getParameterNames(), schemeVariables);
 
 				Vector<QName> valueExpressionVariables = new Vector<QName>();
-				XPathExecutable valueExp = XBRLTableProcessor.compileFormulaExpression(valueExpression, structuralTable.getTableDefinifion(), structuralTable.getTableDefinifion().getParameterNames(), valueExpressionVariables);
+				XPathExecutable valueExp = XBRLTableProcessor.compileFormulaExpression(valueExpression, structuralTable.getTableDefinition(), structuralTable.getTableDefinition().getParameterNames(), valueExpressionVariables);
 
 				if (schemeExp != null && valueExp != null) {
 					try {

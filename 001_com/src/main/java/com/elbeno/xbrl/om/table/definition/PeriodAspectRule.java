@@ -177,8 +177,8 @@ public class PeriodAspectRule implements PeriodAspectInterface
 	        // compila o XPath da regra
 	        XPathExecutable expression = XBRLTableProcessor.compileFormulaExpression(
 	        		expression1, 
-	        		table.getTableDefinifion(), 
-	        		table.getTableDefinifion().getParameterNames(), 
+	        		table.getTableDefinition(), 
+	        		table.getTableDefinition().getParameterNames(), 
 	        		formulaVariables);    
 	        // If the compile returns null, nothing is evaluated and the method returns null.
 	        if(expression != null)
@@ -218,14 +218,14 @@ public class PeriodAspectRule implements PeriodAspectInterface
 	        // compila o XPath da regra
 	        XPathExecutable expression1 = XBRLTableProcessor.compileFormulaExpression(
 	        		this.expression1, 
-	        		table.getTableDefinifion(), 
-	        		table.getTableDefinifion().getParameterNames(), 
+	        		table.getTableDefinition(), 
+	        		table.getTableDefinition().getParameterNames(), 
 	        		formulaVariables);    
 
 	        XPathExecutable expression2 = XBRLTableProcessor.compileFormulaExpression(
 	        		this.expression2, 
-	        		table.getTableDefinifion(), 
-	        		table.getTableDefinifion().getParameterNames(), 
+	        		table.getTableDefinition(), 
+	        		table.getTableDefinition().getParameterNames(), 
 	        		formulaVariables2);    
 			
 	        // Both start and end must compile; otherwise the result is null.

@@ -73,8 +73,8 @@ public class UnitAction implements UnitAspectInterface
 		        Vector variables = new Vector<>();
 		        XPathExecutable expression = XBRLTableProcessor.compileFormulaExpression(
 		        		measureExpression, 
-		        		table.getTableDefinifion(), 
-		        		table.getTableDefinifion().getParameterNames(), 
+		        		table.getTableDefinition(), 
+		        		table.getTableDefinition().getParameterNames(), 
 		        		variables);   
 
 				XPathSelector selector = expression.load();   

@@ -158,7 +158,7 @@ public class XBRLConceptRelationshipNode extends XBRLRelationshipNode {
          String arc_role = getArcRole(baseStructuralTable);
          QName link_name = getLinkName(baseStructuralTable);
 
-         DTSContainer container = baseStructuralTable.getTableDefinifion().getContainer();
+         DTSContainer container = baseStructuralTable.getTableDefinition().getContainer();
          List linkRoleTypes = container.getRoleType(t_linkRole);
          List arcRoleType = container.getArcroleType(arc_role);
 

@@ -146,7 +146,7 @@ public class XBRLDimensionRelationshipNode extends XBRLRelationshipNode {
 			}
 			// Generations must be resolved after the axis, because the default depends on it.
 			int generations = getGenerations(resultStructuralTable, axis);
-			DTSContainer dtsContainer = resultStructuralTable.getTableDefinifion().getContainer();
+			DTSContainer dtsContainer = resultStructuralTable.getTableDefinition().getContainer();
 			XDTProcessor dTProcessor = (XDTProcessor)dtsContainer.getProcessor("XBRLDimensions");
 			List<XBRLRoleType> roleTypes = dtsContainer.getRoleType(linkroleURI);
 			XMLElementDefinition dimensionConcept = dtsContainer.getConcept(getDimension());

@@ -48,7 +48,7 @@ public class XPathAspectRule implements ContextComponentRuleInterface {
 		LinkedList<QName> vars=new LinkedList<QName>();
         // The compiler gets an empty vars list. The bind calls below then work from whatever the
         // compiler leaves in it.
-        XPathExecutable xPathExecutable=XBRLTableProcessor.compileFormulaExpression(xpath, eTable.getTableDefinifion(), eTable.getTableDefinifion().getParameterNames(), vars);
+        XPathExecutable xPathExecutable=XBRLTableProcessor.compileFormulaExpression(xpath, eTable.getTableDefinition(), eTable.getTableDefinition().getParameterNames(), vars);
 		// A null from compilation, or a SaxonApiException from evaluation, makes the method return
 		// null, so callers must handle a null value.
 		if (xPathExecutable!=null) {

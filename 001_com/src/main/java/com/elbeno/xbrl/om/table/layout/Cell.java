@@ -60,7 +60,7 @@ public class Cell {
 		StringBuilder sb = new StringBuilder();
 		// The result is the resource identifier, then "!", then the letters for columnNumber - 1,
 		// then the row number unchanged.
-		sb.append(XBRLResource.getResourceIdentifier(this.tbl.getStructuralTable().getTableDefinifion()));
+		sb.append(XBRLResource.getResourceIdentifier(this.tbl.getStructuralTable().getTableDefinition()));
 		sb.append("!"); //$NON-NLS-1$
 		sb.append(TextTools.convertNumToColString(this.columnNumber - 1));
 		sb.append(this.rowNumber);
@@ -100,7 +100,7 @@ public class Cell {
 		ArrayList<DimensionAndMemberQNamesPair> memberExplicits = new ArrayList<>();
 		
 		//Dimensions
-		XDTProcessor processor = (XDTProcessor) this.tbl.getStructuralTable().getTableDefinifion().getContainer().getProcessor("XBRLDimensions");
+		XDTProcessor processor = (XDTProcessor) this.tbl.getStructuralTable().getTableDefinition().getContainer().getProcessor("XBRLDimensions");
 		for (Object itr : getMembers()) {
 			
 			if (itr instanceof DimensionAndMemberQNamesPair) {

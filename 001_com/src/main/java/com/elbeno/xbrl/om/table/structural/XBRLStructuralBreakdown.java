@@ -36,7 +36,7 @@ public class XBRLStructuralBreakdown implements StructuralNodeInterface {
 		super();
 		this.axis = axis;
 		this.sTable = sTable;
-		XBRLTable tableDefinifion = this.sTable.getTableDefinifion();
+		XBRLTable tableDefinifion = this.sTable.getTableDefinition();
 		for (XBRLBreakdownUse breakdownUse : GeneralIterable
 				.asIterator(tableDefinifion.getBreakdowns(axis))) {
 			// Stays null when the axis has no breakdowns. Every accessor treats a null list or map
@@ -120,7 +120,7 @@ public class XBRLStructuralBreakdown implements StructuralNodeInterface {
 
 		// An abstract definition node must have at least one child; otherwise validation fails.
 		if (isAbstract && !children.hasNext()) {
-			XBRLTable tableDefinifion = this.sTable.getTableDefinifion();
+			XBRLTable tableDefinifion = this.sTable.getTableDefinition();
 			throw new XTxbrlteAbstractRuleNodeNoChildren(tableDefinifion
 					.getProcessor().getSpecificationVersion(), parent);
 		}

@@ -79,11 +79,6 @@ public class XBRLStructuralTable {
   public XBRLTable getTableDefinition() {
     return tableDef;
   }
-
-  /** Same as getTableDefinition() (name used by the definition rules and the layout) */
-  public XBRLTable getTableDefinifion() {
-    return getTableDefinition();
-  }
   
   public EvaluationSet getEvaluationSet() {
     return set;
