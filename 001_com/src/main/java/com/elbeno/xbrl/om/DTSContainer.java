@@ -2022,8 +2022,7 @@ public class DTSContainer implements Stopable {
 			return u;
 		try {
 			URI folder = rootURI.resolve(".");
-			URI r = folder.relativize(u);
-			return r;
+			return folder.relativize(u);
 		} catch (RuntimeException e) {
 			return u;
 		}
