@@ -136,6 +136,7 @@ import javax.xml.transform.stream.StreamSource;
 import net.sf.saxon.Configuration;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.lib.StandardURIResolver;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.DocumentInfo;
 import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeInfo;
@@ -495,7 +496,7 @@ public class DTSContainer implements Stopable {
 				log.error("The base XBRL schemas cannot be loaded into the configuration", e);
 			}
 			// XBRL documents are validated strictly
-			ec.setSchemaValidationMode(1);
+			ec.setSchemaValidationMode(Validation.STRICT);
 		}
 		Configuration fcfg = fastConfiguration.getUnderlyingConfiguration();
 		if (fcfg instanceof EnterpriseConfiguration) {
