@@ -243,17 +243,17 @@ public class DTSContainer implements Stopable {
 
 	// ------------------------------------------------------------------ property names
 
-	private static final String V = "http://www.reportingstandard.com/";
-	public static final String PROP_PROCESSORS_SEQUENCE = V + "properties/processors-sequence";
-	public static final String PROP_LOG_LEVEL = V + "properties/log-level";
-	public static final String PROP_DTS_RESOLVER = V + "properties/dts-resolver";
-	public static final String PROP_XBRL_VERSION = V + "properties/xbrl-version";
-	public static final String PROP_X_EQUAL = V + "properties/x-equal";
-	public static final String PROP_S_EQUAL = V + "properties/s-equal";
-	public static final String PROP_SHOW_EXACTITUDE_DETAILS = V + "properties/show-exactitude-details";
-	public static final String PROP_GENERAL_VARIABLE_SCHEMA_AWARE = V + "FormulaProcessor/GeneralVariableSchemaAware";
-	public static final String PROP_CACHE_ENABLE = V + "properties/dts-store-cache-enable";
-	public static final String PROP_FAIL_FAST = V + "properties/fail-fast";
+	private static final String PROPERTY_NAME_BASE = "http://www.reportingstandard.com/";
+	public static final String PROP_PROCESSORS_SEQUENCE = PROPERTY_NAME_BASE + "properties/processors-sequence";
+	public static final String PROP_LOG_LEVEL = PROPERTY_NAME_BASE + "properties/log-level";
+	public static final String PROP_DTS_RESOLVER = PROPERTY_NAME_BASE + "properties/dts-resolver";
+	public static final String PROP_XBRL_VERSION = PROPERTY_NAME_BASE + "properties/xbrl-version";
+	public static final String PROP_X_EQUAL = PROPERTY_NAME_BASE + "properties/x-equal";
+	public static final String PROP_S_EQUAL = PROPERTY_NAME_BASE + "properties/s-equal";
+	public static final String PROP_SHOW_EXACTITUDE_DETAILS = PROPERTY_NAME_BASE + "properties/show-exactitude-details";
+	public static final String PROP_GENERAL_VARIABLE_SCHEMA_AWARE = PROPERTY_NAME_BASE + "FormulaProcessor/GeneralVariableSchemaAware";
+	public static final String PROP_CACHE_ENABLE = PROPERTY_NAME_BASE + "properties/dts-store-cache-enable";
+	public static final String PROP_FAIL_FAST = PROPERTY_NAME_BASE + "properties/fail-fast";
 	/** Default of processors-sequence when the caller gives none */
 	public static final String DEFAULT_PROCESSORS_SEQUENCE = "XBRL21Core";
 
@@ -512,7 +512,7 @@ public class DTSContainer implements Stopable {
 	 */
 	private void loadBaseSchemas(Processor p, SchemaCompiler sc) throws XBRLSchemaException, SaxonApiException {
 		XBRL.loadInitialSchemas(p, sc, properties);
-		if (Boolean.parseBoolean(properties.getProperty(V + "properties/always_add_ref_2006_02_27_schema_to_DTS", "false"))) {
+		if (Boolean.parseBoolean(properties.getProperty(PROPERTY_NAME_BASE + "properties/always_add_ref_2006_02_27_schema_to_DTS", "false"))) {
 			XBRL.loadSchema("http://www.xbrl.org/2006/ref-2006-02-27.xsd", p, sc);
 		}
 	}
