@@ -82,6 +82,7 @@ import com.elbeno.xbrl.om.taxonomy.XBRLTuple;
 import com.elbeno.xbrl.om.taxonomy.XBRLXSDTypeDefinition;
 import com.elbeno.xbrl.om.taxonomy.XMLElementDefinition;
 import com.elbeno.xbrl.util.EqualsCache;
+import com.elbeno.xbrl.util.GeneralIterable;
 import com.elbeno.xbrl.util.URITools;
 import com.elbeno.xbrl.util.XMLTools;
 import com.rs.lic.LicenseVerificationException;
@@ -1402,7 +1403,7 @@ public class DTSContainer implements Stopable {
 		compiledSchemas.clear();
 		loadBaseSchemas(configuration, schemaCompiler);
 		List<Source> sources = new ArrayList<Source>();
-		for (XBRLTaxonomy t : GeneralIterableOf(getTaxonomies())) {
+		for (XBRLTaxonomy t : GeneralIterable.asIterator(getTaxonomies())) {
 			XBRLDocumentRootNode root = t.getDocumentRootNode();
 			if (root == null)
 				continue;
@@ -1428,15 +1429,6 @@ public class DTSContainer implements Stopable {
 				compileIntoFast(sources);
 			}
 		}
-	}
-
-	private static <T> Iterable<T> GeneralIterableOf(final Iterator<T> it) {
-		return new Iterable<T>() {
-			@Override
-			public Iterator<T> iterator() {
-				return it;
-			}
-		};
 	}
 
 	/**
