@@ -694,11 +694,11 @@ public class DTSContainer implements Stopable {
 	 * resolvers when schema aware), so that nodes of both can be mixed.
 	 */
 	public static Processor getCompatibleProcessor(Processor p, boolean schemaAware) {
-		Processor ne = XMLTools.newProcessor(schemaAware);
+		Processor compatible = XMLTools.newProcessor(schemaAware);
 		if (p == null)
-			return ne;
+			return compatible;
 		Configuration src = p.getUnderlyingConfiguration();
-		Configuration dst = ne.getUnderlyingConfiguration();
+		Configuration dst = compatible.getUnderlyingConfiguration();
 		dst.setNamePool(src.getNamePool());
 		dst.setDocumentNumberAllocator(src.getDocumentNumberAllocator());
 		if (src.getURIResolver() != null)
@@ -707,7 +707,7 @@ public class DTSContainer implements Stopable {
 			if (((EnterpriseConfiguration) src).getSchemaURIResolver() != null)
 				((EnterpriseConfiguration) dst).setSchemaURIResolver(((EnterpriseConfiguration) src).getSchemaURIResolver());
 		}
-		return ne;
+		return compatible;
 	}
 
 	/**
