@@ -354,7 +354,7 @@ public class XBRL
     namespaces.add("http://www.xbrl.org/2003/XLink");
     namespaces.add("http://www.xbrl.org/2003/linkbase");
     namespaces.add("http://www.xbrl.org/2003/instance");
-    String sequence = props == null ? null : props.getProperty("http://www.reportingstandard.com/properties/processors-sequence");
+    String sequence = props == null ? null : props.getProperty(DTSContainer.PROP_PROCESSORS_SEQUENCE);
     if (sequence != null)
     {
       StringTokenizer st = new StringTokenizer(sequence, ", \t\r\n");
