@@ -10,6 +10,7 @@ import java.util.Set;
 
 import javax.xml.namespace.QName;
 
+import net.sf.saxon.expr.StaticProperty;
 import net.sf.saxon.functions.StandardFunction;
 import net.sf.saxon.om.Sequence;
 import net.sf.saxon.pattern.NodeKindTest;
@@ -36,88 +37,88 @@ public abstract class IXT4StandardFuncion {
     static {
     	// Each register call is followed by arg on the returned entry. maxArguments 1 gives one
     	// argument slot, so index 0 is the only valid argument number.
-    	StandardFunction.Entry e = register("fixed-empty", IXT2_nocontent	    .class, 0, 0,  1, Type.ITEM_TYPE, 16384);
+    	StandardFunction.Entry e = register("fixed-empty", IXT2_nocontent	    .class, 0, 0,  1, Type.ITEM_TYPE, StaticProperty.EXACTLY_ONE);
         // A null resultIfEmpty asks for no special result when the argument is an empty sequence.
-        arg(e, 0, Type.ITEM_TYPE,   16384, (Sequence)null);
-        e = register("fixed-false", IXT2_booleanfalse 	.class, 0, 0,  1, Type.ITEM_TYPE, 16384);
-        arg(e, 0, Type.ITEM_TYPE,   16384, (Sequence)null);
-        e = register("fixed-true",  IXT2_booleantrue    .class, 0, 0,  1, Type.ITEM_TYPE, 16384);
-        arg(e, 0, Type.ITEM_TYPE,   16384, (Sequence)null);
+        arg(e, 0, Type.ITEM_TYPE,   StaticProperty.EXACTLY_ONE, (Sequence)null);
+        e = register("fixed-false", IXT2_booleanfalse 	.class, 0, 0,  1, Type.ITEM_TYPE, StaticProperty.EXACTLY_ONE);
+        arg(e, 0, Type.ITEM_TYPE,   StaticProperty.EXACTLY_ONE, (Sequence)null);
+        e = register("fixed-true",  IXT2_booleantrue    .class, 0, 0,  1, Type.ITEM_TYPE, StaticProperty.EXACTLY_ONE);
+        arg(e, 0, Type.ITEM_TYPE,   StaticProperty.EXACTLY_ONE, (Sequence)null);
     }
     static {
-    	StandardFunction.Entry e = register("num-comma-decimal", 	IXT4_numcommadecimal	.class, 0, 1, 1, Type.ITEM_TYPE, 		16384);
-        arg(e, 0, Type.ITEM_TYPE,   16384, (Sequence)null);
-        e = register("num-dot-decimal", 	IXT4_numdotdecimal		.class, 0, 1, 1, Type.ITEM_TYPE, 		16384);
-        arg(e, 0, Type.ITEM_TYPE,   16384, (Sequence)null);
-        e = register("num-unit-decimal", 	IXT4_numunitdecimal		.class, 0, 1, 1, Type.ITEM_TYPE, 		16384);
-        arg(e, 0, Type.ITEM_TYPE,   16384, (Sequence)null);
+    	StandardFunction.Entry e = register("num-comma-decimal", 	IXT4_numcommadecimal	.class, 0, 1, 1, Type.ITEM_TYPE, 		StaticProperty.EXACTLY_ONE);
+        arg(e, 0, Type.ITEM_TYPE,   StaticProperty.EXACTLY_ONE, (Sequence)null);
+        e = register("num-dot-decimal", 	IXT4_numdotdecimal		.class, 0, 1, 1, Type.ITEM_TYPE, 		StaticProperty.EXACTLY_ONE);
+        arg(e, 0, Type.ITEM_TYPE,   StaticProperty.EXACTLY_ONE, (Sequence)null);
+        e = register("num-unit-decimal", 	IXT4_numunitdecimal		.class, 0, 1, 1, Type.ITEM_TYPE, 		StaticProperty.EXACTLY_ONE);
+        arg(e, 0, Type.ITEM_TYPE,   StaticProperty.EXACTLY_ONE, (Sequence)null);
     }
     static {
-    	StandardFunction.Entry e = register("date-day-month", 			IXT2_datedaymonth		.class, 0, 1,  1, BuiltInAtomicType.G_MONTH_DAY, 	16384);
-        arg(e, 0, Type.ITEM_TYPE,   16384, (Sequence)null);
-        e = register("date-day-monthname-da", 	IXT3_datedaymonthdk		.class, 0, 1,  1, BuiltInAtomicType.G_MONTH_DAY, 	16384);
-        arg(e, 0, Type.ITEM_TYPE,   16384, (Sequence)null);
-        e = register("date-day-monthname-en", 	IXT2_datedaymonthen		.class, 0, 1,  1, BuiltInAtomicType.G_MONTH_DAY, 	16384);
-        arg(e, 0, Type.ITEM_TYPE,   16384, (Sequence)null);
+    	StandardFunction.Entry e = register("date-day-month", 			IXT2_datedaymonth		.class, 0, 1,  1, BuiltInAtomicType.G_MONTH_DAY, 	StaticProperty.EXACTLY_ONE);
+        arg(e, 0, Type.ITEM_TYPE,   StaticProperty.EXACTLY_ONE, (Sequence)null);
+        e = register("date-day-monthname-da", 	IXT3_datedaymonthdk		.class, 0, 1,  1, BuiltInAtomicType.G_MONTH_DAY, 	StaticProperty.EXACTLY_ONE);
+        arg(e, 0, Type.ITEM_TYPE,   StaticProperty.EXACTLY_ONE, (Sequence)null);
+        e = register("date-day-monthname-en", 	IXT2_datedaymonthen		.class, 0, 1,  1, BuiltInAtomicType.G_MONTH_DAY, 	StaticProperty.EXACTLY_ONE);
+        arg(e, 0, Type.ITEM_TYPE,   StaticProperty.EXACTLY_ONE, (Sequence)null);
 
-        e = register("date-day-month-year", 				IXT4_datedaymonthyear	.class, 0, 1,  1, BuiltInAtomicType.DATE, 	16384);
-        arg(e, 0, Type.ITEM_TYPE,   16384, (Sequence)null);
-        e = register("date-day-monthname-year-da", 			IXT3_datedaymonthyeardk	.class, 0, 1,  1, BuiltInAtomicType.DATE, 	16384);
-        arg(e, 0, Type.ITEM_TYPE,   16384, (Sequence)null);
-        e = register("date-day-monthname-year-en", 			IXT2_datedaymonthyearen	.class, 0, 1,  1, BuiltInAtomicType.DATE, 	16384);
-        arg(e, 0, Type.ITEM_TYPE,   16384, (Sequence)null);
-        e = register("date-jpn-era-year-month-day", 		IXT2_dateerayearmonthdayjp	.class, 0, 1,  1, BuiltInAtomicType.DATE, 	16384);
-        arg(e, 0, Type.ITEM_TYPE,   16384, (Sequence)null);
-        e = register("date-jpn-era-year-month",         IXT2_dateerayearmonthjp   .class, 0, 1,  1, BuiltInAtomicType.G_YEAR_MONTH,   16384);
-        arg(e, 0, Type.ITEM_TYPE,   16384, (Sequence)null);
-        e = register("date-month-day", 			IXT2_datemonthday		.class, 0, 1,  1, BuiltInAtomicType.G_MONTH_DAY, 	16384);
-        arg(e, 0, Type.ITEM_TYPE,   16384, (Sequence)null);
-        e = register("date-monthname-day-en", 	IXT2_datemonthdayen		.class, 0, 1,  1, BuiltInAtomicType.G_MONTH_DAY, 	16384);
-        arg(e, 0, Type.ITEM_TYPE,   16384, (Sequence)null);
-        e = register("date-month-day-year", 			IXT2_datemonthdayyear		.class, 0, 1,  1, BuiltInAtomicType.DATE, 	16384);
-        arg(e, 0, Type.ITEM_TYPE,   16384, (Sequence)null);
-        e = register("date-monthname-day-year-en", 		IXT2_datemonthdayyearen		.class, 0, 1,  1, BuiltInAtomicType.DATE, 	16384);
-        arg(e, 0, Type.ITEM_TYPE,   16384, (Sequence)null);
-        e = register("date-monthname-year-da", 			IXT3_datemonthyeardk		.class, 0, 1,  1, BuiltInAtomicType.G_YEAR_MONTH, 	16384);
-        arg(e, 0, Type.ITEM_TYPE,   16384, (Sequence)null);
-        e = register("date-monthname-year-en", 			IXT2_datemonthyearen        .class, 0, 1,  1, BuiltInAtomicType.G_YEAR_MONTH,   16384);
-        arg(e, 0, Type.ITEM_TYPE,   16384, (Sequence)null);
-        e = register("date-year-monthname-en", 			IXT2_dateyearmonthen        .class, 0, 1,  1, BuiltInAtomicType.G_YEAR_MONTH,   16384);
-        arg(e, 0, Type.ITEM_TYPE,   16384, (Sequence)null);
-        e = register("date-month-year", 				IXT3_datemonthyear			.class, 0, 1,  1, BuiltInAtomicType.G_YEAR_MONTH, 	16384);
-        arg(e, 0, Type.ITEM_TYPE,   16384, (Sequence)null);
-        e = register("date-day-monthname-year-hi", 	IXT3_datedaymonthyearin	.class, 0, 1,  1, BuiltInAtomicType.DATE, 	16384);
-        arg(e, 0, Type.ITEM_TYPE,   16384, (Sequence)null);
-        e = register("date-monthname-year-hi", 			IXT3_datemonthyearin		.class, 0, 1,  1, BuiltInAtomicType.G_YEAR_MONTH, 	16384);
-        arg(e, 0, Type.ITEM_TYPE,   16384, (Sequence)null);
+        e = register("date-day-month-year", 				IXT4_datedaymonthyear	.class, 0, 1,  1, BuiltInAtomicType.DATE, 	StaticProperty.EXACTLY_ONE);
+        arg(e, 0, Type.ITEM_TYPE,   StaticProperty.EXACTLY_ONE, (Sequence)null);
+        e = register("date-day-monthname-year-da", 			IXT3_datedaymonthyeardk	.class, 0, 1,  1, BuiltInAtomicType.DATE, 	StaticProperty.EXACTLY_ONE);
+        arg(e, 0, Type.ITEM_TYPE,   StaticProperty.EXACTLY_ONE, (Sequence)null);
+        e = register("date-day-monthname-year-en", 			IXT2_datedaymonthyearen	.class, 0, 1,  1, BuiltInAtomicType.DATE, 	StaticProperty.EXACTLY_ONE);
+        arg(e, 0, Type.ITEM_TYPE,   StaticProperty.EXACTLY_ONE, (Sequence)null);
+        e = register("date-jpn-era-year-month-day", 		IXT2_dateerayearmonthdayjp	.class, 0, 1,  1, BuiltInAtomicType.DATE, 	StaticProperty.EXACTLY_ONE);
+        arg(e, 0, Type.ITEM_TYPE,   StaticProperty.EXACTLY_ONE, (Sequence)null);
+        e = register("date-jpn-era-year-month",         IXT2_dateerayearmonthjp   .class, 0, 1,  1, BuiltInAtomicType.G_YEAR_MONTH,   StaticProperty.EXACTLY_ONE);
+        arg(e, 0, Type.ITEM_TYPE,   StaticProperty.EXACTLY_ONE, (Sequence)null);
+        e = register("date-month-day", 			IXT2_datemonthday		.class, 0, 1,  1, BuiltInAtomicType.G_MONTH_DAY, 	StaticProperty.EXACTLY_ONE);
+        arg(e, 0, Type.ITEM_TYPE,   StaticProperty.EXACTLY_ONE, (Sequence)null);
+        e = register("date-monthname-day-en", 	IXT2_datemonthdayen		.class, 0, 1,  1, BuiltInAtomicType.G_MONTH_DAY, 	StaticProperty.EXACTLY_ONE);
+        arg(e, 0, Type.ITEM_TYPE,   StaticProperty.EXACTLY_ONE, (Sequence)null);
+        e = register("date-month-day-year", 			IXT2_datemonthdayyear		.class, 0, 1,  1, BuiltInAtomicType.DATE, 	StaticProperty.EXACTLY_ONE);
+        arg(e, 0, Type.ITEM_TYPE,   StaticProperty.EXACTLY_ONE, (Sequence)null);
+        e = register("date-monthname-day-year-en", 		IXT2_datemonthdayyearen		.class, 0, 1,  1, BuiltInAtomicType.DATE, 	StaticProperty.EXACTLY_ONE);
+        arg(e, 0, Type.ITEM_TYPE,   StaticProperty.EXACTLY_ONE, (Sequence)null);
+        e = register("date-monthname-year-da", 			IXT3_datemonthyeardk		.class, 0, 1,  1, BuiltInAtomicType.G_YEAR_MONTH, 	StaticProperty.EXACTLY_ONE);
+        arg(e, 0, Type.ITEM_TYPE,   StaticProperty.EXACTLY_ONE, (Sequence)null);
+        e = register("date-monthname-year-en", 			IXT2_datemonthyearen        .class, 0, 1,  1, BuiltInAtomicType.G_YEAR_MONTH,   StaticProperty.EXACTLY_ONE);
+        arg(e, 0, Type.ITEM_TYPE,   StaticProperty.EXACTLY_ONE, (Sequence)null);
+        e = register("date-year-monthname-en", 			IXT2_dateyearmonthen        .class, 0, 1,  1, BuiltInAtomicType.G_YEAR_MONTH,   StaticProperty.EXACTLY_ONE);
+        arg(e, 0, Type.ITEM_TYPE,   StaticProperty.EXACTLY_ONE, (Sequence)null);
+        e = register("date-month-year", 				IXT3_datemonthyear			.class, 0, 1,  1, BuiltInAtomicType.G_YEAR_MONTH, 	StaticProperty.EXACTLY_ONE);
+        arg(e, 0, Type.ITEM_TYPE,   StaticProperty.EXACTLY_ONE, (Sequence)null);
+        e = register("date-day-monthname-year-hi", 	IXT3_datedaymonthyearin	.class, 0, 1,  1, BuiltInAtomicType.DATE, 	StaticProperty.EXACTLY_ONE);
+        arg(e, 0, Type.ITEM_TYPE,   StaticProperty.EXACTLY_ONE, (Sequence)null);
+        e = register("date-monthname-year-hi", 			IXT3_datemonthyearin		.class, 0, 1,  1, BuiltInAtomicType.G_YEAR_MONTH, 	StaticProperty.EXACTLY_ONE);
+        arg(e, 0, Type.ITEM_TYPE,   StaticProperty.EXACTLY_ONE, (Sequence)null);
     }
     static {
-    	StandardFunction.Entry e = register("date-ind-day-monthname-year-hi", 	IXT3_calindaymonthyear	.class, 0, 1,  1, BuiltInAtomicType.DATE, 16384);
-        arg(e, 0, Type.ITEM_TYPE,   16384, (Sequence)null);
-        e = register("date-year-month-day", IXT4_dateyearmonthday.class, 0, 1,  1, BuiltInAtomicType.DATE,  	16384);
-        arg(e, 0, Type.ITEM_TYPE,   16384, (Sequence)null);
-        e =register("date-year-month", 		IXT4_dateyearmonth.class, 0, 1,  1, BuiltInAtomicType.G_YEAR_MONTH, 16384);
-        arg(e, 0, Type.ITEM_TYPE,   16384, (Sequence)null);
+    	StandardFunction.Entry e = register("date-ind-day-monthname-year-hi", 	IXT3_calindaymonthyear	.class, 0, 1,  1, BuiltInAtomicType.DATE, StaticProperty.EXACTLY_ONE);
+        arg(e, 0, Type.ITEM_TYPE,   StaticProperty.EXACTLY_ONE, (Sequence)null);
+        e = register("date-year-month-day", IXT4_dateyearmonthday.class, 0, 1,  1, BuiltInAtomicType.DATE,  	StaticProperty.EXACTLY_ONE);
+        arg(e, 0, Type.ITEM_TYPE,   StaticProperty.EXACTLY_ONE, (Sequence)null);
+        e =register("date-year-month", 		IXT4_dateyearmonth.class, 0, 1,  1, BuiltInAtomicType.G_YEAR_MONTH, StaticProperty.EXACTLY_ONE);
+        arg(e, 0, Type.ITEM_TYPE,   StaticProperty.EXACTLY_ONE, (Sequence)null);
     }
 
     // date-day-monthroman; date-day-monthroman-year; date-monthroman-year
     static {
 	 	// The language loops below pass each language's position in the class's IXT4_langs as the
 	 	// opcode and skip "roman", so the roman variants are registered here with fixed opcodes.
-	 	StandardFunction.Entry e = register("date-day-monthroman", 	IXT4FunctionDayMonthDateLangImpl.class, 21, 1,  1, BuiltInAtomicType.G_MONTH_DAY, 	16384);
-	 	arg(e, 0, Type.ITEM_TYPE,   16384, (Sequence)null);
+	 	StandardFunction.Entry e = register("date-day-monthroman", 	IXT4FunctionDayMonthDateLangImpl.class, 21, 1,  1, BuiltInAtomicType.G_MONTH_DAY, 	StaticProperty.EXACTLY_ONE);
+	 	arg(e, 0, Type.ITEM_TYPE,   StaticProperty.EXACTLY_ONE, (Sequence)null);
 	 
-	 	e = register("date-day-monthroman-year", 	IXT4FunctionFullDateLangImpl.class, 20, 1,  1, BuiltInAtomicType.DATE, 	16384);
-	 	arg(e, 0, Type.ITEM_TYPE,   16384, (Sequence)null);
+	 	e = register("date-day-monthroman-year", 	IXT4FunctionFullDateLangImpl.class, 20, 1,  1, BuiltInAtomicType.DATE, 	StaticProperty.EXACTLY_ONE);
+	 	arg(e, 0, Type.ITEM_TYPE,   StaticProperty.EXACTLY_ONE, (Sequence)null);
 	 
-	 	e = register("date-monthroman-year", 	IXT4FunctionMonthYearDateLangImpl.class, 21, 1,  1, BuiltInAtomicType.G_YEAR_MONTH, 	16384);
-	 	arg(e, 0, Type.ITEM_TYPE,   16384, (Sequence)null);
+	 	e = register("date-monthroman-year", 	IXT4FunctionMonthYearDateLangImpl.class, 21, 1,  1, BuiltInAtomicType.G_YEAR_MONTH, 	StaticProperty.EXACTLY_ONE);
+	 	arg(e, 0, Type.ITEM_TYPE,   StaticProperty.EXACTLY_ONE, (Sequence)null);
     }
 
     // fixed-zero and the language dependent date functions
     static {
-		StandardFunction.Entry e = register("fixed-zero", 			IXT4_fixedzero		.class, 0, 0,  1, BuiltInAtomicType.DECIMAL, 	16384);
-		arg(e, 0, Type.ITEM_TYPE,   16384, (Sequence)null);
+		StandardFunction.Entry e = register("fixed-zero", 			IXT4_fixedzero		.class, 0, 0,  1, BuiltInAtomicType.DECIMAL, 	StaticProperty.EXACTLY_ONE);
+		arg(e, 0, Type.ITEM_TYPE,   StaticProperty.EXACTLY_ONE, (Sequence)null);
 
 		// Languages listed in IXT4_inverseOrderlangs get a year-first name, others a day-first
 		// name, and "roman" gets none. A name produced here replaces any entry of the same name
@@ -125,29 +126,29 @@ public abstract class IXT4StandardFuncion {
 		for(int i=0; i < IXT4FunctionFullDateLangImpl.IXT4_langs.length; i++) {
 			String lang = IXT4FunctionFullDateLangImpl.IXT4_langs[i];
 			if (Arrays.asList(IXT4FunctionFullDateLangImpl.IXT4_inverseOrderlangs).contains(lang)) {
-				e = register("date-year-monthname-day-"+lang, 	IXT4FunctionFullDateLangImpl.class, i, 1,  1, BuiltInAtomicType.DATE, 	16384);
+				e = register("date-year-monthname-day-"+lang, 	IXT4FunctionFullDateLangImpl.class, i, 1,  1, BuiltInAtomicType.DATE, 	StaticProperty.EXACTLY_ONE);
 			} else if (!"roman".equals(lang)) {
-				e = register("date-day-monthname-year-"+lang, 	IXT4FunctionFullDateLangImpl.class, i, 1,  1, BuiltInAtomicType.DATE, 	16384);
+				e = register("date-day-monthname-year-"+lang, 	IXT4FunctionFullDateLangImpl.class, i, 1,  1, BuiltInAtomicType.DATE, 	StaticProperty.EXACTLY_ONE);
 			}
 			// For "roman" nothing is registered in this pass, so e still refers to the previous
 			// entry (fixed-zero when roman is first), and its slot 0 is set again with the same
 			// values.
-			arg(e, 0, Type.ITEM_TYPE,   16384, (Sequence)null);
+			arg(e, 0, Type.ITEM_TYPE,   StaticProperty.EXACTLY_ONE, (Sequence)null);
 		}
 
-		e = register("date-year-day-monthname-lv", 	IXT4_dateyeardaymonthnamelv.class, 0, 1,  1, BuiltInAtomicType.DATE, 	16384);
-		arg(e, 0, Type.ITEM_TYPE,   16384, (Sequence)null);
+		e = register("date-year-day-monthname-lv", 	IXT4_dateyeardaymonthnamelv.class, 0, 1,  1, BuiltInAtomicType.DATE, 	StaticProperty.EXACTLY_ONE);
+		arg(e, 0, Type.ITEM_TYPE,   StaticProperty.EXACTLY_ONE, (Sequence)null);
 
 		// Same naming scheme for year-month functions: year-first for inverse-order languages,
 		// otherwise month-first, and nothing for roman.
 		for(int i=0; i < IXT4FunctionMonthYearDateLangImpl.IXT4_langs.length; i++) {
 			String lang = IXT4FunctionMonthYearDateLangImpl.IXT4_langs[i];
 			if (Arrays.asList(IXT4FunctionMonthYearDateLangImpl.IXT4_inverseOrderlangs).contains(lang)) {
-				e = register("date-year-monthname-"+lang, 	IXT4FunctionMonthYearDateLangImpl.class, i, 1,  1, BuiltInAtomicType.G_YEAR_MONTH, 	16384);
+				e = register("date-year-monthname-"+lang, 	IXT4FunctionMonthYearDateLangImpl.class, i, 1,  1, BuiltInAtomicType.G_YEAR_MONTH, 	StaticProperty.EXACTLY_ONE);
 			} else if (!"roman".equals(lang)) {
-				e = register("date-monthname-year-"+lang, 	IXT4FunctionMonthYearDateLangImpl.class, i, 1,  1, BuiltInAtomicType.G_YEAR_MONTH, 	16384);
+				e = register("date-monthname-year-"+lang, 	IXT4FunctionMonthYearDateLangImpl.class, i, 1,  1, BuiltInAtomicType.G_YEAR_MONTH, 	StaticProperty.EXACTLY_ONE);
 			}
-			arg(e, 0, Type.ITEM_TYPE,   16384, (Sequence)null);
+			arg(e, 0, Type.ITEM_TYPE,   StaticProperty.EXACTLY_ONE, (Sequence)null);
 		}
 
 		// Same naming scheme for month-day functions: month-first for inverse-order languages,
@@ -155,27 +156,27 @@ public abstract class IXT4StandardFuncion {
 		for(int i=0; i < IXT4FunctionDayMonthDateLangImpl.IXT4_langs.length; i++) {
 			String lang = IXT4FunctionDayMonthDateLangImpl.IXT4_langs[i];
 			if (Arrays.asList(IXT4FunctionDayMonthDateLangImpl.IXT4_inverseOrderlangs).contains(lang)) {
-				e = register("date-monthname-day-"+lang, 	IXT4FunctionDayMonthDateLangImpl.class, i, 1,  1, BuiltInAtomicType.G_MONTH_DAY, 	16384);
+				e = register("date-monthname-day-"+lang, 	IXT4FunctionDayMonthDateLangImpl.class, i, 1,  1, BuiltInAtomicType.G_MONTH_DAY, 	StaticProperty.EXACTLY_ONE);
 			} else if (!"roman".equals(lang)) {
-				e = register("date-day-monthname-"+lang, 	IXT4FunctionDayMonthDateLangImpl.class, i, 1,  1, BuiltInAtomicType.G_MONTH_DAY, 	16384);
+				e = register("date-day-monthname-"+lang, 	IXT4FunctionDayMonthDateLangImpl.class, i, 1,  1, BuiltInAtomicType.G_MONTH_DAY, 	StaticProperty.EXACTLY_ONE);
 			}
-			arg(e, 0, Type.ITEM_TYPE,   16384, (Sequence)null);
+			arg(e, 0, Type.ITEM_TYPE,   StaticProperty.EXACTLY_ONE, (Sequence)null);
 		}
     }
  
  // fixedEmptyType; fixedTrueType; fixedFalseType; fixedZeroType
  static {
-     StandardFunction.Entry e = register("fixedEmptyType", 	IXT4_fixedEmptyType		.class, 0, 0, 1, BuiltInAtomicType.STRING, 		16384);
-     arg(e, 0, Type.ITEM_TYPE,   16384, (Sequence)null);
+     StandardFunction.Entry e = register("fixedEmptyType", 	IXT4_fixedEmptyType		.class, 0, 0, 1, BuiltInAtomicType.STRING, 		StaticProperty.EXACTLY_ONE);
+     arg(e, 0, Type.ITEM_TYPE,   StaticProperty.EXACTLY_ONE, (Sequence)null);
      // ---
-     e = register("fixedTrueType", 	IXT4_fixedTrueType		.class, 0, 0, 1, BuiltInAtomicType.BOOLEAN, 		16384);
-     arg(e, 0, Type.ITEM_TYPE,   16384, (Sequence)null);
+     e = register("fixedTrueType", 	IXT4_fixedTrueType		.class, 0, 0, 1, BuiltInAtomicType.BOOLEAN, 		StaticProperty.EXACTLY_ONE);
+     arg(e, 0, Type.ITEM_TYPE,   StaticProperty.EXACTLY_ONE, (Sequence)null);
      // ---
-     e = register("fixedFalseType", 	IXT4_fixedFalseType		.class, 0, 0, 1, BuiltInAtomicType.BOOLEAN, 		16384);
-     arg(e, 0, Type.ITEM_TYPE,   16384, (Sequence)null);
+     e = register("fixedFalseType", 	IXT4_fixedFalseType		.class, 0, 0, 1, BuiltInAtomicType.BOOLEAN, 		StaticProperty.EXACTLY_ONE);
+     arg(e, 0, Type.ITEM_TYPE,   StaticProperty.EXACTLY_ONE, (Sequence)null);
      // ---
-     e = register("fixedZeroType", 	IXT4_fixedZeroType		.class, 0, 0, 1, BuiltInAtomicType.DECIMAL, 		16384);
-     arg(e, 0, Type.ITEM_TYPE,   16384, (Sequence)null);
+     e = register("fixedZeroType", 	IXT4_fixedZeroType		.class, 0, 0, 1, BuiltInAtomicType.DECIMAL, 		StaticProperty.EXACTLY_ONE);
+     arg(e, 0, Type.ITEM_TYPE,   StaticProperty.EXACTLY_ONE, (Sequence)null);
  }
  
     /**
