@@ -176,20 +176,19 @@ public class ESEF_2_5_2 extends ESEFIxRule {
 	@Override
 	public void namespace(NamespaceBinding ns, int ln) throws XPathException {
 		super.namespace(ns, ln);
-		// pref holds the binding's URI and uri holds its prefix. An empty URI undeclares the
-		// prefix, so it is removed.
-		String pref = ns.getURI();
-		String uri = ns.getPrefix();
+		// An empty URI undeclares the prefix, so it is removed.
+		String uri = ns.getURI();
+		String prefix = ns.getPrefix();
 		ValidationContext ctx = validationTree.peek();
-		if (ctx != null && (ctx.savedBindings == null || ! ctx.savedBindings.containsKey(uri))) {
+		if (ctx != null && (ctx.savedBindings == null || ! ctx.savedBindings.containsKey(prefix))) {
 			if (ctx.savedBindings == null)
 				ctx.savedBindings = new HashMap<String, String>();
-			ctx.savedBindings.put(uri, uriByPrefix.get(uri));
+			ctx.savedBindings.put(prefix, uriByPrefix.get(prefix));
 		}
-		if (pref.length() == 0)
-			uriByPrefix.remove(uri);
+		if (uri.length() == 0)
+			uriByPrefix.remove(prefix);
 		else
-			uriByPrefix.put(uri, pref);
+			uriByPrefix.put(prefix, uri);
 	}
 
 	private String resolvePrefix(String pref) {
