@@ -241,7 +241,7 @@ public class FactsColumn {
     public synchronized XBRLFactItem put(FactUseItem key, XBRLFactItem value) {
 
         // Adding the context here.
-        ContextRefCountClass dummy = addContextInt(value.getContext(), key.getUse());
+        addContextInt(value.getContext(), key.getUse());
 
         // The context was counted before the put. If the put replaces an existing fact under the
         // same key, the replaced fact's context reference is released, so each key counts once.
