@@ -75,11 +75,10 @@ public class DTSLoadingBar extends JDialog implements DTSLoadingBarInterface {
 			this.tip = msg;
 		}
 		final String t = title == null || title.length() == 0 ? " " : title;
-		final String m = msg;
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				jLabelMessage.setText(t);
-				jLabelMessage.setToolTipText(m);
+				jLabelMessage.setToolTipText(msg);
 			}
 		});
 	}
