@@ -16,7 +16,7 @@ import com.elbeno.xbrl.om.taxonomy.XMLElementDefinition;
 import com.rs.lic.TestLicence;
 
 /**
- * J34: the presentation tree of the F0 taxonomy, read through DTSExplorer.
+ * The presentation tree of the F0 taxonomy, read through DTSExplorer.
  */
 public class DTSExplorerTest {
 

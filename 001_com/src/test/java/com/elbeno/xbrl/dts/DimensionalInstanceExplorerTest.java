@@ -24,7 +24,7 @@ import com.elbeno.xbrl.om.xdt.XDTProcessor;
 import com.rs.lic.TestLicence;
 
 /**
- * J33: Sales reported for two regions of one explicit dimension; the explorer's update announces the
+ * Sales reported for two regions of one explicit dimension; the explorer's update announces the
  * dimensions, and each region member finds its own fact.
  */
 public class DimensionalInstanceExplorerTest {

@@ -18,7 +18,7 @@ import com.elbeno.xbrl.om.instance.XBRLInstance;
 import com.rs.lic.TestLicence;
 
 /**
- * J35: sample facts for every concept of the F0 taxonomy.
+ * Sample facts for every concept of the F0 taxonomy.
  */
 public class InstanceBuilderTest {
 

@@ -25,7 +25,7 @@ import com.elbeno.xbrl.om.taxonomy.XBRLItem;
 import com.rs.lic.TestLicence;
 
 /**
- * J32: one instance, two companies (A, B) reporting t:Total for 2022 and 2023.
+ * One instance, two companies (A, B) reporting t:Total for 2022 and 2023.
  */
 public class InstanceExplorerTest {
 

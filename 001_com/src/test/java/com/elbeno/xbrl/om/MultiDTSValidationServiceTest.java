@@ -21,7 +21,7 @@ import com.elbeno.xbrl.om.instance.XBRLInstance;
 import com.rs.lic.TestLicence;
 
 /**
- * J40: files validated each against the declared DTS it belongs to.
+ * Files validated each against the declared DTS it belongs to.
  */
 public class MultiDTSValidationServiceTest {
 

@@ -29,7 +29,7 @@ import com.elbeno.xbrl.om.instance.XBRLInstance;
 import com.rs.lic.TestLicence;
 
 /**
- * J41: a DTS loaded in a background thread, as the desktop windows do, reporting to its listener, its error
+ * A DTS loaded in a background thread, as the desktop windows do, reporting to its listener, its error
  * handler and its progress bar.
  */
 public class LoadDTSInThreadTest {

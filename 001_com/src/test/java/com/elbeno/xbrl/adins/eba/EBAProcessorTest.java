@@ -17,7 +17,7 @@ import com.elbeno.xbrl.om.table.XBRLTableProcessor;
 import com.rs.lic.TestLicence;
 
 /**
- * J18: the EBA processor, created by name from the processors sequence, links the filing indicators
+ * The EBA processor, created by name from the processors sequence, links the filing indicators
  * of the instance (T1 filed, T2 not filed) to the tables labelled with their codes. The rules of
  * eba/eba-rules.xml report a fact of a table only when its indicator is not positive.
  */

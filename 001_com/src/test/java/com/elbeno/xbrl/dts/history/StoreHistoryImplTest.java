@@ -8,7 +8,7 @@ import java.util.GregorianCalendar;
 import org.junit.Test;
 
 /**
- * J36: the history shows only what people should read.
+ * The history shows only what people should read.
  */
 public class StoreHistoryImplTest {
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 import com.rs.lic.TestLicence;
 
 /**
- * Data Types Registry look-up (J23), read from the embedded copy of http://www.xbrl.org/dtr/dtr.xml
+ * Data Types Registry look-up, read from the embedded copy of http://www.xbrl.org/dtr/dtr.xml
  * through the static resolvers.
  */
 public class DtrRegistryTest {

@@ -28,7 +28,7 @@ import com.elbeno.xbrl.om.instance.XBRLInstance;
 import com.rs.lic.TestLicence;
 
 /**
- * J10: the formula processor in the processors sequence. Data in formula/: ft.xsd imports the F0 taxonomy
+ * The formula processor in the processors sequence. Data in formula/: ft.xsd imports the F0 taxonomy
  * and the formula schemas and refers to formula.xml (assertions, formulas, messages, severity, functions);
  * ok/bad/nob.xbrl are the F0 facts (bad: Total 90; nob: no PartB). filters, dim, broken and param each
  * pair a schema, a linkbase and an instance.

@@ -16,7 +16,7 @@ import com.elbeno.xbrl.om.errors.XBRLValidationException;
 import com.rs.lic.TestLicence;
 
 /**
- * Generic preferred label (J20). gpl/t.xsd has standard labels for Total, PartA, PartB (none for
+ * Generic preferred label. gpl/t.xsd has standard labels for Total, PartA, PartB (none for
  * Misc), one terse label for PartA and two for PartB; each presentation linkbase is the entry point
  * of one case and puts gpl:preferredLabel on its arc.
  */

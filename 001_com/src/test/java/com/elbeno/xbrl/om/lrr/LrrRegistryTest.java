@@ -11,7 +11,7 @@ import org.junit.Test;
 import com.rs.lic.TestLicence;
 
 /**
- * Link Role Registry look-up (J23), read from the embedded copy of http://www.xbrl.org/lrr/lrr.xml
+ * Link Role Registry look-up, read from the embedded copy of http://www.xbrl.org/lrr/lrr.xml
  * through the static resolvers.
  */
 public class LrrRegistryTest {

@@ -18,7 +18,7 @@ import com.elbeno.xbrl.om.errors.XBRLInconsistency;
 import com.rs.lic.TestLicence;
 
 /**
- * Taxonomy quality checks (J19), run as the FRTA launcher does: processors-sequence CHTQ alone, the
+ * Taxonomy quality checks, run as the FRTA launcher does: processors-sequence CHTQ alone, the
  * rule libraries found through the classpath manifest. chtq/clean is the F0 taxonomy with
  * attributeFormDefault; chtq/bad drops the label of t:PartB and gives it the id x_PartB.
  */

@@ -19,7 +19,7 @@ import com.elbeno.xbrl.om.errors.DTSDiscoveryException;
 import com.rs.lic.TestLicence;
 
 /**
- * J38: the OASIS catalog XBRLCatalog.xml, found through the catalog directory setting (xbrl.rs.catalog), maps
+ * The OASIS catalog XBRLCatalog.xml, found through the catalog directory setting (xbrl.rs.catalog), maps
  * the remote URL of the F0 taxonomy (http://127.0.0.1:9/t/, where nothing answers) to the local copy. The
  * catalog files are read once per process when the catalog resolver starts, so the loads run in a JVM of their
  * own, started with that setting.

@@ -24,7 +24,7 @@ import com.rs.lic.TestLicence;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * J38: taxonomy files read from a web server (here on 127.0.0.1) are stored into the dynamic cache when the
+ * Taxonomy files read from a web server (here on 127.0.0.1) are stored into the dynamic cache when the
  * container's dts-store-cache-enable/-path properties ask for it; a later process finds them in the
  * xbrl-dynamic folder of its catalog directory (read once when the resolver starts, hence a JVM of its own)
  * while the server is gone.

@@ -32,7 +32,7 @@ import com.rs.lic.TestLicence;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * J39: the remote static catalog. Its settings (StaticCatalog.properties in the user folder: requests on, no
+ * The remote static catalog. Its settings (StaticCatalog.properties in the user folder: requests on, no
  * synchronisation with the vendor's catalog) and its local copy XBRLStaticCatalog2.xml point at a web server
  * on 127.0.0.1 that holds one zipped taxonomy. A URL below the entry's uriStartString makes the resolver ask
  * the user (a scripted RSRemoteCatalogGUI here), download the zip and install it into the zip catalog; a later

@@ -28,7 +28,7 @@ import com.elbeno.xbrl.om.resolvers.errors.TPtpeMetadataFileNotFound;
 import com.rs.lic.TestLicence;
 
 /**
- * J37: the F0 taxonomy published at http://127.0.0.1:9/t/ (a closed port: nothing answers there) is loaded
+ * The F0 taxonomy published at http://127.0.0.1:9/t/ (a closed port: nothing answers there) is loaded
  * from a taxonomy package zip whose catalog maps that URL to the package's own files; broken packages are
  * reported. The zips are built here from src/test/resources/resolvers and the F0 fixture.
  */

@@ -26,7 +26,7 @@ import com.elbeno.xbrl.om.errors.DTSDiscoveryException;
 import com.rs.lic.TestLicence;
 
 /**
- * J38/J39: a zipped taxonomy added to the zip catalog (as the remote catalog does after a download) serves
+ * A zipped taxonomy added to the zip catalog (as the remote catalog does after a download) serves
  * the URLs below the uriStartString of its xbrlCacheInfo.properties; removing it rewrites the catalog file.
  */
 public class ZipCascadeURIResolverTest {

@@ -22,7 +22,7 @@ import com.elbeno.xbrl.om.errors.DTSDiscoveryException;
 import com.rs.lic.TestLicence;
 
 /**
- * J38: a report and its taxonomy read straight out of a zip through "jar:" URIs
+ * A report and its taxonomy read straight out of a zip through "jar:" URIs
  * ("jar:/dir/package.zip!entry").
  */
 public class ZipJarURIResolverTest {

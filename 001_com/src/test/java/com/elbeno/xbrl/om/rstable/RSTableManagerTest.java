@@ -25,7 +25,7 @@ import com.elbeno.xbrl.om.table.layout.XBRLTableLayout;
 import com.rs.lic.TestLicence;
 
 /**
- * J28: the form actions of rstable/rs-table.xml run when the table T1 is opened, on the table model
+ * The form actions of rstable/rs-table.xml run when the table T1 is opened, on the table model
  * of its layout.
  */
 public class RSTableManagerTest {

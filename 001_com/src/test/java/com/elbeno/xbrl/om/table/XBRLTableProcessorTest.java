@@ -29,7 +29,7 @@ import com.elbeno.xbrl.om.table.structural.XBRLStructuralTable;
 import com.rs.lic.TestLicence;
 
 /**
- * J11: the table processor in the processors sequence, on the F0 taxonomy with table/table.xml
+ * The table processor in the processors sequence, on the F0 taxonomy with table/table.xml
  * (x: two period rule nodes, y: a concept relationship node over the presentation tree of t:Total).
  */
 public class XBRLTableProcessorTest {

@@ -25,7 +25,7 @@ import com.elbeno.xbrl.om.instance.XBRLContext;
 import com.rs.lic.TestLicence;
 
 /**
- * Dimensional validation (J09): d.xsd has a closed hypercube d:Table on the segment of d:Sales with
+ * Dimensional validation: d.xsd has a closed hypercube d:Table on the segment of d:Sales with
  * the explicit dimension d:RegionDim (domain d:AllRegions: d:North, d:South; default d:AllRegions)
  * and the typed dimension d:CodeDim (d:Code).
  */

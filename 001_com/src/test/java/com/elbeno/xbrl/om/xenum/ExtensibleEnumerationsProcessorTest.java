@@ -15,7 +15,7 @@ import com.elbeno.xbrl.om.errors.XBRLValidationException;
 import com.rs.lic.TestLicence;
 
 /**
- * Extensible enumerations 1.0 (J21): e:Colour is an enum:enumerationItemType whose domain
+ * Extensible enumerations 1.0: e:Colour is an enum:enumerationItemType whose domain
  * e:ColourDom has the members e:Red and e:Green (domain-member arcs in the standard link role);
  * nolink.xsd declares n:Shade without enum:linkrole.
  */

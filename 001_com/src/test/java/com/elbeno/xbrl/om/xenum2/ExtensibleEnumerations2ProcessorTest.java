@@ -15,7 +15,7 @@ import com.elbeno.xbrl.om.errors.XBRLValidationException;
 import com.rs.lic.TestLicence;
 
 /**
- * Extensible enumerations 2.0 (J22): e:Colour (enum2:enumerationItemType) and e:Colours
+ * Extensible enumerations 2.0: e:Colour (enum2:enumerationItemType) and e:Colours
  * (enum2:enumerationSetItemType) have the domain e:ColourDom with the members e:Red and e:Green;
  * facts give expanded names such as http://example.com/e#Red.
  */
