@@ -84,25 +84,25 @@ public class ESEFProcessorTest {
 	}
 
 	/** The same, in the given top folder of the zip, with or without META-INF/catalog.xml. */
-	static URI reportPackageWithMetadata(File dir, String identifier, String rp, boolean catalog) throws Exception {
-		File zip = new File(dir, rp + "-" + identifier.hashCode() + catalog + ".zip");
+	static URI reportPackageWithMetadata(File dir, String identifier, String topFolder, boolean catalog) throws Exception {
+		File zip = new File(dir, topFolder + "-" + identifier.hashCode() + catalog + ".zip");
 		String report = new String(resource("/esef/report.xhtml"), StandardCharsets.UTF_8).replace("../f0/t.xsd", "acme-2023-12-31.xsd")
 				.replace("<html ", "<html xml:lang=\"en\" ");
 		String metadata = "<tp:taxonomyPackage xmlns:tp=\"http://xbrl.org/2016/taxonomy-package\" xml:lang=\"en\"><tp:identifier>" + identifier
 				+ "</tp:identifier><tp:name>Report of Acme</tp:name><tp:publisher>Acme</tp:publisher></tp:taxonomyPackage>";
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-			put(out, rp + "/META-INF/taxonomyPackage.xml", metadata.getBytes(StandardCharsets.UTF_8));
+			put(out, topFolder + "/META-INF/taxonomyPackage.xml", metadata.getBytes(StandardCharsets.UTF_8));
 			if (catalog)
-				put(out, rp + "/META-INF/catalog.xml", "<catalog xmlns=\"urn:oasis:names:tc:entity:xmlns:xml:catalog\"><rewriteURI uriStartString=\"http://example.com/t/\" rewritePrefix=\"../reports/\"/></catalog>".getBytes(StandardCharsets.UTF_8));
-			put(out, rp + "/reports/report.xhtml", report.getBytes(StandardCharsets.UTF_8));
-			put(out, rp + "/reports/esef_cor.xsd", resource("/esef/esef_cor.xsd"));
-			put(out, rp + "/reports/acme-2023-12-31.xsd", resource("/f0/t.xsd"));
+				put(out, topFolder + "/META-INF/catalog.xml", "<catalog xmlns=\"urn:oasis:names:tc:entity:xmlns:xml:catalog\"><rewriteURI uriStartString=\"http://example.com/t/\" rewritePrefix=\"../reports/\"/></catalog>".getBytes(StandardCharsets.UTF_8));
+			put(out, topFolder + "/reports/report.xhtml", report.getBytes(StandardCharsets.UTF_8));
+			put(out, topFolder + "/reports/esef_cor.xsd", resource("/esef/esef_cor.xsd"));
+			put(out, topFolder + "/reports/acme-2023-12-31.xsd", resource("/f0/t.xsd"));
 			for (String f : new String[] { "lab.xml", "pre.xml", "cal.xml" }) {
-				put(out, rp + "/reports/" + f, new String(resource("/f0/" + f), StandardCharsets.UTF_8).replace("t.xsd#", "acme-2023-12-31.xsd#")
+				put(out, topFolder + "/reports/" + f, new String(resource("/f0/" + f), StandardCharsets.UTF_8).replace("t.xsd#", "acme-2023-12-31.xsd#")
 						.getBytes(StandardCharsets.UTF_8));
 			}
 		}
-		return new URI("jar:" + zip.getAbsolutePath() + "!" + rp + "/reports/report.xhtml");
+		return new URI("jar:" + zip.getAbsolutePath() + "!" + topFolder + "/reports/report.xhtml");
 	}
 
 	/** Loads the report package and returns the messages of the ESEF report. */
