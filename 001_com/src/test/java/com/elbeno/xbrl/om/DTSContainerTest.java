@@ -21,7 +21,6 @@ import com.elbeno.xbrl.om.errors.DTSDiscoveryException;
 import com.elbeno.xbrl.om.errors.XBRLInconsistency;
 import com.elbeno.xbrl.om.errors.XBRLInconsistencyCalculationMismatch;
 import com.elbeno.xbrl.om.errors.XBRLValidationException;
-import com.elbeno.xbrl.om.taxonomy.XBRLTaxonomy;
 import com.elbeno.xbrl.om.utr.errors.UTRValidationInconsistency;
 import com.rs.lic.TestLicence;
 
@@ -55,8 +54,7 @@ public class DTSContainerTest {
 		for (String c : new String[] { "Total", "PartA", "PartB" }) {
 			assertNotNull(c, dts.getConcept(new QName(NS, c)));
 		}
-		Iterator<XBRLTaxonomy> t = dts.getTaxonomyByNamespace(NS);
-		assertEquals(resource("f0/t.xsd"), t.next().getDocumentURI());
+		assertEquals(resource("f0/t.xsd"), dts.getTaxonomyByNamespace(NS).next().getDocumentURI());
 		XBRLValidationReport report = dts.validate();
 		assertTrue(describe(report), report.isEmpty());
 	}

@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 
 import java.net.URI;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
@@ -53,8 +52,7 @@ public class XBRLTableProcessorTest {
 	/** The facts of a cell as "concept=value@context" */
 	private static List<String> cell(XBRLTableLayout layout, int row, int col) {
 		List<String> r = new ArrayList<String>();
-		Collection<XBRLFact> facts = layout.getValueAt(row, col);
-		for (XBRLFact f : facts) {
+		for (XBRLFact f : layout.getValueAt(row, col)) {
 			XBRLFactItem item = (XBRLFactItem) f;
 			r.add(item.getNodeName().getLocalPart() + "=" + item.getStringValue() + "@" + item.getContext().getId());
 		}
