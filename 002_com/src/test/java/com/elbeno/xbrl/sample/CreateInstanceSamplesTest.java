@@ -17,7 +17,7 @@ import com.elbeno.xbrl.om.instance.XBRLFact;
 import com.elbeno.xbrl.om.instance.XBRLInstance;
 import com.rs.lic.TestLicence;
 
-/** §1.D: samples that create an instance on sampleTaxonomy.xsd. */
+/** Samples that create an instance on sampleTaxonomy.xsd. */
 public class CreateInstanceSamplesTest {
 
 	@BeforeClass

@@ -19,7 +19,7 @@ import com.elbeno.xbrl.om.taxonomy.XBRLTuple;
 import com.elbeno.xbrl.om.taxonomy.XMLElementDefinition;
 import com.rs.lic.TestLicence;
 
-/** §1.A: samples that create a taxonomy in code; what they write loads back. */
+/** Samples that create a taxonomy in code; what they write loads back. */
 public class CreateTaxonomySamplesTest {
 
 	@BeforeClass

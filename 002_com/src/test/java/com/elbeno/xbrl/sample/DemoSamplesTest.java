@@ -20,7 +20,7 @@ import com.elbeno.xbrl.om.DTSContainer;
 import com.elbeno.xbrl.om.XBRLValidationReport;
 import com.rs.lic.TestLicence;
 
-/** §1.F: the two demos, whose plug-ins are found by name through 002's processors manifest. */
+/** The two demos, whose plug-ins are found by name through 002's processors manifest. */
 public class DemoSamplesTest {
 
 	private static final String DEMO_ERROR = "At context long the period is longer than 1 year.";

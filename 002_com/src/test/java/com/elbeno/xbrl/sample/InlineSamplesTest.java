@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** §1.G: the inline XBRL samples read every ./ixbrl-tests/*.html as an instance and report its validation. */
+/** The inline XBRL samples read every ./ixbrl-tests/*.html as an instance and report its validation. */
 public class InlineSamplesTest {
 
 	@Test

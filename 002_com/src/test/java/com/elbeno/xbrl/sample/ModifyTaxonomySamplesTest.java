@@ -15,7 +15,7 @@ import com.elbeno.xbrl.om.taxonomy.XBRLItem;
 import com.elbeno.xbrl.om.taxonomy.XBRLTaxonomy;
 import com.rs.lic.TestLicence;
 
-/** §1.B: samples that modify taxonomy.xsd (made by SampleCreateTaxonomyProgramatically) in place. */
+/** Samples that modify taxonomy.xsd (made by SampleCreateTaxonomyProgramatically) in place. */
 public class ModifyTaxonomySamplesTest {
 
 	private static final String NS = "http://www.example.com/newTaxonomy";

@@ -7,7 +7,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** §1.E: samples that read instance.xbrl and list its contexts and facts, or remove a fact. */
+/** Samples that read instance.xbrl and list its contexts and facts, or remove a fact. */
 public class ReadInstanceSamplesTest {
 
 	private static final String FACTS = "Total|100|c1|Duration 2023-01-01 - 2023-12-31|standard link, standard link|\n"

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** §1.C: samples that read or explore a taxonomy or DTS and print what they find. */
+/** Samples that read or explore a taxonomy or DTS and print what they find. */
 public class ReadTaxonomySamplesTest {
 
 	@Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** §1.F: samples that validate an instance and report what they find. */
+/** Samples that validate an instance and report what they find. */
 public class ValidationSamplesTest {
 
 	@Test
