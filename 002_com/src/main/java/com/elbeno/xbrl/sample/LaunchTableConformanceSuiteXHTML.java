@@ -62,7 +62,6 @@ import java.util.Properties;
 import java.util.Vector;
 
 import javax.xml.transform.TransformerException;
-import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamSource;
 
 import net.sf.saxon.expr.StringTokenIterator;
@@ -1314,8 +1313,6 @@ public class LaunchTableConformanceSuiteXHTML {
 			if(iterator.hasNext()){
 				XBRLTable t = iterator.next();
 				XMLDocumentImpl docModel = tableProc.createModel(t);
-
-				DOMSource jdomSource = new DOMSource();
 
 				DocumentBuilder db = XMLTools.newDocumentBuilder(proc2, TreeModel.TINY_TREE, proc2.getSchemaManager().newSchemaValidator());
 				try {
