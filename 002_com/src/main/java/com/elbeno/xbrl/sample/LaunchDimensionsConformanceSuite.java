@@ -4,7 +4,6 @@ import com.elbeno.xbrl.util.XMLTools;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;

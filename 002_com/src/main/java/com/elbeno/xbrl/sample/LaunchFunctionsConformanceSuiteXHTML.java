@@ -19,7 +19,6 @@ import com.rs.lic.LicenseVerificationException;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.io.IOException;

@@ -11,7 +11,6 @@ import com.elbeno.xbrl.util.XMLTools;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;

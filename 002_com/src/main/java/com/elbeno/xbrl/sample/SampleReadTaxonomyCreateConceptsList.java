@@ -10,7 +10,6 @@ import com.elbeno.xbrl.om.taxonomy.XMLElementDefinition;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.URI;

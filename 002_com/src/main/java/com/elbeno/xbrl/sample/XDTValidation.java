@@ -5,7 +5,6 @@ import com.saxonica.config.EnterpriseConfiguration;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.io.IOException;
