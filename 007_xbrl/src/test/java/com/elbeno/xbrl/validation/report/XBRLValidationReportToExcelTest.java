@@ -20,7 +20,7 @@ import com.rs.lic.TestLicence;
 
 /**
  * The validation report of an instance (F0 taxonomy) with one error (decimals and precision on one fact) and one
- * calculation inconsistency, written to an Excel workbook as the sample of part 002 does.
+ * calculation inconsistency, written to an Excel workbook as SampleGenerateExcelValidationReport does.
  */
 public class XBRLValidationReportToExcelTest {
 
