@@ -33,6 +33,7 @@ import javax.xml.transform.Source;
 import javax.xml.transform.stream.StreamSource;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.DocumentInfo;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.TreeModel;
@@ -254,7 +255,7 @@ public class LoaderEngine {
 		// getProcessor is not affected.
 		Processor localProc = XMLTools.newProcessor(true); 
 		// strict schema validation
-		((EnterpriseConfiguration)localProc.getUnderlyingConfiguration()).setSchemaValidationMode(1);
+		((EnterpriseConfiguration)localProc.getUnderlyingConfiguration()).setSchemaValidationMode(Validation.STRICT);
 		XdmNode loaderFile = null;
 		// Threads may have no context class loader; the system loader is the fallback.
 		ClassLoader classLoader = Thread.currentThread().getContextClassLoader();

@@ -46,6 +46,7 @@ import java.util.Properties;
 import javax.xml.namespace.QName;
 import javax.xml.transform.stream.StreamSource;
 
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.TreeModel;
 import net.sf.saxon.s9api.Processor;
@@ -331,7 +332,7 @@ public class CSVDataSource implements MapeableDataSource, HasDataFile, HasSometh
 		EnterpriseConfiguration myConfig = (EnterpriseConfiguration) (Object) myProcessor.getUnderlyingConfiguration();
 
 		myProcessor.getSchemaManager().setSchemaURIResolver(new XBRLSchemaURIResolver(null));
-		myConfig.setSchemaValidationMode(1);
+		myConfig.setSchemaValidationMode(Validation.STRICT);
 
 		StreamSource mySS = new StreamSource(new StringReader(mappingSchema));
 		// Same URI that save writes as noNamespaceSchemaLocation.

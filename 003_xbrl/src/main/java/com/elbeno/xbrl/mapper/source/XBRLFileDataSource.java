@@ -53,6 +53,7 @@ import javax.xml.namespace.QName;
 import javax.xml.transform.Source;
 import javax.xml.transform.stream.StreamSource;
 
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.TreeModel;
 import net.sf.saxon.s9api.Processor;
 import net.sf.saxon.s9api.SaxonApiException;
@@ -493,7 +494,7 @@ public class XBRLFileDataSource implements XBRLDataSource
       final XBRLSchemaURIResolver schemaURIResolver = new XBRLSchemaURIResolver(null);
       processor.getSchemaManager().setSchemaURIResolver(schemaURIResolver);
       // strict schema validation
-      config.setSchemaValidationMode(1);
+      config.setSchemaValidationMode(Validation.STRICT);
       // The schema is read from the string. Its system id is the URI that save writes into
       // xsi:noNamespaceSchemaLocation.
       final StreamSource sourceSchema = new StreamSource(new StringReader(schemaContent));
