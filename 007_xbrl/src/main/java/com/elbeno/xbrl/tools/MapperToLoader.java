@@ -65,9 +65,9 @@ public class MapperToLoader extends javax.swing.JFrame {
      * Initialize the contents of the frame.
      */
     private void initialize() {
-        // The maximum and minimum heights are both 240, so only the width can change. 2147483647
-        // is Integer.MAX_VALUE, which leaves the width unbounded above 700.
-        setMaximumSize(new Dimension(2147483647, 240));
+        // The maximum and minimum heights are both 240, so only the width can change, unbounded
+        // above 700.
+        setMaximumSize(new Dimension(Integer.MAX_VALUE, 240));
         setSize(new Dimension(720, 240));
         setMinimumSize(new Dimension(700, 240));
         setTitle(Messages.getString("MapperToLoader.this.title")); //$NON-NLS-1$
