@@ -800,7 +800,7 @@ public class ExcelDataSource extends AbstractWorksheetDataSource {
 				cell.getSheet().getWorkbook().getSheetIndex(cell.getSheet()));
 
 		for (Ptg ptg : ptgs) {
-			if ((ptg.getPtgClass() == 32) && (ptg instanceof RefPtg)) {
+			if ((ptg.getPtgClass() == Ptg.CLASS_VALUE) && (ptg instanceof RefPtg)) {
 				// reference to a cell in same spreadsheet
 				RefPtg refPtg = ((RefPtg) ptg);
 				Row row = cell.getSheet().getRow(refPtg.getRow());
@@ -809,7 +809,7 @@ public class ExcelDataSource extends AbstractWorksheetDataSource {
 				if (checkCell(row.getCell(refPtg.getColumn()), fpWorkbook, new HashSet<UsedCell>(usedCellsSet))) {
 					return true;
 				}
-			} else if ((ptg.getPtgClass() == 32) && (ptg instanceof Ref3DPxg)) {
+			} else if ((ptg.getPtgClass() == Ptg.CLASS_VALUE) && (ptg instanceof Ref3DPxg)) {
 				// reference to a cell in another spreadsheet
 				Ref3DPxg ref3dPxg = ((Ref3DPxg) ptg);
 				Workbook otherworkbook = cell.getSheet().getWorkbook();
@@ -836,7 +836,7 @@ public class ExcelDataSource extends AbstractWorksheetDataSource {
 					}
 					return false;
 				}
-			} else if ((ptg.getPtgClass() == 0) && (ptg instanceof AreaPtg)) {
+			} else if ((ptg.getPtgClass() == Ptg.CLASS_REF) && (ptg instanceof AreaPtg)) {
 				AreaPtg areaPtg = (AreaPtg) ptg;
 				int firstRow = areaPtg.getFirstRow();
 				int lastRow = areaPtg.getLastRow();
