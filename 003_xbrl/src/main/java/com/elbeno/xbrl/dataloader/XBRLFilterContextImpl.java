@@ -47,7 +47,7 @@ public class XBRLFilterContextImpl implements XBRLFilterContext {
 			// Save the period for filter matching later
 			hsPeriods.add(p);
 			if (p.isInstant()) {
-				GregorianCalendar gc = p.getGregorianCalendarDate(0);
+				GregorianCalendar gc = p.getGregorianCalendarDate(XBRLPeriod.DATE_INSTANT);
 				// Latest
 				if (latestInstant == null || gc.after(latestInstant)) {
 					latestInstant = gc;
@@ -59,7 +59,7 @@ public class XBRLFilterContextImpl implements XBRLFilterContext {
 			}
 			else if (!p.isForever()) {	// Forever ranges have no dates
 				// Duration contexts
-				GregorianCalendar startDate = p.getRawGregorianCalendarDate(1);
+				GregorianCalendar startDate = p.getRawGregorianCalendarDate(XBRLPeriod.DATE_START);
 				
 				if (latestPeriodStart == null || startDate.after(latestPeriodStart)) {
 					latestPeriodStart = startDate;
@@ -68,7 +68,7 @@ public class XBRLFilterContextImpl implements XBRLFilterContext {
 					oldestPeriodStart = startDate;
 				}
 				
-				GregorianCalendar endDate = p.getGregorianCalendarDate(2);
+				GregorianCalendar endDate = p.getGregorianCalendarDate(XBRLPeriod.DATE_END);
 				if (latestPeriodEnd == null || endDate.after(latestPeriodEnd)) {
 					latestPeriodEnd = endDate;
 				}

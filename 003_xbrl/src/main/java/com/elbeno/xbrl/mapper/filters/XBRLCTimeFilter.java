@@ -45,7 +45,7 @@ public class XBRLCTimeFilter implements XBRLFacetFilter {
     public GregorianCalendar getDateEnd(XBRLFilterContext ctx) {
         XBRLPeriod p = ctx.matches(this);
         if (p != null)
-            return p.getGregorianCalendarDate(2);
+            return p.getGregorianCalendarDate(XBRLPeriod.DATE_END);
         return null;
     }
 
@@ -56,7 +56,7 @@ public class XBRLCTimeFilter implements XBRLFacetFilter {
     public GregorianCalendar getDateStart(XBRLFilterContext ctx) {
         XBRLPeriod p = ctx.matches(this);
         if (p != null)
-            return p.getRawGregorianCalendarDate(1);
+            return p.getRawGregorianCalendarDate(XBRLPeriod.DATE_START);
         return null;
     }
 
@@ -67,7 +67,7 @@ public class XBRLCTimeFilter implements XBRLFacetFilter {
     public GregorianCalendar getDateInstant(XBRLFilterContext ctx) {
         XBRLPeriod p = ctx.matches(this);
         if (p != null) {
-            return p.getGregorianCalendarDate(0);
+            return p.getGregorianCalendarDate(XBRLPeriod.DATE_INSTANT);
         }
         return null;
     }
@@ -445,13 +445,13 @@ public class XBRLCTimeFilter implements XBRLFacetFilter {
             // calendar settings. The same moment expressed in two different zones therefore does
             // not match.
             if (parent.isInstant() && p.isInstant())
-                return p.getGregorianCalendarDate(0).equals(getDate(context));
+                return p.getGregorianCalendarDate(XBRLPeriod.DATE_INSTANT).equals(getDate(context));
             if (parent.isDuration() && p.isDuration() && !p.isForever()) {
                 switch (position) {
                     case Start:
-                        return p.getRawGregorianCalendarDate(1).equals(getDate(context));
+                        return p.getRawGregorianCalendarDate(XBRLPeriod.DATE_START).equals(getDate(context));
                     case End:
-                        return p.getGregorianCalendarDate(2).equals(getDate(context));
+                        return p.getGregorianCalendarDate(XBRLPeriod.DATE_END).equals(getDate(context));
                 }
             }
             return false;
@@ -534,13 +534,13 @@ public class XBRLCTimeFilter implements XBRLFacetFilter {
             // When the context has no latest date, getDate returns null and equals(null) is false,
             // so no period matches.
             if (parent.isInstant() && p.isInstant())
-                return p.getGregorianCalendarDate(0).equals(getDate(context));
+                return p.getGregorianCalendarDate(XBRLPeriod.DATE_INSTANT).equals(getDate(context));
             if (parent.isDuration() && p.isDuration() && !p.isForever()) {
                 switch (position) {
                     case Start:
-                        return p.getRawGregorianCalendarDate(1).equals(getDate(context));
+                        return p.getRawGregorianCalendarDate(XBRLPeriod.DATE_START).equals(getDate(context));
                     case End:
-                        return p.getGregorianCalendarDate(2).equals(getDate(context));
+                        return p.getGregorianCalendarDate(XBRLPeriod.DATE_END).equals(getDate(context));
                 }
             }
             return false;
@@ -617,13 +617,13 @@ public class XBRLCTimeFilter implements XBRLFacetFilter {
         @Override
         public boolean matches(XBRLPeriod p, XBRLFilterContext context) {
             if (parent.isInstant() && p.isInstant())
-                return p.getGregorianCalendarDate(0).equals(getDate(context));
+                return p.getGregorianCalendarDate(XBRLPeriod.DATE_INSTANT).equals(getDate(context));
             if (parent.isDuration() && p.isDuration() && !p.isForever()) {
                 switch(position) {
                     case Start:
-                        return p.getRawGregorianCalendarDate(1).equals(getDate(context));
+                        return p.getRawGregorianCalendarDate(XBRLPeriod.DATE_START).equals(getDate(context));
                     case End:
-                        return p.getGregorianCalendarDate(2).equals(getDate(context));
+                        return p.getGregorianCalendarDate(XBRLPeriod.DATE_END).equals(getDate(context));
                 }
             }
             return false;
@@ -705,13 +705,13 @@ public class XBRLCTimeFilter implements XBRLFacetFilter {
         @Override
         public boolean matches(XBRLPeriod p, XBRLFilterContext context) {
             if (parent.isInstant() && p.isInstant())
-                return p.getGregorianCalendarDate(0).equals(getDate(context));
+                return p.getGregorianCalendarDate(XBRLPeriod.DATE_INSTANT).equals(getDate(context));
             if (parent.isDuration() && p.isDuration() && !p.isForever())
                 switch (position) {
                     case Start:
-                        return p.getRawGregorianCalendarDate(1).equals(getDate(context));
+                        return p.getRawGregorianCalendarDate(XBRLPeriod.DATE_START).equals(getDate(context));
                     case End:
-                        return p.getGregorianCalendarDate(2).equals(getDate(context));
+                        return p.getGregorianCalendarDate(XBRLPeriod.DATE_END).equals(getDate(context));
                 }
             return false;
         }
@@ -790,13 +790,13 @@ public class XBRLCTimeFilter implements XBRLFacetFilter {
         @Override
         public boolean matches(XBRLPeriod p, XBRLFilterContext context) {
             if (parent.isInstant() && p.isInstant())
-                return p.getGregorianCalendarDate(0).equals(getDate(context));
+                return p.getGregorianCalendarDate(XBRLPeriod.DATE_INSTANT).equals(getDate(context));
             if (parent.isDuration() && p.isDuration() && !p.isForever())
                 switch(position) {
                     case Start:
-                        return p.getRawGregorianCalendarDate(1).equals(getDate(context));
+                        return p.getRawGregorianCalendarDate(XBRLPeriod.DATE_START).equals(getDate(context));
                     case End:
-                        return p.getGregorianCalendarDate(2).equals(getDate(context));
+                        return p.getGregorianCalendarDate(XBRLPeriod.DATE_END).equals(getDate(context));
                 }
             return false;
         }
@@ -873,13 +873,13 @@ public class XBRLCTimeFilter implements XBRLFacetFilter {
         @Override
         public boolean matches(XBRLPeriod p, XBRLFilterContext context) {
             if (parent.isInstant() && p.isInstant())
-                return p.getGregorianCalendarDate(0).equals(getDate(context));
+                return p.getGregorianCalendarDate(XBRLPeriod.DATE_INSTANT).equals(getDate(context));
             if (parent.isDuration() && p.isDuration() && !p.isForever())
                 switch (position) {
                     case Start:
-                        return p.getRawGregorianCalendarDate(1).equals(getDate(context));
+                        return p.getRawGregorianCalendarDate(XBRLPeriod.DATE_START).equals(getDate(context));
                     case End:
-                        return p.getGregorianCalendarDate(2).equals(getDate(context));
+                        return p.getGregorianCalendarDate(XBRLPeriod.DATE_END).equals(getDate(context));
                 }
             return false;
         }
@@ -999,8 +999,8 @@ public class XBRLCTimeFilter implements XBRLFacetFilter {
             // The period's length is computed from its start and end dates and then compared with
             // the context's longest duration. Forever periods never reach this comparison.
             if (parent.isDuration() && p.isDuration() && !p.isForever()) {
-                return (TimeUtils.calculateDuration(p.getRawGregorianCalendarDate(1),
-                                                    p.getGregorianCalendarDate(2))).equals(getDuration(context));
+                return (TimeUtils.calculateDuration(p.getRawGregorianCalendarDate(XBRLPeriod.DATE_START),
+                                                    p.getGregorianCalendarDate(XBRLPeriod.DATE_END))).equals(getDuration(context));
             }
             return false;
         }
@@ -1067,8 +1067,8 @@ public class XBRLCTimeFilter implements XBRLFacetFilter {
         @Override
         public boolean matches(XBRLPeriod p, XBRLFilterContext context) {
             if (parent.isDuration() && p.isDuration() && !p.isForever()) {
-                return (TimeUtils.calculateDuration(p.getRawGregorianCalendarDate(1),
-                                                    p.getGregorianCalendarDate(2))).equals(getDuration(context));
+                return (TimeUtils.calculateDuration(p.getRawGregorianCalendarDate(XBRLPeriod.DATE_START),
+                                                    p.getGregorianCalendarDate(XBRLPeriod.DATE_END))).equals(getDuration(context));
             }
             return false;
         }
@@ -1158,8 +1158,8 @@ public class XBRLCTimeFilter implements XBRLFacetFilter {
         @Override
         public boolean matches(XBRLPeriod p, XBRLFilterContext context) {
             if (parent.isDuration() && p.isDuration() && !p.isForever()) {
-                return (TimeUtils.calculateDuration(p.getRawGregorianCalendarDate(1),
-                                                    p.getGregorianCalendarDate(2))).equals(getDuration(context));
+                return (TimeUtils.calculateDuration(p.getRawGregorianCalendarDate(XBRLPeriod.DATE_START),
+                                                    p.getGregorianCalendarDate(XBRLPeriod.DATE_END))).equals(getDuration(context));
             }
             return false;
         }

@@ -58,7 +58,7 @@ public class XBRLTimeFilter implements XBRLFacetFilter
 		// end day still passes.
 		if (p.isInstant())
 		{
-			GregorianCalendar date = p.getGregorianCalendarDate(0);
+			GregorianCalendar date = p.getGregorianCalendarDate(XBRLPeriod.DATE_INSTANT);
 			// The bounds take the fact's time zone before comparing.
 			dateS.setTimeZone(date.getTimeZone());
 			dateE.setTimeZone(date.getTimeZone());
@@ -70,9 +70,9 @@ public class XBRLTimeFilter implements XBRLFacetFilter
 			// ends on or before the shifted end.
 			if (p.isDuration())
 			{
-				GregorianCalendar start = p.getGregorianCalendarDate(1);
+				GregorianCalendar start = p.getGregorianCalendarDate(XBRLPeriod.DATE_START);
 				dateS.setTimeZone(start.getTimeZone());
-				GregorianCalendar end = p.getGregorianCalendarDate(2);
+				GregorianCalendar end = p.getGregorianCalendarDate(XBRLPeriod.DATE_END);
 				dateE.setTimeZone(end.getTimeZone());
 
 				if (start.compareTo(dateS) >= 0 && end.compareTo(dateE) <= 0) { return true; }

@@ -692,7 +692,7 @@ public class MapperFact extends XMLFragment implements HasMapperFacts  {
         XBRLPeriod period = contextClone.getPeriod();
         // Durations that end before they start are rejected, as the message states. Forever
         // periods and instants are not checked.
-        if (period.isDuration() && !period.isForever() && period.getGregorianCalendarDate(2).before(period.getGregorianCalendarDate(1))) {
+        if (period.isDuration() && !period.isForever() && period.getGregorianCalendarDate(XBRLPeriod.DATE_END).before(period.getGregorianCalendarDate(XBRLPeriod.DATE_START))) {
             String id = contextClone.getId();
             // The resolved context may have no id, so the mapper context's id is used in the
             // message.

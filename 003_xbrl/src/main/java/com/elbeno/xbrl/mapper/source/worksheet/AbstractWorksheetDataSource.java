@@ -494,16 +494,16 @@ public abstract class AbstractWorksheetDataSource implements MapperKeyResolverIn
 		XBRLPeriod period = xc.getPeriod();
 		if(!period.isForever()) {
 			if(period.isInstant()) {
-				String orig = period.getRawDate(0);
+				String orig = period.getRawDate(XBRLPeriod.DATE_INSTANT);
 				doInstant = getTargetDate(orig);
 				mapped = mapped || !orig.equals(doInstant);
 			} else {
 				if(period.isDuration()) {
-					String orig = period.getRawDate(1);	// start period
+					String orig = period.getRawDate(XBRLPeriod.DATE_START);	// start period
 					doStart = getTargetDate(orig);
 					mapped = mapped || !orig.equals(doStart);
 
-					orig = period.getRawDate(2);		// end period
+					orig = period.getRawDate(XBRLPeriod.DATE_END);		// end period
 					doEnd = getTargetDate(orig);
 					mapped = mapped || !orig.equals(doEnd);
 				}
