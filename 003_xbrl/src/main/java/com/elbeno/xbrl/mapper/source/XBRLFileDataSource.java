@@ -373,7 +373,7 @@ public class XBRLFileDataSource implements XBRLDataSource
    {
       while (!stack.isEmpty())
       {
-         final HasMapperFacts currentParent = stack.pop();
+         stack.pop();
          // The last ancestor popped is the input's direct parent, so the input concept's own facts
          // are gathered at this level into matchingFacts.
          if (stack.empty())
