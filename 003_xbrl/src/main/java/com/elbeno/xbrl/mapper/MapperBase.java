@@ -770,8 +770,7 @@ public abstract class MapperBase {
     if (mapperFacts == null) {
       return null;
     }
-    final MapperFact fact = mapperFacts.getFactFromMapIdentifier(mapIdentifier);
-    return fact;
+    return mapperFacts.getFactFromMapIdentifier(mapIdentifier);
   }
 
   /**

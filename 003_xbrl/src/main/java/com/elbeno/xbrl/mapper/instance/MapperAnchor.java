@@ -31,14 +31,12 @@ public class MapperAnchor extends XMLFragment
 
 	public QName getElement()
 	{
-		QName element = getAttributeQNameValue(new QName("element"));
-		return element;
+		return getAttributeQNameValue(new QName("element"));
 	}
 
 	public String getLinkRoleURI()
 	{
-		final String linkRole = getAttributeValue(new QName("exLinkRoleUri"));
-		return linkRole;
+		return getAttributeValue(new QName("exLinkRoleUri"));
 	}
 
 	private void setElement(QName element)

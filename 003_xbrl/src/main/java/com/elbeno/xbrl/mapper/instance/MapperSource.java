@@ -95,8 +95,7 @@ public class MapperSource extends XMLFragment  {
 	}
 
 	public String getSourceKey() {
-		String keyStr=this.getAttributeValue("","id");
-		return keyStr;
+		return this.getAttributeValue("","id");
 	}
 
 	private void setSourceKey(String sourceKey) {

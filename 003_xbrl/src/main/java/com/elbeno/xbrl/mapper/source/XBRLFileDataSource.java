@@ -442,8 +442,7 @@ public class XBRLFileDataSource implements XBRLDataSource
          {
             sampleFile = new File(sampleData.toString());
          }
-         final Source s = new StreamSource(sampleFile);
-         return s;
+         return new StreamSource(sampleFile);
       }
       else
       {

@@ -1396,9 +1396,7 @@ public class HTMLReportHandler extends XBRLReportHandler implements XBRLTransfor
         ClassLoader cl = Thread.currentThread().getContextClassLoader();
         if (cl == null)
             cl = ClassLoader.getSystemClassLoader();
-        String tmp = "HTMLReport.xsd";
-
-        InputStream is = cl.getResourceAsStream(tmp);
+        InputStream is = cl.getResourceAsStream("HTMLReport.xsd");
 
         if (is == null) {
             System.err

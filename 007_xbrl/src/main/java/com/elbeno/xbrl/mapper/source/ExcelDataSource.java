@@ -314,8 +314,7 @@ public class ExcelDataSource extends AbstractWorksheetDataSource {
 								} else if (bReadHTML) {
 									sContent = readHTMLFileContentAsString(filePath);
 								} else if (bIsBinary) {
-									AtomicValue avBinary = readBinaryFileAsBase64(filePath);
-									return avBinary;
+									return readBinaryFileAsBase64(filePath);
 								}
 								if (sContent == null) {
 									this.historyAboutFactCreation
@@ -565,8 +564,7 @@ public class ExcelDataSource extends AbstractWorksheetDataSource {
 							} else if (bReadHTML) {
 								sContent = readHTMLFileContentAsString(filePath);
 							} else if (bIsBinary) {
-								AtomicValue avBinary = readBinaryFileAsBase64(filePath);
-								return avBinary;
+								return readBinaryFileAsBase64(filePath);
 							}
 							if (sContent == null) {
 								this.historyAboutFactCreation
@@ -1001,8 +999,7 @@ public class ExcelDataSource extends AbstractWorksheetDataSource {
 				}
 				Workbook workbook = WorkbookFactory.create( f, null, true);
 				this.htBasePathFromWorkbook.put(workbook, f.toURI());
-				ExcelRSWorkbook rsWorkbook = new ExcelRSWorkbook(workbook);
-				return rsWorkbook;
+				return new ExcelRSWorkbook(workbook);
 			} catch (FileNotFoundException e) {
 				sNote = "\nFile not found!\n" + e.getMessage();
 			} catch (IOException e) {
@@ -1011,8 +1008,7 @@ public class ExcelDataSource extends AbstractWorksheetDataSource {
 				sNote = "\nInvalid format. Wrong file name?\n" + e.getMessage();
 			}
 		} else if (inputData instanceof Workbook) {
-			ExcelRSWorkbook rsWorkbook = new ExcelRSWorkbook((Workbook)inputData);
-			return rsWorkbook;
+			return new ExcelRSWorkbook((Workbook)inputData);
 		} else if (inputData instanceof ExcelRSWorkbook) {
 			return inputData;
 		}
