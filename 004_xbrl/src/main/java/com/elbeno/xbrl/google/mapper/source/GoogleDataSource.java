@@ -63,19 +63,19 @@ public class GoogleDataSource extends AbstractWorksheetDataSource {
 			throws MapException {
 		GoogleRSWorkbook wb = null;
 
-		Vector tmp = new Vector();
+		Vector workbooks = new Vector();
 
 		for (Object ds : data) {
 			if (ds instanceof GoogleRSWorkbook) {
 				wb = (GoogleRSWorkbook) ds;
-				tmp.add(wb);
+				workbooks.add(wb);
 			} else if (ds instanceof SpreadsheetEntry) {
 				wb = new GoogleRSWorkbook((SpreadsheetEntry) ds);
-				tmp.add(wb);
+				workbooks.add(wb);
 			}
 		}
 
-		 for (GoogleRSWorkbook target : (Vector<GoogleRSWorkbook>) tmp) {
+		 for (GoogleRSWorkbook target : (Vector<GoogleRSWorkbook>) workbooks) {
 			 startOfDocumentPrepareWorkbook(xbrlInstance, target, loadingBar);
 		}
 
