@@ -1614,7 +1614,7 @@ public class Mapper extends MapperBase implements MapperFileSaveInterface {
             it = xpath.evaluate().iterator();
             // old context id -> new context id
             Map<String, String> mapIds = new HashMap<>();
-            HashMap<MapperContext, MapperContext> htIDs = new HashMap<MapperContext, MapperContext>();
+            HashMap<MapperContext, MapperContext> htHasContexts = new HashMap<MapperContext, MapperContext>();
             while (it.hasNext()) {
                 XdmItem item = it.next();
                 MapperContext mcontext = (MapperContext) ((XdmNode) item)
@@ -1623,7 +1623,7 @@ public class Mapper extends MapperBase implements MapperFileSaveInterface {
                 // addContext may return a different id. The old-to-new pairs are passed on when
                 // the facts are read, and nodes still carrying an old id are then removed from the
                 // document.
-                String newId = addContext(mcontext,id, htIDs);
+                String newId = addContext(mcontext,id, htHasContexts);
                 if (!id.equals(newId)) {
                     mapIds.put(id, newId);
                 }
