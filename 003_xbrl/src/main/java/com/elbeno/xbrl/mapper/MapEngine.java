@@ -378,8 +378,8 @@ public class MapEngine {
 	}
 	
 	/**
-	 * Pooled mappers are cleared but stay in htMappers. The master is dropped and rebuilt by the
-	 * next getMasterMapper.
+	 * Pooled mappers that no caller holds are cleared but stay in htMappers. The master is dropped
+	 * and rebuilt by the next getMasterMapper.
 	 */
 	public void clear() throws Throwable {
 		synchronized (htMappers) {

@@ -46,7 +46,8 @@ public class XBRLTimeFilter implements XBRLFacetFilter
 			return false;
 		}
 		XBRLPeriod p = ((XBRLFactItem) fact).getContext().getPeriod();
-		// The end date is cloned so the 24h shift below leaves the stored end date unchanged.
+		// The dates are cloned so the 24h shift and the time zones set below leave the stored dates
+		// unchanged.
 		GregorianCalendar dateE = (GregorianCalendar) this.dateEnd.clone();
 		GregorianCalendar dateS = (GregorianCalendar) this.dateStart.clone();
 
