@@ -294,8 +294,8 @@ public class HTMLReportHandler extends XBRLReportHandler implements XBRLTransfor
         // reload later.
         clsTemplate.lastModified = file.lastModified();
 
-        FileInputStream fr = new FileInputStream(file);
-        StreamSource ss = new StreamSource(fr);
+        FileInputStream fis = new FileInputStream(file);
+        StreamSource ss = new StreamSource(fis);
         ss.setSystemId(file.getAbsoluteFile());
 
         XBRLTreeModelSchema tms = new XBRLTreeModelSchema(TreeModel.LINKED_TREE, dts, new XMLFragmentFactory(dts));
@@ -342,7 +342,7 @@ public class HTMLReportHandler extends XBRLReportHandler implements XBRLTransfor
             po.setEntityResolver(oldResolver);
             po.setCheckEntityReferences(oldCheck);
             po.setContinueAfterValidationErrors(cache);
-            fr.close();
+            fis.close();
         }
 
     }
