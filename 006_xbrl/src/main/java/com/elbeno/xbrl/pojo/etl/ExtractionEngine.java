@@ -595,7 +595,7 @@ public class ExtractionEngine extends StorageService implements StorageEventList
                                     for (XBRLFactProperty xbrlFactProperty : properties) {
                                         // Only properties of type 1 are compared; properties of
                                         // other types do not change found.
-                                        if (!found && xbrlFactProperty.getType() == 1) {
+                                        if (!found && xbrlFactProperty.getType() == XBRLFactProperty.PROPERTY_TYPE_EXPLICIT) {
                                             XBRLFactExplicitProperty proterty;
                                             if (xbrlFactProperty instanceof XBRLFactExplicitProperty) {
                                                 proterty = (XBRLFactExplicitProperty) xbrlFactProperty;
@@ -616,7 +616,7 @@ public class ExtractionEngine extends StorageService implements StorageEventList
                                 // exactly those of the extraction: one more leaves it out.
                                 int explicitDims = 0;
                                 for (XBRLFactProperty xbrlFactProperty : item.getProperties()) {
-                                    if (xbrlFactProperty.getType() == 1) {
+                                    if (xbrlFactProperty.getType() == XBRLFactProperty.PROPERTY_TYPE_EXPLICIT) {
                                         explicitDims++;
                                     }
                                 }
