@@ -637,9 +637,9 @@ public class StorageService extends XBRLDatabaseAccessApp implements HasEnableDi
 			return;
 		}
 		// Transform the event into a status: 0 is stored, -1 is error
-		if (e.getStatus() == 0)
+		if (e.getStatus() == StorageEvent.OK)
 			info.setStatus(StorageStatus.STORED_STATUS);
-		if (e.getStatus() == -1) {
+		if (e.getStatus() == StorageEvent.EXCEPTION) {
 			info.setStatus(StorageStatus.ERROR_STATUS);
 			info.setException(e.getException());
 		}

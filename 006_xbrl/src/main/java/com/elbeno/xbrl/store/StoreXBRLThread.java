@@ -271,7 +271,7 @@ public class StoreXBRLThread implements Runnable {
 			}
 		} catch (Exception e) {
 			// Only Exceptions become a -1 event; Errors propagate after enableOpen runs.
-			sendEvent(new StorageEvent(this, -1, e));
+			sendEvent(new StorageEvent(this, StorageEvent.EXCEPTION, e));
 		} finally {
 			app.enableOpen();
 		}
@@ -298,12 +298,12 @@ public class StoreXBRLThread implements Runnable {
 		// exception.
 		if(loadPojo.getException()==null) {
 			event=new StorageEvent(this, 
-					0, 
+					StorageEvent.OK, 
 					instance, doc, 
 					pojoDTS, dts,
 					loadPojo.getMessage());
 		} else {
-			event=new StorageEvent(this, -1, loadPojo.getException());
+			event=new StorageEvent(this, StorageEvent.EXCEPTION, loadPojo.getException());
 		}
 		sendEvent(event);
 	}

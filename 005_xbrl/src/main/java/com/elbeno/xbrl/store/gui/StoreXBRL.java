@@ -1346,7 +1346,7 @@ public final class StoreXBRL extends JFrame implements HasFrame, HasEnableDisabl
 
 	public void documentStoredEvent( final StorageEvent se )
 	{
-		if( se.getStatus() == 0 )
+		if( se.getStatus() == StorageEvent.OK )
 		{
 			if( ( se.getPojoContainer() != null || se.getPojoInstance() != null ) )
 			{
@@ -1627,7 +1627,7 @@ public final class StoreXBRL extends JFrame implements HasFrame, HasEnableDisabl
 		public void documentStoredEvent( StorageEvent se )
 		{
 			long threadId = Thread.currentThread().getId();
-			if( se.getStatus() == 0 )
+			if( se.getStatus() == StorageEvent.OK )
 			{
 				if( ( se.getPojoContainer() != null || se.getPojoInstance() != null ) )
 				{

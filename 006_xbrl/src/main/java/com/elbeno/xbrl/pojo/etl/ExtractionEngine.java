@@ -686,7 +686,7 @@ public class ExtractionEngine extends StorageService implements StorageEventList
         super.documentStoredEvent(event);
         // Only status 0 is processed. The storing thread's session is used, so rows join that
         // thread's transaction when one is active.
-        if (event.getStatus() == 0) {
+        if (event.getStatus() == StorageEvent.OK) {
             processInstance(event.getPojoInstance(), event.getThread().getSession());
         }
     }

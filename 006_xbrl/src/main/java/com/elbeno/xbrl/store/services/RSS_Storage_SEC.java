@@ -193,7 +193,7 @@ public class RSS_Storage_SEC extends StorageService {
                     usg.processAddFile(companyName, cik, uri, null, false, false, new StorageEventListener[] {
                             new StorageEventListener() {
                                 public void documentStoredEvent(StorageEvent evt) {
-                                    if (evt.getStatus() == -1) {
+                                    if (evt.getStatus() == StorageEvent.EXCEPTION) {
                                         usg.exitCode = -1;
                                     }
                                 }
@@ -238,9 +238,9 @@ public class RSS_Storage_SEC extends StorageService {
             usg.runService(serviceURI, new StorageEventListener[] {
                     new StorageEventListener() {
                         public void documentStoredEvent(StorageEvent evt) {
-                            if (evt.getStatus() == 0) {
+                            if (evt.getStatus() == StorageEvent.OK) {
                                 log.debug("Storage is OK!");
-                            } else if (evt.getStatus() == -1) {
+                            } else if (evt.getStatus() == StorageEvent.EXCEPTION) {
                                 log.debug("Storage is ERROR!");
                                 usg.exitCode = -1;
                                 Exception e = evt.getException();
