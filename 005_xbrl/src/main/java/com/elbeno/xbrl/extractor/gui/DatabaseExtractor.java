@@ -1524,8 +1524,7 @@ public class DatabaseExtractor extends JFrame implements HasFrame, HasDatabaseMa
 		if (path != null) {
 			Object[] levels = path.getPath();
 			if (levels.length > 2) {
-				ExtractionTreeItem et = (ExtractionTreeItem) levels[2];
-				return et;
+				return (ExtractionTreeItem) levels[2];
 			}
 		}
 		return null;

@@ -34,8 +34,7 @@ public class StaticConceptName implements Worker {
 	private static String getKey(Object data) {
 		String[] data2 = (String[]) data;
 		// For example, namespace ns and taxonomy tx give the key ns$$tx.
-		String key = data2[1] + "$$" + data2[2];
-		return key;
+		return data2[1] + "$$" + data2[2];
 	}
 
 	public Object doTheWork(Object data) {
