@@ -27,7 +27,7 @@ public class DTSContainerAttributes extends DTSContainerSet {
 			// Every element must be an EventNodeXBRLAttribute, or the cast throws.
 			Event.EventNodeXBRLAttribute attribute=(Event.EventNodeXBRLAttribute)iter.next();
 			// Each child gets its own copy so siblings don't share one path.
-			vo.add(new DTSContainerAttribute(attribute,(Vector<DTSTreeNode>)parents.clone(),tm));
+			objects.add(new DTSContainerAttribute(attribute,(Vector<DTSTreeNode>)parents.clone(),tm));
 		}
 	}
 }

@@ -25,7 +25,7 @@ public class DTSContainerDocumentations extends DTSContainerSet {
 	protected void readIter() {
 		while (iter.hasNext()) {
 			// Every element is cast to XBRLDocumentation, so any other element throws.
-			vo.add(new DTSContainerDocumentation((XBRLDocumentation)iter.next(),(Vector<DTSTreeNode>)parents.clone(),tm));
+			objects.add(new DTSContainerDocumentation((XBRLDocumentation)iter.next(),(Vector<DTSTreeNode>)parents.clone(),tm));
 		}
 	}
 }

@@ -45,7 +45,7 @@ public class DTSContainerParents extends DTSContainerSet {
 			} else {
 				tn=new DTSContainerXBRLDocument("[External document]: ",doc,(Vector<DTSTreeNode>)parents.clone(),tm);
 			}
-			vo.add(tn);
+			objects.add(tn);
 		}
 	}
 }

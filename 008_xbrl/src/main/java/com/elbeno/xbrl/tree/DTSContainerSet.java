@@ -19,12 +19,9 @@ public abstract class DTSContainerSet extends DTSContainerSimple {
 	 */
 	protected Iterator<EventNode> iter;
 	protected Vector<DTSTreeNode> objects;
-	// The same list as objects, under the name most subclasses fill.
-	protected Vector<DTSTreeNode> vo;
 	public DTSContainerSet(String prefix, Iterator<EventNode> it) {
 		super("Objects: ", prefix);
 		objects = new Vector<DTSTreeNode>();
-		vo = objects;
 		this.iter = it;
 	}
 	

@@ -23,10 +23,10 @@ public class DTSContainerXBRLImports extends DTSContainerSet {
 		while (this.iter.hasNext()) {
 			Event.EventNode node = (Event.EventNode)this.iter.next();			
 			if (this.model.isRegistered(node)) {
-				this.vo.add((DTSContainerXBRLImport)this.model.getPathsTo(node)[0].getLastPathComponent());
+				this.objects.add((DTSContainerXBRLImport)this.model.getPathsTo(node)[0].getLastPathComponent());
 			}
 			else {
-				this.vo.add(new DTSContainerXBRLImport("[Import 2.2.4]: ", node, (Vector<DTSTreeNode>)parents.clone(), model));
+				this.objects.add(new DTSContainerXBRLImport("[Import 2.2.4]: ", node, (Vector<DTSTreeNode>)parents.clone(), model));
 			}			
 		}
 	}

@@ -23,10 +23,10 @@ public class DTSContainerXBRLItems extends DTSContainerSet {
 		while (this.iter.hasNext()) {
 			Event.EventNode node = (Event.EventNode)this.iter.next();						
 			if (!this.model.isRegistered(node)) {
-				this.vo.add(new DTSContainerXBRLItem("[Item 2.2.9]: ", node, (Vector<DTSTreeNode>)parents.clone(), model));
+				this.objects.add(new DTSContainerXBRLItem("[Item 2.2.9]: ", node, (Vector<DTSTreeNode>)parents.clone(), model));
 			}
 			else {
-				this.vo.add(new DTSContainerXBRLItemPointer("[Item 2.2.9]: ", node, (Vector<DTSTreeNode>)parents.clone(), model));
+				this.objects.add(new DTSContainerXBRLItemPointer("[Item 2.2.9]: ", node, (Vector<DTSTreeNode>)parents.clone(), model));
 			}			
 		}
 	}

@@ -35,9 +35,9 @@ public class DTSContainerXBRLLinkbases extends DTSContainerSet{
 			EventNode en = new EventNodeXMLFragment(lb.getDocumentRootNode());
 			
 			if(model.isRegistered(en)){					
-					this.vo.add((DTSContainerXBRLLinkbase)model.getPathsTo(en)[0].getLastPathComponent());
+					this.objects.add((DTSContainerXBRLLinkbase)model.getPathsTo(en)[0].getLastPathComponent());
 			}else{		
-				this.vo.add(new DTSContainerXBRLLinkbase("[Linkbase 2.2.11]: ",lb, (Vector<DTSTreeNode>)parents.clone(),model));
+				this.objects.add(new DTSContainerXBRLLinkbase("[Linkbase 2.2.11]: ",lb, (Vector<DTSTreeNode>)parents.clone(),model));
 			}
 		}
 	}

@@ -46,19 +46,19 @@ public class DTSContainerXBRLObjects  extends DTSContainerSet{
 	    		if(node.object() instanceof XBRLResource){
 	    			// Each child gets its own copy of parents, so entries added while building one
 	    			// child never show up in its siblings' paths.
-	    			this.vo.add(new DTSContainerXBRLResource("[Resource 2.2.15]: ",node,(Vector<DTSTreeNode>)parents.clone(),model));
+	    			this.objects.add(new DTSContainerXBRLResource("[Resource 2.2.15]: ",node,(Vector<DTSTreeNode>)parents.clone(),model));
 	    		}else if(node.object() instanceof XBRLItem){
-	    			this.vo.add(new DTSContainerXBRLItem("[Item 2.2.9]: ",node,(Vector<DTSTreeNode>)parents.clone(),model));
+	    			this.objects.add(new DTSContainerXBRLItem("[Item 2.2.9]: ",node,(Vector<DTSTreeNode>)parents.clone(),model));
 	    		}else if(node.object() instanceof XBRLTuple){
-	    			this.vo.add(new DTSContainerXBRLTuple("[Tuple 2.2.10]: ",node,(Vector<DTSTreeNode>)parents.clone(),model));
+	    			this.objects.add(new DTSContainerXBRLTuple("[Tuple 2.2.10]: ",node,(Vector<DTSTreeNode>)parents.clone(),model));
 	    		}
     		}else{
     			if(node.object() instanceof XBRLResource){
-	    			this.vo.add(new DTSContainerXBRLResourcePointer("[Resource 2.2.15]: ",node,(Vector<DTSTreeNode>)parents.clone(),model));
+	    			this.objects.add(new DTSContainerXBRLResourcePointer("[Resource 2.2.15]: ",node,(Vector<DTSTreeNode>)parents.clone(),model));
 	    		}else if(node.object() instanceof XBRLItem){
-	    			this.vo.add(new DTSContainerXBRLItemPointer("[Item 2.2.9]: ",node,(Vector<DTSTreeNode>)parents.clone(),model));
+	    			this.objects.add(new DTSContainerXBRLItemPointer("[Item 2.2.9]: ",node,(Vector<DTSTreeNode>)parents.clone(),model));
 	    		}else if(node.object() instanceof XBRLTuple){
-	    			this.vo.add(new DTSContainerXBRLTuplePointer("[Tuple 2.2.10]: ",node,(Vector<DTSTreeNode>)parents.clone(),model));
+	    			this.objects.add(new DTSContainerXBRLTuplePointer("[Tuple 2.2.10]: ",node,(Vector<DTSTreeNode>)parents.clone(),model));
 	    		}
     		}
     	}

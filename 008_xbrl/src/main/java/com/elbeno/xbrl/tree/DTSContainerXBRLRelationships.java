@@ -24,9 +24,9 @@ public class DTSContainerXBRLRelationships extends DTSContainerSet{
 			// A relationship already in the model is shown as a pointer. This avoids a second full
 			// container with its own previous and next sets.
 			if(!model.isRegistered(node))
-				this.vo.add(new DTSContainerXBRLRelationship("[Relationship 2.2.13]: ",node, (Vector<DTSTreeNode>)parents.clone(),model));
+				this.objects.add(new DTSContainerXBRLRelationship("[Relationship 2.2.13]: ",node, (Vector<DTSTreeNode>)parents.clone(),model));
 			else
-				this.vo.add(new DTSContainerXBRLRelationshipPointer("[Relationship 2.2.13]: ",node, (Vector<DTSTreeNode>)parents.clone(),model));
+				this.objects.add(new DTSContainerXBRLRelationshipPointer("[Relationship 2.2.13]: ",node, (Vector<DTSTreeNode>)parents.clone(),model));
 			
 		}		
 	}

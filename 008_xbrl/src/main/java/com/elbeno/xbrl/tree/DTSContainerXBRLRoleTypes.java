@@ -22,9 +22,9 @@ public class DTSContainerXBRLRoleTypes extends DTSContainerSet{
 			// A registered role type is reused as the same tree node instance instead of being
 			// rebuilt. The cast assumes that node is a DTSContainerXBRLRoleType.
 			if(model.isRegistered(node)){
-				this.vo.add((DTSContainerXBRLRoleType)model.getPathsTo(node)[0].getLastPathComponent());
+				this.objects.add((DTSContainerXBRLRoleType)model.getPathsTo(node)[0].getLastPathComponent());
 			}else{
-				this.vo.add(new DTSContainerXBRLRoleType("[Role 2.2.5]: ",node,(Vector<DTSTreeNode>)parents.clone(),model));
+				this.objects.add(new DTSContainerXBRLRoleType("[Role 2.2.5]: ",node,(Vector<DTSTreeNode>)parents.clone(),model));
 			}			
 		}		
 	}	

@@ -35,8 +35,8 @@ public class DTSContainerXBRLTuples extends DTSContainerSet
       final EventNode n = this.iter.next();
       // A tuple already registered in the model becomes a pointer node instead of a second full
       // subtree. Each node receives its own copy of the path.
-      if(!this.model.isRegistered(n)) this.vo.add(new DTSContainerXBRLTuple("[Tuple 2.2.10]: ", n, (Vector<DTSTreeNode>) this.parents.clone(), this.model));
-      else this.vo.add(new DTSContainerXBRLTuplePointer("[Tuple 2.2.10]: ", n, (Vector<DTSTreeNode>) this.parents.clone(), this.model));
+      if(!this.model.isRegistered(n)) this.objects.add(new DTSContainerXBRLTuple("[Tuple 2.2.10]: ", n, (Vector<DTSTreeNode>) this.parents.clone(), this.model));
+      else this.objects.add(new DTSContainerXBRLTuplePointer("[Tuple 2.2.10]: ", n, (Vector<DTSTreeNode>) this.parents.clone(), this.model));
     }
   }
 }

@@ -46,27 +46,27 @@ public class DTSContainerXMLDocumentSet extends DTSContainerSet
       {
         // Registered extended links and resources reuse the node at their first registered path,
         // so the same instance appears in more than one place.
-        if(model.isRegistered(n)) this.vo.add((DTSContainerXBRLExtendedLink) model.getPathsTo(n)[0].getLastPathComponent());
-        else this.vo.add(new DTSContainerXBRLExtendedLink("[Link 2.2.12]: ", n, (Vector<DTSTreeNode>) this.parents.clone(), this.model));
+        if(model.isRegistered(n)) this.objects.add((DTSContainerXBRLExtendedLink) model.getPathsTo(n)[0].getLastPathComponent());
+        else this.objects.add(new DTSContainerXBRLExtendedLink("[Link 2.2.12]: ", n, (Vector<DTSTreeNode>) this.parents.clone(), this.model));
       } else if(n.object() instanceof XBRLResource)
       {
-        if(this.model.isRegistered(n)) this.vo.add((DTSContainerXBRLResource) this.model.getPathsTo(n)[0].getLastPathComponent());
-        else this.vo.add(new DTSContainerXBRLResource("[Resource 2.2.15]: ", n, (Vector<DTSTreeNode>) this.parents.clone(), this.model));
+        if(this.model.isRegistered(n)) this.objects.add((DTSContainerXBRLResource) this.model.getPathsTo(n)[0].getLastPathComponent());
+        else this.objects.add(new DTSContainerXBRLResource("[Resource 2.2.15]: ", n, (Vector<DTSTreeNode>) this.parents.clone(), this.model));
       } else if(n.object() instanceof XBRLRelationship)
       {
         // Registered relationships, items and tuples get pointer nodes instead of a second full
         // subtree.
-        if(!this.model.isRegistered(n)) this.vo.add(new DTSContainerXBRLRelationship("[Relationship 2.2.14]: ", n, (Vector<DTSTreeNode>) this.parents.clone(), this.model));
-        else this.vo.add(new DTSContainerXBRLRelationshipPointer("[Relationship 2.2.14]: ", n, (Vector<DTSTreeNode>) this.parents.clone(), this.model));
+        if(!this.model.isRegistered(n)) this.objects.add(new DTSContainerXBRLRelationship("[Relationship 2.2.14]: ", n, (Vector<DTSTreeNode>) this.parents.clone(), this.model));
+        else this.objects.add(new DTSContainerXBRLRelationshipPointer("[Relationship 2.2.14]: ", n, (Vector<DTSTreeNode>) this.parents.clone(), this.model));
       } else if(n.object() instanceof XBRLItem)
       {
-        if(!this.model.isRegistered(n)) this.vo.add(new DTSContainerXBRLItem("[Item 2.2.9]: ", n, (Vector<DTSTreeNode>) this.parents.clone(), this.model));
-        else this.vo.add(new DTSContainerXBRLItemPointer("[Item 2.2.9]: ", n, (Vector<DTSTreeNode>) this.parents.clone(), this.model));
+        if(!this.model.isRegistered(n)) this.objects.add(new DTSContainerXBRLItem("[Item 2.2.9]: ", n, (Vector<DTSTreeNode>) this.parents.clone(), this.model));
+        else this.objects.add(new DTSContainerXBRLItemPointer("[Item 2.2.9]: ", n, (Vector<DTSTreeNode>) this.parents.clone(), this.model));
       } else if(n.object() instanceof XBRLTuple)
       {
-        if(!this.model.isRegistered(n)) this.vo.add(new DTSContainerXBRLTuple("[Tuple 2.2.10]: ", n, (Vector<DTSTreeNode>) this.parents.clone(), this.model));
-        else this.vo.add(new DTSContainerXBRLTuplePointer("[Tuple 2.2.10]: ", n, (Vector<DTSTreeNode>) this.parents.clone(), this.model));
-      } else this.vo.add(new DTSContainerXMLDocument("[Other: ]", n, true, (Vector<DTSTreeNode>) this.parents.clone(), this.model));  
+        if(!this.model.isRegistered(n)) this.objects.add(new DTSContainerXBRLTuple("[Tuple 2.2.10]: ", n, (Vector<DTSTreeNode>) this.parents.clone(), this.model));
+        else this.objects.add(new DTSContainerXBRLTuplePointer("[Tuple 2.2.10]: ", n, (Vector<DTSTreeNode>) this.parents.clone(), this.model));
+      } else this.objects.add(new DTSContainerXMLDocument("[Other: ]", n, true, (Vector<DTSTreeNode>) this.parents.clone(), this.model));  
     }    
   }
 }

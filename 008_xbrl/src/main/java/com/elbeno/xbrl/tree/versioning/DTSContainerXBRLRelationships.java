@@ -31,9 +31,9 @@ public class DTSContainerXBRLRelationships extends DTSContainerSet {
 			// Nodes the model has registered become pointer nodes. All others are expanded as full
 			// relationships.
 			if ( model.isRegistered(n)) {
-				vo.add(new DTSContainerXBRLRelationshipPointer("[Relationship 2.2.14]: ", n, (Vector<DTSTreeNode>)parents.clone(),model));
+				objects.add(new DTSContainerXBRLRelationshipPointer("[Relationship 2.2.14]: ", n, (Vector<DTSTreeNode>)parents.clone(),model));
 			} else {
-				vo.add(new DTSContainerXBRLRelationship("[Relationship 2.2.14]: ", n, (Vector<DTSTreeNode>)parents.clone(),model));
+				objects.add(new DTSContainerXBRLRelationship("[Relationship 2.2.14]: ", n, (Vector<DTSTreeNode>)parents.clone(),model));
 			}
 		}
 	}

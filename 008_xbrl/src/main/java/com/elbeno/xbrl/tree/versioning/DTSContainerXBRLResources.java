@@ -45,30 +45,30 @@ public class DTSContainerXBRLResources extends DTSContainerSet {
       // or tuple are skipped in both branches.
       if (!model.isRegistered(eventnode)) {
         if (eventnode.object() instanceof XBRLResource)
-            vo.add(new DTSContainerXBRLResource("[Resource" + (model.isAdvancedGUI() 
+            objects.add(new DTSContainerXBRLResource("[Resource" + (model.isAdvancedGUI() 
                 ? " 2.2.15" : "") + "]: ", eventnode, 
                 (Vector<DTSTreeNode>)parents.clone(), model));
           else if (eventnode.object() instanceof XBRLItem)
-              vo.add(new DTSContainerXBRLItem("[Item" + (model.isAdvancedGUI() 
+              objects.add(new DTSContainerXBRLItem("[Item" + (model.isAdvancedGUI() 
                   ? " 2.2.9" : "") + "]: ", eventnode, 
                   (Vector<DTSTreeNode>)parents.clone(), model));
               else if (eventnode.object() instanceof XBRLTuple)
-                  vo.add(new DTSContainerXBRLTuple("[Tuple" + (model.isAdvancedGUI() 
+                  objects.add(new DTSContainerXBRLTuple("[Tuple" + (model.isAdvancedGUI() 
                       ? " 2.2.10" : "") + "]: ", eventnode, 
                       (Vector<DTSTreeNode>)parents.clone(),
                       model));
       } else 
         // already registered nodes are shown as pointers
         if (eventnode.object() instanceof XBRLResource)
-          vo.add(new DTSContainerXBRLResourcePointer("[Resource" + (model.isAdvancedGUI() 
+          objects.add(new DTSContainerXBRLResourcePointer("[Resource" + (model.isAdvancedGUI() 
               ? "  2.2.15" : "") + "]: ", eventnode, 
               (Vector<DTSTreeNode>)parents.clone(), model));
         else if (eventnode.object() instanceof XBRLItem)
-            vo.add(new DTSContainerXBRLItemPointer("[Item" + (model.isAdvancedGUI() 
+            objects.add(new DTSContainerXBRLItemPointer("[Item" + (model.isAdvancedGUI() 
                 ? "  2.2.9" : "") + "]: ", eventnode, 
                 (Vector<DTSTreeNode>)parents.clone(), model));
             else if (eventnode.object() instanceof XBRLTuple)
-                vo.add(new DTSContainerXBRLTuplePointer("[Tuple" + (model.isAdvancedGUI() 
+                objects.add(new DTSContainerXBRLTuplePointer("[Tuple" + (model.isAdvancedGUI() 
                     ? "  2.2.10" : "") + "]: ", eventnode, 
                     (Vector<DTSTreeNode>)parents.clone(), model));
     }
