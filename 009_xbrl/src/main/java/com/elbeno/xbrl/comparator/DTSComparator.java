@@ -273,7 +273,7 @@ public class DTSComparator {
             compare(item1, item2, event, processed, pDTS1Res, pDTS2Res);
           }
           else {
-            Event ev = new Event(msg, 0, item1.item, item2.item, null);
+            Event ev = new Event(msg, Event.UNKNOWN, item1.item, item2.item, null);
             rootEvents.add(ev);
             compare(item1, item2, ev, processed, pDTS1Res, pDTS2Res);
           }
@@ -304,7 +304,7 @@ public class DTSComparator {
       // Event codes for deleted entries are 1 concept, 21 relationship, 31 resource, 41 attribute,
       // 43 other fragment, else 0. XMLFragment is tested last, so it only takes what the earlier
       // tests did not.
-      Event ev = new Event(item1.getItemShortName() + " was deleted from DTS1", item1.item.object() instanceof XMLElementDefinition ? 1 : item1.item.object() instanceof XBRLRelationship ? 21:item1.item.object() instanceof XBRLResource ? 31 :item1.item.object() instanceof XBRLAttribute? 41: item1.item.object() instanceof XMLFragment ? 43:0, item1.item, null, null);
+      Event ev = new Event(item1.getItemShortName() + " was deleted from DTS1", item1.item.object() instanceof XMLElementDefinition ? Event.EV_CONCEPT_DELETE : item1.item.object() instanceof XBRLRelationship ? Event.EV_RELATIONSHIP_DELETE:item1.item.object() instanceof XBRLResource ? Event.EV_RESOURCE_DELETE :item1.item.object() instanceof XBRLAttribute? Event.EV_ATTRIBUTE_DELETE: item1.item.object() instanceof XMLFragment ? Event.EV_NODE_DELETE:Event.UNKNOWN, item1.item, null, null);
       if (event == null || (item1.item.object() instanceof XMLElementDefinition) || (item1.item.object() instanceof XBRLResource)) {
         rootEvents.add(ev);
       }
@@ -319,7 +319,7 @@ public class DTSComparator {
       XBRLFragmentWrapper item2 = (XBRLFragmentWrapper)i.next();
       // Event codes for new entries are 2 concept, 22 relationship, 32 resource, 40 attribute, 42
       // other fragment, else 0.
-      Event ev = new Event(item2.getItemShortName() + " is new in DTS2", item2.item.object() instanceof XMLElementDefinition ? 2 : item2.item.object() instanceof XBRLRelationship ? 22:item2.item.object() instanceof XBRLResource? 32 :item2.item.object() instanceof XBRLAttribute? 40: item2.item.object() instanceof XMLFragment? 42: 0, null, item2.item, null);
+      Event ev = new Event(item2.getItemShortName() + " is new in DTS2", item2.item.object() instanceof XMLElementDefinition ? Event.EV_CONCEPT_NEW : item2.item.object() instanceof XBRLRelationship ? Event.EV_RELATIONSHIP_NEW:item2.item.object() instanceof XBRLResource? Event.EV_RESOURCE_NEW :item2.item.object() instanceof XBRLAttribute? Event.EV_ATTRIBUTE_NEW: item2.item.object() instanceof XMLFragment? Event.EV_NODE_NEW: Event.UNKNOWN, null, item2.item, null);
       if (event == null || (item2.item.object() instanceof XMLElementDefinition) || (item2.item.object() instanceof XBRLResource)) {
         rootEvents.add(ev);
       }
@@ -608,7 +608,7 @@ public class DTSComparator {
     processed.add(new FragmentsPair(e1, e2));
 
     if(!xmlFragment1.s_equal2(xmlFragment2)){
-      Event.make("Not s-equal2", 20, e1, e2, ev);
+      Event.make("Not s-equal2", Event.EV_NODES_INEQUALITY, e1, e2, ev);
     }
   }
 
@@ -620,7 +620,7 @@ public class DTSComparator {
     processed.add(new FragmentsPair(e1, e2));
 
     if (!attr1.getNodeName().equals(attr2.getNodeName())) {
-      Event.make("Not equal attributes", 19, e1, e2, ev);
+      Event.make("Not equal attributes", Event.EV_ATTRIBUTES_INEQUALITY, e1, e2, ev);
     }
     GroundedValue v1 = attr1.getValue();
     GroundedValue v2 = attr2.getValue();
@@ -632,7 +632,7 @@ public class DTSComparator {
       AtomicValue av1 = (AtomicValue)v1;
       AtomicValue av2 = (AtomicValue)v2;
       if (!av1.isIdentical(av2)) {
-        Event.make("Not equal attributes", 19, e1, e2, ev);
+        Event.make("Not equal attributes", Event.EV_ATTRIBUTES_INEQUALITY, e1, e2, ev);
       }
       return;
     }
@@ -640,12 +640,12 @@ public class DTSComparator {
     // event.
     int l = v1.getLength();
     if (l != v2.getLength()) {
-      Event.make("Not equal attributes", 19, e1, e2, ev);
+      Event.make("Not equal attributes", Event.EV_ATTRIBUTES_INEQUALITY, e1, e2, ev);
       return;
     }
     for (int i = 0; i < l; i++) {
       if (!v1.itemAt(i).getStringValue().equals(v2.itemAt(i).getStringValue())) {
-        Event.make("Not equal attributes", 19, e1, e2, ev);
+        Event.make("Not equal attributes", Event.EV_ATTRIBUTES_INEQUALITY, e1, e2, ev);
         return;
       }
     }
@@ -656,7 +656,7 @@ public class DTSComparator {
     Event.EventNodeXMLFragment e2 = new Event.EventNodeXMLFragment(res2);
     processed.add(new FragmentsPair(e1, e2));
     if (!res1.getNodeName().equals(res2.getNodeName())) {
-      Event.make("Different Type", 33, e1, e2, ev);
+      Event.make("Different Type", Event.EV_RESOURCE_TYPE, e1, e2, ev);
     }
 
     XBRLRoleType rt1 = res1.getRoleType();
@@ -666,7 +666,7 @@ public class DTSComparator {
     // A role on only one side counts as a difference, as do two roles with different URIs.
     if (rt1 != null || rt2 != null) {
       if (rt1 == null || rt2 == null || !rt1.getRoleAndArcroleURI().equals(rt2.getRoleAndArcroleURI())) {
-        Event.make("Different role", 34, e1, e2, ev);
+        Event.make("Different role", Event.EV_RESOURCE_ROLE, e1, e2, ev);
       }
     }
 
@@ -675,22 +675,22 @@ public class DTSComparator {
     Vector<XBRLRelationship> v1 = null;
     Vector<XBRLRelationship> v2 = null;
 
-    compareTwoSets(new OrderedFragmentsList(res1.getFromRelationships(), this),new OrderedFragmentsList(res2.getFromRelationships(),null), new Event("Relationships From", 35, e1, e2, ev), processed, pDTS1Res, pDTS2Res);
-    compareTwoSets(new OrderedFragmentsList(res1.getToRelationships(), this),new OrderedFragmentsList(res2.getToRelationships(),null), new Event("Relationships To", 36, e1, e2, ev), processed, pDTS1Res, pDTS2Res);
-    compareTwoSets(new OrderedFragmentsList(res1.getAttributes(), this),new OrderedFragmentsList(res2.getAttributes(),null), new Event("Resource Attributes", 37, e1, e2, ev), processed, pDTS1Res, pDTS2Res);
+    compareTwoSets(new OrderedFragmentsList(res1.getFromRelationships(), this),new OrderedFragmentsList(res2.getFromRelationships(),null), new Event("Relationships From", Event.EV_RESOURCE_RELATIONSHIP_FROM, e1, e2, ev), processed, pDTS1Res, pDTS2Res);
+    compareTwoSets(new OrderedFragmentsList(res1.getToRelationships(), this),new OrderedFragmentsList(res2.getToRelationships(),null), new Event("Relationships To", Event.EV_RESOURCE_RELATIONSHIP_TO, e1, e2, ev), processed, pDTS1Res, pDTS2Res);
+    compareTwoSets(new OrderedFragmentsList(res1.getAttributes(), this),new OrderedFragmentsList(res2.getAttributes(),null), new Event("Resource Attributes", Event.EV_RESOURCE_ATTRIBUTE, e1, e2, ev), processed, pDTS1Res, pDTS2Res);
 
     // With different type kinds the content is not compared, but relationships and attributes
     // above already were.
     if (res1.isComplexType() != res2.isComplexType()) {
-      Event.make("Different type definitions", 38, e1, e2, ev);
+      Event.make("Different type definitions", Event.EV_RESOURCE_CONTENT, e1, e2, ev);
       return;
     }
     if (!res1.isSimpleType()) {
-      compareTwoSets(new OrderedFragmentsList(res1.getElements(), this),new OrderedFragmentsList(res2.getElements(),null), new Event("Different content", 38, e1, e2, ev), processed, pDTS1Res, pDTS2Res);
+      compareTwoSets(new OrderedFragmentsList(res1.getElements(), this),new OrderedFragmentsList(res2.getElements(),null), new Event("Different content", Event.EV_RESOURCE_CONTENT, e1, e2, ev), processed, pDTS1Res, pDTS2Res);
     }
     else {
       if (!res1.getStringValue().equals(res2.getStringValue())) {
-        Event.make("Different value", 39, e1, e2, ev);
+        Event.make("Different value", Event.EV_RESOURCE_VALUE, e1, e2, ev);
         return;
       }
     }
@@ -716,7 +716,7 @@ public class DTSComparator {
     // in compare()), not inside the event of the concept this relationship was reached from.
     if (!(from1 instanceof XMLElementDefinition) && !processed.contains(new FragmentsPair(fromItem1, fromItem2))) {
       String msg = fromItem1.getItemShortName() + " with " + fromItem2.getItemShortName();
-      compare(fromItem1, fromItem2, new Event(msg, 24, e1, e2, ev), processed, pDTS1Res, pDTS2Res);
+      compare(fromItem1, fromItem2, new Event(msg, Event.EV_RELATIONSHIP_SOURCE, e1, e2, ev), processed, pDTS1Res, pDTS2Res);
     }
 
     XMLFragment to1 = rel1.getTo();
@@ -738,25 +738,25 @@ public class DTSComparator {
 
     if (!(to1 instanceof XMLElementDefinition) && !processed.contains(new FragmentsPair(toItem1, toItem2))) {
       String msg = toItem1.getItemShortName() + " with " + toItem2.getItemShortName();
-      compare(toItem1, toItem2, new Event(msg, 25, e1, e2, ev), processed, pDTS1Res, pDTS2Res);
+      compare(toItem1, toItem2, new Event(msg, Event.EV_RELATIONSHIP_TARGET, e1, e2, ev), processed, pDTS1Res, pDTS2Res);
     }
 
     // Previous and next relationships must match in the same order. Reordering alone raises an
     // event.
     if (!compareIDsOfTwoSets(new OrderedFragmentsList(rel1.getPrevious(),this),new OrderedFragmentsList(rel2.getPrevious(),null))) {
-      Event.make("Previous relationship", 27, e1, e2, ev);
+      Event.make("Previous relationship", Event.EV_RELATIONSHIP_PREVIOUS, e1, e2, ev);
     }
 
     if (!compareIDsOfTwoSets(new OrderedFragmentsList(rel1.getNext(),this),new OrderedFragmentsList(rel2.getNext(),null))) {
-      Event.make("Next relationship", 28, e1, e2, ev);
+      Event.make("Next relationship", Event.EV_RELATIONSHIP_NEXT, e1, e2, ev);
     }
 
 
     if (rel1.getPriority() != rel2.getPriority()) {
-      Event.make("Different priority", 29, new Event.EventNodeXMLFragment(rel1), new Event.EventNodeXMLFragment(rel2), ev);
+      Event.make("Different priority", Event.EV_RELATIONSHIP_PRIORITY, new Event.EventNodeXMLFragment(rel1), new Event.EventNodeXMLFragment(rel2), ev);
     }
 
-    compareTwoSets(new OrderedFragmentsList(rel1.getAttributes(), this),new OrderedFragmentsList(rel2.getAttributes(),null), new Event("Attributes", 30, e1, e2, ev), processed, pDTS1Res, pDTS2Res);
+    compareTwoSets(new OrderedFragmentsList(rel1.getAttributes(), this),new OrderedFragmentsList(rel2.getAttributes(),null), new Event("Attributes", Event.EV_RELATIONSHIP_ATTRIBUTE, e1, e2, ev), processed, pDTS1Res, pDTS2Res);
   }
 
 
@@ -778,54 +778,54 @@ public class DTSComparator {
     Event.EventNodeXMLFragment e2 = new Event.EventNodeXMLFragment(xed2);
 
     if (!xed1.getParentXBRL().getURI().equals(xed2.getParentXBRL().getURI())) {
-      Event.make("Different namespaces", 3, e1, e2, ev);
+      Event.make("Different namespaces", Event.EV_CONCEPT_NAMESPACE, e1, e2, ev);
     }
 
     if (!xed1.getName().equals(xed2.getName())) {
-      Event.make("Different names", 4, e1, e2, ev);
+      Event.make("Different names", Event.EV_CONCEPT_NAME, e1, e2, ev);
     }
 
     if (!xed1.getType().equals(xed2.getType())) {
-      Event.make("Different concept types", 5, e1, e2, ev);
+      Event.make("Different concept types", Event.EV_CONCEPT_TYPE, e1, e2, ev);
     }
 
     if (!xed1.getSubstitutionGroup().equals(xed2.getSubstitutionGroup())) {
-      Event.make("Different substitution group", 6, e1, e2, ev);
+      Event.make("Different substitution group", Event.EV_SUBSTITUTIONGROUP, e1, e2, ev);
     }
 
     if (xed1.getNillable() != xed2.getNillable()) {
-      Event.make("Different nillable", 9, e1, e2, ev);
+      Event.make("Different nillable", Event.EV_NILLABLE, e1, e2, ev);
     }
 
     if (xed1.isAbstract() != xed2.isAbstract()) {
-      Event.make("Different abstract", 10, e1, e2, ev);
+      Event.make("Different abstract", Event.EV_ABSTRACT, e1, e2, ev);
     }
 
     if (xed1.getBlock() != xed2.getBlock()) {
-      Event.make("Different block", 11, e1, e2, ev);
+      Event.make("Different block", Event.EV_BLOCK, e1, e2, ev);
     }
 
     // Raises an event when exactly one side is null, or when both are non-null and unequal.
     if ((xed1.getFixed() != null && xed2.getFixed() != null && !xed1.getFixed().equals(xed2.getFixed())) ||
         (xed1.getFixed() == null && xed2.getFixed() != null) ||
         (xed1.getFixed() != null && xed2.getFixed() == null)) {
-      Event.make("Difference fixed", 13, e1, e2, ev);
+      Event.make("Difference fixed", Event.EV_FIXED, e1, e2, ev);
     }
 
 
     if (xed1.getFinal() != xed2.getFinal()) {
-      Event.make("Different final", 14, e1, e2, ev);
+      Event.make("Different final", Event.EV_FINAL, e1, e2, ev);
     }
 
     Vector<XBRLRelationship> v1 = null;
     Vector<XBRLRelationship> v2 = null;
 
-    compareTwoSets(new OrderedFragmentsList(xed1.getFromRelationships(), this),new OrderedFragmentsList(xed2.getFromRelationships(),null), new Event("From relationships", 15, e1, e2, ev), processed, pDTS1Res, pDTS2Res);
-    compareTwoSets(new OrderedFragmentsList(xed1.getToRelationships(), this),new OrderedFragmentsList(xed2.getToRelationships(),null), new Event("To relationships", 16, e1, e2, ev), processed, pDTS1Res, pDTS2Res);
+    compareTwoSets(new OrderedFragmentsList(xed1.getFromRelationships(), this),new OrderedFragmentsList(xed2.getFromRelationships(),null), new Event("From relationships", Event.EV_CONCEPT_RELATIONSHIP_FROM, e1, e2, ev), processed, pDTS1Res, pDTS2Res);
+    compareTwoSets(new OrderedFragmentsList(xed1.getToRelationships(), this),new OrderedFragmentsList(xed2.getToRelationships(),null), new Event("To relationships", Event.EV_CONCEPT_RELATIONSHIP_TO, e1, e2, ev), processed, pDTS1Res, pDTS2Res);
 
-    compareTwoSets(new OrderedFragmentsList(xed1.getAttributes(), this),new OrderedFragmentsList(xed2.getAttributes(),null), new Event("Attributes", 17, e1, e2, ev), processed, pDTS1Res, pDTS2Res);
+    compareTwoSets(new OrderedFragmentsList(xed1.getAttributes(), this),new OrderedFragmentsList(xed2.getAttributes(),null), new Event("Attributes", Event.EV_CONCEPT_ATTRIBUTE, e1, e2, ev), processed, pDTS1Res, pDTS2Res);
 
-    compareTwoSets(new OrderedFragmentsList(xed1.getChildrenType(), this),new OrderedFragmentsList(xed2.getChildrenType(),null), new Event("Different children", 18, e1, e2, ev), processed, pDTS1Res, pDTS2Res);
+    compareTwoSets(new OrderedFragmentsList(xed1.getChildrenType(), this),new OrderedFragmentsList(xed2.getChildrenType(),null), new Event("Different children", Event.EV_CONCEPT_CHILD, e1, e2, ev), processed, pDTS1Res, pDTS2Res);
   }
 
 
@@ -836,12 +836,12 @@ public class DTSComparator {
     processed.add(new FragmentsPair(e1, e2));
 
     if (item1.getPeriodType() != item2.getPeriodType()) {
-      Event.make("Different period type", 7, e1, e2, ev);
+      Event.make("Different period type", Event.EV_PERIOD_TYPE, e1, e2, ev);
     }
 
 
     if (item1.getBalance() != item2.getBalance()) {
-      Event.make("Different balance", 8, e1, e2, ev);
+      Event.make("Different balance", Event.EV_BALANCE, e1, e2, ev);
     }
 
 
@@ -849,7 +849,7 @@ public class DTSComparator {
     if ((item1.getDefault() != null && item2.getDefault() != null && !item1.getDefault().equals(item2.getDefault())) ||
         (item1.getDefault() == null && item2.getDefault() != null) ||
         (item1.getDefault() != null && item2.getDefault() == null)) {
-      Event.make("Different default", 12, e1, e2, ev);
+      Event.make("Different default", Event.EV_DEFAULT, e1, e2, ev);
     }
 
     compareTwoXMLElementDefinitions(item1, item2, ev, processed, pDTS1Res, pDTS2Res);

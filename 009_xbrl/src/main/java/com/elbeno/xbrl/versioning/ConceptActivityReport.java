@@ -187,19 +187,19 @@ public class ConceptActivityReport
 				while (itE.hasNext())
 				{
 					Event event = itE.next();
-					if (event.getType() == 1)
+					if (event.getType() == Event.EV_CONCEPT_DELETE)
 					{
 						return MIGRATION_NOT_POSSIBLE;
 					}
-					if (event.getType() == 10)
+					if (event.getType() == Event.EV_ABSTRACT)
 					{
 						return MIGRATION_NOT_POSSIBLE;
 					}
-					if (event.getType() == 8)
+					if (event.getType() == Event.EV_BALANCE)
 					{
 						hasWarnings = true;
 					}
-					if (event.getType() == 5)
+					if (event.getType() == Event.EV_CONCEPT_TYPE)
 					{
 						hasWarnings = true;
 					}
