@@ -125,7 +125,7 @@ public class VersioningReportTest {
 		return n.toString();
 	}
 
-	/** Issue 25: a versioning taxonomy named by a location inside a jar ("jar:file:...!/") is read. */
+	/** A versioning taxonomy named by a location inside a jar ("jar:file:...!/") is read. */
 	@Test
 	public void versioningSchemaIsReadFromAJar() throws Exception {
 		File jar = new File(tmp.getRoot(), "009.jar");
@@ -164,7 +164,7 @@ public class VersioningReportTest {
 		// the versioning schema is named by its official URL, not where this machine found it (a jar: URL when 009 is a
 		// jar, which no other machine reads)
 		assertTrue(xml, xml.contains("xlink:href=\"http://www.xbrl.org/2008/versioning-2008-02-01.xsd\""));
-		// issue 25: the report refers to the generic linkbase, whose label element is declared by generic-label.xsd
+		// the report refers to the generic linkbase, whose label element is declared by generic-label.xsd
 		assertTrue(xml, xml.contains("xlink:href=\"report-generic-linkbase.xml\""));
 		String linkbase = new String(Files.readAllBytes(new File(tmp.getRoot(), "report-generic-linkbase.xml").toPath()),
 				StandardCharsets.UTF_8);
@@ -181,7 +181,7 @@ public class VersioningReportTest {
 
 		assertEquals(1, read.getActions().size());
 		Action readAction = read.getActions().iterator().next();
-		// issue 25: the action's text comes back through the generic linkbase the report refers to
+		// the action's text comes back through the generic linkbase the report refers to
 		assertEquals("PartC added", readAction.getText().next());
 		Iterator<EventGroup> groups = readAction.getEventGroups();
 		EventGroup readGroup = groups.next();
