@@ -228,8 +228,7 @@ public class EditResourceMap extends JDialog {
 			TableButtonRender tbb;
 			jTableRoleMap.setDefaultRenderer(JButton.class, (tbb = new TableButtonRender()));
 			jTableRoleMap.setDefaultEditor(JButton.class, new TableButtonEditor(new JCheckBox()));
-			TableObjectRender toRender;
-			jTableRoleMap.setDefaultRenderer(XBRLResource.class, (toRender = new TableObjectRender()));
+			jTableRoleMap.setDefaultRenderer(XBRLResource.class, new TableObjectRender());
 			jTableRoleMap.setAutoResizeMode(JTable.AUTO_RESIZE_SUBSEQUENT_COLUMNS);
 			jTableRoleMap.getSelectionModel().addListSelectionListener(tbb);
 			// Column 2 is the Unmap button column and is kept at a fixed 70 pixels.
@@ -335,9 +334,8 @@ public class EditResourceMap extends JDialog {
 					.addActionListener(new java.awt.event.ActionListener() {
 						public void actionPerformed(
 								java.awt.event.ActionEvent e) {
-							JComboBox tmp;
-							XBRLResource res1 = (XBRLResource) (tmp = getJComboBoxToDTSConcepts()).getSelectedItem();
-							XBRLResource res2 = (XBRLResource) (tmp = getJComboBoxFromDTSConcepts()).getSelectedItem();
+							XBRLResource res1 = (XBRLResource) getJComboBoxToDTSConcepts().getSelectedItem();
+							XBRLResource res2 = (XBRLResource) getJComboBoxFromDTSConcepts().getSelectedItem();
 							// Nothing is mapped unless both combos have a selection.
 							if (res1 != null && res2 != null) {
 								// Pairs are stored as (From resource, To resource), although the
@@ -346,8 +344,7 @@ public class EditResourceMap extends JDialog {
 								getJComboBoxToDTSConcepts().removeItem(res1);
 								getJComboBoxFromDTSConcepts().removeItem(res2);
 								RowContent rc = new RowContent(res2, res1, 0);
-								MyTableModel tm;
-								(tm = (MyTableModel) getJTableConceptsMap().getModel()).addRow(rc);
+								((MyTableModel) getJTableConceptsMap().getModel()).addRow(rc);
 							}
 						}
 					});
@@ -674,8 +671,7 @@ public class EditResourceMap extends JDialog {
 		 * column 0 (From) and column 1 (To).
 		 */
 		public Component getTableCellRendererComponent(final JTable table, Object value, final boolean isSelected, boolean hasFocus, final int row, final int column) {
-			MyTableModel tm;
-			RowContent rc = (tm = (MyTableModel) table.getModel()).getRow(row);
+			RowContent rc = ((MyTableModel) table.getModel()).getRow(row);
 			if(column==0){
 				value = XBRLFragmentWrapper.getItemShortName(rc.oldConcept);
 			}
@@ -704,8 +700,7 @@ public class EditResourceMap extends JDialog {
 				if(!found){
 					return;
 				}
-				MyTableModel tm;
-				(tm = (MyTableModel) ((JTable) (tmp[i])).getModel()).selectButton(((JTable) (tmp[i])).getSelectedRow());
+				((MyTableModel) ((JTable) (tmp[i])).getModel()).selectButton(((JTable) (tmp[i])).getSelectedRow());
 			}
 		}
 	}
@@ -765,8 +760,7 @@ public class EditResourceMap extends JDialog {
 				if(!found){
 					return;
 				}
-				MyTableModel tm;
-				(tm = (MyTableModel) ((JTable) (tmp[i])).getModel()).selectButton(((JTable) (tmp[i])).getSelectedRow());
+				((MyTableModel) ((JTable) (tmp[i])).getModel()).selectButton(((JTable) (tmp[i])).getSelectedRow());
 			}
 		}
 	}
