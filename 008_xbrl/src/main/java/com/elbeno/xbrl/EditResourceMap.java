@@ -455,9 +455,9 @@ public class EditResourceMap extends JDialog {
 			// Rows are rebuilt from scratch in key-set order. Each row records its position, which
 			// its Unmap button later uses as the row index.
 			for (final Iterator<XBRLResource> i = ((Set<XBRLResource>) (Set) resourceMap.keySet()).iterator(); i.hasNext();) {
-				XBRLResource res = i.next(), tmp = (XBRLResource) resourceMap.get(res);
+				XBRLResource res = i.next(), pair = (XBRLResource) resourceMap.get(res);
 				// Entries with a null key or null value get no row.
-				if (res != null && tmp != null) {
+				if (res != null && pair != null) {
 					RowContent rc = new RowContent(res,
 							(XBRLResource) resourceMap.get(res), content.size());
 					content.add(rc);
@@ -688,11 +688,11 @@ public class EditResourceMap extends JDialog {
 		public void valueChanged(ListSelectionEvent e) {
 			if (e.getValueIsAdjusting()) {
 				Object o = e.getSource();
-				ListSelectionListener [] tmp = ((DefaultListSelectionModel) o).getListSelectionListeners();
+				ListSelectionListener [] listeners = ((DefaultListSelectionModel) o).getListSelectionListeners();
 				int i = 0;
 				boolean found = false;
-				for (i = 0; i < tmp.length; i++) {
-					if(tmp[i] instanceof JTable){
+				for (i = 0; i < listeners.length; i++) {
+					if(listeners[i] instanceof JTable){
 						found = true;
 						break;
 					}
@@ -700,7 +700,7 @@ public class EditResourceMap extends JDialog {
 				if(!found){
 					return;
 				}
-				((MyTableModel) ((JTable) (tmp[i])).getModel()).selectButton(((JTable) (tmp[i])).getSelectedRow());
+				((MyTableModel) ((JTable) (listeners[i])).getModel()).selectButton(((JTable) (listeners[i])).getSelectedRow());
 			}
 		}
 	}
@@ -748,11 +748,11 @@ public class EditResourceMap extends JDialog {
 		public void valueChanged(ListSelectionEvent e) {
 			if (e.getValueIsAdjusting()) {
 				Object o = e.getSource();
-				ListSelectionListener [] tmp = ((DefaultListSelectionModel) o).getListSelectionListeners();
+				ListSelectionListener [] listeners = ((DefaultListSelectionModel) o).getListSelectionListeners();
 				int i = 0;
 				boolean found = false;
-				for (i = 0; i < tmp.length; i++) {
-					if(tmp[i] instanceof JTable){
+				for (i = 0; i < listeners.length; i++) {
+					if(listeners[i] instanceof JTable){
 						found = true;
 						break;
 					}
@@ -760,7 +760,7 @@ public class EditResourceMap extends JDialog {
 				if(!found){
 					return;
 				}
-				((MyTableModel) ((JTable) (tmp[i])).getModel()).selectButton(((JTable) (tmp[i])).getSelectedRow());
+				((MyTableModel) ((JTable) (listeners[i])).getModel()).selectButton(((JTable) (listeners[i])).getSelectedRow());
 			}
 		}
 	}
