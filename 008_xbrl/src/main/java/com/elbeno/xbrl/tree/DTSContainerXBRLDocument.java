@@ -18,7 +18,7 @@ public class DTSContainerXBRLDocument extends DTSContainerXMLDocumentURI{
 	private DTSContainerURI uri;
 
 	/**
-	 * A relative path, resolved against the working directory when the class loads.
+	 * A resource of the class path, loaded when the class loads.
 	 */
 	private static final Icon icon = new ImageIcon(DTSContainerXBRLDocument.class.getResource("/res/other16x16.png"));
 

@@ -13,8 +13,7 @@ public class DTSContainerXBRLInstance extends DTSContainerXBRLDocument {
 	private static final long serialVersionUID = -1145199231826268073L;
 
 	/**
-	 * Loaded once for the class from a path relative to the working directory, and shared by every
-	 * instance node.
+	 * Loaded once for the class from the class path, and shared by every instance node.
 	 */
 	private static final Icon icon = new ImageIcon(DTSContainerXBRLInstance.class.getResource("/res/instance16x16.png"));
 

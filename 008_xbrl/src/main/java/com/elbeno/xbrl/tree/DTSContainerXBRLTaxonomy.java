@@ -34,8 +34,7 @@ public class DTSContainerXBRLTaxonomy extends DTSContainerXBRLDocument
   private DTSContainerXBRLImports           im;
   private DTSContainerXBRLObjects           co;
   /**
-   * Loaded once and shared by every taxonomy node. The path is a file name, so it is resolved
-   * against the working directory.
+   * Loaded once from the class path and shared by every taxonomy node.
    */
   private final static Icon                 icon = new ImageIcon(DTSContainerXBRLTaxonomy.class.getResource("/res/taxonomy16x16.png"));
   
