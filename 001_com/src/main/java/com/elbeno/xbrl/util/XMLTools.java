@@ -55,6 +55,7 @@ import javax.xml.transform.stream.StreamSource;
 import net.sf.saxon.Configuration;
 import net.sf.saxon.jaxp.SaxonTransformerFactory;
 import net.sf.saxon.lib.ParseOptions;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.CodedName;
 import net.sf.saxon.om.DocumentInfo;
@@ -1199,7 +1200,7 @@ public class XMLTools {
 			int valMode = options.getSchemaValidationMode();
 			boolean expAttr = options.isExpandAttributeDefaults();
 			try {
-				options.setSchemaValidationMode(3);
+				options.setSchemaValidationMode(Validation.PRESERVE);
 				options.setExpandAttributeDefaults(false);
 				Transformer transformer = new SaxonTransformerFactory(cfg).newTransformer();
 				transformer.setOutputProperties(props);

@@ -31,6 +31,7 @@ import javax.xml.transform.stream.StreamSource;
 import javax.xml.xpath.XPathConstants;
 
 import net.sf.saxon.Configuration;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.DocumentInfo;
 import net.sf.saxon.om.NamespaceBinding;
@@ -46,7 +47,7 @@ public class GenerateOutVersioningConfSuite {
 	public static void main(String args[]) throws Exception {
 		File fXvt = new File("../conformance-versioning/xvt.xml");
 		Configuration cf = new EnterpriseConfiguration();
-		cf.setSchemaValidationMode(1);
+		cf.setSchemaValidationMode(Validation.STRICT);
 
 		XPathEvaluator xp = new XPathEvaluator(cf);
 		StreamSource ss = new StreamSource(fXvt);

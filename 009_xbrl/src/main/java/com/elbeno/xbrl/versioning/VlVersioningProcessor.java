@@ -48,6 +48,7 @@ import javax.xml.transform.stream.StreamSource;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpressionException;
 
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.AtomicSequence;
 import net.sf.saxon.om.AxisInfo;
 import net.sf.saxon.om.DocumentInfo;
@@ -748,7 +749,7 @@ public class VlVersioningProcessor {
         ActivateSaxon.activate(config);   
 
 		// strict schema validation
-		config.setSchemaValidationMode(1);
+		config.setSchemaValidationMode(Validation.STRICT);
 		
         try {
             VersioningSchemasResolver schemaResolver = new VersioningSchemasResolver(versioningDTSUri, versioningConfSuiteSchema);

@@ -89,6 +89,7 @@ import javax.xml.transform.sax.SAXSource;
 import javax.xml.transform.stream.StreamSource;
 
 import net.sf.saxon.lib.ParseOptions;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.s9api.Axis;
 import net.sf.saxon.s9api.DocumentBuilder;
@@ -293,7 +294,7 @@ public class EFMProcessor implements XBRLPlugInProcessor, LicensedProcessor {
 		}
 
 		Processor processor = XMLTools.newProcessor(true);
-		((EnterpriseConfiguration) processor.getUnderlyingConfiguration()).setSchemaValidationMode(1);
+		((EnterpriseConfiguration) processor.getUnderlyingConfiguration()).setSchemaValidationMode(Validation.STRICT);
 
 		// The processor is separate, but it uses the container's URI resolver so any further
 		// resolution goes the same way.

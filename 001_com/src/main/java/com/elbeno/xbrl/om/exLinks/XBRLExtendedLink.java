@@ -66,6 +66,7 @@ import javax.xml.namespace.QName;
 import javax.xml.transform.Source;
 import javax.xml.transform.TransformerException;
 
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.pattern.NameTest;
 import net.sf.saxon.s9api.Processor;
@@ -775,7 +776,7 @@ public abstract class XBRLExtendedLink extends XLinkElement implements
 					}
 
 					// XBRL schema should be declared with explicit strict mode
-					cf.setSchemaValidationMode(1);
+					cf.setSchemaValidationMode(Validation.STRICT);
 
 					// The node is copied into a document of the new processor so that
 					// schema-element() sees the element declarations compiled above.

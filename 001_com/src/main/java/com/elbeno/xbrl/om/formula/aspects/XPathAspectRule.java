@@ -15,6 +15,7 @@ import java.util.Iterator;
 import javax.xml.namespace.QName;
 
 import net.sf.saxon.expr.StaticContext;
+import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.NamespaceBinding;
 import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.s9api.Axis;
@@ -102,7 +103,7 @@ public class XPathAspectRule extends CommonAspectRule implements ContextComponen
 		// if evaluation throws.
 		int oldSchemaValidation = config.getSchemaValidationMode();
 		try {
-			config.setSchemaValidationMode(2);
+			config.setSchemaValidationMode(Validation.LAX);
 			XdmValue values = xph.evaluateList(xpath);
 
 			for (XdmSequenceIterator sIter = values.iterator(); sIter.hasNext();) {
