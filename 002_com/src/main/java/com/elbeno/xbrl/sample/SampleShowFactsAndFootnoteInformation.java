@@ -130,7 +130,7 @@ public class SampleShowFactsAndFootnoteInformation {
        * Create a new object to hold the qname and its set of roles.
        */
       XBRLUsedOn usedOnU = (XBRLUsedOn)usedOn.next();
-      QNameAndRoles qnameAndRoles = qnameAndRoles = new QNameAndRoles();
+      QNameAndRoles qnameAndRoles = new QNameAndRoles();
       // The usedOn entry names the arc (link:footnoteArc, gen:arc); the extended link it lies in
       // has the same namespace (link:footnoteLink, gen:link). Its roles are filled in just below.
       qnameAndRoles.extendedLinkQname = new QName(usedOnU.getQName().getNamespaceURI(),
