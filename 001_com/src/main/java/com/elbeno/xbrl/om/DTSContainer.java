@@ -1664,7 +1664,7 @@ public class DTSContainer implements Stopable {
 			XMLDocumentURI x = (XMLDocumentURI) newDoc;
 			if (x.getDocumentURICode() != null)
 				cache.put(x.getDocumentURICode(), x);
-				cacheVersion++;
+			cacheVersion++;
 		}
 	}
 
