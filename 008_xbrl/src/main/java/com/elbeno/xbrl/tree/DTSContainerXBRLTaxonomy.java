@@ -134,7 +134,7 @@ public class DTSContainerXBRLTaxonomy extends DTSContainerXBRLDocument
     return null;
   }
   
-  public int getIndexOfchild(Object p0)
+  public int getIndexOfChild(Object p0)
   {
     int ixl = super.getIndexOfChild(p0);
     
@@ -148,11 +148,6 @@ public class DTSContainerXBRLTaxonomy extends DTSContainerXBRLDocument
     if(p0 == this.im) return 6;
     if(p0 == this.co) return 7;
     else return -1;    
-  }
-  
-  public int getIndexOfChild(Object p0)
-  {
-    return getIndexOfchild(p0);
   }
   
   public int getChildCount()
