@@ -56,9 +56,8 @@ public class PreparedSchema {
 
 	/** Namespace used for the generated names of anonymous types. */
 	public static final String ANONYMOUS_TYPE_NS = "http://ns.saxonica.com/anonymous-type";
-	static final String XS_NS = "http://www.w3.org/2001/XMLSchema";
 	/** The XML Schema namespace. */
-	public static final String XS_NAMESPACE = XS_NS;
+	public static final String XS_NAMESPACE = "http://www.w3.org/2001/XMLSchema";
 
 	protected final EnterpriseConfiguration config;
 
@@ -132,7 +131,7 @@ public class PreparedSchema {
 			XSNamedMap ats = model.getComponents(XSConstants.ATTRIBUTE_DECLARATION);
 			for (int i = 0; i < ats.getLength(); i++) {
 				XSAttributeDeclaration xa = (XSAttributeDeclaration) ats.item(i);
-				if (XS_NS.equals(xa.getNamespace()) || "http://www.w3.org/2001/XMLSchema-instance".equals(xa.getNamespace())) {
+				if (XS_NAMESPACE.equals(xa.getNamespace()) || "http://www.w3.org/2001/XMLSchema-instance".equals(xa.getNamespace())) {
 					continue;
 				}
 				AttributeDecl ad = wrapAttribute(xa);
@@ -146,7 +145,7 @@ public class PreparedSchema {
 			}
 			for (int i = 0; i < model.getNamespaces().getLength(); i++) {
 				String ns = model.getNamespaces().item(i);
-				if (!XS_NS.equals(ns) && !"http://www.w3.org/2001/XMLSchema-instance".equals(ns)) {
+				if (!XS_NAMESPACE.equals(ns) && !"http://www.w3.org/2001/XMLSchema-instance".equals(ns)) {
 					targetNamespaces.add(ns == null ? "" : ns);
 				}
 			}
@@ -218,14 +217,14 @@ public class PreparedSchema {
 		if (t == null) {
 			return null;
 		}
-		if (XS_NS.equals(t.getNamespace()) && !t.getAnonymous()) {
+		if (XS_NAMESPACE.equals(t.getNamespace()) && !t.getAnonymous()) {
 			if ("anyType".equals(t.getName())) {
 				return AnyType.getInstance();
 			}
 			if ("anySimpleType".equals(t.getName())) {
 				return AnySimpleType.getInstance();
 			}
-			int fp = StandardNames.getFingerprint(XS_NS, t.getName());
+			int fp = StandardNames.getFingerprint(XS_NAMESPACE, t.getName());
 			SchemaType st = fp < 0 ? null : BuiltInType.getSchemaType(fp);
 			if (st != null) {
 				return st;

@@ -32,6 +32,6 @@ public class SchemaModelSerializer {
 	}
 
 	void startFacetElement(String name) throws XPathException {
-		receiver.startElement(new FingerprintedQName("xs", PreparedSchema.XS_NS, name), Untyped.getInstance(), 0, 0);
+		receiver.startElement(new FingerprintedQName("xs", PreparedSchema.XS_NAMESPACE, name), Untyped.getInstance(), 0, 0);
 	}
 }

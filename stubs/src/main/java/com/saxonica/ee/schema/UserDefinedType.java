@@ -164,7 +164,7 @@ public abstract class UserDefinedType implements SchemaType {
 		}
 		XSSimpleTypeDefinition s = (XSSimpleTypeDefinition) xsType;
 		XSTypeDefinition base = s.getBaseType();
-		boolean fromAnySimple = base != null && PreparedSchema.XS_NS.equals(base.getNamespace()) && "anySimpleType".equals(base.getName());
+		boolean fromAnySimple = base != null && PreparedSchema.XS_NAMESPACE.equals(base.getNamespace()) && "anySimpleType".equals(base.getName());
 		if (fromAnySimple && s.getVariety() == XSSimpleTypeDefinition.VARIETY_LIST) {
 			return DERIVATION_LIST;
 		}
@@ -246,7 +246,7 @@ public abstract class UserDefinedType implements SchemaType {
 	boolean derivesFromBuiltIn(String name) {
 		XSTypeDefinition t = xsType;
 		while (t != null) {
-			if (PreparedSchema.XS_NS.equals(t.getNamespace()) && name.equals(t.getName())) {
+			if (PreparedSchema.XS_NAMESPACE.equals(t.getNamespace()) && name.equals(t.getName())) {
 				return true;
 			}
 			XSTypeDefinition b = t.getBaseType();
