@@ -22,6 +22,7 @@ import com.saxonica.ee.schema.UserComplexType;
 import net.sf.saxon.Configuration;
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.Receiver;
+import net.sf.saxon.om.NamePool;
 import net.sf.saxon.om.NodeName;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.type.AnyType;
@@ -102,12 +103,12 @@ public class ComplexContentValidator extends ContentValidator {
 			if (local.equals(xd.getName()) && uri.equals(xd.getNamespace() == null ? "" : xd.getNamespace())) {
 				childDecl = schema.wrapElement(xd);
 			} else {
-				SchemaDeclaration sd = config.getElementDeclaration(elemName.allocateNameCode(config.getNamePool()) & 0xfffff);
+				SchemaDeclaration sd = config.getElementDeclaration(elemName.allocateNameCode(config.getNamePool()) & NamePool.FP_MASK);
 				childDecl = sd instanceof ElementDecl ? (ElementDecl) sd : schema.wrapElement(xd);
 			}
 		} else if (matched instanceof XSWildcardDecl) {
 			if (((XSWildcardDecl) matched).getProcessContents() != XSWildcard.PC_SKIP) {
-				SchemaDeclaration sd = config.getElementDeclaration(elemName.allocateNameCode(config.getNamePool()) & 0xfffff);
+				SchemaDeclaration sd = config.getElementDeclaration(elemName.allocateNameCode(config.getNamePool()) & NamePool.FP_MASK);
 				if (sd instanceof ElementDecl) {
 					childDecl = (ElementDecl) sd;
 				} else if (((XSWildcardDecl) matched).getProcessContents() == XSWildcard.PC_STRICT) {
@@ -134,7 +135,7 @@ public class ComplexContentValidator extends ContentValidator {
 	private void setUp(ContentValidator v, NodeName elemName) {
 		v.setValidationContext(validationContext);
 		v.setStartTagBuffer(startTagBuffer);
-		v.setContainingElement(elemName.allocateNameCode(getPipelineConfiguration().getConfiguration().getNamePool()) & 0xfffff, 0);
+		v.setContainingElement(elemName.allocateNameCode(getPipelineConfiguration().getConfiguration().getNamePool()) & NamePool.FP_MASK, 0);
 	}
 
 	private static String describeExpected(Vector<?> expected) {
