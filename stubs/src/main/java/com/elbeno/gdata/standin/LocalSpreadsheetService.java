@@ -8,6 +8,7 @@ package com.elbeno.gdata.standin;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -144,7 +145,7 @@ public class LocalSpreadsheetService extends SpreadsheetService {
 			out.setId(in.getId());
 			BatchUtils.setBatchId(out, BatchUtils.getBatchId(in));
 			BatchStatus status = new BatchStatus();
-			status.setCode(200);
+			status.setCode(HttpURLConnection.HTTP_OK);
 			status.setReason("Success");
 			out.addExtension(status);
 			result.getEntries().add(out);
