@@ -9,7 +9,6 @@ import com.saxonica.ee.schema.ElementDecl;
 
 import net.sf.saxon.event.PipelineConfiguration;
 import net.sf.saxon.event.Receiver;
-import net.sf.saxon.om.NamespaceResolver;
 import net.sf.saxon.om.NodeName;
 import net.sf.saxon.trans.XPathException;
 import net.sf.saxon.tree.util.FastStringBuffer;
@@ -58,8 +57,7 @@ public class SimpleContentValidator extends ContentValidator {
 		if (st == null) {
 			return;
 		}
-		NamespaceResolver resolver = startTagBuffer;
-		ValidationFailure failure = st.validateContent(value, resolver, getConversionRules());
+		ValidationFailure failure = st.validateContent(value, startTagBuffer, getConversionRules());
 		if (failure != null) {
 			reportValidationError("The content \"" + value + "\" of element " + getElementDisplayName()
 					+ " does not match the required simple type " + st.getDescription() + ". " + failure.getMessage());
