@@ -45,10 +45,6 @@ public class AttributeUse implements SchemaComponent {
 		return use instanceof XSAttributeUseImpl && ((XSAttributeUseImpl) use).fUse == SchemaSymbols.USE_PROHIBITED;
 	}
 
-	public boolean isRequired() {
-		return use.getRequired();
-	}
-
 	/** "required", "optional" or "prohibited". */
 	public String getUse() {
 		if (isProhibited()) {

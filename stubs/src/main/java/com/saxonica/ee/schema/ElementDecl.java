@@ -41,10 +41,6 @@ public class ElementDecl implements SchemaDeclaration, SchemaComponent {
 		this.decl = decl;
 	}
 
-	public XSElementDeclaration getXercesDeclaration() {
-		return decl;
-	}
-
 	@Override
 	public int getValidationStatus() {
 		return VALIDATED;

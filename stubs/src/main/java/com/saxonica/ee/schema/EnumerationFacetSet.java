@@ -24,10 +24,6 @@ public class EnumerationFacetSet extends Facet {
 		this.values = new ArrayList<String>(values);
 	}
 
-	public List<String> getStringValues() {
-		return values;
-	}
-
 	/** Writes one xs:enumeration element, with its value attribute, per enumeration value. */
 	@Override
 	public void serializeFacet(SchemaModelSerializer serializer) throws XPathException {

@@ -27,10 +27,6 @@ public class Facet {
 		return name;
 	}
 
-	public String getValue() {
-		return value;
-	}
-
 	/** Writes the facet as an xs:NAME element with a value attribute. */
 	public void serializeFacet(SchemaModelSerializer serializer) throws XPathException {
 		Receiver out = serializer.getReceiver();

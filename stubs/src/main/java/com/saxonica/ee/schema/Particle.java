@@ -41,8 +41,4 @@ public abstract class Particle implements SchemaComponent {
 
 	/** The term of the particle: an ElementDecl, a ModelGroup or a Wildcard. */
 	public abstract SchemaComponent getTarget();
-
-	public boolean isEmptiable() {
-		return getMinOccurs() == 0;
-	}
 }

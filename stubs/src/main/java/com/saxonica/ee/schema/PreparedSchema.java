@@ -390,10 +390,6 @@ public class PreparedSchema {
 		addType(type);
 	}
 
-	public Collection<ElementDecl> getElementDecls() {
-		return elements.values();
-	}
-
 	public Collection<SchemaType> getTypes() {
 		return types.values();
 	}

@@ -37,11 +37,6 @@ public abstract class UserDefinedType implements SchemaType {
 		this.localName = localName;
 	}
 
-	/** The Xerces type definition behind this type. */
-	public XSTypeDefinition getXercesType() {
-		return xsType;
-	}
-
 	public PreparedSchema getSchema() {
 		return schema;
 	}

@@ -67,17 +67,4 @@ public class Wildcard implements SchemaComponent {
 			return "strict";
 		}
 	}
-
-	/** True if an element or attribute in this namespace is allowed by the wildcard. */
-	public boolean allows(String namespace) {
-		String ns = namespace == null ? "" : namespace;
-		switch (wildcard.getConstraintType()) {
-		case XSWildcard.NSCONSTRAINT_ANY:
-			return true;
-		case XSWildcard.NSCONSTRAINT_NOT:
-			return !namespaces().contains(ns);
-		default:
-			return namespaces().contains(ns);
-		}
-	}
 }
