@@ -64,32 +64,12 @@ public abstract class ContentValidator extends ProxyReceiver {
 		this.containingLocation = locationId;
 	}
 
-	public int getContainingElement() {
-		return containingElement;
-	}
-
 	public void setValidationContext(ValidationContext context) {
 		this.validationContext = context;
 	}
 
-	public ValidationContext getValidationContext() {
-		return validationContext;
-	}
-
 	public void setStartTagBuffer(StartTagBufferEE buffer) {
 		this.startTagBuffer = buffer;
-	}
-
-	public StartTagBufferEE getStartTagBuffer() {
-		return startTagBuffer;
-	}
-
-	public SchemaType getSchemaType() {
-		return type;
-	}
-
-	public ElementDecl getElementDeclaration() {
-		return declaration;
 	}
 
 	protected ConversionRules getConversionRules() {
