@@ -62,8 +62,6 @@ public class SchemaCompiler {
 	private final EnterpriseConfiguration config;
 	private ErrorListener errorListener;
 	private final List<XMLInputSource> pending = new ArrayList<XMLInputSource>();
-	private int languageVersion = 10;
-	private boolean deferredValidation = false;
 
 	public SchemaCompiler(EnterpriseConfiguration config) {
 		this.config = config;
@@ -87,20 +85,10 @@ public class SchemaCompiler {
 		if (version == 11) {
 			warning(new XPathException("XSD 1.1 is not available; schemas are processed as XSD 1.0"));
 		}
-		this.languageVersion = 10;
 	}
 
-	public int getLanguageVersion() {
-		return languageVersion;
-	}
-
-	/** References are always resolved when compile() runs, so this only records the setting. */
+	/** References are always resolved when compile() runs, so the setting is ignored. */
 	public void setDeferredValidationMode(boolean deferred) {
-		this.deferredValidation = deferred;
-	}
-
-	public boolean isDeferredValidationMode() {
-		return deferredValidation;
 	}
 
 	/** The configuration's schema, into which compile() puts its components. */
