@@ -11,13 +11,11 @@ import java.lang.reflect.Field;
 import java.net.URI;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.ArrayList;
-import java.util.Map;
 import java.util.Set;
 
 import javax.xml.transform.ErrorListener;
@@ -59,7 +57,6 @@ public class EnterpriseConfiguration extends Configuration {
 	private PreparedSchema superSchema;
 	private XMLGrammarPoolImpl grammarPool;
 	private final Set<String> loadedSchemaDocuments = Collections.synchronizedSet(new HashSet<String>());
-	private final Map<String, Integer> namespaceStatus = new HashMap<String, Integer>();
 	private SchemaURIResolver schemaURIResolver;
 	private javax.xml.validation.Schema validatorSchema;
 
@@ -164,18 +161,8 @@ public class EnterpriseConfiguration extends Configuration {
 		}
 	}
 
-	/** Records the status of a namespace (the stand-in keeps it for information only). */
+	/** Takes the status of a namespace; the stand-in does not keep it, as nothing asks for it. */
 	public void setNamespaceStatus(String namespace, int status) {
-		synchronized (namespaceStatus) {
-			namespaceStatus.put(namespace, status);
-		}
-	}
-
-	public int getNamespaceStatus(String namespace) {
-		synchronized (namespaceStatus) {
-			Integer s = namespaceStatus.get(namespace);
-			return s == null ? 0 : s;
-		}
 	}
 
 	/** The target namespaces of the compiled schema. */
