@@ -101,7 +101,7 @@ public class EnterpriseConfiguration extends Configuration {
 				try {
 					Field f = Processor.class.getDeclaredField("schemaManager");
 					f.setAccessible(true);
-					f.set(p, new SchemaManagerImpl(p, this));
+					f.set(p, new SchemaManagerImpl(this));
 				} catch (ReflectiveOperationException e) {
 					throw new IllegalStateException("Cannot attach a schema manager to the processor", e);
 				}

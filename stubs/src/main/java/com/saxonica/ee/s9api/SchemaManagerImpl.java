@@ -13,7 +13,6 @@ import com.saxonica.ee.schema.SchemaCompiler;
 
 import net.sf.saxon.lib.SchemaURIResolver;
 import net.sf.saxon.s9api.Destination;
-import net.sf.saxon.s9api.Processor;
 import net.sf.saxon.s9api.SaxonApiException;
 import net.sf.saxon.s9api.SchemaManager;
 import net.sf.saxon.s9api.SchemaValidator;
@@ -24,18 +23,12 @@ import net.sf.saxon.type.SchemaException;
  */
 public class SchemaManagerImpl extends SchemaManager {
 
-	private final Processor processor;
 	private final EnterpriseConfiguration config;
 	private ErrorListener errorListener;
 	private String xsdVersion = "1.0";
 
-	public SchemaManagerImpl(Processor processor, EnterpriseConfiguration config) {
-		this.processor = processor;
+	public SchemaManagerImpl(EnterpriseConfiguration config) {
 		this.config = config;
-	}
-
-	public Processor getProcessor() {
-		return processor;
 	}
 
 	@Override
