@@ -6,7 +6,6 @@ package com.saxonica.ee.schema;
 
 import org.apache.xerces.impl.xs.XSAttributeUseImpl;
 import org.apache.xerces.impl.xs.SchemaSymbols;
-import org.apache.xerces.xs.XSConstants;
 
 import net.sf.saxon.type.SchemaComponent;
 
@@ -51,14 +50,6 @@ public class AttributeUse implements SchemaComponent {
 			return "prohibited";
 		}
 		return use.getRequired() ? "required" : "optional";
-	}
-
-	/** The default value of this use (or of its declaration), or null. */
-	public String getDefaultValue() {
-		if (use.getConstraintType() == XSConstants.VC_DEFAULT) {
-			return use.getValueConstraintValue() != null ? use.getValueConstraintValue().getNormalizedValue() : use.getConstraintValue();
-		}
-		return getAttributeDeclaration().getDefaultValue();
 	}
 
 	public String getDisplayName() {

@@ -102,14 +102,6 @@ public class ElementDecl implements SchemaDeclaration, SchemaComponent {
 		return typed(getType(), v, schema.getConfiguration().getConversionRules());
 	}
 
-	/** The default value of the element, or null if it has none. */
-	public String getDefaultValue() {
-		if (decl.getConstraintType() != XSConstants.VC_DEFAULT) {
-			return null;
-		}
-		return decl.getValueConstraintValue() != null ? decl.getValueConstraintValue().getNormalizedValue() : decl.getConstraintValue();
-	}
-
 	static AtomicSequence typed(SchemaType type, String v, ConversionRules rules) {
 		if (v == null) {
 			return null;

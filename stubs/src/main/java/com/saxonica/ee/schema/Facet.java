@@ -22,11 +22,6 @@ public class Facet {
 		this.value = value;
 	}
 
-	/** The facet's local name in the XML Schema namespace, e.g. "pattern". */
-	public String getName() {
-		return name;
-	}
-
 	/** Writes the facet as an xs:NAME element with a value attribute. */
 	public void serializeFacet(SchemaModelSerializer serializer) throws XPathException {
 		Receiver out = serializer.getReceiver();

@@ -68,10 +68,6 @@ public class SchemaCompiler {
 		this.errorListener = config.getErrorListener();
 	}
 
-	public EnterpriseConfiguration getConfiguration() {
-		return config;
-	}
-
 	public ErrorListener getErrorListener() {
 		return errorListener;
 	}

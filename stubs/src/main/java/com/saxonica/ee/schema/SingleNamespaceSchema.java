@@ -23,10 +23,6 @@ public class SingleNamespaceSchema extends PreparedSchema {
 		this.namespace = namespace == null ? "" : namespace;
 	}
 
-	public String getTargetNamespace() {
-		return namespace;
-	}
-
 	@Override
 	public Set<String> getTargetNamespaces() {
 		return Collections.singleton(namespace);

@@ -21,8 +21,4 @@ public class TypeReference {
 	public SchemaType tryToResolve(SchemaCompiler compiler) {
 		return target;
 	}
-
-	public SchemaType getTarget() {
-		return target;
-	}
 }
