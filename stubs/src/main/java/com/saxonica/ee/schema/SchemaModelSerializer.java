@@ -15,16 +15,10 @@ import net.sf.saxon.type.Untyped;
  */
 public class SchemaModelSerializer {
 
-	private final Configuration config;
 	private final Receiver receiver;
 
 	public SchemaModelSerializer(Configuration config, Receiver receiver) {
-		this.config = config;
 		this.receiver = receiver;
-	}
-
-	public Configuration getConfiguration() {
-		return config;
 	}
 
 	public Receiver getReceiver() {
