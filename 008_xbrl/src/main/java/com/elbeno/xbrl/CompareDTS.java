@@ -243,7 +243,7 @@ public class CompareDTS extends JFrame  implements HasErrorsHandler, HasReceiveX
 			Event.EventNode[] nodes = getPointed(evt);
 			Vector<TreePath> v = new Vector<TreePath>();
 			if (nodes != null) {
-				DefaultMutableTreeNode root = (DefaultMutableTreeNode) ((EventTreeModel)getJDiffTree().getModel()).getRoot();
+				DefaultMutableTreeNode root = ((EventTreeModel)getJDiffTree().getModel()).getRoot();
 				for (int i = 0; i < nodes.length; i++) {
 					collectPaths(root, nodes[i], v);
 				}
@@ -430,7 +430,7 @@ public class CompareDTS extends JFrame  implements HasErrorsHandler, HasReceiveX
 		} else {
 			// recurse
 			for (int j = 0; j < node.getChildCount(); j++) {
-				recurseCollectPaths(target, (EventTreeNode) node.getChildAt(j), v);
+				recurseCollectPaths(target, node.getChildAt(j), v);
 			}
 		}
 	}

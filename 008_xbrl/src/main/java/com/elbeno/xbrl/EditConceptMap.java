@@ -271,7 +271,7 @@ public class EditConceptMap extends JDialog {
 								// can be matched. A row naming a mapped or unknown concept is
 								// skipped and not counted.
 								for(int pos2=0; pos2<toDTSRoleComboBoxModel.getSize(); pos2++) {
-									XMLElementDefinition roleMaping = (XMLElementDefinition) toDTSRoleComboBoxModel.getElementAt(pos2);
+									XMLElementDefinition roleMaping = toDTSRoleComboBoxModel.getElementAt(pos2);
 									if(roleMaping.getQName().equals(fromQName)) {
 										fromdefinition = roleMaping;
 										break;
@@ -279,7 +279,7 @@ public class EditConceptMap extends JDialog {
 								}
 
 								for(int pos2=0; pos2<fromDTSRoleComboBoxModel.getSize(); pos2++) {
-									XMLElementDefinition roleMaping = (XMLElementDefinition) fromDTSRoleComboBoxModel.getElementAt(pos2);
+									XMLElementDefinition roleMaping = fromDTSRoleComboBoxModel.getElementAt(pos2);
 									if(roleMaping.getQName().equals(toQName)) {
 										todefinition = roleMaping;
 										break;
@@ -866,8 +866,8 @@ public class EditConceptMap extends JDialog {
 
 		@Override
 		public int compare(XMLElementDefinition o1, XMLElementDefinition o2) {
-			XMLElementDefinition v1 = (XMLElementDefinition) o1;
-			XMLElementDefinition v2 = (XMLElementDefinition) o2;
+			XMLElementDefinition v1 = o1;
+			XMLElementDefinition v2 = o2;
 
 			// QName.toString gives "{namespace}local", so concepts sort by namespace first. For
 			// example, "{a}z" comes before "{b}a".

@@ -423,8 +423,7 @@ public class EditResourceMap extends JDialog {
 									comp.getVersioningProcessor().getComparator());
 							final OrderedFragmentsList rightList = new OrderedFragmentsList(
 									(comp.getVersioningProcessor().getComparator().getToDTS()).getResources(), null);
-							resourceMap = (ComparatorMapping<XBRLResource>) 
-									comp.getVersioningProcessor().getComparator().guessResourceMapTable(leftList, rightList);
+							resourceMap = comp.getVersioningProcessor().getComparator().guessResourceMapTable(leftList, rightList);
 							setResourceMap(resourceMap);
 						}
 					});
@@ -455,11 +454,11 @@ public class EditResourceMap extends JDialog {
 			// Rows are rebuilt from scratch in key-set order. Each row records its position, which
 			// its Unmap button later uses as the row index.
 			for (final Iterator<XBRLResource> i = ((Set<XBRLResource>) (Set) resourceMap.keySet()).iterator(); i.hasNext();) {
-				XBRLResource res = i.next(), pair = (XBRLResource) resourceMap.get(res);
+				XBRLResource res = i.next(), pair = resourceMap.get(res);
 				// Entries with a null key or null value get no row.
 				if (res != null && pair != null) {
 					RowContent rc = new RowContent(res,
-							(XBRLResource) resourceMap.get(res), content.size());
+							resourceMap.get(res), content.size());
 					content.add(rc);
 				}
 			}
@@ -583,9 +582,9 @@ public class EditResourceMap extends JDialog {
 			XBRLResource res, res2;
 			for (final Iterator i = dts.getResources(); i.hasNext();) {
 				res=(XBRLResource) i.next();
-				res2=(XBRLResource) resourceMap.getPairOf(res);
+				res2=resourceMap.getPairOf(res);
 				if(res2==null){
-					res2=(XBRLResource) resourceMap.getReversePairOf(res);
+					res2=resourceMap.getReversePairOf(res);
 				}
 				if(model==FROM && (!resourceMap.containsKey(res) || res2==null))
 					addElement(res);

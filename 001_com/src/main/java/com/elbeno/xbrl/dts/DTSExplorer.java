@@ -67,7 +67,7 @@ public class DTSExplorer {
 		final List<XBRLTreeWalker> list = new LinkedList<>();
 		XBRLRoleType r = null;
 		// A role with no role types yields no roots.
-		try { r = (XBRLRoleType) dts.getRoleType(role).get(0); } catch(final IndexOutOfBoundsException e) { r=null; }
+		try { r = dts.getRoleType(role).get(0); } catch(final IndexOutOfBoundsException e) { r=null; }
 		if(r==null) return list;
 		final DTSBase baseSet = dts.getBase(namespaceName, r);
 		final List<XBRLRelationship> flist = new LinkedList<>();

@@ -296,7 +296,7 @@ public void setInstance(XBRLInstance xinstance) {
     int asDateStepIndex = 0;
     List<Integer> lInt = new LinkedList<Integer>();
     for ( ColumnPeriod cp : keysIALL ){
-      FactsColumn fc = (FactsColumn) htIALL.get(cp);
+      FactsColumn fc = htIALL.get(cp);
       if ( fc != null ) {
         if ( includeINS && cp.isInstant() ||  includeDUR && !cp.isInstant() ||  ! (includeDUR || includeINS) ){
           lInt.add( asDateStepIndex );
@@ -760,7 +760,7 @@ public void setInstance(XBRLInstance xinstance) {
       keysIALL2.add(cp);
       b = true;
     }
-    FactsColumn factColumn2 = (FactsColumn) htLoc.get(cp);
+    FactsColumn factColumn2 = htLoc.get(cp);
     if (factColumn2 == null) {
       factColumn2 = new FactsColumn(cp);
       htLoc.put(cp, factColumn2);
@@ -858,7 +858,7 @@ public void setInstance(XBRLInstance xinstance) {
     CompanyData companyData = (CompanyData) getCompanyData(companyKey);
     HashSet<XBRLUnit> hs = new HashSet<XBRLUnit>(companyData.suggestedUnits.values());
     List<XBRLUnit> list = new LinkedList<XBRLUnit>();
-    XBRLUnit bestUnit = (XBRLUnit) companyData.suggestedUnits.get(onThisItem); // There should be a smart way
+    XBRLUnit bestUnit = companyData.suggestedUnits.get(onThisItem); // There should be a smart way
     // to find the suggested unit
     if (bestUnit != null) {
       list.add(0, bestUnit);
@@ -1138,7 +1138,7 @@ public void setInstance(XBRLInstance xinstance) {
             Set<Entry<FactUseItem, XBRLFactItem>> ohe = obj.entrySet();
             for (Entry<FactUseItem, XBRLFactItem> fact : ohe) {
               XBRLFactItem xif = fact.getValue();
-              FactUseItem fui = (FactUseItem) fact.getKey();
+              FactUseItem fui = fact.getKey();
               XBRLArcroleType conceptLabel = xif.getContainer().getStaticArcroleTypeByURI("http://www.xbrl.org/2003/arcrole/concept-label");
               Iterator<XBRLRelationship> xr = GeneralIterable.asIterator(xif.getElementDefinition().getFromRelationships(
                   conceptLabel)).iterator();
@@ -1202,8 +1202,8 @@ public void setInstance(XBRLInstance xinstance) {
 
     @Override
     public int compare(String o1, String o2) {
-      List<XBRLContext> lo1 = (List<XBRLContext>) htKeys.get(o1);
-      List<XBRLContext> lo2 = (List<XBRLContext>) htKeys.get(o2);
+      List<XBRLContext> lo1 = htKeys.get(o1);
+      List<XBRLContext> lo2 = htKeys.get(o2);
       if (!lo1.isEmpty() && !lo2.isEmpty()) {
         GregorianCalendar xDateGC1 = InstanceExplorer.getEffectiveDate(lo1.get(0).getPeriod());
         GregorianCalendar xDateGC2 = InstanceExplorer.getEffectiveDate(lo2.get(0).getPeriod());

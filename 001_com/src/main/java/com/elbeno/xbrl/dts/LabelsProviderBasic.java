@@ -244,10 +244,10 @@ public class LabelsProviderBasic implements LabelsProvider {
 								Map<String, String> hsLabels;
 
 								// the first map is not null
-								hmLabelRolesforExLink = database.get(((DTSBase) exlink).getRole());
+								hmLabelRolesforExLink = database.get(exlink.getRole());
 								if (hmLabelRolesforExLink == null) {
 									hmLabelRolesforExLink = new HashMap<XBRLRoleType, Map<XMLFragment, Map<String, Map<String, String>>>>();
-									database.put(((DTSBase) exlink).getRole(),
+									database.put(exlink.getRole(),
 											hmLabelRolesforExLink);
 								}
 
@@ -307,7 +307,7 @@ public class LabelsProviderBasic implements LabelsProvider {
 				selectedExLinksForLabels = new XBRLRoleType[hsExtendedLinksWithLabels.size()];
 				int i = 0;
 				for (XBRLRoleType role : hsExtendedLinksWithLabels) {
-					((XBRLRoleType[]) selectedExLinksForLabels)[i] = role;
+					selectedExLinksForLabels[i] = role;
 					i++;
 				}
 			}
@@ -486,7 +486,7 @@ public class LabelsProviderBasic implements LabelsProvider {
 			// The role list may be empty. The caught exception then leaves roleId null, and stage
 			// 1 is skipped.
 			if (dts.isRoleTypeUsed("http://www.xbrl.org/2008/role/label")) {
-				roleId = (XBRLRoleType) dts.getRoleType("http://www.xbrl.org/2008/role/label").get(0);
+				roleId = dts.getRoleType("http://www.xbrl.org/2008/role/label").get(0);
 			}
 		} catch (IndexOutOfBoundsException ex) {
 			roleId = null;
@@ -527,7 +527,7 @@ public class LabelsProviderBasic implements LabelsProvider {
 			// Same pattern for the arcrole: an empty list leaves resourceArcrole null, and stage 2
 			// is skipped.
 			if (dts.isArcroleTypeUsed("http://xbrl.org/arcrole/2008/element-label")) {
-				resourceArcrole = (XBRLArcroleType) dts.getArcroleType("http://xbrl.org/arcrole/2008/element-label")
+				resourceArcrole = dts.getArcroleType("http://xbrl.org/arcrole/2008/element-label")
 						.get(0);
 			}
 		} catch (IndexOutOfBoundsException ex) {
@@ -617,7 +617,7 @@ public class LabelsProviderBasic implements LabelsProvider {
 		// the preferred language
 		String language = null;
 		if (!possibleLang.isEmpty()) {
-			language = (String) possibleLang.get(0);
+			language = possibleLang.get(0);
 		}
 
 		List<XBRLArcroleType> vArcroleType = (List<XBRLArcroleType>) element.getContainer()

@@ -249,16 +249,16 @@ public class PeriodMember implements Member<ColumnPeriod> {
 			GregorianCalendar gs = null;
 			switch (iInstantMode) {
 			case BOP:
-				gs = ((ColumnPeriod) getMember()).getStart();
+				gs = getMember().getStart();
 				gs = XBRLPeriod.adjust24h(gs, false);
 				break;
 			case EOP:
-				gs = ((ColumnPeriod) getMember()).getEnd();
+				gs = getMember().getEnd();
 				gs = XBRLPeriod.adjust24h(gs, false);
 				break;
 			case EPY:
-				gs = ((ColumnPeriod) getMember()).getStart();
-				gs = ((ColumnPeriod) getMember()).normalizeStart(gs, 1);
+				gs = getMember().getStart();
+				gs = getMember().normalizeStart(gs, 1);
 				gs = XBRLPeriod.adjust24h(gs, false);
 				break;
 			default:
@@ -271,8 +271,8 @@ public class PeriodMember implements Member<ColumnPeriod> {
 		// A duration request is always answered from cp's start and end. Only the end date is
 		// passed through adjust24h.
 		if (XBRLItem.PeriodType.DURATION.equals(periodType)) {
-			GregorianCalendar gs = ((ColumnPeriod) getMember()).getStart();
-			GregorianCalendar ge = ((ColumnPeriod) getMember()).getEnd();
+			GregorianCalendar gs = getMember().getStart();
+			GregorianCalendar ge = getMember().getEnd();
 			if (gs == null || ge == null) {
 				return null; // it is an instant period
 			}
@@ -294,7 +294,7 @@ public class PeriodMember implements Member<ColumnPeriod> {
 		}
 		// If (still) period is a instant, let's bet on using the period's end date
 		if (iInstantMode == HandleDateStep.InstantMode.ANY && XBRLItem.PeriodType.INSTANT.equals(periodType)) {
-			GregorianCalendar ge = ((ColumnPeriod) getMember()).getEnd();
+			GregorianCalendar ge = getMember().getEnd();
 			ge = XBRLPeriod.adjust24h(ge, false);
 			return new XBRLPeriod(container, ge, false, false);
 		}

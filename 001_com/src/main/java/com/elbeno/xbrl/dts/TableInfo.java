@@ -58,7 +58,7 @@ public class TableInfo {
 		XBRLRoleType colrole = null;
 		// An empty role type list ends up in the "not found" exception below.
 		try{
-			colrole = (XBRLRoleType) dts.getRoleType( columnsRole ).get( 0 );
+			colrole = dts.getRoleType( columnsRole ).get( 0 );
 			
 		}catch( IndexOutOfBoundsException e ){}
 		if ( colrole == null )
@@ -78,7 +78,7 @@ public class TableInfo {
 
 		XBRLRoleType rowsrole = null;
 		try{
-			rowsrole = (XBRLRoleType) dts.getRoleType( rowsRole ).get( 0 );
+			rowsrole = dts.getRoleType( rowsRole ).get( 0 );
 		}catch( IndexOutOfBoundsException e ){}
 		
 		if ( rowsrole == null )

@@ -197,7 +197,7 @@ public class DTSContainer implements Stopable {
 		private static final long serialVersionUID = 5262710386329215587L;
 
 		public ContainerLogger(ExtendedLogger logger) {
-			super(logger, logger.getName(), (MessageFactory) logger.getMessageFactory());
+			super(logger, logger.getName(), logger.getMessageFactory());
 		}
 
 		/**
@@ -3585,7 +3585,7 @@ public class DTSContainer implements Stopable {
 		if (c == null && (parent instanceof XBRLInstanceRootNode || parent instanceof XBRLFactTuple))
 			c = factClass(name, type);
 		if (c == null && parent instanceof XBRLTaxonomyRootNode && XS_NS.equals(name.getURI()) && "element".equals(name.getLocalPart()) && atts != null)
-			c = conceptClass((NodeInfo) parent, atts.getValue("", "name"));
+			c = conceptClass(parent, atts.getValue("", "name"));
 		if (c != null) {
 			XMLFragment f = newNode(c);
 			if (f != null)
@@ -4007,7 +4007,7 @@ public class DTSContainer implements Stopable {
 			if (l instanceof java.beans.PropertyChangeListenerProxy) {
 				java.beans.PropertyChangeListenerProxy proxy = (java.beans.PropertyChangeListenerProxy) l;
 				if (!"STATUS_CHANGED".equals(proxy.getPropertyName()))
-					pcs.removePropertyChangeListener(proxy.getPropertyName(), (PropertyChangeListener) proxy.getListener());
+					pcs.removePropertyChangeListener(proxy.getPropertyName(), proxy.getListener());
 			}
 		}
 		synchronized (bannedEvents) {

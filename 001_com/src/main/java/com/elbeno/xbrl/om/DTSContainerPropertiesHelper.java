@@ -121,7 +121,7 @@ public class DTSContainerPropertiesHelper {
 				int i = 0;
 				Iterator<String> iterator = pi.propertiesAndValues.keySet().iterator();
 				while (iterator.hasNext()) {
-					String wifType = (String) iterator.next();
+					String wifType = iterator.next();
 					result[i] = wifType;
 					i++;
 				}

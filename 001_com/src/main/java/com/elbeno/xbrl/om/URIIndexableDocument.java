@@ -26,7 +26,7 @@ public class URIIndexableDocument<O> extends Hashtable<URI, O> {
 	}
      @Override
  	public synchronized O put(URI key, O value) {
-			return super.put(toKey((URI) key), value);
+			return super.put(toKey(key), value);
      }
      
      /**

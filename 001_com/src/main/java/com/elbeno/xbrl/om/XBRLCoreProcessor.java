@@ -518,7 +518,7 @@ public class XBRLCoreProcessor implements XBRLPlugInProcessor, XBRLValidationCon
 									XBRLRoleType searchedPreferredLabelRoleType = container.getStaticRoleTypeByURI(preferredLabelRoleType);
 									if (searchedPreferredLabelRoleType == null) {
 										try {
-											searchedPreferredLabelRoleType = (XBRLRoleType)container.getRoleType(preferredLabelRoleType).get(0);
+											searchedPreferredLabelRoleType = container.getRoleType(preferredLabelRoleType).get(0);
 										} catch (IndexOutOfBoundsException e) {
 											searchedPreferredLabelRoleType = null;
 										}
@@ -538,7 +538,7 @@ public class XBRLCoreProcessor implements XBRLPlugInProcessor, XBRLValidationCon
 									while (t1.hasNext() && (!labelFound)) {
 										XBRLRoleType t2 = t1.next();
 										DTSBase base = container.getBase(LabelLinkbase.lbType, t2);
-										Iterator<XBRLRelationship> it = to.getFromRelationships((XBRLArcroleType)container.getStaticArcroleTypeByURI("http://www.xbrl.org/2003/arcrole/concept-label"), base);
+										Iterator<XBRLRelationship> it = to.getFromRelationships(container.getStaticArcroleTypeByURI("http://www.xbrl.org/2003/arcrole/concept-label"), base);
 										while (it.hasNext() && (!labelFound)) {
 											XBRLRelationship rel = it.next();
 											// An XBRLValidationException raised here goes into the
@@ -1320,7 +1320,7 @@ public class XBRLCoreProcessor implements XBRLPlugInProcessor, XBRLValidationCon
 	        try {
 	            for(URI uri : rootURIs) {
 	                // Root documents that are not XBRLDocument are passed over.
-	                XMLDocumentURI abd = (XMLDocumentURI)dts.cacheGet(uri);
+	                XMLDocumentURI abd = dts.cacheGet(uri);
 	                if (abd instanceof XBRLDocument) {
 	                    r.merge(validate((XBRLDocument)abd));
 	                }
@@ -1511,11 +1511,11 @@ public class XBRLCoreProcessor implements XBRLPlugInProcessor, XBRLValidationCon
         vr = new XBRLValidationReport(dts);
         Iterator<XBRLRoleType> l1 = dts.getBaseRoles(elementQualifiedName);
         while(l1.hasNext()) {
-            XBRLRoleType rt = (XBRLRoleType)l1.next();
+            XBRLRoleType rt = l1.next();
             DTSBase ebase = dts.getBase(elementQualifiedName, rt);
             Iterator<XBRLArcroleType> iter2 = ebase.getBaseSetArcroles();
             while (iter2.hasNext()) {
-                XBRLArcroleType at = (XBRLArcroleType)iter2.next();
+                XBRLArcroleType at = iter2.next();
                 // When setArcrolesToCheckCycles gave a set, arcroles outside it are skipped; null
                 // means all arcroles are checked.
                 if ((filterArcroles != null) && !(filterArcroles.contains(at))) {
@@ -1545,7 +1545,7 @@ public class XBRLCoreProcessor implements XBRLPlugInProcessor, XBRLValidationCon
         Map<QName, ClsPackCyclesInfo> map = new HashMap<QName, ClsPackCyclesInfo>();
         Iterator<XBRLRelationship> xl = ebase.getBaseSetRelationshipsIterator(arcrolet);
         while (xl.hasNext()) {
-            XBRLRelationship rel = (XBRLRelationship) xl.next();
+            XBRLRelationship rel = xl.next();
             // Arcs with different element names fall into separate groups and are never checked
             // against each other for cycles.
             ClsPackCyclesInfo pca = map.get(rel.getNodeName());
@@ -1562,7 +1562,7 @@ public class XBRLCoreProcessor implements XBRLPlugInProcessor, XBRLValidationCon
         Collection<ClsPackCyclesInfo> mvpca = map.values();
         Iterator<ClsPackCyclesInfo> iter = mvpca.iterator();
         while (iter.hasNext()) {
-            ClsPackCyclesInfo pca = (ClsPackCyclesInfo) iter.next();
+            ClsPackCyclesInfo pca = iter.next();
             // Every walk that meets a non-null source adds a root, so roots stays empty only when
             // every walk in the group ended on a null source. The path held in processed is then
             // reported as a directed cycle.
@@ -1683,7 +1683,7 @@ public class XBRLCoreProcessor implements XBRLPlugInProcessor, XBRLValidationCon
 
         Iterator<XBRLRelationship> xl = xbta.getFromRelationships(rel.getArcroleType(), rel.getDTSBase());
         while (xl.hasNext()) {
-            XBRLRelationship child = (XBRLRelationship) xl.next();
+            XBRLRelationship child = xl.next();
             if (child.getNodeName().equals(rel.getNodeName())) {
                 vr.merge(recurseCheckNoCyclesAllowed(child, true, (HashSet<XMLFragment>)hs.clone(), hsprocessed));
             }
@@ -1693,7 +1693,7 @@ public class XBRLCoreProcessor implements XBRLPlugInProcessor, XBRLValidationCon
         // set to false.
         xl = xbta.getToRelationships(rel.getArcroleType(), rel.getDTSBase());
         while (xl.hasNext()) {
-            XBRLRelationship child = (XBRLRelationship) xl.next();
+            XBRLRelationship child = xl.next();
             if (child.getNodeName().equals(rel.getNodeName())) {
                 vr.merge(recurseCheckNoCyclesAllowed(child, false, (HashSet<XMLFragment>)hs.clone(), hsprocessed));
             }
@@ -1941,16 +1941,16 @@ public class XBRLCoreProcessor implements XBRLPlugInProcessor, XBRLValidationCon
 		        					}
 
 									if ((!bug368Mode) && !decimalsSupportedInCalcs)
-			                			summationItemParentValue = (XBRLNumber)(XBRLFactNumeric.make(null, null, null, null, new BigDecimal(0), -95876916, XBRLNumber.ExactitudeMode.PRECISION, null, false)).getNumericValue();
+			                			summationItemParentValue = (XBRLFactNumeric.make(null, null, null, null, new BigDecimal(0), -95876916, XBRLNumber.ExactitudeMode.PRECISION, null, false)).getNumericValue();
 									else
-										summationItemParentValue = (XBRLNumber)(XBRLFactNumeric.make(null, null, null, null, new BigDecimal(0), -95876916, XBRLNumber.ExactitudeMode.DECIMALS, null, false)).getNumericValue();
+										summationItemParentValue = (XBRLFactNumeric.make(null, null, null, null, new BigDecimal(0), -95876916, XBRLNumber.ExactitudeMode.DECIMALS, null, false)).getNumericValue();
 									boolean atLeastOneContributingFactFound = false;
 									List<XBRLInconsistencyWithContributors.Contributor> contributors = new LinkedList<XBRLInconsistencyWithContributors.Contributor>();
 			                	
 									// Only arcs of this base are used, in the order given by
 									// OrderComparator2.
 									Iterator<XBRLRelationship> itt = summationItemConcept.getFromRelationships(
-											(XBRLArcroleType)dts.getStaticArcroleTypeByURI("http://www.xbrl.org/2003/arcrole/summation-item"),
+											dts.getStaticArcroleTypeByURI("http://www.xbrl.org/2003/arcrole/summation-item"),
 											base, XBRLRelationship.OrderComparator2).iterator();
 									while(itt.hasNext()) {
 										XBRLRelationship contributingRelationship = itt.next();
@@ -2113,9 +2113,9 @@ public class XBRLCoreProcessor implements XBRLPlugInProcessor, XBRLValidationCon
         
         Iterator<XBRLExtendedLink> extendedLinksIterator = documentToValidate.getDocumentRootNode().getExtendedLinks();
         while (extendedLinksIterator.hasNext()) {
-            XBRLExtendedLink extendedLink = (XBRLExtendedLink)extendedLinksIterator.next();
+            XBRLExtendedLink extendedLink = extendedLinksIterator.next();
             if (CalculationLinkbase.lbType.equals(extendedLink.getLinkbaseType())) {
-            	XBRLArcroleType arcrolet = (XBRLArcroleType)dts.getStaticArcroleTypeByURI("http://www.xbrl.org/2003/arcrole/summation-item");
+            	XBRLArcroleType arcrolet = dts.getStaticArcroleTypeByURI("http://www.xbrl.org/2003/arcrole/summation-item");
             	Iterator<XBRLRelationship> relationships = extendedLink.getRelationships();
     			while (relationships.hasNext()) {
     				XBRLRelationship relationship = relationships.next();
@@ -2173,11 +2173,11 @@ public class XBRLCoreProcessor implements XBRLPlugInProcessor, XBRLValidationCon
         }
     	if (! dts.isArcroleTypeUsed("http://www.xbrl.org/2003/arcrole/requires-element"))
     		return report;
-		XBRLArcroleType arcrolet = (XBRLArcroleType)dts.getStaticArcroleTypeByURI("http://www.xbrl.org/2003/arcrole/requires-element");
+		XBRLArcroleType arcrolet = dts.getStaticArcroleTypeByURI("http://www.xbrl.org/2003/arcrole/requires-element");
 	    boolean baseFound = false;
 	    Iterator<XBRLRoleType> roleIterator = dts.getBaseRoles(DefinitionLinkbase.lbType);
 	    while (roleIterator.hasNext()) {
-    		XBRLRoleType role = (XBRLRoleType)roleIterator.next();
+    		XBRLRoleType role = roleIterator.next();
     		DTSBase base = dts.getBase(DefinitionLinkbase.lbType, role);
     		if (base.isBaseSetDefined(arcrolet)) {
 	    		baseFound = true;

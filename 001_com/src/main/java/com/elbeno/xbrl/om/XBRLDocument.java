@@ -359,7 +359,7 @@ public abstract class XBRLDocument extends XMLDocumentURI
     }
     // changeDocConf replaces the registered document, so callers must use the returned object, not
     // this.
-    return (XBRLDocument)(XBRLDocument)getContainer().getCodeDocument(getDTSKey());
+    return (XBRLDocument)getContainer().getCodeDocument(getDTSKey());
   }
  
   protected boolean changeConf(DTSContainer container)
@@ -1826,7 +1826,7 @@ public abstract class XBRLDocument extends XMLDocumentURI
     for (Iterator<XBRLRoleRef> it = new XMLFragment.NodeNameIterator<XBRLRoleRef>(f, XBRLRoleRef.standardRoleRefQName,
         XBRLRoleRef.class); it.hasNext();)
     {
-      XBRLRoleRef rR = (XBRLRoleRef) it.next();
+      XBRLRoleRef rR = it.next();
       if (roleUri.equals(rR.getAttributeValue(XBRLRoleRef.roleURI)))
         return rR;
     }

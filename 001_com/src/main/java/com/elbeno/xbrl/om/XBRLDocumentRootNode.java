@@ -267,7 +267,7 @@ public abstract class XBRLDocumentRootNode extends XMLFragment {
 		XBRLDocument doc = this.getRootDocument();
 		Iterator<XBRLResource> resources = extendedLink.getResources();
 		while (resources.hasNext()) {
-			XBRLResource res = (XBRLResource) resources.next();
+			XBRLResource res = resources.next();
 			doc.removeIdOfElement(res);
 		}
 	}

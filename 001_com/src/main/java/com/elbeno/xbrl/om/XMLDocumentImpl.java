@@ -221,7 +221,7 @@ public class XMLDocumentImpl implements java.lang.Cloneable{
 
 	public DocumentImpl getDocumentImpl() {
 		
-		return (DocumentImpl) this.theDoc;
+		return this.theDoc;
 	}
 	
   

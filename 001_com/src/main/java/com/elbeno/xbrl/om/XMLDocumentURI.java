@@ -420,7 +420,7 @@ public class XMLDocumentURI implements XBRLDTSDocument, XBRLValidation, XBRLHasD
 				
 				//6. Files are added to the cache if they are not originally from it, also including the new system id
 				if(!(sourceToUse instanceof XBRLSourceCatalogInterface)){
-					String dir = (String) dts.getProperties().getProperty("http://www.reportingstandard.com/properties/dts-store-cache-path");
+					String dir = dts.getProperties().getProperty("http://www.reportingstandard.com/properties/dts-store-cache-path");
 					if(dir != null && Boolean.parseBoolean(dts.getProperties().getProperty("http://www.reportingstandard.com/properties/dts-store-cache-enable"))){
 						DynamicCacheCatalogResolver.storeSystemId(sourceToUse.getSystemId(), new File(dir));
 					}
@@ -667,7 +667,7 @@ public class XMLDocumentURI implements XBRLDTSDocument, XBRLValidation, XBRLHasD
 
 		XMLFragment node = this.getDocumentRootNode();
 		if(node != null){
-			DocumentImpl docImpl = (DocumentImpl) node.getPhysicalRoot();
+			DocumentImpl docImpl = node.getPhysicalRoot();
 			if(docImpl != null){
 				if(newURI != null){
 					docImpl.setBaseURI(newURI.toString());

@@ -579,9 +579,9 @@ public class XMLFragment extends ElementImpl implements Serializable, NamespaceC
 			if (!isChildInRoot[xc]) {
 				XBRLDocument xDoc = parent.getParentDocument();
 				if (xDoc != null && child instanceof XMLFragment) {
-					recurseCheckAddIdOfElement(xDoc, (XMLFragment)child);
+					recurseCheckAddIdOfElement(xDoc, child);
 				} else if (xDoc == null)  {
-					recurseCheckAddIdOfElement(XBRLDocument.getOrCreateTableId(parent.getPhysicalRoot()), (XMLFragment)child);
+					recurseCheckAddIdOfElement(XBRLDocument.getOrCreateTableId(parent.getPhysicalRoot()), child);
 				}
 			}
 			xc++;
@@ -657,7 +657,7 @@ public class XMLFragment extends ElementImpl implements Serializable, NamespaceC
 			Field field = DocumentImpl.class.getDeclaredField("elementList");
 			field.setAccessible(true);
 			@SuppressWarnings("unchecked")
-			IntHashMap<List<NodeImpl>> eL = (IntHashMap<List<NodeImpl>>) field.get((DocumentImpl)root);
+			IntHashMap<List<NodeImpl>> eL = (IntHashMap<List<NodeImpl>>) field.get(root);
 			if (eL != null) {
 				recurseCheckElementsListRemove(old, eL);
 			}
@@ -889,7 +889,7 @@ public class XMLFragment extends ElementImpl implements Serializable, NamespaceC
 		// With tracking on, the reset is pushed to the former parent explicitly, since getParent()
 		// no longer leads there.
 		if (isChangeHashEnabled()) {
-			this.resetHashOnNodeAndUpdateParentNode((NodeImpl)parent);
+			this.resetHashOnNodeAndUpdateParentNode(parent);
 		} else {
 			resetHash();
 		}
@@ -913,7 +913,7 @@ public class XMLFragment extends ElementImpl implements Serializable, NamespaceC
 			allNS.add(b);
 		}
 		
-		NodeInfo parent = (NodeInfo) e.getParent();
+		NodeInfo parent = e.getParent();
 		if (parent != null) {
 			collectNamespaces(allNS, parent);
 		}
@@ -1031,7 +1031,7 @@ public class XMLFragment extends ElementImpl implements Serializable, NamespaceC
 		} else {
 			setNodeName(xf.getNodeName());
 		}
-		setNamespaceList((NamespaceBinding[])xf.getNamespaceList());
+		setNamespaceList(xf.getNamespaceList());
 		setChildrenClone(dts, xf.getChildren());
 		AttributeCollectionImpl xfAttrs = (AttributeCollectionImpl) xf.getAttributeList();
 		for (int i=0; i< xfAttrs.getLength();i++) {
@@ -1372,7 +1372,7 @@ public class XMLFragment extends ElementImpl implements Serializable, NamespaceC
 	 */
 	@SuppressWarnings("deprecation")
 	private static void removeNamespace(XMLFragment x, NamespaceBinding bdMovedFrom) {
-		NamespaceBinding[] thisNS = (NamespaceBinding[]) x.getNamespaceList();
+		NamespaceBinding[] thisNS = x.getNamespaceList();
 		if (thisNS != null && thisNS.length > 0) {
 			x.setNamespaceList(null);
 			for (int i=0; i< thisNS.length; i++) {
@@ -2172,9 +2172,9 @@ public class XMLFragment extends ElementImpl implements Serializable, NamespaceC
 		}
 		
 		if (saxonPrefix == null) {
-			Iterator<String> iterator = (Iterator<String>) getPrefixes(namespaceURI);
+			Iterator<String> iterator = getPrefixes(namespaceURI);
 			if (iterator.hasNext()) {
-				saxonPrefix = (String) iterator.next();
+				saxonPrefix = iterator.next();
 			}
 		}
 		if (saxonPrefix == null && fixedPrefix != null) {
@@ -2243,12 +2243,12 @@ public class XMLFragment extends ElementImpl implements Serializable, NamespaceC
 			boolean bSelfOrFound = false;
 			int iIndex = 1;
 			AxisIterator it = xf.iterateAxis((byte) 3);	
-			while (!bSelfOrFound && (xDet = (NodeInfo)it.next()) != null) {
+			while (!bSelfOrFound && (xDet = it.next()) != null) {
 				if (xDet instanceof NodeInfo) {
-					if (x.isSameNodeInfo((NodeInfo) xDet)) {
+					if (x.isSameNodeInfo(xDet)) {
 						bSelfOrFound = true;
 					} else {
-						if (((NodeInfo)xDet).getNodeKind() == 1) {
+						if (xDet.getNodeKind() == 1) {
 							iIndex++;
 						}
 					}
@@ -2345,7 +2345,7 @@ public class XMLFragment extends ElementImpl implements Serializable, NamespaceC
 				AxisIterator it = x.iterateAxis((byte) 3, new NameTest(this));
 				int i = 1;
 				NodeInfo parent;	
-				while ((parent = (NodeInfo)it.next()) != null) {
+				while ((parent = it.next()) != null) {
 					if (this == parent) {
 						iPos = i;	
 					}
@@ -2357,7 +2357,7 @@ public class XMLFragment extends ElementImpl implements Serializable, NamespaceC
 				if (iPos < 0) {
 					it = x.iterateAxis((byte) 3, new NameTest(this));
 					i = 1;
-					while ((parent = (NodeInfo)it.next()) != null) {
+					while ((parent = it.next()) != null) {
 						// Matching falls back to structural equality, and the last equal sibling
 						// wins.
 						if (s_equal2(parent)) {
@@ -2454,7 +2454,7 @@ public class XMLFragment extends ElementImpl implements Serializable, NamespaceC
 						}
 					}
 				}
-				n1 = (NodeImpl) n1.getParent();		
+				n1 = n1.getParent();		
 			}
 		}
 		List<NamespaceBinding> lNB = new LinkedList<NamespaceBinding>(allNB);
@@ -2679,7 +2679,7 @@ public class XMLFragment extends ElementImpl implements Serializable, NamespaceC
 	 * Besides the hash, this marks the owning document as modified.
 	 */
 	protected void resetHash() {
-		resetHashOnNodeAndUpdateParentNode((NodeImpl)getParent());
+		resetHashOnNodeAndUpdateParentNode(getParent());
 		setModified(true);
 	}
 
@@ -2723,7 +2723,7 @@ public class XMLFragment extends ElementImpl implements Serializable, NamespaceC
 			}
 		}
 		else {
-			NodeImpl parent = (NodeImpl) getParent();
+			NodeImpl parent = getParent();
 			if (parent instanceof XMLFragment) {
 				((XMLFragment) parent).setModified(newModifiedState);
 			}
@@ -2746,7 +2746,7 @@ public class XMLFragment extends ElementImpl implements Serializable, NamespaceC
 			
 			DTSContainer dts = getContainer();
 			if (dts == null) {
-				dts = ((XMLFragment)xn).getContainer();
+				dts = xn.getContainer();
 			}
 			
 			if (dts != null) {		
@@ -2781,7 +2781,7 @@ public class XMLFragment extends ElementImpl implements Serializable, NamespaceC
 			
 			DTSContainer dts = getContainer();
 			if (dts == null) {
-				dts = ((XMLFragment)xn).getContainer();
+				dts = xn.getContainer();
 			}
 			
 			if (dts != null) {		
@@ -2880,12 +2880,12 @@ public class XMLFragment extends ElementImpl implements Serializable, NamespaceC
 						// The unprefixed id attribute takes part only when bIncludeScaleQuoteAndId
 						// is true.
 						int idFP = xn.getNamePool().getFingerprint("","id");
-						while ((xa = (NodeInfo) ait.next()) != null) {
-							NameTest nt = new NameTest((NodeInfo) xa);
+						while ((xa = ait.next()) != null) {
+							NameTest nt = new NameTest(xa);
 							if (idFP != nt.getFingerprint() || bIncludeScaleQuoteAndId) {
-								xv = (NodeInfo) yn.iterateAxis((byte) 2, nt).next();
+								xv = yn.iterateAxis((byte) 2, nt).next();
 								// A missing counterpart arrives as null, which compares unequal.
-								if (!s_equal2_internal((NodeInfo) xa, (NodeInfo) xv, bIncludeScaleQuoteAndId, bXEqualMode, atomicComparer)) {
+								if (!s_equal2_internal(xa, xv, bIncludeScaleQuoteAndId, bXEqualMode, atomicComparer)) {
 									return false;
 								}
 							}
@@ -2895,8 +2895,8 @@ public class XMLFragment extends ElementImpl implements Serializable, NamespaceC
 						// whatever its value.
 						ait = yn.iterateAxis((byte) 2);
 						xa = null;
-						while ((xa = (NodeInfo) ait.next()) != null) {
-							if (xn.iterateAxis((byte) 2, new NameTest((NodeInfo) xa)).next() == null) {
+						while ((xa = ait.next()) != null) {
+							if (xn.iterateAxis((byte) 2, new NameTest(xa)).next() == null) {
 								return false;
 							}
 						}
@@ -2996,7 +2996,7 @@ public class XMLFragment extends ElementImpl implements Serializable, NamespaceC
 								 * Comparatie generala intre item-uri
 								 */
 								if (thisItem instanceof Item && thatItem instanceof Item) {
-									if (!s_equal2_internal((Item)thisItem, (Item)thatItem, bIncludeScaleQuoteAndId, nbXEqualMode, atomicComparer)) {
+									if (!s_equal2_internal(thisItem, thatItem, bIncludeScaleQuoteAndId, nbXEqualMode, atomicComparer)) {
 										return false;
 									}									
 								}
@@ -3051,7 +3051,7 @@ public class XMLFragment extends ElementImpl implements Serializable, NamespaceC
 					 */
 					if (x instanceof Item && y instanceof Item) {
 						// Non-node items compare by string value.
-						return ((Item)x).getStringValue().compareTo(((Item)y).getStringValue()) == 0;					
+						return x.getStringValue().compareTo(y.getStringValue()) == 0;					
 					} else {
 						throw new RuntimeException("Unimplemented comparison in s-equal2");
 					}					
@@ -3872,7 +3872,7 @@ public class XMLFragment extends ElementImpl implements Serializable, NamespaceC
 			while(n != null) {
 				if (clazz.isAssignableFrom(n.getClass()) || n.getNodeKind() != 1) {
 					index++;
-					n = (NodeImpl)n.getNextSibling();
+					n = n.getNextSibling();
 				} else {
 					break;
 				}
@@ -4002,7 +4002,7 @@ public class XMLFragment extends ElementImpl implements Serializable, NamespaceC
 		/*
 		 * Lista goala de namespace-uri se inlocuieste cu null
 		 */
-		NamespaceBinding[] nsTest = (NamespaceBinding[]) getNamespaceList();
+		NamespaceBinding[] nsTest = getNamespaceList();
 		if (nsTest != null && nsTest.length == 0) {
 			setNamespaceList(null);
 		}
@@ -4391,7 +4391,7 @@ public class XMLFragment extends ElementImpl implements Serializable, NamespaceC
 								}
 								@Override
 								public T conv(XMLFragment n) {
-									return (T)nodeType.cast(n);
+									return nodeType.cast(n);
 								}
 							}
 						);
@@ -4414,7 +4414,7 @@ public class XMLFragment extends ElementImpl implements Serializable, NamespaceC
 							}							
 							@Override
 							public T conv(XMLFragment n) {
-								return (T)nodeType.cast(n);
+								return nodeType.cast(n);
 							}
 						}
 					);
@@ -4495,7 +4495,7 @@ public class XMLFragment extends ElementImpl implements Serializable, NamespaceC
 	 */
 	public void setDirty() {
 		// Marks the document root node found on the way up; every ancestor is visited.
-		NodeImpl parent = (NodeImpl) getParent();
+		NodeImpl parent = getParent();
 		if (this instanceof XBRLDocumentRootNode) {
 			((XBRLDocumentRootNode)this).setDirtyFinal(true);
 		}
@@ -4505,7 +4505,7 @@ public class XMLFragment extends ElementImpl implements Serializable, NamespaceC
 	}
 
 	protected void unsetDirty() {
-		NodeImpl parent = (NodeImpl) getParent();
+		NodeImpl parent = getParent();
 		if (this instanceof XBRLDocumentRootNode) {
 			((XBRLDocumentRootNode)this).setDirtyFinal(false);
 		}

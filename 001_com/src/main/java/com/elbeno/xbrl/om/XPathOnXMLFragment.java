@@ -66,7 +66,7 @@ public class XPathOnXMLFragment {
 					EnterpriseConfiguration ec = (EnterpriseConfiguration) config;
 					Set<String> ns = ec.getSuperSchema().getTargetNamespaces();
 					if (ind.getConfiguration() instanceof EnterpriseConfiguration) {
-						((IndependentContext) ind).setImportedSchemaNamespaces(ns);
+						ind.setImportedSchemaNamespaces(ns);
 					}
 				} catch (ClassCastException e) {
 					// Not an enterprise configuration: no schema namespaces to import

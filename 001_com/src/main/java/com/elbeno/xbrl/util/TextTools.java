@@ -899,7 +899,7 @@ public class TextTools {
 		while (dividend > 0) {
 		    modulo = (dividend - 1) % 26;
 		    columnCode = (char)(65 + modulo) + columnCode;
-		    dividend = (int)((dividend - modulo) / 26);
+		    dividend = (dividend - modulo) / 26;
 		} 
 
 		return columnCode;

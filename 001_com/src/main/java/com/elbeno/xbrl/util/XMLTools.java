@@ -237,7 +237,7 @@ public class XMLTools {
 		if (e.getNodeKind() == XdmNodeKind.ATTRIBUTE) {
 			e = e.getParent();
 		}
-		XdmSequenceIterator ns1 = (XdmSequenceIterator) e.axisIterator(Axis.NAMESPACE);
+		XdmSequenceIterator ns1 = e.axisIterator(Axis.NAMESPACE);
 		while (ns == null && ns1.hasNext()) {
 			XdmNode n = (XdmNode) ns1.next();
 			if (prefix1.equals(n.getUnderlyingNode().getLocalPart())) {
@@ -298,7 +298,7 @@ public class XMLTools {
 	 * The prefix "" finds the default namespace. An unbound prefix gives null.
 	 */
 	public static String getNamespaceURIforPrefix(String prf, XdmNode e) {
-		XdmSequenceIterator ns1 = (XdmSequenceIterator) e.axisIterator(Axis.NAMESPACE);
+		XdmSequenceIterator ns1 = e.axisIterator(Axis.NAMESPACE);
 		while (ns1.hasNext()) {
 			XdmNode n = (XdmNode) ns1.next();
 			if (prf.equals(n.getUnderlyingNode().getLocalPart())) {

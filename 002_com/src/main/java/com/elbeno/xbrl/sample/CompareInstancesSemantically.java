@@ -276,8 +276,8 @@ public class CompareInstancesSemantically {
 		XdmValue v1 = fpFact.getValue();
 		XdmValue v2 = cpFact.getValue();
 
-		Sequence vr1 = ((XdmValue) v1).getUnderlyingValue();
-		Sequence vr2 = ((XdmValue) v2).getUnderlyingValue();
+		Sequence vr1 = v1.getUnderlyingValue();
+		Sequence vr2 = v2.getUnderlyingValue();
 
 		// Compare values >>>>>>>>>>>>>>>>>>>
 		if (vr1 instanceof AtomicValue && vr2 instanceof AtomicValue) {
@@ -336,8 +336,8 @@ public class CompareInstancesSemantically {
 		/*
 		 * 2nd try
 		 */
-		Sequence val1 = ((XdmValue) cpFact.getValue()).getUnderlyingValue();
-		Sequence val2 = ((XdmValue) fpFact.getValue()).getUnderlyingValue();
+		Sequence val1 = cpFact.getValue().getUnderlyingValue();
+		Sequence val2 = fpFact.getValue().getUnderlyingValue();
 
 		if (val1 == EmptySequence.getInstance() && val2 == EmptySequence.getInstance()) {
 			return true;

@@ -390,7 +390,7 @@ public class LaunchEFMConformanceSuiteXHTML {
       // Timing starts after the suite index is parsed and the queries are compiled.
       long now = System.currentTimeMillis();
       while (iter.hasNext()) {
-        XdmItem item = (XdmItem) iter.next();
+        XdmItem item = iter.next();
         String strURI = item.getStringValue();
         URI uri = new URI(strURI);
         StreamSource fstc = new StreamSource(uri.toURL().openStream());

@@ -508,7 +508,7 @@ public class LaunchFormulaConformanceSuiteXHTML {
 
 					for (XdmSequenceIterator iterator = resultNode.iterator(); iterator
 							.hasNext();) {
-						XdmItem itemR = (XdmItem) iterator.next();
+						XdmItem itemR = iterator.next();
 						rNode = (XdmNode) itemR;
 
 						// If several c:error children appear, the last one sets errorCode.
@@ -516,7 +516,7 @@ public class LaunchFormulaConformanceSuiteXHTML {
 							testType |= ERROR_CODE;
 
 							errorNode = rNode;
-							AtomicSequence qError = (AtomicSequence) errorNode
+							AtomicSequence qError = errorNode
 									.getUnderlyingNode().atomize();
 							String sVal = qError.getStringValue();
 

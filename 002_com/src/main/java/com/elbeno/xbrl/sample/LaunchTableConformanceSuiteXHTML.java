@@ -1857,7 +1857,7 @@ public class LaunchTableConformanceSuiteXHTML {
 	private static HashSet<String> getLabels(XdmSequenceIterator iterT) {
 		HashSet<String> retValue = new HashSet<String>();
 		while(iterT.hasNext()){
-			XdmItem label = (XdmItem) iterT.next();
+			XdmItem label = iterT.next();
 			retValue.add(label.getStringValue());
 		}
 		return retValue;

@@ -403,12 +403,12 @@ public class LaunchTaxonomyPackageConformanceSuiteXHTML {
 			
 				XdmSequenceIterator iterator;
 				for(iterator = resultNode.iterator(); iterator.hasNext() ;){
-					XdmItem itemR = (XdmItem) iterator.next();
+					XdmItem itemR = iterator.next();
 					rNode = (XdmNode) itemR;
 							
 					if ( rNode.getNodeName().equals(errorQName) ) {
 						testType |= ERROR_CODE;
-						XdmNode errorNode = (XdmNode)rNode;
+						XdmNode errorNode = rNode;
 									
 						// The error text is "prefix:local". The prefix is resolved against the
 						// c:error element's own namespace scope, and javax QName equality compares

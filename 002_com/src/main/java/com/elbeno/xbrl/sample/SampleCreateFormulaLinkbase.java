@@ -97,7 +97,7 @@ public class SampleCreateFormulaLinkbase {
 
 		// Declare a new generic linkbase
 		XBRLLinkbase linkBase = new XBRLLinkbase(dts, true);
-		XBRLRoleType roleLink = (XBRLRoleType) dts.getRoleType("http://www.xbrl.org/2008/role/link").get(0);
+		XBRLRoleType roleLink = dts.getRoleType("http://www.xbrl.org/2008/role/link").get(0);
 		GenericLinkbase lb = new GenericLinkbase(linkBase, roleLink);
 		linkBase.setURI(new URI("14020-simpleMovement-formula.xml"));
 		dts.addDocumentToDTS(linkBase);
@@ -173,7 +173,7 @@ public class SampleCreateFormulaLinkbase {
 		fConcept2.addChild(fQName2);
 
 		// Create the labels for the formula and variables
-		XBRLRoleType labelRole = (XBRLRoleType) dts.getRoleType("http://www.xbrl.org/2008/role/label").get(0);
+		XBRLRoleType labelRole = dts.getRoleType("http://www.xbrl.org/2008/role/label").get(0);
 		XBRLResource formula_label = new XBRLResource(lb, new QName("http://xbrl.org/2008/label","label","label"), true);
 		formula_label.setRoleType(labelRole);
 		formula_label.setLang("en");
@@ -200,7 +200,7 @@ public class SampleCreateFormulaLinkbase {
 		
 		// Relate the formula or the variables with its label
 		// Relate formula with its label
-		XBRLArcroleType element_label = (XBRLArcroleType) dts.getArcroleType("http://xbrl.org/arcrole/2008/element-label").get(0);
+		XBRLArcroleType element_label = dts.getArcroleType("http://xbrl.org/arcrole/2008/element-label").get(0);
 		XBRLRelationship rel1 = new XBRLRelationship(lb, GenericLinkbase.standard_arc, formula, formula_label, element_label, null, true);
 		rel1.setOrder(1.0);
 		
@@ -216,7 +216,7 @@ public class SampleCreateFormulaLinkbase {
 		// we can now create the relationships to associate them together
 
 		// Relate formula with the variables
-		XBRLArcroleType variable_set = (XBRLArcroleType) dts.getArcroleType("http://xbrl.org/arcrole/2008/variable-set").get(0);
+		XBRLArcroleType variable_set = dts.getArcroleType("http://xbrl.org/arcrole/2008/variable-set").get(0);
 		// Each variable is bound to the formula under its own name
 		XBRLRelationship rel4 = new XBRLRelationship(lb, new QName("http://xbrl.org/2008/variable","variableArc","variable"), formula, variable_changes, 
 				variable_set, new XBRLAttribute[] {new XBRLAttribute(new QName("name"), "v:changes")}, true);
@@ -229,7 +229,7 @@ public class SampleCreateFormulaLinkbase {
 		rel5.setOrder(2.0);
 		
 		// Relate variables with the filters
-		XBRLArcroleType variable_filter = (XBRLArcroleType) dts.getArcroleType("http://xbrl.org/arcrole/2008/variable-filter").get(0);
+		XBRLArcroleType variable_filter = dts.getArcroleType("http://xbrl.org/arcrole/2008/variable-filter").get(0);
 		// With cover true, the concept aspect is covered by this filter, so implicit filtering
 		// does not also require it to match across variables.
 		XBRLRelationship rel6 = new XBRLRelationship(lb, new QName("http://xbrl.org/2008/variable","variableFilterArc","variable"), variable_changes, filter_changes, 

@@ -43,7 +43,7 @@ public class SampleCreateTaxonomyProgramaticallyWithElementBasedOnExternalType {
 			dts.addDocumentToDTS(tx);
 			
 			//import the xbrl core namespace and the types taxonomy
-						XBRLTaxonomy xbrlTx = (XBRLTaxonomy)dts.getTaxonomyByNamespace("http://www.xbrl.org/2003/instance").next();
+						XBRLTaxonomy xbrlTx = dts.getTaxonomyByNamespace("http://www.xbrl.org/2003/instance").next();
 						// The import points at the core taxonomy that is already in the DTS.
 						tx.addImport (new XBRLImport(xbrlTx,"http://www.xbrl.org/2003/instance","http://www.xbrl.org/2003/xbrl-instance-2003-12-31.xsd"));
 			// Imports types.xsd under its own namespace and document URI so that the type of

@@ -42,7 +42,7 @@ public class SampleCreateTaxonomyProgramaticallyWithTupleBasedOnExternalType {
 			dts.addDocumentToDTS(tx);
 			
 			//import the xbrl core namespace and the types taxonomy
-						XBRLTaxonomy xbrlTx = (XBRLTaxonomy)dts.getTaxonomyByNamespace("http://www.xbrl.org/2003/instance").next();
+						XBRLTaxonomy xbrlTx = dts.getTaxonomyByNamespace("http://www.xbrl.org/2003/instance").next();
 						tx.addImport (new XBRLImport(xbrlTx,"http://www.xbrl.org/2003/instance","http://www.xbrl.org/2003/xbrl-instance-2003-12-31.xsd"));
 			// Imports types2.xsd under its namespace and URI so that the tuple type resolves.
 			tx.addImport (new XBRLImport(typesTx,typesTx.getTargetNamespace(),typesTx.getDocumentURI().toString()));

@@ -113,7 +113,7 @@ public class SampleCreateTaxonomyWithDimensions {
                             }
 							,true);
 			// SalesByRegionHypercube -> ByRegionDimension
-			XBRLArcroleType hyp_dim = (XBRLArcroleType) dts
+			XBRLArcroleType hyp_dim = dts
 					.getArcroleType(XDTProcessor.hypercube_dimension_arcrole_URI).get(0);
 			// The lookup returns a list, and the first arcrole type in it is taken and cast.
 			// Hypercube-dimension arcs carry no extra attributes.
@@ -122,7 +122,7 @@ public class SampleCreateTaxonomyWithDimensions {
 					byRegionDimension, hyp_dim, null,true);
 
 			// ByRegionDimension -> North, Center, South
-			XBRLArcroleType dim_dom = (XBRLArcroleType) dts
+			XBRLArcroleType dim_dom = dts
 					.getArcroleType(XDTProcessor.dimension_domain_arcrole_URI).get(0);
 			// Each region is a direct target of a dimension-domain arc. No domain-member arcs are
 			// built.

@@ -87,7 +87,7 @@ public class SampleDimensionalInstanceExplorer {
 				
 			};
 			// Only the first role type returned for this URI is used.
-			final XBRLRoleType role = (XBRLRoleType)dts.getRoleType("http://www.xbrl.in/rbi/gpb/2009-02-06/role/GapsPositionandBalances").get(0);
+			final XBRLRoleType role = dts.getRoleType("http://www.xbrl.in/rbi/gpb/2009-02-06/role/GapsPositionandBalances").get(0);
 			HasAccessSelectedRole hdsr = new HasAccessSelectedRole(){
 				public XBRLRoleType getSelectedRole() {
 					return role;				

@@ -100,7 +100,7 @@ public class SampleShowFactsAndFootnoteInformation {
         @Override
         public DTSBase next() {
           // The extended link QName together with one role selects a single base in the DTS.
-          return (DTSBase)dts.getBase(extendedLinkQname,roleIterator.next());
+          return dts.getBase(extendedLinkQname,roleIterator.next());
         }
 
         @Override
@@ -120,7 +120,7 @@ public class SampleShowFactsAndFootnoteInformation {
      * Our starting point will be to locate the fact-footnote arcrole within
      * the taxonomy schema set. The first definition found is used.
      */
-    XBRLArcroleType type = (XBRLArcroleType)dts.getArcroleType("http://www.xbrl.org/2003/arcrole/fact-footnote").firstElement();
+    XBRLArcroleType type = dts.getArcroleType("http://www.xbrl.org/2003/arcrole/fact-footnote").firstElement();
     /*
      * Now iterate over the arcs the arcrole is used on and gather the base
      * roles of the extended link of each of them.
@@ -197,7 +197,7 @@ public class SampleShowFactsAndFootnoteInformation {
           advance();
           return;
         }
-        base=(DTSBase)current.next();
+        base=current.next();
         hasNext=true;
       }
       

@@ -42,7 +42,7 @@ public class SampleShowFactsAndFootnoteInformation2 {
      * Our starting point will be to locate the fact-footnote arc role within
      * the taxonomy schema set. The first definition found is used.
      */
-    XBRLArcroleType type=(XBRLArcroleType)dts.getArcroleType("http://www.xbrl.org/2003/arcrole/fact-footnote").firstElement();
+    XBRLArcroleType type=dts.getArcroleType("http://www.xbrl.org/2003/arcrole/fact-footnote").firstElement();
     /*
      * Iterate the facts in the instance model, find "from" relationships
      * with the correct arcrole type.

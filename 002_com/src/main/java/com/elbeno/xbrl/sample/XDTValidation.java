@@ -210,7 +210,7 @@ public class XDTValidation {
             while (testCases.hasNext()) {
                 
                 // Obtain the test case document
-                String testCaseURI = ((XdmItem)testCases.next()).getStringValue();
+                String testCaseURI = testCases.next().getStringValue();
             	URI resolvedTestCaseURI = new URI(testCaseURI);
             	StreamSource streamSourceTestCase = new StreamSource(resolvedTestCaseURI.toURL().openStream());
                 // The test case is parsed from an opened stream, so without this system id its
@@ -334,7 +334,7 @@ public class XDTValidation {
                             // namespaces in scope on that element. QName.equals compares namespace
                             // URI and local part only, so a different prefix for the same
                             // namespace still matches the reported error.
-                            QNameValue value = (QNameValue)((XdmItem)resErrors.next()).getUnderlyingValue();
+                            QNameValue value = (QNameValue)resErrors.next().getUnderlyingValue();
                             QName qName = new QName(value.getNamespaceURI(), value.getLocalName());
                             errors[s++] = qName;
                         }

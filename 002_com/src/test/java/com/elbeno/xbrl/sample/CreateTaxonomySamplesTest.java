@@ -87,7 +87,7 @@ public class CreateTaxonomySamplesTest {
 
 		DTSContainer dts = DTSContainer.newEmptyContainer();
 		dts.load(run.file("taxonomyWithStringElement.xsd").toURI());
-		XMLElementDefinition a = (XMLElementDefinition) dts.getConcept(new QName("http://www.example.com/newTaxonomy", "conceptA"));
+		XMLElementDefinition a = dts.getConcept(new QName("http://www.example.com/newTaxonomy", "conceptA"));
 		assertEquals(new QName("http://www.example.com/types", "entriesTypeItemType"), a.getType().getName());
 	}
 }

@@ -737,7 +737,7 @@ public class Loader
    */
   public XBRLFacetFilter getEventForKey(String key)
   {
-    return (XBRLFacetFilter) htEvents.get(key);
+    return htEvents.get(key);
   }
 
   /**
@@ -748,7 +748,7 @@ public class Loader
    */
   public XBRLLoaderInterface getDriverForKey(String key)
   {
-    return (XBRLLoaderInterface) htDrivers.get(key);
+    return htDrivers.get(key);
   }
   
   /**
@@ -1147,7 +1147,7 @@ public class Loader
         
         for (XBRLFacetFilter xbrlFacetFilter: innerMemberFilters)
         {
-          xbrlAndFilter.add((XBRLFacetFilter) xbrlFacetFilter);
+          xbrlAndFilter.add(xbrlFacetFilter);
         }
         
         factFilter = xbrlAndFilter;

@@ -132,8 +132,8 @@ public class LoaderEngine {
 		///////Load extra Loader copies in the htLoaders table
 		Vector<Loader> vImport = null;
 		for (Map.Entry<DTSContainer, ClsTransformPack> me : htMap.entrySet()) {
-			ClsTransformPack mp = (ClsTransformPack) me.getValue();
-			DTSContainer dtsc = (DTSContainer) me.getKey();
+			ClsTransformPack mp = me.getValue();
+			DTSContainer dtsc = me.getKey();
 			Loader loader;
 			synchronized (me.getValue().htLoaders) {
 				// All copies are taken before any is released. getLoader reuses an available
@@ -145,7 +145,7 @@ public class LoaderEngine {
 				}
 				for (int k = 0; k < nExtraCopies; k++) {
 					try {
-						loader = (Loader) vImport.get(k);
+						loader = vImport.get(k);
 						// dtsc comes from htMap, so this lookup always finds its pack.
 						releaseLoader(loader, dtsc);
 					} catch (LoaderException efe) {
@@ -198,7 +198,7 @@ public class LoaderEngine {
 	 * @throws LoaderConfigurationFileException
 	 */
 	public Loader getLoader(DTSContainer dts) throws LoaderConfigurationFileException {
-		ClsTransformPack tp = (ClsTransformPack) htMap.get(dts);
+		ClsTransformPack tp = htMap.get(dts);
 		if (tp == null) {
 			throw new LoaderConfigurationFileException("No loader found for the DTS definition");
 		}
@@ -215,7 +215,7 @@ public class LoaderEngine {
 	 * @throws LoaderConfigurationFileException
 	 */
 	public Loader getMasterLoader(DTSContainer dts) throws LoaderException, LoaderConfigurationFileException {
-		ClsTransformPack tp = (ClsTransformPack) htMap.get(dts);
+		ClsTransformPack tp = htMap.get(dts);
 		if (tp == null) {
 			throw new LoaderException("No loader found for the DTS definition");
 		}
@@ -235,7 +235,7 @@ public class LoaderEngine {
 	 * @throws LoaderException
 	 */
 	public void releaseLoader(Loader t, DTSContainer dts) throws LoaderException {
-		ClsTransformPack tp = (ClsTransformPack) htMap.get(dts);
+		ClsTransformPack tp = htMap.get(dts);
 		if (tp == null) {
 			throw new LoaderException("No loader found for the DTS definition");
 		}
@@ -388,11 +388,11 @@ public class LoaderEngine {
 		ClsLoaderAndStatus lb;
 		synchronized (tp.htLoaders) {
 			for (Iterator<Loader> it = tp.htLoaders.keySet().iterator(); it.hasNext();) {
-				Loader loader = (Loader) it.next();
-				lb = (ClsLoaderAndStatus) tp.htLoaders.get(loader);
+				Loader loader = it.next();
+				lb = tp.htLoaders.get(loader);
 				if (lb.available) {
 					lb.available = false;
-					lb = (ClsLoaderAndStatus) tp.htLoaders.get(loader);
+					lb = tp.htLoaders.get(loader);
 					return lb.loader;
 				}
 			}
@@ -414,7 +414,7 @@ public class LoaderEngine {
 			return;
 		}
 		synchronized (tp.htLoaders) {
-			ClsLoaderAndStatus lb = (ClsLoaderAndStatus) tp.htLoaders.get(loader);
+			ClsLoaderAndStatus lb = tp.htLoaders.get(loader);
 			lb.available = true;
 		}
 	}
@@ -442,7 +442,7 @@ public class LoaderEngine {
 	public Object[] load(XBRLInstance xd, DTSContainer dts, LoaderContext lc) throws LoaderException {
 		ClsTransformPack tp;
 		Loader loader = null;
-		if ((tp = (ClsTransformPack) htMap.get(dts)) == null) {
+		if ((tp = htMap.get(dts)) == null) {
 			throw new LoaderException("The parameter dts is not one of the DTS for which configuration files exists");
 		}
 		// The finally block returns the loader to the pool even when load throws.
@@ -493,7 +493,7 @@ public class LoaderEngine {
 		// All containers are tried with 10 first; only when none matches are they tried again with
 		// 20. The first match in the order of the config file wins.
 		for (Iterator<DTSContainer> itr = dtsOrder.iterator(); itr.hasNext() && dts == null;) {
-			DTSContainer dtsc = (DTSContainer) itr.next();
+			DTSContainer dtsc = itr.next();
 			xd = dtsc.isInstanceOfThisDTS(di, 10);
 			if (xd != null) {
 				dts = dtsc;
@@ -502,7 +502,7 @@ public class LoaderEngine {
 
 		if (dts == null) {
 			for (Iterator<DTSContainer> itr = dtsOrder.iterator(); itr.hasNext() && dts == null;) {
-				DTSContainer dtsc = (DTSContainer) itr.next();
+				DTSContainer dtsc = itr.next();
 				xd = dtsc.isInstanceOfThisDTS(di, 20);
 				if (xd != null) {
 					dts = dtsc;
@@ -609,7 +609,7 @@ public class LoaderEngine {
 		launchFragment.addChild(nodeDTS);
 		if (htMap != null) {
 			for (Map.Entry<DTSContainer, ClsTransformPack> me : htMap.entrySet()) {
-				DTSContainer dtscPack = (DTSContainer) me.getKey();
+				DTSContainer dtscPack = me.getKey();
 				// saving the file nodes
 				URI[] dtsURIs = dtscPack.getRootURIs();
 				for (URI uri : dtsURIs) {
@@ -620,7 +620,7 @@ public class LoaderEngine {
 				}
 				
 				XMLFragment nodeMapper = new XMLFragment(dtsc, "transformer", TransformNamespaceContext.loaderNs);
-				remAbs = URITools.makeAbsolute(null, ((ClsTransformPack) me.getValue()).confFile);
+				remAbs = URITools.makeAbsolute(null, me.getValue().confFile);
 				// Written relative to the config file, so resolve-uri in readConfigFile rebuilds
 				// the absolute URI.
 				nodeMapper.addAttribute("configFile", URITools.relativizeMore(uriOfConfigFile, remAbs).toString());

@@ -1057,7 +1057,7 @@ public class Mapper extends MapperBase implements MapperFileSaveInterface {
 	 */
 	private static String collectSchemaLocationSchemas(
 			MapperFileSaveInterface mfsi, Set<SchemalocationItem> set) {
-		MapperRootNode rootNode = (MapperRootNode) mfsi.getMapperDoc().getRootNode();
+		MapperRootNode rootNode = mfsi.getMapperDoc().getRootNode();
 		SchemalocationItem item = new SchemalocationItem();
 		if (rootNode.getNodeName().getNamespaceURI().equals(
 				MapNamespaceResolver.mapperNs4)) {
@@ -1531,7 +1531,7 @@ public class Mapper extends MapperBase implements MapperFileSaveInterface {
             XdmSequenceIterator it = valueURIs.iterator();
             int i = 0;
             while (it.hasNext()) {
-                XdmItem item = (XdmItem) it.next();
+                XdmItem item = it.next();
                 dtsURLs[i] = item.getStringValue();
                 i++;
             }

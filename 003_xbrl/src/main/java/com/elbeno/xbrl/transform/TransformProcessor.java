@@ -218,7 +218,7 @@ private void readConfigFile() throws  TransformConfigurationFileException {
 	    	// read.
 	    	if(xdvUseXDT!=null && xdvUseXDT.size()>0){
 	    		XDTProcessor xdt=XDTProcessor.create(dc);
-	    		pack.xdt=new XDTInfosetConsumer((XDTProcessor)xdt);
+	    		pack.xdt=new XDTInfosetConsumer(xdt);
 	    	}
 	    	
 		
@@ -289,7 +289,7 @@ private void readConfigFile() throws  TransformConfigurationFileException {
 				XBRLReportHandlerInterface xlt=pack.handlerConstructor.newInstance(pack.paramsHandlerConstructor);
   
 				if(pack.handlerConfigFile!=null)
-					((XBRLReportHandlerInterface)xlt).setConfigFile(pack.handlerConfigFile);
+					xlt.setConfigFile(pack.handlerConfigFile);
 			
 				xlt.init();
 				pack.resultPool.add(xlt);

@@ -62,7 +62,7 @@ public class XBRLFilter {
 			else
 				log.error("Cannot create filter for dimensional value... Missing XPath Filter.");
 		}
-		return (XBRLFilterInterface[]) filters.toArray(new XBRLFilterInterface[filters.size()]);
+		return filters.toArray(new XBRLFilterInterface[filters.size()]);
 	}
 
 	public static String createExcelFunction(XBRLFactItem f, Session session) {

@@ -75,7 +75,7 @@ public class XBRLDBAccessor {
 
 	public XBRLDocument queryDocument( URI documentURI, org.hibernate.Session inSession,
 			List<Object> inserts ) throws XBRLPojoGenerationException {
-		return (XBRLDocument) getQueryDocument().query( documentURI, inSession, inserts );
+		return getQueryDocument().query( documentURI, inSession, inserts );
 	}
 
 	private QueryThing<URI, XBRLDocument> qd = null;
@@ -169,7 +169,7 @@ public class XBRLDBAccessor {
 
 	public QName queryQName( javax.xml.namespace.QName item, Session inSession, List<Object> inserts )
 			throws XBRLPojoGenerationException {
-		return (QName) getQueryQName().query( item, inSession, inserts );
+		return getQueryQName().query( item, inSession, inserts );
 	}
 
 	private QueryThing<javax.xml.namespace.QName, QName> qq = null;
@@ -225,7 +225,7 @@ public class XBRLDBAccessor {
 
 	public XBRLUnit queryUnit( com.elbeno.xbrl.om.instance.XBRLUnit item, Session theSession,
 			List<Object> queue ) throws XBRLPojoGenerationException {
-		return (XBRLUnit) getQueryUnit().query( item, theSession, queue );
+		return getQueryUnit().query( item, theSession, queue );
 	}
 
 	private QueryThing<com.elbeno.xbrl.om.instance.XBRLUnit, XBRLUnit> qu = null;
@@ -347,7 +347,7 @@ public class XBRLDBAccessor {
 
 	public Namespace queryNamespace( javax.xml.namespace.QName q, Session inSession,
 			List<Object> inserts ) throws XBRLPojoGenerationException {
-		return (Namespace) getQueryNamespace().query( q, inSession, inserts );
+		return getQueryNamespace().query( q, inSession, inserts );
 	}
 
 	private QueryThing<javax.xml.namespace.QName, Namespace> qn = null;
@@ -395,7 +395,7 @@ public class XBRLDBAccessor {
 
 	public XBRLRoleType queryRole( com.elbeno.xbrl.om.taxonomy.XBRLRoleType item, Session inSession,
 			List<Object> inserts ) throws XBRLPojoGenerationException {
-		return (XBRLRoleType) getQueryRole().query( item, inSession, inserts );
+		return getQueryRole().query( item, inSession, inserts );
 	}
 
 	private synchronized QueryThing<com.elbeno.xbrl.om.taxonomy.XBRLRoleType, XBRLRoleType> getQueryRole() {
@@ -472,7 +472,7 @@ public class XBRLDBAccessor {
 
 	public XBRLArcroleType queryArcrole( com.elbeno.xbrl.om.taxonomy.XBRLArcroleType item,
 			Session inSession, List<Object> inserts ) throws XBRLPojoGenerationException {
-		return (XBRLArcroleType) getQueryArcrole().query( item, inSession, inserts );
+		return getQueryArcrole().query( item, inSession, inserts );
 	}
 
 	private synchronized QueryThing<com.elbeno.xbrl.om.taxonomy.XBRLArcroleType, XBRLArcroleType> getQueryArcrole() {

@@ -512,7 +512,7 @@ public class XBRLPojoGenerator {
 			try {
 				setFactProperties(pojo, tuple);
 				setFactsListProperties(pojo, tuple);
-				pojo.setParent(generate((XBRLFactsList) tuple.getParentXBRLFactsList()));
+				pojo.setParent(generate(tuple.getParentXBRLFactsList()));
 			} finally {
 				saveDeepCount--;
 				saveList.add(pojo);
@@ -606,7 +606,7 @@ public class XBRLPojoGenerator {
 				} else if (contentNode.getName().equals(generate(XDTProcessor.typedMemberContainerQName))) {
 					// The typed value is the first child element of the member.
 					prop = new XBRLFactTypedProperty();
-					((XBRLFactTypedProperty) prop).setTypedDimensionValue((XMLFragment) contentNode.getChildren().iterator().next());
+					((XBRLFactTypedProperty) prop).setTypedDimensionValue(contentNode.getChildren().iterator().next());
 				} else {
 					prop = new XBRLFactProperty();
 				}
@@ -616,7 +616,7 @@ public class XBRLPojoGenerator {
 					Iterator<XMLAttribute> it = contentNode.getAttributes().iterator();
 					boolean found = false;
 					while (it.hasNext() && !found) {
-						XMLAttribute xmlAttr = (XMLAttribute) it.next();
+						XMLAttribute xmlAttr = it.next();
 						if (xmlAttr.getName().equals(generate(XDTProcessor.dimensionQName))) {
 							((XBRLFactDimensionalProperty) prop).setDimension(xmlAttr.getValue());
 							found = true;
@@ -648,7 +648,7 @@ public class XBRLPojoGenerator {
 		setFragmentProperties(pojo, fact);
 		pojo.setConcept((XBRLConcept) generate((com.elbeno.xbrl.om.XMLFragment) fact.getElementDefinition()));
 		pojo.setInstance(generate(fact.getInstance()));
-		pojo.setParent(generate((XBRLFactsList) fact.getParentXBRLFactsList()));
+		pojo.setParent(generate(fact.getParentXBRLFactsList()));
 		pojo.setNill(fact.isNil());
 		final XBRLFact pfact = pojo;
 		// The fact's relationships are built later, when the outermost save flushes, not while the
@@ -769,7 +769,7 @@ public class XBRLPojoGenerator {
 
 	public XBRLContext generate(com.elbeno.xbrl.om.instance.XBRLContext context) throws XBRLPojoGenerationException {
 		if (context == null) return null;
-		XBRLContext pojo = (XBRLContext) generatedContexts.get(context);
+		XBRLContext pojo = generatedContexts.get(context);
 		if (pojo == null) {
 			pojo = new XBRLContext();
 			generatedContexts.put(context, pojo);
@@ -797,7 +797,7 @@ public class XBRLPojoGenerator {
 
 	public XBRLScenario generate(com.elbeno.xbrl.om.instance.XBRLScenario scenario) throws XBRLPojoGenerationException {
 		if (scenario == null) return null;
-		XBRLScenario pojo = (XBRLScenario) generatedScenarios.get(scenario);
+		XBRLScenario pojo = generatedScenarios.get(scenario);
 		if (pojo == null) {
 			pojo = new XBRLScenario();
 			generatedScenarios.put(scenario, pojo);
@@ -850,7 +850,7 @@ public class XBRLPojoGenerator {
 
 	public XBRLEntity generate(com.elbeno.xbrl.om.instance.XBRLEntity entity) throws XBRLPojoGenerationException {
 		if (entity == null) return null;
-		XBRLEntity pojo = (XBRLEntity) generatedEntities.get(entity);
+		XBRLEntity pojo = generatedEntities.get(entity);
 		if (pojo == null) {
 			pojo = new XBRLEntity();
 			objCount++;
@@ -877,7 +877,7 @@ public class XBRLPojoGenerator {
 
 	public XBRLSegment generate(com.elbeno.xbrl.om.instance.XBRLSegment segment) throws XBRLPojoGenerationException {
 		if (segment == null) return null;
-		XBRLSegment pojo = (XBRLSegment) generatedSegments.get(segment);
+		XBRLSegment pojo = generatedSegments.get(segment);
 		if (pojo == null) {
 			pojo = new XBRLSegment();
 			objCount++;
@@ -1006,7 +1006,7 @@ public class XBRLPojoGenerator {
 				if (parent.getConcepts() != null) {
 					// The parent's concepts are keyed by local name, the same key generateConcepts
 					// uses.
-					concept = (XBRLConcept) parent.getConcepts().get(conceptName);
+					concept = parent.getConcepts().get(conceptName);
 					if (concept != null) {
 						XBRLItem result;
 						try {
@@ -1114,7 +1114,7 @@ public class XBRLPojoGenerator {
 		key.append(qName.getPrefix());
 		key.append("??");
 		key.append(qName.getNamespaceURI());		
-		Namespace pojo = (Namespace) generatedNamespaces.get(key.toString());
+		Namespace pojo = generatedNamespaces.get(key.toString());
 		if (pojo == null) {
 			pojo = accessor.queryNamespace(qName, session, new LinkedList<>() );
 			if (pojo != null) {
@@ -1152,7 +1152,7 @@ public class XBRLPojoGenerator {
 
 	public XMLAttribute generate(XBRLAttribute attr) throws XBRLPojoGenerationException {
 		if (attr == null) return null;
-		XMLAttribute pojo = (XMLAttribute) generatedAttributes.get(attr);
+		XMLAttribute pojo = generatedAttributes.get(attr);
 		if (pojo == null) {
 			pojo = new XMLAttribute();
 			objCount++;
@@ -1193,7 +1193,7 @@ public class XBRLPojoGenerator {
 				String conceptName = dtsTuple.getName();
 				XBRLConcept concept = null;
 				if (parent.getConcepts() != null) {
-					concept = (XBRLConcept) parent.getConcepts().get(conceptName);
+					concept = parent.getConcepts().get(conceptName);
 					if (concept != null) {
 						XBRLTuple result;
 						try {
@@ -1326,7 +1326,7 @@ public class XBRLPojoGenerator {
 			saveDeepCount++;
 			try {
 				// The parent document of an import is always treated as a taxonomy.
-				pojo.setParent((XBRLTaxonomy) generate((com.elbeno.xbrl.om.XBRLDocument) dtsImport.getParentDocument()));
+				pojo.setParent((XBRLTaxonomy) generate(dtsImport.getParentDocument()));
 				setFragmentProperties(pojo, dtsImport);
 				pojo.setContent(generate(dtsImport.getContent()));
 			} finally {
@@ -1380,7 +1380,7 @@ public class XBRLPojoGenerator {
 			generatedExtendedLinks.put(dtsExtLink, pojo);
 			saveDeepCount++;
 			try {
-				pojo.setParent(generate((com.elbeno.xbrl.om.XBRLDocument) dtsExtLink.getParentDocument()));
+				pojo.setParent(generate(dtsExtLink.getParentDocument()));
 				pojo.setRole(generate(dtsExtLink.getRoleType()));
 				pojo.setDocs(generateDocumentation(dtsExtLink.getDocumentation()));
 				XBRLExtendedLink omLink = pojo;
@@ -1424,8 +1424,8 @@ public class XBRLPojoGenerator {
 			saveDeepCount++;
 			try {
 				fRel.setParent(generate(dtsRel.getParentXBRL()));
-				fRel.setFrom(generate((com.elbeno.xbrl.om.XMLFragment) dtsRel.getFrom()));
-				fRel.setTo(generate((com.elbeno.xbrl.om.XMLFragment) dtsRel.getTo()));
+				fRel.setFrom(generate(dtsRel.getFrom()));
+				fRel.setTo(generate(dtsRel.getTo()));
 				fRel.setArcrole(generate(dtsRel.getArcroleType()));
 				fRel.setOrder(dtsRel.getOrder());
 				fRel.setUse(com.elbeno.xbrl.om.exLinks.XBRLRelationship.getUse(dtsRel.getUse()));
@@ -1814,7 +1814,7 @@ public class XBRLPojoGenerator {
 	 */
 	public XBRLArcroleType generate(com.elbeno.xbrl.om.taxonomy.XBRLArcroleType dtsArcroleType) throws XBRLPojoGenerationException {
 		if (dtsArcroleType == null) return null;
-		XBRLArcroleType pojo = (XBRLArcroleType) generatedArcroleTypes.get(dtsArcroleType);
+		XBRLArcroleType pojo = generatedArcroleTypes.get(dtsArcroleType);
 		if (pojo == null) {
 			/**
 			 * Reuse the arcrole held by the parent taxonomy, or query it when there is no parent taxonomy
@@ -1880,7 +1880,7 @@ public class XBRLPojoGenerator {
 	 */
 	public XBRLRoleType generate(com.elbeno.xbrl.om.taxonomy.XBRLRoleType dtsRoleType) throws XBRLPojoGenerationException {
 		if (dtsRoleType == null) return null;
-		XBRLRoleType pojo = (XBRLRoleType) generatedRoleTypes.get(dtsRoleType);
+		XBRLRoleType pojo = generatedRoleTypes.get(dtsRoleType);
 		if (pojo == null) {
 			XBRLTaxonomy currParent = generate(dtsRoleType.getParentDocument());
 			if (currParent != null) {
@@ -1932,14 +1932,14 @@ public class XBRLPojoGenerator {
 
 	public XBRLDocumentation generate(com.elbeno.xbrl.om.exLinks.XBRLDocumentation dtsDoc) throws XBRLPojoGenerationException {
 		if (dtsDoc == null) return null;
-		XBRLDocumentation pojo = (XBRLDocumentation) generatedDocumentations.get(dtsDoc);
+		XBRLDocumentation pojo = generatedDocumentations.get(dtsDoc);
 		if (pojo == null) {
 			pojo = new XBRLDocumentation();
 			objCount++;
 			generatedDocumentations.put(dtsDoc, pojo);
 			saveDeepCount++;
 			try {
-				pojo.setParent(generate((XBRLAllowsDocumentation) dtsDoc.getHasDocumentationParent()));
+				pojo.setParent(generate(dtsDoc.getHasDocumentationParent()));
 				setFragmentProperties(pojo, dtsDoc);
 				pojo.setDocumentation(dtsDoc.getText());
 			} finally {
@@ -2010,7 +2010,7 @@ public class XBRLPojoGenerator {
 	private void generateChildren(XMLFragment pojoFragment, Iterator<com.elbeno.xbrl.om.XMLFragment> iterator) throws XBRLPojoGenerationException {
 		if (!pojoFragment.getChildren().isEmpty()) pojoFragment.getChildren().clear();
 		while (iterator.hasNext()) {
-			pojoFragment.addChildren(generate((com.elbeno.xbrl.om.XMLFragment) iterator.next()));
+			pojoFragment.addChildren(generate(iterator.next()));
 		}
 	}
 
@@ -2018,14 +2018,14 @@ public class XBRLPojoGenerator {
 		// Segment and scenario content is cleared unconditionally before refilling.
 		pojo.getContent().clear();
 		while (iterator.hasNext()) {
-			pojo.addChildren(generate((com.elbeno.xbrl.om.XMLFragment) iterator.next()));
+			pojo.addChildren(generate(iterator.next()));
 		}
 	}
 
 	private void generateChildren(XBRLScenario pojo, Iterator<com.elbeno.xbrl.om.XMLFragment> iterator) throws XBRLPojoGenerationException {
 		pojo.getContent().clear();
 		while (iterator.hasNext()) {
-			pojo.addChildren(generate((com.elbeno.xbrl.om.XMLFragment) iterator.next()));
+			pojo.addChildren(generate(iterator.next()));
 		}
 	}
 
@@ -2050,7 +2050,7 @@ public class XBRLPojoGenerator {
 	private void generateAttributes(XMLFragment to, Iterator<XBRLAttribute> iterator) throws XBRLPojoGenerationException {
 		if (to.getAttributes().size() > 0) to.getAttributes().clear();
 		while (iterator.hasNext()) {
-			XBRLAttribute attr = (XBRLAttribute) iterator.next();
+			XBRLAttribute attr = iterator.next();
 			to.addAttribute(generate(attr));
 		}
 	}
@@ -2081,7 +2081,7 @@ public class XBRLPojoGenerator {
 	private Set<XBRLImport> generateImports(Iterator<com.elbeno.xbrl.om.taxonomy.XBRLImport> iterator) throws XBRLPojoGenerationException {
 		Set<XBRLImport> r = new LinkedHashSet<XBRLImport>();
 		while (iterator.hasNext()) {
-			r.add(generate((com.elbeno.xbrl.om.taxonomy.XBRLImport) iterator.next()));
+			r.add(generate(iterator.next()));
 		}
 		return r;
 	}
@@ -2089,7 +2089,7 @@ public class XBRLPojoGenerator {
 	private Set<XBRLLinkbase> generateLinkbases(Iterator<com.elbeno.xbrl.om.exLinks.XBRLLinkbase> iterator) throws XBRLPojoGenerationException {
 		Set<XBRLLinkbase> r = new LinkedHashSet<XBRLLinkbase>();
 		while (iterator.hasNext()) {
-			r.add(generate((com.elbeno.xbrl.om.exLinks.XBRLLinkbase) iterator.next()));
+			r.add(generate(iterator.next()));
 		}
 		return r;
 	}
@@ -2097,7 +2097,7 @@ public class XBRLPojoGenerator {
 	private Map<String, XBRLArcroleType> generateArcroles(Iterator<com.elbeno.xbrl.om.taxonomy.XBRLArcroleType> iterator) throws XBRLPojoGenerationException {
 		HashMap<String, XBRLArcroleType> r = new LinkedHashMap<String, XBRLArcroleType>();
 		while (iterator.hasNext()) {
-			com.elbeno.xbrl.om.taxonomy.XBRLArcroleType at = (com.elbeno.xbrl.om.taxonomy.XBRLArcroleType) iterator.next();
+			com.elbeno.xbrl.om.taxonomy.XBRLArcroleType at = iterator.next();
 			r.put(at.getId(), generate(at));
 		}
 		return r;
@@ -2106,7 +2106,7 @@ public class XBRLPojoGenerator {
 	private Map<String, XBRLRoleType> generateRoles(Iterator<com.elbeno.xbrl.om.taxonomy.XBRLRoleType> iterator) throws XBRLPojoGenerationException {
 		HashMap<String, XBRLRoleType> r = new LinkedHashMap<String, XBRLRoleType>();
 		while (iterator.hasNext()) {
-			com.elbeno.xbrl.om.taxonomy.XBRLRoleType at = (com.elbeno.xbrl.om.taxonomy.XBRLRoleType) iterator.next();
+			com.elbeno.xbrl.om.taxonomy.XBRLRoleType at = iterator.next();
 			r.put(at.getId(), generate(at));
 		}
 		return r;

@@ -37,7 +37,7 @@ public class DTSContainerXBRLExtendedLinks extends DefaultMutableTreeNode implem
 	 */
 	private void readExtendedLinks() {
 		while (extendedLinks.hasNext()) {
-			Event.EventNode link = (Event.EventNode)extendedLinks.next();
+			Event.EventNode link = extendedLinks.next();
 			DTSContainerXBRLExtendedLink dSet = new DTSContainerXBRLExtendedLink("[Extended Link 2.2.11]: ", link, (Vector<DTSTreeNode>)parents.clone(), model);
 			el.add(dSet);
 		}		

@@ -21,7 +21,7 @@ public class DTSContainerXBRLImports extends DTSContainerSet {
 	@Override
 	protected void readIter() {
 		while (this.iter.hasNext()) {
-			Event.EventNode node = (Event.EventNode)this.iter.next();			
+			Event.EventNode node = this.iter.next();			
 			if (this.model.isRegistered(node)) {
 				this.objects.add((DTSContainerXBRLImport)this.model.getPathsTo(node)[0].getLastPathComponent());
 			}

@@ -21,7 +21,7 @@ public class DTSContainerXBRLItems extends DTSContainerSet {
 	@Override
 	protected void readIter() {
 		while (this.iter.hasNext()) {
-			Event.EventNode node = (Event.EventNode)this.iter.next();						
+			Event.EventNode node = this.iter.next();						
 			if (!this.model.isRegistered(node)) {
 				this.objects.add(new DTSContainerXBRLItem("[Item 2.2.9]: ", node, (Vector<DTSTreeNode>)parents.clone(), model));
 			}

@@ -57,7 +57,7 @@ public class DTSContainerXBRLRoleType extends DTSContainerXBRLRoleTypeAndArcrole
 				usedOnSet.add(new EventNodeXMLFragment(component));
 			}
 			Iterator<EventNode> usedOnNodes = usedOnSet.iterator();
-			this.usedOns = new DTSContainerUsedOns("[UsedOn 2.2.5.3]: ",(Iterator<EventNode>)usedOnNodes,(Vector<DTSTreeNode>)parents.clone(),model);
+			this.usedOns = new DTSContainerUsedOns("[UsedOn 2.2.5.3]: ",usedOnNodes,(Vector<DTSTreeNode>)parents.clone(),model);
 			//URI 
 			this.uri=new DTSContainerURI("[URI 2.2.5.4]: ",r.getRoleAndArcroleURI());
 			//Uses
@@ -70,7 +70,7 @@ public class DTSContainerXBRLRoleType extends DTSContainerXBRLRoleTypeAndArcrole
 				usesSet.add(new EventNodeXMLFragment(component));
 			}
 			Iterator<EventNode> usesNodes = usesSet.iterator();
-			this.uses = new DTSContainerXMLDocumentSet("[Uses 2.2.5.5]: ",(Iterator<EventNode>)usesNodes,(Vector<DTSTreeNode>)parents.clone(),model,false);
+			this.uses = new DTSContainerXMLDocumentSet("[Uses 2.2.5.5]: ",usesNodes,(Vector<DTSTreeNode>)parents.clone(),model,false);
 			
 		}				
 	}

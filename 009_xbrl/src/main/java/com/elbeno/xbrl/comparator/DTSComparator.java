@@ -518,7 +518,7 @@ public class DTSComparator {
     int p1 = 0;
     int p2 = 0;
     while (p1 < count1 && p2 < count2) {
-      XBRLFragmentWrapper wr1 = (XBRLFragmentWrapper)items1.elementAt(p1);
+      XBRLFragmentWrapper wr1 = items1.elementAt(p1);
       int index = items2.indexOf(wr1, p2);
       if (index != p2) {
         return false;

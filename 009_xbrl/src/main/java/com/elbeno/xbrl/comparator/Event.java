@@ -452,7 +452,7 @@ public class Event implements Serializable {
 					in, XPathConstants.STRING);
 			XMLFragment parent;
 			if (fromTo == 0)
-				parent =  (XMLFragment)((EventNodeXMLFragment)getParent().getFrom()).getFragment();
+				parent =  ((EventNodeXMLFragment)getParent().getFrom()).getFragment();
 			else
 				parent =  ((EventNodeXMLFragment)getParent().getTo()).getFragment();
 			
@@ -462,7 +462,7 @@ public class Event implements Serializable {
 			XBRLNamespaceContext nsc = new XBRLNamespaceContext();
 			// The loop reuses in as its cursor, so in is null once the loop ends and must not be
 			// read after it.
-			for (AxisIterator it = in.iterateAxis((byte) 8); (in = (NodeInfo) it
+			for (AxisIterator it = in.iterateAxis((byte) 8); (in = it
 					.next()) != null;) {
 				String uri = in.getStringValue();
 				String prefix = in.getLocalPart();
@@ -505,7 +505,7 @@ public class Event implements Serializable {
 					"@_rs__ver:attributeXPath", in, XPathConstants.STRING);
 			XMLFragment parent = null;
 			if (fromTo == 0)
-				parent =  (XMLFragment)((EventNodeXMLFragment)getParent().getFrom()).getFragment();
+				parent =  ((EventNodeXMLFragment)getParent().getFrom()).getFragment();
 			if (fromTo == 1)
 				parent =  ((EventNodeXMLFragment)getParent().getTo()).getFragment();
 			// Modes 0 and 1 look the attribute up on the parent event's from or to fragment. Mode
@@ -515,7 +515,7 @@ public class Event implements Serializable {
 				
 				// axis 8 is the namespace axis: copy the in-scope namespaces of the id node
 				XBRLNamespaceContext nsc = new XBRLNamespaceContext();
-				for (AxisIterator it = in.iterateAxis((byte) 8); (in = (NodeInfo) it
+				for (AxisIterator it = in.iterateAxis((byte) 8); (in = it
 						.next()) != null;) {
 					String uri = in.getStringValue();
 					String prefix = in.getLocalPart();
@@ -562,7 +562,7 @@ public class Event implements Serializable {
 					if (pos >= 0) {
 						// prefixed attribute name: look the prefix up among the in-scope namespaces
 						String prefix = attributeXPath.substring(1,pos);
-						for (AxisIterator it=in.iterateAxis((byte) 8);(in=(NodeInfo)it.next())!=null;) {
+						for (AxisIterator it=in.iterateAxis((byte) 8);(in=it.next())!=null;) {
 							String uri = in.getStringValue();
 							String pref = in.getLocalPart();
 							if (prefix.equals(pref)) {

@@ -383,14 +383,14 @@ public class XBRLFragmentWrapper implements Comparable<XBRLFragmentWrapper> {
             // QName in the source DTS; finally the node's own definition.
             XMLElementDefinition frag = null;
             if (dtsComparator != null) {
-                frag = (XMLElementDefinition) dtsComparator.getConceptMapper().getPairOf((
+                frag = dtsComparator.getConceptMapper().getPairOf((
                         XMLElementDefinition) node.object());
             }
             if (frag == null) {
                 QName fragQName = ((XMLElementDefinition) node.object()).getQName();
                 // Obter elemento equivalente
                 if (dtsComparator != null) {
-                    String uri = (String) dtsComparator.getNamespaceMapper().getPairOf(
+                    String uri = dtsComparator.getNamespaceMapper().getPairOf(
                             fragQName.getNamespaceURI());
                     // A namespace with no mapping is looked up unchanged.
                     if (uri == null) {
@@ -432,7 +432,7 @@ public class XBRLFragmentWrapper implements Comparable<XBRLFragmentWrapper> {
             if (dtsComparator != null) {
                 // With a comparator the mapped resource is used, and the node's own resource is
                 // the fallback when the mapper has no pair.
-                objResource = (XBRLResource) dtsComparator.getResourceMapper().getPairOf(objResource);
+                objResource = dtsComparator.getResourceMapper().getPairOf(objResource);
                 if (objResource == null) {
                     objResource = (XBRLResource) node.object();
                 }
@@ -529,7 +529,7 @@ public class XBRLFragmentWrapper implements Comparable<XBRLFragmentWrapper> {
                     if (dtsComparator != null) {
                         // Role URIs go through the role mapper when it has an entry and are
                         // otherwise used as they are.
-                        String auxMapeado = (String) dtsComparator.getRoleMapper().getPairOf(str);
+                        String auxMapeado = dtsComparator.getRoleMapper().getPairOf(str);
                         if (auxMapeado != null) {
                             str = auxMapeado;
                         }
@@ -620,7 +620,7 @@ public class XBRLFragmentWrapper implements Comparable<XBRLFragmentWrapper> {
             if (dtsComparator != null) {
                 // Only the link role is mapped. The arc type and the arcrole URI are appended
                 // unmapped.
-                String auxMapeado = (String) dtsComparator.getRoleMapper().getPairOf(strRecursivoIterator);
+                String auxMapeado = dtsComparator.getRoleMapper().getPairOf(strRecursivoIterator);
                 if (auxMapeado != null) {
                     strRecursivoIterator = auxMapeado;
                 }
@@ -729,7 +729,7 @@ public class XBRLFragmentWrapper implements Comparable<XBRLFragmentWrapper> {
             AxisIterator childrenIt = node.iterateAxis((byte) 2);
             while ((nextAttrNode = childrenIt.next()) != null) {
                 if (nextAttrNode instanceof NodeInfo) {
-                    sb.append(getNodeInfoUniqueId((NodeInfo) nextAttrNode));
+                    sb.append(getNodeInfoUniqueId(nextAttrNode));
                 }
             }
 
@@ -738,7 +738,7 @@ public class XBRLFragmentWrapper implements Comparable<XBRLFragmentWrapper> {
             childrenIt = node.iterateAxis((byte) 3);
             while ((nextNode = childrenIt.next()) != null) {
                 if (nextNode instanceof NodeInfo) {
-                    sb.append(getNodeInfoUniqueId((NodeInfo) nextNode));
+                    sb.append(getNodeInfoUniqueId(nextNode));
                 }
             }
 

@@ -88,11 +88,11 @@ public class ConceptActivityReport
 		if (this.oldConcept != null && this.newConcept == null)
 
 		{
-			this.newConcept = (XMLElementDefinition) versioningProcessor.getComparator().getConceptMapper().getPairOf(this.oldConcept);
+			this.newConcept = versioningProcessor.getComparator().getConceptMapper().getPairOf(this.oldConcept);
 			if (this.newConcept == null)
 			{
 				// fall back to the mapped namespace, or the same one, with the same local name
-				String uri = (String) versioningProcessor.getComparator().getNamespaceMapper().getPairOf(oldConceptID.getNamespaceURI());
+				String uri = versioningProcessor.getComparator().getNamespaceMapper().getPairOf(oldConceptID.getNamespaceURI());
 				if (uri == null)
 				{
 					uri = oldConceptID.getNamespaceURI();

@@ -372,7 +372,7 @@ public class ReportWriter {
                     }
 
                     String arcRole = "http://xbrl.org/2008/versioning/assignment-label";
-                    XBRLArcroleType aArcroleType = ((XBRLArcroleType) container1.getArcroleType(arcRole).get(0));
+                    XBRLArcroleType aArcroleType = container1.getArcroleType(arcRole).get(0);
                     XBRLRelationship.make(outputGL, GenericLinkbase.standard_arc, assignmentFact, resourceAssignment, aArcroleType,
                             null, true);
                 }
@@ -416,7 +416,7 @@ public class ReportWriter {
                     // The arcrole must be defined in the loaded versioning schema; the first
                     // matching type is used.
                     String arcRole = "http://xbrl.org/2008/versioning/action-label";
-                    XBRLArcroleType aArcroleType = ((XBRLArcroleType) container1.getArcroleType(arcRole).get(0));
+                    XBRLArcroleType aArcroleType = container1.getArcroleType(arcRole).get(0);
                     XBRLRelationship.make(outputGL, GenericLinkbase.standard_arc, actionFact, resourceAction, aArcroleType,
                             null, true);
                 }
@@ -438,7 +438,7 @@ public class ReportWriter {
                 hAction2Fact.put(original, actionFact);
             }
             String arcRole = "http://xbrl.org/2008/versioning/assignment-action";
-            XBRLArcroleType aArcroleType = ((XBRLArcroleType) container1.getArcroleType(arcRole).get(0));
+            XBRLArcroleType aArcroleType = container1.getArcroleType(arcRole).get(0);
             //add assignment -> action for each pair assignment/action
             iter = processor.getAssignments().iterator();
             while (iter.hasNext()) {
@@ -776,7 +776,7 @@ public class ReportWriter {
     private static void addNamespaces(XMLFragment un, XBRLFact nodeNameFact, String loc) {
         NamespaceResolver prfxMapper = un.getXPathNamespaceContext();
         if (prfxMapper instanceof NamespaceResolver) {
-            NamespaceResolver unnets = (NamespaceResolver) prfxMapper;
+            NamespaceResolver unnets = prfxMapper;
             Iterator it = unnets.iteratePrefixes();
             while (it.hasNext()) {
                 String key = (String) it.next();

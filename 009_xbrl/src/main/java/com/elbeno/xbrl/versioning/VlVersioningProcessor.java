@@ -253,8 +253,8 @@ public class VlVersioningProcessor {
 		Iterator iNsMaps = ftVersion.getTuples(tNsMap);
 		while(iNsMaps.hasNext()) {
 			XBRLFactTuple ftNsMap = (XBRLFactTuple)iNsMaps.next();
-			XBRLFactTuple ftFromNS = (XBRLFactTuple)ftNsMap.getTuples(tFromNS).next();
-			XBRLFactTuple ftToNS = (XBRLFactTuple)ftNsMap.getTuples(tToNS).next();
+			XBRLFactTuple ftFromNS = ftNsMap.getTuples(tFromNS).next();
+			XBRLFactTuple ftToNS = ftNsMap.getTuples(tToNS).next();
 			
 			String strFrom = ftFromNS.getXPath().evaluateString("@uri"); //$NON-NLS-1$
 			String strTo = ftToNS.getXPath().evaluateString("@uri"); //$NON-NLS-1$
@@ -280,8 +280,8 @@ public class VlVersioningProcessor {
 		Iterator iConceptMaps = ftVersion.getTuples(tConceptMap);
 		while(iConceptMaps.hasNext()) {
 			XBRLFactTuple ftConceptMap = (XBRLFactTuple)iConceptMaps.next();
-			XBRLFactTuple ftFromConcept = (XBRLFactTuple)ftConceptMap.getTuples(tFromConcept).next();
-			XBRLFactTuple ftToConcept = (XBRLFactTuple)ftConceptMap.getTuples(tToConcept).next();
+			XBRLFactTuple ftFromConcept = ftConceptMap.getTuples(tFromConcept).next();
+			XBRLFactTuple ftToConcept = ftConceptMap.getTuples(tToConcept).next();
 			
 			// read the ver:concept attribute
 			int fingerPrint = ftFromConcept.getNamePool().getFingerprint("http://xbrl.org/2008/versioning", "concept"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -322,8 +322,8 @@ public class VlVersioningProcessor {
 		Iterator iRoleMaps = ftVersion.getTuples(tRoleMap);
 		while(iRoleMaps.hasNext()) {
 			XBRLFactTuple ftRoleMap = (XBRLFactTuple)iRoleMaps.next();
-			XBRLFactTuple ftFromUri = (XBRLFactTuple)ftRoleMap.getTuples(tFromNS).next();
-			XBRLFactTuple ftToUri = (XBRLFactTuple)ftRoleMap.getTuples(tToNS).next();
+			XBRLFactTuple ftFromUri = ftRoleMap.getTuples(tFromNS).next();
+			XBRLFactTuple ftToUri = ftRoleMap.getTuples(tToNS).next();
 			
 			String strFromUri = ftFromUri.getXPath().evaluateString("@uri"); //$NON-NLS-1$
 			String strToUri = ftToUri.getXPath().evaluateString("@uri"); //$NON-NLS-1$
@@ -347,8 +347,8 @@ public class VlVersioningProcessor {
 		Iterator iResourceMaps = ftVersion.getTuples(tResourceMap);
 		while(iResourceMaps.hasNext()) {
 			XBRLFactTuple ftResourceMap = (XBRLFactTuple)iResourceMaps.next();
-			XBRLFactTuple ftFromResource = (XBRLFactTuple)ftResourceMap.getTuples(tFromResource).next();
-			XBRLFactTuple ftToResource = (XBRLFactTuple)ftResourceMap.getTuples(tToResource).next();
+			XBRLFactTuple ftFromResource = ftResourceMap.getTuples(tFromResource).next();
+			XBRLFactTuple ftToResource = ftResourceMap.getTuples(tToResource).next();
 			
 			String strFromUri = ftFromResource.getXPath().evaluateString("resolve-uri(@_rs__ver:resourceRef,base-uri(.))"); //$NON-NLS-1$
 			String strToUri = ftToResource.getXPath().evaluateString("resolve-uri(@_rs__ver:resourceRef,base-uri(.))"); //$NON-NLS-1$
@@ -388,7 +388,7 @@ public class VlVersioningProcessor {
 		Iterator iActions = ftVersion.getTuples(tAction);
 		
 		// Takes the first arcrole type registered for this URI.
-		XBRLArcroleType actionLabelArc = (XBRLArcroleType)instance.getContainer().getArcroleType("http://xbrl.org/2008/versioning/action-label").get(0); //$NON-NLS-1$
+		XBRLArcroleType actionLabelArc = instance.getContainer().getArcroleType("http://xbrl.org/2008/versioning/action-label").get(0); //$NON-NLS-1$
 		
 		while(iActions.hasNext()) {
 			XBRLFactTuple ftAction = (XBRLFactTuple)iActions.next();
@@ -444,8 +444,8 @@ public class VlVersioningProcessor {
 		
 		Iterator iAssignments = ftVersion.getTuples(tAssignment);
 		
-		XBRLArcroleType assignLabelArc = (XBRLArcroleType)instance.getContainer().getArcroleType("http://xbrl.org/2008/versioning/assignment-label").get(0); //$NON-NLS-1$
-		XBRLArcroleType assignActionArc = (XBRLArcroleType)instance.getContainer().getArcroleType("http://xbrl.org/2008/versioning/assignment-action").get(0); //$NON-NLS-1$
+		XBRLArcroleType assignLabelArc = instance.getContainer().getArcroleType("http://xbrl.org/2008/versioning/assignment-label").get(0); //$NON-NLS-1$
+		XBRLArcroleType assignActionArc = instance.getContainer().getArcroleType("http://xbrl.org/2008/versioning/assignment-action").get(0); //$NON-NLS-1$
 		
 		while(iAssignments.hasNext()) {
 			XBRLFactTuple ftAssignment = (XBRLFactTuple)iAssignments.next();
@@ -603,7 +603,7 @@ public class VlVersioningProcessor {
 				while(iActions.hasNext()) {
 					Action action = (Action)iActions.next();
 					
-					String id = (String)htActionIds.get(action);
+					String id = htActionIds.get(action);
 					if(id == null) {
 						id = "id"+idCount++; //$NON-NLS-1$
 						htActionIds.put(action, id);
@@ -642,7 +642,7 @@ public class VlVersioningProcessor {
 			while(iActions.hasNext()) {
 				Action action = iActions.next();
 
-				String id = (String)htActionIds.get(action);
+				String id = htActionIds.get(action);
 
 				XMLFragment xml_action = new XMLFragment(dts, "action", versioningNSB); //$NON-NLS-1$
 				if(id != null) {
@@ -771,7 +771,7 @@ public class VlVersioningProcessor {
 		try {
 			// Expressions start from the document element: Saxon's JAXP XPath refuses a
 			// schema-validated (typed) document node as context.
-			NodeInfo doc = ((DocumentInfo)config.buildDocument(trigger)).iterateAxis(AxisInfo.CHILD, NodeKindTest.ELEMENT).next();
+			NodeInfo doc = config.buildDocument(trigger).iterateAxis(AxisInfo.CHILD, NodeKindTest.ELEMENT).next();
 
 			// use schema and url from testcase.
 			String fromURL = (String)xpe.evaluate("resolve-uri(/v:testcase/v:vReport/v:version/v:fromURL,base-uri(/v:testcase/v:vReport/v:version/v:fromURL))",
@@ -962,7 +962,7 @@ public class VlVersioningProcessor {
 				
 				Iterator<NodeInfo> iPath = paths.iterator();
 				while(iPath.hasNext()) {
-					NodeInfo pathNode = (NodeInfo)iPath.next();
+					NodeInfo pathNode = iPath.next();
 					
 					EventGroup events = new EventGroup();
 					
@@ -1201,7 +1201,7 @@ public class VlVersioningProcessor {
 		// that.
 		if(mhtActivityReportCache == null) mhtActivityReportCache = new Hashtable<QName, ConceptActivityReport>();
 		
-		ConceptActivityReport ret = (ConceptActivityReport)mhtActivityReportCache.get(concept);
+		ConceptActivityReport ret = mhtActivityReportCache.get(concept);
 		if(ret != null) return ret;
 		
 		ret = new ConceptActivityReport(concept, this);

@@ -327,7 +327,7 @@ public class EFMProcessor implements XBRLPlugInProcessor, LicensedProcessor {
 
 					XdmNode locNode = (XdmNode) locs.next();
 
-					EdgarTaxonomiesLoc loc = new EdgarTaxonomiesLoc((XdmNode) locNode);
+					EdgarTaxonomiesLoc loc = new EdgarTaxonomiesLoc(locNode);
 
 					vLocs.add(loc);
 
@@ -652,19 +652,19 @@ public class EFMProcessor implements XBRLPlugInProcessor, LicensedProcessor {
 	private void validateProperTargetrole(XBRLValidationReport vr) {
 
 		try {
-			XBRLArcroleType typeAll = (XBRLArcroleType) this.getContainer().getArcroleType(XDTProcessor.all_arcrole_URI)
+			XBRLArcroleType typeAll = this.getContainer().getArcroleType(XDTProcessor.all_arcrole_URI)
 					.get(0);
 
-			XBRLArcroleType typeNotAll = (XBRLArcroleType) this.getContainer()
+			XBRLArcroleType typeNotAll = this.getContainer()
 					.getArcroleType(XDTProcessor.notAll_arcrole_URI).get(0);
 
-			XBRLArcroleType typeHypercubeDimensionDomain = (XBRLArcroleType) this.getContainer()
+			XBRLArcroleType typeHypercubeDimensionDomain = this.getContainer()
 					.getArcroleType(XDTProcessor.hypercube_dimension_arcrole_URI).get(0);
 
-			XBRLArcroleType typeDimensionDomain = (XBRLArcroleType) this.getContainer()
+			XBRLArcroleType typeDimensionDomain = this.getContainer()
 					.getArcroleType(XDTProcessor.dimension_domain_arcrole_URI).get(0);
 
-			XBRLArcroleType typeDomainMember = (XBRLArcroleType) this.getContainer()
+			XBRLArcroleType typeDomainMember = this.getContainer()
 					.getArcroleType(XDTProcessor.domain_member_arcrole_URI).get(0);
 
 			// (Hypercube, Hypercube-dimension, all, notAll)
@@ -739,10 +739,10 @@ public class EFMProcessor implements XBRLPlugInProcessor, LicensedProcessor {
 
 		try {
 
-			XBRLArcroleType typeNotAll = (XBRLArcroleType) this.getContainer()
+			XBRLArcroleType typeNotAll = this.getContainer()
 					.getArcroleType(XDTProcessor.notAll_arcrole_URI).get(0);
 
-			XBRLArcroleType typeAll = (XBRLArcroleType) this.getContainer().getArcroleType(XDTProcessor.all_arcrole_URI)
+			XBRLArcroleType typeAll = this.getContainer().getArcroleType(XDTProcessor.all_arcrole_URI)
 					.get(0);
 
 			for (XBRLRoleType roleType : GeneralIterable
@@ -785,13 +785,13 @@ public class EFMProcessor implements XBRLPlugInProcessor, LicensedProcessor {
 			// hypercube-dimension -> notAllArcrole|allArcrole
 			// (Hypercube, Hypercube-dimension, all, notAll)
 
-			XBRLArcroleType typeHypercubeDimension = (XBRLArcroleType) this.getContainer()
+			XBRLArcroleType typeHypercubeDimension = this.getContainer()
 					.getArcroleType(XDTProcessor.hypercube_dimension_arcrole_URI).get(0);
 
-			XBRLArcroleType typeNotAll = (XBRLArcroleType) this.getContainer()
+			XBRLArcroleType typeNotAll = this.getContainer()
 					.getArcroleType(XDTProcessor.notAll_arcrole_URI).get(0);
 
-			XBRLArcroleType typeAll = (XBRLArcroleType) this.getContainer().getArcroleType(XDTProcessor.all_arcrole_URI)
+			XBRLArcroleType typeAll = this.getContainer().getArcroleType(XDTProcessor.all_arcrole_URI)
 					.get(0);
 
 			for (XBRLRoleType roleType : GeneralIterable
@@ -885,7 +885,7 @@ public class EFMProcessor implements XBRLPlugInProcessor, LicensedProcessor {
 				Map<XMLFragment, Set<XMLFragment>> hmForAllArcRole = new HashMap<XMLFragment, Set<XMLFragment>>();
 
 				validateUndirectedCyclesOnDimensionDomains(
-						base.getBaseSet((XBRLArcroleType) this.getContainer().getArcroleType(XDTProcessor.all_arcrole_URI).get(0)), vr,
+						base.getBaseSet(this.getContainer().getArcroleType(XDTProcessor.all_arcrole_URI).get(0)), vr,
 						7, hmForAllArcRole);
 			}
 
@@ -902,7 +902,7 @@ public class EFMProcessor implements XBRLPlugInProcessor, LicensedProcessor {
 		// A member reached a second time under the same key is reported.
 		try {
 
-			XBRLArcroleType typeDomainMember = (XBRLArcroleType) this.getContainer()
+			XBRLArcroleType typeDomainMember = this.getContainer()
 					.getArcroleType(XDTProcessor.domain_member_arcrole_URI).get(0);
 
 			for (XBRLRelationship relationshipHypercube : setHypercube) {
@@ -942,7 +942,7 @@ public class EFMProcessor implements XBRLPlugInProcessor, LicensedProcessor {
 
 				if (c2v_arc_direction == 7) {
 					// backward on hypercube-dimension
-					XBRLArcroleType typeHypercubeDimension = (XBRLArcroleType) this.getContainer()
+					XBRLArcroleType typeHypercubeDimension = this.getContainer()
 							.getArcroleType(XDTProcessor.hypercube_dimension_arcrole_URI).get(0);
 					for (XBRLRelationship relationshipForDimension : GeneralIterable
 							.asIterator(to.getFromRelationships(typeHypercubeDimension, this.getContainer().getBase(
@@ -956,7 +956,7 @@ public class EFMProcessor implements XBRLPlugInProcessor, LicensedProcessor {
 						DTSBase dimensionBase = this.getContainer().getBase(DefinitionLinkbase.lbType,
 								dimensionRoleType);
 
-						XBRLArcroleType typeDimensionMember = (XBRLArcroleType) this.getContainer()
+						XBRLArcroleType typeDimensionMember = this.getContainer()
 								.getArcroleType(XDTProcessor.dimension_domain_arcrole_URI).get(0);
 
 						// The backward pass gets a fresh map for each dimension relationship, so
@@ -1010,10 +1010,10 @@ public class EFMProcessor implements XBRLPlugInProcessor, LicensedProcessor {
 	private void validateTargetOfDimDomDimDef(XBRLValidationReport vr) {
 
 		try {
-			validateTargetOfDimDomDimDefArcrole((XBRLArcroleType) this.getContainer()
+			validateTargetOfDimDomDimDefArcrole(this.getContainer()
 					.getArcroleType(XDTProcessor.dimension_domain_arcrole_URI).get(0), vr);
 
-			validateTargetOfDimDomDimDefArcrole((XBRLArcroleType) this.getContainer()
+			validateTargetOfDimDomDimDefArcrole(this.getContainer()
 					.getArcroleType(XDTProcessor.dimension_default_arcrole_URI).get(0), vr);
 		} catch (java.lang.IndexOutOfBoundsException e) {
 			// do nothing
@@ -1140,7 +1140,7 @@ public class EFMProcessor implements XBRLPlugInProcessor, LicensedProcessor {
 
 					XMLFragment from = relationship.getFrom();
 
-					HashSet<Double> hsOldOrders = (HashSet<Double>) hm.get(from);
+					HashSet<Double> hsOldOrders = hm.get(from);
 
 					if (hsOldOrders == null) {
 						hsOldOrders = new HashSet<Double>();
@@ -2152,7 +2152,7 @@ public class EFMProcessor implements XBRLPlugInProcessor, LicensedProcessor {
 
 				HashSet<XMLFragment> hsAllRelsFromHypecube = new HashSet<XMLFragment>();
 
-				for (XBRLRelationship relationship : base.getBaseSet((XBRLArcroleType) this.getContainer()
+				for (XBRLRelationship relationship : base.getBaseSet(this.getContainer()
 						.getArcroleType(XDTProcessor.all_arcrole_URI).get(0))) {
 
 					if (hsAllRelsFromHypecube.contains(relationship.getFrom())) {

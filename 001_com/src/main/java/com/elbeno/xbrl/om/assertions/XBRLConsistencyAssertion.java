@@ -653,7 +653,7 @@ public class XBRLConsistencyAssertion extends XBRLFormulaResource implements Eva
 
 		for (Iterator<XBRLFact> iterDerived = derivedInstance.getInstanceRootNode().iterator(); iterDerived.hasNext();) {
 
-			XBRLFact derivedFact = (XBRLFact) iterDerived.next();
+			XBRLFact derivedFact = iterDerived.next();
 
 			AssertionDataSet data = new AssertionDataSet();
 			data.deriedFact = derivedFact;

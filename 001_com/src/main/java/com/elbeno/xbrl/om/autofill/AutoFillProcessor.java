@@ -196,7 +196,7 @@ public class AutoFillProcessor implements XBRLCompilableProcessor {
 		}
 		
 		// Takes the first arcrole type the container holds for the autofill arcrole URI.
-		XBRLArcroleType conceptAutofillArcrole = (XBRLArcroleType) dts.getArcroleType(conceptAutofillArcrole_URI).get(0);
+		XBRLArcroleType conceptAutofillArcrole = dts.getArcroleType(conceptAutofillArcrole_URI).get(0);
 		Iterator relIter = item.getFromRelationships(conceptAutofillArcrole);
 		// Only the item's first autofill relationship is consulted. A target that is not an
 		// AutoFill yields null.

@@ -198,7 +198,7 @@ public class C11Processor implements XBRLPlugInProcessor, XBRLValidationConfigur
 		URI[] rootDocURIs = dts.getRootURIs();
 		try {
 			for (URI rootURI : rootDocURIs) {
-				XMLDocumentURI xmluri = (XMLDocumentURI)dts.cacheGet(rootURI);
+				XMLDocumentURI xmluri = dts.cacheGet(rootURI);
 				if (xmluri instanceof XBRLDocument) {
 					localReport.merge(validate((XBRLDocument)xmluri));
 				}
@@ -282,10 +282,10 @@ public class C11Processor implements XBRLPlugInProcessor, XBRLValidationConfigur
 				if (uri == null) uri = URI.create("");
 				dts.log.log(Level.DEBUG, "Validating summation-item relationships: " + uri);
 			}
-			arcroles[0] = (XBRLArcroleType)dts.getStaticArcroleTypeByURI("http://www.xbrl.org/2003/arcrole/summation-item");
+			arcroles[0] = dts.getStaticArcroleTypeByURI("http://www.xbrl.org/2003/arcrole/summation-item");
 			arcroles[1] = null;
 			// arcroles[1] stays null unless the 2023 arcrole is used.
-			if (dts.isArcroleTypeUsed(summation_item_11_arcrole_URI)) arcroles[1] = (XBRLArcroleType)dts.getArcroleType(summation_item_11_arcrole_URI).get(0);
+			if (dts.isArcroleTypeUsed(summation_item_11_arcrole_URI)) arcroles[1] = dts.getArcroleType(summation_item_11_arcrole_URI).get(0);
 
 			FactsListClassifier classifier = FactsListClassifierFactory.getFactsListClassifier(doc.getInstanceRootNode(), 2055);
 
@@ -533,7 +533,7 @@ public class C11Processor implements XBRLPlugInProcessor, XBRLValidationConfigur
 		XBRLValidationReport returnReport = new XBRLValidationReport(dts);
 		for (XBRLExtendedLink linkbase : GeneralIterable.asIterator(doc.getDocumentRootNode().getExtendedLinks())) {
 			if (CalculationLinkbase.lbType.equals(linkbase.getLinkbaseType())) {
-				XBRLArcroleType aType = (XBRLArcroleType)dts.getStaticArcroleTypeByURI("http://www.xbrl.org/2003/arcrole/summation-item");
+				XBRLArcroleType aType = dts.getStaticArcroleTypeByURI("http://www.xbrl.org/2003/arcrole/summation-item");
 				for (XBRLRelationship rel : GeneralIterable.asIterator(linkbase.getRelationships())) {
 					if (aType.equals(rel.getArcroleType())) {
 						XMLFragment from = rel.getFrom();
@@ -652,7 +652,7 @@ public class C11Processor implements XBRLPlugInProcessor, XBRLValidationConfigur
 							QName returnQName = new QName("http://www.w3.org/2001/XMLSchema", "decimal");
 							boolean isDecimal = currentNodeIT.getType().isDerivedFrom(returnQName); ;
 							if (!isDecimal) {
-								returnReport.addException(new C11calc11eNonDecimalItemNodeException((XBRLItem)currentNodeIT));
+								returnReport.addException(new C11calc11eNonDecimalItemNodeException(currentNodeIT));
 							}
 							return returnReport;
 						}
@@ -691,7 +691,7 @@ public class C11Processor implements XBRLPlugInProcessor, XBRLValidationConfigur
 							QName returnQName = new QName("http://www.w3.org/2001/XMLSchema", "decimal");
 							boolean isDecimal = currentNodeIT.getType().isDerivedFrom(returnQName); ;
 							if (!isDecimal) {
-								returnReport.addException(new C11calc11eNonDecimalItemNodeException((XBRLItem)currentNodeIT));
+								returnReport.addException(new C11calc11eNonDecimalItemNodeException(currentNodeIT));
 							}
 							return returnReport;
 						}

@@ -172,7 +172,7 @@ public class XBRLAssertionResult implements LinkableErrorMessage, Comparable<XBR
 		if (!result && container.isAssertionSeverityLoadedInDTS()) {
 			// get(0) throws IndexOutOfBoundsException if the container reports severity as loaded
 			// but returns no arcrole type.
-			XBRLArcroleType art = (XBRLArcroleType) container
+			XBRLArcroleType art = container
 							.getArcroleType(assertionUnsatisfiedSeverityArcroleURI)
 							.get(0);
 			Iterator<XBRLRelationship> iterRels = assertion
@@ -294,7 +294,7 @@ public class XBRLAssertionResult implements LinkableErrorMessage, Comparable<XBR
 				try {
 					// Looks up the role named by the DefaultMessageRole property. An empty role
 					// list counts as "no role".
-					role = (XBRLRoleType) assertion
+					role = assertion
 									.getContainer()
 									.getRoleType(
 													assertion

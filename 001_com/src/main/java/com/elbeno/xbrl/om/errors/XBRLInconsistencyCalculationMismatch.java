@@ -125,7 +125,7 @@ public class XBRLInconsistencyCalculationMismatch extends XBRLInconsistencyWithC
                     QName q = dimension.getQNameValue();
                     builder.append(((XMLFragment) context.getContainer().getConcept(q)).getFriendlyName(16, labelsProvider));
                 } else if (FContext.isTypedDimensionContainer(dimension)) {
-                    builder.append(((XMLFragment)dimension.getElements().next()).toString());
+                    builder.append(dimension.getElements().next().toString());
                 }
 
                 builder.append("<br/>"); //$NON-NLS-1$

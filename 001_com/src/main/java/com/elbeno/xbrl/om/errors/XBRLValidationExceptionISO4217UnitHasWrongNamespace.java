@@ -12,7 +12,7 @@ public class XBRLValidationExceptionISO4217UnitHasWrongNamespace extends XBRLVal
 		// numerator entry. The numerator must be non-empty and hold QNames.
 		super(573, String.format( //
 				Messages.getString("XBRLValidationExceptionISO4217UnitHasWrongNamespace"), // //$NON-NLS-1$
-				"http://www.xbrl.org/2003/iso4217", unit.getFriendlyName(), ((QName) unit.getNumerator().iterator() //$NON-NLS-1$
-						.next()).getNamespaceURI()));
+				"http://www.xbrl.org/2003/iso4217", unit.getFriendlyName(), unit.getNumerator().iterator() //$NON-NLS-1$
+						.next().getNamespaceURI()));
 	}
 }

@@ -12,6 +12,6 @@ public class XBRLValidationExceptionISO4217WrongLocalPart extends XBRLValidation
 		// entry must be a QName.
 		super(573, String.format( //
 				Messages.getString("XBRLValidationExceptionISO4217WrongLocalPart"), // //$NON-NLS-1$
-				((QName) unit.getNumerator().iterator().next()).getLocalPart()));
+				unit.getNumerator().iterator().next().getLocalPart()));
 	}
 }

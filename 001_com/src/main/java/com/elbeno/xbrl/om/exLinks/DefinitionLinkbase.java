@@ -257,7 +257,7 @@ public class DefinitionLinkbase extends XBRLExtendedLink {
 				}
 				try{
 					// A notAll relationship must not be closed.
-					XBRLArcroleType ameta = (XBRLArcroleType)getContainer().getArcroleType(XDTProcessor.notAll_arcrole_URI).get(0);
+					XBRLArcroleType ameta = getContainer().getArcroleType(XDTProcessor.notAll_arcrole_URI).get(0);
 					for(final XBRLRelationship rel : GeneralIterable.asIterator(getRelationships())) {
 						// Relationships with any other arcrole type are skipped; equality with
 						// that first notAll type decides.

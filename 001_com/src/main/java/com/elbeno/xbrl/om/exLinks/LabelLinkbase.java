@@ -312,7 +312,7 @@ public class LabelLinkbase extends XBRLExtendedLink implements Serializable {
 			NodeInfo nItem = xpathItem.getUnderlyingNode();
 			Class clazz = getResourceClass(nItem);
 			// returns a label resource or something else if not well formed
-			resource = (XBRLResource) getContainer().cacheResource(this, nItem,clazz);
+			resource = getContainer().cacheResource(this, nItem,clazz);
 			if (resource instanceof XBRLLabelResource) {
 				XBRLRoleType role = ((XBRLLabelResource) resource).getRoleType();
 
@@ -369,7 +369,7 @@ public class LabelLinkbase extends XBRLExtendedLink implements Serializable {
 			// link:label elements were cached in the first pass. Other resources are cached here
 			// as plain XBRLResource and their ids are registered.
 			if (!lbResource.equals(qname)) {
-				resource = (XBRLResource) dtsc.cacheResource(this, xpathItem.getUnderlyingNode(), XBRLResource.class); // can't make assumptions about class type
+				resource = dtsc.cacheResource(this, xpathItem.getUnderlyingNode(), XBRLResource.class); // can't make assumptions about class type
 				getParentDocument().addIdOfElement(resource);
 			}
 		} // end while

@@ -99,7 +99,7 @@ public class ReferenceLinkbase extends XBRLExtendedLink{
 			try{
 				XdmSequenceIterator y = getXPath().evaluateList("_rs__link:referenceArc[@use=\"prohibited\"]").iterator();
 				while (y.hasNext()){
-					NodeInfo e = (NodeInfo)((XdmNode)y.next()).getUnderlyingNode();
+					NodeInfo e = ((XdmNode)y.next()).getUnderlyingNode();
 					XBRLArc arc = null;
 					if (e instanceof XBRLArc){
 						arc = (XBRLArc) e;

@@ -1288,7 +1288,7 @@ public abstract class XBRLExtendedLink extends XLinkElement implements
 		// Only the first role type with this URI is used. An unknown URI clears the role
 		// (setRoleType(null)); no new role type is created here.
 		if (!getContainer().getRoleType(role).isEmpty()) {
-			setRoleType((XBRLRoleType) getContainer().getRoleType(role).get(0));
+			setRoleType(getContainer().getRoleType(role).get(0));
 
 		} else {
 			setRoleType(null);
@@ -1545,7 +1545,7 @@ public abstract class XBRLExtendedLink extends XLinkElement implements
 			}
 			
 			public XBRLArcroleType next() {
-				return (XBRLArcroleType) getContainer()
+				return getContainer()
 						.getArcroleType(iter.next());
 			}
 
@@ -1782,7 +1782,7 @@ public abstract class XBRLExtendedLink extends XLinkElement implements
 		}
 		
 		for (Iterator<XBRLResource> iter1 = getResources(); iter1.hasNext();) {
-			validationReport.merge(((XBRLResource) iter1.next()).validate(processor));
+			validationReport.merge(iter1.next().validate(processor));
 		}
 
 		if (isStandardExtendedLink()) {
@@ -1902,7 +1902,7 @@ public abstract class XBRLExtendedLink extends XLinkElement implements
 			// we generate more relationships than in the extended link
 			// collection, to add relationships generated via substitution groups
 			while (iter2.hasNext()) {
-				XBRLRelationship relationship = (XBRLRelationship) iter2.next();
+				XBRLRelationship relationship = iter2.next();
 				XMLFragment from = null;
 
 				from = relationship.getFrom();
@@ -1913,7 +1913,7 @@ public abstract class XBRLExtendedLink extends XLinkElement implements
 							labelsUsed, from, relationship.getFromTxt(), relationship);
 
 				} else {
-					labelFrom = (String) endpoints.get(from);
+					labelFrom = endpoints.get(from);
 				}
 
 				XMLFragment to = null;
@@ -1925,7 +1925,7 @@ public abstract class XBRLExtendedLink extends XLinkElement implements
 							labelsUsed, to, relationship.getToTxt(), relationship);
 
 				} else {
-					labelTo = (String) endpoints.get(to);
+					labelTo = endpoints.get(to);
 				}
 
 				relationship.setFrom(labelFrom);
@@ -2071,7 +2071,7 @@ public abstract class XBRLExtendedLink extends XLinkElement implements
 		}
 
 		while ((labelsUsed.containsKey(label))
-				&& (!relationship.s_equal2((XBRLRelationship) labelsUsed.get(label)))) {
+				&& (!relationship.s_equal2(labelsUsed.get(label)))) {
 			label = getStaticLabel();
 		}
 
@@ -2087,7 +2087,7 @@ public abstract class XBRLExtendedLink extends XLinkElement implements
 			throws XBRLValidationException {
 		// Compares only from/to labels; the arcrole is ignored and the relation itself is skipped.
 		for (Iterator<XBRLRelationship> iter = getRelationships(); iter.hasNext();) {
-			XBRLRelationship r2 = (XBRLRelationship) iter.next();
+			XBRLRelationship r2 = iter.next();
 			if (relation == r2) {
 				continue;
 			}
@@ -2142,7 +2142,7 @@ public abstract class XBRLExtendedLink extends XLinkElement implements
 			}
 
 			public XBRLResource next() {
-				return (XBRLResource) internal.next();
+				return internal.next();
 			}
 
 			public void remove() {
@@ -2267,7 +2267,7 @@ public abstract class XBRLExtendedLink extends XLinkElement implements
 			}
 		}
 
-		List<XBRLResource> ret = (List<XBRLResource>) cacheResources.get(Label);
+		List<XBRLResource> ret = cacheResources.get(Label);
 		if (ret == null) {
 			ret = new LinkedList<XBRLResource>();
 		}
@@ -2288,7 +2288,7 @@ public abstract class XBRLExtendedLink extends XLinkElement implements
 			readLocators();
 		}
 
-		List<XBRLLocator> ret = (List<XBRLLocator>) cacheLocators.get(Label);
+		List<XBRLLocator> ret = cacheLocators.get(Label);
 		if (ret == null) {
 			ret = new LinkedList<XBRLLocator>();
 		}
@@ -2521,7 +2521,7 @@ public abstract class XBRLExtendedLink extends XLinkElement implements
 			// Moves through the arcroles until one yields a relationship belonging to this link;
 			// null when none is left.
 			while (iterArcroles.hasNext()) {
-				XBRLArcroleType arcroleType = (XBRLArcroleType) iterArcroles.next();
+				XBRLArcroleType arcroleType = iterArcroles.next();
 
 				vNewIter = base.getBaseSetRelationshipsIterator(arcroleType);
 				next = init2();
@@ -2541,7 +2541,7 @@ public abstract class XBRLExtendedLink extends XLinkElement implements
 		private XBRLRelationship init2()  {
 
 			while (vNewIter.hasNext()) {
-				XBRLRelationship r = (XBRLRelationship) vNewIter.next();
+				XBRLRelationship r = vNewIter.next();
 
 				if (XBRLExtendedLink.this.equals(r.getParentXBRL()))
 					return r;

@@ -119,7 +119,7 @@ public class XBRLLinkbaseRootNode extends XBRLDocumentRootNode {
 		
 		// Add to the DTSBase's
 		for (Map.Entry<DTSBase,LinkedList<Integer>> entry: byBase.entrySet()) {
-			DTSBase target =(DTSBase) entry.getKey();
+			DTSBase target =entry.getKey();
 			for (Integer extLinkKey: entry.getValue())  {
 				target.addExtendedLink(extLinkKey);
 			}
@@ -227,7 +227,7 @@ public class XBRLLinkbaseRootNode extends XBRLDocumentRootNode {
 				XBRLRoleType linkRole =link.getRoleType();
 				if (!linkRole.isStatic() && !linkRole.isVirtual() && !roleTypes.contains(linkRole)) {
 					roleTypes.add(linkRole);
-					XBRLRoleRef roleRef =(XBRLRoleRef) linkRole.getRoleRef(getContainer());
+					XBRLRoleRef roleRef =linkRole.getRoleRef(getContainer());
 					link(roleRef);
 						
 					// Create the node
@@ -242,11 +242,11 @@ public class XBRLLinkbaseRootNode extends XBRLDocumentRootNode {
 					throw new XBRLSerializationException("XBRLValidationException errors found, cannot serialize linkbase",xbrlErr);
 				}
 				while (resources.hasNext()) {
-					XBRLRoleType resourceType =(XBRLRoleType) resources.next().getRoleType();
+					XBRLRoleType resourceType =resources.next().getRoleType();
 					// A resource without a role type produces no roleRef.
 					if (resourceType != null && !resourceType.isStatic() && !resourceType.isVirtual() && !roleTypes.contains(resourceType)) {
 						roleTypes.add(resourceType);
-						XBRLRoleRef roleRef =(XBRLRoleRef) resourceType.getRoleRef(getContainer());
+						XBRLRoleRef roleRef =resourceType.getRoleRef(getContainer());
 						link(roleRef);			
 						
 						// Create the node
@@ -272,14 +272,14 @@ public class XBRLLinkbaseRootNode extends XBRLDocumentRootNode {
 						try {
 							// The first roleType registered for the URI is used. An empty list
 							// means the role is unknown, so no roleRef is written for it.
-							roleType =(XBRLRoleType) getContainer().getRoleType(targetRole).get(0);
+							roleType =getContainer().getRoleType(targetRole).get(0);
 						} catch (IndexOutOfBoundsException outOfBounds) {
 							// If we couldn't find the roleType, there is nothing to reference
 						}
 						
 						if (roleType !=null && !roleType.isStatic() && !roleType.isVirtual() && !roleTypes.contains(roleType)) {
 							// Add the reference
-							XBRLRoleRef roleRef =(XBRLRoleRef) roleType.getRoleRef(getContainer());
+							XBRLRoleRef roleRef =roleType.getRoleRef(getContainer());
 							link(roleRef);
 							
 							// Create the node
@@ -316,7 +316,7 @@ public class XBRLLinkbaseRootNode extends XBRLDocumentRootNode {
 					roleTypes.add(arcTarget); 
 					
 					// Get the arcroleRef
-					XBRLArcroleRef arcRef =(XBRLArcroleRef) arcTarget.getArcroleRef(getContainer());
+					XBRLArcroleRef arcRef =arcTarget.getArcroleRef(getContainer());
 					
 					// Link it
 					link(arcRef);
@@ -333,12 +333,12 @@ public class XBRLLinkbaseRootNode extends XBRLDocumentRootNode {
 		// Documentation next
 		Iterator<XBRLDocumentation> documentation =getDocumentation();
 		while (documentation.hasNext())
-			link(((XBRLDocumentation) documentation.next()).generateNode());
+			link(documentation.next().generateNode());
 
 		// The extended links
 		links =getExtendedLinks();
 		while (links.hasNext())
-			link(((XBRLExtendedLink) links.next()).generateNode());
+			link(links.next().generateNode());
 		
 		// Configure the schema locations
 		StringBuilder schemas =new StringBuilder();
@@ -380,7 +380,7 @@ public class XBRLLinkbaseRootNode extends XBRLDocumentRootNode {
 		}
 		
 		// Merge the schemaLocation of the parent document
-		final XBRLDocumentRootNode parentNode =(XBRLDocumentRootNode) getParentDocument().getDocumentRootNode();
+		final XBRLDocumentRootNode parentNode =getParentDocument().getDocumentRootNode();
 		schemaLocationTxt =parentNode.getAttributeValue(schemaLocQName);
 		if (schemaLocationTxt !=null) {
 			StringTokenizer schemaLocTok =new StringTokenizer(schemaLocationTxt.trim()," ");
@@ -541,7 +541,7 @@ public class XBRLLinkbaseRootNode extends XBRLDocumentRootNode {
 	public XBRLRoleRef getRoleRef(String roleURI) {
 		XMLFragment.NodeNameIterator<XBRLRoleRef> iter =new XMLFragment.NodeNameIterator<XBRLRoleRef>(this,XBRLRoleRef.standardRoleRefQName,XBRLRoleRef.class);
 		while (iter.hasNext()) {
-			XBRLRoleRef ref =(XBRLRoleRef) iter.next();
+			XBRLRoleRef ref =iter.next();
 			if (roleURI.equals(ref.getAttributeValue(XBRLRoleRef.roleURI)))
 				return ref;
 		}
@@ -595,11 +595,11 @@ public class XBRLLinkbaseRootNode extends XBRLDocumentRootNode {
 		// Use the collected nodes
 		XBRLLinkbase linkbase =getLinkbase();
 		if (documentInfo == null)
-			documentInfo =(XBRLDocumentInfo) linkbase.getXBRLDocumentInfo();
+			documentInfo =linkbase.getXBRLDocumentInfo();
 		if (documentInfo != null) {
 			
 			// Process the list of roleRef's instead
-			List<NodeInfo> roleRefs =(List<NodeInfo>) documentInfo.getCollectedNodes().get(XBRLRoleRef.standardRoleRefQName);
+			List<NodeInfo> roleRefs =documentInfo.getCollectedNodes().get(XBRLRoleRef.standardRoleRefQName);
 			if (roleRefs != null) {
 				for (NodeInfo nodeInfo: roleRefs) {
 					// Only collected nodes already typed as XBRLRoleRef are checked. The XPath
@@ -674,11 +674,11 @@ public class XBRLLinkbaseRootNode extends XBRLDocumentRootNode {
 		// Use the collected nodes
 		XBRLLinkbase linkbase =getLinkbase();
 		if (documentInfo == null)
-			documentInfo =(XBRLDocumentInfo) linkbase.getXBRLDocumentInfo();
+			documentInfo =linkbase.getXBRLDocumentInfo();
 		if (documentInfo != null) {
 			
 			// Process the list of arcroleRef's instead
-			List<NodeInfo> arcroleRefs =(List<NodeInfo>) documentInfo.getCollectedNodes().get(XBRLArcroleRef.standardArcroleRefQName);
+			List<NodeInfo> arcroleRefs =documentInfo.getCollectedNodes().get(XBRLArcroleRef.standardArcroleRefQName);
 			if (arcroleRefs != null) {
 				for (NodeInfo nodeInfo: arcroleRefs) {
 					if (nodeInfo instanceof XBRLArcroleRef) {

@@ -526,7 +526,7 @@ public class XBRLRelationship extends XLinkElement implements XBRLGlueInterface,
             {
                 // An empty list from the container throws IndexOutOfBoundsException, which is
                 // treated as "not registered".
-                result = ((XBRLArcroleType) container.getArcroleType(arcrole).get(0)).getCode();
+                result = container.getArcroleType(arcrole).get(0).getCode();
             } 
             catch (IndexOutOfBoundsException e) 
             {
@@ -579,7 +579,7 @@ public class XBRLRelationship extends XLinkElement implements XBRLGlueInterface,
                         if (doc instanceof XBRLTaxonomy)
                         {
                             result = ( (XBRLTaxonomy)doc).getArcroleTypeByURI(arcrole).getCode();
-                            XBRLArcroleType arcroleType = (XBRLArcroleType) container.getArcroleType(result);
+                            XBRLArcroleType arcroleType = container.getArcroleType(result);
                             String doc_role = arcroleType.getId();
                             String expected_role = docUri.getFragment();
                             if (!doc_role.equals(expected_role) ) {

@@ -532,14 +532,14 @@ public class XBRLResource extends XBRLPointerOfARelationship implements
 			if (!bTypeDetected) {
 				String etype = Messages.getString("XBRLResource.1"); //$NON-NLS-1$
 				if (nodeType != null)
-					etype = ((SchemaType) nodeType).getDisplayName();
+					etype = nodeType.getDisplayName();
 				XBRLValidationException e = new XBRLValidationExceptionEncapsulateSchemaException(
 						3, etype);
 				throw new XBRLRuntimeException(e.getMessage(), e);
 
 			}
 			this.type = new XBRLXSDTypeDefinition(this.getContainer(),
-					(SchemaType) nodeType);
+					nodeType);
 			return;
 		}
 		XBRLValidationException e = new XBRLValidationExceptionEncapsulateSchemaException(
@@ -959,7 +959,7 @@ public class XBRLResource extends XBRLPointerOfARelationship implements
 				if (!xbrlRoleType.isStatic())
 				{
 					if (xbrlRoleType.isVirtual()
-							|| !processor.isStandard(((XBRLRoleType) xbrlRoleType)
+							|| !processor.isStandard(xbrlRoleType
 									.getParentDocument().getDocumentURI()))
 						output
 								.addException(new EFMRoleTypeCannotBeUsedOnResource(

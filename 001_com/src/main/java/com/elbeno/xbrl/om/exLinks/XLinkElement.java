@@ -798,7 +798,7 @@ public abstract class XLinkElement extends XMLFragment implements Serializable {
 					// null if none is found.
 					while (parentDoc == null && parentXBRL != null) {
 						if (parentXBRL.getParentDocument() instanceof XBRLDocument) {
-							parentDoc = (XBRLDocument) parentXBRL.getParentDocument();
+							parentDoc = parentXBRL.getParentDocument();
 						} else {
 							parentXBRL = parentXBRL.getParentXBRL();
 						}
@@ -850,7 +850,7 @@ public abstract class XLinkElement extends XMLFragment implements Serializable {
 		// found. Returns null if the chain runs out.
 		while (doc == null && parent != null) {
 			if (parent.getParentDocument() instanceof XMLDocumentURI)
-				doc = (XBRLDocument) parent.getParentDocument();
+				doc = parent.getParentDocument();
 			else
 				parent = parent.getParentXBRL();
 		}

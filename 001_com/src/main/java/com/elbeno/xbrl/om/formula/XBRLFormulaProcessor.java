@@ -2267,7 +2267,7 @@ public class XBRLFormulaProcessor implements XBRLCompilableProcessor {
 
             // Label and reference resources are skipped. Each kind is tested only when its
             // namespace is loaded, and the first matching test wins.
-            if (res instanceof XBRLResource && !((XBRLResource) res).isDead()) {
+            if (res instanceof XBRLResource && !res.isDead()) {
 
                 XPathOnXMLFragment xp = res.getXPath();
 

@@ -157,7 +157,7 @@ public abstract class XBRLVariableResource extends XBRLFormulaResource implement
         }
       }
       
-      List<XBRLFilterUse> l = (List<XBRLFilterUse>) vd.htFiltersByAspect.get(a);
+      List<XBRLFilterUse> l = vd.htFiltersByAspect.get(a);
       // For DIMENSION the result also gathers the filters of every individual dimension aspect.
       if (a.equals(Aspects.DIMENSION)) {
         if (l != null) {
@@ -241,7 +241,7 @@ public abstract class XBRLVariableResource extends XBRLFormulaResource implement
     if (unsatisfiedAspect.equals(Aspects.DIMENSION)) {
       boolean bReturn = false;
       
-      List<XBRLFilterUse> l = (List<XBRLFilterUse>) vd.htFiltersByAspect.get(Aspects.DIMENSION);
+      List<XBRLFilterUse> l = vd.htFiltersByAspect.get(Aspects.DIMENSION);
       if (l != null) {
         for (XBRLFilterUse f : l) {
           XBRLFormulaFilter f2 = f.getFilter();
@@ -336,7 +336,7 @@ public abstract class XBRLVariableResource extends XBRLFormulaResource implement
     
     Iterator<XBRLRelationship> irs = filterRelationships.iterator();
     for (XBRLFormulaFilter filter : formulaFilters) {
-      XBRLRelationship r = (XBRLRelationship) irs.next();
+      XBRLRelationship r = irs.next();
       Set<Aspect> wouldAspectsUnsatisfied = null;
       if (container.getAspectModel() == XBRLVariablesHolder.ModelType.MODEL_DIMENSIONAL) {
         wouldAspectsUnsatisfied = new HashSet<Aspect>(Aspects.ALLDIMENSIONALASPECTS);
@@ -367,14 +367,14 @@ public abstract class XBRLVariableResource extends XBRLFormulaResource implement
    */
   private void storeFilterByAspect(XBRLRelationship r, XBRLFormulaFilter filter, Set<Aspect> set, VariableData vd) {
     for (Aspect a : set) {
-      List<XBRLFilterUse> aspectFilters = (List<XBRLFilterUse>) vd.htFiltersByAspect.get(a);
+      List<XBRLFilterUse> aspectFilters = vd.htFiltersByAspect.get(a);
       if(aspectFilters == null) {
         aspectFilters = new LinkedList<XBRLFilterUse>();
         vd.htFiltersByAspect.put(a, aspectFilters);
       }
       aspectFilters.add(XBRLFilterUse.createFilterUse(getProcessor(), r, filter));
     }
-    List<XBRLFilterUse> aspectFilters = (List<XBRLFilterUse>) vd.htFiltersByAspect.get(Aspects.NULL);
+    List<XBRLFilterUse> aspectFilters = vd.htFiltersByAspect.get(Aspects.NULL);
     if (aspectFilters == null) {
       aspectFilters = new LinkedList<XBRLFilterUse>();
       vd.htFiltersByAspect.put(Aspects.NULL, aspectFilters);

@@ -937,7 +937,7 @@ public class XBRLVariableResourceUse {
 				if (value instanceof XdmNode) {
 
 				} else if (value instanceof XdmValue) {
-					XdmValue xv = (XdmValue) value;
+					XdmValue xv = value;
 					if (xv.size() == 1) {
 						single = xv.itemAt(0);
 					}

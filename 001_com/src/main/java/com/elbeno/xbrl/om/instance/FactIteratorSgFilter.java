@@ -26,7 +26,7 @@ public class FactIteratorSgFilter<T extends XBRLFact> implements Iterator<T>{
 			 	!f.isDead() && 
 			 	sgFilter.isInSubstitutionGroup(f.getElementDefinition())
 			 ){
-			 	return (T) f;
+			 	return f;
 			 }
 		}
 		return null;

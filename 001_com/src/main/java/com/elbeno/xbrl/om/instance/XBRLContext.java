@@ -241,7 +241,7 @@ public class XBRLContext extends XMLFragment implements Cloneable, XBRLValidatio
         XBRLValidationReport retorno = new XBRLValidationReport(getContainer());
         Iterator<XMLFragment> iter = node.getElements();
         while (iter.hasNext()) {
-            XMLFragment xmlFragment = (XMLFragment) iter.next();
+            XMLFragment xmlFragment = iter.next();
             boolean bIsXBRLI = "http://www.xbrl.org/2003/instance".equals(xmlFragment.getNodeName().getNamespaceURI());
             if ( bIsXBRLI ) {
                 switch (typeInEntity) {
@@ -312,7 +312,7 @@ public class XBRLContext extends XMLFragment implements Cloneable, XBRLValidatio
 		if (segment != null) {
 			for (Iterator<XMLFragment> i = GeneralIterable.asIterator(segment.getElements()).iterator(); i
 					.hasNext();) {
-				XMLFragment node = (XMLFragment) i.next();
+				XMLFragment node = i.next();
 				if (!XDTProcessor.explicitMemberContainerQName.equals(node
 						.getNodeName())) {
 					retorno.addException(new EFMSegmentChildrenIsNotExplicitMember(
@@ -561,7 +561,7 @@ public class XBRLContext extends XMLFragment implements Cloneable, XBRLValidatio
     					QName qmember = container.getQNameValue();
     					sb.append(((XMLFragment) this.getContainer().getConcept(qmember)).getFriendlyName(16, provider ));
     				} else if( FContext.isTypedDimensionContainer(container)) {
-    					XMLFragment member = (XMLFragment)container.getElements().next();
+    					XMLFragment member = container.getElements().next();
     					sb.append(member.toString());
     				}
     				sb.append("\n");

@@ -71,7 +71,7 @@ public abstract class XBRLDimensionsContainer extends XMLFragment implements Clo
         Iterator<XMLFragment> iter = getElements(); //obtengo todo se lo ordenamos
         XDTProcessor process = (XDTProcessor) getContainer().getProcessor("XBRLDimensions");
         while (iter.hasNext()) {
-            XMLFragment node = (XMLFragment) iter.next();
+            XMLFragment node = iter.next();
 
             boolean isExplicit = XDTProcessor.explicitMemberContainerQName.equals(node.getNodeName());
             if ((isExplicit) || (XDTProcessor.typedMemberContainerQName.equals(node.getNodeName()))) {

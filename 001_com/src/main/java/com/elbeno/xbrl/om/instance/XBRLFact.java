@@ -291,7 +291,7 @@ public abstract class XBRLFact extends XMLFragment implements XBRLValidation,
 			if (parentFactsList instanceof XMLFragment) {
 				rv = (XMLFragment) parentFactsList;
 			} else if (parentFactsList instanceof XBRLFactsListImpl) {
-				rv = (XMLFragment) parentFactsList.getParentXBRL();
+				rv = parentFactsList.getParentXBRL();
 			}
 		}
 		return rv;
@@ -400,7 +400,7 @@ public abstract class XBRLFact extends XMLFragment implements XBRLValidation,
 				.getConcept(xmlNodeFragment.getNodeName());
 		// Also false for null, so an unknown concept gives a null result instead of an exception.
 		if (elementDefinition instanceof XMLElementDefinition) {
-			XMLElementDefinition x = (XMLElementDefinition) elementDefinition;
+			XMLElementDefinition x = elementDefinition;
 			if (x instanceof XBRLItem) {
 				
 				result = XBRLFactItem.createItemInstance(parentFactsList,

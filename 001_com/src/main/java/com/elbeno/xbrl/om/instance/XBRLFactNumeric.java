@@ -749,7 +749,7 @@ public class XBRLFactNumeric extends XBRLFactItem {
 			
 				if (nValue != null && nValue.isNumber()) {
 					XBRLNumericValue old = (XBRLNumericValue)nValue;
-					setValue (new XBRLNumericValue(new BigDecimal(value), (XBRLNumericValue) old, value).round());
+					setValue (new XBRLNumericValue(new BigDecimal(value), old, value).round());
 				} else {
 					
 					ConversionResult result = DecimalValue.makeDecimalValue(value, true);
@@ -1097,7 +1097,7 @@ public class XBRLFactNumeric extends XBRLFactItem {
 					nValue = new XBRLNumericValue(d, this.format, (format == XBRLNumber.ExactitudeMode.PRECISION ? precisionRound : decimalsRound), 
 									(negative ? "-" : "") + strVal+e);
 					setBlank(false);
-					return (XBRLNumber) nValue;
+					return nValue;
 				}
 			}
 
@@ -2543,8 +2543,8 @@ public class XBRLFactNumeric extends XBRLFactItem {
 			
 			// The mode comes from that operand, or from the other one when it has none; with
 			// neither set the sum fails.
-			XBRLNumber.ExactitudeMode f = (XBRLNumber.ExactitudeMode) (veryPrecise.extendedFormat == WhatWasSet.DECIMALS ? XBRLNumber.ExactitudeMode.DECIMALS : (veryPrecise.extendedFormat == WhatWasSet.PRECISION ? XBRLNumber.ExactitudeMode.PRECISION : 
-					( notSoPrecise.extendedFormat == WhatWasSet.DECIMALS ? XBRLNumber.ExactitudeMode.DECIMALS : (notSoPrecise.extendedFormat == WhatWasSet.PRECISION ? XBRLNumber.ExactitudeMode.PRECISION : null))));
+			XBRLNumber.ExactitudeMode f = veryPrecise.extendedFormat == WhatWasSet.DECIMALS ? XBRLNumber.ExactitudeMode.DECIMALS : (veryPrecise.extendedFormat == WhatWasSet.PRECISION ? XBRLNumber.ExactitudeMode.PRECISION : 
+					( notSoPrecise.extendedFormat == WhatWasSet.DECIMALS ? XBRLNumber.ExactitudeMode.DECIMALS : (notSoPrecise.extendedFormat == WhatWasSet.PRECISION ? XBRLNumber.ExactitudeMode.PRECISION : null)));
 			
 			if (f == null) {
 				throw new RuntimeException("Cannot determine the exactitute attribute of a summation");

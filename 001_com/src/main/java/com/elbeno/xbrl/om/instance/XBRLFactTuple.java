@@ -421,7 +421,7 @@ public class XBRLFactTuple extends XBRLFact implements XBRLFactsList
 	 */
 	private int getNewFactPosition(XBRLFact f)
 	{
-		XBRLTuple t = (XBRLTuple) getElementDefinition();
+		XBRLTuple t = getElementDefinition();
 		if (t != null)
 		{
 			try

@@ -608,7 +608,7 @@ public abstract class IXBRLProcessorBase implements XBRLPlugInProcessor, IIXBRLP
 		
 		wrapper.setNameCode(np.allocate(q.getPrefix(), q.getNamespaceURI(), q.getLocalPart()));
 
-		ElementImpl oldRoot = ((DocumentImpl)doc).getDocumentElement();
+		ElementImpl oldRoot = doc.getDocumentElement();
 
 		// The wrapper is appended after the existing children, so every node before it is a former
 		// top-level node to be moved.
@@ -617,11 +617,11 @@ public abstract class IXBRLProcessorBase implements XBRLPlugInProcessor, IIXBRLP
 		
 		if (oldRoot!=null) {
 			ArrayList<NodeImpl> removedPreviousOnes = new ArrayList<>();
-			NodeImpl child = (NodeImpl) doc.getFirstChild();
+			NodeImpl child = doc.getFirstChild();
 			while (child!=null && !child.isSameNodeInfo(wrapper)) {
 				removedPreviousOnes.add(child);
 				NodeImpl delete = child;
-				child = (NodeImpl) child.getNextSibling();
+				child = child.getNextSibling();
 				delete.delete();
 			}
 			oldRoot.delete();
@@ -631,11 +631,11 @@ public abstract class IXBRLProcessorBase implements XBRLPlugInProcessor, IIXBRLP
 		}
 		else {
 			ArrayList<NodeImpl> removedPreviousOnes = new ArrayList<>();
-			NodeImpl child = (NodeImpl) doc.getFirstChild();
+			NodeImpl child = doc.getFirstChild();
 			while (child!=null && !child.isSameNodeInfo(wrapper)) {
 				removedPreviousOnes.add(child);
 				NodeImpl delete = child;
-				child = (NodeImpl) child.getNextSibling();
+				child = child.getNextSibling();
 				delete.delete();
 			}
 			wrapper.insertChildren(removedPreviousOnes.toArray(new NodeInfo[removedPreviousOnes.size()]), true, true);
@@ -645,7 +645,7 @@ public abstract class IXBRLProcessorBase implements XBRLPlugInProcessor, IIXBRLP
 		// after the nodes are moved. The wrapper is the document's only child, so its position is
 		// 0.
 		int seqPos = 0;
-		for (NodeImpl n = (NodeImpl) wrapper.getFirstChild(); n!=null; n = (NodeImpl) n.getNextSibling()) {
+		for (NodeImpl n = wrapper.getFirstChild(); n!=null; n = n.getNextSibling()) {
 			XMLTools.setSiblingPosition(n, seqPos++);
 		}
 		XMLTools.setSiblingPosition(wrapper, 0);
@@ -898,7 +898,7 @@ public abstract class IXBRLProcessorBase implements XBRLPlugInProcessor, IIXBRLP
 			int encPos = builder.indexOf("encoding=");
 			if (encPos > 0) {
 				return builder.substring(encPos+10, 
-						builder.indexOf(String.valueOf((char)builder.charAt(encPos+9)), encPos+10));
+						builder.indexOf(String.valueOf(builder.charAt(encPos+9)), encPos+10));
 			}
 			return null;
 		}

@@ -16,7 +16,7 @@ public class IXBRLProcessorFactory extends XBRLProcessorFactoryBase {
             throws LicenseVerificationException, XBRLValidationException, XBRLInitializationException {
         // An unset version property means "V1.1". The match is exact and case-sensitive, so any
         // value other than "V1.1" or "V1.0" makes create return null.
-        String version = (String) theDTS.getProperties().getProperty("http://www.reportingstandard.com/IXBRLProcessor/Version", "V1.1");
+        String version = theDTS.getProperties().getProperty("http://www.reportingstandard.com/IXBRLProcessor/Version", "V1.1");
         if ("V1.1".equals(version)) {
             return IXBRL1_1Processor.create(theDTS);
         } else if ("V1.0".equals(version)) {
@@ -33,7 +33,7 @@ public class IXBRLProcessorFactory extends XBRLProcessorFactoryBase {
     @Override
     public String getProcessorDescription() {
         // Uses the same version rule as create. An unrecognised value gives a null description.
-        String version = (String) theDTS.getProperties().getProperty("http://www.reportingstandard.com/IXBRLProcessor/Version", "V1.1");
+        String version = theDTS.getProperties().getProperty("http://www.reportingstandard.com/IXBRLProcessor/Version", "V1.1");
         if ("V1.1".equals(version)) {
             return IXBRL1_1Processor.getDescriptionStatic();
         } else if ("V1.0".equals(version)) {
@@ -47,7 +47,7 @@ public class IXBRLProcessorFactory extends XBRLProcessorFactoryBase {
         // Without a DTS nothing is looked up. Neither processor class registers anything in either
         // case.
         if (this.theDTS != null) {
-            String version = (String) theDTS.getProperties().getProperty("http://www.reportingstandard.com/IXBRLProcessor/Version", "V1.1");
+            String version = theDTS.getProperties().getProperty("http://www.reportingstandard.com/IXBRLProcessor/Version", "V1.1");
             if ("V1.1".equals(version)) {
                 IXBRL1_1Processor.registerProcessorStatic();
             } else if ("V1.0".equals(version)) {

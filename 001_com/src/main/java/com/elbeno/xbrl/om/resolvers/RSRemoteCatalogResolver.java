@@ -97,8 +97,8 @@ public class RSRemoteCatalogResolver implements DTSCascadeURIResolver {
 	private static Properties props = new Properties();
 	private static Set<StaticCatalogEntry> vEntries = new TreeSet<>(new Comparator<StaticCatalogEntry>(){
 		public int compare(StaticCatalogEntry arg0, StaticCatalogEntry arg1) {
-			StaticCatalogEntry e1 = (StaticCatalogEntry) arg0;
-			StaticCatalogEntry e2 = (StaticCatalogEntry) arg1;
+			StaticCatalogEntry e1 = arg0;
+			StaticCatalogEntry e2 = arg1;
 			// Always put null first
 			if (e1.uriStartString==null){
 				if (e2.uriStartString==null){
@@ -186,7 +186,7 @@ public class RSRemoteCatalogResolver implements DTSCascadeURIResolver {
 		synchronized(vEntries){
 			Iterator<StaticCatalogEntry> elementsIterator = vEntries.iterator();
 			while (elementsIterator.hasNext()) {
-				StaticCatalogEntry sce = (StaticCatalogEntry) elementsIterator.next();
+				StaticCatalogEntry sce = elementsIterator.next();
 				if (sce.getId().equals(sID))
 					return sce.getVersion();
 			}
@@ -307,7 +307,7 @@ public class RSRemoteCatalogResolver implements DTSCascadeURIResolver {
 				StaticCatalogEntry taxonomyToInstall = null;
 				Iterator<StaticCatalogEntry> elements = vEntries.iterator();
 				while (elements.hasNext()) {
-					StaticCatalogEntry taxonomyPackage = (StaticCatalogEntry) elements.next();
+					StaticCatalogEntry taxonomyPackage = elements.next();
 					if (taxonomyPackage.matches(uri)) { //Yes it is
 						if (taxonomyToInstall==null)
 							taxonomyToInstall = taxonomyPackage;
@@ -337,7 +337,7 @@ public class RSRemoteCatalogResolver implements DTSCascadeURIResolver {
 					boolean bExit = false;
 					Iterator<StaticCatalogEntry> iter = potentialTaxonomyPackagesToInstall.iterator();
 					while (iter.hasNext() && !bExit) {
-						StaticCatalogEntry taxonomyPackage = (StaticCatalogEntry) iter.next();
+						StaticCatalogEntry taxonomyPackage = iter.next();
 						RSRemoteCatalogGUI.Result bResult = RSRemoteCatalogGUI.Result.OK_INSTALL; //Default
 						try {
 							if (Platform.getVerifier().updateDaysLeft()<0)
@@ -551,7 +551,7 @@ public class RSRemoteCatalogResolver implements DTSCascadeURIResolver {
 				XdmSequenceIterator It = catalogNode.axisIterator(Axis.CHILD, 
 						new QName(StaticCatalogNamespace,"sc:Catalog"));
 				while (It.hasNext()) {
-					XdmItem item = (XdmItem) It.next();
+					XdmItem item = It.next();
 					if (item instanceof XdmNode){
 						XdmNode catalog = (XdmNode) item;
 						//Child of the catalog element:(taxonomy packages)
@@ -653,12 +653,12 @@ public class RSRemoteCatalogResolver implements DTSCascadeURIResolver {
 		//Now update those
 		Iterator<String> It = newPackages.iterator();
 		while (It.hasNext()) {
-			String id = (String) It.next();
+			String id = It.next();
 			synchronized(vEntries){
 				// Check if taxonomyPackage exists on the newer catalog
 				Iterator<StaticCatalogEntry> elements = vEntries.iterator();
 				while (elements.hasNext()) {
-					StaticCatalogEntry taxonomyPackage = (StaticCatalogEntry) elements.next();
+					StaticCatalogEntry taxonomyPackage = elements.next();
 					if (taxonomyPackage.getId().equals(id)) {
 						taxonomyPackage.downloadAndInstall(callBack);
 					}
@@ -676,7 +676,7 @@ public class RSRemoteCatalogResolver implements DTSCascadeURIResolver {
 		synchronized(vEntries){
 			Iterator<StaticCatalogEntry> elements = vEntries.iterator();
 			while (elements.hasNext()) {
-				StaticCatalogEntry sce = (StaticCatalogEntry) elements.next();
+				StaticCatalogEntry sce = elements.next();
 				if (sce.getId().equals(id)){
 					return sce;
 				}
@@ -963,7 +963,7 @@ public class RSRemoteCatalogResolver implements DTSCascadeURIResolver {
 								// Check if taxonomyPackage exists on the newer catalog
 								Iterator<StaticCatalogEntry> elements = vEntries.iterator();
 								while (elements.hasNext()) {
-									StaticCatalogEntry taxonomyPackage = (StaticCatalogEntry) elements.next();
+									StaticCatalogEntry taxonomyPackage = elements.next();
 									if (prereq.equals(taxonomyPackage.id)){
 										taxonomyPackage.downloadAndInstall(callBack);
 									}

@@ -556,7 +556,7 @@ public class IXBRLKeyElementsInterceptor extends XBRLSaxBuilder {
 		// contribute their text, but their own continuedAt is not followed here. With escape on,
 		// text is HTML-escaped, so "a<b" becomes "a&lt;b".
 		StringBuilder ret = new StringBuilder();
-		for (NodeImpl n = container.getFirstChild() ;n!= null; n = (NodeImpl)n.getNextSibling()) {
+		for (NodeImpl n = container.getFirstChild() ;n!= null; n = n.getNextSibling()) {
 			if ( n instanceof BaseIXExclude) {
 				continue;
 			}
@@ -2291,7 +2291,7 @@ public class IXBRLKeyElementsInterceptor extends XBRLSaxBuilder {
 	 * @throws XPathException
 	 */
 	public NodeInfo getGeneratedElementById(String id, XBRLExtendedLink link) throws XPathException {
-		XMLFragment node = (XMLFragment) generatedById.get(id);
+		XMLFragment node = generatedById.get(id);
 		BaseIXFootnote f;
 		// A footnote is built once per target and cached under its id.
 		if ( node == null) {
@@ -2333,7 +2333,7 @@ public class IXBRLKeyElementsInterceptor extends XBRLSaxBuilder {
 		// IX elements are expanded together with their continuations, and XHTML elements are
 		// cloned and refilled from their source children. Excluded, comment and
 		// processing-instruction nodes, and other non-XMLFragment nodes, are dropped.
-		for (NodeImpl n = container.getFirstChild() ;n!= null; n = (NodeImpl)n.getNextSibling()) {
+		for (NodeImpl n = container.getFirstChild() ;n!= null; n = n.getNextSibling()) {
 
 			if ( n instanceof BaseIXExclude) {
 				continue;
@@ -2386,7 +2386,7 @@ public class IXBRLKeyElementsInterceptor extends XBRLSaxBuilder {
 	private void getTextValueAndFilterExcludeFootnote(XMLFragment fragment, NodeImpl n, ContinuedValueInfo ctx ) throws XPathException {
 		// Unlike getTextValueAndFilterExclude, nested IX elements here follow their own
 		// continuedAt chain.
-		for (NodeImpl n2 = n.getFirstChild() ;n2!= null; n2 = (NodeImpl)n2.getNextSibling()) {
+		for (NodeImpl n2 = n.getFirstChild() ;n2!= null; n2 = n2.getNextSibling()) {
 			if ( n2 instanceof BaseIXExclude) {
 				continue;
 			}

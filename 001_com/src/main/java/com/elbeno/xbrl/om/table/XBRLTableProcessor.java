@@ -315,11 +315,11 @@ public class XBRLTableProcessor implements XBRLCompilableProcessor, XBRLValidati
 		if (table_breakdown == null)
 			try {
 				if (isSpecificationVersion(PWD_2013_05_17))
-					table_breakdown = (XBRLArcroleType) dts
+					table_breakdown = dts
 							.getArcroleType(table_breakdown_PWD_2013_05_17_URI)
 							.get(0);
 				else if (isSpecificationVersion(REC_2014_03_18))
-					table_breakdown = (XBRLArcroleType) dts
+					table_breakdown = dts
 							.getArcroleType(table_breakdown_REC_2014_03_18_URI)
 							.get(0);
 			} catch (IndexOutOfBoundsException e) {
@@ -332,10 +332,10 @@ public class XBRLTableProcessor implements XBRLCompilableProcessor, XBRLValidati
 		if (table_filter == null)
 			try {
 				if (isSpecificationVersion(PWD_2013_05_17))
-					table_filter = (XBRLArcroleType) dts.getArcroleType(
+					table_filter = dts.getArcroleType(
 							table_filter_PWD_2013_05_17_URI).get(0);
 				else if (isSpecificationVersion(REC_2014_03_18))
-					table_filter = (XBRLArcroleType) dts.getArcroleType(
+					table_filter = dts.getArcroleType(
 							table_filter_REC_2014_03_18_URI).get(0);
 			} catch (IndexOutOfBoundsException e) {
 				table_filter = null;
@@ -347,10 +347,10 @@ public class XBRLTableProcessor implements XBRLCompilableProcessor, XBRLValidati
 		if (breakdown_tree == null)
 			try {
 				if (isSpecificationVersion(PWD_2013_05_17))
-					breakdown_tree = (XBRLArcroleType) dts.getArcroleType(
+					breakdown_tree = dts.getArcroleType(
 							breakdown_tree_PWD_2013_05_17_URI).get(0);
 				else if (isSpecificationVersion(REC_2014_03_18))
-					breakdown_tree = (XBRLArcroleType) dts.getArcroleType(
+					breakdown_tree = dts.getArcroleType(
 							breakdown_tree_REC_2014_03_18_URI).get(0);
 			} catch (IndexOutOfBoundsException e) {
 				breakdown_tree = null;
@@ -362,10 +362,10 @@ public class XBRLTableProcessor implements XBRLCompilableProcessor, XBRLValidati
 		if (definition_node_subtree == null)
 			try {
 				if (isSpecificationVersion(PWD_2013_05_17))
-					definition_node_subtree = (XBRLArcroleType) dts.getArcroleType(
+					definition_node_subtree = dts.getArcroleType(
 							definition_node_subtree_PWD_2013_05_17_URI).get(0);
 				else if (isSpecificationVersion(REC_2014_03_18))
-					definition_node_subtree = (XBRLArcroleType) dts.getArcroleType(
+					definition_node_subtree = dts.getArcroleType(
 							definition_node_subtree_REC_2014_03_18_URI).get(0);
 			} catch (IndexOutOfBoundsException e) {
 				definition_node_subtree = null;
@@ -377,10 +377,10 @@ public class XBRLTableProcessor implements XBRLCompilableProcessor, XBRLValidati
 		if (aspect_node_filter == null)
 			try {
 				if (isSpecificationVersion(PWD_2013_05_17))
-					aspect_node_filter = (XBRLArcroleType) dts.getArcroleType(
+					aspect_node_filter = dts.getArcroleType(
 							aspect_node_filter_PWD_2013_05_17_URI).get(0);
 				else if (isSpecificationVersion(REC_2014_03_18))
-					aspect_node_filter = (XBRLArcroleType) dts.getArcroleType(
+					aspect_node_filter = dts.getArcroleType(
 							aspect_node_filter_REC_2014_03_18_URI).get(0);
 			} catch (IndexOutOfBoundsException e) {
 				aspect_node_filter = null;
@@ -394,7 +394,7 @@ public class XBRLTableProcessor implements XBRLCompilableProcessor, XBRLValidati
 	public XBRLArcroleType getTableParameterArcroleType() {
 		if (table_parameter == null)
 			try {
-				table_parameter = (XBRLArcroleType) dts
+				table_parameter = dts
 						.getArcroleType(table_parameter_URI).get(0);
 			} catch (IndexOutOfBoundsException e) {
 				table_parameter = null;

@@ -104,7 +104,7 @@ public class XBRLItem extends XBRLElementDefinition implements Serializable, XBR
 				if (this.getParentDocument() != null) {
 					this.getParentDocument().delElement(this);
 				}
-				throw (XBRLValidationException)report.getExceptions().next();
+				throw report.getExceptions().next();
 			}
 		}
 		catch (UnsupportedOperationException e) {
@@ -834,7 +834,7 @@ public class XBRLItem extends XBRLElementDefinition implements Serializable, XBR
 			// Only the first incoming linked-list relationship is used, and its arcrole must
 			// already be defined in the container. The filter is compiled only when the
 			// LinkedLists taxonomy is loaded; otherwise the result is always null.
-			Iterator<XBRLRelationship> j = this.getToRelationships((XBRLArcroleType)container.getArcroleType("http://reportingstandard.com/arcrole/2014/linked-list").get(0));
+			Iterator<XBRLRelationship> j = this.getToRelationships(container.getArcroleType("http://reportingstandard.com/arcrole/2014/linked-list").get(0));
 			if (j.hasNext()) {
 				final XBRLRelationship relationship = j.next();
 				final String filterExpr = relationship.getAttributeValue(LinkedListsEngine.filter);

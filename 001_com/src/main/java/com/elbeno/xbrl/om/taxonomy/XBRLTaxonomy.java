@@ -307,7 +307,7 @@ public class XBRLTaxonomy extends XBRLDocument {
 
 	public XMLElementDefinition getElementDefinitionById(String id) throws XBRLValidationException {
 		// A missing id gives null, which is not a concept, so it also ends in the exception.
-		NodeInfo ni = (NodeInfo) getElementsById().get(id);
+		NodeInfo ni = getElementsById().get(id);
 		if (ni instanceof XMLElementDefinition)
 			return (XMLElementDefinition) ni;
 

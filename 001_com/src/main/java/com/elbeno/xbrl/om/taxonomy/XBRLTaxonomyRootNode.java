@@ -1182,7 +1182,7 @@ public class XBRLTaxonomyRootNode extends XBRLDocumentRootNode
 		if(di != null)
 		{
 			@SuppressWarnings("unchecked")
-			List<NodeInfo> nodeList = (List<NodeInfo>)di.getCollectedNodes().get(XBRLLinkbaseRef.standardLinkbaseRefQName);
+			List<NodeInfo> nodeList = di.getCollectedNodes().get(XBRLLinkbaseRef.standardLinkbaseRefQName);
 			if(nodeList != null)
 			{
 				for(NodeInfo node : nodeList)
@@ -1348,7 +1348,7 @@ public class XBRLTaxonomyRootNode extends XBRLDocumentRootNode
 					for(XBRLDocumentInfo ditem : embeddedLinkbaseDocInfo)
 					{
 						@SuppressWarnings("unchecked")
-						List<NodeInfo> nodeInfoList = (List<NodeInfo>)ditem.getCollectedNodes().get(XBRLLinkbase.linkbaseDocNode);
+						List<NodeInfo> nodeInfoList = ditem.getCollectedNodes().get(XBRLLinkbase.linkbaseDocNode);
 						if(nodeInfoList != null)
 						{
 							for(NodeInfo node : nodeInfoList)
@@ -1619,7 +1619,7 @@ public class XBRLTaxonomyRootNode extends XBRLDocumentRootNode
 		if(di != null)
 		{
 			@SuppressWarnings("unchecked")
-			List<NodeInfo> nodeList = (List<NodeInfo>)di.getCollectedNodes().get(XBRLArcroleType.arcroleTypeQName);
+			List<NodeInfo> nodeList = di.getCollectedNodes().get(XBRLArcroleType.arcroleTypeQName);
 			if(nodeList != null)
 			{
 				for(NodeInfo node : nodeList)
@@ -2136,7 +2136,7 @@ public class XBRLTaxonomyRootNode extends XBRLDocumentRootNode
 					{
 						// An empty result from the container means the role type is unknown, and
 						// the role is then left unchecked.
-						roleType = (XBRLRoleType)getContainer().getRoleType(role).get(0);
+						roleType = getContainer().getRoleType(role).get(0);
 					}
 					catch(IndexOutOfBoundsException e)
 					{
@@ -2172,7 +2172,7 @@ public class XBRLTaxonomyRootNode extends XBRLDocumentRootNode
 		if(di != null)
 		{
 			@SuppressWarnings("unchecked")
-			List<NodeInfo> linkbaseRefList = (List<NodeInfo>)di.getCollectedNodes().get(XBRLLinkbaseRef.standardLinkbaseRefQName);
+			List<NodeInfo> linkbaseRefList = di.getCollectedNodes().get(XBRLLinkbaseRef.standardLinkbaseRefQName);
 
 			if(linkbaseRefList != null)
 			{
@@ -2284,7 +2284,7 @@ public class XBRLTaxonomyRootNode extends XBRLDocumentRootNode
 		if(di != null)
 		{
 			@SuppressWarnings("unchecked")
-			List<NodeInfo> nodeList = (List<NodeInfo>)di.getCollectedNodes().get(XBRLRoleType.roleTypeQName);
+			List<NodeInfo> nodeList = di.getCollectedNodes().get(XBRLRoleType.roleTypeQName);
 			if(nodeList != null)
 			{
 				for(NodeInfo node : nodeList)

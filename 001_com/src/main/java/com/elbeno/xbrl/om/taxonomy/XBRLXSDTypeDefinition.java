@@ -966,7 +966,7 @@ public class XBRLXSDTypeDefinition implements Serializable
 							return false;
 					
 							UserSimpleType sc = (UserSimpleType)st;
-							List<Facet> facets = (List<Facet>)sc.getLocalFacetList();
+							List<Facet> facets = sc.getLocalFacetList();
 							int nf = 0;
 							EnumerationFacetSet eff = null;
 							for(int i=0; i<facets.size(); ++i)
@@ -1150,7 +1150,7 @@ public class XBRLXSDTypeDefinition implements Serializable
 							return null;
 					
 							UserSimpleType sc = (UserSimpleType)st;
-							List<Facet> facets = (List<Facet>)sc.getLocalFacetList();
+							List<Facet> facets = sc.getLocalFacetList();
 							int nf = 0;
 							EnumerationFacetSet eff = null;
 							for(int i=0; i<facets.size(); ++i)

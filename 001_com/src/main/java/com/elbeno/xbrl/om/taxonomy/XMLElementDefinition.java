@@ -1127,7 +1127,7 @@ public class XMLElementDefinition extends
 				return false;
 			}
 			
-			boolean rval = isInSubstitutionGroup((XMLElementDefinition) defObj);
+			boolean rval = isInSubstitutionGroup(defObj);
 			htIsInSubstitutionGroup.put(e, rval);
 			return rval;
 		}

@@ -242,12 +242,12 @@ public class XSDComposition extends Vector<XSDParticle> implements XSDParticle {
       AxisIterator it = type.iterateAxis((byte) 3);
       NodeInfo temp = null;
 
-      while((temp = (NodeInfo)it.next()) != null) {
+      while((temp = it.next()) != null) {
          if (!(temp instanceof NodeInfo)) {
             throw new RuntimeException("Unexpected element reading element type");
          }
 
-         NodeInfo temp2 = (NodeInfo)temp;
+         NodeInfo temp2 = temp;
          if (!temp2.getURI().equals("http://www.w3.org/2001/XMLSchema")) {
             throw new RuntimeException("Unexpected element");
          }
@@ -271,7 +271,7 @@ public class XSDComposition extends Vector<XSDParticle> implements XSDParticle {
       // A missing ref attribute gives a null element definition. The value must atomize to a typed
       // QName; any other value throws.
       AxisIterator rIt = type.iterateAxis((byte) 2, new NameTest(2, "", "ref", type.getNamePool()));
-      NodeInfo temp = (NodeInfo)rIt.next();
+      NodeInfo temp = rIt.next();
       if (temp == null) {
          return null;
       } else {
@@ -299,7 +299,7 @@ public class XSDComposition extends Vector<XSDParticle> implements XSDParticle {
     */
    private static int getMaxoccurs(NodeInfo type) {
       AxisIterator iterator = type.iterateAxis((byte) 2, new NameTest(2, "", "maxOccurs", type.getNamePool()));
-      NodeInfo maxOccurs = (NodeInfo)iterator.next();
+      NodeInfo maxOccurs = iterator.next();
       if (maxOccurs == null) {
          return 1;
       } else {
@@ -323,7 +323,7 @@ public class XSDComposition extends Vector<XSDParticle> implements XSDParticle {
     */
    private static int getMinoccurs(NodeInfo type) {
       AxisIterator iterator = type.iterateAxis((byte) 2, new NameTest(2, "", "minOccurs", type.getNamePool()));
-      NodeInfo minOccurs = (NodeInfo)iterator.next();
+      NodeInfo minOccurs = iterator.next();
       if (minOccurs == null) {
          return 1;
       } else {

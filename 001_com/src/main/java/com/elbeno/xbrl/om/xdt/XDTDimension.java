@@ -261,7 +261,7 @@ public class XDTDimension {
 				XBRLRoleType rt = (XBRLRoleType) it.next();
 
 				// Iterate over dimension-domain relationships
-				DTSBase b = (DTSBase) proc.getContainer().getBase(
+				DTSBase b = proc.getContainer().getBase(
 						DefinitionLinkbase.lbType, rt);
 				Iterator it2 = item.getFromRelationships(
 						proc.getArcroleTypeDimensionDomain(), b);
@@ -375,7 +375,7 @@ public class XDTDimension {
 		{
 			try {
 				// An arcrole with no declared type gives an empty list, so arcrole_t becomes null.
-				arcrole_t = (XBRLArcroleType) (conxbrl.getArcroleType(arcrole.getStringValue()).get(0));
+				arcrole_t = conxbrl.getArcroleType(arcrole.getStringValue()).get(0);
 			} catch (IndexOutOfBoundsException psx) {
 				arcrole_t = null;
 			}
@@ -407,7 +407,7 @@ public class XDTDimension {
 
 				// Only if a base set is defined
 				if (from != null && conxbrl.isBaseDefined(qtype, rt)) {
-					b = (DTSBase) conxbrl.getBase(qtype, rt);
+					b = conxbrl.getBase(qtype, rt);
 
 					// Iterate over domain-member relationships 
 					found |= processRelationshipIterator(from.getFromRelationships(arcrole_t, b), linkrole, qname, b, answers, arcrole, axis, started, includeSelf, useTargetRole, recurse,false, debug);
@@ -454,7 +454,7 @@ public class XDTDimension {
 		// Iterate over the estimated network
 		while (it2.hasNext())	
 		{
-			rel = (XBRLRelationship) it2.next();	// Pop
+			rel = it2.next();	// Pop
 
 			// Get next generation relationships
 			if (useTargetRole)
@@ -470,7 +470,7 @@ public class XDTDimension {
 			// Later hops always use the caller's arcrole, not arcrole_t. For a domain-member
 			// request, the first hop follows dimension-domain arcs from the dimension and every
 			// deeper hop follows domain-member arcs.
-			itnxt = rel.getTo().getFromRelationships((XBRLArcroleType) proc.getContainer().getArcroleType(arcrole.getStringValue()).get(0), nb);
+			itnxt = rel.getTo().getFromRelationships(proc.getContainer().getArcroleType(arcrole.getStringValue()).get(0), nb);
 				
 			// Second phase: Check if is time to start
 			// Use first member in linkrole

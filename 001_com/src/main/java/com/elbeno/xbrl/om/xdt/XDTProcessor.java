@@ -201,8 +201,8 @@ public class XDTProcessor implements XBRLPlugInProcessor, XBRLCompilableProcesso
             // When either all or notAll is not declared in the DTS, step1 stops here with empty
             // tables and the remaining arcrole fields stay null. The DTS is then treated as having
             // no dimensional content.
-            all = (XBRLArcroleType) dts.getArcroleType(all_arcrole_URI).get(0);
-            notAll = (XBRLArcroleType) dts.getArcroleType(notAll_arcrole_URI).get(0);
+            all = dts.getArcroleType(all_arcrole_URI).get(0);
+            notAll = dts.getArcroleType(notAll_arcrole_URI).get(0);
         } catch (IndexOutOfBoundsException ex2) {
             all = null;
             notAll = null;
@@ -210,10 +210,10 @@ public class XDTProcessor implements XBRLPlugInProcessor, XBRLCompilableProcesso
         }
         // Only the first declaration of each arcrole is used. These four are read without a guard
         // once all and notAll were found.
-        dom_mem = (XBRLArcroleType) dts.getArcroleType(domain_member_arcrole_URI).get(0);
-        hyp_dim = (XBRLArcroleType) dts.getArcroleType(hypercube_dimension_arcrole_URI).get(0);
-        dim_dom = (XBRLArcroleType) dts.getArcroleType(dimension_domain_arcrole_URI).get(0);
-        dim_def = (XBRLArcroleType) dts.getArcroleType(dimension_default_arcrole_URI).get(0);
+        dom_mem = dts.getArcroleType(domain_member_arcrole_URI).get(0);
+        hyp_dim = dts.getArcroleType(hypercube_dimension_arcrole_URI).get(0);
+        dim_dom = dts.getArcroleType(dimension_domain_arcrole_URI).get(0);
+        dim_def = dts.getArcroleType(dimension_default_arcrole_URI).get(0);
         try {
             //Process data schema
             Iterator<XMLElementDefinition> it = dts.getConcepts();
@@ -817,7 +817,7 @@ public class XDTProcessor implements XBRLPlugInProcessor, XBRLCompilableProcesso
                 }
                 XMLDocumentURI refschema;
                 try {
-                    refschema = XBRLDocument.createDocument((DTSContainer) dts, XBRLDocument.resolveURI(baseURI, uri), null, true, null);
+                    refschema = XBRLDocument.createDocument(dts, XBRLDocument.resolveURI(baseURI, uri), null, true, null);
                 } catch (DTSDiscoveryException ex1) {
                     XBRLValidationExceptionEncapsulateDTSDiscoveryException container = new XBRLValidationExceptionEncapsulateDTSDiscoveryException(ex1);
                     throw new XBRLRuntimeException("Encapsulated Exception", container);
@@ -852,7 +852,7 @@ public class XDTProcessor implements XBRLPlugInProcessor, XBRLCompilableProcesso
         String value = arc.getAttributeValue(targetRole);
         if (value != null && !"".equals(value)) {
             try {
-                targetRole1 = ((XBRLRoleType) arc.getContainer().getRoleType(value).get(0));
+                targetRole1 = arc.getContainer().getRoleType(value).get(0);
             } catch (IndexOutOfBoundsException iobe1) {
                 //cannot resolve targetRole
                 targetRole1 = null;
@@ -1057,7 +1057,7 @@ public class XDTProcessor implements XBRLPlugInProcessor, XBRLCompilableProcesso
                         if (size == 0) {
                             continue;
                         }
-                        XMLFragment content = (XMLFragment) childFragment.getElements().next();
+                        XMLFragment content = childFragment.getElements().next();
                         QName item = content.getNodeName();
                         //Check element is the one defined in the DTS
                         if (xdtDimension != null && !item.equals(xdtDimension.getTypedElement().getQName()) && errorIfDuplicate) {

@@ -44,10 +44,10 @@ public class HTMLDocumentImpl
 		final CommentImpl result = XMLFragment.createComment(theCommentValue);
 
 		// skip leading comments so the new one goes after them
-		NodeImpl theLastChild = (NodeImpl) theParent.getFirstChild();
+		NodeImpl theLastChild = theParent.getFirstChild();
 		while (theLastChild instanceof CommentImpl)
 		{
-			theLastChild = (NodeImpl) theLastChild.getNextSibling();
+			theLastChild = theLastChild.getNextSibling();
 		}
 
 		if ( theLastChild == null )

@@ -101,9 +101,9 @@ public abstract class MapperPeriodBase extends XMLFragment implements MapperPeri
 		bInstantShowsTimeZone = period.bInstantShowsTimeZone;
 		bStartShowsTimeZone = period.bStartShowsTimeZone;
 		// The casts do not copy, so both periods share the same CalendarValue objects.
-		pEnd = (period.pEnd == null)? null : (CalendarValue)period.pEnd;
-		pStart = (period.pStart == null)? null : (CalendarValue)period.pStart;
-		pInstant = (period.pInstant == null)? null : (CalendarValue)period.pInstant;
+		pEnd = (period.pEnd == null)? null : period.pEnd;
+		pStart = (period.pStart == null)? null : period.pStart;
+		pInstant = (period.pInstant == null)? null : period.pInstant;
 		sInstant = period.sInstant;
 		sEnd = period.sEnd;
 		sStart = period.sStart;
@@ -159,9 +159,9 @@ public abstract class MapperPeriodBase extends XMLFragment implements MapperPeri
 		bEndShowsTimeZone = period.bEndShowsTimeZone;
 		bInstantShowsTimeZone = period.bInstantShowsTimeZone;
 		bStartShowsTimeZone = period.bStartShowsTimeZone;
-		pEnd = (period.pEnd == null)? null : (CalendarValue)period.pEnd;
-		pStart = (period.pStart == null)? null : (CalendarValue)period.pStart;
-		pInstant = (period.pInstant == null)? null : (CalendarValue)period.pInstant;
+		pEnd = (period.pEnd == null)? null : period.pEnd;
+		pStart = (period.pStart == null)? null : period.pStart;
+		pInstant = (period.pInstant == null)? null : period.pInstant;
 		sInstant = period.sInstant;
 		sEnd = period.sEnd;
 		sStart = period.sStart;

@@ -576,7 +576,7 @@ public class XBRLFileDataSource implements XBRLDataSource
 
             // The schema requires at least one file element when anyDTS is absent, so the array
             // has one or more entries here.
-            uris = new URI[(int) value.size()];
+            uris = new URI[value.size()];
 
             final XdmSequenceIterator it = value.iterator();
             int i = 0;

@@ -1492,7 +1492,7 @@ public class HTMLReportHandler extends XBRLReportHandler implements XBRLTransfor
                 Double doubleVal = new Double(n.getStringValue());
                 // attribute node test (kind 2) on the attribute axis (2)
                 NameTest test = new NameTest(2, "", "concept", n.getUnderlyingNode().getNamePool());
-                NodeInfo attrNode = (NodeInfo) n.getUnderlyingNode().iterateAxis((byte) 2, test).next();
+                NodeInfo attrNode = n.getUnderlyingNode().iterateAxis((byte) 2, test).next();
                 if (attrNode != null) {
                     // The attribute's namespace and local name form the key that setFactValue
                     // looks up. Entries without @concept are ignored.
@@ -1516,7 +1516,7 @@ public class HTMLReportHandler extends XBRLReportHandler implements XBRLTransfor
                 String conceptFormat = n.getStringValue();
                 // attribute node test (kind 2) on the attribute axis (2)
                 NameTest test = new NameTest(2, "", "concept", n.getUnderlyingNode().getNamePool());
-                NodeInfo attrNode = (NodeInfo) n.getUnderlyingNode().iterateAxis((byte) 2, test).next();
+                NodeInfo attrNode = n.getUnderlyingNode().iterateAxis((byte) 2, test).next();
                 if (attrNode != null) {
                     QNameValue atomize = (QNameValue) attrNode.atomize();
                     QName qn = new QName(atomize.getNamespaceURI(), atomize.getLocalName(), atomize.getPrefix());

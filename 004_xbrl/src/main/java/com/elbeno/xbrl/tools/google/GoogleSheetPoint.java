@@ -173,7 +173,7 @@ public class GoogleSheetPoint implements SheetPoint {
             wsq.setTitleQuery(this.sheetName);
             List<WorksheetEntry> shs;
             try {
-                shs = ((WorksheetFeed) this.wb.getService().query(wsq, WorksheetFeed.class)).getEntries();
+                shs = this.wb.getService().query(wsq, WorksheetFeed.class).getEntries();
                 if (shs.size() == 0)
                     throw new InvalidSheetPointException(this.sheetName + " sheet name not found", this);
                 this.sh = shs.get(0);
@@ -199,7 +199,7 @@ public class GoogleSheetPoint implements SheetPoint {
                     // Queries a single-cell range in A1 notation, for example "B3" for col 1, row
                     // 2.
                     cq.setRange(shortToChars(col) + df.format(row + 1));
-                    List<com.google.gdata.data.spreadsheet.CellEntry> result = ((CellFeed) getWorksheetEntry().getService().query(cq, CellFeed.class))
+                    List<com.google.gdata.data.spreadsheet.CellEntry> result = getWorksheetEntry().getService().query(cq, CellFeed.class)
                             .getEntries();
                     // An empty feed means the cell has no entry, and this is reported as an access
                     // error.

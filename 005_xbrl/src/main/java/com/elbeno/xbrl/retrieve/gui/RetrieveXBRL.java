@@ -755,8 +755,8 @@ public final class RetrieveXBRL extends JFrame implements HasDatabaseManagerGUI,
 						} else {
 							panel.setBackground(new Color(255, 255, 255));
 						}
-						panel.setText(((StoredQuery)value).toString());
-						StoredQuery sq = (StoredQuery)value;
+						panel.setText(value.toString());
+						StoredQuery sq = value;
 						panel.setResult(sq.getQueryResult());
 						// getIndexOf compares by query text, so the number shown is the position
 						// of the first entry with that text.
@@ -1168,7 +1168,7 @@ public final class RetrieveXBRL extends JFrame implements HasDatabaseManagerGUI,
 		removeAllSavedQueries();
 		int x = 0;
 		for(int i = 0, n = getJHQLText().getModel().getSize(); i < n; i++) {
-			StoredQuery q = (StoredQuery)getJHQLText().getModel().getElementAt(i);
+			StoredQuery q = getJHQLText().getModel().getElementAt(i);
 			if(q.isPermanent() && q.getQueryResult() == QueryResult.OK) {
 				getProperties().setProperty(QUERY_SAVED_PROPERTY_PREFIX + x, q.getQuery());
 				x++;

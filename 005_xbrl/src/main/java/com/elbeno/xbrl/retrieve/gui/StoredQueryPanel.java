@@ -76,7 +76,7 @@ public class StoredQueryPanel extends JPanel
     private void initialize()
     {
         // A 1-pixel top line separates stacked rows.
-        setBorder(new MatteBorder(1, 0, 0, 0, (Color) new Color(211, 211, 211)));
+        setBorder(new MatteBorder(1, 0, 0, 0, new Color(211, 211, 211)));
         setPreferredSize(new Dimension(200, 21));
         setMinimumSize(new Dimension(70, 21));
         setLayout(new BorderLayout(0, 0));
@@ -149,7 +149,7 @@ public class StoredQueryPanel extends JPanel
             lblNumber.setFocusable(false);
             lblNumber.setBorder(new SoftBevelBorder(BevelBorder.RAISED, null, null, null, null));
             lblNumber.setFont(new Font("SansSerif", Font.BOLD, 12));
-            lblNumber.setBackground((Color) new Color(211, 211, 211));
+            lblNumber.setBackground(new Color(211, 211, 211));
             lblNumber.setOpaque(true);
             lblNumber.setHorizontalAlignment(SwingConstants.CENTER);
             lblNumber.setMaximumSize(new Dimension(30, 14));

@@ -90,7 +90,7 @@ public class ExtractionEngine extends StorageService implements StorageEventList
      * Fields below are shared by every caller of the engine; the engine keeps one session and one
      * in-memory copy of the Extraction rows.
      */
-    private final static Logger log = (Logger) LogManager.getLogger(ExtractionEngine.class);
+    private final static Logger log = LogManager.getLogger(ExtractionEngine.class);
 
     /**
      * Set by getService on its first call; later calls return this engine and ignore their

@@ -44,7 +44,7 @@ public class IFRS2010NameOfReportingEntity implements Worker {
 		}
 		XBRLItem concept = (XBRLItem) conceptXMLElementDefinition;
 		// Only the first matching fact is used; later ones are ignored.
-		return ((XBRLFactItem) instance.getInstanceRootNode().getItems(concept).next()).getStringValue();
+		return instance.getInstanceRootNode().getItems(concept).next().getStringValue();
 	}
 
 	public float getPriority() {

@@ -44,7 +44,7 @@ public class USGaapDEI2008EntityRegistrantName implements Worker {
 		}
 		XBRLItem concept = (XBRLItem) conceptXMLElementDefinition;
 		// Only the first matching fact is used.
-		return ((XBRLFactItem) instance.getInstanceRootNode().getItems(concept).next()).getStringValue();
+		return instance.getInstanceRootNode().getItems(concept).next().getStringValue();
 	}
 
 	public float getPriority() {

@@ -45,7 +45,7 @@ public class USGaapDEI2008TradingSymbol implements Worker {
         XBRLItem deiShareSymbol = (XBRLItem) element; 
         // Only the first fact is used. If there is none, next() throws, so callers must check
         // canDoTheWork first.
-        XBRLFactItem item = (XBRLFactItem) regularInstance.getInstanceRootNode().getItems(deiShareSymbol).next();
+        XBRLFactItem item = regularInstance.getInstanceRootNode().getItems(deiShareSymbol).next();
         return item.getStringValue();
     }
 

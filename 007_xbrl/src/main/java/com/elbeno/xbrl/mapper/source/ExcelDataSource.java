@@ -156,7 +156,7 @@ public class ExcelDataSource extends AbstractWorksheetDataSource {
 	public boolean isNil(String selectionString, int index, XMLElementDefinition conceptObj) {
 		// the "selected" cell
 		String sCellContent = ""; //$NON-NLS-1$
-		ClsMapInfoBySheetPoint info = (ClsMapInfoBySheetPoint) vData.get(index);
+		ClsMapInfoBySheetPoint info = vData.get(index);
 		Cell cell = null;
 
 		/* get Excel Cell */
@@ -204,8 +204,8 @@ public class ExcelDataSource extends AbstractWorksheetDataSource {
 		boolean baseTypeFound = false;
 		
 		while (!baseTypeFound && type != null) {
-			String name = ((SchemaType)basicType).getName();
-			String namesace = ((SchemaType)basicType).getTargetNamespace();
+			String name = basicType.getName();
+			String namesace = basicType.getTargetNamespace();
 			if (XMLConstants.W3C_XML_SCHEMA_NS_URI.equals(namesace)) {
 				if ("string".equals(name) || "anyURI".equals(name) || "gYear".equals(name) || "gDay".equals(name)  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 						|| "gYearMonth".equals(name) || "gMonthDay".equals(name) || "gMonth".equals(name)) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -234,7 +234,7 @@ public class ExcelDataSource extends AbstractWorksheetDataSource {
 				}
 			}
 			if (!baseTypeFound) {
-				basicType = ((SchemaType)basicType).getBaseType();
+				basicType = basicType.getBaseType();
 			}
 			if (basicType == null) {
 				log.error("Cannot identify basic type based on type name " + type.getName());
@@ -242,7 +242,7 @@ public class ExcelDataSource extends AbstractWorksheetDataSource {
 			}
 		}
 		
-		ClsMapInfoBySheetPoint info = (ClsMapInfoBySheetPoint) vData.get(index);
+		ClsMapInfoBySheetPoint info = vData.get(index);
 		/* check if file must be opened */
 		boolean bIsFile = bIsBinary;
 		boolean bReadFile = false;
@@ -910,7 +910,7 @@ public class ExcelDataSource extends AbstractWorksheetDataSource {
 
 		this.bUseDefaultLang = false;
 		
-		final ClsMapInfoBySheetPoint info = (ClsMapInfoBySheetPoint) vData.get(index);
+		final ClsMapInfoBySheetPoint info = vData.get(index);
 		// Cell comments are only read when configured
 		if (!info.getMapInfo().getComments()) {
 			return super.getFootnote(selectionString, index, f);

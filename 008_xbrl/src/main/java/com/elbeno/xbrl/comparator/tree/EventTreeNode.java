@@ -44,7 +44,7 @@ public class EventTreeNode implements EventTreeNodeI, MutableTreeNode {
 	}
 	public EventTreeNode getChildAt(int childIndex) {
 		if (children==null) readChildren();
-		return (EventTreeNode)children.elementAt(childIndex);
+		return children.elementAt(childIndex);
 	}
 	public Enumeration<EventTreeNode> children() {
 		if (children==null) readChildren();

@@ -93,7 +93,7 @@ public class ESEF_3_4_2_e extends ESEFRule {
 								// Stops at the first base whose role is outside the skip set. A
 								// primary item with no bases keeps allSkipped true.
 								while (allSkipped && bases.hasNext()) {
-									DTSBase base = (DTSBase)bases.next();
+									DTSBase base = bases.next();
 									XBRLRoleType renderingRole = base.getRole();
 									int code = renderingRole.getCode();
 									if (!skipRoleCodes.contains(code)) {

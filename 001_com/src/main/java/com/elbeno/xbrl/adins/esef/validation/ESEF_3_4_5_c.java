@@ -148,7 +148,7 @@ public class ESEF_3_4_5_c extends ESEFRule {
             DTSBase b = ct.getBase(ReferenceLinkbase.lbType, rl);
             Iterator<Integer> arcs = b.getBaseSetArcroleCodes();
             while (arcs.hasNext()) {
-                Integer key = (Integer) arcs.next();
+                Integer key = arcs.next();
                 XBRLArcroleType conceptReferenceRelationsipType = ct.getStaticArcroleTypeByURI("http://www.xbrl.org/2003/arcrole/concept-reference");
                 if (conceptReferenceRelationsipType.getCode().equals(key)) {
                     Set<XBRLArc> prohibitingArcs = b.getBaseSet(key).getTopProhibitingArcs();

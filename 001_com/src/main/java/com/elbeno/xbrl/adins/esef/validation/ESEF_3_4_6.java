@@ -215,7 +215,7 @@ public class ESEF_3_4_6 extends ESEFRule {
         int rtCode = rt.getCode();
         if (!container.isBaseDefined(CalculationLinkbase.lbType, rt.getCode())) return null;
         DTSBase calcBase = container.getBase(CalculationLinkbase.lbType, rtCode);
-        ESEFProcessor proc = (ESEFProcessor) this.getProcessor();
+        ESEFProcessor proc = this.getProcessor();
         
         XBRLArcroleType summationArcrole ;
         // Validation modes for 2017 to 2023 use the 2003 summation-item arcrole. Any other mode

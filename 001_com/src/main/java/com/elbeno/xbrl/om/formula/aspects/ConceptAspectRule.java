@@ -125,12 +125,12 @@ public class ConceptAspectRule extends CommonAspectRule implements ConceptAspect
 			
 			// More than one bound fact conflicts only if the source covers the concept aspect.
 			// Otherwise the first item is used.
-			if (value instanceof XdmValue && ((XdmValue)value).size()>1 && ph.getSet().isCovered(source, Aspects.CONCEPT)) {
+			if (value instanceof XdmValue && value.size()>1 && ph.getSet().isCovered(source, Aspects.CONCEPT)) {
 				throw new XFxbrlfeSequenceSAVConflicts(source);
 			}		
 			
-			if (value instanceof XdmValue && ((XdmValue)value).size()>0)
-				value = ((XdmValue)value).itemAt(0);
+			if (value instanceof XdmValue && value.size()>0)
+				value = value.itemAt(0);
 			
 			// A value that is not a node, such as an atomic result, yields no concept.
 			if (value instanceof XdmNode){

@@ -120,12 +120,12 @@ public class DefaultAspectRule extends CommonAspectRule implements ConceptAspect
 		
 		// Same rule in every getter: more than one item conflicts only when the aspect is covered
 		// for the source; otherwise the first item is used.
-		if (value instanceof XdmValue && ((XdmValue)value).size()>1 && ph.getSet().isCovered(source, Aspects.CONCEPT)) {
+		if (value instanceof XdmValue && value.size()>1 && ph.getSet().isCovered(source, Aspects.CONCEPT)) {
 			throw new XFxbrlfeSequenceSAVConflicts(source);
 		}		
 		
-		if (value instanceof XdmValue && ((XdmValue)value).size()>0)
-			value = ((XdmValue)value).itemAt(0);
+		if (value instanceof XdmValue && value.size()>0)
+			value = value.itemAt(0);
 		
 		// Assumes the first item's underlying value is a fact; a value that is not a node gives null.
 		if (!(value instanceof XdmNode)){
@@ -141,12 +141,12 @@ public class DefaultAspectRule extends CommonAspectRule implements ConceptAspect
 		
 	
 		XPathHelper ph = formula.getProcessor().getXPathHelper();
-		if (ni instanceof XdmValue && ((XdmValue)ni).size()>1 && ph.getSet().isCovered(source, Aspects.PERIOD)) {
+		if (ni instanceof XdmValue && ni.size()>1 && ph.getSet().isCovered(source, Aspects.PERIOD)) {
 			throw new XFxbrlfeSequenceSAVConflicts(source);
 		}		
 		
-		if (ni instanceof XdmValue && ((XdmValue)ni).size()>0)
-			ni = ((XdmValue)ni).itemAt(0);
+		if (ni instanceof XdmValue && ni.size()>0)
+			ni = ni.itemAt(0);
 
 		// Null when the value is not a fact item, so the period is null too.
 		XBRLContext context = getContext(ni);
@@ -161,12 +161,12 @@ public class DefaultAspectRule extends CommonAspectRule implements ConceptAspect
 		XdmValue value = formula.getVariableValue(source,Aspects.ENTITYIDENTIFIER);
 		
 		XPathHelper ph = formula.getProcessor().getXPathHelper();
-		if (value instanceof XdmValue && ((XdmValue)value).size()>1 && ph.getSet().isCovered(source, Aspects.ENTITYIDENTIFIER)) {
+		if (value instanceof XdmValue && value.size()>1 && ph.getSet().isCovered(source, Aspects.ENTITYIDENTIFIER)) {
 			throw new XFxbrlfeSequenceSAVConflicts(source);
 		}		
 		
-		if (value instanceof XdmValue && ((XdmValue)value).size()>0)
-			value = ((XdmValue)value).itemAt(0);
+		if (value instanceof XdmValue && value.size()>0)
+			value = value.itemAt(0);
 		
 		// Kept so callers can read the context after the entity call; a value that is not a fact
 		// sets it to null.
@@ -187,15 +187,15 @@ public class DefaultAspectRule extends CommonAspectRule implements ConceptAspect
 		}
 		
 		XPathHelper ph = formula.getProcessor().getXPathHelper();
-		if (value instanceof XdmValue && ((XdmValue)value).size()>1 && ph.getSet().isCovered(source, Aspects.UNIT)) {
+		if (value instanceof XdmValue && value.size()>1 && ph.getSet().isCovered(source, Aspects.UNIT)) {
 			throw new XFxbrlfeSequenceSAVConflicts(source);
 		}		
 		
-		if (value instanceof XdmValue && ((XdmValue)value).size()>0)
-			value = ((XdmValue)value).itemAt(0);
+		if (value instanceof XdmValue && value.size()>0)
+			value = value.itemAt(0);
 		
-		if (!(value instanceof XdmNode) && value instanceof XdmValue && ((XdmValue)value).size()==1)
-			value = ((XdmValue)value).itemAt(0);
+		if (!(value instanceof XdmNode) && value instanceof XdmValue && value.size()==1)
+			value = value.itemAt(0);
 		
 		if (!(value instanceof XdmNode)){
 			if (log.isTraceEnabled()) log.trace("Cannot get the unit of a value that is not a fact. Unit will be null.");
@@ -224,8 +224,8 @@ public class DefaultAspectRule extends CommonAspectRule implements ConceptAspect
 		if (value == null) return null;
 		
 		// Takes the first item of a sequence, so raw variable values can be passed in.
-		if (!(value instanceof XdmNode) && value instanceof XdmValue && ((XdmValue)value).size()>=1)
-			value = ((XdmValue)value).itemAt(0);
+		if (!(value instanceof XdmNode) && value instanceof XdmValue && value.size()>=1)
+			value = value.itemAt(0);
 		
 		
 		

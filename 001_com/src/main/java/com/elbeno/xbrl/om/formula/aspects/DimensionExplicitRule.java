@@ -182,7 +182,7 @@ public class DimensionExplicitRule extends DimensionCommonAspectRule implements 
 	private QNameValue getFromSource() throws XFValidationException {
 		XdmValue savValue=formula.getVariableValue(source, new Aspect(dim.getItem().getQName()));
 		// A one-item sequence is reduced to its single node before the fact is read from it.
-		if(savValue instanceof XdmValue && ((XdmValue)savValue).size()==1) {
+		if(savValue instanceof XdmValue && savValue.size()==1) {
 			savValue=(XdmNode)savValue.itemAt(0);
 		}
 		XBRLFact f=(XBRLFact)savValue.getUnderlyingValue();

@@ -108,14 +108,14 @@ public class DimensionTypedRule extends DimensionCommonAspectRule implements Dim
 			XdmValue savValue=formula.getVariableValue(source, new Aspect(dim.getItem().getQName()));
 			// A source sequence of more than one item conflicts. A single item is unwrapped to
 			// itself.
-			if(savValue instanceof XdmValue && ((XdmValue)savValue).size()>1) {
+			if(savValue instanceof XdmValue && savValue.size()>1) {
 				throw new XFxbrlfeSequenceSAVConflicts(source);
-			} else if(savValue instanceof XdmValue && ((XdmValue)savValue).size()>0) {
+			} else if(savValue instanceof XdmValue && savValue.size()>0) {
 				savValue=savValue.itemAt(0);
 			}
 			XBRLFact f=(XBRLFact)savValue.getUnderlyingValue();
 			// Only the container chosen by getContainer is searched, not both 4 and 3.
-			n=(XMLFragment)xdtproc.getDimData((XBRLFactItem)f, container, false).get(dim.getItem().getQName());
+			n=xdtproc.getDimData((XBRLFactItem)f, container, false).get(dim.getItem().getQName());
 			if(n==null) {
 				throw new XFxbrlfeMissingSAVForTypedDimensionRule(formula.getDocument());
 			}

@@ -74,7 +74,7 @@ public class FragmentsAspectRule extends CommonAspectRule implements ContextComp
 		
 		// Fragments are added in stored order; replace is passed through unchanged for each one.
 		for (XdmNode node : fragments) {
-			fragment=(XdmNode) node ;
+			fragment=node ;
 			context.add((XMLFragment)fragment.getUnderlyingNode(),container,replace);
 		}
 	}

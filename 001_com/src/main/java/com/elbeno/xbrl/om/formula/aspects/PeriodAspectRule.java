@@ -227,7 +227,7 @@ public class PeriodAspectRule extends CommonAspectRule implements PeriodAspectIn
 		        	case DURATION:	
 		        		// Start is evaluated before end, matching the argument order of the
 		        		// constructor.
-		        		return new XBRLPeriod(formula.getContainer(),(String)xPathHelper.evaluateString(this.expression1),(String)xPathHelper.evaluateString(this.expression2)) ;
+		        		return new XBRLPeriod(formula.getContainer(),xPathHelper.evaluateString(this.expression1),xPathHelper.evaluateString(this.expression2)) ;
 		        		        		
 		        	default:
 	        		// this code should not be executed

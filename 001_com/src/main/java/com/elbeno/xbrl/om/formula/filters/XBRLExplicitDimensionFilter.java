@@ -570,11 +570,11 @@ public class XBRLExplicitDimensionFilter extends XBRLDimensionFilterAbstract imp
 			try {
 				// A linkrole or arcrole with no type defined throws IndexOutOfBounds. That is
 				// caught below, leaving whatever members holds at that point.
-				XBRLRoleType rt=(XBRLRoleType) container.getRoleType(linkrole).get(0);
+				XBRLRoleType rt=container.getRoleType(linkrole).get(0);
 				if (!container.isBaseDefined(DefinitionLinkbase.lbType, rt))
 					break ms; // Leave members as-is
 				DTSBase base=container.getBase(DefinitionLinkbase.lbType, rt);
-				for (Iterator i=GeneralIterable.asIterator(el.getFromRelationships((XBRLArcroleType) container.getArcroleType(arcrole).get(0), base)).iterator();i.hasNext();) {
+				for (Iterator i=GeneralIterable.asIterator(el.getFromRelationships(container.getArcroleType(arcrole).get(0), base)).iterator();i.hasNext();) {
 					XBRLRelationship r=(XBRLRelationship) i.next();
 					// An axis starting with "descendant" collects all levels, and any other axis
 					// collects direct children only.

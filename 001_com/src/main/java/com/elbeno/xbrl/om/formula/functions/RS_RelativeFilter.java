@@ -166,7 +166,7 @@ public class RS_RelativeFilter extends XFFunction {
 								// except the related ones
 								
 								XFDimensionsTestController tester = new XFDimensionsTestController(getFormulaProcessor(), 
-										                                                           (XBRLRelativeFilter)filter);
+										                                                           filter);
 								Set<QName>   dims  = new HashSet<QName>();
 								
 								FContext context1  = new FContext(((XBRLFactItem)((XdmNode)value).getUnderlyingNode()).getElementDefinition(), 

@@ -116,11 +116,11 @@ public abstract class XFIStandardFunction {
 	 * Null means the name is not in the table.
 	 */
 	public static StandardFunction.Entry getFunction(String name, int nArgs) {
-		StandardFunction.Entry e = (StandardFunction.Entry)functionTable.get(name + '#' + nArgs);
+		StandardFunction.Entry e = functionTable.get(name + '#' + nArgs);
 		if (e != null) {
 			return e;
 		}
-		return (StandardFunction.Entry)functionTable.get(name);
+		return functionTable.get(name);
 	}
 
 	static {

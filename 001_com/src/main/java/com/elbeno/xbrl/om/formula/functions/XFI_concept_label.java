@@ -45,7 +45,7 @@ public class XFI_concept_label extends XFFunctionMultiArguments {
 		// error.
 		if (!(concept instanceof XMLElementDefinition))
 			return new StringValue("");
-		XMLElementDefinition item = (XMLElementDefinition) concept;
+		XMLElementDefinition item = concept;
 
 		
 		// get the Link role of choice

@@ -95,7 +95,7 @@ public class XFI_facts_in_instance
     boolean bFilterImplicit = (oOptimizer != null) && (oOptimizer.getOptimizationMode().contains(XFIImplicitFilterOptimizer.Mode.IMPLICIT));
     while (oIter.hasNext())
     {
-      XBRLFact oItem = (XBRLFact)oIter.next();
+      XBRLFact oItem = oIter.next();
       if ((!oItem.isBlank()) && (!oItem.isDead()))
       {
         boolean bInsert = true;

@@ -78,7 +78,7 @@ public class XFI_filter_member_network_selection
     // "Defaults-NOT-apply"; otherwise the result is empty. The property is expected to be present.
     if (retval == null)
     {
-      String sApplicancy = (String)getDTSContainer().getProperties().getProperty("http://www.reportingstandard.com/DimensionsProcessor/DefaultsApplicancy");
+      String sApplicancy = getDTSContainer().getProperties().getProperty("http://www.reportingstandard.com/DimensionsProcessor/DefaultsApplicancy");
       if (sApplicancy.equals("Defaults-NOT-apply")) {
         throw new XFIEUnrecognisedExplicitDimensionValueQName(XMLTools.javaxQName(oDimension), XMLTools.javaxQName(oMember), oLinkRole.toString(), oArc.toString(), oAxis.toString());
       }

@@ -32,7 +32,7 @@ public class XFI_positive_filing_indicator extends XFFunction {
 		// Without an "EBA" processor in the container, every indicator counts as not positive.
 		EBAProcessor dfProcessor = (EBAProcessor) this.getFormulaProcessor().getContainer().getProcessor("EBA");
 		if (dfProcessor != null) {
-			FilingIndicatorsInfo info = (FilingIndicatorsInfo) dfProcessor.getFilingIndicatorsInfo().get(item.getStringValue());
+			FilingIndicatorsInfo info = dfProcessor.getFilingIndicatorsInfo().get(item.getStringValue());
 			// True only for a known indicator whose mode is INCLUDE or INCLUDEFORCE. An unknown
 			// code gives false.
 			return BooleanValue.get((info != null) &&  

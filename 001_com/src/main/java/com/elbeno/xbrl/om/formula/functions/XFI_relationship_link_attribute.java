@@ -25,7 +25,7 @@ public class XFI_relationship_link_attribute extends XFFunction {
 		XMLFragment relationship = (XMLFragment) argument[0].evaluateItem(context); 
 
 
-		XMLFragment relationshipLink = (XMLFragment) relationship.getElement("link", "http://www.reportingstandard.com/2014/RSRelationshipType");
+		XMLFragment relationshipLink = relationship.getElement("link", "http://www.reportingstandard.com/2014/RSRelationshipType");
 		if (relationshipLink != null){
 
 			// The attribute name is only evaluated once a link element exists.

@@ -42,10 +42,10 @@ public class XFI_s_equal extends XFFunction {
 					 * If both nodes have an Id then the comparison is performed on the
 					 * elements found by a search based on the Id.
 					 */ 
-					f1 = (XMLFragment) getElementById(id1,f1.getDocument().getDocumentURI());
+					f1 = getElementById(id1,f1.getDocument().getDocumentURI());
 					// Each node is looked up again by its id inside its own document, and the
 					// nodes found are compared.
-					f2 = (XMLFragment) getElementById(id2,f2.getDocument().getDocumentURI());
+					f2 = getElementById(id2,f2.getDocument().getDocumentURI());
 					try {
 						if (! f1.s_equal2(f2)) return BooleanValue.FALSE;
 					} catch (RuntimeException e) {

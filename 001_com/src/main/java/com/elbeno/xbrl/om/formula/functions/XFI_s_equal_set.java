@@ -51,8 +51,8 @@ public class XFI_s_equal_set extends XFFunction {
 						 * If both nodes have an Id then the comparison is performed on the
 						 * elements found by a search based on the Id.
 						 */ 
-						f1 = (XMLFragment) getElementById(id1,f1.getDocument().getDocumentURI());
-						f2 = (XMLFragment) getElementById(id2,f2.getDocument().getDocumentURI());
+						f1 = getElementById(id1,f1.getDocument().getDocumentURI());
+						f2 = getElementById(id2,f2.getDocument().getDocumentURI());
 						try {
 							found = f1.s_equal2(f2);
 						} catch (RuntimeException e) {

@@ -206,7 +206,7 @@ public class AutoCalculationProcessor implements XBRLPlugInProcessor {
 					// Circular relationship
 					continue;
 				}
-				Integer curLayer = (Integer) ledLayers.get(innerItem);
+				Integer curLayer = ledLayers.get(innerItem);
 				// An item reached on a longer path moves to the deeper layer, so every summation
 				// ends above all its summands. E.g. with A = B + C and C = B + D: from B, A goes
 				// to layer 1; from D, C goes to 1 and A is moved from 1 to 2.

@@ -313,7 +313,7 @@ public class UnitToString {
 	private static void appendIter(Iterator<javax.xml.namespace.QName> it, StringBuilder sb, boolean unicode, XBRLItem associatedItem, String unitPureStr) {
 		boolean first = true;
 		while (it.hasNext()) {
-			javax.xml.namespace.QName unit = (javax.xml.namespace.QName) it.next();
+			javax.xml.namespace.QName unit = it.next();
 			if (first == false) {
 				// Separator between factors: the character itself for plain text, the entity for
 				// HTML. Factors A and B give "A×B".

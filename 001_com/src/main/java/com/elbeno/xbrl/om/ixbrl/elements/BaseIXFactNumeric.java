@@ -157,7 +157,7 @@ public class BaseIXFactNumeric extends BaseIXFactItem {
 			delAttribute(IX10Attributes.qnIXScale);
 		} else {
 			try {
-				addAttribute(IX10Attributes.qnIXScale, (AtomicValue) IntegerValue.makeIntegerValue(scale).asAtomic());
+				addAttribute(IX10Attributes.qnIXScale, IntegerValue.makeIntegerValue(scale).asAtomic());
 			} catch (ValidationException e) {
 				XMLTools.noop();
 			}

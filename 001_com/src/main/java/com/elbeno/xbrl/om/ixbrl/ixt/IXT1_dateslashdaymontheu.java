@@ -42,7 +42,7 @@ public class IXT1_dateslashdaymontheu extends IXTForwardBackwardDate {
 			}
 
 			// Integer.MIN_VALUE is Saxon's marker for "no timezone".
-			GMonthDayValue xValueg = new GMonthDayValue((byte)MM, (byte)DD, Integer.MIN_VALUE);
+			GMonthDayValue xValueg = new GMonthDayValue(MM, DD, Integer.MIN_VALUE);
 			return (GDateValue)xValueg;
 		} else {
 			// No match

@@ -37,7 +37,7 @@ public class IXT1_dateslashmonthdayus extends IXTForwardBackwardDate {
 			}
 
 			// Integer.MIN_VALUE is Saxon's marker for "no timezone".
-			GMonthDayValue xValueg = new GMonthDayValue((byte)MM, (byte)DD, Integer.MIN_VALUE);
+			GMonthDayValue xValueg = new GMonthDayValue(MM, DD, Integer.MIN_VALUE);
 			return (GDateValue)xValueg;	
 		
 		} else {

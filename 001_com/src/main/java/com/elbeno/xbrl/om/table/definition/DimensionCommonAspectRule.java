@@ -147,7 +147,7 @@ public class DimensionCommonAspectRule {
 	    QName nodeName) {
 	Iterator<XMLFragment> it = container.getElements();
 	while (it.hasNext()) {
-	    XMLFragment elt = (XMLFragment) it.next();
+	    XMLFragment elt = it.next();
 	    if (nodeName.equals(elt.getNodeName())) {
 		if (elt.getAttributeQNameValue(XDTProcessor.dimensionQName)
 			.equals(dimension)) {

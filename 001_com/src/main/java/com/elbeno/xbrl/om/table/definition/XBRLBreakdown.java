@@ -117,7 +117,7 @@ public class XBRLBreakdown extends XBRLTableResource implements HasParentChildAt
 		// An empty tree is never open.
 		Iterator<XBRLDefinitionNodeUse> breakdownTreeIte = GeneralIterable.asIterator(this.getBreakdownTree()).iterator();
 		while (breakdownTreeIte.hasNext())	{
-			XBRLDefinitionNodeUse nodeTree = (XBRLDefinitionNodeUse) breakdownTreeIte.next();
+			XBRLDefinitionNodeUse nodeTree = breakdownTreeIte.next();
 			if (nodeTree.getDefinitionNode().isOpen())
 				return true;
 		}

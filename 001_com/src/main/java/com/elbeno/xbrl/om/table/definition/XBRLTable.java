@@ -98,7 +98,7 @@ public class XBRLTable extends XBRLTableResource implements HasParentChildAttrib
 												asIterator(getFromRelationships(getProcessor().getTableParameterArcroleType())).iterator();
 		while (iter.hasNext())
 		{
-			XBRLRelationship		rel	 = (XBRLRelationship)iter.next();
+			XBRLRelationship		rel	 = iter.next();
 			vParameters.add(rel);
 		}
 
@@ -355,7 +355,7 @@ public class XBRLTable extends XBRLTableResource implements HasParentChildAttrib
 		{
 			Map.Entry<Set<net.sf.saxon.s9api.QName>, XBRLVariableParameter> ent = iter.next();
 			if (ent.getKey().contains(name))
-				return (XBRLVariableParameter)ent.getValue();
+				return ent.getValue();
 		}
 		return null;
 	}

@@ -945,7 +945,7 @@ public class FactsListClassifier {
 
 		if(i!=null){
 
-			dts=((XMLFragment)(i)).getContainer();
+			dts=i.getContainer();
 
 		}else{
 
@@ -1499,7 +1499,7 @@ public class FactsListClassifier {
 			
 			FContext c=new FContext(i);
 
-			DTSContainer tContainer=(DTSContainer)(i.getContainer());
+			DTSContainer tContainer=i.getContainer();
 	
 			try {
 				
@@ -1525,7 +1525,7 @@ public class FactsListClassifier {
 								
 								// The member key is the first child element of the typed dimension
 								// fragment. PackStringAndFragment compares it by value.
-								qnMember=(XMLFragment)xfDim.getNthElement(0);
+								qnMember=xfDim.getNthElement(0);
 							}
 							
 							if(qnMember!=null){							
@@ -2926,7 +2926,7 @@ public class FactsListClassifier {
 						
 						   XBRLFactItem fi=(XBRLFactItem)(ff);
 						
-						   ctx=(XBRLContext)(fi.getContext());
+						   ctx=fi.getContext();
 						
 						   if(nodesExists(ctx.getScenario(),s.scenario)){
 						
@@ -2982,7 +2982,7 @@ public class FactsListClassifier {
 						
 						   XBRLFactItem fi=(XBRLFactItem)(ff);
 						
-						   ctx=(XBRLContext)(fi.getContext());
+						   ctx=fi.getContext();
 						
 						   if(nodesExists(ctx.getEntity().getSegment(),s.segment)){
 						
@@ -3464,7 +3464,7 @@ public class FactsListClassifier {
 			
 			 FContext c=new FContext(f);
 				
-			DTSContainer g=(DTSContainer)(f.getContainer());
+			DTSContainer g=f.getContainer();
 	
 	        try{
 

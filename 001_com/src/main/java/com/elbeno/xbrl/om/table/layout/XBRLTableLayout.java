@@ -1057,7 +1057,7 @@ public class XBRLTableLayout extends AbstractTableModel {
 						// The owning header is searched x first, then y, then z, and the first
 						// that defines the aspect records the member.
 						if (xCell.findAspect(a, htByCellHeaderAspect) != null) {
-							LinkedHashSet<Object> xHeaderCell = (LinkedHashSet<Object>) xHeader.get(identity);
+							LinkedHashSet<Object> xHeaderCell = xHeader.get(identity);
 
 							if (xHeaderCell == null) {
 								xHeaderCell = new LinkedHashSet<Object>();
@@ -1069,7 +1069,7 @@ public class XBRLTableLayout extends AbstractTableModel {
 							else
 								xHeaderCell.add(member);
 						} else if (yCell.findAspect(a, htByCellHeaderAspect) != null) {
-							LinkedHashSet<Object> yHeaderCell = (LinkedHashSet<Object>) yHeader.get(identity);
+							LinkedHashSet<Object> yHeaderCell = yHeader.get(identity);
 
 							if (yHeaderCell == null) {
 								yHeaderCell = new LinkedHashSet<Object>();
@@ -1081,7 +1081,7 @@ public class XBRLTableLayout extends AbstractTableModel {
 							else
 								yHeaderCell.add(member);
 						} else if (zCell.findAspect(a, htByCellHeaderAspect) != null) {
-							LinkedHashSet<Object> zHeaderCell = (LinkedHashSet<Object>) zHeader.get(identity);
+							LinkedHashSet<Object> zHeaderCell = zHeader.get(identity);
 
 							if (zHeaderCell == null) {
 								zHeaderCell = new LinkedHashSet<Object>();
@@ -1128,7 +1128,7 @@ public class XBRLTableLayout extends AbstractTableModel {
 							cellHeaderAspects.put(identity, aTag);
 
 							if (xCell.findAspect(a, htByCellHeaderAspect) != null) {
-								LinkedHashSet<Object> xHeaderCell = (LinkedHashSet<Object>) xHeader.get(identity);
+								LinkedHashSet<Object> xHeaderCell = xHeader.get(identity);
 
 								if (xHeaderCell == null) {
 									xHeaderCell = new LinkedHashSet<Object>();
@@ -1140,7 +1140,7 @@ public class XBRLTableLayout extends AbstractTableModel {
 								else
 									xHeaderCell.add(member);
 							} else if (yCell.findAspect(a, htByCellHeaderAspect) != null) {
-								LinkedHashSet<Object> yHeaderCell = (LinkedHashSet<Object>) yHeader.get(identity);
+								LinkedHashSet<Object> yHeaderCell = yHeader.get(identity);
 
 								if (yHeaderCell == null) {
 									yHeaderCell = new LinkedHashSet<Object>();
@@ -1152,7 +1152,7 @@ public class XBRLTableLayout extends AbstractTableModel {
 								else
 									yHeaderCell.add(member);
 							} else if (zCell.findAspect(a, htByCellHeaderAspect) != null) {
-								LinkedHashSet<Object> zHeaderCell = (LinkedHashSet<Object>) zHeader.get(identity);
+								LinkedHashSet<Object> zHeaderCell = zHeader.get(identity);
 
 								if (zHeaderCell == null) {
 									zHeaderCell = new LinkedHashSet<Object>();

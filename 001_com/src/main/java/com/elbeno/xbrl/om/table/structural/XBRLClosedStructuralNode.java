@@ -87,7 +87,7 @@ public class XBRLClosedStructuralNode extends XBRLStructuralNode
 		XBRLDefinitionNode baseDef = baseDefNodeUse.getDefinitionNode();
 		// Takes the first label returned and needs at least one. On an empty collection, next()
 		// throws NoSuchElementException.
-		return (String) LabelsProviderBasic.getLabels((baseDef)).iterator().next();
+		return LabelsProviderBasic.getLabels((baseDef)).iterator().next();
 	}
 
 	@Override

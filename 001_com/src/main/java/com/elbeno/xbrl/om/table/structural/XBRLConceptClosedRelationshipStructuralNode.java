@@ -48,7 +48,7 @@ public class XBRLConceptClosedRelationshipStructuralNode extends XBRLClosedRelat
 	{
 		// Assumes the graph node name is a QName. The table argument is not read, so callers pass
 		// null.
-		return (QName) getNode().getNodeName();
+		return getNode().getNodeName();
 	}
 
 	@Override

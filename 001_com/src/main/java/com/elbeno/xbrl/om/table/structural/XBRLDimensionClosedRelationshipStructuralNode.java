@@ -57,7 +57,7 @@ public class XBRLDimensionClosedRelationshipStructuralNode
 	public QName getMember(XBRLStructuralTable table)
 	{
 		// The table is not read, so the calls below pass null.
-		return (QName) getNode().getNodeName();
+		return getNode().getNodeName();
 	}
 
 	@Override

@@ -397,7 +397,7 @@ public class XBRLStructuralTable {
   public void bindVariablesToFormulaParameters(XPathSelector contextForValue, Collection<QName> parameters) {
     try {
       DTSContainer container = tableDef.getContainer();
-      XBRLFormulaProcessor formulaProcessor = (XBRLFormulaProcessor)XBRLFormulaProcessor.create(container);
+      XBRLFormulaProcessor formulaProcessor = XBRLFormulaProcessor.create(container);
       
       XBRLInstance underEvaluationInstance = container.getUnderEvaluationInstance();
       XBRLInstance originalEvauationInstance = null;

@@ -188,7 +188,7 @@ public class GoogleDataSource extends AbstractWorksheetDataSource {
 		// ---------------------------------------------------------------------------------------
 
 
-		mapInfo = (ClsMapInfoBySheetPoint) vData.get(dataIndex);
+		mapInfo = vData.get(dataIndex);
 		boolean isFile = false;
 		if (mapInfo != null) {
 

@@ -194,11 +194,11 @@ public class XBRLCustomFunctionImplementationFunction extends RecursiveFunctionC
         if(execute) { // normal iterate implementation
         // Set all steps evaluation arguments with arguments from current context
         
-	        newc2 = (XPathContextMajor)context.newCleanContext();
+	        newc2 = context.newCleanContext();
 			newc2.setCurrentIterator(context.getCurrentIterator().getAnother());
 			
 			SlotManager map = new SlotManager(0);
-			((XPathContextMajor)newc2).setStackFrame(map, new Sequence[0]);	
+			newc2.setStackFrame(map, new Sequence[0]);	
 			newc2.getStackFrame().setStackFrameValues(new Sequence[initialNumberOfVariables]);
 			
 			// bind the input arguments
@@ -243,7 +243,7 @@ public class XBRLCustomFunctionImplementationFunction extends RecursiveFunctionC
         	
         	SlotManager oldStackFrameVariableMap = oldStackFrame.getStackFrameMap();
 			
-			XPathContextMajor newContext = (XPathContextMajor) ((context).newContext());
+			XPathContextMajor newContext = (context).newContext();
 			
 			SlotManager newVariableMap = new SlotManager(0); 
 			newContext.setStackFrame(newVariableMap, new Sequence[0]);

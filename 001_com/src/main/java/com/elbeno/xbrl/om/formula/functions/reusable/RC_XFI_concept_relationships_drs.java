@@ -215,7 +215,7 @@ public RC_XFI_concept_relationships_drs() {
                 XBRLRoleType targetRole = XDTProcessor.getTargetRole(xr);
                 if (targetRole == null) {
                     // Use the parent
-                    targetRole = ((XBRLRoleType) xr.getParentXBRL().getRoleType());
+                    targetRole = xr.getParentXBRL().getRoleType();
                 }
                 targetFromRoles.add(targetRole);
 
@@ -239,7 +239,7 @@ public RC_XFI_concept_relationships_drs() {
 					List<XBRLRoleType> targetFromRoles = new LinkedList<XBRLRoleType>();
 					XBRLRoleType targetRole = XDTProcessor.getTargetRole(xr);
 					if (targetRole == null) {
-						targetRole = ((XBRLRoleType) xr.getParentXBRL().getRoleType());
+						targetRole = xr.getParentXBRL().getRoleType();
 					}
 					targetFromRoles.add(targetRole);
 

@@ -115,7 +115,7 @@ public class FRTA_2_1_8 extends FRTA_rule {
 	
 	// Prohibited uses appear in this list with isProhibited set, which is how a restriction
 	// removing the inherited id is seen.
-	List<AttributeUse> attributes = (List<AttributeUse>) uct.getAttributeGroup().getAttributeUses();
+	List<AttributeUse> attributes = uct.getAttributeGroup().getAttributeUses();
 	
 	for (AttributeUse au : attributes)
 	{

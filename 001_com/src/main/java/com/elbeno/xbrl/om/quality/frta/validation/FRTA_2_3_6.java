@@ -172,7 +172,7 @@ public class FRTA_2_3_6 extends FRTA_rule {
 	else if (p instanceof ModelGroupParticle)
 	{
 	
-		for (Particle pc : (List<Particle>) ((ModelGroupParticle)p).getGroup().getParticles())
+		for (Particle pc : ((ModelGroupParticle)p).getGroup().getParticles())
 		{
 			// each child keeps its own copy of the ancestor names
 			HashSet<QName> _new = new HashSet<QName>(_set);

@@ -109,7 +109,7 @@ public class FRTA_2_3_9 extends FRTA_rule {
 		
 			AttributeGroupDecl ag = uct.getAttributeGroup();
 		
-			List<AttributeUse> aus = (List<AttributeUse>) ag.getAttributeUses();
+			List<AttributeUse> aus = ag.getAttributeUses();
 			
 		
 		
