@@ -38,7 +38,7 @@ public class InstanceBuilder
 	private boolean booleanValue = true;
 	private Number  numberValue = 1;
 	private boolean isPrecision = true;
-	private int formatting = -95876916; // value used for "INF"
+	private int formatting = XBRLNumber.INF; // value used for "INF"
 	/**
 	 * Defaults to the current date and time in the default locale.
 	 */
@@ -364,7 +364,7 @@ public class InstanceBuilder
 		// "INF" maps to the same value as the default. Any other text must parse as an int, or
 		// Integer.valueOf throws NumberFormatException.
 		if ("INF".equals(format)) { //$NON-NLS-1$
-			this.formatting = -95876916;
+			this.formatting = XBRLNumber.INF;
 		}
 		else
 		{

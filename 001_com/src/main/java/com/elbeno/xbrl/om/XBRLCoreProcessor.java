@@ -1941,9 +1941,9 @@ public class XBRLCoreProcessor implements XBRLPlugInProcessor, XBRLValidationCon
 		        					}
 
 									if ((!bug368Mode) && !decimalsSupportedInCalcs)
-			                			summationItemParentValue = (XBRLFactNumeric.make(null, null, null, null, new BigDecimal(0), -95876916, XBRLNumber.ExactitudeMode.PRECISION, null, false)).getNumericValue();
+			                			summationItemParentValue = (XBRLFactNumeric.make(null, null, null, null, new BigDecimal(0), XBRLNumber.INF, XBRLNumber.ExactitudeMode.PRECISION, null, false)).getNumericValue();
 									else
-										summationItemParentValue = (XBRLFactNumeric.make(null, null, null, null, new BigDecimal(0), -95876916, XBRLNumber.ExactitudeMode.DECIMALS, null, false)).getNumericValue();
+										summationItemParentValue = (XBRLFactNumeric.make(null, null, null, null, new BigDecimal(0), XBRLNumber.INF, XBRLNumber.ExactitudeMode.DECIMALS, null, false)).getNumericValue();
 									boolean atLeastOneContributingFactFound = false;
 									List<XBRLInconsistencyWithContributors.Contributor> contributors = new LinkedList<XBRLInconsistencyWithContributors.Contributor>();
 			                	

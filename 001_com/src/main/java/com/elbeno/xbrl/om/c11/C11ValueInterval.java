@@ -3,6 +3,7 @@ package com.elbeno.xbrl.om.c11;
 import com.elbeno.xbrl.om.errors.XBRLRuntimeException;
 import com.elbeno.xbrl.om.errors.XBRLValidationException;
 import com.elbeno.xbrl.om.instance.XBRLFactNumeric;
+import com.elbeno.xbrl.om.instance.XBRLNumber;
 
 import java.math.BigDecimal;
 import java.math.MathContext;
@@ -85,8 +86,8 @@ public class C11ValueInterval {
 		BigDecimal factValueNumeric = new BigDecimal(factValue.getStringValue());
 		
 		
-		// -95876916 marks decimals="INF"
-		if(decimalsReal == -95876916) {
+		// XBRLNumber.INF marks decimals="INF"
+		if(decimalsReal == XBRLNumber.INF) {
 			loInc = hiInc = true;
 			lo = hi = factValueNumeric;
 			digitsInExcess = false;

@@ -727,7 +727,7 @@ public class XBRLFormula extends XBRLVariableSetResource implements
 												fact.setValue((XdmValue) computedValue);
 											} else {
 												XBRLNumber.ExactitudeMode decimals = decimalsPrecisionFormat();
-												int decimalsPrecisionValue = -95876916;
+												int decimalsPrecisionValue = XBRLNumber.INF;
 												// precisionFormat is only ever set to DECIMALS or
 												// PRECISION in this class, so one branch always
 												// replaces the initial value. Both branches parse

@@ -20,6 +20,7 @@ import com.elbeno.xbrl.om.instance.XBRLFactNumeric;
 import com.elbeno.xbrl.om.instance.XBRLFactTuple;
 import com.elbeno.xbrl.om.instance.XBRLInstance;
 import com.elbeno.xbrl.om.instance.XBRLInstanceRootNode;
+import com.elbeno.xbrl.om.instance.XBRLNumber;
 import com.elbeno.xbrl.om.instance.XBRLScenario;
 import com.elbeno.xbrl.om.instance.XBRLSegment;
 import com.elbeno.xbrl.om.oim.errors.OIMxbrleUnsupportedExternalRoleRef;
@@ -348,7 +349,7 @@ public class OIMProcessor implements XBRLPlugInProcessor {
 					int pre = ((XBRLFactNumeric)fact).getPrecisionRealOrInferred() ;
 					// Positive precision passes, and so does this exact value; zero or any other
 					// negative value is reported.
-					if (pre > 0 || pre == -95876916) continue ;
+					if (pre > 0 || pre == XBRLNumber.INF) continue ;
 					
 					report.addException(new OIMxbrlxeUnsupportedZeroPrecisionFact(fact));				
 				}

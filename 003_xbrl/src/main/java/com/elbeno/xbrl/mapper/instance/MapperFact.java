@@ -831,7 +831,7 @@ public class MapperFact extends XMLFragment implements HasMapperFacts  {
 	            String exactitudeValue = maps.getFormatValue(mapIdentifier, previousSection, contextClone, resultUnit);
 	            // This marker value is the default. It is also the value assigned when the
 	            // exactitude text is "INF", and the one given to nil numeric facts.
-	            int exact = -95876916;
+	            int exact = XBRLNumber.INF;
 	            // In precision mode, precision is normally inferred from the trimmed value text
 	            // together with the configured text. In BUG368 mode or 2012-12-25 version mode,
 	            // the configured text is taken literally instead.
@@ -847,7 +847,7 @@ public class MapperFact extends XMLFragment implements HasMapperFacts  {
 	                    }
 	                } else {
 	                    if ("INF".equals(exactitudeValue)) {
-	                        exact = -95876916;
+	                        exact = XBRLNumber.INF;
 	                    } else {
 	                        exact = Integer.valueOf(exactitudeValue);
 	                    }
@@ -858,14 +858,14 @@ public class MapperFact extends XMLFragment implements HasMapperFacts  {
 	                // used as an integer. In both cases "INF" maps to the marker.
 	                if (src.getContainer().isBUG368Mode()) {
 	                    if ("INF".equals(exactitudeValue)) {
-	                        exact = -95876916;
+	                        exact = XBRLNumber.INF;
 	                    } else {
 	                        int decimals = Integer.valueOf(exactitudeValue);
 	                        exact = XBRLFactNumeric.inferredDecimals(decimals, val.getStringValue().trim());
 	                    }
 	                } else {
 	                    if ("INF".equals(exactitudeValue)) {
-	                        exact = -95876916;
+	                        exact = XBRLNumber.INF;
 	                    } else {
 	                        // Non-integer exactitude text other than "INF" fails here with the
 	                        // conversion message, naming the source reference and the concept.
@@ -885,7 +885,7 @@ public class MapperFact extends XMLFragment implements HasMapperFacts  {
 	            	// The "FactValueMustBeNil" string yields a nil numeric fact with no value, no
 	            	// exactitude mode and the marker exactitude.
 	            	if ("FactValueMustBeNil".equals(val.getStringValue())) {
-	            		fact = new XBRLFactNumeric(src, contextClone, (XBRLItem) conceptElement, resultUnit, null, -95876916, null, null, true);
+	            		fact = new XBRLFactNumeric(src, contextClone, (XBRLItem) conceptElement, resultUnit, null, XBRLNumber.INF, null, null, true);
 	            		fact.setNil(true);
 	            	} else {
 		                // The value arrives as a string; parse it as a number
@@ -931,7 +931,7 @@ public class MapperFact extends XMLFragment implements HasMapperFacts  {
 	            }
             } else {
             	// nil value
-                fact = new XBRLFactNumeric(src, contextClone, (XBRLItem) conceptElement, resultUnit, null, -95876916, null, null, true);
+                fact = new XBRLFactNumeric(src, contextClone, (XBRLItem) conceptElement, resultUnit, null, XBRLNumber.INF, null, null, true);
                 fact.setNil(true);
                 fact.setBlank(false);
             }

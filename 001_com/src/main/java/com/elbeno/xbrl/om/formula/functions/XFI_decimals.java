@@ -42,8 +42,8 @@ public class XFI_decimals extends XFFunction {
 				// In decimals mode the stored or inferred decimals value is reported directly.
 				if (nmr.getFormat()==XBRLNumber.ExactitudeMode.DECIMALS){
 					decimals = nmr.getNumericValue().getDecimalsRealOrInferred();
-					// The value -95876916 is reported as the string INF instead of an integer.
-					if (-95876916 == decimals){
+					// The value XBRLNumber.INF is reported as the string INF instead of an integer.
+					if (XBRLNumber.INF == decimals){
 						return new StringValue("INF");
 					}
 					try {
@@ -54,7 +54,7 @@ public class XFI_decimals extends XFFunction {
 					}
 				}else{
 					int prec = ((XBRLFactNumeric) xbrlNode).getNumericValue().getPrecisionRealOrInferred();
-					if (prec == -95876916){
+					if (prec == XBRLNumber.INF){
 						return new StringValue("INF");
 					}
 					double px = ((XBRLFactNumeric) xbrlNode).getBigDecimal().abs().doubleValue();

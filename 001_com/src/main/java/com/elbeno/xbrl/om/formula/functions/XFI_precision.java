@@ -5,6 +5,7 @@ import com.elbeno.xbrl.om.formula.functions.errors.XFIEItemIsNotNumeric;
 import com.elbeno.xbrl.om.instance.XBRLFact;
 import com.elbeno.xbrl.om.instance.XBRLFactItem;
 import com.elbeno.xbrl.om.instance.XBRLFactNumeric;
+import com.elbeno.xbrl.om.instance.XBRLNumber;
 
 import net.sf.saxon.expr.XPathContext;
 import net.sf.saxon.om.Item;
@@ -36,8 +37,8 @@ public class XFI_precision extends XFFunction {
 					precision = ((XBRLFactNumeric) fact).getNumericValue().getPrecisionRealOrInferred();
 				} catch (XBRLRuntimeException e) {
 				}
-				// -95876916 marks an infinite precision
-				if (precision != -95876916) {
+				// XBRLNumber.INF marks an infinite precision
+				if (precision != XBRLNumber.INF) {
 					// The value is retyped as xs:nonNegativeInteger, not returned as a plain
 					// xs:integer.
 					return  new Int64Value(precision).copyAsSubType(BuiltInAtomicType.NON_NEGATIVE_INTEGER);

@@ -135,8 +135,8 @@ public class BaseIXFactNumeric extends BaseIXFactItem {
 
 	private int setIXDecimals(XBRLFactNumeric fact) {
 		int decimals = fact.getNumericValue().getDecimalsRealOrInferred();
-		// -95876916 marks infinite decimals
-		if (decimals != -95876916) {
+		// XBRLNumber.INF marks infinite decimals
+		if (decimals != XBRLNumber.INF) {
 			setAttribute(IX10Attributes.qnIXDecimals, String.valueOf(decimals));
 		} else {
 			setAttribute(IX10Attributes.qnIXDecimals, "INF");

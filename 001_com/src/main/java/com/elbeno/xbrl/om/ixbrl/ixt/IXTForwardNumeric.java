@@ -22,7 +22,7 @@ public abstract class IXTForwardNumeric extends IXTForward<DecimalValue> {
      * inputFormat.
      */
     public DecimalValue forward(String nodeValue, int scale, String inputFormat) throws XPathException {
-        // When this yields -95876916, step 3 is skipped and the shifted value is returned
+        // When this yields XBRLNumber.INF, step 3 is skipped and the shifted value is returned
         // unrounded.
         int decimal = XBRLFactNumeric.parseExactitudeValue(inputFormat);
 
@@ -33,7 +33,7 @@ public abstract class IXTForwardNumeric extends IXTForward<DecimalValue> {
         bigDecimal = bigDecimal.scaleByPowerOfTen(scale);
 
         // STEP 3) Round the output number
-        if (decimal != -95876916) {
+        if (decimal != XBRLNumber.INF) {
             // Rounding goes through a throwaway fact in DECIMALS mode. The plain string matters:
             // 1.5 scaled by 3 is 1.5E+3, whose toPlainString is "1500".
             bigDecimal = XBRLFactNumeric
