@@ -17,7 +17,7 @@ public class BasicInstantOnColumnRecognition implements InstantOnColumnRecogniti
 		final XBRLPeriod xp = x.getContext().getPeriod();
 		switch(xp.getPeriodType()) {
 		case INSTANT: {
-				final GregorianCalendar gc = xp.getGregorianCalendarDate(0);
+				final GregorianCalendar gc = xp.getGregorianCalendarDate(XBRLPeriod.DATE_INSTANT);
 				// Start is checked before end, so a column period whose start equals its end
 				// reports BOP.
 				if(cp.getStart().equals(gc)) return HandleDateStep.InstantMode.BOP;

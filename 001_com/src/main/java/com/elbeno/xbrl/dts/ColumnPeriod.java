@@ -69,11 +69,11 @@ public class ColumnPeriod {
 			pStart = null;
 			pEnd = null;
 		} else if (period.isDuration()) {
-			// Both bounds are normalized from the period's start date (index 1); the period's own
+			// Both bounds are normalized from the period's start date; the period's own
 			// end date is not used.
-			setStart(normalizeStart(period.getRawGregorianCalendarDate(1),
+			setStart(normalizeStart(period.getRawGregorianCalendarDate(XBRLPeriod.DATE_START),
 					noDatestring));
-			setEnd(normalizeEnd(period.getRawGregorianCalendarDate(1),
+			setEnd(normalizeEnd(period.getRawGregorianCalendarDate(XBRLPeriod.DATE_START),
 					noDatestring));
 		} else {
 			// For instants the end is normalized first because the start is derived from pEnd.
@@ -82,13 +82,13 @@ public class ColumnPeriod {
 			case ANY:
 			case EOP:
 			case UNKNOWN:
-				setEnd(normalizeEnd(period.getRawGregorianCalendarDate(0),
+				setEnd(normalizeEnd(period.getRawGregorianCalendarDate(XBRLPeriod.DATE_INSTANT),
 						noDatestring));
 				setStart(normalizeStart(InstanceExplorer.gcCloneAndAdd(pEnd,
 						noDatestring, false), noDatestring));
 				break;
 			case BOP:
-				setEnd(normalizeEnd(period.getGregorianCalendarDate(0),
+				setEnd(normalizeEnd(period.getGregorianCalendarDate(XBRLPeriod.DATE_INSTANT),
 						noDatestring));
 				setStart(normalizeStart(InstanceExplorer.gcCloneAndAdd(pEnd,
 						noDatestring, false), noDatestring));
@@ -96,7 +96,7 @@ public class ColumnPeriod {
 			// EPY ignores the requested step and always uses step 1. The end is the normalized
 			// start of the year containing the date, and the start is derived from that end.
 			case EPY:
-				setEnd(normalizeStart(period.getGregorianCalendarDate(0), 1));
+				setEnd(normalizeStart(period.getGregorianCalendarDate(XBRLPeriod.DATE_INSTANT), 1));
 				setStart(normalizeStart(InstanceExplorer.gcCloneAndAdd(pEnd,
 						1, false), 1));
 				break;
@@ -127,14 +127,14 @@ public class ColumnPeriod {
 			pEnd = null;
 		} else if (period.isDuration()) {
 			// dont normalize
-			pStart = period.getGregorianCalendarDate(1);
+			pStart = period.getGregorianCalendarDate(XBRLPeriod.DATE_START);
 			pStart.setLenient(true);
-			pEnd = period.getGregorianCalendarDate(2);
+			pEnd = period.getGregorianCalendarDate(XBRLPeriod.DATE_END);
 			pEnd.setLenient(true);
 		} else {
-			pStart = period.getGregorianCalendarDate(0);
+			pStart = period.getGregorianCalendarDate(XBRLPeriod.DATE_INSTANT);
 			pStart.setLenient(true);
-			pEnd = period.getGregorianCalendarDate(0);
+			pEnd = period.getGregorianCalendarDate(XBRLPeriod.DATE_INSTANT);
 			pEnd.setLenient(true);
 		}
 	}
@@ -647,9 +647,9 @@ public class ColumnPeriod {
 		if (period.isForever()) {
 			return isForever();
 		} else if (period.isInstant()) {
-			return isEnd(period.getGregorianCalendarDate(0));
+			return isEnd(period.getGregorianCalendarDate(XBRLPeriod.DATE_INSTANT));
 		} else {
-			return isEnd(period.getGregorianCalendarDate(2));
+			return isEnd(period.getGregorianCalendarDate(XBRLPeriod.DATE_END));
 		}
 	}
 
@@ -657,9 +657,9 @@ public class ColumnPeriod {
 		if (period.isForever()) {
 			return isForever();
 		} else if (period.isInstant()) {
-			return isStart(period.getGregorianCalendarDate(0));
+			return isStart(period.getGregorianCalendarDate(XBRLPeriod.DATE_INSTANT));
 		} else {
-			return isStart(period.getGregorianCalendarDate(1));
+			return isStart(period.getGregorianCalendarDate(XBRLPeriod.DATE_START));
 		}
 	}
 
@@ -743,16 +743,16 @@ public class ColumnPeriod {
 	 */
 	public boolean equals(XBRLPeriod period) {
 		if (isInstant() && period.isInstant()) {
-			return pEnd.getTimeInMillis() == period.getGregorianCalendarDate(0)
+			return pEnd.getTimeInMillis() == period.getGregorianCalendarDate(XBRLPeriod.DATE_INSTANT)
 					.getTimeInMillis();
 		} else if (isForever() && period.isForever()) {
 			return true;
 		}
 		if (isDuration() && period.isDuration()) {
 			return (pStart.getTimeInMillis() == period
-					.getGregorianCalendarDate(1).getTimeInMillis())
+					.getGregorianCalendarDate(XBRLPeriod.DATE_START).getTimeInMillis())
 					&& (pEnd.getTimeInMillis() == period
-							.getGregorianCalendarDate(2).getTimeInMillis());
+							.getGregorianCalendarDate(XBRLPeriod.DATE_END).getTimeInMillis());
 		}
 		return false;
 	}
@@ -794,11 +794,11 @@ public class ColumnPeriod {
 			return isForever();
 		} else if (period.isInstant()) {
 			return insideBoundaries(normalizeDate(period
-					.getGregorianCalendarDate(0)));
+					.getGregorianCalendarDate(XBRLPeriod.DATE_INSTANT)));
 		}
 		GregorianCalendar start = normalizeDate(period
-				.getGregorianCalendarDate(1));
-		GregorianCalendar end = normalizeDate(period.getGregorianCalendarDate(2));
+				.getGregorianCalendarDate(XBRLPeriod.DATE_START));
+		GregorianCalendar end = normalizeDate(period.getGregorianCalendarDate(XBRLPeriod.DATE_END));
 
 		if (!insideBoundaries(start)) {
 			return false;
@@ -837,11 +837,11 @@ public class ColumnPeriod {
 			return isForever();
 		} else if (period.isInstant()) {
 			return insideBoundaries(normalizeDate(period
-					.getGregorianCalendarDate(0)));
+					.getGregorianCalendarDate(XBRLPeriod.DATE_INSTANT)));
 		}
 		GregorianCalendar start = normalizeDate(period
-				.getGregorianCalendarDate(1));
-		GregorianCalendar end = normalizeDate(period.getGregorianCalendarDate(2));
+				.getGregorianCalendarDate(XBRLPeriod.DATE_START));
+		GregorianCalendar end = normalizeDate(period.getGregorianCalendarDate(XBRLPeriod.DATE_END));
 
 		if (!insideBoundaries(start)) {
 			return false;
@@ -861,11 +861,11 @@ public class ColumnPeriod {
 			return isForever();
 		} else if (period.isInstant()) {
 			return insideBoundaries(normalizeDate(period
-					.getGregorianCalendarDate(0)));
+					.getGregorianCalendarDate(XBRLPeriod.DATE_INSTANT)));
 		}
 		GregorianCalendar start = normalizeDate(period
-				.getGregorianCalendarDate(1));
-		GregorianCalendar end = normalizeDate(period.getGregorianCalendarDate(2));
+				.getGregorianCalendarDate(XBRLPeriod.DATE_START));
+		GregorianCalendar end = normalizeDate(period.getGregorianCalendarDate(XBRLPeriod.DATE_END));
 
 		return insideBoundaries(start) && insideBoundaries(end);
 
@@ -913,8 +913,8 @@ public class ColumnPeriod {
 			return fixedInstantDateStep;
 		}
 		return getBestFitDateStepOfTwoDates(
-				period.getGregorianCalendarDate(1),
-				period.getGregorianCalendarDate(2));
+				period.getGregorianCalendarDate(XBRLPeriod.DATE_START),
+				period.getGregorianCalendarDate(XBRLPeriod.DATE_END));
 	}
 
 	/**

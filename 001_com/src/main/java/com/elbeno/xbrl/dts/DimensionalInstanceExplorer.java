@@ -1225,13 +1225,13 @@ public class DimensionalInstanceExplorer extends InstanceExplorerAbstract {
             }
             XBRLPeriod p = context.getPeriod();
             if (p.isInstant()) {
-                hsInstant.add(p.getGregorianCalendarDate(0));
+                hsInstant.add(p.getGregorianCalendarDate(XBRLPeriod.DATE_INSTANT));
             }
             // Forever periods have no end date to pair with an instant column.
             if (p.isDuration() && !p.isForever()) {
                 // Duration end date
                 hsDuration.add(p
-                        .getGregorianCalendarDate(2));
+                        .getGregorianCalendarDate(XBRLPeriod.DATE_END));
             }
             ColumnPeriod cp = new ColumnPeriod(this.boySupport, p);
             this.sendEvent(new InstanceExplorerEvent(this,

@@ -8,6 +8,7 @@ import com.elbeno.xbrl.om.instance.XBRLFactTuple;
 import com.elbeno.xbrl.om.instance.XBRLFactsList;
 import com.elbeno.xbrl.om.instance.XBRLInstance;
 import com.elbeno.xbrl.om.instance.XBRLNumber;
+import com.elbeno.xbrl.om.instance.XBRLPeriod;
 import com.elbeno.xbrl.om.instance.XBRLUnit;
 import com.elbeno.xbrl.om.taxonomy.XBRLItem;
 import com.elbeno.xbrl.om.taxonomy.XBRLRoleType;
@@ -87,8 +88,8 @@ public class InstanceBuilder
 					ctxDurationOther= c;
 					continue;
 				}else {
-					if (ctxDurationOther.getPeriod().getGregorianCalendarDate(1).compareTo(c.
-							getPeriod().getGregorianCalendarDate(1)) > 0) {
+					if (ctxDurationOther.getPeriod().getGregorianCalendarDate(XBRLPeriod.DATE_START).compareTo(c.
+							getPeriod().getGregorianCalendarDate(XBRLPeriod.DATE_START)) > 0) {
 						ctxDurationBOP= c;
 						continue;
 					}else {
@@ -101,9 +102,9 @@ public class InstanceBuilder
 				if (ctxInstantOther== null) {
 					ctxInstantOther= c;
 				}else {
-					// Same rule for instants, comparing date index 0 instead of 1.
-					if (ctxInstantOther.getPeriod().getGregorianCalendarDate(0).compareTo(c.
-							getPeriod().getGregorianCalendarDate(0)) > 0) {
+					// Same rule for instants, comparing the instant date instead of the start date.
+					if (ctxInstantOther.getPeriod().getGregorianCalendarDate(XBRLPeriod.DATE_INSTANT).compareTo(c.
+							getPeriod().getGregorianCalendarDate(XBRLPeriod.DATE_INSTANT)) > 0) {
 						ctxInstantBOP = c;
 					}else {
 						ctxInstantBOP = ctxInstantOther;

@@ -123,10 +123,10 @@ public void setInstance(XBRLInstance xinstance) {
       }
       XBRLPeriod xPeriod = xContext.getPeriod();
       if (xPeriod.isInstant()) {
-        instantDates.add(xPeriod.getGregorianCalendarDate(0));
+        instantDates.add(xPeriod.getGregorianCalendarDate(XBRLPeriod.DATE_INSTANT));
       }
       if (xPeriod.isDuration() && !xPeriod.isForever()) {
-        durationDates.add(xPeriod.getGregorianCalendarDate(2));
+        durationDates.add(xPeriod.getGregorianCalendarDate(XBRLPeriod.DATE_END));
       }
       addContext(xContext);
     }
@@ -474,11 +474,11 @@ public void setInstance(XBRLInstance xinstance) {
     if (xPeriod.isForever()) {
       return new GregorianCalendar(0, 0, 1);
     } else if (xPeriod.isInstant()) {
-      GregorianCalendar xDateGC = xPeriod.getGregorianCalendarDate(0);
+      GregorianCalendar xDateGC = xPeriod.getGregorianCalendarDate(XBRLPeriod.DATE_INSTANT);
       xDateGC.add(Calendar.MILLISECOND, -1);
       return xDateGC;
     } else if (xPeriod.isDuration()) {
-      return xPeriod.getGregorianCalendarDate(1);
+      return xPeriod.getGregorianCalendarDate(XBRLPeriod.DATE_START);
     }
     throw new RuntimeException("Unable to determine the effective date for a period");
   }
@@ -620,17 +620,17 @@ public void setInstance(XBRLInstance xinstance) {
       GregorianCalendar g2 = null;
 
       if (o1.getPeriod().isInstant()) {
-        g1 = o1.getPeriod().getGregorianCalendarDate(0);
+        g1 = o1.getPeriod().getGregorianCalendarDate(XBRLPeriod.DATE_INSTANT);
       }
       if (o2.getPeriod().isInstant()) {
-        g2 = o2.getPeriod().getGregorianCalendarDate(0);
+        g2 = o2.getPeriod().getGregorianCalendarDate(XBRLPeriod.DATE_INSTANT);
       }
 
       if (o1.getPeriod().isDuration()) {
-        g1 = o1.getPeriod().getGregorianCalendarDate(1);
+        g1 = o1.getPeriod().getGregorianCalendarDate(XBRLPeriod.DATE_START);
       }
       if (o2.getPeriod().isDuration()) {
-        g2 = o2.getPeriod().getGregorianCalendarDate(1);
+        g2 = o2.getPeriod().getGregorianCalendarDate(XBRLPeriod.DATE_START);
       }
 
       return g1.compareTo(g2);
@@ -985,8 +985,8 @@ public void setInstance(XBRLInstance xinstance) {
       return alt;
     }
     if (per.isDuration()) {
-      Duration d = TimeUtils.calculateDuration(per.getGregorianCalendarDate(1), per
-          .getGregorianCalendarDate(2));
+      Duration d = TimeUtils.calculateDuration(per.getGregorianCalendarDate(XBRLPeriod.DATE_START), per
+          .getGregorianCalendarDate(XBRLPeriod.DATE_END));
       if (d.isLongerThan(TimeUtils.createDuration("P1Y"))) {
         return 0;
       }

@@ -279,10 +279,10 @@ public abstract class InstanceExplorerAbstract
     if (p.isForever())
       return Messages.getString("PeriodDimension.PeriodForever"); //$NON-NLS-1$
 
-    // Instants use raw date 0; durations use dates 1 and 2 as the two ends.
+    // Instants use the raw instant date; durations use the start and end dates as the two ends.
     if (p.isInstant()) {
 
-      GregorianCalendar gc = p.getRawGregorianCalendarDate(0);
+      GregorianCalendar gc = p.getRawGregorianCalendarDate(XBRLPeriod.DATE_INSTANT);
 
       // Only tokensVersion 1 shifts the instant; any other value behaves like
       // getStringOfPeriod(p).
@@ -292,8 +292,8 @@ public abstract class InstanceExplorerAbstract
       return getStringOfDateStep(gc, gc, InstanceExplorerAbstract.INSTANT);
     }
 
-    return getStringOfDateStep(p.getRawGregorianCalendarDate(1), p
-        .getRawGregorianCalendarDate(2), ColumnPeriod.getBestFitDateStep(p,
+    return getStringOfDateStep(p.getRawGregorianCalendarDate(XBRLPeriod.DATE_START), p
+        .getRawGregorianCalendarDate(XBRLPeriod.DATE_END), ColumnPeriod.getBestFitDateStep(p,
         1));
   }
   
@@ -311,13 +311,13 @@ public abstract class InstanceExplorerAbstract
 
     if (p.isInstant()) {
 
-      GregorianCalendar gcStart = p.getRawGregorianCalendarDate(0);
+      GregorianCalendar gcStart = p.getRawGregorianCalendarDate(XBRLPeriod.DATE_INSTANT);
 
       return getStringOfDateStep(gcStart, gcStart, InstanceExplorerAbstract.INSTANT);
     }
 
-    return getStringOfDateStep(p.getRawGregorianCalendarDate(1), p
-        .getRawGregorianCalendarDate(2), ColumnPeriod.getBestFitDateStep(p, 1));
+    return getStringOfDateStep(p.getRawGregorianCalendarDate(XBRLPeriod.DATE_START), p
+        .getRawGregorianCalendarDate(XBRLPeriod.DATE_END), ColumnPeriod.getBestFitDateStep(p, 1));
   }
   
   /**

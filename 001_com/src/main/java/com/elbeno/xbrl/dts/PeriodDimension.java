@@ -198,7 +198,7 @@ public abstract class PeriodDimension implements
 				// ANY requires the normalized fact date to lie in the column, and the column
 				// itself must be an instant.
 				bMatchesTimeline = period.containsDate(period
-						.normalizeDate(periodFact.getGregorianCalendarDate(0)))
+						.normalizeDate(periodFact.getGregorianCalendarDate(XBRLPeriod.DATE_INSTANT)))
 						&&
 						period.isInstant();
 				break;
@@ -207,13 +207,13 @@ public abstract class PeriodDimension implements
 						(!period.isInstant() &&
 								period.normalizeDate(period.getStart())
 										.equals(period
-												.normalizeDate(periodFact.getGregorianCalendarDate(0)))) ||
+												.normalizeDate(periodFact.getGregorianCalendarDate(XBRLPeriod.DATE_INSTANT)))) ||
 								(period.isInstant() &&
 										period
 												.normalizeDate(period.getStart())
 												.equals(period
 														.normalizeDate(periodFact
-																.getGregorianCalendarDate(0))))
+																.getGregorianCalendarDate(XBRLPeriod.DATE_INSTANT))))
 						);
 				break;
 			case EOP:
@@ -221,13 +221,13 @@ public abstract class PeriodDimension implements
 						(!period.isInstant() &&
 								period.normalizeDate(period.getEnd())
 										.equals(period
-												.normalizeDate(periodFact.getGregorianCalendarDate(0)))) ||
+												.normalizeDate(periodFact.getGregorianCalendarDate(XBRLPeriod.DATE_INSTANT)))) ||
 								(period.isInstant() &&
 										period
 												.normalizeDate(period.getEnd())
 												.equals(period
 														.normalizeDate(periodFact
-																.getGregorianCalendarDate(0))))
+																.getGregorianCalendarDate(XBRLPeriod.DATE_INSTANT))))
 						);
 				break;
 			case EPY:
@@ -236,7 +236,7 @@ public abstract class PeriodDimension implements
 						period
 								.normalizeStart(period.getStart(), 1)
 								.equals(period
-										.normalizeDate(periodFact.getGregorianCalendarDate(0)))
+										.normalizeDate(periodFact.getGregorianCalendarDate(XBRLPeriod.DATE_INSTANT)))
 						);
 				break;
 			default:

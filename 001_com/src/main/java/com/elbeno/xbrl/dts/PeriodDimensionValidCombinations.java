@@ -159,13 +159,13 @@ public class PeriodDimensionValidCombinations implements Dimension<ValidCombinat
 				return cpPart != null
 						&&
 						cpPart.isStart(periodFact
-								.getGregorianCalendarDate(0));
+								.getGregorianCalendarDate(XBRLPeriod.DATE_INSTANT));
 			case EOP:
 				cpPart = cp.getDurationPart();
 				return cpPart != null
 						&&
 						cpPart.isEnd(periodFact
-								.getGregorianCalendarDate(0));
+								.getGregorianCalendarDate(XBRLPeriod.DATE_INSTANT));
 			default:
 				cpPart = cp.getInstantPart();
 				if (cpPart == null) {

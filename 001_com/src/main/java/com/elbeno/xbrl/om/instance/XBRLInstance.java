@@ -1103,7 +1103,7 @@ public class XBRLInstance extends XBRLDocument implements Cloneable {
 					if (prov.isDuration() && !prov.isForever()) {
 						// The argument picks the date as used here: 1 for start, 2 for end, 0 for
 						// instant.
-						GregorianCalendar startDate = prov.getRawGregorianCalendarDate(1);
+						GregorianCalendar startDate = prov.getRawGregorianCalendarDate(XBRLPeriod.DATE_START);
 						if (periodEnds.contains(startDate)) {
 							vr.addException(new EFMEqualStartDateAndEndDate(startDate.getTime(), context));
 						}
@@ -1115,7 +1115,7 @@ public class XBRLInstance extends XBRLDocument implements Cloneable {
 						// equals its own end is therefore reported as well.
 						periodStarts.add(startDate);
 
-						GregorianCalendar endDate = prov.getRawGregorianCalendarDate(2);
+						GregorianCalendar endDate = prov.getRawGregorianCalendarDate(XBRLPeriod.DATE_END);
 						if (periodStarts.contains(endDate)) {
 							vr.addException(new EFMEqualStartDateAndEndDate(endDate.getTime(), context));
 						}
@@ -1137,7 +1137,7 @@ public class XBRLInstance extends XBRLDocument implements Cloneable {
 						}
 						periodEnds.add(endDate);
 					} else if (prov.isInstant()) {
-						GregorianCalendar instantdate = prov.getRawGregorianCalendarDate(0);
+						GregorianCalendar instantdate = prov.getRawGregorianCalendarDate(XBRLPeriod.DATE_INSTANT);
 						if (periodStarts.contains(instantdate)) {
 							vr.addException(new EFMEqualStartDateAndInstantDate(instantdate.getTime(), context));
 						}

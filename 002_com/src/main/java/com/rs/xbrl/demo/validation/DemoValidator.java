@@ -101,8 +101,8 @@ public class DemoValidator implements XBRLPlugInProcessor {
                 if(p.isDuration()) {
                     try {
                         // 1 = start date, 2 = end date of the period
-                        Duration d = calculateDuration(p.getGregorianCalendarDate(1),
-                                p.getGregorianCalendarDate(2));
+                        Duration d = calculateDuration(p.getGregorianCalendarDate(XBRLPeriod.DATE_START),
+                                p.getGregorianCalendarDate(XBRLPeriod.DATE_END));
                         // A span of exactly one year, such as January 1 to January 1 of the next
                         // year, gives P1Y and is not reported. January 1 to February 1 of the next
                         // year gives P1Y1M and is reported.

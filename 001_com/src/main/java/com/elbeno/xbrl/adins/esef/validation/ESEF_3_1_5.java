@@ -71,9 +71,9 @@ public class ESEF_3_1_5 extends ESEFRule
                 XBRLPeriod period = context.getPeriod();
                 GregorianCalendar cldr = null;
                 if (period.isInstant())
-                    cldr = period.getRawGregorianCalendarDate(0);
+                    cldr = period.getRawGregorianCalendarDate(XBRLPeriod.DATE_INSTANT);
                 else if (period.isDuration())
-                    cldr = period.getRawGregorianCalendarDate(2);
+                    cldr = period.getRawGregorianCalendarDate(XBRLPeriod.DATE_END);
                 // Of all instant and duration contexts, the latest date becomes the {date}
                 // component of the patterns.
                 if (cldr != null && (date[0] == null || cldr.after(date[0])))

@@ -98,12 +98,12 @@ public class PeriodAspectNode implements PeriodsAspectInterface, HasAspectNode {
 		// An instant passes the same date as both start and end. Forever uses the period's own
 		// text, and a duration uses its two dates with the step that fits best.
 		if (period.isInstant()) {
-			GregorianCalendar instant = period.getRawGregorianCalendarDate(0);
+			GregorianCalendar instant = period.getRawGregorianCalendarDate(XBRLPeriod.DATE_INSTANT);
 			return InstanceExplorer.getStringOfDateStep(instant, instant, -2);
 		} else if (period.isForever()) {
 			return period.toString();
 		} else {
-			return InstanceExplorer.getStringOfDateStep(period.getRawGregorianCalendarDate(1), period.getRawGregorianCalendarDate(2),
+			return InstanceExplorer.getStringOfDateStep(period.getRawGregorianCalendarDate(XBRLPeriod.DATE_START), period.getRawGregorianCalendarDate(XBRLPeriod.DATE_END),
 					ColumnPeriod.getBestFitDateStep(period, 1));
 		}
 	}

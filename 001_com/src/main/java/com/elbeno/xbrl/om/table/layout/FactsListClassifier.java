@@ -3197,7 +3197,7 @@ public class FactsListClassifier {
 							
 					                                            	   // Order: sibling position first. For two items, by
 					                                            	   // period: a forever period comes before any other,
-					                                            	   // instants use date 0 and durations date 2. Anything
+					                                            	   // instants use the instant date and durations the end date. Anything
 					                                            	   // else falls back to toString().
 					                                            	   if(f1==f2){return 0;}
 					
@@ -3234,23 +3234,23 @@ public class FactsListClassifier {
 							
 					                                            		   if(p1.isInstant()){
 					                                            			   
-					                                            			   g1=p1.getGregorianCalendarDate(0);			                                            			   
+					                                            			   g1=p1.getGregorianCalendarDate(XBRLPeriod.DATE_INSTANT);			                                            			   
 						                                               }
 							
 					                                            		   if(p1.isDuration()){
 
-					                                            			   g1=p1.getGregorianCalendarDate(2);			                                            			   
+					                                            			   g1=p1.getGregorianCalendarDate(XBRLPeriod.DATE_END);			                                            			   
 					                                            		   }						
 							
 					                                            		   if(p2.isInstant()){
 						
-					                                            			   g2=p2.getGregorianCalendarDate(0);
+					                                            			   g2=p2.getGregorianCalendarDate(XBRLPeriod.DATE_INSTANT);
 							
 					                                            		   }
 
 					                                            		   if(p2.isDuration()){
 
-					                                            			   g2=p2.getGregorianCalendarDate(2);							
+					                                            			   g2=p2.getGregorianCalendarDate(XBRLPeriod.DATE_END);							
 					                                            		   }
 							
 					                                            		   return g1.compareTo(g2);

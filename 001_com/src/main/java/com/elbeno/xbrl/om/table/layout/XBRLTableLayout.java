@@ -1618,7 +1618,7 @@ public class XBRLTableLayout extends AbstractTableModel {
 			return;
 
 		if (u.isInstant()) {
-			GregorianCalendar maxi = u.getGregorianCalendarDate(0);
+			GregorianCalendar maxi = u.getGregorianCalendarDate(XBRLPeriod.DATE_INSTANT);
 			XMLFragment instant = new XMLFragment(period.getContainer(), "instant", "xbrli", "http://www.xbrl.org/2003/instance");
 			instant.setValue(formatDate(maxi));
 			period.addChild(instant);
@@ -1626,18 +1626,18 @@ public class XBRLTableLayout extends AbstractTableModel {
 			XMLFragment forever = new XMLFragment(period.getContainer(), "forever", "xbrli", "http://www.xbrl.org/2003/instance");
 			period.addChild(forever);
 		} else if (u.isDuration()) {
-			GregorianCalendar si = u.getGregorianCalendarDate(1);
+			GregorianCalendar si = u.getGregorianCalendarDate(XBRLPeriod.DATE_START);
 			XMLFragment startDate = new XMLFragment(period.getContainer(), "startDate", "xbrli", "http://www.xbrl.org/2003/instance");
 			startDate.setValue(formatDate(si));
 			period.addChild(startDate);
 
 			GregorianCalendar ei;
 			// The property switches the end date to the raw calendar value instead of the one from
-			// getGregorianCalendarDate(2).
+			// getGregorianCalendarDate(XBRLPeriod.DATE_END).
 			if (Boolean.parseBoolean(u.getContainer().getProperties().getProperty("com.elbeno.xbrl.om.table.layout.useRawDateAndDoNotSubstract24H", "false")))
-				ei = u.getRawGregorianCalendarDate(2);
+				ei = u.getRawGregorianCalendarDate(XBRLPeriod.DATE_END);
 			else
-				ei = u.getGregorianCalendarDate(2);
+				ei = u.getGregorianCalendarDate(XBRLPeriod.DATE_END);
 
 			XMLFragment endDate = new XMLFragment(period.getContainer(), "endDate", "xbrli", "http://www.xbrl.org/2003/instance");
 			endDate.setValue(formatDate(ei));
