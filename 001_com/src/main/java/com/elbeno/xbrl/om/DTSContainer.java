@@ -154,7 +154,6 @@ import net.sf.saxon.type.SchemaException;
 import net.sf.saxon.type.SchemaType;
 
 import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.message.MessageFactory;
 import org.apache.logging.log4j.spi.ExtendedLogger;
 import org.apache.logging.log4j.spi.ExtendedLoggerWrapper;
 

@@ -51,7 +51,6 @@ import javax.xml.xpath.XPathExpressionException;
 import net.sf.saxon.lib.Validation;
 import net.sf.saxon.om.AtomicSequence;
 import net.sf.saxon.om.AxisInfo;
-import net.sf.saxon.om.DocumentInfo;
 import net.sf.saxon.om.NamespaceBinding;
 import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.pattern.NameTest;

@@ -2,7 +2,6 @@ package com.elbeno.xbrl.om.errors;
 
 import com.elbeno.xbrl.om.instance.XBRLUnit;
 
-import javax.xml.namespace.QName;
 
 public class XBRLValidationExceptionISO4217UnitHasWrongNamespace extends XBRLValidationException {
 	private static final long serialVersionUID = 5112088506093943743L;

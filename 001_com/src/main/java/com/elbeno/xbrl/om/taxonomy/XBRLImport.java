@@ -3,7 +3,6 @@ package com.elbeno.xbrl.om.taxonomy;
 import com.elbeno.xbrl.om.DTSContainer;
 import com.elbeno.xbrl.om.XBRL;
 import com.elbeno.xbrl.om.XBRLAttribute;
-import com.elbeno.xbrl.om.XBRLDTSDocument;
 import com.elbeno.xbrl.om.XBRLDocument;
 import com.elbeno.xbrl.om.XMLDocumentURI;
 import com.elbeno.xbrl.om.XMLFragment;

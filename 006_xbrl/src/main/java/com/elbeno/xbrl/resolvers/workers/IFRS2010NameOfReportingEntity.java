@@ -1,6 +1,5 @@
 package com.elbeno.xbrl.resolvers.workers;
 
-import com.elbeno.xbrl.om.instance.XBRLFactItem;
 import com.elbeno.xbrl.om.instance.XBRLInstance;
 import com.elbeno.xbrl.om.taxonomy.XBRLItem;
 import com.elbeno.xbrl.om.taxonomy.XMLElementDefinition;

@@ -14,7 +14,6 @@ import com.elbeno.xbrl.om.formula.errors.XFValidationException;
 import com.elbeno.xbrl.om.formula.errors.XFxbrlveUnresolvedDependency;
 import com.elbeno.xbrl.om.instance.XBRLFact;
 import com.elbeno.xbrl.om.table.layout.FactsListClassifier;
-import com.elbeno.xbrl.om.taxonomy.XBRLArcroleType;
 import com.elbeno.xbrl.om.taxonomy.XBRLRoleType;
 import com.elbeno.xbrl.om.taxonomy.XMLElementDefinition;
 import com.elbeno.xbrl.om.xdt.XDTProcessor;

@@ -16,7 +16,6 @@ import com.saxonica.ee.schema.UserComplexType;
 
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.List;
 
 import javax.xml.namespace.QName;
 
