@@ -63,7 +63,7 @@ public class GoogleDataSource extends AbstractWorksheetDataSource {
 			throws MapException {
 		GoogleRSWorkbook wb = null;
 
-		Vector workbooks = new Vector();
+		Vector<GoogleRSWorkbook> workbooks = new Vector<GoogleRSWorkbook>();
 
 		for (Object ds : data) {
 			if (ds instanceof GoogleRSWorkbook) {
@@ -75,7 +75,7 @@ public class GoogleDataSource extends AbstractWorksheetDataSource {
 			}
 		}
 
-		 for (GoogleRSWorkbook target : (Vector<GoogleRSWorkbook>) workbooks) {
+		 for (GoogleRSWorkbook target : workbooks) {
 			 startOfDocumentPrepareWorkbook(xbrlInstance, target, loadingBar);
 		}
 
