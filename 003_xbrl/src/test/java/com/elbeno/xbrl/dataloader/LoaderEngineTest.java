@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -16,7 +19,9 @@ import javax.xml.transform.stream.StreamSource;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import com.rs.lic.TestLicence;
 
@@ -26,6 +31,9 @@ import com.rs.lic.TestLicence;
 public class LoaderEngineTest {
 
 	private static Connection keep;
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@BeforeClass
 	public static void setUp() throws Exception {
@@ -56,6 +64,31 @@ public class LoaderEngineTest {
 			}
 		}
 		return r;
+	}
+
+	private static URI res(String name) throws Exception {
+		return LoaderEngineTest.class.getResource("/loader/" + name).toURI();
+	}
+
+	private File write(String name, String text) throws Exception {
+		File f = new File(tmp.getRoot(), name);
+		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return f;
+	}
+
+	/**
+	 * A loader process file for the F0 taxonomy whose SQL driver runs the given statement for the Total fact.
+	 */
+	private URI loaderWithStatement(String sql) throws Exception {
+		write("driver.xml", "<s:sqlDriver xmlns:s=\"http://www.reportingstandard.com/loader/driver/SQLDriver-2008\" xmlns:xbrli=\"http://www.xbrl.org/2003/instance\">"
+				+ "<s:connection><s:url>jdbc:hsqldb:mem:loadertest</s:url><s:user>SA</s:user><s:password></s:password></s:connection>"
+				+ "<s:identifier name=\"total\">" + sql + "</s:identifier></s:sqlDriver>");
+		write("transformer.xml", "<lo:transformer xmlns:lo=\"http://reportingstandard.com/loader-2008\" xmlns:t=\"http://example.com/t\">"
+				+ "<lo:datatargets><lo:driver id=\"db\" class=\"com.elbeno.xbrl.dataloader.target.SQLDriver\" config=\"driver.xml\"/></lo:datatargets>"
+				+ "<lo:dataevents><lo:event mapRef=\"total\" driverRef=\"db\"><lo:conceptNameFilter>t:Total</lo:conceptNameFilter></lo:event></lo:dataevents>"
+				+ "</lo:transformer>");
+		return write("load.xbrle", "<loader:loader xmlns:loader=\"http://reportingstandard.com/loader-proc-2008\"><loader:dts>"
+				+ "<loader:file>" + res("t.xsd") + "</loader:file><loader:transformer configFile=\"transformer.xml\"/></loader:dts></loader:loader>").toURI();
 	}
 
 	@Test
@@ -94,6 +127,18 @@ public class LoaderEngineTest {
 		File inst = new File(LoaderEngineTest.class.getResource("/loader/ok.xbrl").toURI());
 		engine.newLoaderContext().load(new StreamSource(inst));
 		assertEquals("[ 100.00]", rows("SELECT MEMBER, VAL FROM SEGMENTS").toString());
+	}
+
+	@Test
+	public void expressionOutsideQuotesLoadsItsValueAsAValue() throws Exception {
+		// the concept name and the end date are written without quotes around their expressions
+		try (Statement s = keep.createStatement()) {
+			s.execute("CREATE TABLE ENDS (CONCEPT VARCHAR(40), ENDDATE DATE, ENTITY VARCHAR(40))");
+		}
+		LoaderEngine engine = new LoaderEngine(loaderWithStatement("INSERT INTO ENDS (CONCEPT, ENDDATE, ENTITY) VALUES "
+				+ "({XPath: string($concept/@name)}, {XPath: string($context//xbrli:endDate)}, '{XPath: string($context//xbrli:identifier)}')"), 0, true, null);
+		engine.newLoaderContext().load(new StreamSource(new File(res("ok.xbrl"))));
+		assertEquals("[Total 2023-12-31 529900ABCDEFGHIJKL19]", rows("SELECT CONCEPT, ENDDATE, ENTITY FROM ENDS").toString());
 	}
 
 	@Test

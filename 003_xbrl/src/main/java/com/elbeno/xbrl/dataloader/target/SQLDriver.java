@@ -24,8 +24,8 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -180,11 +180,14 @@ public class SQLDriver implements XBRLLoaderInterface
 		
 		public void processFact(Connection con, XBRLFact fact, Processor xpSqProc) throws SQLException, FactHandlerException
 		{
-			String sql = parseSQL(fact, xpSqProc);
-			Statement s1 = con.createStatement();
+			Vector<String> values = new Vector<String>();
+			String sql = parseSQL(fact, xpSqProc, values);
+			PreparedStatement s1 = con.prepareStatement(sql);
 			try
 			{
-				s1.execute(sql);
+				for (int i = 0; i < values.size(); i++)
+					s1.setString(i + 1, values.get(i));
+				s1.execute();
 			}
 			finally
 			{
@@ -192,7 +195,7 @@ public class SQLDriver implements XBRLLoaderInterface
 			}
 		}
 		
-		private String parseSQL(XBRLFact fact, Processor xpSqProc) throws SQLException, FactHandlerException
+		private String parseSQL(XBRLFact fact, Processor xpSqProc, Vector<String> values) throws SQLException, FactHandlerException
 		{
 			StringBuffer sb = new StringBuffer();
 			int offset = 0;
@@ -201,18 +204,21 @@ public class SQLDriver implements XBRLLoaderInterface
 				int idx = sql.indexOf("{XPath:", offset);
 				if (idx >= 0)
 				{
-					sb.append(sql.substring(offset, idx));
 					int idxClose = sql.indexOf('}', idx);
+					// an expression written inside quotes, '{XPath: ...}', gives the whole string literal
+					boolean quoted = idx > offset && sql.charAt(idx-1) == '\'' && idxClose >= 0 && sql.startsWith("'", idxClose+1);
+					sb.append(sql.substring(offset, quoted ? idx-1 : idx));
 					if (idxClose < 0)
 					{
 						throw new SQLException("Invalid syntax in {XPath: expression}. Closing brackets were not found");
 					}
 					else
 					{
-						// quotes in evaluated values are escaped for SQL string literals
-						sb.append(evaluate(sql.substring(idx+7, idxClose), fact, xpSqProc).replace("'", "''"));
+						// evaluated values are bound to statement parameters, never written into the SQL text
+						values.add(evaluate(sql.substring(idx+7, idxClose), fact, xpSqProc));
+						sb.append('?');
 					}
-					offset = idxClose + 1;
+					offset = idxClose + (quoted ? 2 : 1);
 				}
 				else
 				{
