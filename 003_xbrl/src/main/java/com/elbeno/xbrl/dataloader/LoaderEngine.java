@@ -602,14 +602,13 @@ public class LoaderEngine {
 				+ loaderSchemaURI);
 		XMLDocumentImpl untDoc = new XMLDocumentImpl(launchFragment);
 
-		// There is one dts element; the files and transformer of every registered container are
-		// appended under it.
-		XMLFragment nodeDTS = new XMLFragment(dtsc, "dts", TransformNamespaceContext.loaderNs);
+		// Each registered container gets its own dts element holding its files and transformer.
 		URI remAbs;
-		launchFragment.addChild(nodeDTS);
 		if (htMap != null) {
 			for (Map.Entry<DTSContainer, ClsTransformPack> me : htMap.entrySet()) {
 				DTSContainer dtscPack = me.getKey();
+				XMLFragment nodeDTS = new XMLFragment(dtsc, "dts", TransformNamespaceContext.loaderNs);
+				launchFragment.addChild(nodeDTS);
 				// saving the file nodes
 				URI[] dtsURIs = dtscPack.getRootURIs();
 				for (URI uri : dtsURIs) {

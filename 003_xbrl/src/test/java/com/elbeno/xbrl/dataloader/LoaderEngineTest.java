@@ -13,6 +13,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import javax.xml.transform.stream.StreamSource;
@@ -23,6 +24,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.elbeno.xbrl.om.DTSContainer;
 import com.rs.lic.TestLicence;
 
 /**
@@ -139,6 +141,21 @@ public class LoaderEngineTest {
 				+ "({XPath: string($concept/@name)}, {XPath: string($context//xbrli:endDate)}, '{XPath: string($context//xbrli:identifier)}')"), 0, true, null);
 		engine.newLoaderContext().load(new StreamSource(new File(res("ok.xbrl"))));
 		assertEquals("[Total 2023-12-31 529900ABCDEFGHIJKL19]", rows("SELECT CONCEPT, ENDDATE, ENTITY FROM ENDS").toString());
+	}
+
+	@Test
+	public void configurationWrittenForTwoDTSsReadsBackAsTwoDTSs() throws Exception {
+		String dts = "<loader:dts><loader:file>" + res("t.xsd") + "</loader:file><loader:transformer configFile=\"" + res("sql-loader.xml") + "\"/></loader:dts>";
+		File two = write("two.xbrle", "<loader:loader xmlns:loader=\"http://reportingstandard.com/loader-proc-2008\">" + dts + dts + "</loader:loader>");
+		LoaderEngine engine = new LoaderEngine(two.toURI(), 0, false, null);
+		File written = new File(tmp.getRoot(), "written.xbrle");
+		engine.setURI(written.toURI());
+		engine.writeConfigFile(engine.getDTSs().next());
+		int n = 0;
+		for (Iterator<DTSContainer> it = new LoaderEngine(written.toURI(), 0, false, null).getDTSs(); it.hasNext(); it.next()) {
+			n++;
+		}
+		assertEquals(2, n);
 	}
 
 	@Test
