@@ -5,9 +5,14 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
@@ -132,5 +137,69 @@ public class ExcelDataSourceTest {
 		XBRLInstance inst = engine.map(new Object[] { f }, new XBRLValidationReport(null));
 		assertEquals("{Day=2023-12-31 c2023 null Duration 2023-01-01 - 2023-12-31, Hour=12:30:00 c2023 null Duration 2023-01-01 - 2023-12-31}",
 				facts(inst).toString());
+	}
+
+	private File write(String name, String text) throws Exception {
+		File f = new File(tmp.getRoot(), name);
+		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return f;
+	}
+
+	/** A workbook whose sheet Rows lists one region per row under the heading Region, with its amount beside it. */
+	private File regions(String name, Object... regionAmount) throws Exception {
+		File f = tmp.newFile(name);
+		try (Workbook wb = new XSSFWorkbook()) {
+			Sheet rows = wb.createSheet("Rows");
+			rows.createRow(0).createCell(0).setCellValue("Region");
+			for (int i = 0; i < regionAmount.length; i += 2) {
+				Row r = rows.createRow(i / 2 + 1);
+				r.createCell(0).setCellValue((String) regionAmount[i]);
+				r.createCell(1).setCellValue(((Number) regionAmount[i + 1]).doubleValue());
+			}
+			try (FileOutputStream o = new FileOutputStream(f)) {
+				wb.write(o);
+			}
+		}
+		return f;
+	}
+
+	private static List<String> amounts(XBRLInstance inst) throws Exception {
+		List<String> l = new ArrayList<String>();
+		for (Iterator<XBRLFact> it = inst.getInstanceRootNode().iterator(); it.hasNext();) {
+			l.add(it.next().getStringValue());
+		}
+		return l;
+	}
+
+	@Test
+	public void keyRowsOfOneWorkbookLeaveTheConfiguredCellForTheNext() throws Exception {
+		write("r.xsd", "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" xmlns:xbrli=\"http://www.xbrl.org/2003/instance\""
+				+ " xmlns:xbrldt=\"http://xbrl.org/2005/xbrldt\" xmlns:r=\"http://example.com/r\" targetNamespace=\"http://example.com/r\" elementFormDefault=\"qualified\">"
+				+ "<xs:import namespace=\"http://www.xbrl.org/2003/instance\" schemaLocation=\"http://www.xbrl.org/2003/xbrl-instance-2003-12-31.xsd\"/>"
+				+ "<xs:import namespace=\"http://xbrl.org/2005/xbrldt\" schemaLocation=\"http://www.xbrl.org/2005/xbrldt-2005.xsd\"/>"
+				+ "<xs:element id=\"r_Amount\" name=\"Amount\" type=\"xbrli:monetaryItemType\" substitutionGroup=\"xbrli:item\" xbrli:periodType=\"duration\"/>"
+				+ "<xs:element id=\"r_RegionDim\" name=\"RegionDim\" type=\"xbrli:stringItemType\" substitutionGroup=\"xbrldt:dimensionItem\" abstract=\"true\""
+				+ " xbrli:periodType=\"duration\" xbrldt:typedDomainRef=\"#r_Region\"/>"
+				+ "<xs:element id=\"r_Region\" name=\"Region\" type=\"xs:string\"/></xs:schema>");
+		write("keys-conf.xml", "<XBRLDataSourceExcelMap><key name=\"region\"><dim partRef=\"name\" dir=\"down\" start=\"Region\" cell=\"Rows!A1\"/></key>"
+				+ "<map exactValue=\"0\"><mapId>amount</mapId><cell>Rows!B2</cell></map></XBRLDataSourceExcelMap>");
+		File map = write("keys.xbrlt", "<map:xbrlMap xmlns:map=\"http://www.reportingstandard.com/map/4\" xmlns:xbrli=\"http://www.xbrl.org/2003/instance\""
+				+ " xmlns:iso4217=\"http://www.xbrl.org/2003/iso4217\" xmlns:r=\"http://example.com/r\">"
+				+ "<map:datasources><map:source id=\"xls\" class=\"com.elbeno.xbrl.mapper.source.ExcelDataSource\" config=\"keys-conf.xml\"/></map:datasources>"
+				+ "<map:keys><map:key id=\"region\"><map:typedMember dimension=\"r:RegionDim\" partId=\"name\"/></map:key></map:keys>"
+				+ "<map:instance><map:dts><map:file>r.xsd</map:file></map:dts><map:contexts>"
+				+ "<map:scheme>http://standards.iso.org/iso/17442</map:scheme><map:company>529900ABCDEFGHIJKL19</map:company>"
+				+ "<map:context id=\"c2023\"><map:entity><xbrli:identifier scheme=\"_\">_</xbrli:identifier></map:entity>"
+				+ "<map:period><map:startDate>2023-01-01</map:startDate><map:endDate>2023-12-31</map:endDate></map:period>"
+				+ "<map:scenario><map:keyref ref=\"region\"/></map:scenario></map:context></map:contexts>"
+				+ "<map:units><xbrli:unit id=\"EUR\"><xbrli:measure>iso4217:EUR</xbrli:measure></xbrli:unit></map:units>"
+				+ "<map:facts><map:item concept=\"r:Amount\" mapIdentifier=\"amount\" contextRef=\"c2023\" unitRef=\"EUR\" sourceRef=\"xls\"/></map:facts>"
+				+ "</map:instance></map:xbrlMap>");
+		MapEngine engine = new MapEngine(map.toURI());
+		XBRLInstance first = engine.map(new Object[] { regions("three.xlsx", "North", 10, "South", 20, "East", 30) }, new XBRLValidationReport(null));
+		assertEquals("[10, 20, 30]", new TreeSet<String>(amounts(first)).toString());
+		// the second workbook has a single region row
+		XBRLInstance second = engine.map(new Object[] { regions("one.xlsx", "West", 5) }, new XBRLValidationReport(null));
+		assertEquals("[5]", amounts(second).toString());
 	}
 }

@@ -2030,9 +2030,9 @@ public abstract class AbstractWorksheetDataSource implements MapperKeyResolverIn
 			this.mapInfo=c;
 		}
 		public static ClsMapInfoBySheetPoint makeFromDisplacement(ClsMapInfoBySheetPoint p,String dir) throws InvalidSheetPointException {
-			// The new entry shares p's ClsMapInfo rather than a copy, so the setCellRef below also
-			// changes the map info seen through p and through vPointers.
-			ClsMapInfoBySheetPoint newPoint = new ClsMapInfoBySheetPoint(p.mapInfo,p.point.getSheet().getWorkbook());
+			// The new entry takes a copy of p's ClsMapInfo, so the setCellRef below leaves the
+			// configured entry in vPointers on its own cell.
+			ClsMapInfoBySheetPoint newPoint = new ClsMapInfoBySheetPoint(p.mapInfo.copy(),p.point.getSheet().getWorkbook());
 			newPoint.point = AbstractWorksheetDataSource.next(newPoint.point, dir);
 			newPoint.mapInfo.setCellRef(newPoint.point.toString());
 			return newPoint;
@@ -2246,7 +2246,7 @@ public abstract class AbstractWorksheetDataSource implements MapperKeyResolverIn
 		}
 	}
 
-	protected class ClsMapInfo {
+	protected class ClsMapInfo implements Cloneable {
 		private String mapId;
 		private String cellRef;
 		private ClsRound round;
@@ -2349,6 +2349,13 @@ public abstract class AbstractWorksheetDataSource implements MapperKeyResolverIn
 		public ClsRound getRound() { return round; }
 		public void setRound(ClsRound round) { this.round=round; }
 		public void setCellRef(String cellRef){this.cellRef = cellRef;}
+		public ClsMapInfo copy() {
+			try {
+				return (ClsMapInfo) clone();
+			} catch (CloneNotSupportedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
 	}
 
 	protected class ClsMapInfoIterator implements Iterator<Integer> {
