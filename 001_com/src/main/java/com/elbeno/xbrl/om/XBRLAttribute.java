@@ -2,7 +2,6 @@ package com.elbeno.xbrl.om;
 
 import com.elbeno.xbrl.util.XMLTools;
 
-import java.math.BigDecimal;
 import java.net.URI;
 import java.util.Iterator;
 
@@ -22,7 +21,6 @@ import net.sf.saxon.tree.linked.AttributeImpl;
 import net.sf.saxon.tree.util.AttributeCollectionImpl;
 import net.sf.saxon.type.BuiltInAtomicType;
 import net.sf.saxon.type.SimpleType;
-import net.sf.saxon.type.ValidationException;
 import net.sf.saxon.value.AnyURIValue;
 import net.sf.saxon.value.AtomicValue;
 import net.sf.saxon.value.BooleanValue;
@@ -426,41 +424,15 @@ public class XBRLAttribute implements Cloneable {
     }
 
     /**
-     * When a type, parent and container are present, the text is re-parsed, so the hash follows
-     * the typed value rather than the stored object.
+     * The hash follows the stored value that equals compares, not the parent, so an attribute and
+     * its clone, which has no parent, hash alike.
      */
     @Override
     public int hashCode() {
         final int prime = 31;
         int result = 1;
         result = prime * result + getNodeName().hashCode();
-        SimpleType type = getSimpleType();
-        if (type == null || attrParent == null || (attrParent != null && attrParent.getContainer() == null)) {
-            result = prime * result + getValue().hashCode();
-            return result;        
-        } 
-        try {
-            AtomicSequence result2 = type.getTypedValue(getStringValue(), attrParent.getXPathNamespaceContext(), attrParent.getContainer().getConfiguration().getUnderlyingConfiguration().getConversionRules());
-            if (result2 instanceof DoubleValue) {
-                double dResult = ((DoubleValue) result2).getDoubleValue();
-                // Double hashes -0.0 and 0.0 differently, so zero is folded to 0.0 to keep both on
-                // one hash.
-                if (dResult == -0.0d) {
-                    dResult = 0.0d;
-                }
-                result = prime * result + new Double(dResult).hashCode();
-            } else if (result2 instanceof DecimalValue) {
-                BigDecimal dResult = ((DecimalValue) result2).getDecimalValue();
-                if ((new BigDecimal("0.0")).equals(dResult)) {
-                    dResult = new BigDecimal("0.0");
-                }
-                result = prime * result + dResult.hashCode();
-            } else {
-                result = prime * result + result2.reduce().hashCode();
-            }
-        } catch (ValidationException e) {
-            result = prime * result + getValue().hashCode();
-        }
+        result = prime * result + getValue().hashCode();
         return result;
     }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
@@ -21,6 +22,7 @@ import com.elbeno.xbrl.om.errors.DTSDiscoveryException;
 import com.elbeno.xbrl.om.errors.XBRLInconsistency;
 import com.elbeno.xbrl.om.errors.XBRLInconsistencyCalculationMismatch;
 import com.elbeno.xbrl.om.errors.XBRLValidationException;
+import com.elbeno.xbrl.om.exLinks.XBRLRelationship;
 import com.elbeno.xbrl.om.utr.errors.UTRValidationInconsistency;
 import com.rs.lic.TestLicence;
 
@@ -106,6 +108,26 @@ public class DTSContainerTest {
 				utr++;
 		}
 		assertEquals(describe(report), 1, utr);
+	}
+
+	@Test
+	public void arcAttributeAndItsCloneWithoutParentAreOneHashKey() throws Exception {
+		DTSContainer dts = container();
+		dts.load(resource("f0/t.xsd"));
+		// cal.xml: Total to PartA, weight="1" (xs:decimal)
+		XBRLRelationship r = dts.getConcept(new QName(NS, "Total"))
+				.getFromRelationships(dts.getStaticArcroleTypeByURI("http://www.xbrl.org/2003/arcrole/summation-item")).next();
+		XBRLAttribute weight = null;
+		for (Iterator<XBRLAttribute> it = r.getAttributes(); it.hasNext();) {
+			XBRLAttribute a = it.next();
+			if ("weight".equals(a.getNodeName().getLocalPart()))
+				weight = a;
+		}
+		assertNotNull(weight.getParent());
+		XBRLAttribute clone = weight.clone();
+		assertEquals(weight, clone);
+		assertEquals(weight.hashCode(), clone.hashCode());
+		assertEquals(1, new HashSet<XBRLAttribute>(Arrays.asList(weight, clone)).size());
 	}
 
 	static String describe(XBRLValidationReport r) {
