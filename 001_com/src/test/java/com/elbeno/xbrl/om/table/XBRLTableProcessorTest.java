@@ -22,6 +22,8 @@ import com.elbeno.xbrl.om.errors.XBRLValidationException;
 import com.elbeno.xbrl.om.instance.XBRLFact;
 import com.elbeno.xbrl.om.instance.XBRLFactItem;
 import com.elbeno.xbrl.om.instance.XBRLInstance;
+import com.elbeno.xbrl.om.table.definition.XBRLBreakdown;
+import com.elbeno.xbrl.om.table.definition.XBRLRuleNode;
 import com.elbeno.xbrl.om.table.definition.XBRLTable;
 import com.elbeno.xbrl.om.table.layout.XBRLTableLayout;
 import com.elbeno.xbrl.om.table.structural.XBRLStructuralTable;
@@ -122,6 +124,20 @@ public class XBRLTableProcessorTest {
 		assertEquals(2, layout.getColumnCount());
 		assertEquals("[Total=100@c2023]", cell(layout, 1, 1).toString());
 		assertEquals("[Total=90@c2022]", cell(layout, 1, 2).toString());
+	}
+
+	/** A rule node made after the processor read the subtrees has none read: it is a closed leaf. */
+	@Test
+	public void ruleNodeWhoseSubtreeWasNeverReadHasNoOpenNode() throws Exception {
+		DTSContainer dts = container();
+		dts.load(res("two-years.xbrl"));
+		dts.validate();
+		XBRLTableProcessor tp = (XBRLTableProcessor) dts.getProcessor("XBRLTable");
+		XBRLBreakdown bx = tp.getTable("T1").getBreakdowns(Axis.x).next().getBreakdown();
+		XBRLRuleNode x2023 = (XBRLRuleNode) bx.getBreakdownTree().next().getDefinitionNode();
+		XBRLRuleNode unread = XBRLRuleNode.make(tp, x2023);
+		assertFalse(unread.getBreakdownTree().hasNext());
+		assertFalse(unread.hasOpen());
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import com.elbeno.xbrl.om.table.XBRLTableResource;
 import com.elbeno.xbrl.om.table.errors.XTValidationException;
 import com.elbeno.xbrl.om.table.errors.XTxbrlteInvalidUseOfLabel;
 import com.elbeno.xbrl.om.taxonomy.XBRLArcroleType;
+import com.elbeno.xbrl.util.EmptyIterator;
 import com.elbeno.xbrl.util.GeneralIterable;
 
 import java.util.Collections;
@@ -62,7 +63,9 @@ public abstract class XBRLDefinitionNode extends XBRLTableResource implements Ha
 
    @Override
    public Iterator<XBRLDefinitionNodeUse> getBreakdownTree() {
-      // Requires readDefinitionNodeSubTree to have run first, since the list is null until then.
+      // Empty until readDefinitionNodeSubTree has run, since the list is null until then.
+      if (this.vBreakdownTree == null)
+         return EmptyIterator.newInstance();
       return this.vBreakdownTree.iterator();
    }
 
