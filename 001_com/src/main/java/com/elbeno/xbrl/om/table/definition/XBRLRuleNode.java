@@ -28,6 +28,7 @@ import net.sf.saxon.s9api.XdmItem;
 import net.sf.saxon.s9api.XdmNode;
 import net.sf.saxon.s9api.XdmSequenceIterator;
 import net.sf.saxon.s9api.XdmValue;
+import net.sf.saxon.trans.XPathException;
 
 /**
  * XBRL Table Rule Node Resource
@@ -199,9 +200,9 @@ public class XBRLRuleNode extends XBRLClosedDefinitionNode implements StaticChec
 	 * Builds the rule set from the aspect rule elements found under the node.
 	 *
 	 * @param node
-	 * @return the rule set, or null if the aspect rules could not be selected
+	 * @return the rule set
 	 * @throws XTValidationException
-	 * @throws XFValidationException
+	 * @throws XFValidationException if the aspect rules could not be selected
 	 */
 	private RuleSet checkAspectsRuleSet(XdmNode node) throws XTValidationException, XFValidationException
 	{
@@ -212,8 +213,7 @@ public class XBRLRuleNode extends XBRLClosedDefinitionNode implements StaticChec
 		xpc.declareVariable(new net.sf.saxon.s9api.QName("node"));
 		xpc.declareNamespace("_rs__formula", "http://xbrl.org/2008/formula");
 		xpc.importSchemaNamespace("http://xbrl.org/2008/formula");
-		// Stays null only when compilation or evaluation fails, and then the method returns null
-		// instead of a rule set.
+		// Stays null only when compilation or evaluation fails, and then the method throws.
 		XdmValue vAspects = null;
 		XPathSelector xps;
 		try
@@ -228,7 +228,7 @@ public class XBRLRuleNode extends XBRLClosedDefinitionNode implements StaticChec
 		catch (SaxonApiException e)
 		{
 			// the aspect rules could not be selected
-			return null;
+			throw new XFValidationException(e.getCause() instanceof XPathException ? (XPathException) e.getCause() : new XPathException(e));
 		}
 
 		// Each aspect has one bit in allAspectsIndicated: concept 1, unit 4, entity identifier 8,
