@@ -16,11 +16,16 @@ import javax.xml.namespace.QName;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import net.sf.saxon.expr.ContextItemExpression;
+import net.sf.saxon.expr.Expression;
+import net.sf.saxon.expr.Operand;
+
 import com.elbeno.xbrl.om.DTSContainer;
 import com.elbeno.xbrl.om.HasCreateFormulaParameterResolver;
 import com.elbeno.xbrl.om.XBRLValidationReport;
 import com.elbeno.xbrl.om.errors.XBRLAssertionResult;
 import com.elbeno.xbrl.om.errors.XBRLInitializationException;
+import com.elbeno.xbrl.om.formula.functions.XFFunction;
 import com.elbeno.xbrl.om.instance.XBRLContext;
 import com.elbeno.xbrl.om.instance.XBRLFact;
 import com.elbeno.xbrl.om.instance.XBRLFactNumeric;
@@ -258,5 +263,17 @@ public class XBRLFormulaProcessorTest {
 		XBRLValidationReport r = validate("fn.xbrl");
 		assertEquals(r.toString(), 1, r.getCountAssertionsSatisfied("va_cycle"));
 		assertEquals(0, r.getCountAssertionsNotSatisfied("va_cycle"));
+	}
+
+	@Test
+	public void functionWithOptionalArgumentsCopiedBeforeTheyAreResolvedKeepsThem() throws Exception {
+		// xfi:concept-label(concept, linkRole, labelRole, lang) called with two arguments
+		Expression f = XFFunction.makeSystemFunction("concept-label", new Expression[] { new ContextItemExpression(), new ContextItemExpression() }, null);
+		int operands = 0;
+		for (Operand o : f.copy().operands()) {
+			assertTrue(o.getExpression() instanceof ContextItemExpression);
+			operands++;
+		}
+		assertEquals(2, operands);
 	}
 }

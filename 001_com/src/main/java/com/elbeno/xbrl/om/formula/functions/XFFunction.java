@@ -150,9 +150,12 @@ public abstract class XFFunction
 	}
 
 	public Expression copy() {
-		Expression[] args = new Expression[this.argument.length];
-		for (int i = 0; i < this.argument.length; i++) {
-			args[i] = this.argument[i].copy();
+		// A multi-argument function holds its arguments in incomingArguments until they are resolved.
+		Expression[] from = (this instanceof XFFunctionMultiArguments && !((XFFunctionMultiArguments) this).argumentsResolved)
+				? ((XFFunctionMultiArguments) this).incomingArguments : this.argument;
+		Expression[] args = new Expression[from.length];
+		for (int i = 0; i < from.length; i++) {
+			args[i] = from[i].copy();
 		}
 		// The copy is rebuilt through makeSystemFunction, so it gets the same entry and formula
 		// processor. The arguments are copied one by one.
