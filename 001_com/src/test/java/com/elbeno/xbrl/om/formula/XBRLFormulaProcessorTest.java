@@ -25,6 +25,7 @@ import com.elbeno.xbrl.om.HasCreateFormulaParameterResolver;
 import com.elbeno.xbrl.om.XBRLValidationReport;
 import com.elbeno.xbrl.om.errors.XBRLAssertionResult;
 import com.elbeno.xbrl.om.errors.XBRLInitializationException;
+import com.elbeno.xbrl.om.errors.XBRLValidationException;
 import com.elbeno.xbrl.om.formula.functions.XFFunction;
 import com.elbeno.xbrl.om.instance.XBRLContext;
 import com.elbeno.xbrl.om.instance.XBRLFact;
@@ -263,6 +264,16 @@ public class XBRLFormulaProcessorTest {
 		XBRLValidationReport r = validate("fn.xbrl");
 		assertEquals(r.toString(), 1, r.getCountAssertionsSatisfied("va_cycle"));
 		assertEquals(0, r.getCountAssertionsNotSatisfied("va_cycle"));
+	}
+
+	@Test(timeout = 60000)
+	public void variablesThatRequireEachOtherAreACyclicDependency() throws Exception {
+		// cyclic.xml: general variables $a (select $b + $t) and $b (select $a - $t)
+		XBRLValidationReport r = validate("cyclic.xbrl");
+		assertEquals(r.toString(), 1, r.getExceptionsCount());
+		XBRLValidationException e = r.getExceptions().next();
+		assertEquals(new QName("http://xbrl.org/2008/variable/error", "cyclicDependencies"), e.getQNameError());
+		assertEquals(0, r.getCountAssertionsSatisfied("va_cyclic"));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import com.elbeno.xbrl.om.formula.XBRLVariableSetResource;
 import com.elbeno.xbrl.om.formula.XBRLVariableType;
 import com.elbeno.xbrl.om.formula.XMLEvaluationContextProvider;
 import com.elbeno.xbrl.om.formula.errors.XFValidationException;
+import com.elbeno.xbrl.om.formula.errors.XFxbrlveCyclicDependencies;
 import com.elbeno.xbrl.util.XMLTools;
 
 import java.util.ArrayList;
@@ -422,9 +423,10 @@ public class XBRLVariableTree
 
     /**
      * Collects every variable that requires start, directly or through others. For example, if b
-     * requires a and c requires b, the result for a is {b, c}.
+     * requires a and c requires b, the result for a is {b, c}. The requirement sets are already
+     * transitive, so a variable that start requires and that requires start is a cycle.
      */
-    private Set<QName> getRecursiveAffectsTo(QName start, Map<QName, Set<QName>> requires)
+    private Set<QName> getRecursiveAffectsTo(QName start, Map<QName, Set<QName>> requires) throws XFValidationException
     {
 	Set<QName> fullAffects = new LinkedHashSet<QName>();
 
@@ -432,6 +434,11 @@ public class XBRLVariableTree
 	{
 	    if (stringSetEntry.getValue().contains(start))
 	    {
+		if (requires.get(start).contains(stringSetEntry.getKey()))
+		{
+		    throw new XFxbrlveCyclicDependencies();
+		}
+
 		if (fullAffects.add(stringSetEntry.getKey()))
 		{
 		    if (start != stringSetEntry.getKey())
