@@ -216,6 +216,49 @@ public class ESEFProcessorTest {
 		assertFalse(messages.toString(), anyContains(messages, "invalid content on style"));
 	}
 
+	@Test
+	public void currencyAndReplacedCoreLabelOrReferenceAreFiledUnderTheirOwnCodes() throws Exception {
+		// the facts are reported in USD, and the extension prohibits the label and the reference of a core (IFRS) concept
+		File zip = new File(tmp.getRoot(), "rp-codes.zip");
+		String ifrs = "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" xmlns:xbrli=\"http://www.xbrl.org/2003/instance\""
+				+ " targetNamespace=\"http://xbrl.ifrs.org/taxonomy/2021-03-24/ifrs-full\" elementFormDefault=\"qualified\">"
+				+ "<xs:import namespace=\"http://www.xbrl.org/2003/instance\" schemaLocation=\"http://www.xbrl.org/2003/xbrl-instance-2003-12-31.xsd\"/>"
+				+ "<xs:element id=\"ifrs-full_Revenue\" name=\"Revenue\" type=\"xbrli:monetaryItemType\" substitutionGroup=\"xbrli:item\""
+				+ " xbrli:periodType=\"duration\" xbrli:balance=\"credit\" nillable=\"true\"/></xs:schema>";
+		String loc = "<link:loc xlink:type=\"locator\" xlink:href=\"ifrs-full.xsd#ifrs-full_Revenue\" xlink:label=\"Revenue\"/>";
+		String label = loc + "<link:label xlink:type=\"resource\" xlink:label=\"Revenue_lbl\" xlink:role=\"http://www.xbrl.org/2003/role/label\" xml:lang=\"en\">Revenue</link:label>"
+				+ "<link:labelArc xlink:type=\"arc\" xlink:arcrole=\"http://www.xbrl.org/2003/arcrole/concept-label\" xlink:from=\"Revenue\" xlink:to=\"Revenue_lbl\" use=\"prohibited\"/>";
+		String ref = "<link:linkbase xmlns:link=\"http://www.xbrl.org/2003/linkbase\" xmlns:xlink=\"http://www.w3.org/1999/xlink\">"
+				+ "<link:referenceLink xlink:type=\"extended\" xlink:role=\"http://www.xbrl.org/2003/role/link\">" + loc
+				+ "<link:reference xlink:type=\"resource\" xlink:label=\"Revenue_ref\" xlink:role=\"http://www.xbrl.org/2003/role/reference\"/>"
+				+ "<link:referenceArc xlink:type=\"arc\" xlink:arcrole=\"http://www.xbrl.org/2003/arcrole/concept-reference\" xlink:from=\"Revenue\" xlink:to=\"Revenue_ref\" use=\"prohibited\"/>"
+				+ "</link:referenceLink></link:linkbase>";
+		String refLinkbaseRef = "<link:linkbaseRef xlink:type=\"simple\" xlink:href=\"ref.xml\" xlink:role=\"http://www.xbrl.org/2003/role/referenceLinkbaseRef\""
+				+ " xlink:arcrole=\"http://www.w3.org/1999/xlink/properties/linkbase\"/></xs:appinfo>";
+		String report = new String(resource("/esef/report.xhtml"), StandardCharsets.UTF_8).replace("../f0/t.xsd", "t.xsd").replace("iso4217:EUR", "iso4217:USD");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			put(out, "rp/reports/report.xhtml", report.getBytes(StandardCharsets.UTF_8));
+			put(out, "rp/reports/esef_cor.xsd", resource("/esef/esef_cor.xsd"));
+			put(out, "rp/reports/ifrs-full.xsd", ifrs.getBytes(StandardCharsets.UTF_8));
+			put(out, "rp/reports/ref.xml", ref.getBytes(StandardCharsets.UTF_8));
+			put(out, "rp/reports/t.xsd", new String(resource("/f0/t.xsd"), StandardCharsets.UTF_8).replace("</xs:appinfo>", refLinkbaseRef)
+					.getBytes(StandardCharsets.UTF_8));
+			put(out, "rp/reports/lab.xml", new String(resource("/f0/lab.xml"), StandardCharsets.UTF_8).replace("</link:labelLink>", label + "</link:labelLink>")
+					.getBytes(StandardCharsets.UTF_8));
+			for (String f : new String[] { "pre.xml", "cal.xml" }) {
+				put(out, "rp/reports/" + f, resource("/f0/" + f));
+			}
+		}
+		List<String> messages = esef(new URI("jar:" + zip.getAbsolutePath() + "!rp/reports/report.xhtml"), ESEFProcessor.ESEF_VERSION_NOV302021);
+		assertTrue(messages.toString(), anyContains(messages, "factsWithOtherThanDeclaredCurrencyOnly - rule RTS Annex II Par 1 - Fact 'Numeric fact t:PartA'"));
+		assertTrue(messages.toString(), anyContains(messages,
+				"coreTaxonomyLabelModification - rule RTS Annex IV Par 8 - It looks like the extension taxonomy is replacing a label for core concept"));
+		assertTrue(messages.toString(), anyContains(messages,
+				"coreTaxonomyReferenceModification - rule RTS Annex IV Par 8 - It looks like the extension taxonomy is replacing a reference for core concept"));
+		assertFalse(messages.toString(), anyContains(messages, "missingPrimaryFinancialStatement - rule RTS Annex II Par 1 -"));
+		assertFalse(messages.toString(), anyContains(messages, "missingPrimaryFinancialStatement - rule RTS Annex IV Par 8 -"));
+	}
+
 	/** Runs in a class loader of its own: the processor reads its licence once, when its class is loaded. */
 	public static List<String> unlicensedRun(String dir) throws Exception {
 		TestLicence.grant("API", "XBRL21", "IXBRL", "XDT");

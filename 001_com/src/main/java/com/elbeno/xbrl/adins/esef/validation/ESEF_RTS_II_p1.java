@@ -157,7 +157,7 @@ public class ESEF_RTS_II_p1 extends ESEFRule {
 	
 	public static class ESEF_RTS_IIp1_Error extends ESEFFactError{
 		public ESEF_RTS_IIp1_Error(XBRLFactNumeric fact, String errorMessage, ESEF_RTS_II_p1 rule) {
-			super(ESEFValidationInconsistency.ESEFErrorMessage.missingPrimaryFinancialStatement, errorMessage, fact, rule);
+			super(ESEFValidationInconsistency.ESEFErrorMessage.factsWithOtherThanDeclaredCurrencyOnly, errorMessage, fact, rule);
 		}
 	}	
 }

@@ -146,7 +146,7 @@ public class ESEF_RTS_IV_p8 extends ESEFIxRule {
 		XMLElementDefinition concept;
 		
 		public ESEF_RTS_IVp8_Error(int i, XMLElementDefinition concept, ESEF_RTS_IV_p8 rule) {
-			super(ESEFErrorMessage.missingPrimaryFinancialStatement, getMessage(i, concept), rule);
+			super(i == 0 ? ESEFErrorMessage.coreTaxonomyReferenceModification : ESEFErrorMessage.coreTaxonomyLabelModification, getMessage(i, concept), rule);
 
 			this.i=i;
 			this.concept = concept;
