@@ -14,17 +14,17 @@ public class VersionWithDots implements Comparable<VersionWithDots> {
 		this(versionnumber, 0);
 		// The chained constructor has already set dots, so this assignment must stay after the
 		// this(...) call to take effect.
-		dots = 0;
+		dots = 1;
 	}
 
 	public VersionWithDots(int versionnumber1, int versionnumber2) {
 		this(versionnumber1, versionnumber2, 0);
-		dots = 1;
+		dots = 2;
 	}
 
 	public VersionWithDots(int versionnumber1, int versionnumber2, int versionnumber3) {
 		this(versionnumber1, versionnumber2, versionnumber3, 0);
-		dots = 2;
+		dots = 3;
 	}
 
 	public VersionWithDots(int versionnumber1, int versionnumber2, int versionnumber3, int versionnumber4) {
@@ -32,7 +32,7 @@ public class VersionWithDots implements Comparable<VersionWithDots> {
 		versionNumbers[1] = versionnumber2;
 		versionNumbers[2] = versionnumber3;
 		versionNumbers[3] = versionnumber4;
-		dots = 3;
+		dots = 4;
 	}
 
 	public VersionWithDots(String versionInText) {

@@ -28,6 +28,7 @@ import com.elbeno.xbrl.gui.interfaces.InstallCallBack;
 import com.elbeno.xbrl.gui.interfaces.RSRemoteCatalogGUI;
 import com.elbeno.xbrl.om.DTSContainer;
 import com.elbeno.xbrl.om.errors.DTSDiscoveryException;
+import com.elbeno.xbrl.util.VersionWithDots;
 import com.rs.lic.TestLicence;
 import com.sun.net.httpserver.HttpServer;
 
@@ -172,6 +173,15 @@ public class RSRemoteCatalogResolverTest {
 		assertTrue(catalog, catalog.contains("rc.zip"));
 		// the next process finds the installed zip through the zip catalog: nobody is asked, the server is gone
 		assertEquals("[]\nLOADED Total=true", child(home, instance, "ABORT"));
+	}
+
+	@Test
+	public void versionsBuiltFromNumbersKeepEveryPart() {
+		VersionWithDots v = new VersionWithDots(1, 2, 3, 4);
+		assertEquals("1.2.3.4", v.toString());
+		assertEquals(new VersionWithDots("1.2.3.4"), v);
+		assertTrue(v.compareTo(new VersionWithDots(1, 2, 3, 5)) < 0);
+		assertEquals("7", new VersionWithDots(7).toString());
 	}
 
 	/** rc.zip: tax/xbrlCacheInfo.properties (id rc-test, uriStartString http://127.0.0.1:9/rc/) and the F0 taxonomy. */
