@@ -9,11 +9,21 @@ public class VNotes extends Vector<Note> implements Comparable<VNotes> {
 	@Override
 	public int compareTo(VNotes other) {
 		if (this.size() != other.size())
-			return -1;
+			return Integer.compare(this.size(), other.size());
 		for (Object o : this) {
 			if (!other.contains(o))
-				return 1;
+				return Integer.compare(notesHash(), other.notesHash());
 		}
 		return 0;
+	}
+
+	/**
+	 * Sum of the notes' hash codes, the same whatever their order.
+	 */
+	private int notesHash() {
+		int h = 0;
+		for (Note n : this)
+			h += n.hashCode();
+		return h;
 	}
 }

@@ -1,7 +1,11 @@
 package com.elbeno.xbrl.dts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -146,6 +150,46 @@ public class InstanceExplorerTest {
 			units.add(i.next().getNumerator().iterator().next().getLocalPart());
 		}
 		assertEquals("[EUR]", units.toString());
+	}
+
+	@Test
+	public void noteListsOrderTheSameWayFromEitherSide() throws Exception {
+		// a2023 has note n1, a2022 note n2, b2023 both, b2022 none
+		String fact = "<t:Total id=\"%s\" contextRef=\"%s\" unitRef=\"u1\" decimals=\"0\">1</t:Total>";
+		String arc = "<link:footnoteArc xlink:type=\"arc\" xlink:arcrole=\"http://www.xbrl.org/2003/arcrole/fact-footnote\" xlink:from=\"%s\" xlink:to=\"%s\"/>";
+		String grid = new String(Files.readAllBytes(new File(InstanceExplorerTest.class.getResource("/explorers/grid.xbrl").toURI()).toPath()),
+				StandardCharsets.UTF_8);
+		String notes = String.format(fact, "f1", "a2023") + String.format(fact, "f2", "a2022") + String.format(fact, "f3", "b2023")
+				+ String.format(fact, "f4", "b2022")
+				+ "<link:footnoteLink xlink:type=\"extended\" xlink:role=\"http://www.xbrl.org/2003/role/link\">"
+				+ "<link:loc xlink:type=\"locator\" xlink:href=\"#f1\" xlink:label=\"l1\"/><link:loc xlink:type=\"locator\" xlink:href=\"#f2\" xlink:label=\"l2\"/>"
+				+ "<link:loc xlink:type=\"locator\" xlink:href=\"#f3\" xlink:label=\"l3\"/>"
+				+ "<link:footnote xlink:type=\"resource\" xlink:label=\"n1\" xlink:role=\"http://www.xbrl.org/2003/role/footnote\" xml:lang=\"en\">Restated</link:footnote>"
+				+ "<link:footnote xlink:type=\"resource\" xlink:label=\"n2\" xlink:role=\"http://www.xbrl.org/2003/role/footnote\" xml:lang=\"en\">Audited</link:footnote>"
+				+ String.format(arc, "l1", "n1") + String.format(arc, "l2", "n2") + String.format(arc, "l3", "n1") + String.format(arc, "l3", "n2")
+				+ "</link:footnoteLink></xbrli:xbrl>";
+		File file = File.createTempFile("notes", ".xbrl");
+		file.deleteOnExit();
+		Files.write(file.toPath(), grid.substring(0, grid.indexOf("<t:Total")).replace("../f0/t.xsd", InstanceExplorerTest.class.getResource("/f0/t.xsd").toString())
+				.concat(notes).getBytes(StandardCharsets.UTF_8));
+		Properties props = new Properties();
+		props.setProperty("http://www.reportingstandard.com/properties/processors-sequence", "XBRL21Core");
+		XBRLInstance instance = (XBRLInstance) DTSContainer.newEmptyContainer(props).load(file.toURI());
+		InstanceExplorer ie = explorer("EUR");
+		ie.setInstance(instance);
+		List<VNotes> lists = new ArrayList<>();
+		for (String c : new String[] { "a2023", "a2022", "b2023", "b2022" }) {
+			lists.add(ie.getFactNotes(fact(instance, c)));
+		}
+		assertEquals("[1, 1, 2, 0]", lists.stream().map(VNotes::size).collect(java.util.stream.Collectors.toList()).toString());
+		for (VNotes a : lists) {
+			for (VNotes b : lists) {
+				assertEquals(Integer.signum(a.compareTo(b)), -Integer.signum(b.compareTo(a)));
+				if (a != b) {
+					assertNotEquals(0, a.compareTo(b));
+				}
+			}
+		}
 	}
 
 	@Test
