@@ -5,11 +5,20 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Properties;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.xml.transform.Source;
+import javax.xml.transform.URIResolver;
+import javax.xml.transform.stream.StreamSource;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -71,5 +80,28 @@ public class ZipJarURIResolverTest {
 			assertEquals("The document jar:" + zip.getAbsolutePath() + "!f0/none.xbrl does not exist or cannot be opened.",
 					e.getMessage());
 		}
+	}
+
+	/** Open handles of this process on the file (Linux). */
+	static long handlesOn(File f) throws IOException {
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).equals(f.toPath());
+				} catch (IOException e) {
+					return false;
+				}
+			}).count();
+		}
+	}
+
+	@Test
+	public void theZipIsReadThroughTheEntryAndClosedWithIt() throws Exception {
+		Source s = new ZipJarURIResolver((URIResolver) null).resolve("jar:" + zip.getAbsolutePath() + "!f0/t.xsd", null);
+		try (InputStream in = ((StreamSource) s).getInputStream()) {
+			assertEquals(new String(Files.readAllBytes(new File(ZipJarURIResolverTest.class.getResource("/f0/t.xsd").toURI()).toPath()), "UTF-8"),
+					new String(in.readAllBytes(), "UTF-8"));
+		}
+		assertEquals(0, handlesOn(zip));
 	}
 }
