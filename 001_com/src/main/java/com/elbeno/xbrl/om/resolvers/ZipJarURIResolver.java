@@ -190,21 +190,16 @@ public class ZipJarURIResolver implements DTSCascadeSchemaURIResolver {
 	}
 
 	private ZipFile openZipFile(String fileName) {
-		// After the first failure every later call returns null without trying again, for any
-		// archive.
-		if (error == null) {
-			try {
-				return new ZipFile(fileName);
-			} catch(ZipException e) {
-				error = e;
-				e.printStackTrace();
-				return null;
-			} catch (IOException e) {
-				error = e;
-				return null;
-			}
+		try {
+			return new ZipFile(fileName);
+		} catch(ZipException e) {
+			error = e;
+			e.printStackTrace();
+			return null;
+		} catch (IOException e) {
+			error = e;
+			return null;
 		}
-		return null;
 	}
 	
 }

@@ -1,6 +1,11 @@
 package com.elbeno.xbrl.om.resolvers;
 
+import static com.elbeno.xbrl.gui.basic.SwingDriver.button;
+import static com.elbeno.xbrl.gui.basic.SwingDriver.press;
+import static com.elbeno.xbrl.gui.basic.SwingDriver.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -12,10 +17,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.swing.JButton;
 import javax.xml.transform.Source;
 import javax.xml.transform.URIResolver;
 import javax.xml.transform.stream.StreamSource;
@@ -25,6 +32,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.elbeno.xbrl.gui.basic.ExceptionDialog;
 import com.elbeno.xbrl.om.DTSContainer;
 import com.elbeno.xbrl.om.XBRLValidationReport;
 import com.elbeno.xbrl.om.errors.DTSDiscoveryException;
@@ -103,5 +111,26 @@ public class ZipJarURIResolverTest {
 					new String(in.readAllBytes(), "UTF-8"));
 		}
 		assertEquals(0, handlesOn(zip));
+	}
+
+	@Test
+	public void aZipThatCannotBeOpenedDoesNotStopTheNextOne() throws Exception {
+		ZipJarURIResolver r = new ZipJarURIResolver((URIResolver) null);
+		AtomicReference<Object> missing = new AtomicReference<Object>("not resolved");
+		Thread caller = new Thread(() -> {
+			try {
+				missing.set(r.resolve("jar:" + new File(tmp.getRoot(), "none.zip").getAbsolutePath() + "!f0/t.xsd", null));
+			} catch (Exception e) {
+				missing.set(e);
+			}
+		});
+		caller.start();
+		press(button(waitFor(ExceptionDialog.class, d -> true), JButton.class, "OK"));
+		caller.join(10000);
+		assertNull(missing.get());
+
+		Source s = r.resolve("jar:" + zip.getAbsolutePath() + "!f0/t.xsd", null);
+		assertNotNull(s);
+		((StreamSource) s).getInputStream().close();
 	}
 }
