@@ -30,6 +30,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.namespace.QName;
 import javax.xml.xpath.XPathExpressionException;
@@ -64,7 +65,8 @@ public class DTSBase implements Serializable, Comparable<DTSBase> {
      */
     private Set<Integer> extendedLinkCodes = new LinkedHashSet<Integer>();
     /**
-     * Base sets by arcrole type code
+     * Base sets by arcrole type code, in a concurrent map: validation rules running side by side
+     * build base sets while others iterate over their codes.
      * 
      * @serial
      */
@@ -415,7 +417,7 @@ public class DTSBase implements Serializable, Comparable<DTSBase> {
         // A base set that does not exist yet is built and stored, even when it comes out empty. So
         // this never returns null.
         if (baseSets == null) {
-            baseSets = new HashMap<Integer, DTSBaseSet>();
+            baseSets = new ConcurrentHashMap<Integer, DTSBaseSet>();
         }
         DTSBaseSet baseSet = baseSets.get(arcroletypeCode);
         if (baseSet != null) {
@@ -910,7 +912,7 @@ public class DTSBase implements Serializable, Comparable<DTSBase> {
         // collect arcs from the linkbase. A later getBaseSet for that arcrole finds this set and
         // does not rebuild it, so the set holds only the added relationships.
         if (baseSets == null) {
-            baseSets = new HashMap<Integer, DTSBaseSet>();
+            baseSets = new ConcurrentHashMap<Integer, DTSBaseSet>();
         }
         Integer aRoleCode = rel.getArcroleTypeCode();
         DTSBaseSet bs = baseSets.get(aRoleCode);
