@@ -14,6 +14,7 @@ import org.apache.logging.log4j.core.Logger;
 import org.apache.logging.log4j.core.appender.WriterAppender;
 import org.apache.logging.log4j.core.layout.PatternLayout;
 import org.hibernate.Session;
+import org.hibernate.stat.Statistics;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -76,5 +77,18 @@ public class RSS_Storage_SECTest {
 		} finally {
 			s.close();
 		}
+	}
+
+	@Test
+	public void closesTheSessionItOpensForAFiling() throws Exception {
+		RSS_Storage_SEC usg = new RSS_Storage_SEC();
+		Statistics stats = usg.getDbUtil().getSessionFactory(null).getStatistics();
+		stats.setStatisticsEnabled(true);
+		long opened = stats.getSessionOpenCount();
+		long closed = stats.getSessionCloseCount();
+		String missing = new File(Files.createTempDirectory("rss").toFile(), "ok.xbrl").toURI().toString();
+		usg.processAddFile("", "", missing, null, true, false, null);
+		assertEquals(opened + 1, stats.getSessionOpenCount());
+		assertEquals(closed + 1, stats.getSessionCloseCount());
 	}
 }

@@ -868,6 +868,8 @@ public class RSS_Storage_SEC extends StorageService {
             log.error("XBRLValidationException " + e.getMessage(), e);
         } catch (Exception e) {
             log.error("Exception " + e.getMessage() + " URI='" + uri + "'", e);
+        } finally {
+            session.close();
         }
         log.debug("EXITING: processAddFile; companyName='" + companyName + "' cik='" + cikCode + "' instanceURL='" + uri + "'");
     }
