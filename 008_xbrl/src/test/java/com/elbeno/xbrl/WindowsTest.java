@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
@@ -31,6 +32,8 @@ import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreeModel;
+import javax.swing.tree.TreePath;
+import javax.xml.namespace.QName;
 
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -40,9 +43,13 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.elbeno.xbrl.comparator.Event;
 import com.elbeno.xbrl.comparator.tree.EventTreeModel;
 import com.elbeno.xbrl.comparator.tree.EventTreeNode;
+import com.elbeno.xbrl.om.XBRLAttribute;
+import com.elbeno.xbrl.tree.DTSContainerAttribute;
 import com.elbeno.xbrl.tree.DTSTreeModel;
+import com.elbeno.xbrl.tree.DTSTreeNode;
 import com.elbeno.xbrl.uitools.DlgValidationErrors;
 import com.rs.lic.TestLicence;
 
@@ -314,5 +321,15 @@ public class WindowsTest {
 		assertNotNull(text);
 		assertTrue(text.getText(), text.getText().contains("Content is not allowed in prolog"));
 		assertEquals(List.of(), eventNotes(frame));
+	}
+
+	@Test
+	public void compareDTSFindsTheAttributeOfAnEventWhoseParentIsNotInTheTree() throws Exception {
+		com.elbeno.xbrl.tree.versioning.DTSTreeModel model = new com.elbeno.xbrl.tree.versioning.DTSTreeModel(null, 0, null);
+		Event.EventNodeXBRLAttribute id = new Event.EventNodeXBRLAttribute(new XBRLAttribute(new QName("id"), "c1"));
+		DTSContainerAttribute node = new DTSContainerAttribute(id, new Vector<>(List.of((DTSTreeNode) model.getRoot())), model);
+		TreePath[] paths = model.getPathTo(new Event("id changed", Event.EV_CONCEPT_ATTRIBUTE, id, null, null), 0);
+		assertEquals(1, paths.length);
+		assertEquals(node, paths[0].getLastPathComponent());
 	}
 }

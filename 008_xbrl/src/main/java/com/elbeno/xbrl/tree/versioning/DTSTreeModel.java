@@ -243,11 +243,12 @@ public class DTSTreeModel extends javax.swing.tree.DefaultTreeModel implements D
 					// parent event is extended instead. The item and tuple checks below do not
 					// match an attribute node.
 					if (childTo instanceof DTSContainerAttribute) {	// if component is an attribute, use the path to the parent event
-						// This recursion uses the same from/to side as the outer call. parentPaths
-						// must be non-null and hold at least one entry.
+						// This recursion uses the same from/to side as the outer call. A non-null
+						// parentPaths holds at least one entry; null (no parent event, or its node is
+						// not in this tree) keeps the registered path of the attribute.
 						javax.swing.tree.TreePath[] parentPaths= getPathTo(event.getParent(), eventType);	// path to the parent event
 						// The loop runs only for j = 0, so any further parent paths are ignored.
-						for (int j= 0; j < 1; j++) {	// only the first path is used
+						for (int j= 0; parentPaths != null && j < 1; j++) {	// only the first path is used
 							javax.swing.tree.TreePath top= parentPaths[j];	// get the current tree path
 							Object component= top.getLastPathComponent();	// get last path component
 							if (component instanceof DTSContainerXBRLItem)	// if component is an item
