@@ -98,8 +98,8 @@ public class FlFilterDim implements XPathVariableResolver
 	}
 	
 	/**
-	 * Must follow setLeft, which sets the resolver and left. Only items that fail the xbrli:item
-	 * test reach the d-equal-except comparison.
+	 * Must follow setLeft, which sets the resolver and left. Only items that pass the xbrli:item
+	 * test reach the d-equal-except comparison; any other item is kept.
 	 */
 	protected boolean matches(XdmItem item) throws FormulaRuntimeException
 	{
@@ -114,7 +114,7 @@ public class FlFilterDim implements XPathVariableResolver
 			try {
 				XPathSelector xPathExpressionSel = xPathCompilerSel.compile("self::schema-element(_rs__xbrli:item)").load();
 				xPathExpressionSel.setContextItem(item);
-				if (xPathExpressionSel.effectiveBooleanValue()) return true;
+				if (!xPathExpressionSel.effectiveBooleanValue()) return true;
 				xpathExpression.setVariable(new net.sf.saxon.s9api.QName("leftXYZ"), this.left instanceof XdmValue ? (XdmValue)this.left : XdmEmptySequence.getInstance());
 				xpathExpression.setVariable(new net.sf.saxon.s9api.QName("rightXYZ"), item);
 				return xpathExpression.effectiveBooleanValue();
