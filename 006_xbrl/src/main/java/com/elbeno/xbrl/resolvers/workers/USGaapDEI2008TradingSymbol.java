@@ -9,7 +9,9 @@ import com.elbeno.xbrl.resolvers.Worker;
 import javax.xml.namespace.QName;
 
 /**
- * Obtains the value of the 2008 DEI TradingSymbol fact from an instance.
+ * Obtains the value of the 2008 DEI TradingSymbol fact from an instance. Priority 99 runs it after
+ * the registrant name worker at 100, so the symbol serves as the company name only when no
+ * registrant name is found or accepted.
  */
 public class USGaapDEI2008TradingSymbol implements Worker {
 
@@ -51,7 +53,7 @@ public class USGaapDEI2008TradingSymbol implements Worker {
 
     public float getPriority()
     {
-        return (float)120;
+        return (float)99;
     }
 
     public String[] getRoles()
