@@ -2019,6 +2019,7 @@ public final class RetrieveXBRL extends JFrame implements HasDatabaseManagerGUI,
 
 	private class UpdateAction extends AbstractAction {
 		private static final long serialVersionUID = -1910007563226166954L;
+		private transient Thread lastQuery = null;
 
 		private UpdateAction() {
 			super("Update query");
@@ -2028,6 +2029,7 @@ public final class RetrieveXBRL extends JFrame implements HasDatabaseManagerGUI,
 		public void actionPerformed(ActionEvent e) {
 			// The query runs on its own thread so the window stays responsive. The prepare step
 			// starts the wait animation and the end step stops it.
+			final Thread previous = lastQuery;
 			Thread t = new Thread(
 			    new BackgroundProcessWithGui(
 			        new PrepareGUIForLongTask(getFrameForDialogs(), new Runnable() {
@@ -2037,6 +2039,16 @@ public final class RetrieveXBRL extends JFrame implements HasDatabaseManagerGUI,
 			        }),
 			        new BackgroundProcessWithGui.RunInThisThread() {
 				        public void run() {
+					        // Queries share the session, so this one waits until the previous
+					        // query's thread, and with it the commit or rollback that thread
+					        // queued on the event thread, has ended.
+					        if(previous != null) {
+						        try {
+							        previous.join();
+						        } catch(InterruptedException e) {
+							        ExceptionDialog.showMessage(e);
+						        }
+					        }
 					        String query = null;
 					        StoredQuery q = null;
 					        if("Docs".equals(getJtpDocs().getSelectedComponent().getName())) {
@@ -2203,6 +2215,7 @@ public final class RetrieveXBRL extends JFrame implements HasDatabaseManagerGUI,
 			    "ExecuteQuery");
 			// Daemon, so a slow query never keeps the JVM alive after the window is disposed.
 			t.setDaemon(true);
+			lastQuery = t;
 			t.start();
 		}
 	}
