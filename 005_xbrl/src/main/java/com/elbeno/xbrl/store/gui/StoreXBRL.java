@@ -1105,7 +1105,14 @@ public final class StoreXBRL extends JFrame implements HasFrame, HasEnableDisabl
 			// thread only.
 			if( "ConnectToDb".equals( Thread.currentThread().getName() ) )
 			{
-				dbExp = new DatabaseDocumentExplorer( runWhenFinished );
+				try
+				{
+					dbExp = new DatabaseDocumentExplorer( runWhenFinished );
+				}
+				finally
+				{
+					notifyAll();
+				}
 			}
 			else
 			{
@@ -1116,14 +1123,12 @@ public final class StoreXBRL extends JFrame implements HasFrame, HasEnableDisabl
 				{
 					try
 					{
-						synchronized( thConnectDb )
-						{
-							// A Thread object is notified when its thread ends, so this wait
-							// returns early once the connect thread finishes. Otherwise it gives
-							// up after 10 seconds, and dbExp may still be null on return.
-							if( thConnectDb.isAlive() )
-								thConnectDb.wait( 10000 );
-						}
+						// Waiting on this frame gives up its lock, which the connect thread
+						// needs to build the explorer. That thread notifies when it is done, so
+						// this wait returns early. Otherwise it gives up after 10 seconds, and
+						// dbExp may still be null on return.
+						if( thConnectDb.isAlive() )
+							wait( 10000 );
 					}
 					catch( InterruptedException e )
 					{
