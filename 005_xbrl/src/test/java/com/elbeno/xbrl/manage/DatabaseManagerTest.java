@@ -1,9 +1,12 @@
 package com.elbeno.xbrl.manage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -11,12 +14,14 @@ import java.util.Properties;
 
 import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
 import javax.swing.JTextField;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.elbeno.xbrl.database.common.XBRLDatabaseAccessApp;
 import com.elbeno.xbrl.store.StorageService;
 import com.elbeno.xbrl.store.cmd.Gui;
 import com.elbeno.xbrl.store.cmd.StoredF0;
@@ -95,6 +100,46 @@ public class DatabaseManagerTest {
 		StoredF0.lastExit = Integer.MIN_VALUE;
 		Gui.later(() -> Gui.button(dlg, "OK").doClick());
 		Gui.waitFor("the program's end", 30000, () -> StoredF0.lastExit == 0);
+	}
+
+	@Test
+	public void closingTheSettingsWindowAfterValidateKeepsTheConnectionInUse() throws Exception {
+		DatabaseManagerBase dbmb = new DatabaseManagerBase(false, false);
+		XBRLDatabaseAccessApp app = new XBRLDatabaseAccessApp(dbmb, null, null, false, false) {
+		};
+		DbUtil inUse = app.getDbUtil();
+		DatabaseManager[] dlg = new DatabaseManager[1];
+		Boolean[] adopted = new Boolean[1];
+		Gui.later(() -> adopted[0] = app.showDbSettings(() -> dlg[0] = new DatabaseManager(null, dbmb), new JPanel(), null));
+		Gui.waitFor("the settings dialog", 30000, () -> dlg[0] != null && dlg[0].isShowing());
+		Gui.later(() -> Gui.button(dlg[0], "Test").doClick());
+		Window message = optionPane();
+		Gui.onEdt(() -> {
+			Gui.button(message, "OK").doClick();
+			return null;
+		});
+		Gui.waitFor("Validate enabled", 30000, () -> Gui.button(dlg[0], "Validate").isEnabled());
+		Gui.later(() -> Gui.button(dlg[0], "Validate").doClick());
+		Window validated = optionPane();
+		String text = Gui.onEdt(() -> Gui.text(validated));
+		assertTrue(text, text.contains("The database matches the data model."));
+		Gui.onEdt(() -> {
+			Gui.button(validated, "OK").doClick();
+			return null;
+		});
+		Gui.waitFor("OK enabled", 30000, () -> Gui.button(dlg[0], "OK").isEnabled());
+		Gui.onEdt(() -> {
+			dlg[0].dispatchEvent(new WindowEvent(dlg[0], WindowEvent.WINDOW_CLOSING));
+			return null;
+		});
+		Gui.waitFor("the dialog closed", 30000, () -> adopted[0] != null);
+		try {
+			assertFalse(adopted[0]);
+			assertSame(inUse, app.getDbUtil());
+		} finally {
+			app.getDbUtil().clear();
+			inUse.clear();
+		}
 	}
 
 	@Test

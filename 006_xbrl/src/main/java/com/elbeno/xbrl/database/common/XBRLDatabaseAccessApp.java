@@ -149,7 +149,8 @@ public abstract class XBRLDatabaseAccessApp {
 	
 	/**
 	 * Places the dialog 20 pixels right of and below the component. Returns true only when the
-	 * dialog reports OK, and then the new properties replace the DbUtil.
+	 * dialog was closed with OK and reports the database OK, and then the new properties replace
+	 * the DbUtil.
 	 */
 	public boolean showDbSettings(HasDatabaseManagerGUI hasDatabaseManagerGUI, Component location, RegisterExtraClasses[] registerExtraClasses) {
 		DatabaseManagerGUI dbmgui = hasDatabaseManagerGUI.getGuiClass();
@@ -163,7 +164,7 @@ public abstract class XBRLDatabaseAccessApp {
 		// After clear() dbUtil is null, and the connection is reported as not working.
 		dbmgui.setDbStatus(dbmb.getStatus(), dbUtil == null ? false : dbUtil.isDatabaseAvailable());
 		dbmgui.setVisible();
-		if (dbmgui.getDatabaseStatus() == DatabaseManagerGUI.DbStatus.OK) {
+		if (dbmgui.getStatus() == DatabaseManagerGUI.OK && dbmgui.getDatabaseStatus() == DatabaseManagerGUI.DbStatus.OK) {
 			dbProperties = dbmgui.getProperties();
 			dbUtil = new DbUtil(dbProperties);
 			dbUtil.getSessionFactory(registerExtraClasses);
