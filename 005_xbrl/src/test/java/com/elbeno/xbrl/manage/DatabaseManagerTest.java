@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
-import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -103,7 +102,7 @@ public class DatabaseManagerTest {
 	}
 
 	@Test
-	public void closingTheSettingsWindowAfterValidateKeepsTheConnectionInUse() throws Exception {
+	public void cancellingTheSettingsAfterValidateKeepsTheConnectionInUse() throws Exception {
 		DatabaseManagerBase dbmb = new DatabaseManagerBase(false, false);
 		XBRLDatabaseAccessApp app = new XBRLDatabaseAccessApp(dbmb, null, null, false, false) {
 		};
@@ -129,7 +128,7 @@ public class DatabaseManagerTest {
 		});
 		Gui.waitFor("OK enabled", 30000, () -> Gui.button(dlg[0], "OK").isEnabled());
 		Gui.onEdt(() -> {
-			dlg[0].dispatchEvent(new WindowEvent(dlg[0], WindowEvent.WINDOW_CLOSING));
+			Gui.button(dlg[0], "Cancel").doClick();
 			return null;
 		});
 		Gui.waitFor("the dialog closed", 30000, () -> adopted[0] != null);

@@ -1169,9 +1169,7 @@ public class DatabaseManager extends javax.swing.JDialog implements DatabaseMana
 			btnCancel.addActionListener(new java.awt.event.ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent e) {
-					// Cancel sets the same status 0 as OK, so getStatus only tells a button close
-					// from a window close.
-					status = 0;
+					status = CANCEL;
 					getInstance().dispose();
 				}});
 		}
