@@ -90,13 +90,17 @@ public class WindowsTest {
 	}
 
 	private static <T extends Window> T showing(Class<T> cl) throws Exception {
+		// looked for on the event thread, so a window is taken only once the task that builds it has ended
 		return waitFor(() -> {
-			for (Window w : Window.getWindows()) {
-				if (cl.isInstance(w) && w.isShowing()) {
-					return cl.cast(w);
+			List<T> found = new ArrayList<>();
+			EventQueue.invokeAndWait(() -> {
+				for (Window w : Window.getWindows()) {
+					if (cl.isInstance(w) && w.isShowing()) {
+						found.add(cl.cast(w));
+					}
 				}
-			}
-			return null;
+			});
+			return found.isEmpty() ? null : found.get(0);
 		});
 	}
 
