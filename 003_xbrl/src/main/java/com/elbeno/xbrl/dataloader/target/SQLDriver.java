@@ -56,6 +56,8 @@ import net.sf.saxon.tree.linked.DocumentImpl;
 /**
  * <p>SQL loader driver.</p>
  * <p>This driver maps XBRL to a relational database schema.</p>
+ * <p>Each {XPath: ...} value is bound as a string parameter; PostgreSQL takes one into a
+ * column of another type only with stringtype=unspecified on the connection.</p>
  */
 public class SQLDriver implements XBRLLoaderInterface
 {
