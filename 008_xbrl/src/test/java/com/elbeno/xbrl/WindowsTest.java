@@ -46,6 +46,7 @@ import org.junit.rules.TemporaryFolder;
 import com.elbeno.xbrl.comparator.Event;
 import com.elbeno.xbrl.comparator.tree.EventTreeModel;
 import com.elbeno.xbrl.comparator.tree.EventTreeNode;
+import com.elbeno.xbrl.gui.basic.SwingDriver;
 import com.elbeno.xbrl.om.XBRLAttribute;
 import com.elbeno.xbrl.tree.DTSContainerAttribute;
 import com.elbeno.xbrl.tree.DTSTreeModel;
@@ -91,17 +92,7 @@ public class WindowsTest {
 
 	private static <T extends Window> T showing(Class<T> cl) throws Exception {
 		// looked for on the event thread, so a window is taken only once the task that builds it has ended
-		return waitFor(() -> {
-			List<T> found = new ArrayList<>();
-			EventQueue.invokeAndWait(() -> {
-				for (Window w : Window.getWindows()) {
-					if (cl.isInstance(w) && w.isShowing()) {
-						found.add(cl.cast(w));
-					}
-				}
-			});
-			return found.isEmpty() ? null : found.get(0);
-		});
+		return SwingDriver.waitFor(cl, w -> true);
 	}
 
 	private static <T extends Component> T find(Container c, Class<T> cl, String text) {
