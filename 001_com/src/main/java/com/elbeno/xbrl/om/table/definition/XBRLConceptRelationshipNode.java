@@ -218,9 +218,8 @@ public class XBRLConceptRelationshipNode extends XBRLRelationshipNode {
 
          return result.toArray(new XBRLStructuralNode[result.size()]);
       } catch (XPathException e) {
-         e.printStackTrace();
+         throw new XTValidationException(XMLTools.javaxQName(e.getErrorCodeQName()), "XPath Exception", e);
       }
-      return null;
    }
 
    /**
