@@ -323,7 +323,8 @@ public class FastXMLFragmentContent<E extends XMLFragment> {
 		if (indexedCounters != null) {
 			counter = getCounter(callerParameter.getClass());
 			counterValue = counter.getValue();
-			indexedCounters.put(counter.getKey(), ++counterValue);
+			if (counterValue != null)
+				indexedCounters.put(counter.getKey(), ++counterValue);
 		}
 
 		if (addEventName != null && !onEvent)
@@ -332,7 +333,8 @@ public class FastXMLFragmentContent<E extends XMLFragment> {
 
 	/**
 	 * The exact class is looked up first. Otherwise the listed classes are scanned for a
-	 * supertype, and the last match in map order wins. If none match, the entry's value is null.
+	 * supertype, and the last match in map order wins. If none match, the entry's value is null
+	 * and the item is not counted.
 	 */
 	private Map.Entry<Class<? extends XMLFragment>, Integer> getCounter(Class<? extends XMLFragment> clazz) {
 		final Class<? extends XMLFragment> key;
@@ -450,7 +452,8 @@ public class FastXMLFragmentContent<E extends XMLFragment> {
 		if (indexedCounters != null && removed) {
 			Map.Entry<Class<? extends XMLFragment>, Integer> counter = getCounter(callerParameter.getClass());
 			Integer counterValue = counter.getValue();
-			indexedCounters.put(counter.getKey(), --counterValue);
+			if (counterValue != null)
+				indexedCounters.put(counter.getKey(), --counterValue);
 		}
 
 		// The listeners are dropped and the remove event fired only when the last copy leaves.

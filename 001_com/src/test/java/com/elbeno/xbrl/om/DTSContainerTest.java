@@ -23,6 +23,7 @@ import com.elbeno.xbrl.om.errors.XBRLInconsistency;
 import com.elbeno.xbrl.om.errors.XBRLInconsistencyCalculationMismatch;
 import com.elbeno.xbrl.om.errors.XBRLValidationException;
 import com.elbeno.xbrl.om.exLinks.XBRLRelationship;
+import com.elbeno.xbrl.om.instance.XBRLSchemaRef;
 import com.elbeno.xbrl.om.utr.errors.UTRValidationInconsistency;
 import com.rs.lic.TestLicence;
 
@@ -128,6 +129,18 @@ public class DTSContainerTest {
 		assertEquals(weight, clone);
 		assertEquals(weight.hashCode(), clone.hashCode());
 		assertEquals(1, new HashSet<XBRLAttribute>(Arrays.asList(weight, clone)).size());
+	}
+
+	@Test
+	public void contentCountingOneClassTakesAnItemOfAnother() throws Exception {
+		DTSContainer dts = container();
+		FastXMLFragmentContent<XMLFragment> content = new FastXMLFragmentContent<XMLFragment>(new XMLFragment(dts, "root"), null, XBRLSchemaRef.class);
+		XMLFragment item = new XMLFragment(dts, "item");
+		content.addIndex(item);
+		assertEquals(1, content.size());
+		assertEquals(0, content.size(XBRLSchemaRef.class));
+		content.removeIndex(item);
+		assertEquals(0, content.size());
 	}
 
 	static String describe(XBRLValidationReport r) {
