@@ -140,6 +140,8 @@ public class LookForwardIteratorWithThread<E,F> implements Iterator<E> {
 	 */
 	@Override
 	public void remove() {
-		iter.remove();
+		// The worker may already have read past the element returned by next, so the underlying
+		// iterator's remove would take another one.
+		throw new UnsupportedOperationException("remove is not supported while the next element is prefetched");
 	}
 }
