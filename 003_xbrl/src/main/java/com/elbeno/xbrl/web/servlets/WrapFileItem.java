@@ -132,8 +132,9 @@ class WrapFileItem implements FileItem, MultiDTSValidationFile {
 					}
 				}
 				
-				// Existing files are neither overwritten nor queued for deletion.
-				if( !outFile.exists() ) 
+				// Existing files are overwritten, so an earlier upload on this thread leaves
+				// nothing stale; existing directories are kept.
+				if( !outFile.isDirectory() ) 
 					if( entry.isDirectory() )
 						outFile.mkdirs();
 					else {
