@@ -9,10 +9,13 @@ import javax.xml.xpath.XPathVariableResolver;
 import net.sf.saxon.expr.PJConverter;
 import net.sf.saxon.functions.FunctionLibrary;
 import net.sf.saxon.functions.FunctionLibraryList;
+import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.s9api.SaxonApiException;
 import net.sf.saxon.s9api.XPathCompiler;
 import net.sf.saxon.s9api.XPathSelector;
+import net.sf.saxon.s9api.XdmEmptySequence;
 import net.sf.saxon.s9api.XdmItem;
+import net.sf.saxon.s9api.XdmValue;
 import net.sf.saxon.sxpath.IndependentContext;
 import net.sf.saxon.trans.XPathException;
 
@@ -66,8 +69,14 @@ public abstract class FlBind implements XPathVariableResolver
 			xpathExpression.setContextItem(fp.getInstance().getDocument());
 			
 			// Values are bound on every call because the compiled selector is reused across
-			// evaluations.
+			// evaluations. FlBindC's $leftXYZ and $rightXYZ take its own values.
 			this.resolver.bindVariableValues(xpathExpression);
+			if (this instanceof FlBindC) {
+				for (String name : new String[] { "leftXYZ", "rightXYZ" }) {
+					Object value = resolveVariable(new javax.xml.namespace.QName(name));
+					xpathExpression.setVariable(new net.sf.saxon.s9api.QName(name), value instanceof NodeInfo ? XdmValue.wrap((NodeInfo) value) : XdmEmptySequence.getInstance());
+				}
+			}
 			
 			XdmItem xdmBoolItem = xpathExpression.evaluateSingle();
 			
@@ -112,6 +121,10 @@ public abstract class FlBind implements XPathVariableResolver
 		// Variables must be declared at compile time so the expression can refer to them. Their
 		// values are bound later.
 		resolver.declareVariables(testCompiler);
+		if (this instanceof FlBindC) {
+			testCompiler.declareVariable(new net.sf.saxon.s9api.QName("leftXYZ"));
+			testCompiler.declareVariable(new net.sf.saxon.s9api.QName("rightXYZ"));
+		}
 		this.xpathExpression = testCompiler.compile(xpathStr).load();
 	}	
 }
