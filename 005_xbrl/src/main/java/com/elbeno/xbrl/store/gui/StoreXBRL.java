@@ -541,7 +541,7 @@ public final class StoreXBRL extends JFrame implements HasFrame, HasEnableDisabl
 						URI doneUrl[] = composeDocument.getURLs();
 						// This frame is passed as the storage listener, so results reach
 						// documentStoredEvent.
-						dataAccess.doStoreDTS( doneUrl, composeDocument.getDTSName(), getDataAccess().getDbUtil(), getInstance(), getInstance(), getInstance(), getInstance(), getInstance(), true, false, new StorageEventListener[]{getInstance()} );
+						getDataAccess().doStoreDTS( doneUrl, composeDocument.getDTSName(), getDataAccess().getDbUtil(), getInstance(), getInstance(), getInstance(), getInstance(), getInstance(), true, false, new StorageEventListener[]{getInstance()} );
 					}
 				}
 			} );
