@@ -1542,12 +1542,13 @@ public final class StoreXBRL extends JFrame implements HasFrame, HasEnableDisabl
 			}
 			for( URI uri : this )
 			{
+				Session session = null;
 				try
 				{
 					LoadDTSInThread loadFile = new LoadDTSInThread( new URI[] { uri }, true, true, true, false, getInstance().getJLogPanel().getLogHandler(), getInstance().getDesiredLogLevel(), getInstance().getLoadingBar(), getInstance(), null, null, null );
-					// A new session is opened for every file. With FlushMode.COMMIT, changes reach
-					// the database only when a transaction commits.
-					Session session = getDataAccess().getDbUtil().getSessionFactory( null ).openSession();
+					// A new session is opened for every file and closed once it is done. With
+					// FlushMode.COMMIT, changes reach the database only when a transaction commits.
+					session = getDataAccess().getDbUtil().getSessionFactory( null ).openSession();
 					session.setFlushMode( FlushMode.COMMIT );
 					// Wraps the DTS's existing resolver together with this session and installs
 					// the wrapper in its place.
@@ -1625,6 +1626,11 @@ public final class StoreXBRL extends JFrame implements HasFrame, HasEnableDisabl
 					{
 						log.error( "On thread " + threadId + "; DTSDiscoveryException: " + e.getMessage() );
 					}
+				}
+				finally
+				{
+					if( session != null )
+						session.close();
 				}
 			}
 		}
