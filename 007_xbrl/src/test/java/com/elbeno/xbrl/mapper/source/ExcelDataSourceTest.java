@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -107,6 +108,31 @@ public class ExcelDataSourceTest {
 		assertEquals("{PartA=60 c2023 EUR Duration 2023-01-01 - 2023-12-31, PartB=40 c2023 EUR Duration 2023-01-01 - 2023-12-31, "
 				+ "Total=100 c2023 EUR Duration 2023-01-01 - 2023-12-31}", facts(inst).toString());
 		assertEquals("529900ABCDEFGHIJKL19", inst.getContextById("c2023").getEntity().getIdentifier());
+	}
+
+	/** The maps of excel-conf.xml. */
+	private static final String MAPS = "<map exactValue=\"0\"><mapId>partA</mapId><cell>Parts!B2</cell></map>"
+			+ "<map exactValue=\"0\"><mapId>partB</mapId><cell>Parts!B3</cell></map>"
+			+ "<map exactValue=\"0\"><mapId>total</mapId><cell>Totals!B2</cell></map>";
+
+	/** The map name.xbrlt with its configuration replaced by conf, and each odd text of fromTo by the text after it. */
+	private URI variant(String name, String conf, String... fromTo) throws Exception {
+		String map = new String(Files.readAllBytes(Paths.get(res(name + ".xbrlt"))), StandardCharsets.UTF_8)
+				.replace("<map:file>", "<map:file>" + res("")).replace(name + "-conf.xml", "conf.xml");
+		for (int i = 0; i < fromTo.length; i += 2) {
+			map = map.replace(fromTo[i], fromTo[i + 1]);
+		}
+		write("conf.xml", "<XBRLDataSourceExcelMap>" + conf + "</XBRLDataSourceExcelMap>");
+		return write("map.xbrlt", map).toURI();
+	}
+
+	@Test
+	public void foreverContextWhoseEntityIsMappedStaysForever() throws Exception {
+		URI map = variant("excel", "<entityConv><sourceEntity>529900ABCDEFGHIJKL19</sourceEntity><cell>Parts!A2</cell></entityConv>" + MAPS,
+				"<map:startDate>2023-01-01</map:startDate><map:endDate>2023-12-31</map:endDate>", "<map:forever/>");
+		XBRLInstance inst = new MapEngine(map).map(new Object[] { workbook(40) }, new XBRLValidationReport(null));
+		assertEquals("60 c2023 EUR Forever ", facts(inst).get("PartA"));
+		assertEquals("A", inst.getContextById("c2023").getEntity().getIdentifier());
 	}
 
 	@Test

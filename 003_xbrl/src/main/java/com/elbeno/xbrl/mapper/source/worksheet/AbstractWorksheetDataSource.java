@@ -516,7 +516,10 @@ public abstract class AbstractWorksheetDataSource implements MapperKeyResolverIn
 			return xc;
 		} else {
 			XBRLPeriod newPeriod = null;
-			if(period.isInstant()) {
+			if(period.isForever()) {
+				newPeriod = new XBRLPeriod(period.getContainer(),true);
+			}
+			else if(period.isInstant()) {
 				newPeriod = new XBRLPeriod(period.getContainer(),doInstant);
 			}
 			else if(period.isDuration()) {
