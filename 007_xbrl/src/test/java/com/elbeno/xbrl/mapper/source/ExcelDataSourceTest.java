@@ -136,6 +136,16 @@ public class ExcelDataSourceTest {
 	}
 
 	@Test
+	public void sectionWhoseRuleHasNoCellLeavesItsFactsOut() throws Exception {
+		// the rule "bad" names a sheet the workbook lacks, the rule "unknown" is not configured
+		URI map = variant("excel", "<rule><ruleId>bad</ruleId><cell>NoSheet!A1</cell></rule>" + MAPS,
+				"<map:contexts>", "<map:section id=\"s1\" ruleIdentifier=\"bad\"/><map:section id=\"s2\" ruleIdentifier=\"unknown\"/><map:contexts>",
+				"\"partA\"", "\"partA\" sectionRef=\"s1\"", "\"partB\"", "\"partB\" sectionRef=\"s2\"");
+		XBRLInstance inst = new MapEngine(map).map(new Object[] { workbook(40) }, new XBRLValidationReport(null));
+		assertEquals("[Total]", facts(inst).keySet().toString());
+	}
+
+	@Test
 	public void zeroTotalOfNonzeroPartsIsKeptWhenTheFormulaAlsoNamesAnEmptyRow() throws Exception {
 		// B9 of the Totals sheet lies in a row that does not exist; the parts are 60 and -60
 		MapEngine engine = new MapEngine(res("excel.xbrlt"));

@@ -375,9 +375,9 @@ public abstract class AbstractWorksheetDataSource implements MapperKeyResolverIn
 		ClsRuleSheetPoint rp=htRules.get(ruleId);
 		boolean result = false;
 		try {
-			// The rule id must have a bound cell from startOfDocumentPrepareWorkbook. An
-			// unreadable cell counts as false.
-			result = rp.point.getContentAsBoolean();
+			// A rule id with no bound cell from startOfDocumentPrepareWorkbook, because it is not
+			// configured or its ref was invalid, counts as false, and so does an unreadable cell.
+			result = rp != null && rp.point.getContentAsBoolean();
 		} catch (SheetPointAccessException e) {
 			result = false;
 		}
