@@ -207,8 +207,8 @@ public class ExcelDataSourceTest {
 		return l;
 	}
 
-	@Test
-	public void keyRowsOfOneWorkbookLeaveTheConfiguredCellForTheNext() throws Exception {
+	/** The map keys.xbrlt: one amount per region row, its region a typed member from the key region of keys-conf.xml. */
+	private File keysMap() throws Exception {
 		write("r.xsd", "<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" xmlns:xbrli=\"http://www.xbrl.org/2003/instance\""
 				+ " xmlns:xbrldt=\"http://xbrl.org/2005/xbrldt\" xmlns:r=\"http://example.com/r\" targetNamespace=\"http://example.com/r\" elementFormDefault=\"qualified\">"
 				+ "<xs:import namespace=\"http://www.xbrl.org/2003/instance\" schemaLocation=\"http://www.xbrl.org/2003/xbrl-instance-2003-12-31.xsd\"/>"
@@ -219,7 +219,7 @@ public class ExcelDataSourceTest {
 				+ "<xs:element id=\"r_Region\" name=\"Region\" type=\"xs:string\"/></xs:schema>");
 		write("keys-conf.xml", "<XBRLDataSourceExcelMap><key name=\"region\"><dim partRef=\"name\" dir=\"down\" start=\"Region\" cell=\"Rows!A1\"/></key>"
 				+ "<map exactValue=\"0\"><mapId>amount</mapId><cell>Rows!B2</cell></map></XBRLDataSourceExcelMap>");
-		File map = write("keys.xbrlt", "<map:xbrlMap xmlns:map=\"http://www.reportingstandard.com/map/4\" xmlns:xbrli=\"http://www.xbrl.org/2003/instance\""
+		return write("keys.xbrlt", "<map:xbrlMap xmlns:map=\"http://www.reportingstandard.com/map/4\" xmlns:xbrli=\"http://www.xbrl.org/2003/instance\""
 				+ " xmlns:iso4217=\"http://www.xbrl.org/2003/iso4217\" xmlns:r=\"http://example.com/r\">"
 				+ "<map:datasources><map:source id=\"xls\" class=\"com.elbeno.xbrl.mapper.source.ExcelDataSource\" config=\"keys-conf.xml\"/></map:datasources>"
 				+ "<map:keys><map:key id=\"region\"><map:typedMember dimension=\"r:RegionDim\" partId=\"name\"/></map:key></map:keys>"
@@ -231,11 +231,28 @@ public class ExcelDataSourceTest {
 				+ "<map:units><xbrli:unit id=\"EUR\"><xbrli:measure>iso4217:EUR</xbrli:measure></xbrli:unit></map:units>"
 				+ "<map:facts><map:item concept=\"r:Amount\" mapIdentifier=\"amount\" contextRef=\"c2023\" unitRef=\"EUR\" sourceRef=\"xls\"/></map:facts>"
 				+ "</map:instance></map:xbrlMap>");
-		MapEngine engine = new MapEngine(map.toURI());
+	}
+
+	@Test
+	public void keyRowsOfOneWorkbookLeaveTheConfiguredCellForTheNext() throws Exception {
+		MapEngine engine = new MapEngine(keysMap().toURI());
 		XBRLInstance first = engine.map(new Object[] { regions("three.xlsx", "North", 10, "South", 20, "East", 30) }, new XBRLValidationReport(null));
 		assertEquals("[10, 20, 30]", new TreeSet<String>(amounts(first)).toString());
 		// the second workbook has a single region row
 		XBRLInstance second = engine.map(new Object[] { regions("one.xlsx", "West", 5) }, new XBRLValidationReport(null));
 		assertEquals("[5]", amounts(second).toString());
 	}
+
+	@Test
+	public void savedConfigurationKeepsItsKeys() throws Exception {
+		File map = keysMap();
+		ExcelDataSource source = new ExcelDataSource();
+		source.setConfigFile(new File(tmp.getRoot(), "keys-conf.xml").toURI());
+		source.init();
+		source.save(null);
+		XBRLInstance inst = new MapEngine(map.toURI()).map(new Object[] { regions("three.xlsx", "North", 10, "South", 20, "East", 30) },
+				new XBRLValidationReport(null));
+		assertEquals("[10, 20, 30]", new TreeSet<String>(amounts(inst)).toString());
+	}
+
 }

@@ -302,6 +302,23 @@ public abstract class AbstractWorksheetDataSource implements MapperKeyResolverIn
 
 		}
 
+		for(ClsKey k:htKeys.values()) {
+			frag=new XMLFragment(c,"key");
+			frag.addAttribute("name", k.keyName);
+			fragRoot.addChild(frag);
+
+			for(Entry<String,ClsKeyPart> e:k.parts.entrySet()) {
+				ClsKeyPart cp = e.getValue();
+				frag2=new XMLFragment(c,"dim");
+				frag2.addAttribute("partRef", e.getKey());
+				frag2.addAttribute("dir", cp.dir);
+				if (cp.start != null) frag2.addAttribute("start", cp.start);
+				if (cp.stop != null) frag2.addAttribute("stop", cp.stop);
+				frag2.addAttribute("cell", cp.cell);
+				frag.addChild(frag2);
+			}
+		}
+
 		for(ClsMapInfo pi:vPointers) {
 			frag=new XMLFragment(c,"map");
 			fragRoot.addChild(frag);
