@@ -146,6 +146,21 @@ public class ExcelDataSourceTest {
 	}
 
 	@Test
+	public void readFileKeepsTheLinesOfTheFile() throws Exception {
+		write("note.txt", "First line\nsecond line\n");
+		File f = tmp.newFile("note.xlsx");
+		try (Workbook wb = new XSSFWorkbook()) {
+			wb.createSheet("Notes").createRow(0).createCell(0).setCellValue("note.txt");
+			try (FileOutputStream o = new FileOutputStream(f)) {
+				wb.write(o);
+			}
+		}
+		URI map = variant("dates", "<map method=\"readFile\"><mapId>hour</mapId><cell>Notes!A1</cell></map>", "d:Hour", "d:Note");
+		XBRLInstance inst = new MapEngine(map).map(new Object[] { f }, new XBRLValidationReport(null));
+		assertEquals("[First line\nsecond line\n]", amounts(inst).toString());
+	}
+
+	@Test
 	public void zeroTotalOfNonzeroPartsIsKeptWhenTheFormulaAlsoNamesAnEmptyRow() throws Exception {
 		// B9 of the Totals sheet lies in a row that does not exist; the parts are 60 and -60
 		MapEngine engine = new MapEngine(res("excel.xbrlt"));

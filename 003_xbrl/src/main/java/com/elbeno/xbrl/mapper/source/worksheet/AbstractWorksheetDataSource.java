@@ -953,11 +953,11 @@ public abstract class AbstractWorksheetDataSource implements MapperKeyResolverIn
 			BufferedReader bReader = new BufferedReader(fReader);
 			StringBuffer sBuffer =new StringBuffer();
 			try {
-				String temp = null;
-				// readLine drops line terminators, so lines are joined with no separator.
-				// FileReader uses the platform default charset. A missing file returns null.
-				while ((temp = bReader.readLine()) != null) {
-					sBuffer.append(temp);
+				int temp;
+				// The content is kept as it is, line terminators included. FileReader uses the
+				// platform default charset. A missing file returns null.
+				while ((temp = bReader.read()) != -1) {
+					sBuffer.append((char) temp);
 				}
 			}
 			finally {
