@@ -270,4 +270,17 @@ public class ExcelDataSourceTest {
 		assertEquals("[10, 20, 30]", new TreeSet<String>(amounts(inst)).toString());
 	}
 
+	@Test
+	public void commentsAttributeTurnsCellCommentsOffOnlyWhenFalseAndKeepsThatThroughASave() throws Exception {
+		File conf = write("comments-conf.xml", "<XBRLDataSourceExcelMap><map comments=\"false\"><mapId>a</mapId><cell>S!A1</cell></map>"
+				+ "<map><mapId>b</mapId><cell>S!A2</cell></map></XBRLDataSourceExcelMap>");
+		for (int pass = 0; pass < 2; pass++) {
+			// the second pass reads what the first one saved
+			ExcelDataSource source = new ExcelDataSource();
+			source.setConfigFile(conf.toURI());
+			source.init();
+			assertEquals("false true", source.getComments("a", "S!A1") + " " + source.getComments("b", "S!A2"));
+			source.save(null);
+		}
+	}
 }

@@ -337,8 +337,8 @@ public abstract class AbstractWorksheetDataSource implements MapperKeyResolverIn
 				frag.addAttribute("mult", df.format(Math.abs(pi.getMult())));
 			frag.addChild(frag2);
 
-			// Attributes equal to the defaults are omitted: decimals mode, INF, blankCell and
-			// cellContent. A legacy "mult" mode value is written as "Auto".
+			// Attributes equal to the defaults are omitted: decimals mode, INF, blankCell,
+			// cellContent and comments on. A legacy "mult" mode value is written as "Auto".
 			if(pi.getMode() == ExactModeType.PRECISION) {
 				frag.addAttribute("exactMode", "precision");
 			}
@@ -351,6 +351,7 @@ public abstract class AbstractWorksheetDataSource implements MapperKeyResolverIn
 			if (!defaultZeroPolicy.equals(pi.getZeroValuePolicy()))
 				frag.addAttribute("zeroValuePolicy",ZeroValuePolicyType.getZeroValuePolicyType(pi.getZeroValuePolicy()));
 			if (!"cellContent".equals(pi.getMethod())) frag.addAttribute("method",pi.getMethod());
+			if (!pi.getComments()) frag.addAttribute("comments", "false");
 
 			if (pi.getNoteRef() != null) {
 				frag2=new XMLFragment(c,"note");
@@ -1471,7 +1472,7 @@ public abstract class AbstractWorksheetDataSource implements MapperKeyResolverIn
 			XPathSelector sourceSchemeSel = xPathCompiler.compile("sourceScheme/text()").load();
 			XPathSelector sourceEntitySel = xPathCompiler.compile("sourceEntity/text()").load();
 			XPathSelector sourceDateSel = xPathCompiler.compile("sourceDate/text()").load();
-			XPathSelector commentsSelSelector = xPathCompiler.compile("@comments").load();
+			XPathSelector commentsSelSelector = xPathCompiler.compile("not(@comments = false())").load();
 
 
 			mapSelSelector.setContextItem(indoc);
@@ -1666,6 +1667,7 @@ public abstract class AbstractWorksheetDataSource implements MapperKeyResolverIn
 						decVal = defaultRounding;
 					}
 				}
+				// Cell comments are on unless @comments is false.
 				commentsSelSelector.setContextItem(node);
 				boolean comments = commentsSelSelector.effectiveBooleanValue();
 				ClsMapInfo info = new ClsMapInfo(mapId, cell, sign, mult, zvp, decVal, comments);
