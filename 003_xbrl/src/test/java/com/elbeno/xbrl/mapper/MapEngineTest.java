@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.net.URI;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Iterator;
 import java.util.Map;
@@ -21,6 +22,7 @@ import org.junit.Test;
 
 import com.Ostermiller.util.CSVParser;
 import com.Ostermiller.util.LabeledCSVParser;
+import com.elbeno.xbrl.mapper.source.SQLDataSource;
 import com.elbeno.xbrl.om.errors.XBRLInconsistency;
 import com.elbeno.xbrl.om.XBRLValidationReport;
 import com.elbeno.xbrl.om.instance.XBRLContext;
@@ -30,7 +32,7 @@ import com.elbeno.xbrl.om.instance.XBRLInstance;
 import com.rs.lic.TestLicence;
 
 /**
- * Mapping (MapEngine over a mapping file of the F0 taxonomy) from a CSV source.
+ * Mapping (MapEngine over a mapping file of the F0 taxonomy) from a CSV and an SQL source.
  */
 public class MapEngineTest {
 
@@ -113,13 +115,22 @@ public class MapEngineTest {
 		}
 	}
 
-	@Test
-	public void keyedSqlValuesFollowTheParentRowOfEachDocument() throws Exception {
-		try (Connection keep = DriverManager.getConnection("jdbc:hsqldb:mem:maptest", "SA", ""); Statement s = keep.createStatement()) {
+	/** the tables of sql-conf.xml, made anew; the returned connection keeps the in-memory database open */
+	private static Connection companyParts() throws Exception {
+		Connection keep = DriverManager.getConnection("jdbc:hsqldb:mem:maptest", "SA", "");
+		try (Statement s = keep.createStatement()) {
+			s.execute("DROP SCHEMA PUBLIC CASCADE");
 			s.execute("CREATE TABLE COMPANY (ID INT, NAME VARCHAR(10))");
 			s.execute("CREATE TABLE PARTS (ID INT, COMPANY_ID INT, AMOUNT DECIMAL(12,0))");
 			s.execute("INSERT INTO COMPANY VALUES (1, 'A'), (2, 'B')");
 			s.execute("INSERT INTO PARTS VALUES (11, 1, 60), (12, 1, 40), (21, 2, 70), (22, 2, 30)");
+		}
+		return keep;
+	}
+
+	@Test
+	public void keyedSqlValuesFollowTheParentRowOfEachDocument() throws Exception {
+		try (Connection keep = companyParts()) {
 			MapEngine engine = new MapEngine(res("sql.xbrlt"));
 			Properties p = new Properties();
 			p.setProperty("company", "A");
@@ -128,6 +139,26 @@ public class MapEngineTest {
 			p.setProperty("company", "B");
 			assertEquals("{PartA=70 c2023 EUR Duration 2023-01-01 - 2023-12-31, PartB=30 c2023 EUR Duration 2023-01-01 - 2023-12-31}",
 					facts(engine.map(new Object[] { p }, new XBRLValidationReport(null))).toString());
+		}
+	}
+
+	@Test
+	public void sqlErrorWhileCountingIsNotTakenForNoValues() throws Exception {
+		SQLDataSource ds = new SQLDataSource();
+		ds.setConfigFile(res("sql-conf.xml"));
+		ds.init();
+		try (Connection keep = companyParts(); Statement s = keep.createStatement()) {
+			Properties p = new Properties();
+			p.setProperty("company", "A");
+			ds.startOfDocument(null, new Object[] { p }, null);
+			assertEquals(1, ds.getNumberOfValues("amount", null));
+			s.execute("DROP TABLE PARTS");
+			ds.getNumberOfValues("amount", null);
+			fail("no values were counted without the PARTS table");
+		} catch (MapRuntimeException e) {
+			assertTrue(e.getCause() instanceof SQLException);
+		} finally {
+			ds.endOfDocument(null);
 		}
 	}
 }

@@ -3,6 +3,7 @@ package com.elbeno.xbrl.mapper.source;
 import com.elbeno.xbrl.gui.interfaces.DTSLoadingBarInterface;
 import com.elbeno.xbrl.mapper.MapConfigurationFileException;
 import com.elbeno.xbrl.mapper.MapException;
+import com.elbeno.xbrl.mapper.MapRuntimeException;
 import com.elbeno.xbrl.mapper.MapperFileSaveInterface;
 import com.elbeno.xbrl.mapper.instance.MapperFact;
 import com.elbeno.xbrl.mapper.instance.MapperSection;
@@ -213,6 +214,10 @@ public class SQLDataSource implements XBRLDataSource {
 				// without a count statement, query the database to see
 				// whether there is any row at all
 				PreparedStatement tempStatement = conn.con.prepareStatement(parseVars(aSQLField.table.select));
+				if (aSQLField.keyField != null) {
+					// a keyed statement reads the key that query took for the current row
+					tempStatement.setObject(1, aSQLField.keyField.rsKeys.getObject(1));
+				}
 				ResultSet theRS = tempStatement.executeQuery();
 
 				// move to the first row
@@ -376,9 +381,7 @@ public class SQLDataSource implements XBRLDataSource {
 
 			return result;
 		} catch (SQLException e) {
-			// TODO this exception will hide a lot of errors, it should be better
-			// understood what happens to tell them apart.
-			return 0;
+			throw new MapRuntimeException("Cannot count the values of " + mapIdentifier, e);
 		}
 	}
 
