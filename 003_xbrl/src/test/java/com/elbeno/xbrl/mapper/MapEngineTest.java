@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.URI;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -18,7 +19,9 @@ import java.util.TreeMap;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import com.Ostermiller.util.CSVParser;
 import com.Ostermiller.util.LabeledCSVParser;
@@ -35,6 +38,9 @@ import com.rs.lic.TestLicence;
  * Mapping (MapEngine over a mapping file of the F0 taxonomy) from a CSV and an SQL source.
  */
 public class MapEngineTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@BeforeClass
 	public static void licence() {
@@ -157,6 +163,30 @@ public class MapEngineTest {
 			fail("no values were counted without the PARTS table");
 		} catch (MapRuntimeException e) {
 			assertTrue(e.getCause() instanceof SQLException);
+		} finally {
+			ds.endOfDocument(null);
+		}
+	}
+
+	@Test
+	public void savedSqlConfigurationReadsBackAsLoaded() throws Exception {
+		for (File f : new File(res("")).listFiles()) {
+			Files.copy(f.toPath(), new File(tmp.getRoot(), f.getName()).toPath());
+		}
+		URI xbrlt = new File(tmp.getRoot(), "sql.xbrlt").toURI();
+		new MapEngine(xbrlt).getMasterMapper().save();
+		SQLDataSource ds = new SQLDataSource();
+		ds.setConfigFile(new File(tmp.getRoot(), "sql-conf.xml").toURI());
+		ds.init();
+		try (Connection keep = companyParts()) {
+			Properties p = new Properties();
+			p.setProperty("company", "A");
+			ds.startOfDocument(null, new Object[] { p }, null);
+			// statement, keyRef and keys of the saved file
+			assertEquals("{PartA=60 c2023 EUR Duration 2023-01-01 - 2023-12-31, PartB=40 c2023 EUR Duration 2023-01-01 - 2023-12-31}",
+					facts(new MapEngine(xbrlt).map(new Object[] { p }, new XBRLValidationReport(null))).toString());
+			// the second data element on PARTS, its where and its count
+			assertEquals(2, ds.getNumberOfValues("firstPart", null));
 		} finally {
 			ds.endOfDocument(null);
 		}

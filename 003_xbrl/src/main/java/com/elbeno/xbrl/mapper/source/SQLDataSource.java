@@ -127,6 +127,8 @@ public class SQLDataSource implements XBRLDataSource {
 	protected class SQLTable {
 		private SQLConnection conn = null;
 		private String select = null;
+		// true when select is the statement of the configuration, not one built from its fields
+		private boolean explicitSelect = false;
 		private String[] countSelect = null;
 		private Hashtable<String, Integer> htFieldColumn = new Hashtable<String, Integer>();
 		private ResultSet rs = null;
@@ -699,7 +701,8 @@ public class SQLDataSource implements XBRLDataSource {
 				// create the select statement if none is given
 				StringBuffer sb = new StringBuffer();
 				if (field != null) {
-					sb.append(field.getStringValue().trim());					
+					sb.append(field.getStringValue().trim());
+					tbl.explicitSelect = true;
 				} else {
 					sb.append("select ");
 					whereSel.setContextItem(node);
@@ -875,12 +878,12 @@ public class SQLDataSource implements XBRLDataSource {
 			}
 			dataList.add(conn.tablesByName);		
 		}		
-		// now write a data element for the tables of each connection
+		// now write a data element for each table of each connection
 		for (Hashtable<String, Vector<SQLTable>> ndata : dataList) {
 			for (Entry<String, Vector<SQLTable>> tablesData : ndata.entrySet()) {
-				XMLFragment data = new XMLFragment(container,"data",nsb);
-				root.addChild(data);
 				for (SQLTable tbl : tablesData.getValue()) {
+					XMLFragment data = new XMLFragment(container,"data",nsb);
+					root.addChild(data);
 					data.addAttribute("connRef", tbl.conn.id);
 					//we put the type depending on which is used, decimals or precision
 					if (tbl.decimals_precision == ExactitudeMode.PRECISION) {
@@ -901,11 +904,24 @@ public class SQLDataSource implements XBRLDataSource {
 							XMLFragment field = new XMLFragment(container,"field",nsb);
 							field.addAttribute("identifier", fld.identifier);
 							field.addAttribute("name", fld.fieldName);
+							Integer column = tbl.htFieldColumn.get(fld.fieldName);
+							if (column != null && tbl.countSelect[column] != null) {
+								field.addAttribute("count", tbl.countSelect[column]);
+							}
+							if (fld.keysSelect != null) {
+								field.addAttribute("keys", fld.keysSelect);
+							}
+							if (fld.keyField != null) {
+								data.addAttribute("keyRef", fld.keyField.identifier);
+							}
 							data.addChild(field);
-							//maybe we have to deal with 'keys' and 'count' 
 						}
 					}
-					if (tbl.select != null) {
+					if (tbl.explicitSelect) {
+						XMLFragment statement = new XMLFragment(container,"statement",nsb);
+						data.addChild(statement);
+						statement.setValue(tbl.select);
+					} else if (tbl.select != null) {
 						String test = " where ";
 						int i = tbl.select.indexOf(test);
 						//if there is a query sentence to make a where we have to write it
