@@ -128,7 +128,7 @@ public class MapEngineTest {
 			s.execute("DROP SCHEMA PUBLIC CASCADE");
 			s.execute("CREATE TABLE COMPANY (ID INT, NAME VARCHAR(10))");
 			s.execute("CREATE TABLE PARTS (ID INT, COMPANY_ID INT, AMOUNT DECIMAL(12,0))");
-			s.execute("INSERT INTO COMPANY VALUES (1, 'A'), (2, 'B')");
+			s.execute("INSERT INTO COMPANY VALUES (1, 'A'), (2, 'B'), (3, 'C')");
 			s.execute("INSERT INTO PARTS VALUES (11, 1, 60), (12, 1, 40), (21, 2, 70), (22, 2, 30)");
 		}
 		return keep;
@@ -155,6 +155,15 @@ public class MapEngineTest {
 		ds.init();
 		try (Connection keep = companyParts(); Statement s = keep.createStatement()) {
 			Properties p = new Properties();
+			p.setProperty("company", "C");
+			ds.startOfDocument(null, new Object[] { p }, null);
+			// C has no parts, and Z is no company: no row is no value
+			assertEquals(0, ds.getNumberOfValues("amount", null));
+			ds.endOfDocument(null);
+			p.setProperty("company", "Z");
+			ds.startOfDocument(null, new Object[] { p }, null);
+			assertEquals(0, ds.getNumberOfValues("amount", null));
+			ds.endOfDocument(null);
 			p.setProperty("company", "A");
 			ds.startOfDocument(null, new Object[] { p }, null);
 			assertEquals(1, ds.getNumberOfValues("amount", null));

@@ -159,7 +159,8 @@ public class SQLDataSource implements XBRLDataSource {
 					keyField.table.query(null, 0);
 					queriedKeyTable = true;
 				}
-				Object keyValue = keyField.table.rs.getObject(keyField.fieldName);
+				// a parent without a current row gives a null key, which selects no rows
+				Object keyValue = keyField.table.rs.getRow() == 0 ? null : keyField.table.rs.getObject(keyField.fieldName);
 
 				if (queriedKeyTable) {
 					keyField.table.clear();
@@ -169,10 +170,9 @@ public class SQLDataSource implements XBRLDataSource {
 				keyField.rsKeys = pstkf.executeQuery();
 
 				// now use the index to find the value of the keyfield;
-				// rows are numbered from one, the index from zero
-				keyField.rsKeys.absolute(index + 1);
-
-				Object value = keyField.rsKeys.getObject(1);
+				// rows are numbered from one, the index from zero; past the last key row the value
+				// is null, and this table has no row
+				Object value = keyField.rsKeys.absolute(index + 1) ? keyField.rsKeys.getObject(1) : null;
 
 				// and then query the actual table
 				pstatement.setObject(1, value);
@@ -199,6 +199,10 @@ public class SQLDataSource implements XBRLDataSource {
 
 			String countSel = countSelect[columnNumber.intValue()];
 			if (countSel != null) {
+				// without a current row there is nothing to count
+				if (rs.getRow() == 0) {
+					return 0;
+				}
 				PreparedStatement keywql = conn.con.prepareStatement(parseVars(countSel));
 				SQLField keyField = identifiers.get(mapIdentifier);
 
@@ -218,7 +222,7 @@ public class SQLDataSource implements XBRLDataSource {
 				PreparedStatement tempStatement = conn.con.prepareStatement(parseVars(aSQLField.table.select));
 				if (aSQLField.keyField != null) {
 					// a keyed statement reads the key that query took for the current row
-					tempStatement.setObject(1, aSQLField.keyField.rsKeys.getObject(1));
+					tempStatement.setObject(1, aSQLField.keyField.rsKeys.getRow() == 0 ? null : aSQLField.keyField.rsKeys.getObject(1));
 				}
 				ResultSet theRS = tempStatement.executeQuery();
 
