@@ -4,6 +4,7 @@ import com.elbeno.xbrl.mapper.instance.MapperContext;
 import com.elbeno.xbrl.mapper.instance.MapperFact;
 import com.elbeno.xbrl.util.GeneralIterable;
 
+import java.lang.reflect.Array;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -139,8 +140,6 @@ public class ListMapperFacts implements List<MapperFact> {
 
 	@Override
 	public Object[] toArray() {
-		// The given array must hold at least size() elements. It is filled from index 0 and
-		// returned as is.
 		MapperFact[] fa = new MapperFact[size];
 
 		return toArray(fa);
@@ -148,6 +147,10 @@ public class ListMapperFacts implements List<MapperFact> {
 
 	@Override
 	public <T> T[] toArray(T[] a) {
+		// A given array smaller than size() is replaced by a new one of its type. Any other is
+		// filled from index 0 and returned as is.
+		if (a.length < size)
+			a = (T[]) Array.newInstance(a.getClass().getComponentType(), size);
 		int i = 0;
 		Iterator<MapperFact> i2 = this.iterator();
 		for (MapperFact f: GeneralIterable.asIterator(i2)) {

@@ -13,6 +13,7 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
@@ -25,6 +26,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.Ostermiller.util.CSVParser;
 import com.Ostermiller.util.LabeledCSVParser;
+import com.elbeno.xbrl.mapper.instance.MapperFact;
 import com.elbeno.xbrl.mapper.source.SQLDataSource;
 import com.elbeno.xbrl.om.errors.XBRLInconsistency;
 import com.elbeno.xbrl.om.XBRLValidationReport;
@@ -87,6 +89,14 @@ public class MapEngineTest {
 		assertEquals("529900ABCDEFGHIJKL19", c.getEntity().getIdentifier());
 		assertEquals("http://standards.iso.org/iso/17442", c.getEntity().getScheme());
 		assertEquals("[{http://www.xbrl.org/2003/iso4217}EUR]", inst.getUnitById("EUR").getNumerator().toString());
+	}
+
+	@Test
+	public void mappingFactsGoIntoAnArraySmallerThanThem() throws Exception {
+		List<MapperFact> l = new MapEngine(res("csv.xbrlt")).getMasterMapper().getMapperDoc().getFacts().getFactsList();
+		MapperFact[] a = l.toArray(new MapperFact[0]);
+		assertEquals(3, a.length);
+		assertEquals(l.get(2), a[2]);
 	}
 
 	@Test
