@@ -41,6 +41,15 @@ public abstract class FlBind implements XPathVariableResolver
 		if (this.namespaceContext==null) this.namespaceContext = new XBRLNamespaceContext();
 	}
 	
+	/**
+	 * Names, in no namespace, of the variables this binding answers itself in resolveVariable
+	 * rather than through the outer resolver. None by default.
+	 */
+	protected String[] ownVariables()
+	{
+		return new String[0];
+	}
+
 	protected abstract boolean matches(ArrayList<FlVariable> variableArray,FlVariableResolver resolver) throws FormulaRuntimeException;
 	
 	protected void setNamespace(String prefix,String namespace)
@@ -69,13 +78,11 @@ public abstract class FlBind implements XPathVariableResolver
 			xpathExpression.setContextItem(fp.getInstance().getDocument());
 			
 			// Values are bound on every call because the compiled selector is reused across
-			// evaluations. FlBindC's $leftXYZ and $rightXYZ take its own values.
+			// evaluations. The binding's own variables take their values from resolveVariable.
 			this.resolver.bindVariableValues(xpathExpression);
-			if (this instanceof FlBindC) {
-				for (String name : new String[] { "leftXYZ", "rightXYZ" }) {
-					Object value = resolveVariable(new javax.xml.namespace.QName(name));
-					xpathExpression.setVariable(new net.sf.saxon.s9api.QName(name), value instanceof NodeInfo ? XdmValue.wrap((NodeInfo) value) : XdmEmptySequence.getInstance());
-				}
+			for (String name : ownVariables()) {
+				Object value = resolveVariable(new javax.xml.namespace.QName(name));
+				xpathExpression.setVariable(new net.sf.saxon.s9api.QName(name), value instanceof NodeInfo ? XdmValue.wrap((NodeInfo) value) : XdmEmptySequence.getInstance());
 			}
 			
 			XdmItem xdmBoolItem = xpathExpression.evaluateSingle();
@@ -121,10 +128,8 @@ public abstract class FlBind implements XPathVariableResolver
 		// Variables must be declared at compile time so the expression can refer to them. Their
 		// values are bound later.
 		resolver.declareVariables(testCompiler);
-		if (this instanceof FlBindC) {
-			testCompiler.declareVariable(new net.sf.saxon.s9api.QName("leftXYZ"));
-			testCompiler.declareVariable(new net.sf.saxon.s9api.QName("rightXYZ"));
-		}
+		for (String name : ownVariables())
+			testCompiler.declareVariable(new net.sf.saxon.s9api.QName(name));
 		this.xpathExpression = testCompiler.compile(xpathStr).load();
 	}	
 }

@@ -103,6 +103,12 @@ public class FlBindC extends FlBind
 	}
 
 	@Override
+	protected String[] ownVariables()
+	{
+		return new String[] { "leftXYZ", "rightXYZ" };
+	}
+
+	@Override
 	public Object resolveVariable(QName variableName) 
 	{
 		// $leftXYZ and $rightXYZ in no namespace are answered here. Every other name goes to the
